@@ -1,0 +1,7 @@
+package net.mcreator.bleachcraft.entity;
+
+/**
+ * Marker interface for humanoid-rigged entities.
+ */
+public interface HumanoidRigEntity {
+}

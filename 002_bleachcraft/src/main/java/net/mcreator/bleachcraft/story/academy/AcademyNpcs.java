@@ -1,0 +1,176 @@
+package net.mcreator.bleachcraft.story.academy;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import net.mcreator.bleachcraft.faction.FactionIdentity;
+import net.mcreator.bleachcraft.story.maiden.Maiden;
+import net.mcreator.bleachcraft.story.npc.NpcKind;
+import net.mcreator.bleachcraft.story.npc.NpcLook;
+import net.mcreator.bleachcraft.story.npc.StoryNpcDefinition;
+import net.mcreator.bleachcraft.story.npc.human.PocNpcs;
+
+import org.jspecify.annotations.Nullable;
+
+/** Academy NPC definitions, looks and behaviour profiles. */
+public final class AcademyNpcs {
+	private AcademyNpcs() {
+	}
+
+	public static final String YAMAMOTO = "yamamoto";
+	public static final String ONABARA = "onabara";
+	public static final String HISAGI = "hisagi";
+	public static final String KIRA = "kira";
+	public static final String RENJI = "renji";
+	public static final String HINAMORI = "hinamori";
+	public static final String UKITAKE = "ukitake";
+	public static final String ISANE = "isane";
+	public static final String TOMOE = "tomoe";
+	public static final String DAICHI = "daichi";
+	public static final String SENA = "sena";
+	public static final String GATEKEEPER = "academy_gatekeeper";
+	public static final String KOTARO = "kotaro";
+	public static final String AYA = "aya";
+	public static final String JIN = "jin";
+	public static final String RECRUITER = "gotei_recruiter";
+
+	/** Look without a marking. */
+	private static NpcLook look(boolean female, int hair, int hairRgb, int eyes, int eyeRgb, int mouth, int skin,
+			String gear, String rank, int squad, int sheath) {
+		// -1 is passed as the marking.
+		return look(female, hair, hairRgb, eyes, eyeRgb, mouth, -1, skin, gear, rank, squad, sheath);
+	}
+
+	private static NpcLook look(boolean female, int hair, int hairRgb, int eyes, int eyeRgb, int mouth, int marking,
+			int skin, String gear, String rank, int squad, int sheath) {
+		return new NpcLook(female, hair, hairRgb, eyes, eyeRgb, mouth, marking, 1.0, skin, gear, KATANA, "Shinigami",
+				rank, 0, 0, -1, sheath, -1, -1, List.of(), 0, squad);
+	}
+
+	/**
+	 * Must be declared above the look constants: look() reads it while their initializers run, and
+	 * a later declaration would still be null then.
+	 */
+	private static final Maiden.Look.Weapon KATANA = Maiden.Look.Weapon.ZANPAKUTO;
+	private static final int D = -1;
+	/**
+	 * Outfit strings use "slots|" followed by "slot=item" pairs split by ";".
+	 */
+	private static final String SHIHAKUSHO = "slots|torso=shihakusho_kimono;legs=shihakusho_hakama";
+	private static final String SLEEVELESS = "slots|torso=shihakusho_sleeveless;legs=shihakusho_hakama";
+	private static final String CAPTAIN = "slots|torso=shihakusho_kimono;legs=shihakusho_hakama;torso_outer=fifth_div_captain";
+	private static final String TRAINEE = "slots|torso=trainee_kimono;legs=trainee_hakama";
+
+	public static final NpcLook YAMAMOTO_LOOK = look(false, 6, 14341838, 36, 2762274, 38, 15, 14266252, CAPTAIN, "Head Captain", 1, 2760214);
+	public static final NpcLook ONABARA_LOOK = look(false, 30, 1972758, 1, 3812386, 12, 14859416, SHIHAKUSHO, "", 0, 2236446);
+	public static final NpcLook HISAGI_LOOK = look(false, 0, 1315864, 27, 4869208, 29, 12, 15123104, SLEEVELESS, "Lieutenant", 9, 1842210);
+	public static final NpcLook KIRA_LOOK = look(false, 29, 15259796, 24, 6979232, 14, 15783612, SHIHAKUSHO, "Lieutenant", 3, 2764346);
+	public static final NpcLook RENJI_LOOK = look(false, 28, 12592682, 32, 6960164, 34, 14, 15122072,
+			"slots|torso=shihakusho_kimono;legs=shihakusho_hakama;head=clothing_white_bandana", "Lieutenant", 6, 3807770);
+	public static final NpcLook HINAMORI_LOOK = look(true, 2, 2760216, 2, 5913128, 27, 16046272, SHIHAKUSHO, "Lieutenant", 5, 3023400);
+	public static final NpcLook UKITAKE_LOOK = look(false, 1, 15263976, 33, 6978138, 35, 16769220, CAPTAIN, "Captain", 13, 1976868);
+	public static final NpcLook ISANE_LOOK = look(true, 3, 13159640, 39, 9530471, 41, 15914692, SHIHAKUSHO, "Lieutenant", 4, 2763316);
+	public static final NpcLook TOMOE_LOOK = look(true, 8, 2366000, 23, 6965898, 13, 16178376, TRAINEE, "Academy Student", 0, 2760246);
+	public static final NpcLook DAICHI_LOOK = look(false, 18, 4861470, 18, 4862496, 6, 14067840, TRAINEE, "Academy Student", 0, 3811866);
+	public static final NpcLook SENA_LOOK = look(true, 22, 6958622, 17, 5916208, 5, 15782068, TRAINEE, "Academy Student", 0, 3808798);
+	public static final NpcLook GATEKEEPER_LOOK = look(false, 12, 4868682, 10, 3815994, 21, 14200972, SHIHAKUSHO, "", 0, 2236962);
+	public static final NpcLook KOTARO_LOOK = look(false, 17, 1710622, 16, 3816004, 4, 15255204, TRAINEE, "Academy Student", 0, 1973796);
+	public static final NpcLook AYA_LOOK = look(true, 13, 3810328, 9, 5914672, 23, 15913660, TRAINEE, "Academy Student", 0, 2760218);
+	public static final NpcLook JIN_LOOK = look(false, 15, 2235416, 14, 4864560, 3, 14727316, TRAINEE, "Academy Student", 0, 2761248);
+
+	public static final StoryNpcDefinition YAMAMOTO_NPC = human(YAMAMOTO, NpcKind.PASSIVE, YAMAMOTO_LOOK);
+	public static final StoryNpcDefinition ONABARA_NPC = human(ONABARA, NpcKind.PASSIVE, ONABARA_LOOK);
+	public static final StoryNpcDefinition HISAGI_NPC = human(HISAGI, NpcKind.NEUTRAL, HISAGI_LOOK);
+	public static final StoryNpcDefinition KIRA_NPC = human(KIRA, NpcKind.PASSIVE, KIRA_LOOK);
+	public static final StoryNpcDefinition RENJI_NPC = human(RENJI, NpcKind.NEUTRAL, RENJI_LOOK);
+	public static final StoryNpcDefinition HINAMORI_NPC = human(HINAMORI, NpcKind.PASSIVE, HINAMORI_LOOK);
+	public static final StoryNpcDefinition UKITAKE_NPC = human(UKITAKE, NpcKind.PASSIVE, UKITAKE_LOOK);
+	public static final StoryNpcDefinition ISANE_NPC = human(ISANE, NpcKind.PASSIVE, ISANE_LOOK);
+	public static final StoryNpcDefinition TOMOE_NPC = human(TOMOE, NpcKind.PASSIVE, TOMOE_LOOK);
+	public static final StoryNpcDefinition DAICHI_NPC = human(DAICHI, NpcKind.NEUTRAL, DAICHI_LOOK);
+	public static final StoryNpcDefinition SENA_NPC = human(SENA, NpcKind.NEUTRAL, SENA_LOOK);
+	public static final StoryNpcDefinition GATEKEEPER_NPC = human(GATEKEEPER, NpcKind.PASSIVE, GATEKEEPER_LOOK);
+	public static final StoryNpcDefinition KOTARO_NPC = human(KOTARO, NpcKind.PASSIVE, KOTARO_LOOK);
+	public static final StoryNpcDefinition AYA_NPC = human(AYA, NpcKind.PASSIVE, AYA_LOOK);
+	public static final StoryNpcDefinition JIN_NPC = human(JIN, NpcKind.NEUTRAL, JIN_LOOK);
+
+	/** Every academy NPC definition, in a fixed order. */
+	public static final List<StoryNpcDefinition> ALL = List.of(
+			YAMAMOTO_NPC, ONABARA_NPC, HISAGI_NPC, KIRA_NPC, RENJI_NPC, HINAMORI_NPC, UKITAKE_NPC, ISANE_NPC,
+			TOMOE_NPC, DAICHI_NPC, SENA_NPC, GATEKEEPER_NPC, KOTARO_NPC, AYA_NPC, JIN_NPC);
+
+	/**
+	 * Filled after ALL, in the same order; duplicate ids would collapse to one.
+	 */
+	public static final Set<String> IDS;
+	static {
+		LinkedHashSet<String> ids = new LinkedHashSet<>();
+		for (StoryNpcDefinition def : ALL) {
+			ids.add(def.id());
+		}
+		IDS = Collections.unmodifiableSet(ids);
+	}
+
+	/**
+	 * Keyed by NPC id; filled only in the static block below and never changed afterwards.
+	 */
+	private static final Map<String, PocNpcs.Profile> PROFILES = new LinkedHashMap<>();
+
+	static {
+		passive(YAMAMOTO);
+		passive(ONABARA);
+		PROFILES.put(HISAGI, new PocNpcs.Profile(HISAGI, PocNpcs.Brain.SHINIGAMI_PATROL, dialogue(HISAGI), 120.0, 0.28));
+		passive(KIRA);
+		PROFILES.put(RENJI, new PocNpcs.Profile(RENJI, PocNpcs.Brain.SHINIGAMI_PATROL, dialogue(RENJI), 90.0, 0.28));
+		passive(HINAMORI);
+		passive(UKITAKE);
+		passive(ISANE);
+		passive(TOMOE);
+		PROFILES.put(DAICHI, new PocNpcs.Profile(DAICHI, PocNpcs.Brain.HAKUDA, dialogue(DAICHI), 60.0, 0.25));
+		PROFILES.put(SENA, new PocNpcs.Profile(SENA, PocNpcs.Brain.SHINIGAMI_PATROL, dialogue(SENA), 70.0, 0.27));
+		passive(GATEKEEPER);
+		// KOTARO and AYA share the "academy_senior" dialogue instead of their own keys.
+		PROFILES.put(KOTARO, new PocNpcs.Profile(KOTARO, PocNpcs.Brain.PASSIVE, "academy_senior", 20.0, 0.25));
+		PROFILES.put(AYA, new PocNpcs.Profile(AYA, PocNpcs.Brain.PASSIVE, "academy_senior", 20.0, 0.25));
+		PROFILES.put(JIN, new PocNpcs.Profile(JIN, PocNpcs.Brain.SHINIGAMI_PATROL, dialogue(JIN), 70.0, 0.27));
+	}
+
+	/** The dialogue key of an NPC: its id with the "academy_" prefix. */
+	public static String dialogue(String npcId) {
+		// "kira" becomes "academy_kira"; "academy_gatekeeper" is kept as is, not prefixed twice.
+		return npcId.startsWith("academy_") ? npcId : "academy_" + npcId;
+	}
+
+	private static void passive(String npcId) {
+		PROFILES.put(npcId, new PocNpcs.Profile(npcId, PocNpcs.Brain.PASSIVE, dialogue(npcId), 20.0, 0.25));
+	}
+
+	private static StoryNpcDefinition human(String id, NpcKind kind, NpcLook look) {
+		// Translation keys follow the id, e.g. "bleachcraft.npc.kira.name" and
+		// "bleachcraft.npc.kira.title".
+		return new StoryNpcDefinition(id, "bleachcraft.npc." + id + ".name", "bleachcraft.npc." + id + ".title",
+				kind, FactionIdentity.of(FactionIdentity.Faction.SHINIGAMI), 0, look, StoryNpcDefinition.Body.HUMAN, null);
+	}
+
+	public static PocNpcs.@Nullable Profile profile(@Nullable String npcId) {
+		// Null and unknown ids both give null.
+		return npcId == null ? null : PROFILES.get(npcId);
+	}
+
+	/** Whether the id belongs to an academy NPC. */
+	public static boolean isAcademy(@Nullable String npcId) {
+		// Null gives false.
+		return npcId != null && IDS.contains(npcId);
+	}
+
+	/** The academy NPCs that fight. */
+	public static boolean fighter(@Nullable String npcId) {
+		// Null gives false. DAICHI is not in this list though its kind is NEUTRAL.
+		return HISAGI.equals(npcId) || RENJI.equals(npcId) || SENA.equals(npcId) || JIN.equals(npcId);
+	}
+
+}

@@ -1,0 +1,18 @@
+package net.mcreator.bleachcraft.potion;
+
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectCategory;
+
+/**
+ * A neutral marker effect with no behavior of its own beyond being present.
+ */
+public class HollowingcooltimeMobEffect extends MobEffect {
+	public HollowingcooltimeMobEffect() {
+		super(MobEffectCategory.NEUTRAL, -1);
+	}
+
+	@Override
+	public boolean m_6584_(int duration, int amplifier) {
+		return true;
+	}
+}
