@@ -1,0 +1,9 @@
+// Stand-in for the host (com.mojang.blaze3d.pipeline): the members the mods call; not the real library.
+package com.mojang.blaze3d.pipeline;
+
+public class RenderPipeline {
+    public static class Builder {
+    }
+    public static class Snippet {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (com.mojang.blaze3d.platform.cursor): the members the mods call; not the real library.
+package com.mojang.blaze3d.platform.cursor;
+
+public class CursorTypes {
+}

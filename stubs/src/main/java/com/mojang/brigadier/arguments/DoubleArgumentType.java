@@ -1,0 +1,5 @@
+// Stand-in for the host (com.mojang.brigadier.arguments): the members the mods call; not the real library.
+package com.mojang.brigadier.arguments;
+
+public class DoubleArgumentType {
+}

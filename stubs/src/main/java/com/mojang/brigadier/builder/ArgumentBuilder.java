@@ -1,0 +1,5 @@
+// Stand-in for the host (com.mojang.brigadier.builder): the members the mods call; not the real library.
+package com.mojang.brigadier.builder;
+
+public class ArgumentBuilder<A, B> {
+}

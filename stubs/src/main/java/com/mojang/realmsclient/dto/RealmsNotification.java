@@ -1,0 +1,5 @@
+// Stand-in for the host (com.mojang.realmsclient.dto): the members the mods call; not the real library.
+package com.mojang.realmsclient.dto;
+
+public class RealmsNotification {
+}

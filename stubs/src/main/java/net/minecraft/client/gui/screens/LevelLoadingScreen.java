@@ -1,0 +1,7 @@
+// Stand-in for the host (net.minecraft.client.gui.screens): the members the mods call; not the real library.
+package net.minecraft.client.gui.screens;
+
+public class LevelLoadingScreen {
+    public static class Reason {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host (net.minecraft.client.renderer): the members the mods call; not the real library.
+package net.minecraft.client.renderer;
+
+public interface SubmitNodeCollector {
+    public static class CustomGeometryRenderer {
+    }
+}

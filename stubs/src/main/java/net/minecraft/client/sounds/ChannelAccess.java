@@ -1,0 +1,7 @@
+// Stand-in for the host (net.minecraft.client.sounds): the members the mods call; not the real library.
+package net.minecraft.client.sounds;
+
+public class ChannelAccess {
+    public static class ChannelHandle {
+    }
+}

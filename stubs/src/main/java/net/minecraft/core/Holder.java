@@ -1,0 +1,7 @@
+// Stand-in for the host (net.minecraft.core): the members the mods call; not the real library.
+package net.minecraft.core;
+
+public class Holder<A> {
+    public static class Reference<A> {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host (net.minecraft.network.syncher): the members the mods call; not the real library.
+package net.minecraft.network.syncher;
+
+public class SynchedEntityData {
+    public static class Builder {
+    }
+    public static class DataValue<A> {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (net.minecraft.tags): the members the mods call; not the real library.
+package net.minecraft.tags;
+
+public class DamageTypeTags {
+}

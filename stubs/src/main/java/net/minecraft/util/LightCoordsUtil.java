@@ -1,0 +1,7 @@
+// Stand-in for the host (net.minecraft.util): the members the mods call; not the real library.
+package net.minecraft.util;
+
+public class LightCoordsUtil {
+    public static class BrightnessGetter {
+    }
+}

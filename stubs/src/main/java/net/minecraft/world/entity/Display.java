@@ -1,0 +1,9 @@
+// Stand-in for the host (net.minecraft.world.entity): the members the mods call; not the real library.
+package net.minecraft.world.entity;
+
+public class Display {
+    public static class BlockDisplay {
+    }
+    public static class ItemDisplay {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (net.minecraft.world.level): the members the mods call; not the real library.
+package net.minecraft.world.level;
+
+public class BlockAndLightGetter {
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host (net.minecraft.world.level): the members the mods call; not the real library.
+package net.minecraft.world.level;
+
+public class ClipContext {
+    public static class Block {
+    }
+    public static class Fluid {
+    }
+}

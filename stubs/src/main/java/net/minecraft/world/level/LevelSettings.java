@@ -1,0 +1,7 @@
+// Stand-in for the host (net.minecraft.world.level): the members the mods call; not the real library.
+package net.minecraft.world.level;
+
+public class LevelSettings {
+    public static class DifficultySettings {
+    }
+}

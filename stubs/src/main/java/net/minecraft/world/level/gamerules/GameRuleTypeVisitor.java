@@ -1,0 +1,5 @@
+// Stand-in for the host (net.minecraft.world.level.gamerules): the members the mods call; not the real library.
+package net.minecraft.world.level.gamerules;
+
+public class GameRuleTypeVisitor {
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host (net.minecraft.world.level.levelgen): the members the mods call; not the real library.
+package net.minecraft.world.level.levelgen;
+
+public interface Aquifer {
+    public static class FluidPicker {
+    }
+    public static class FluidStatus {
+    }
+    public static class NoiseBasedAquifer {
+    }
+}

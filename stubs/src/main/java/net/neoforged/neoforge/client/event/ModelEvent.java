@@ -1,0 +1,9 @@
+// Stand-in for the host (net.neoforged.neoforge.client.event): the members the mods call; not the real library.
+package net.neoforged.neoforge.client.event;
+
+public class ModelEvent {
+    public static class ModifyBakingResult {
+    }
+    public static class RegisterStandalone {
+    }
+}

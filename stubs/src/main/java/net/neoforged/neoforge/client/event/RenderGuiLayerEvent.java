@@ -1,0 +1,7 @@
+// Stand-in for the host (net.neoforged.neoforge.client.event): the members the mods call; not the real library.
+package net.neoforged.neoforge.client.event;
+
+public class RenderGuiLayerEvent {
+    public static class Pre {
+    }
+}

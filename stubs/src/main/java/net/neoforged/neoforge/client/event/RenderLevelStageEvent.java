@@ -1,0 +1,13 @@
+// Stand-in for the host (net.neoforged.neoforge.client.event): the members the mods call; not the real library.
+package net.neoforged.neoforge.client.event;
+
+public class RenderLevelStageEvent {
+    public static class AfterLevel {
+    }
+    public static class AfterOpaqueBlocks {
+    }
+    public static class AfterOpaqueFeatures {
+    }
+    public static class BeforeTranslucentFeature {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (net.neoforged.neoforge.event): the members the mods call; not the real library.
+package net.neoforged.neoforge.event;
+
+public class AnvilUpdateEvent {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host (net.neoforged.neoforge.event.entity): the members the mods call; not the real library.
+package net.neoforged.neoforge.event.entity;
+
+public class EntityEvent {
+    public static class Size {
+    }
+}

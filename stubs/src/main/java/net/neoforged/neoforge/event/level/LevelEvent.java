@@ -1,0 +1,11 @@
+// Stand-in for the host (net.neoforged.neoforge.event.level): the members the mods call; not the real library.
+package net.neoforged.neoforge.event.level;
+
+public class LevelEvent {
+    public static class Load {
+    }
+    public static class PotentialSpawns {
+    }
+    public static class Unload {
+    }
+}

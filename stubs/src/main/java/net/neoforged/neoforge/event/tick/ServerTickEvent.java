@@ -1,0 +1,9 @@
+// Stand-in for the host (net.neoforged.neoforge.event.tick): the members the mods call; not the real library.
+package net.neoforged.neoforge.event.tick;
+
+public class ServerTickEvent {
+    public static class Post {
+    }
+    public static class Pre {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host (net.neoforged.neoforge.registries): the members the mods call; not the real library.
+package net.neoforged.neoforge.registries;
+
+public class NeoForgeRegistries {
+    public static class Keys {
+    }
+}
