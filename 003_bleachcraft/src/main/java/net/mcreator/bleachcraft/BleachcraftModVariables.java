@@ -166,6 +166,20 @@ public final class BleachcraftModVariables {
 		public boolean TiburonActive = false;
 		public boolean TiburonTransforming = false;
 		public boolean TiburonTransformVisuals = false;
+		public boolean GiraldaActive = false;
+		public boolean GiraldaTransforming = false;
+		public boolean GiraldaTransformVisuals = false;
+		public boolean MurcielagoActive = false;
+		public boolean MurcielagoTransforming = false;
+		public boolean MurcielagoTransformVisuals = false;
+		public boolean TigreActive = false;
+		public boolean TigreTransforming = false;
+		public boolean TigreTransformVisuals = false;
+		public String ArrancarAdaptations = "";
+		public String ArrancarAdaptationOffer = "";
+		public int StarterStatPoints = 0;
+		public boolean StarterStatsGiven = false;
+		public boolean NoobProtectionDisabled = false;
 		public double VisionaryImagination = 0.0;
 		public boolean VisionaryLimitlessActive = false;
 		public String VisionaryCloneUUID = "";
@@ -341,6 +355,21 @@ public final class BleachcraftModVariables {
 		}
 
 		/**
+		 * A Quincy starts with Blut Vene: it is added to the unlocked kendo list when missing. Any
+		 * other race is left unchanged.
+		 */
+		public void grantQuincyBlutVene() {
+			if (this.Race == null || !"quincy".equalsIgnoreCase(this.Race.trim()))
+				return;
+			String csv = this.QuincyKendoUnlocked == null ? "" : this.QuincyKendoUnlocked.replace("\"", "").trim();
+			for (String id : csv.split("[,;]")) {
+				if (QuincyKendoSkills.BLUT_VENE_ID.equals(QuincyKendoSkills.migrateId(id.trim().toLowerCase(java.util.Locale.ROOT))))
+					return;
+			}
+			this.QuincyKendoUnlocked = csv.isEmpty() ? QuincyKendoSkills.BLUT_VENE_ID : csv + "," + QuincyKendoSkills.BLUT_VENE_ID;
+		}
+
+		/**
 		 * Sends only from the server. On a client, or for an entity that is not a ServerPlayer,
 		 * the call does nothing. It goes to the player and to everyone tracking them.
 		 */
@@ -478,6 +507,20 @@ public final class BleachcraftModVariables {
 				data.TiburonActive = input.getBooleanOr("TiburonActive", data.TiburonActive);
 				data.TiburonTransforming = input.getBooleanOr("TiburonTransforming", data.TiburonTransforming);
 				data.TiburonTransformVisuals = input.getBooleanOr("TiburonTransformVisuals", data.TiburonTransformVisuals);
+				data.GiraldaActive = input.getBooleanOr("GiraldaActive", data.GiraldaActive);
+				data.GiraldaTransforming = input.getBooleanOr("GiraldaTransforming", data.GiraldaTransforming);
+				data.GiraldaTransformVisuals = input.getBooleanOr("GiraldaTransformVisuals", data.GiraldaTransformVisuals);
+				data.MurcielagoActive = input.getBooleanOr("MurcielagoActive", data.MurcielagoActive);
+				data.MurcielagoTransforming = input.getBooleanOr("MurcielagoTransforming", data.MurcielagoTransforming);
+				data.MurcielagoTransformVisuals = input.getBooleanOr("MurcielagoTransformVisuals", data.MurcielagoTransformVisuals);
+				data.TigreActive = input.getBooleanOr("TigreActive", data.TigreActive);
+				data.TigreTransforming = input.getBooleanOr("TigreTransforming", data.TigreTransforming);
+				data.TigreTransformVisuals = input.getBooleanOr("TigreTransformVisuals", data.TigreTransformVisuals);
+				data.ArrancarAdaptations = input.getStringOr("ArrancarAdaptations", data.ArrancarAdaptations);
+				data.ArrancarAdaptationOffer = input.getStringOr("ArrancarAdaptationOffer", data.ArrancarAdaptationOffer);
+				data.StarterStatPoints = input.getIntOr("StarterStatPoints", data.StarterStatPoints);
+				data.StarterStatsGiven = input.getBooleanOr("StarterStatsGiven", data.StarterStatsGiven);
+				data.NoobProtectionDisabled = input.getBooleanOr("NoobProtectionDisabled", data.NoobProtectionDisabled);
 				data.VisionaryImagination = input.getDoubleOr("VisionaryImagination", data.VisionaryImagination);
 				data.VisionaryLimitlessActive = input.getBooleanOr("VisionaryLimitlessActive", data.VisionaryLimitlessActive);
 				data.VisionaryCloneUUID = input.getStringOr("VisionaryCloneUUID", data.VisionaryCloneUUID);
@@ -653,6 +696,20 @@ public final class BleachcraftModVariables {
 				output.putBoolean("TiburonActive", data.TiburonActive);
 				output.putBoolean("TiburonTransforming", data.TiburonTransforming);
 				output.putBoolean("TiburonTransformVisuals", data.TiburonTransformVisuals);
+				output.putBoolean("GiraldaActive", data.GiraldaActive);
+				output.putBoolean("GiraldaTransforming", data.GiraldaTransforming);
+				output.putBoolean("GiraldaTransformVisuals", data.GiraldaTransformVisuals);
+				output.putBoolean("MurcielagoActive", data.MurcielagoActive);
+				output.putBoolean("MurcielagoTransforming", data.MurcielagoTransforming);
+				output.putBoolean("MurcielagoTransformVisuals", data.MurcielagoTransformVisuals);
+				output.putBoolean("TigreActive", data.TigreActive);
+				output.putBoolean("TigreTransforming", data.TigreTransforming);
+				output.putBoolean("TigreTransformVisuals", data.TigreTransformVisuals);
+				output.putString("ArrancarAdaptations", data.ArrancarAdaptations);
+				output.putString("ArrancarAdaptationOffer", data.ArrancarAdaptationOffer);
+				output.putInt("StarterStatPoints", data.StarterStatPoints);
+				output.putBoolean("StarterStatsGiven", data.StarterStatsGiven);
+				output.putBoolean("NoobProtectionDisabled", data.NoobProtectionDisabled);
 				output.putDouble("VisionaryImagination", data.VisionaryImagination);
 				output.putBoolean("VisionaryLimitlessActive", data.VisionaryLimitlessActive);
 				output.putString("VisionaryCloneUUID", data.VisionaryCloneUUID);
@@ -821,6 +878,20 @@ public final class BleachcraftModVariables {
 			target.TiburonActive = source.TiburonActive;
 			target.TiburonTransforming = source.TiburonTransforming;
 			target.TiburonTransformVisuals = source.TiburonTransformVisuals;
+			target.GiraldaActive = source.GiraldaActive;
+			target.GiraldaTransforming = source.GiraldaTransforming;
+			target.GiraldaTransformVisuals = source.GiraldaTransformVisuals;
+			target.MurcielagoActive = source.MurcielagoActive;
+			target.MurcielagoTransforming = source.MurcielagoTransforming;
+			target.MurcielagoTransformVisuals = source.MurcielagoTransformVisuals;
+			target.TigreActive = source.TigreActive;
+			target.TigreTransforming = source.TigreTransforming;
+			target.TigreTransformVisuals = source.TigreTransformVisuals;
+			target.ArrancarAdaptations = source.ArrancarAdaptations;
+			target.ArrancarAdaptationOffer = source.ArrancarAdaptationOffer;
+			target.StarterStatPoints = source.StarterStatPoints;
+			target.StarterStatsGiven = source.StarterStatsGiven;
+			target.NoobProtectionDisabled = source.NoobProtectionDisabled;
 			target.VisionaryImagination = source.VisionaryImagination;
 			target.VisionaryLimitlessActive = source.VisionaryLimitlessActive;
 			target.VisionaryCloneUUID = source.VisionaryCloneUUID;

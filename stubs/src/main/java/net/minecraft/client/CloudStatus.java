@@ -1,5 +1,7 @@
 // Stand-in for the host (net.minecraft.client): the members the mods call; not the real library.
 package net.minecraft.client;
 
-public class CloudStatus {
+/** How clouds are drawn. */
+public enum CloudStatus {
+    OFF, FAST, FANCY
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host (net.minecraft.network): the members the mods call; not the real library.
 package net.minecraft.network;
 
-public class PacketListener {
+/** Handles the packets of one side of a connection. */
+public interface PacketListener {
 }

@@ -394,7 +394,9 @@ public class SpiritBowItem extends BowItem implements GeoItem {
         LONGBOW,
         SPIDERWEB,
         X_BOW,
-        ASKIN;
+        ASKIN,
+        EROMIEL,
+        ZOMBIE;
 
         public boolean usesReiatsuMaterial() {
             // Every variant except ASKIN uses the reiatsu material.

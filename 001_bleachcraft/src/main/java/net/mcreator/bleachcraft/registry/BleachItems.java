@@ -9,6 +9,8 @@ import net.mcreator.bleachcraft.daten.DatenItem;
 import net.mcreator.bleachcraft.item.ArrancarMaskRerollItem;
 import net.mcreator.bleachcraft.item.AsauchiItem;
 import net.mcreator.bleachcraft.item.AsauchiZangetsuItem;
+import net.mcreator.bleachcraft.item.BankaiHozukimaruItem;
+import net.mcreator.bleachcraft.item.BankaiShinsoItem;
 import net.mcreator.bleachcraft.item.BankaiZangetsuItem;
 import net.mcreator.bleachcraft.item.ColmilloLosLobosSwordItem;
 import net.mcreator.bleachcraft.item.DeathdealingStaffItem;
@@ -16,6 +18,8 @@ import net.mcreator.bleachcraft.item.DenreishinkiItem;
 import net.mcreator.bleachcraft.item.HogyokuFragmentItem;
 import net.mcreator.bleachcraft.item.QuincyGunItem;
 import net.mcreator.bleachcraft.item.ResurreccionLosLobosGunItem;
+import net.mcreator.bleachcraft.item.ShikaiHozukimaruItem;
+import net.mcreator.bleachcraft.item.ShikaiShinsoItem;
 import net.mcreator.bleachcraft.item.ShikaiZangetsuItem;
 import net.mcreator.bleachcraft.item.SpiritBowItem;
 import net.mcreator.bleachcraft.item.SpiritSwordBambiettaItem;
@@ -129,6 +133,15 @@ public final class BleachItems {
     public static final DeferredItem<Item> BANKAI_ZANGETSU = ITEMS.register("bankai_zangetsu",
             () -> new BankaiZangetsuItem(properties("bankai_zangetsu")));
 
+    public static final DeferredItem<Item> SHIKAI_HOZUKIMARU = ITEMS.register("shikai_hozukimaru",
+            () -> new ShikaiHozukimaruItem(properties("shikai_hozukimaru")));
+    public static final DeferredItem<Item> BANKAI_HOZUKIMARU = ITEMS.register("bankai_hozukimaru",
+            () -> new BankaiHozukimaruItem(properties("bankai_hozukimaru")));
+    public static final DeferredItem<Item> SHIKAI_SHINSO = ITEMS.register("shikai_shinso",
+            () -> new ShikaiShinsoItem(properties("shikai_shinso")));
+    public static final DeferredItem<Item> BANKAI_SHINSO = ITEMS.register("bankai_shinso",
+            () -> new BankaiShinsoItem(properties("bankai_shinso")));
+
     // ============ RPG WEAPONS ============
     public static final DeferredItem<Item> RESURRECCION_LOS_LOBOS_GUN = ITEMS.register("resurreccion_los_lobos_gun",
             () -> new ResurreccionLosLobosGunItem(properties("resurreccion_los_lobos_gun")));
@@ -222,6 +235,10 @@ public final class BleachItems {
             () -> new SpiritBowItem(spiritBowProperties("bow_spirit_x_bow"), SpiritBowItem.Variant.X_BOW));
     public static final DeferredItem<Item> BOW_SPIRIT_ASKIN = ITEMS.register("bow_spirit_askin",
             () -> new SpiritBowItem(spiritBowProperties("bow_spirit_askin"), SpiritBowItem.Variant.ASKIN));
+    public static final DeferredItem<Item> BOW_SPIRIT_EROMIEL = ITEMS.register("bow_spirit_eromiel",
+            () -> new SpiritBowItem(spiritBowProperties("bow_spirit_eromiel"), SpiritBowItem.Variant.EROMIEL));
+    public static final DeferredItem<Item> BOW_SPIRIT_ZOMBIE = ITEMS.register("bow_spirit_zombie",
+            () -> new SpiritBowItem(spiritBowProperties("bow_spirit_zombie"), SpiritBowItem.Variant.ZOMBIE));
 
     // ============ SpiritSwordBambiettaItem ============
     public static final DeferredItem<Item> SPIRITSWORD_BAMBIETTA = ITEMS.register(

@@ -171,7 +171,7 @@ public final class IrisReiatsuBridge implements ReiatsuRenderBridge.Provider {
         return Identifier.fromNamespaceAndPath("bleachcraft_shader_compatibility", path);
     }
 
-    @Override public boolean active() {
+    public boolean active() {
         // Only the OpenGL backend is supported.
         return IrisApi.getInstance().isShaderPackInUse()
                 && "OpenGL".equals(RenderSystem.getDevice().getDeviceInfo().backendName());
@@ -241,7 +241,7 @@ public final class IrisReiatsuBridge implements ReiatsuRenderBridge.Provider {
         };
     }
 
-    @Override public void beginScene() {
+    public void beginScene() {
         opaqueDepthReady = false;
         if (active()) {
             UnderwaterEnvironment.update();
@@ -280,7 +280,7 @@ public final class IrisReiatsuBridge implements ReiatsuRenderBridge.Provider {
         return instance != null && instance.active() && instance.lights.enabled();
     }
 
-    @Override public void opaqueDepthReady(RenderTargets targets) {
+    public void opaqueDepthReady(RenderTargets targets) {
         if (!active() || IrisApi.getInstance().isRenderingShadowPass()) return;
         GpuTexture texture = targets.getDepthTextureNoTranslucents();
         // The view is recreated only when Iris hands back a different depth texture; the old view
@@ -374,7 +374,7 @@ public final class IrisReiatsuBridge implements ReiatsuRenderBridge.Provider {
         return layer.view;
     }
 
-    @Override public void finishScene(RenderTargets targets) {
+    public void finishScene(RenderTargets targets) {
         if (!active() || IrisApi.getInstance().isRenderingShadowPass()) return;
         ReiatsuShaderClient.compositeWorld();
         try (ReiatsuPassProfiler.Scope timing = ReiatsuPassProfiler.begin("iris_composite");

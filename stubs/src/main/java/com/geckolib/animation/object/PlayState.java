@@ -1,5 +1,8 @@
 // Stand-in for the host (com.geckolib.animation.object): the members the mods call; not the real library.
 package com.geckolib.animation.object;
 
-public class PlayState {
+/** What a controller's state handler asks for: keep animating or stop. */
+public enum PlayState {
+    CONTINUE,
+    STOP
 }

@@ -1,5 +1,7 @@
 // Stand-in for the host (com.geckolib.loading.math): the members the mods call; not the real library.
 package com.geckolib.loading.math;
 
-public class MathValue {
+/** A value of an animation file: a number or a Molang expression, read when sampled. */
+public interface MathValue {
+    double get();
 }

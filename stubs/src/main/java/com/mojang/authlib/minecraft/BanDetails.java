@@ -1,5 +1,8 @@
 // Stand-in for the host (com.mojang.authlib.minecraft): the members the mods call; not the real library.
 package com.mojang.authlib.minecraft;
 
-public class BanDetails {
+import java.time.Instant;
+
+/** A ban on online play; expires is null for a permanent ban. */
+public record BanDetails(Instant expires) {
 }

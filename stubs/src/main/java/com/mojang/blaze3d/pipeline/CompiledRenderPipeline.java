@@ -1,5 +1,6 @@
 // Stand-in for the host (com.mojang.blaze3d.pipeline): the members the mods call; not the real library.
 package com.mojang.blaze3d.pipeline;
 
-public class CompiledRenderPipeline {
+/** A pipeline after the device compiled it. */
+public record CompiledRenderPipeline(RenderPipeline pipeline, boolean isValid) {
 }

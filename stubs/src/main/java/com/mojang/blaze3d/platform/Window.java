@@ -1,5 +1,23 @@
 // Stand-in for the host (com.mojang.blaze3d.platform): the members the mods call; not the real library.
 package com.mojang.blaze3d.platform;
 
+/** The game window's size and GUI scale; no window opens, so the handle is 0. */
 public class Window {
+    private int width = 854;
+    private int height = 480;
+    private int guiScale = 2;
+    private boolean windowed = true;
+
+    public long handle() { return 0L; }
+    public int getWidth() { return width; }
+    public int getHeight() { return height; }
+    public int getGuiScale() { return guiScale; }
+    public void setGuiScale(int scale) { this.guiScale = Math.max(1, scale); }
+    public int getGuiScaledWidth() { return (int) Math.ceil(width / (double) guiScale); }
+    public int getGuiScaledHeight() { return (int) Math.ceil(height / (double) guiScale); }
+    public void setWindowed(int width, int height) {
+        this.width = width;
+        this.height = height;
+        this.windowed = true;
+    }
 }

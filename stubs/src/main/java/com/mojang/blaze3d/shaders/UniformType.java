@@ -1,5 +1,7 @@
 // Stand-in for the host (com.mojang.blaze3d.shaders): the members the mods call; not the real library.
 package com.mojang.blaze3d.shaders;
 
-public class UniformType {
+/** How a uniform is bound. */
+public enum UniformType {
+    UNIFORM_BUFFER, TEXEL_BUFFER
 }

@@ -1,5 +1,7 @@
 // Stand-in for the host (com.mojang.blaze3d.textures): the members the mods call; not the real library.
 package com.mojang.blaze3d.textures;
 
-public class FilterMode {
+/** Texture filtering. */
+public enum FilterMode {
+    NEAREST, LINEAR
 }

@@ -1,5 +1,7 @@
 // Stand-in for the host (com.mojang.datafixers.util): the members the mods call; not the real library.
 package com.mojang.datafixers.util;
 
-public class Function3<A, B, C, D> {
+@FunctionalInterface
+public interface Function3<T1, T2, T3, R> {
+    R apply(T1 t1, T2 t2, T3 t3);
 }

@@ -1,5 +1,43 @@
-// Stand-in for the host (com.mojang.datafixers.util): the members the mods call; not the real library.
+// Stand-in for the host (com.mojang.datafixers): the members the mods call; not the real library.
 package com.mojang.datafixers.util;
 
-public class Pair<A, B> {
+import java.util.Objects;
+import java.util.function.Function;
+
+/** An immutable pair of two values. */
+public class Pair<F, S> {
+    private final F first;
+    private final S second;
+
+    public Pair(F first, S second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public static <F, S> Pair<F, S> of(F first, S second) {
+        return new Pair<>(first, second);
+    }
+
+    public F getFirst() {
+        return first;
+    }
+
+    public S getSecond() {
+        return second;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Pair<?, ?> p && Objects.equals(first, p.first) && Objects.equals(second, p.second);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(first, second);
+    }
+
+    @Override
+    public String toString() {
+        return "(" + first + ", " + second + ")";
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for the host (net.diebuddies.physics.verlet): the members the mods call; not the real library.
 package net.diebuddies.physics.verlet;
 
-public class VerletTriangle {
+import org.joml.Vector2f;
+
+/** A cloth face of three points with their texture coordinates. */
+public record VerletTriangle(VerletPoint a, VerletPoint b, VerletPoint c, Vector2f uvA, Vector2f uvB, Vector2f uvC, boolean doubleSided) {
 }

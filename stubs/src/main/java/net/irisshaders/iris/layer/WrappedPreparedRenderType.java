@@ -1,5 +1,7 @@
 // Stand-in for the host (net.irisshaders.iris.layer): the members the mods call; not the real library.
 package net.irisshaders.iris.layer;
 
-public class WrappedPreparedRenderType {
+/** A prepared render type that carries Iris's rendering wrapper. */
+public interface WrappedPreparedRenderType {
+    void setRenderWrapper(RenderingWrapper wrapper);
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host (net.irisshaders.iris.pipeline): the members the mods call; not the real library.
 package net.irisshaders.iris.pipeline;
 
-public class WorldRenderingPipeline {
+/** A world rendering pipeline: vanilla's or a shader pack's. */
+public interface WorldRenderingPipeline {
 }

@@ -1,5 +1,83 @@
 // Stand-in for the host (net.minecraft.client.multiplayer): the members the mods call; not the real library.
 package net.minecraft.client.multiplayer;
 
-public class ClientLevel {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.storage.LevelData;
+
+/** The level as the client sees it: the entities the server told it about. */
+public class ClientLevel extends Level {
+    public static final Component DEFAULT_QUIT_MESSAGE = Component.translatable("multiplayer.status.quitting");
+
+    private final ClientLevelData levelData;
+
+    public ClientLevel(ResourceKey<Level> dimension, DimensionType dimensionType, RegistryAccess registryAccess) {
+        super(dimension, dimensionType, registryAccess, true);
+        this.levelData = new ClientLevelData(new LevelData.RespawnData(dimension, BlockPos.ZERO, 0.0F, 0.0F));
+    }
+
+    @Override
+    public ClientLevelData getLevelData() { return levelData; }
+
+    /** Adds an entity the server sent, replacing one with the same id. */
+    public void addEntity(Entity entity) {
+        removeEntity(entity.getId(), Entity.RemovalReason.DISCARDED);
+        addFreshEntity(entity);
+    }
+
+    public void removeEntity(int id, Entity.RemovalReason reason) {
+        Entity entity = getEntity(id);
+        if (entity != null) removeEntity(entity);
+    }
+
+    /** The client has no server of its own. */
+    @Override
+    public net.minecraft.server.MinecraftServer getServer() { return null; }
+
+    /** Block ticks run on the server; the client schedules none. */
+    @Override
+    public void scheduleTick(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) { }
+
+    public Iterable<Entity> entitiesForRendering() { return getAllEntities(); }
+
+    @Override
+    public List<AbstractClientPlayer> players() {
+        List<AbstractClientPlayer> players = new ArrayList<>();
+        for (Entity entity : getAllEntities()) if (entity instanceof AbstractClientPlayer player) players.add(player);
+        return players;
+    }
+
+    public void disconnect(Component reason) {
+        for (Entity entity : toList(getAllEntities())) removeEntity(entity);
+    }
+
+    /** What the client knows of the level's saved facts. */
+    public static class ClientLevelData implements LevelData {
+        private final RespawnData respawnData;
+
+        public ClientLevelData(RespawnData respawnData) { this.respawnData = respawnData; }
+
+        @Override
+        public RespawnData getRespawnData() { return respawnData; }
+
+        @Override
+        public boolean isHardcore() { return false; }
+
+        @Override
+        public boolean isDifficultyLocked() { return false; }
+    }
+
+    private static List<Entity> toList(Iterable<Entity> entities) {
+        List<Entity> list = new ArrayList<>();
+        entities.forEach(list::add);
+        return list;
+    }
 }

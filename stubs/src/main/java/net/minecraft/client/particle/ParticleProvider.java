@@ -1,5 +1,12 @@
 // Stand-in for the host (net.minecraft.client.particle): the members the mods call; not the real library.
 package net.minecraft.client.particle;
 
-public interface ParticleProvider<A> {
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.util.RandomSource;
+
+/** Makes a particle of a type at a position with a speed. */
+public interface ParticleProvider<T extends ParticleOptions> {
+    Particle createParticle(T options, ClientLevel level, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed,
+            RandomSource random);
 }

@@ -1,5 +1,14 @@
 // Stand-in for the host (net.minecraft.client.particle): the members the mods call; not the real library.
 package net.minecraft.client.particle;
 
-public class SpriteSet {
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.util.RandomSource;
+
+/** The frames of a particle's animation. */
+public interface SpriteSet {
+    TextureAtlasSprite get(int age, int lifetime);
+
+    TextureAtlasSprite get(RandomSource random);
+
+    TextureAtlasSprite first();
 }

@@ -1,5 +1,147 @@
 // Stand-in for the host (net.minecraft.server.network): the members the mods call; not the real library.
 package net.minecraft.server.network;
 
-public class ServerGamePacketListenerImpl {
+import io.netty.channel.ChannelFutureListener;
+import java.util.Set;
+import net.minecraft.network.Connection;
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ServerCommonPacketListener;
+import net.minecraft.network.protocol.common.ServerboundKeepAlivePacket;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
+import net.minecraft.network.protocol.game.ServerboundChunkBatchReceivedPacket;
+import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundClientTickEndPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.PositionMoveRotation;
+import net.minecraft.world.entity.Relative;
+
+/**
+ * The server's side of a player's game connection: it sends the player's packets and handles what
+ * the client reports (moves, teleport confirmations, ticks). Making one joins it to its player.
+ */
+public class ServerGamePacketListenerImpl implements ServerCommonPacketListener, ServerPlayerConnection, PacketListener {
+    public ServerPlayer player;
+    public final PlayerChunkSender chunkSender = new PlayerChunkSender();
+    protected final MinecraftServer server;
+    private final Connection connection;
+    private final int latency;
+    private boolean clientLoaded;
+    private int tickCount;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player,
+                                        CommonListenerCookie cookie) {
+        this.server = server;
+        this.connection = connection;
+        this.player = player;
+        this.latency = cookie.latency();
+        player.connection = this;
+    }
+
+    @Override
+    public ServerPlayer getPlayer() {
+        return player;
+    }
+
+    public Connection getConnection() {
+        return connection;
+    }
+
+    @Override
+    public void send(Packet<?> packet) {
+        send(packet, null);
+    }
+
+    public void send(Packet<?> packet, ChannelFutureListener listener) {
+        connection.send(packet, listener);
+    }
+
+    /** Whether the client takes a payload type; the stand-in client takes every registered one. */
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) {
+        return hasChannel(type.id());
+    }
+
+    public boolean hasChannel(Identifier id) {
+        return true;
+    }
+
+    public int latency() {
+        return latency;
+    }
+
+    public void tick() {
+        tickCount++;
+    }
+
+    public void markClientLoaded() {
+        clientLoaded = true;
+    }
+
+    public boolean hasClientLoaded() {
+        return clientLoaded;
+    }
+
+    public void resetPosition() {
+    }
+
+    public void resetFlyingTicks() {
+    }
+
+    public void disconnect(Component reason) {
+        connection.disconnect(reason);
+    }
+
+    public void teleport(double x, double y, double z, float yRot, float xRot) {
+        player.snapTo(x, y, z, yRot, xRot);
+    }
+
+    /** Moves the player; each coordinate named in relatives is an offset from where it is. */
+    public void teleport(PositionMoveRotation target, Set<Relative> relatives) {
+        double x = relatives.contains(Relative.X) ? player.getX() + target.position().x : target.position().x;
+        double y = relatives.contains(Relative.Y) ? player.getY() + target.position().y : target.position().y;
+        double z = relatives.contains(Relative.Z) ? player.getZ() + target.position().z : target.position().z;
+        float yRot = relatives.contains(Relative.Y_ROT) ? player.getYRot() + target.yRot() : target.yRot();
+        float xRot = relatives.contains(Relative.X_ROT) ? player.getXRot() + target.xRot() : target.xRot();
+        teleport(x, y, z, yRot, xRot);
+    }
+
+    /** The client moved: the player goes where it says. */
+    public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        player.snapTo(packet.getX(player.getX()), packet.getY(player.getY()), packet.getZ(player.getZ()),
+                packet.getYRot(player.getYRot()), packet.getXRot(player.getXRot()));
+        player.setOnGround(packet.isOnGround());
+    }
+
+    public void handleMoveVehicle(ServerboundMoveVehiclePacket packet) {
+        if (player.getVehicle() != null) {
+            player.getVehicle().snapTo(packet.position().x, packet.position().y, packet.position().z, packet.yRot(),
+                    packet.xRot());
+        }
+    }
+
+    public void handleAcceptTeleportPacket(ServerboundAcceptTeleportationPacket packet) {
+    }
+
+    @Override
+    public void handleKeepAlive(ServerboundKeepAlivePacket packet) {
+    }
+
+    public void handleChunkBatchReceived(ServerboundChunkBatchReceivedPacket packet) {
+    }
+
+    public void handleClientTickEnd(ServerboundClientTickEndPacket packet) {
+    }
+
+    /** The client asks to respawn (after death) or for its statistics. */
+    public void handleClientCommand(ServerboundClientCommandPacket packet) {
+        if (packet.action() == ServerboundClientCommandPacket.Action.PERFORM_RESPAWN && player.isDeadOrDying()) {
+            server.getPlayerList().respawn(player, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);
+        }
+    }
 }

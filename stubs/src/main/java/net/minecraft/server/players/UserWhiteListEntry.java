@@ -2,4 +2,11 @@
 package net.minecraft.server.players;
 
 public class UserWhiteListEntry {
+    private final NameAndId user;
+
+    public UserWhiteListEntry(NameAndId user) {
+        this.user = user;
+    }
+
+    public NameAndId getUser() { return user; }
 }

@@ -1,5 +1,8 @@
 // Stand-in for the host (net.minecraft.world.effect): the members the mods call; not the real library.
 package net.minecraft.world.effect;
 
-public class MobEffectCategory {
+public enum MobEffectCategory {
+    BENEFICIAL,
+    HARMFUL,
+    NEUTRAL;
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host (net.minecraft.world.entity): the members the mods call; not the real library.
 package net.minecraft.world.entity;
 
-public class EntitySpawnRequest {
+public record EntitySpawnRequest(EntitySpawnReason reason, boolean alignToGround) {
 }

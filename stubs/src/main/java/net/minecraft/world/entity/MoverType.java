@@ -1,5 +1,10 @@
 // Stand-in for the host (net.minecraft.world.entity): the members the mods call; not the real library.
 package net.minecraft.world.entity;
 
-public class MoverType {
+public enum MoverType {
+    SELF,
+    PLAYER,
+    PISTON,
+    SHULKER_BOX,
+    SHULKER;
 }

@@ -1,5 +1,12 @@
 // Stand-in for the host (net.minecraft.world.entity): the members the mods call; not the real library.
 package net.minecraft.world.entity;
 
-public class Pose {
+public enum Pose {
+    STANDING,
+    FALL_FLYING,
+    SLEEPING,
+    SWIMMING,
+    SPIN_ATTACK,
+    CROUCHING,
+    DYING;
 }

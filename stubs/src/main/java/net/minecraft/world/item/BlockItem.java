@@ -1,5 +1,38 @@
 // Stand-in for the host (net.minecraft.world.item): the members the mods call; not the real library.
 package net.minecraft.world.item;
 
-public class BlockItem {
+import java.util.Map;
+
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** The item of a block: using it on a block places the block. */
+public class BlockItem extends Item {
+    private final Block block;
+
+    public BlockItem(Block block, Properties properties) {
+        super(properties);
+        this.block = block;
+        registerBlocks(BY_BLOCK, this);
+    }
+
+    public Block getBlock() { return block; }
+
+    public void registerBlocks(Map<Block, Item> map, Item item) { map.put(block, item); }
+
+    @Override
+    public InteractionResult useOn(UseOnContext context) { return place(new BlockPlaceContext(context)); }
+
+    /** Puts the block's placement state at the clicked place and uses one item up. */
+    public InteractionResult place(BlockPlaceContext context) {
+        if (!context.canPlace()) return InteractionResult.FAIL;
+        BlockState state = block.getStateForPlacement(context);
+        if (state == null || !context.getLevel().setBlock(context.getClickedPos(), state, 11)) return InteractionResult.FAIL;
+        block.setPlacedBy(context.getLevel(), context.getClickedPos(), state, context.getPlayer(), context.getItemInHand());
+        context.getItemInHand().consume(1, context.getPlayer());
+        return InteractionResult.SUCCESS;
+    }
 }

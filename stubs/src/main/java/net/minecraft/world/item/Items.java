@@ -1,5 +1,49 @@
 // Stand-in for the host (net.minecraft.world.item): the members the mods call; not the real library.
 package net.minecraft.world.item;
 
-public class Items {
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+
+/** The game's items that the code names; block items stand for the blocks of Blocks. */
+public final class Items {
+    public static final Item AIR = register("air", new Item(new Item.Properties()));
+    public static final Item AMETHYST_SHARD = register("amethyst_shard");
+    public static final Item APPLE = register("apple");
+    public static final Item ARROW = register("arrow");
+    public static final Item BAMBOO = register("bamboo", Blocks.BAMBOO);
+    public static final Item BOW = register("bow", new BowItem(new Item.Properties().durability(384)));
+    public static final Item CHEST = register("chest", Blocks.CHEST);
+    public static final Item COAL = register("coal");
+    public static final Item DIAMOND = register("diamond");
+    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new Item(new Item.Properties().durability(1561)));
+    public static final Item DYE = register("dye");
+    public static final Item EMERALD = register("emerald");
+    public static final Item FILLED_MAP = register("filled_map", new MapItem(new Item.Properties()));
+    public static final Item HEART_OF_THE_SEA = register("heart_of_the_sea");
+    public static final Item IRON_BOOTS = register("iron_boots", new Item(new Item.Properties().durability(195)));
+    public static final Item IRON_CHESTPLATE = register("iron_chestplate", new Item(new Item.Properties().durability(240)));
+    public static final Item IRON_LEGGINGS = register("iron_leggings", new Item(new Item.Properties().durability(225)));
+    public static final Item IRON_PICKAXE = register("iron_pickaxe", new Item(new Item.Properties().durability(250)));
+    public static final Item IRON_SWORD = register("iron_sword", new Item(new Item.Properties().durability(250)));
+    public static final Item NAME_TAG = register("name_tag");
+    public static final Item SHIELD = register("shield", new Item(new Item.Properties().durability(336)));
+    public static final Item SHULKER_BOX = register("shulker_box", new BlockItem(Blocks.SHULKER_BOX, new Item.Properties().stacksTo(1)));
+    public static final Item STICK = register("stick");
+    public static final Item STONE_PICKAXE = register("stone_pickaxe", new Item(new Item.Properties().durability(131)));
+    public static final Item SWEET_BERRIES = register("sweet_berries", Blocks.SWEET_BERRY_BUSH);
+    public static final Item WOODEN_PICKAXE = register("wooden_pickaxe", new Item(new Item.Properties().durability(59)));
+    public static final Item WOODEN_SHOVEL = register("wooden_shovel", new Item(new Item.Properties().durability(59)));
+
+    private Items() {}
+
+    private static Item register(String name) { return register(name, new Item(new Item.Properties())); }
+
+    private static Item register(String name, Block block) { return register(name, new BlockItem(block, new Item.Properties())); }
+
+    private static Item register(String name, Item item) {
+        return Registry.register(BuiltInRegistries.ITEM, Identifier.withDefaultNamespace(name), item);
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for the host (net.minecraft.world.item): the members the mods call; not the real library.
 package net.minecraft.world.item;
 
-public class TooltipFlag {
+public interface TooltipFlag {
+    TooltipFlag NORMAL = () -> false;
+    TooltipFlag ADVANCED = () -> true;
+
+    boolean isAdvanced();
 }

@@ -1,5 +1,9 @@
 // Stand-in for the host (net.minecraft.world.level): the members the mods call; not the real library.
 package net.minecraft.world.level;
 
-public class ItemLike {
+import net.minecraft.world.item.Item;
+
+/** Something that stands for an item (an item, or a block by its item). */
+public interface ItemLike {
+    Item asItem();
 }

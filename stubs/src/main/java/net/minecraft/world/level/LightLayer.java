@@ -1,5 +1,8 @@
 // Stand-in for the host (net.minecraft.world.level): the members the mods call; not the real library.
 package net.minecraft.world.level;
 
-public class LightLayer {
+/** The two kinds of light. */
+public enum LightLayer {
+    SKY,
+    BLOCK
 }

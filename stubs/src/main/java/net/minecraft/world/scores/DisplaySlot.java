@@ -1,5 +1,8 @@
 // Stand-in for the host (net.minecraft.world.scores): the members the mods call; not the real library.
 package net.minecraft.world.scores;
 
-public class DisplaySlot {
+public enum DisplaySlot {
+    LIST,
+    SIDEBAR,
+    BELOW_NAME;
 }

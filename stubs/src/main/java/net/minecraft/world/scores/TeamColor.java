@@ -1,5 +1,12 @@
 // Stand-in for the host (net.minecraft.world.scores): the members the mods call; not the real library.
 package net.minecraft.world.scores;
 
-public class TeamColor {
+public enum TeamColor {
+    WHITE,
+    YELLOW,
+    RED,
+    AQUA,
+    LIGHT_PURPLE,
+    GOLD,
+    GREEN;
 }

@@ -1,5 +1,126 @@
 // Stand-in for the host (net.neoforged.fml.loading): the members the mods call; not the real library.
 package net.neoforged.fml.loading;
 
+import java.io.IOException;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+/**
+ * The stand-in host's loader and its start. {@code main(server)} or {@code main(client)}: finds
+ * the mods on the class path by their META-INF/neoforge.mods.toml, constructs them, fires the
+ * loading and registration events, then runs a server with one player and a console, or the
+ * client's registration events. The folder the program runs in is the game folder.
+ */
 public class FMLLoader {
+    private static FMLLoader current;
+
+    private final Dist dist;
+    private final Path gameDir;
+    private final LoadingModList loadingModList;
+
+    private FMLLoader(Dist dist, Path gameDir, LoadingModList loadingModList) {
+        this.dist = dist;
+        this.gameDir = gameDir;
+        this.loadingModList = loadingModList;
+    }
+
+    public static void main(String[] args) throws IOException {
+        Dist dist = args.length == 1 && args[0].equals("client") ? Dist.CLIENT
+                : args.length == 1 && args[0].equals("server") ? Dist.DEDICATED_SERVER : null;
+        if (dist == null) {
+            System.err.println("usage: FMLLoader server|client");
+            System.exit(2);
+        }
+        current = new FMLLoader(dist, Path.of("").toAbsolutePath(), new LoadingModList(discover()));
+        current.getLoadingModList().getMods().forEach(mod -> System.out.println("Found mod " + mod.getModId() + " " + mod.getVersion()));
+
+        ModLoader.construct(current.getLoadingModList(), dist);
+        registerAll();
+        ModLoader.loadConfigs(ModConfig.Type.STARTUP, FMLPaths.CONFIGDIR.get());
+        ModLoader.loadConfigs(ModConfig.Type.COMMON, FMLPaths.CONFIGDIR.get());
+        if (dist.isClient())
+            ModLoader.loadConfigs(ModConfig.Type.CLIENT, FMLPaths.CONFIGDIR.get());
+        ModLoader.dispatch(FMLCommonSetupEvent::new);
+        ModLoader.postEvent(new RegisterPayloadHandlersEvent());
+        java.util.Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new java.util.LinkedHashMap<>();
+        ModLoader.postEvent(new EntityAttributeCreationEvent(attributes));
+        attributes.forEach(DefaultAttributes::put);
+        ModLoader.postEvent(new RegisterSpawnPlacementsEvent());
+
+        if (!dist.isClient())
+            ServerLifecycleHooks.runServer(current.getGameDir().resolve("world"), System.in);
+    }
+
+    /** Posts each registry's RegisterEvent, items and creative tabs last as they use what the others hold. */
+    private static void registerAll() {
+        List<Registry<?>> registries = new ArrayList<>();
+        NeoForgeRegistries.ATTACHMENT_TYPES.key();
+        BuiltInRegistries.REGISTRY.forEach(registries::add);
+        List<?> last = List.of(Registries.ITEM, Registries.CREATIVE_MODE_TAB);
+        registries.sort(Comparator.comparingInt(registry -> last.indexOf(registry.key())));
+        for (Registry<?> registry : registries)
+            ModLoader.postEvent(new RegisterEvent(registry.key(), registry));
+    }
+
+    /** The class path roots that hold a META-INF/neoforge.mods.toml. */
+    private static List<ModFileInfo> discover() throws IOException {
+        List<ModFileInfo> files = new ArrayList<>();
+        for (URL url : Collections.list(FMLLoader.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
+            try {
+                Path root = url.getProtocol().equals("jar")
+                        ? Path.of(((JarURLConnection) url.openConnection()).getJarFileURL().toURI())
+                        : Path.of(url.toURI()).getParent().getParent();
+                files.add(new ModFileInfo(root));
+            } catch (URISyntaxException e) {
+                throw new IOException("Can't locate " + url, e);
+            }
+        }
+        return files;
+    }
+
+    public static FMLLoader getCurrent() {
+        if (current == null)
+            throw new IllegalStateException("The loader has not started");
+        return current;
+    }
+
+    public static FMLLoader getCurrentOrNull() {
+        return current;
+    }
+
+    public Dist getDist() {
+        return dist;
+    }
+
+    public Path getGameDir() {
+        return gameDir;
+    }
+
+    public LoadingModList getLoadingModList() {
+        return loadingModList;
+    }
 }

@@ -1,5 +1,149 @@
 // Stand-in for the host (net.neoforged.neoforge.server): the members the mods call; not the real library.
 package net.neoforged.neoforge.server;
 
+import com.mojang.authlib.GameProfile;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+/**
+ * The server that runs now, if any, and the stand-in server itself: its levels, one player who
+ * logs in, twenty ticks a second, and a console whose lines the player types: a line starting
+ * with "/" is a command, any other line is said in chat. "stop" or the end of input stops it.
+ */
 public class ServerLifecycleHooks {
+    private static final long TICK_NANOS = 50_000_000L;
+    private static volatile MinecraftServer currentServer;
+
+    public static MinecraftServer getCurrentServer() {
+        return currentServer;
+    }
+
+    /** Runs the server on its own thread until it stops; the calling thread reads the console. */
+    public static void runServer(Path worldDir, InputStream console) {
+        Thread serverThread = new Thread(() -> serve(worldDir), "Server thread");
+        serverThread.start();
+        Thread reader = new Thread(() -> readConsole(console), "Server console");
+        reader.setDaemon(true);
+        reader.start();
+        try {
+            serverThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static void serve(Path worldDir) {
+        MinecraftServer server = new MinecraftServer(worldDir, 0L);
+        currentServer = server;
+        ModLoader.loadConfigs(ModConfig.Type.SERVER, worldDir.resolve("serverconfig"));
+        ResourceManager data = new MultiPackResourceManager(PackType.SERVER_DATA);
+        NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent()).getListeners().values().forEach(listener -> listener.reload(data));
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(), Commands.CommandSelection.DEDICATED,
+                CommandBuildContext.simple(server.registryAccess())));
+        for (ServerLevel level : server.getAllLevels())
+            NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
+        server.setSingleplayerProfile(profile);
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
+        server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player,
+                CommonListenerCookie.createInitial(profile, false));
+        System.out.println("Dev joined; type /commands or chat, \"stop\" to stop");
+
+        long next = System.nanoTime();
+        while (server.isRunning()) {
+            long deadline = next + TICK_NANOS;
+            BooleanSupplier haveTime = () -> System.nanoTime() < deadline;
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(haveTime, server));
+            server.tickServer(haveTime);
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(haveTime, server));
+            for (ServerPlayer dead : server.getPlayerList().getPlayers())
+                if (dead.isDeadOrDying())
+                    server.getPlayerList().respawn(dead, false, Entity.RemovalReason.KILLED);
+            next = deadline;
+            long wait = next - System.nanoTime();
+            if (wait > 0)
+                java.util.concurrent.locks.LockSupport.parkNanos(wait);
+        }
+
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        for (ServerPlayer online : server.getPlayerList().getPlayers())
+            server.getPlayerList().remove(online);
+        for (ServerLevel level : server.getAllLevels())
+            NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        ModLoader.unloadConfigs(ModConfig.Type.SERVER);
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        currentServer = null;
+    }
+
+    /** Hands each console line to the server thread, as the player typing it; stops the server at "stop" or end of input. */
+    private static void readConsole(InputStream console) {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(console, StandardCharsets.UTF_8))) {
+            for (String line = in.readLine(); line != null && !line.strip().equals("stop"); line = in.readLine()) {
+                String typed = line.strip();
+                MinecraftServer server = awaitServer();
+                if (!typed.isEmpty())
+                    server.execute(() -> type(server, typed));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        MinecraftServer server = awaitServer();
+        server.execute(() -> server.halt(false));
+    }
+
+    private static void type(MinecraftServer server, String line) {
+        ServerPlayer player = server.getPlayerList().getPlayers().get(0);
+        if (line.startsWith("/")) {
+            server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+            return;
+        }
+        Component message = Component.translatable("chat.type.text", player.getDisplayName(), Component.literal(line));
+        ServerChatEvent chat = NeoForge.EVENT_BUS.post(new ServerChatEvent(player, line, message));
+        if (!chat.isCanceled())
+            server.getPlayerList().broadcastSystemMessage(chat.getMessage(), false);
+    }
+
+    private static MinecraftServer awaitServer() {
+        while (currentServer == null)
+            java.util.concurrent.locks.LockSupport.parkNanos(TICK_NANOS);
+        return currentServer;
+    }
 }

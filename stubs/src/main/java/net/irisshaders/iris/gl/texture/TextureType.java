@@ -1,5 +1,9 @@
 // Stand-in for the host (net.irisshaders.iris.gl.texture): the members the mods call; not the real library.
 package net.irisshaders.iris.gl.texture;
 
-public class TextureType {
+/** The texture targets a sampler can bind. */
+public enum TextureType {
+    TEXTURE_1D,
+    TEXTURE_2D,
+    TEXTURE_3D
 }

@@ -1,5 +1,10 @@
 // Stand-in for the host (net.minecraft.network.protocol.common): the members the mods call; not the real library.
 package net.minecraft.network.protocol.common;
 
-public class ClientboundCustomPayloadPacket {
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+/** A mod payload sent to the client. */
+public record ClientboundCustomPayloadPacket(CustomPacketPayload payload) implements Packet<PacketListener> {
 }

@@ -1,5 +1,14 @@
 // Stand-in for the host (net.minecraft.network.protocol.game): the members the mods call; not the real library.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundMapItemDataPacket {
+import java.util.List;
+import java.util.Optional;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.level.saveddata.maps.MapId;
+import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
+
+/** A map's picture (a patch of it) and its decorations. */
+public record ClientboundMapItemDataPacket(MapId mapId, byte scale, boolean locked, Optional<List<?>> decorations,
+                                           Optional<MapItemSavedData.MapPatch> colorPatch)
+        implements Packet<ClientGamePacketListener> {
 }

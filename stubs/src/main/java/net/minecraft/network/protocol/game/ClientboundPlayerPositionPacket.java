@@ -1,5 +1,9 @@
 // Stand-in for the host (net.minecraft.network.protocol.game): the members the mods call; not the real library.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundPlayerPositionPacket {
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.phys.Vec3;
+
+/** Moves the client's player; the client confirms the teleport by its id. */
+public record ClientboundPlayerPositionPacket(int id, Vec3 position) implements Packet<ClientGamePacketListener> {
 }

@@ -1,5 +1,9 @@
 // Stand-in for the host (net.minecraft.network.protocol.game): the members the mods call; not the real library.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetActionBarTextPacket {
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+/** Text shown above the hotbar. */
+public record ClientboundSetActionBarTextPacket(Component text) implements Packet<ClientGamePacketListener> {
 }

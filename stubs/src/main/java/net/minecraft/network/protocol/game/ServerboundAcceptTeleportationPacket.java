@@ -1,5 +1,12 @@
 // Stand-in for the host (net.minecraft.network.protocol.game): the members the mods call; not the real library.
 package net.minecraft.network.protocol.game;
 
-public class ServerboundAcceptTeleportationPacket {
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.Packet;
+
+/** The client confirms a teleport by its id. */
+public record ServerboundAcceptTeleportationPacket(int id) implements Packet<PacketListener> {
+    public int getId() {
+        return id;
+    }
 }

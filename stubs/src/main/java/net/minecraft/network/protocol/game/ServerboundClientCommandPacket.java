@@ -1,7 +1,12 @@
 // Stand-in for the host (net.minecraft.network.protocol.game): the members the mods call; not the real library.
 package net.minecraft.network.protocol.game;
 
-public class ServerboundClientCommandPacket {
-    public static class Action {
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.Packet;
+
+/** The client asks to respawn or for its statistics. */
+public record ServerboundClientCommandPacket(Action action) implements Packet<PacketListener> {
+    public enum Action {
+        PERFORM_RESPAWN, REQUEST_STATS
     }
 }

@@ -1,5 +1,13 @@
 // Stand-in for the host (net.minecraft.network.protocol.game): the members the mods call; not the real library.
 package net.minecraft.network.protocol.game;
 
-public class ServerboundClientTickEndPacket {
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.Packet;
+
+/** The client finished a tick. */
+public final class ServerboundClientTickEndPacket implements Packet<PacketListener> {
+    public static final ServerboundClientTickEndPacket INSTANCE = new ServerboundClientTickEndPacket();
+
+    private ServerboundClientTickEndPacket() {
+    }
 }

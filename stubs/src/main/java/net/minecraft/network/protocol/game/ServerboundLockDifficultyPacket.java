@@ -1,5 +1,9 @@
 // Stand-in for the host (net.minecraft.network.protocol.game): the members the mods call; not the real library.
 package net.minecraft.network.protocol.game;
 
-public class ServerboundLockDifficultyPacket {
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.Packet;
+
+/** The client asks to lock the difficulty. */
+public record ServerboundLockDifficultyPacket(boolean locked) implements Packet<PacketListener> {
 }

@@ -1,5 +1,12 @@
 // Stand-in for the host (net.minecraft.network.protocol.game): the members the mods call; not the real library.
 package net.minecraft.network.protocol.game;
 
-public class ServerboundSetCarriedItemPacket {
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.Packet;
+
+/** The client picked another hotbar slot. */
+public record ServerboundSetCarriedItemPacket(int slot) implements Packet<PacketListener> {
+    public int getSlot() {
+        return slot;
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in for the host (net.minecraft.server.level.progress): the members the mods call; not the real library.
 package net.minecraft.server.level.progress;
 
-public class ChunkLoadStatusView {
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+
+/** The load status of the chunks within a radius of the spawn, for a loading screen. */
+public interface ChunkLoadStatusView {
+    int radius();
+
+    /** The status of the chunk at offsets from the centre, or null if it has none yet. */
+    ChunkStatus get(int x, int z);
 }

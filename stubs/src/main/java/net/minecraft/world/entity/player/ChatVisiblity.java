@@ -1,5 +1,8 @@
 // Stand-in for the host (net.minecraft.world.entity.player): the members the mods call; not the real library.
 package net.minecraft.world.entity.player;
 
-public class ChatVisiblity {
+public enum ChatVisiblity {
+    FULL,
+    SYSTEM,
+    HIDDEN;
 }

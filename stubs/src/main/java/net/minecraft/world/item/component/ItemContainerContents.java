@@ -1,5 +1,24 @@
 // Stand-in for the host (net.minecraft.world.item.component): the members the mods call; not the real library.
 package net.minecraft.world.item.component;
 
-public class ItemContainerContents {
+import java.util.List;
+import java.util.stream.Stream;
+
+import net.minecraft.world.item.ItemStack;
+
+/** The stacks kept inside an item (a shulker box's). */
+public final class ItemContainerContents {
+    public static final ItemContainerContents EMPTY = new ItemContainerContents(List.of());
+
+    private final List<ItemStack> items;
+
+    private ItemContainerContents(List<ItemStack> items) {
+        this.items = items;
+    }
+
+    public static ItemContainerContents fromItems(List<ItemStack> items) {
+        return new ItemContainerContents(items.stream().map(ItemStack::copy).toList());
+    }
+
+    public Stream<ItemStack> nonEmptyItemCopyStream() { return items.stream().filter(s -> !s.isEmpty()).map(ItemStack::copy); }
 }

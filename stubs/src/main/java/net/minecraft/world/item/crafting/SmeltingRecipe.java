@@ -1,5 +1,6 @@
 // Stand-in for the host (net.minecraft.world.item.crafting): the members the mods call; not the real library.
 package net.minecraft.world.item.crafting;
 
-public class SmeltingRecipe {
+/** A furnace recipe. */
+public abstract class SmeltingRecipe implements Recipe<SingleRecipeInput> {
 }

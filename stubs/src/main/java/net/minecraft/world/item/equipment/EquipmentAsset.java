@@ -1,5 +1,6 @@
 // Stand-in for the host (net.minecraft.world.item.equipment): the members the mods call; not the real library.
 package net.minecraft.world.item.equipment;
 
-public class EquipmentAsset {
+/** The look of worn equipment, known by its key. */
+public interface EquipmentAsset {
 }

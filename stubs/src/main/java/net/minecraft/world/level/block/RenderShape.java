@@ -1,5 +1,8 @@
 // Stand-in for the host (net.minecraft.world.level.block): the members the mods call; not the real library.
 package net.minecraft.world.level.block;
 
-public class RenderShape {
+/** Whether a block is drawn from its model or not at all. */
+public enum RenderShape {
+    INVISIBLE,
+    MODEL
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host (net.minecraft.world.level.entity): the members the mods call; not the real library.
 package net.minecraft.world.level.entity;
 
-public class EntityAccess {
+/** Something a level's entity lookup holds. */
+public interface EntityAccess {
 }

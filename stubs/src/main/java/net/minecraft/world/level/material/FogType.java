@@ -1,5 +1,9 @@
 // Stand-in for the host (net.minecraft.world.level.material): the members the mods call; not the real library.
 package net.minecraft.world.level.material;
 
-public class FogType {
+/** The fog the camera is in. */
+public enum FogType {
+    WATER,
+    ATMOSPHERIC,
+    NONE
 }

@@ -1,5 +1,8 @@
 // Stand-in for the host (net.neoforged.neoforge.client.event): the members the mods call; not the real library.
 package net.neoforged.neoforge.client.event;
 
-public class FlipFrameEvent {
+import net.neoforged.bus.api.Event;
+
+/** Fired when a finished frame is shown. */
+public class FlipFrameEvent extends Event {
 }

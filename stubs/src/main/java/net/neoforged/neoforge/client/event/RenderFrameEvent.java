@@ -1,9 +1,22 @@
 // Stand-in for the host (net.neoforged.neoforge.client.event): the members the mods call; not the real library.
 package net.neoforged.neoforge.client.event;
 
-public class RenderFrameEvent {
-    public static class Post {
+import net.minecraft.client.DeltaTracker;
+import net.neoforged.bus.api.Event;
+
+/** Fired before and after each frame. */
+public abstract class RenderFrameEvent extends Event {
+    private final DeltaTracker partialTick;
+
+    protected RenderFrameEvent(DeltaTracker partialTick) { this.partialTick = partialTick; }
+
+    public DeltaTracker getPartialTick() { return partialTick; }
+
+    public static class Pre extends RenderFrameEvent {
+        public Pre(DeltaTracker partialTick) { super(partialTick); }
     }
-    public static class Pre {
+
+    public static class Post extends RenderFrameEvent {
+        public Post(DeltaTracker partialTick) { super(partialTick); }
     }
 }

@@ -1,5 +1,11 @@
 // Stand-in for the host (net.neoforged.neoforge.event.server): the members the mods call; not the real library.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStoppingEvent {
+import net.minecraft.server.MinecraftServer;
+
+/** Posted when the server begins to stop, while its players are still there. */
+public class ServerStoppingEvent extends ServerLifecycleEvent {
+    public ServerStoppingEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for the host (net.neoforged.neoforge.network.connection): the members the mods call; not the real library.
 package net.neoforged.neoforge.network.connection;
 
-public class ConnectionType {
+/** Whether the other side of a connection runs the loader or the plain game. */
+public enum ConnectionType {
+    VANILLA,
+    NEOFORGE
 }

@@ -1,6 +1,7 @@
 package net.mcreator.bleachcraft.client.render.player;
 
 import com.geckolib.cache.animation.Animation;
+import com.geckolib.renderer.base.BoneSnapshots;
 import com.geckolib.renderer.base.GeoRenderState;
 
 import java.util.function.Function;

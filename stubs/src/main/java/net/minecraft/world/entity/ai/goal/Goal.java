@@ -1,7 +1,34 @@
 // Stand-in for the host (net.minecraft.world.entity.ai.goal): the members the mods call; not the real library.
 package net.minecraft.world.entity.ai.goal;
 
-public class Goal {
-    public static class Flag {
+import java.util.EnumSet;
+
+/** One thing a mob may do: the selector starts it when it can be used, ticks it and stops it. */
+public abstract class Goal {
+    private final EnumSet<Flag> flags = EnumSet.noneOf(Flag.class);
+
+    public abstract boolean canUse();
+
+    public boolean canContinueToUse() { return canUse(); }
+    public boolean isInterruptable() { return true; }
+    public void start() {}
+    public void stop() {}
+    public boolean requiresUpdateEveryTick() { return false; }
+    public void tick() {}
+
+    public void setFlags(EnumSet<Flag> flags) {
+        this.flags.clear();
+        this.flags.addAll(flags);
+    }
+    public EnumSet<Flag> getFlags() { return flags; }
+
+    protected int adjustedTickDelay(int ticks) { return requiresUpdateEveryTick() ? ticks : reducedTickDelay(ticks); }
+    protected static int reducedTickDelay(int ticks) { return (ticks + 1) / 2; }
+
+    public enum Flag {
+        MOVE,
+        LOOK,
+        JUMP,
+        TARGET;
     }
 }

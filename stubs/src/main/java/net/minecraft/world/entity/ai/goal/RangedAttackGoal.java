@@ -1,5 +1,6 @@
 // Stand-in for the host (net.minecraft.world.entity.ai.goal): the members the mods call; not the real library.
 package net.minecraft.world.entity.ai.goal;
 
-public class RangedAttackGoal {
+/** The game's ranged attack; only its kind is named by the code. */
+public abstract class RangedAttackGoal extends Goal {
 }

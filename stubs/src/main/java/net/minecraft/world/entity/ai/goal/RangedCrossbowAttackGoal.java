@@ -1,5 +1,6 @@
 // Stand-in for the host (net.minecraft.world.entity.ai.goal): the members the mods call; not the real library.
 package net.minecraft.world.entity.ai.goal;
 
-public class RangedCrossbowAttackGoal {
+/** The game's crossbow attack; only its kind is named by the code. */
+public abstract class RangedCrossbowAttackGoal extends Goal {
 }

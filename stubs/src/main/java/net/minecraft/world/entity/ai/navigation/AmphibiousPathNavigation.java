@@ -1,5 +1,11 @@
 // Stand-in for the host (net.minecraft.world.entity.ai.navigation): the members the mods call; not the real library.
 package net.minecraft.world.entity.ai.navigation;
 
-public class AmphibiousPathNavigation {
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class AmphibiousPathNavigation extends GroundPathNavigation {
+    public AmphibiousPathNavigation(Mob mob, Level level) {
+        super(mob, level);
+    }
 }

@@ -1,5 +1,15 @@
 // Stand-in for the host (net.minecraft.world.entity.projectile.arrow): the members the mods call; not the real library.
 package net.minecraft.world.entity.projectile.arrow;
 
-public class Arrow {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+
+public class Arrow extends AbstractArrow {
+    public Arrow(EntityType<? extends Arrow> type, Level level) {
+        super(type, level);
+    }
+
+    @Override protected ItemStack getDefaultPickupItem() { return new ItemStack(Items.ARROW); }
 }

@@ -1,5 +1,38 @@
 // Stand-in for the host (net.minecraft.world.level.levelgen.carver): the members the mods call; not the real library.
 package net.minecraft.world.level.levelgen.carver;
 
-public class WorldCarver<A> {
+import com.mojang.serialization.Codec;
+import java.util.function.Function;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.CarvingMask;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.levelgen.Aquifer;
+import org.apache.commons.lang3.mutable.MutableBoolean;
+
+/** Cuts caves out of generated terrain, block by block. */
+public abstract class WorldCarver<C> {
+    private final Codec<C> configurationCodec;
+
+    protected WorldCarver(Codec<C> configurationCodec) {
+        this.configurationCodec = configurationCodec;
+    }
+
+    public Codec<C> configurationCodec() {
+        return configurationCodec;
+    }
+
+    /** Carves one block to air unless it is air already or unbreakable; returns whether it carved. */
+    protected boolean carveBlock(CarvingContext context, C config, ChunkAccess chunk, Function<BlockPos, Holder<Biome>> biomes, CarvingMask mask,
+            BlockPos.MutableBlockPos pos, BlockPos.MutableBlockPos helper, Aquifer aquifer, MutableBoolean reachedSurface) {
+        BlockState state = chunk.getBlockState(pos);
+        if (state.isAir() || state.is(Blocks.BEDROCK)) {
+            return false;
+        }
+        chunk.setBlockState(pos, Blocks.AIR.defaultBlockState());
+        return true;
+    }
 }

@@ -1,5 +1,20 @@
 // Stand-in for the host (net.minecraft.world.level.block.state.properties): the members the mods call; not the real library.
 package net.minecraft.world.level.block.state.properties;
 
-public class DoorHingeSide {
+import net.minecraft.util.StringRepresentable;
+
+public enum DoorHingeSide implements StringRepresentable {
+    LEFT("left"),
+    RIGHT("right");
+
+    private final String name;
+
+    DoorHingeSide(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getSerializedName() {
+        return name;
+    }
 }

@@ -1,5 +1,20 @@
 // Stand-in for the host (net.minecraft.world.level.block.state.properties): the members the mods call; not the real library.
 package net.minecraft.world.level.block.state.properties;
 
-public class Half {
+import net.minecraft.util.StringRepresentable;
+
+public enum Half implements StringRepresentable {
+    TOP("top"),
+    BOTTOM("bottom");
+
+    private final String name;
+
+    Half(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getSerializedName() {
+        return name;
+    }
 }

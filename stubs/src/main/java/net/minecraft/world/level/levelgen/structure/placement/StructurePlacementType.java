@@ -1,5 +1,10 @@
 // Stand-in for the host (net.minecraft.world.level.levelgen.structure.placement): the members the mods call; not the real library.
 package net.minecraft.world.level.levelgen.structure.placement;
 
-public class StructurePlacementType<A> {
+import com.mojang.serialization.MapCodec;
+
+/** A kind of structure placement: its codec. */
+@FunctionalInterface
+public interface StructurePlacementType<SP extends StructurePlacement> {
+    MapCodec<SP> codec();
 }

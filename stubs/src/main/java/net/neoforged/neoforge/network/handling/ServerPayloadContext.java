@@ -1,0 +1,28 @@
+// Stand-in for the host (net.neoforged.neoforge.network.handling): the members the mods call; not the real library.
+package net.neoforged.neoforge.network.handling;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
+import net.minecraft.network.PacketListener;
+import net.minecraft.server.level.ServerPlayer;
+
+/** The context of a payload that reached the server from a player. */
+public record ServerPayloadContext(ServerPlayer player) implements IPayloadContext {
+    @Override
+    public PacketListener listener() {
+        return player.connection;
+    }
+
+    @Override
+    public CompletableFuture<Void> enqueueWork(Runnable task) {
+        return enqueueWork(() -> {
+            task.run();
+            return null;
+        });
+    }
+
+    @Override
+    public <T> CompletableFuture<T> enqueueWork(Supplier<T> task) {
+        return CompletableFuture.supplyAsync(task, player.level().getServer());
+    }
+}
