@@ -149,8 +149,9 @@ public class CommandDispatcher<S> {
             }
         }
         if (!any && best.errorCursor < start) {
+            int end = reader.getString().indexOf(' ', start);
             fail(best, new CommandSyntaxException(null, new LiteralMessage(node == root ? "Unknown command"
-                    : "Incorrect argument for command"), reader.getString(), start));
+                    : "Incorrect argument for command"), reader.getString(), end < 0 ? reader.getString().length() : end));
         }
         return false;
     }

@@ -26,7 +26,6 @@ public class AdvancementProgress {
     }
 
     public Iterable<String> getRemainingCriteria() { return select(false); }
-    public Iterable<String> getCompletedCriteria() { return select(true); }
 
     private List<String> select(boolean met) {
         List<String> out = new ArrayList<>();

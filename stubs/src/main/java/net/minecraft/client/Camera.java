@@ -35,5 +35,27 @@ public class Camera {
     public float getFov() { return fov; }
     public FogType getFluidInCamera() { return FogType.NONE; }
 
+    public boolean isPanoramicMode() { return false; }
+
+    public Vector3fc upVector() { return rotation.transform(new Vector3f(0.0F, 1.0F, 0.0F)); }
+
+    /** Copies where the camera is and how it is turned into the frame's camera state. */
+    public void extractRenderState(net.minecraft.client.renderer.state.level.CameraRenderState state, float partialTick) {
+        state.pos = position;
+        state.orientation = new Quaternionf(rotation);
+        state.initialized = initialized;
+        state.isPanoramicMode = isPanoramicMode();
+        state.viewRotationMatrix = getViewRotationMatrix(new Matrix4f());
+    }
+
+    public Matrix4f getViewRotationProjectionMatrix(Matrix4f out) {
+        return out.setPerspective(fov * ((float) Math.PI / 180F), 16.0F / 9.0F, 0.05F, 1024.0F).mul(getViewRotationMatrix(new Matrix4f()));
+    }
+
+    public net.minecraft.client.renderer.culling.Frustum getCullFrustum() {
+        return new net.minecraft.client.renderer.culling.Frustum(getViewRotationMatrix(new Matrix4f()),
+                new Matrix4f().setPerspective(fov * ((float) Math.PI / 180F), 16.0F / 9.0F, 0.05F, 1024.0F));
+    }
+
     public Matrix4f getViewRotationMatrix(Matrix4f out) { return out.rotation(new Quaternionf(rotation).conjugate()); }
 }

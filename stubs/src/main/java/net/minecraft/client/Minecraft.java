@@ -21,6 +21,7 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.resources.model.AtlasManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
@@ -52,16 +53,22 @@ public class Minecraft {
     public final MouseHandler mouseHandler = new MouseHandler();
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     public final ParticleEngine particleEngine = new ParticleEngine();
+    public final net.minecraft.client.renderer.LevelExtractor levelExtractor = new net.minecraft.client.renderer.LevelExtractor();
     private final DeltaTracker.Timer deltaTracker = new DeltaTracker.Timer();
     private final SoundManager soundManager = new SoundManager();
     private final MusicManager musicManager = new MusicManager(this);
     private final TextureManager textureManager = new TextureManager();
+    private final net.minecraft.client.resources.MapTextureManager mapTextureManager = new net.minecraft.client.resources.MapTextureManager(textureManager);
     private final ItemModelResolver itemModelResolver = new ItemModelResolver();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(itemModelResolver);
     private final ModelManager modelManager = new ModelManager();
     private final AtlasManager atlasManager = new AtlasManager();
     private final BlockColors blockColors = new BlockColors();
     private final GameNarrator narrator = new GameNarrator();
+    private final com.mojang.realmsclient.gui.RealmsDataFetcher realmsDataFetcher = new com.mojang.realmsclient.gui.RealmsDataFetcher();
+    private final net.minecraft.client.gui.screens.social.PlayerSocialManager playerSocialManager = new net.minecraft.client.gui.screens.social.PlayerSocialManager();
+    private final net.minecraft.client.multiplayer.chat.report.ReportingContext reportingContext = new net.minecraft.client.multiplayer.chat.report.ReportingContext();
+    private final LanguageManager languageManager = new LanguageManager();
     private final FramerateLimitTracker framerateLimitTracker = new FramerateLimitTracker();
     private final PackRepository resourcePackRepository = new PackRepository();
     private final ResourceManager resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES);
@@ -84,6 +91,7 @@ public class Minecraft {
     public SoundManager getSoundManager() { return soundManager; }
     public MusicManager getMusicManager() { return musicManager; }
     public TextureManager getTextureManager() { return textureManager; }
+    public net.minecraft.client.resources.MapTextureManager getMapTextureManager() { return mapTextureManager; }
     public ResourceManager getResourceManager() { return resourceManager; }
     public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
     public ItemModelResolver getItemModelResolver() { return itemModelResolver; }
@@ -91,6 +99,7 @@ public class Minecraft {
     public AtlasManager getAtlasManager() { return atlasManager; }
     public BlockColors getBlockColors() { return blockColors; }
     public GameNarrator getNarrator() { return narrator; }
+    public LanguageManager getLanguageManager() { return languageManager; }
     public FramerateLimitTracker getFramerateLimitTracker() { return framerateLimitTracker; }
     public PackRepository getResourcePackRepository() { return resourcePackRepository; }
     public Path getResourcePackDirectory() { return gameDirectory.toPath().resolve("resourcepacks"); }
@@ -115,6 +124,26 @@ public class Minecraft {
     }
 
     public boolean isWindowActive() { return true; }
+
+    /** Leaves the world (saving it first when it is local). */
+    public void disconnectWithSavingScreen() { disconnectFromWorld(net.minecraft.network.chat.Component.translatable("menu.savingLevel")); }
+    public com.mojang.realmsclient.gui.RealmsDataFetcher realmsDataFetcher() { return realmsDataFetcher; }
+    public net.minecraft.client.gui.screens.social.PlayerSocialManager getPlayerSocialManager() { return playerSocialManager; }
+    public net.minecraft.client.multiplayer.chat.report.ReportingContext getReportingContext() { return reportingContext; }
+    public boolean hasSingleplayerServer() { return singleplayerServer != null; }
+    public static boolean hasShiftDown() { return false; }
+    public boolean allowsMultiplayer() { return true; }
+    public boolean allowsTelemetry() { return false; }
+    public boolean isNameBanned() { return false; }
+    /** The ban of this account from multiplayer; the sign-in service is not reached, so none. */
+    public com.mojang.authlib.minecraft.BanDetails multiplayerBan() { return null; }
+    /** Draws a frame; nothing draws here. */
+    public void renderFrame(boolean advanceGameTime) { }
+
+    /** Pauses the game by opening the pause menu (or the plain paused screen), when no screen is open. */
+    public void pauseGame(boolean pauseOnly) {
+        if (gui.screen() == null) gui.setScreen(new net.minecraft.client.gui.screens.PauseScreen(!pauseOnly));
+    }
     public boolean isEnforceUnicode() { return false; }
     public boolean isDemo() { return false; }
     public void resizeGui() { }

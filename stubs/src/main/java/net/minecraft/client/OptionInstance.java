@@ -12,7 +12,7 @@ import net.minecraft.network.chat.Component;
 /** One option: its caption, value set, current value and the callback run when it changes. */
 public class OptionInstance<T> {
     public final Component caption;
-    final Function<T, Component> toString;
+    public final Function<T, Component> toString;
     private final TooltipSupplier<T> tooltip;
     private final ValueSet<T> values;
     private final T initialValue;

@@ -184,6 +184,10 @@ public enum Direction implements StringRepresentable {
         return normal;
     }
 
+    public org.joml.Vector3f getUnitVec3f() {
+        return new org.joml.Vector3f(normal.getX(), normal.getY(), normal.getZ());
+    }
+
     public String getName() {
         return name;
     }

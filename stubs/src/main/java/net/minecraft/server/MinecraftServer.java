@@ -19,6 +19,7 @@ import java.util.function.Supplier;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -32,6 +33,7 @@ import net.minecraft.server.network.ServerConnectionListener;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
+import net.minecraft.tags.TagLoader;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.server.players.PlayerList;
@@ -88,7 +90,16 @@ public class MinecraftServer implements CommandSource, Executor {
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
+        loadTags();
         createLevels();
+    }
+
+    /** Binds the data packs' tags to the entries of every registry. */
+    private static void loadTags() {
+        MultiPackResourceManager data = new MultiPackResourceManager(PackType.SERVER_DATA);
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
+            TagLoader.loadTagsForRegistry(data, registry);
+        }
     }
 
     /** Makes the levels: the three vanilla dimensions and every dimension a data pack names. */
@@ -338,6 +349,7 @@ public class MinecraftServer implements CommandSource, Executor {
         long start = System.nanoTime();
         tickCount++;
         runAllTasks();
+        clockManager.tick();
         for (ServerLevel level : List.copyOf(levels.values())) {
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(hasTimeLeft, level));
             level.tick(hasTimeLeft);

@@ -43,6 +43,7 @@ public final class SoundEvents {
     public static final SoundEvent ENDER_DRAGON_FLAP = register("ender.dragon.flap");
     public static final SoundEvent EVOKER_PREPARE_ATTACK = register("evoker.prepare.attack");
     public static final SoundEvent EVOKER_PREPARE_SUMMON = register("evoker.prepare.summon");
+    public static final SoundEvent FIRE_AMBIENT = register("fire.ambient");
     public static final SoundEvent FOX_DEATH = register("fox.death");
     public static final SoundEvent FOX_HURT = register("fox.hurt");
     public static final Holder.Reference<SoundEvent> GENERIC_EXPLODE = registerForHolder("generic.explode");
@@ -58,6 +59,8 @@ public final class SoundEvents {
     public static final SoundEvent ITEM_FRAME_REMOVE_ITEM = register("item.frame.remove.item");
     public static final SoundEvent ITEM_PICKUP = register("item.pickup");
     public static final SoundEvent LEVER_CLICK = register("lever.click");
+    public static final SoundEvent LIGHTNING_BOLT_IMPACT = register("lightning.bolt.impact");
+    public static final SoundEvent LIGHTNING_BOLT_THUNDER = register("lightning.bolt.thunder");
     public static final SoundEvent MACE_SMASH_GROUND = register("mace.smash.ground");
     public static final SoundEvent NETHER_BRICKS_PLACE = register("nether.bricks.place");
     public static final Holder.Reference<SoundEvent> NOTE_BLOCK_HAT = registerForHolder("note.block.hat");

@@ -7,7 +7,7 @@ import java.util.Map;
 import net.minecraft.network.chat.Component;
 
 /** A kind of statistic kept per value (per block, item, entity type or custom id). */
-public class StatType<T> {
+public class StatType<T> implements Iterable<Stat<T>> {
     private final Map<T, Stat<T>> map = new IdentityHashMap<>();
     private final Component displayName;
 
@@ -15,7 +15,10 @@ public class StatType<T> {
         this.displayName = displayName;
     }
 
-    public boolean contains(T value) { return map.containsKey(value); }
-    public Stat<T> get(T value) { return map.computeIfAbsent(value, v -> new Stat<>(this, v)); }
+    public boolean contains(Object value) { return map.containsKey(value); }
+    /** The statistic of the value (made on first use); a value of another kind is taken as this type's. */
+    @SuppressWarnings("unchecked")
+    public Stat<T> get(Object value) { return map.computeIfAbsent((T) value, v -> new Stat<>(this, v)); }
     public Component getDisplayName() { return displayName; }
+    @Override public java.util.Iterator<Stat<T>> iterator() { return map.values().iterator(); }
 }

@@ -16,5 +16,5 @@ public class StatsCounter {
 
     public void setValue(Player player, Stat<?> stat, int value) { stats.put(stat, value); }
     public int getValue(Stat<?> stat) { return stats.getOrDefault(stat, 0); }
-    public <T> int getValue(StatType<T> type, T value) { return type.contains(value) ? getValue(type.get(value)) : 0; }
+    public int getValue(StatType<?> type, Object value) { return type.contains(value) ? getValue(type.get(value)) : 0; }
 }

@@ -13,7 +13,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
+import java.util.function.BiConsumer;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.Event;
@@ -83,7 +84,7 @@ public final class ModLoader {
     }
 
     /** Posts a new loading event to each mod and runs the work its listeners queued; what that work throws stops loading. */
-    public static void dispatch(java.util.function.Supplier<? extends ParallelDispatchEvent> factory) {
+    public static void dispatch(Supplier<? extends ParallelDispatchEvent> factory) {
         for (ModContainer container : loaded) {
             ParallelDispatchEvent event = factory.get();
             container.getEventBus().post(event);
@@ -106,7 +107,7 @@ public final class ModLoader {
         });
     }
 
-    private static void forConfigs(ModConfig.Type type, java.util.function.BiConsumer<ModContainer, ModConfig> action) {
+    private static void forConfigs(ModConfig.Type type, BiConsumer<ModContainer, ModConfig> action) {
         for (ModContainer container : loaded)
             for (ModConfig config : container.getConfigs())
                 if (config.getType() == type)

@@ -288,6 +288,11 @@ public final class DatenService {
 			OrderService.refresh(player);
 	}
 
+	/** Makes sure a Quincy owns the book. */
+	public static void ensure(ServerPlayer player) {
+		grant(player);
+	}
+
 	/** Gives a Quincy the book if he has none; true only when it was granted now. */
 	private static boolean grant(ServerPlayer player) {
 		if (player == null || !"quincy".equals(effectiveRace(player)))

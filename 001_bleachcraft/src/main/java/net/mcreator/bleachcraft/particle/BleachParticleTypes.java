@@ -78,6 +78,7 @@ public final class BleachParticleTypes {
     public static final SimpleParticleType REISHI_SHARDS = simple("reishi_shards", true);
     public static final SimpleParticleType LOS_LOBOS_TRANSFORM_SMOKE = simple("los_lobos_transform_smoke", true);
     public static final SimpleParticleType YELLOWPARTICLE = simple("yellowparticle", true);
+    public static final SimpleParticleType SPIRIT_ORE_SPARKLE = simple("spirit_ore_sparkle", false);
     public static final SimpleParticleType YELLOWAURA_2 = simple("yellowaura_2", true);
     public static final SimpleParticleType YELLOWAURA_3 = simple("yellowaura_3", true);
     public static final SimpleParticleType YELLOW_ACCENT_GROUND = simple("yellow_accent_ground", true);

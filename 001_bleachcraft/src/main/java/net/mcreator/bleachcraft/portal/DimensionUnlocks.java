@@ -208,6 +208,16 @@ public final class DimensionUnlocks {
 		child(tag, KNOWN).putBoolean(d.id, true);
 	}
 
+	/** Whether the player's race follows the Quincy rules. */
+	public static boolean isQuincy(ServerPlayer player) {
+		return rules(player) == Rules.QUINCY;
+	}
+
+	/** Whether unlockAll opened every route for this player. */
+	public static boolean unlockedAll(ServerPlayer player) {
+		return tag(player).getBooleanOr(ALL, false);
+	}
+
 	public static void unlockAll(ServerPlayer player) {
 		// Checks at once so the newly opened routes are announced without waiting for the tick.
 		tag(player).putBoolean(ALL, true);

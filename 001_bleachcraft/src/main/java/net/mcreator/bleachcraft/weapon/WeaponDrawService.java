@@ -234,6 +234,27 @@ public final class WeaponDrawService {
 			sync(player, vars);
 	}
 
+	/**
+	 * Puts the weapon away for a trial or a transformation. Unlike sheatheForRest, Battle Mode stays
+	 * on, so the player keeps fighting with what the trial gives.
+	 */
+	public static void sheatheForTrial(ServerPlayer player) {
+		if (player == null)
+			return;
+		WeaponSheatheTransitionService.cancel(player);
+		player.stopUsingItem();
+		WeaponGuardService.handleInput(player, false);
+		MeleeCombatService.handleInput(player, false);
+
+		BleachcraftModVariables.PlayerVariables vars = BleachcraftModVariables.get(player);
+		if (vars == null)
+			return;
+		if (!vars.WeaponSheathed || WeaponDrawStateManager.isDrawn(player.getUUID())) {
+			sheathe(player, vars);
+			sync(player, vars);
+		}
+	}
+
 	public static void lockForSubmarine(ServerPlayer player) {
 		if (player == null || !(player.getVehicle() instanceof SubmarineEntity))
 			return;

@@ -32,6 +32,8 @@ public class Std140Builder {
     public Std140Builder putVec3(float x, float y, float z) { align(16).buffer.putFloat(x).putFloat(y).putFloat(z); return this; }
     public Std140Builder putVec4(float x, float y, float z, float w) { align(16).buffer.putFloat(x).putFloat(y).putFloat(z).putFloat(w); return this; }
 
+    public Std140Builder putIVec4(int x, int y, int z, int w) { align(16).buffer.putInt(x).putInt(y).putInt(z).putInt(w); return this; }
+
     public Std140Builder putMat4f(Matrix4fc matrix) {
         align(16);
         matrix.get(buffer.position(), buffer);

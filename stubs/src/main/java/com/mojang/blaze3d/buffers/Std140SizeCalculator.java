@@ -15,6 +15,7 @@ public class Std140SizeCalculator {
     public Std140SizeCalculator putVec2() { align(8).size += 8; return this; }
     public Std140SizeCalculator putVec3() { align(16).size += 12; return this; }
     public Std140SizeCalculator putVec4() { align(16).size += 16; return this; }
+    public Std140SizeCalculator putIVec4() { align(16).size += 16; return this; }
     public Std140SizeCalculator putMat4f() { align(16).size += 64; return this; }
 
     public int get() { return size; }

@@ -2,5 +2,6 @@
 package com.mojang.blaze3d.pipeline;
 
 /** A pipeline after the device compiled it. */
-public record CompiledRenderPipeline(RenderPipeline pipeline, boolean isValid) {
+public interface CompiledRenderPipeline {
+    boolean isValid();
 }

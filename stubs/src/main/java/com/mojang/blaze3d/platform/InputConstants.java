@@ -9,6 +9,9 @@ import org.lwjgl.glfw.GLFW;
 public final class InputConstants {
     public static final int KEY_1 = GLFW.GLFW_KEY_1;
     public static final int KEY_C = GLFW.GLFW_KEY_C;
+    public static final int KEY_S = GLFW.GLFW_KEY_S;
+    public static final int KEY_W = GLFW.GLFW_KEY_W;
+    public static final int KEY_SPACE = GLFW.GLFW_KEY_SPACE;
     public static final int KEY_G = GLFW.GLFW_KEY_G;
     public static final int KEY_K = GLFW.GLFW_KEY_K;
     public static final int KEY_M = GLFW.GLFW_KEY_M;

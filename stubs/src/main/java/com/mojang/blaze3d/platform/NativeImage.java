@@ -36,6 +36,8 @@ public class NativeImage implements AutoCloseable {
         return image;
     }
 
+    public static NativeImage read(Format format, InputStream in) throws IOException { return read(in); }
+
     public static NativeImage read(byte[] bytes) throws IOException { return read(new ByteArrayInputStream(bytes)); }
 
     public int getWidth() { return width; }
@@ -62,6 +64,15 @@ public class NativeImage implements AutoCloseable {
 
     public void setPixel(int x, int y, int argb) { MemoryUtil.memPutInt(offset(x, y), abgrToArgb(argb)); }
 
+    public void setPixelABGR(int x, int y, int abgr) { MemoryUtil.memPutInt(offset(x, y), abgr); }
+
+    /** Copies a rectangle of this image into the whole of another, scaled to its size (nearest pixel). */
+    public void resizeSubRectTo(int x, int y, int width, int height, NativeImage to) {
+        for (int ty = 0; ty < to.height; ty++)
+            for (int tx = 0; tx < to.width; tx++)
+                to.setPixel(tx, ty, getPixel(x + tx * width / to.width, y + ty * height / to.height));
+    }
+
     public void fillRect(int x, int y, int width, int height, int argb) {
         for (int row = y; row < y + height; row++)
             for (int col = x; col < x + width; col++) setPixel(col, row, argb);
@@ -81,6 +92,9 @@ public class NativeImage implements AutoCloseable {
             for (int x = 0; x < width; x++) out.setRGB(x, y, getPixel(x, y));
         if (!ImageIO.write(out, "png", path.toFile())) throw new IOException("No PNG writer");
     }
+
+    /** The channel layout of an image; pixels here are always RGBA. */
+    public enum Format { RGBA, RGB, LUMINANCE_ALPHA, LUMINANCE }
 
     /** Swaps red and blue: ARGB to ABGR and back. */
     private static int abgrToArgb(int color) { return color & 0xFF00FF00 | (color & 0xFF) << 16 | color >> 16 & 0xFF; }

@@ -9,6 +9,14 @@ public class Window {
     private boolean windowed = true;
 
     public long handle() { return 0L; }
+
+    /** The largest GUI scale (up to the one asked for, 0 meaning any) that fits the window; even when unicode is forced. */
+    public int calculateScale(int guiScale, boolean forceUnicode) {
+        int scale = 1;
+        while (scale != guiScale && scale < width && scale < height && width / (scale + 1) >= 320 && height / (scale + 1) >= 240) scale++;
+        if (forceUnicode && scale % 2 != 0) scale++;
+        return scale;
+    }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
     public int getGuiScale() { return guiScale; }

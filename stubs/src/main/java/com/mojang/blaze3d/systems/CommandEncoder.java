@@ -12,16 +12,47 @@ public class CommandEncoder {
 
     public RenderPass createRenderPass(RenderPassDescriptor descriptor) { return new RenderPass(descriptor); }
 
+    public RenderPass createRenderPass(java.util.function.Supplier<String> label, com.mojang.blaze3d.textures.GpuTextureView color,
+            java.util.Optional<org.joml.Vector4fc> clearColor) {
+        return createRenderPass(RenderPassDescriptor.create(label).withColorAttachment(color, clearColor));
+    }
+
+    public RenderPass createRenderPass(java.util.function.Supplier<String> label, com.mojang.blaze3d.textures.GpuTextureView color,
+            java.util.Optional<org.joml.Vector4fc> clearColor, com.mojang.blaze3d.textures.GpuTextureView depth, java.util.OptionalDouble clearDepth) {
+        RenderPassDescriptor descriptor = RenderPassDescriptor.create(label).withColorAttachment(color, clearColor);
+        return createRenderPass(depth == null ? descriptor : descriptor.withDepthAttachment(depth, clearDepth));
+    }
+
     public void writeToBuffer(GpuBufferSlice slice, ByteBuffer data) { slice.write(data); }
 
     public void copyTextureToTexture(GpuTexture source, GpuTexture destination, int mipLevel, int destX, int destY,
             int sourceX, int sourceY, int width, int height) {
-        if (source.isClosed() || destination.isClosed()) throw new IllegalStateException("Copy with a closed texture");
+        checkOpen(source);
+        checkOpen(destination);
     }
 
     public void copyBufferToTexture(GpuBufferSlice source, int sourceX, int sourceY, int width, int height, GpuTexture destination,
             int mipLevel, int destX, int destY, int destZ, int copyWidth, int copyHeight) {
-        if (destination.isClosed()) throw new IllegalStateException("Copy into a closed texture");
+        checkOpen(destination);
+    }
+
+    public void copyToBuffer(GpuBufferSlice source, GpuBufferSlice destination) {
+        ByteBuffer bytes = source.buffer().map(source.offset(), source.length(), true, false).data();
+        destination.write(bytes);
+    }
+
+    public void clearColorTexture(GpuTexture texture, org.joml.Vector4fc color) { checkOpen(texture); }
+
+    public void clearDepthTexture(GpuTexture texture, double depth) { checkOpen(texture); }
+
+    public void writeToTexture(GpuTexture texture, com.mojang.blaze3d.platform.NativeImage image) { checkOpen(texture); }
+
+    public void writeTimestamp(GpuQueryPool pool, int index) { pool.getValue(index); }
+
+    public com.mojang.blaze3d.buffers.GpuFence createFence() { return new com.mojang.blaze3d.buffers.GpuFence(); }
+
+    private static void checkOpen(GpuTexture texture) {
+        if (texture.isClosed()) throw new IllegalStateException("Texture " + texture.getLabel() + " is closed");
     }
 
     public TransientMemory transientMemory() { return transientMemory; }

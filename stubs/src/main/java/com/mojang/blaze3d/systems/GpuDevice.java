@@ -35,13 +35,28 @@ public class GpuDevice {
         return new GpuTexture(usage, label.get(), format, width, height, depthOrLayers, mipLevels);
     }
 
+    public GpuTexture createTexture(String label, int usage, GpuFormat format, int width, int height, int depthOrLayers, int mipLevels) {
+        return createTexture(() -> label, usage, format, width, height, depthOrLayers, mipLevels);
+    }
+
     public GpuTextureView createTextureView(GpuTexture texture) { return new GpuTextureView(texture, 0, texture.getMipLevels()); }
 
     public GpuTextureView createTextureView(GpuTexture texture, int baseMipLevel, int mipLevels) {
         return new GpuTextureView(texture, baseMipLevel, mipLevels);
     }
 
-    public CompiledRenderPipeline precompilePipeline(RenderPipeline pipeline) { return new CompiledRenderPipeline(pipeline, true); }
+    /** Accepts the pipeline: the stand-in compiles no shaders, so every pipeline with both shaders named is valid. */
+    public CompiledRenderPipeline precompilePipeline(RenderPipeline pipeline) {
+        boolean valid = pipeline.getVertexShader() != null && pipeline.getFragmentShader() != null;
+        return () -> valid;
+    }
+
+    /** As precompilePipeline, and a pipeline whose shader sources the given source lacks is invalid. */
+    public CompiledRenderPipeline precompilePipeline(RenderPipeline pipeline, com.mojang.blaze3d.shaders.ShaderSource sources) {
+        boolean valid = sources.get(pipeline.getVertexShader(), com.mojang.blaze3d.shaders.ShaderType.VERTEX) != null
+                && sources.get(pipeline.getFragmentShader(), com.mojang.blaze3d.shaders.ShaderType.FRAGMENT) != null;
+        return () -> valid;
+    }
 
     public GpuQueryPool createTimestampQueryPool(int size) { return new GpuQueryPool(size); }
 

@@ -10,9 +10,9 @@ import org.joml.Vector4fc;
 
 /** What a render pass draws into: its color attachments (with optional clear colors), depth, and area. */
 public record RenderPassDescriptor(Supplier<String> label, List<ColorAttachment> colorAttachments,
-        GpuTextureView depthAttachment, Optional<Double> clearDepth, RenderPass.RenderArea renderArea) {
+        GpuTextureView depthAttachment, java.util.OptionalDouble clearDepth, RenderPass.RenderArea renderArea) {
     public static RenderPassDescriptor create(Supplier<String> label) {
-        return new RenderPassDescriptor(label, List.of(), null, Optional.empty(), null);
+        return new RenderPassDescriptor(label, List.of(), null, java.util.OptionalDouble.empty(), null);
     }
 
     public RenderPassDescriptor withColorAttachment(GpuTextureView view) { return withColorAttachment(view, Optional.empty()); }
@@ -23,9 +23,9 @@ public record RenderPassDescriptor(Supplier<String> label, List<ColorAttachment>
         return new RenderPassDescriptor(label, List.copyOf(attachments), depthAttachment, clearDepth, renderArea);
     }
 
-    public RenderPassDescriptor withDepthAttachment(GpuTextureView view) { return withDepthAttachment(view, Optional.empty()); }
+    public RenderPassDescriptor withDepthAttachment(GpuTextureView view) { return withDepthAttachment(view, java.util.OptionalDouble.empty()); }
 
-    public RenderPassDescriptor withDepthAttachment(GpuTextureView view, Optional<Double> clearDepth) {
+    public RenderPassDescriptor withDepthAttachment(GpuTextureView view, java.util.OptionalDouble clearDepth) {
         return new RenderPassDescriptor(label, colorAttachments, view, clearDepth, renderArea);
     }
 

@@ -5,6 +5,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.toasts.ToastManager;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /** The client's screen, overlay, HUD and toasts. */
 public class Gui {
@@ -12,16 +14,42 @@ public class Gui {
     private final Minecraft minecraft;
     private final ToastManager toastManager = new ToastManager();
     private Screen screen;
+    private final java.util.ArrayDeque<Screen> layers = new java.util.ArrayDeque<>();
     private Overlay overlay;
 
     public Gui(Minecraft minecraft) { this.minecraft = minecraft; }
 
     public Screen screen() { return screen; }
 
+    /** Opens a screen (null closes the current one); listeners of the opening event may swap or refuse it. */
     public void setScreen(Screen next) {
-        if (screen != null && screen != next) screen.removed();
+        if (next != null) {
+            ScreenEvent.Opening opening = NeoForge.EVENT_BUS.post(new ScreenEvent.Opening(screen, next));
+            if (opening.isCanceled()) return;
+            next = opening.getNewScreen();
+        }
+        if (screen != null && screen != next) {
+            NeoForge.EVENT_BUS.post(new ScreenEvent.Closing(screen));
+            screen.removed();
+        }
         screen = next;
-        if (next != null) next.init(minecraft, minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
+        if (next != null) {
+            next.added();
+            next.init(minecraft, minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
+        }
+    }
+
+    /** Opens a screen over the current one, which comes back on popScreenLayer. */
+    public void pushScreenLayer(Screen next) {
+        if (screen != null) layers.push(screen);
+        screen = null;
+        setScreen(next);
+    }
+
+    public void popScreenLayer() {
+        Screen below = layers.isEmpty() ? null : layers.pop();
+        if (screen != null) screen.removed();
+        screen = below;
     }
 
     public Overlay overlay() { return overlay; }

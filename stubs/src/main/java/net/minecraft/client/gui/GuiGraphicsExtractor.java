@@ -32,6 +32,8 @@ public class GuiGraphicsExtractor {
     private final int guiHeight;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private final Deque<ScreenRectangle> scissorStack = new ArrayDeque<>();
+    private Component tooltip;
+    private com.mojang.blaze3d.platform.cursor.CursorType cursor;
 
     public GuiGraphicsExtractor(GuiRenderState state, int guiWidth, int guiHeight) {
         this.state = state;
@@ -75,6 +77,11 @@ public class GuiGraphicsExtractor {
     }
 
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
+            int textureWidth, int textureHeight, int color) {
+        blit(pipeline, texture, x, y, u, v, width, height, width, height, textureWidth, textureHeight, color);
+    }
+
+    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
             int uWidth, int vHeight, int textureWidth, int textureHeight) {
         blit(pipeline, texture, x, y, u, v, width, height, uWidth, vHeight, textureWidth, textureHeight, -1);
     }
@@ -85,6 +92,25 @@ public class GuiGraphicsExtractor {
                 x, y, x + width, y + height, u / textureWidth, (u + uWidth) / textureWidth, v / textureHeight,
                 (v + vHeight) / textureHeight, color, peekScissorStack(), null));
     }
+
+    public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int width, int height) {
+        blitSprite(pipeline, sprite, x, y, width, height, -1);
+    }
+
+    public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int width, int height, int color) {
+        blit(pipeline, sprite, x, y, 0.0F, 0.0F, width, height, width, height, width, height, color);
+    }
+
+    public void textWithWordWrap(Font font, Component text, int x, int y, int width, int color, boolean dropShadow) {
+        for (FormattedCharSequence line : font.split(text, width)) {
+            text(font, line, x, y, color, dropShadow);
+            y += font.lineHeight;
+        }
+    }
+
+    public void setTooltipForNextFrame(Font font, Component text, int x, int y) { tooltip = text; }
+
+    public void requestCursor(com.mojang.blaze3d.platform.cursor.CursorType cursor) { this.cursor = cursor; }
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) { }
 

@@ -14,7 +14,7 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.LevelData;
 
 /** The level as the client sees it: the entities the server told it about. */
-public class ClientLevel extends Level {
+public class ClientLevel extends Level implements net.minecraft.client.renderer.block.BlockAndTintGetter {
     public static final Component DEFAULT_QUIT_MESSAGE = Component.translatable("multiplayer.status.quitting");
 
     private final ClientLevelData levelData;
@@ -45,6 +45,12 @@ public class ClientLevel extends Level {
     /** Block ticks run on the server; the client schedules none. */
     @Override
     public void scheduleTick(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) { }
+
+    /** The shading of block faces by direction in this level. */
+    public net.minecraft.client.renderer.CardinalLighting cardinalLighting() { return net.minecraft.client.renderer.CardinalLighting.DEFAULT; }
+
+    /** Marks chunk sections for rebuilding; the stand-in builds no section meshes. */
+    public void setSectionRangeDirty(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) { }
 
     public Iterable<Entity> entitiesForRendering() { return getAllEntities(); }
 

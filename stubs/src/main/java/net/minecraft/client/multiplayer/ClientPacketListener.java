@@ -12,6 +12,8 @@ public class ClientPacketListener {
     private final Connection connection;
     private final List<PlayerInfo> listedPlayers = new ArrayList<>();
     private ClientLevel level;
+    private final ClientAdvancements advancements = new ClientAdvancements();
+    private final java.util.Map<java.util.UUID, PlayerInfo> seenPlayers = new java.util.HashMap<>();
 
     public ClientPacketListener(Connection connection, ClientLevel level) {
         this.connection = connection;
@@ -21,6 +23,14 @@ public class ClientPacketListener {
     public Connection getConnection() { return connection; }
     public ClientLevel getLevel() { return level; }
     public Collection<PlayerInfo> getListedOnlinePlayers() { return listedPlayers; }
+
+    public ClientAdvancements getAdvancements() { return advancements; }
+
+    /** The players seen on this server, by id. */
+    public java.util.Map<java.util.UUID, PlayerInfo> getSeenPlayers() { return seenPlayers; }
+
+    /** Shows a server dialog; the stand-in has no dialog screens, so the previous screen stays. */
+    public void showDialog(net.minecraft.core.Holder<net.minecraft.server.dialog.Dialog> dialog, net.minecraft.client.gui.screens.Screen previousScreen) { }
 
     public void send(Packet<?> packet) { connection.send(packet); }
 }

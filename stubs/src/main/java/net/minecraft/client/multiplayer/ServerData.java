@@ -1,11 +1,55 @@
 // Stand-in for the host (net.minecraft.client.multiplayer): the members the mods call; not the real library.
 package net.minecraft.client.multiplayer;
 
+import java.util.List;
+import net.minecraft.network.chat.Component;
+
+/** A server in the list: its name, address, and what the last ping said. */
 public class ServerData {
-    public static class ServerPackStatus {
+    public String name;
+    public String ip;
+    public Component status = Component.empty();
+    public Component motd = Component.empty();
+    public Component version = Component.literal("");
+    public List<Component> playerList = List.of();
+    public long ping;
+    public int protocol;
+    private final Type type;
+    private State state = State.INITIAL;
+    private ServerPackStatus packStatus = ServerPackStatus.PROMPT;
+    private byte[] iconBytes;
+
+    public ServerData(String name, String ip, Type type) {
+        this.name = name;
+        this.ip = ip;
+        this.type = type;
     }
-    public static class State {
+
+    public Type type() { return type; }
+    public State state() { return state; }
+    public void setState(State state) { this.state = state; }
+    public ServerPackStatus getResourcePackStatus() { return packStatus; }
+    public void setResourcePackStatus(ServerPackStatus status) { this.packStatus = status; }
+    public byte[] getIconBytes() { return iconBytes; }
+
+    public void copyNameIconFrom(ServerData other) {
+        this.ip = other.ip;
+        this.name = other.name;
+        this.iconBytes = other.iconBytes;
     }
-    public static class Type {
+
+    public enum Type { LAN, REALM, OTHER }
+
+    public enum State { INITIAL, PINGING, UNREACHABLE, INCOMPATIBLE, SUCCESSFUL }
+
+    /** Whether the server's resource pack is used. */
+    public enum ServerPackStatus {
+        ENABLED("enabled"), DISABLED("disabled"), PROMPT("prompt");
+
+        private final Component name;
+
+        ServerPackStatus(String name) { this.name = Component.translatable("manageServer.resourcePack." + name); }
+
+        public Component getName() { return name; }
     }
 }

@@ -71,9 +71,12 @@ public abstract class SingleQuadParticle extends Particle {
 
     protected void setAlpha(float alpha) { this.alpha = alpha; }
 
-    /** Which pass a quad particle is drawn in, and with which texture atlas. */
-    public record Layer(boolean translucent, net.minecraft.resources.Identifier textureAtlasLocation) {
-        public static final Layer OPAQUE = new Layer(false, net.minecraft.client.renderer.texture.TextureAtlas.LOCATION_PARTICLES);
-        public static final Layer TRANSLUCENT = new Layer(true, net.minecraft.client.renderer.texture.TextureAtlas.LOCATION_PARTICLES);
+    /** Which pass a quad particle is drawn in, with which texture atlas and pipeline. */
+    public record Layer(boolean translucent, net.minecraft.resources.Identifier textureAtlasLocation,
+            com.mojang.blaze3d.pipeline.RenderPipeline pipeline) {
+        public static final Layer OPAQUE = new Layer(false, net.minecraft.client.renderer.texture.TextureAtlas.LOCATION_PARTICLES,
+                net.minecraft.client.renderer.RenderPipelines.OPAQUE_PARTICLE);
+        public static final Layer TRANSLUCENT = new Layer(true, net.minecraft.client.renderer.texture.TextureAtlas.LOCATION_PARTICLES,
+                net.minecraft.client.renderer.RenderPipelines.TRANSLUCENT_PARTICLE);
     }
 }

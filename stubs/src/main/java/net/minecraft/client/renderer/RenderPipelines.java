@@ -44,6 +44,9 @@ public final class RenderPipelines {
             .withDepthStencilState(new DepthStencilState(CompareOp.GREATER_THAN_OR_EQUAL, false)).build();
     public static final RenderPipeline ENERGY_SWIRL = RenderPipeline.builder(ENTITY_EMISSIVE_SNIPPET).withLocation(pipeline("energy_swirl"))
             .withColorTargetState(new ColorTargetState(BlendFunction.ADDITIVE)).withCull(false).build();
+    public static final RenderPipeline OPAQUE_PARTICLE = RenderPipeline.builder(PARTICLE_SNIPPET).withLocation(pipeline("opaque_particle")).build();
+    public static final RenderPipeline TRANSLUCENT_PARTICLE = RenderPipeline.builder(PARTICLE_SNIPPET).withLocation(pipeline("translucent_particle"))
+            .withColorTargetState(new ColorTargetState(BlendFunction.TRANSLUCENT)).build();
     public static final RenderPipeline LINES = lines("lines", Optional.empty());
     public static final RenderPipeline LINES_TRANSLUCENT = lines("lines_translucent", Optional.of(BlendFunction.TRANSLUCENT));
     public static final RenderPipeline DEBUG_QUADS = position("debug_quads", Optional.of(BlendFunction.TRANSLUCENT));

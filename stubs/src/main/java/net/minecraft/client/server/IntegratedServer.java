@@ -1,5 +1,10 @@
 // Stand-in for the host (net.minecraft.client.server): the members the mods call; not the real library.
 package net.minecraft.client.server;
 
-public class IntegratedServer {
+import java.nio.file.Path;
+import net.minecraft.server.MinecraftServer;
+
+/** The server the client runs in its own process for single-player worlds. */
+public class IntegratedServer extends MinecraftServer {
+    public IntegratedServer(Path worldDirectory, long seed) { super(worldDirectory, seed); }
 }

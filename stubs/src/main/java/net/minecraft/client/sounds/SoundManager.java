@@ -14,9 +14,21 @@ import net.minecraft.sounds.SoundSource;
  */
 public class SoundManager {
     private final List<SoundInstance> active = new ArrayList<>();
+    private final List<SoundEventListener> listeners = new ArrayList<>();
 
     public void play(SoundInstance sound) {
         if (!active.contains(sound)) active.add(sound);
+        WeighedSoundEvents event = getSoundEvent(sound.getIdentifier());
+        for (SoundEventListener listener : List.copyOf(listeners)) listener.onPlaySound(sound, event, 16.0F);
+    }
+
+    public void addListener(SoundEventListener listener) { listeners.add(listener); }
+
+    public void removeListener(SoundEventListener listener) { listeners.remove(listener); }
+
+    /** The sound event registered under the id, or null when there is none. */
+    public WeighedSoundEvents getSoundEvent(Identifier id) {
+        return net.minecraft.core.registries.BuiltInRegistries.SOUND_EVENT.containsKey(id) ? new WeighedSoundEvents(id) : null;
     }
 
     public boolean isActive(SoundInstance sound) { return active.contains(sound); }

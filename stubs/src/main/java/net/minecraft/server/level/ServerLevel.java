@@ -110,10 +110,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return respawnData;
     }
 
-    public void setRespawnData(LevelData.RespawnData respawnData) {
-        this.respawnData = respawnData;
-    }
-
     @Override
     public net.minecraft.server.ServerScoreboard getScoreboard() {
         return server.getScoreboard();

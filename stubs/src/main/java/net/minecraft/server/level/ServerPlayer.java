@@ -42,7 +42,6 @@ public class ServerPlayer extends Player implements CommandSource {
     public final ServerPlayerGameMode gameMode;
     private RespawnConfig respawnConfig;
     private ChunkTrackingView chunkTrackingView = ChunkTrackingView.EMPTY;
-    private Input lastClientInput = Input.EMPTY;
     private PlayerAdvancements advancements;
     private boolean disconnected;
 
@@ -93,8 +92,8 @@ public class ServerPlayer extends Player implements CommandSource {
     }
     /** One tick of the player, as the connection runs it. */
     public void doTick() { tick(); }
-    public Input getLastClientInput() { return lastClientInput; }
-    public void setLastClientInput(Input input) { this.lastClientInput = input; }
+    /** The keys the client last held; the stand-in has no client, so none. */
+    public Input getLastClientInput() { return Input.EMPTY; }
     public ChunkTrackingView getChunkTrackingView() { return chunkTrackingView; }
     public void setChunkTrackingView(ChunkTrackingView view) { this.chunkTrackingView = view; }
     public void initInventoryMenu() { containerMenu = inventoryMenu; }

@@ -1,6 +1,7 @@
 // Stand-in for the host (net.minecraft.server.level): the members the mods call; not the real library.
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.level.GameType;
 
@@ -8,20 +9,22 @@ import net.minecraft.world.level.GameType;
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
     private GameType gameModeForPlayer = GameType.SURVIVAL;
-    private GameType previousGameModeForPlayer;
 
     public ServerPlayerGameMode(ServerPlayer player) {
         this.player = player;
     }
 
     public GameType getGameModeForPlayer() { return gameModeForPlayer; }
-    public GameType getPreviousGameModeForPlayer() { return previousGameModeForPlayer; }
     public boolean isCreative() { return gameModeForPlayer == GameType.CREATIVE; }
-    public boolean isSurvival() { return gameModeForPlayer == GameType.SURVIVAL || gameModeForPlayer == GameType.ADVENTURE; }
+
+    /** The player breaks the block: it drops its items unless the player builds at once. */
+    public boolean destroyBlock(BlockPos pos) {
+        if (player.blockActionRestricted(player.level(), pos, gameModeForPlayer)) return false;
+        return player.level().destroyBlock(pos, !player.preventsBlockDrops(), player);
+    }
 
     public boolean changeGameModeForPlayer(GameType gameType) {
         if (gameType == gameModeForPlayer) return false;
-        previousGameModeForPlayer = gameModeForPlayer;
         gameModeForPlayer = gameType;
         Abilities abilities = player.getAbilities();
         boolean creative = gameType == GameType.CREATIVE;

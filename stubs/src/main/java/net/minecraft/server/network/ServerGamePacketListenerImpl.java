@@ -4,6 +4,7 @@ package net.minecraft.server.network;
 import io.netty.channel.ChannelFutureListener;
 import java.util.Set;
 import net.minecraft.network.Connection;
+import net.minecraft.network.ConnectionProtocol;
 import net.minecraft.network.PacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -21,6 +22,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Relative;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /**
  * The server's side of a player's game connection: it sends the player's packets and handles what
@@ -62,13 +64,13 @@ public class ServerGamePacketListenerImpl implements ServerCommonPacketListener,
         connection.send(packet, listener);
     }
 
-    /** Whether the client takes a payload type; the stand-in client takes every registered one. */
+    /** Whether the client takes a payload type: as the loader's network registry knows for this connection. */
     public boolean hasChannel(CustomPacketPayload.Type<?> type) {
         return hasChannel(type.id());
     }
 
     public boolean hasChannel(Identifier id) {
-        return true;
+        return NetworkRegistry.hasChannel(connection, ConnectionProtocol.PLAY, id);
     }
 
     public int latency() {

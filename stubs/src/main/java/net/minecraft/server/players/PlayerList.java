@@ -16,6 +16,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.world.entity.Entity;
 import net.neoforged.neoforge.common.NeoForge;
@@ -35,8 +36,9 @@ public class PlayerList {
         this.server = server;
     }
 
-    /** A player logs in: into the list, into its level, and the loader's login event. */
+    /** A player logs in: its connection's listener, into the list, into its level, and the loader's login event. */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
+        new ServerGamePacketListenerImpl(server, connection, player, cookie);
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         player.level().addNewPlayer(player);

@@ -2,11 +2,14 @@
 package net.minecraft.world.damagesource;
 
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.tags.TagKey;
 
 /** The keys of the game's damage types named by the code and by DamageSources. */
 public final class DamageTypes {
@@ -24,17 +27,32 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> MOB_ATTACK = create("mob_attack");
     public static final ResourceKey<DamageType> MOB_ATTACK_NO_AGGRO = create("mob_attack_no_aggro");
 
-    private static final List<ResourceKey<DamageType>> ALL = List.of(GENERIC, GENERIC_KILL, FELL_OUT_OF_WORLD, MAGIC,
-            INDIRECT_MAGIC, WITHER, ARROW, EXPLOSION, PLAYER_EXPLOSION, MOB_PROJECTILE, PLAYER_ATTACK, MOB_ATTACK, MOB_ATTACK_NO_AGGRO);
+    /** Each type above with the damage type tags it is in. */
+    private static final Map<ResourceKey<DamageType>, List<TagKey<DamageType>>> ALL = Map.ofEntries(
+            Map.entry(GENERIC, List.of()),
+            Map.entry(GENERIC_KILL, List.of(DamageTypeTags.BYPASSES_INVULNERABILITY)),
+            Map.entry(FELL_OUT_OF_WORLD, List.of(DamageTypeTags.BYPASSES_INVULNERABILITY)),
+            Map.entry(MAGIC, List.of()),
+            Map.entry(INDIRECT_MAGIC, List.of()),
+            Map.entry(WITHER, List.of()),
+            Map.entry(ARROW, List.of(DamageTypeTags.IS_PROJECTILE)),
+            Map.entry(EXPLOSION, List.of(DamageTypeTags.IS_EXPLOSION)),
+            Map.entry(PLAYER_EXPLOSION, List.of(DamageTypeTags.IS_EXPLOSION)),
+            Map.entry(MOB_PROJECTILE, List.of(DamageTypeTags.IS_PROJECTILE)),
+            Map.entry(PLAYER_ATTACK, List.of()),
+            Map.entry(MOB_ATTACK, List.of()),
+            Map.entry(MOB_ATTACK_NO_AGGRO, List.of()));
 
     private DamageTypes() {}
 
-    /** Registers each type above that the registry doesn't hold, its message id the key's path. */
+    /** Registers each type above that the registry doesn't hold (its message id the key's path), in its tags. */
     static void registerMissing(Registry<DamageType> registry) {
         synchronized (registry) {
-            for (ResourceKey<DamageType> key : ALL) {
-                if (!registry.containsKey(key)) Registry.register(registry, key, new DamageType(key.identifier().getPath()));
-            }
+            ALL.forEach((key, tags) -> {
+                if (!registry.containsKey(key)) {
+                    Registry.registerForHolder(registry, key, new DamageType(key.identifier().getPath())).bindTags(tags);
+                }
+            });
         }
     }
 

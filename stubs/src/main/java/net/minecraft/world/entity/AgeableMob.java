@@ -18,7 +18,6 @@ public abstract class AgeableMob extends PathfinderMob {
     public int getAge() { return age; }
     public void setAge(int age) { this.age = age; }
     @Override public boolean isBaby() { return age < 0; }
-    public void setBaby(boolean baby) { setAge(baby && canBeABaby() ? -24000 : 0); }
 
     @Override
     public void baseTick() {

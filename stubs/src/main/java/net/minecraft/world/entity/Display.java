@@ -24,7 +24,6 @@ public abstract class Display extends Entity {
         }
 
         public ItemStack getItemStack() { return item; }
-        public void setItemStack(ItemStack item) { this.item = item; }
 
         public SlotAccess getSlot(int slot) {
             if (slot != 0) return null;

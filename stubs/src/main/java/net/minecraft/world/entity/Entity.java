@@ -34,12 +34,23 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.level.entity.EntityInLevelCallback;
 import net.minecraft.world.scores.PlayerTeam;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityEvent;
 import net.neoforged.neoforge.event.entity.EntityMountEvent;
 
 /** Keeps what an entity is: position, rotation, motion, box, tags, data and riders. No physics of its own. */
@@ -64,7 +75,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     private boolean invisible;
     private boolean sprinting;
     private boolean shiftKeyDown;
-    private boolean swimming;
     private boolean glowing;
     private boolean silent;
     private boolean inWater;
@@ -92,9 +102,10 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public int tickCount;
     public double fallDistance;
     public boolean hurtMarked;
+    public boolean needsSync;
     public int invulnerableTime;
     public boolean horizontalCollision;
-    public boolean verticalCollision;
+    public boolean verticalCollisionBelow;
     public boolean noPhysics;
     public boolean blocksBuilding;
     protected final RandomSource random = RandomSource.create();
@@ -112,7 +123,7 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
 
     // ---- what the entity is ----
     public EntityType<?> getType() { return type; }
-    public Holder<EntityType<?>> typeHolder() { return type.builtInRegistryHolder(); }
+    public Holder.Reference<EntityType<?>> typeHolder() { return type.builtInRegistryHolder(); }
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
     public RegistryAccess registryAccess() { return level.registryAccess(); }
@@ -141,6 +152,9 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     protected Component getTypeName() { return type.getDescription(); }
     public Component getDisplayName() { return getName(); }
     public Component getCustomName() { return customName; }
+    public boolean shouldShowName() { return isCustomNameVisible() && hasCustomName(); }
+    /** Messages to a plain entity go nowhere; a server player prints them. */
+    public void sendSystemMessage(Component message) {}
     public boolean hasCustomName() { return customName != null; }
     public void setCustomName(Component name) { this.customName = name; }
     public boolean isCustomNameVisible() { return customNameVisible; }
@@ -149,9 +163,13 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public PlayerTeam getTeam() { return level.getScoreboard().getPlayersTeam(getScoreboardName()); }
     public boolean isAlliedTo(Entity other) {
         if (other == null) return false;
+        if (considersEntityAsAlly(other)) return true;
         PlayerTeam team = getTeam();
         return team != null && team == other.getTeam();
     }
+    protected boolean considersEntityAsAlly(Entity other) { return false; }
+    /** Whether this is the entity (a part answers for its whole too). */
+    public boolean is(Entity entity) { return this == entity; }
 
     // ---- position and rotation ----
     public Vec3 position() { return position; }
@@ -163,6 +181,9 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public int getBlockY() { return (int) Math.floor(position.y); }
     public int getBlockZ() { return (int) Math.floor(position.z); }
     public BlockPos blockPosition() { return BlockPos.containing(position.x, position.y, position.z); }
+    public ChunkPos chunkPosition() { return new ChunkPos(getBlockX() >> 4, getBlockZ() >> 4); }
+    /** The block under the feet that the entity walks on. */
+    public BlockPos getBlockPosBelowThatAffectsMyMovement() { return BlockPos.containing(position.x, position.y - 0.5000001, position.z); }
     public float getEyeHeight() { return dimensions.eyeHeight(); }
     public double getEyeY() { return position.y + getEyeHeight(); }
     public Vec3 getEyePosition() { return new Vec3(getX(), getEyeY(), getZ()); }
@@ -178,8 +199,12 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public Vec3 getLightProbePosition(float partialTick) { return getEyePosition(partialTick); }
 
     public void setPos(double x, double y, double z) {
-        this.position = new Vec3(x, y, z);
+        setPosRaw(x, y, z);
         this.bb = makeBoundingBox(position);
+    }
+    /** Moves the position only; the box follows with the next setPos. */
+    public void setPosRaw(double x, double y, double z) {
+        this.position = new Vec3(x, y, z);
         if (levelCallback != null) levelCallback.onMove();
     }
     public final void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
@@ -194,6 +219,18 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         setOldPosAndRot();
     }
     public void snapTo(Vec3 pos) { snapTo(pos.x, pos.y, pos.z, yRot, xRot); }
+    public void absSnapTo(double x, double y, double z, float yRot, float xRot) { snapTo(x, y, z, yRot, xRot); }
+    public void absSnapTo(double x, double y, double z) { snapTo(x, y, z, yRot, xRot); }
+    /** Turns to face the position from the eyes (or the feet). */
+    public void lookAt(EntityAnchorArgument.Anchor anchor, Vec3 target) {
+        Vec3 from = anchor == EntityAnchorArgument.Anchor.EYES ? getEyePosition() : position();
+        double dx = target.x - from.x, dy = target.y - from.y, dz = target.z - from.z;
+        setXRot((float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
+        setYRot((float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F);
+        setYHeadRot(getYRot());
+        xRotO = getXRot();
+        yRotO = getYRot();
+    }
     public void teleportTo(double x, double y, double z) { snapTo(x, y, z, yRot, xRot); }
     public void teleportRelative(double dx, double dy, double dz) { teleportTo(getX() + dx, getY() + dy, getZ() + dz); }
     /** Moves the entity, into another level if asked; the relative flags add the given values to the current ones. */
@@ -242,6 +279,15 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
     public void addDeltaMovement(Vec3 motion) { setDeltaMovement(deltaMovement.add(motion)); }
     public void push(double x, double y, double z) { setDeltaMovement(deltaMovement.add(x, y, z)); }
+    /** Adds the input, turned to the entity's facing and scaled to the speed, to the motion. */
+    public void moveRelative(float speed, Vec3 input) {
+        double length = input.lengthSqr();
+        if (length < 1.0E-7) return;
+        Vec3 scaled = (length > 1.0 ? input.normalize() : input).scale(speed);
+        double sin = Math.sin(Math.toRadians(yRot));
+        double cos = Math.cos(Math.toRadians(yRot));
+        addDeltaMovement(new Vec3(scaled.x * cos - scaled.z * sin, scaled.y, scaled.z * cos + scaled.x * sin));
+    }
     public void push(Vec3 motion) { addDeltaMovement(motion); }
     public void push(Entity other) {}
     public Vec3 getKnownMovement() { return knownMovement; }
@@ -249,6 +295,15 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     /** Moves by the given amount; the stand-in has no collision, so the move is taken whole. */
     public void move(MoverType type, Vec3 movement) {
         setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
+    }
+    /** The stand-in has no collision: the movement is taken whole. */
+    public static Vec3 collideBoundingBox(Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> shapes) { return movement; }
+    public boolean isEyeInFluid(TagKey<Fluid> fluid) { return level.getFluidState(BlockPos.containing(getEyePosition())).is(fluid); }
+    /** What the look from the eyes meets first within the distance: a block or nothing. */
+    public HitResult pick(double distance, float partialTick, boolean fluids) {
+        Vec3 from = getEyePosition(partialTick);
+        Vec3 to = from.add(getViewVector(partialTick).scale(distance));
+        return level.clip(new ClipContext(from, to, ClipContext.Block.OUTLINE, fluids ? ClipContext.Fluid.ANY : ClipContext.Fluid.NONE, this));
     }
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
@@ -261,10 +316,13 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public AABB getBoundingBox() { return bb; }
     public void setBoundingBox(AABB bb) { this.bb = bb; }
     protected AABB makeBoundingBox(Vec3 pos) { return dimensions.makeBoundingBox(pos); }
+    protected final AABB makeBoundingBox() { return makeBoundingBox(position); }
     public AABB getBoundingBoxForCulling() { return getBoundingBox(); }
     public EntityDimensions getDimensions(Pose pose) { return type.getDimensions(); }
+    /** Takes the size for the pose again (the loader's size event may change it). */
     public void refreshDimensions() {
-        this.dimensions = getDimensions(pose);
+        EntityEvent.Size event = NeoForge.EVENT_BUS.post(new EntityEvent.Size(this, pose, getDimensions(pose)));
+        this.dimensions = event.getNewSize();
         this.bb = makeBoundingBox(position);
     }
     public float getBbWidth() { return dimensions.width(); }
@@ -295,11 +353,9 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public boolean isDiscrete() { return isShiftKeyDown(); }
     public boolean isCrouching() { return pose == Pose.CROUCHING; }
     public boolean displayFireAnimation() { return isOnFire() && !isSpectator(); }
-    public boolean isSwimming() { return swimming; }
-    public void setSwimming(boolean swimming) { this.swimming = swimming; }
+    public boolean isSwimming() { return pose == Pose.SWIMMING; }
     public boolean hasGlowingTag() { return glowing; }
     public void setGlowingTag(boolean glowing) { this.glowing = glowing; }
-    public boolean isSilent() { return silent; }
     public void setSilent(boolean silent) { this.silent = silent; }
     public boolean isInWater() { return inWater; }
     public boolean isInLava() { return inLava; }
@@ -309,7 +365,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public void igniteForTicks(int ticks) { remainingFireTicks = Math.max(remainingFireTicks, ticks); }
     public void igniteForSeconds(float seconds) { igniteForTicks((int) (seconds * 20.0F)); }
     public void clearFire() { remainingFireTicks = 0; }
-    public int getRemainingFireTicks() { return remainingFireTicks; }
     public int getMaxAirSupply() { return 300; }
     public int getAirSupply() { return airSupply; }
     public void setAirSupply(int air) { this.airSupply = air; }
@@ -318,6 +373,21 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public boolean canBeCollidedWith(Entity other) { return false; }
     public boolean canCollideWith(Entity other) { return other.canBeCollidedWith(this) && !isPassengerOfSameVehicle(other); }
     public boolean canBeHitByProjectile() { return isPickable(); }
+    public boolean canBePickedFromInside() { return false; }
+    public float getPickRadius() { return 0.0F; }
+    public void setRequiresPrecisePosition(boolean precise) {}
+    public void startSeenByPlayer(ServerPlayer player) {}
+    public void stopSeenByPlayer(ServerPlayer player) {}
+    /** Takes the id from the packet that adds it on a client. */
+    public void recreateFromPacket(ClientboundAddEntityPacket packet) { setId(packet.getId()); }
+    /** A sound at the entity, heard by everyone near (the level records it). */
+    public void playSound(SoundEvent sound, float volume, float pitch) {
+        if (!silent) level.playSound(null, getX(), getY(), getZ(), sound, SoundSource.NEUTRAL, volume, pitch);
+    }
+    protected void markHurt() { this.hurtMarked = true; }
+    public double getRandomX(double scale) { return getX() + getBbWidth() * (2.0 * random.nextDouble() - 1.0) * scale; }
+    public double getRandomY() { return getY() + getBbHeight() * random.nextDouble(); }
+    public double getRandomZ(double scale) { return getZ() + getBbWidth() * (2.0 * random.nextDouble() - 1.0) * scale; }
     public boolean isAttackable() { return true; }
     public boolean skipAttackInteraction(Entity attacker) { return false; }
     public PushReaction getPistonPushReaction() { return PushReaction.NORMAL; }
@@ -362,8 +432,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         if (vehicle != null) stopRiding();
         onRemovedFromLevel();
     }
-    /** Back in a level after a change of level: the removal is lifted. */
-    public void unsetRemoved() { this.removalReason = null; }
     /** The level's hook for this entity: told when it moves and when it is removed. */
     public void setLevelCallback(EntityInLevelCallback callback) { this.levelCallback = callback; }
     public void onAddedToLevel() {}

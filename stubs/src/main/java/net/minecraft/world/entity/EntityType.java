@@ -15,26 +15,31 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.ValueInput;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
 
 /** A kind of entity: how to make one, its category and its size. */
-public class EntityType<T extends Entity> {
+public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private final EntityDimensions dimensions;
     private final boolean fireImmune;
     private final boolean canSerialize;
     private final ResourceKey<EntityType<?>> key;
+    private final int clientTrackingRange;
 
     private EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions, boolean fireImmune,
-            boolean canSerialize, ResourceKey<EntityType<?>> key) {
+            boolean canSerialize, ResourceKey<EntityType<?>> key, int clientTrackingRange) {
         this.factory = factory;
         this.category = category;
         this.dimensions = dimensions;
         this.fireImmune = fireImmune;
         this.canSerialize = canSerialize;
         this.key = key;
+        this.clientTrackingRange = clientTrackingRange;
     }
 
     public static Identifier getKey(EntityType<?> type) { return BuiltInRegistries.ENTITY_TYPE.getKey(type); }
@@ -47,6 +52,11 @@ public class EntityType<T extends Entity> {
         T entity = create(level, reason);
         if (entity == null) return null;
         entity.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0.0F, 0.0F);
+        if (entity instanceof Mob mob) {
+            FinalizeSpawnEvent event = NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(mob, level, mob.getX(), mob.getY(), mob.getZ(), reason));
+            if (event.isSpawnCancelled()) return null;
+            mob.finalizeSpawn(level, level.getCurrentDifficultyAt(pos), reason, null);
+        }
         if (beforeAdd != null) beforeAdd.accept(entity);
         level.addFreshEntity(entity);
         return entity;
@@ -71,11 +81,18 @@ public class EntityType<T extends Entity> {
         return onLoad.apply(entity);
     }
 
+    /** The entity as this type's, or null if it is of another type. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public T tryCast(Entity entity) { return entity.getType() == this ? (T) entity : null; }
+    @Override public Class<? extends Entity> getBaseClass() { return Entity.class; }
+
     public MobCategory getCategory() { return category; }
     public EntityDimensions getDimensions() { return dimensions; }
     public float getWidth() { return dimensions.width(); }
     public float getHeight() { return dimensions.height(); }
     public boolean fireImmune() { return fireImmune; }
+    public int clientTrackingRange() { return clientTrackingRange; }
     public boolean canSerialize() { return canSerialize; }
     public String getDescriptionId() {
         Identifier id = getKey(this);
@@ -86,7 +103,9 @@ public class EntityType<T extends Entity> {
         Identifier id = getKey(this);
         return id == null ? "unregistered" : id.getPath();
     }
-    public Holder<EntityType<?>> builtInRegistryHolder() { return BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this); }
+    public Holder.Reference<EntityType<?>> builtInRegistryHolder() {
+        return BuiltInRegistries.ENTITY_TYPE.get(BuiltInRegistries.ENTITY_TYPE.getResourceKey(this).orElseThrow()).orElseThrow();
+    }
 
     @Override
     public String toString() { return key != null ? key.toString() : "EntityType[" + toShortString() + "]"; }
@@ -103,6 +122,7 @@ public class EntityType<T extends Entity> {
         private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
         private boolean fireImmune;
         private boolean serialize = true;
+        private int clientTrackingRange = 5;
 
         private Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
@@ -129,17 +149,20 @@ public class EntityType<T extends Entity> {
             this.serialize = false;
             return this;
         }
-        /** Client tracking, update rates and summon/peaceful flags: nothing in the stand-in reads them. */
-        public Builder<T> clientTrackingRange(int range) { return this; }
+        public Builder<T> clientTrackingRange(int range) {
+            this.clientTrackingRange = range;
+            return this;
+        }
+        public Builder<T> setTrackingRange(int range) { return clientTrackingRange(range); }
+        /** Update rates and summon/peaceful flags: nothing in the stand-in reads them. */
         public Builder<T> updateInterval(int interval) { return this; }
-        public Builder<T> setTrackingRange(int range) { return this; }
         public Builder<T> setUpdateInterval(int interval) { return this; }
         public Builder<T> setShouldReceiveVelocityUpdates(boolean value) { return this; }
         public Builder<T> noSummon() { return this; }
         public Builder<T> notInPeaceful() { return this; }
 
         public EntityType<T> build(ResourceKey<EntityType<?>> key) {
-            return new EntityType<>(factory, category, dimensions, fireImmune, serialize, key);
+            return new EntityType<>(factory, category, dimensions, fireImmune, serialize, key, clientTrackingRange);
         }
     }
 }

@@ -25,7 +25,6 @@ public enum EquipmentSlot {
     public int getIndex() { return index; }
     public String getName() { return name; }
     public String getSerializedName() { return name; }
-    public boolean isArmor() { return type == Type.HUMANOID_ARMOR || type == Type.ANIMAL_ARMOR; }
 
     public enum Type {
         HAND,

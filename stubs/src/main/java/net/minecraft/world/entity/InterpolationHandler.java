@@ -17,8 +17,6 @@ public class InterpolationHandler {
     }
 
     public void setInterpolationLength(int length) { this.interpolationLength = length; }
-    public int getInterpolationLength() { return interpolationLength; }
-    public boolean hasActiveInterpolation() { return steps > 0; }
     public void cancel() { steps = 0; }
     public void interpolate() { if (steps > 0) steps--; }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host (net.minecraft.world.entity): the members the mods call; not the real library.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
@@ -22,12 +23,19 @@ import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent;
+import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
+import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
+import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
 import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
@@ -37,6 +45,7 @@ public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
     private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private float absorption;
     private DamageSource lastDamageSource;
@@ -45,7 +54,6 @@ public abstract class LivingEntity extends Entity {
     private LivingEntity lastHurtMob;
     private int lastHurtMobTimestamp;
     private ItemStack useItem = ItemStack.EMPTY;
-    private InteractionHand usedHand = InteractionHand.MAIN_HAND;
     private int useItemRemaining;
     private boolean fallFlying;
     private float speed;
@@ -84,7 +92,6 @@ public abstract class LivingEntity extends Entity {
     @Override public LivingEntity asLivingEntity() { return this; }
 
     // ---- attributes ----
-    public AttributeMap getAttributes() { return attributes; }
     public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.getInstance(attribute); }
     public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
     public double getAttributeBaseValue(Holder<Attribute> attribute) { return attributes.getBaseValue(attribute); }
@@ -102,8 +109,11 @@ public abstract class LivingEntity extends Entity {
     public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.max(0.0F, Math.min(health, getMaxHealth())); }
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
+    /** Heals by the amount the loader's heal event leaves, unless a listener cancels it. */
     public void heal(float amount) {
-        if (getHealth() > 0.0F) setHealth(getHealth() + amount);
+        LivingHealEvent event = NeoForge.EVENT_BUS.post(new LivingHealEvent(this, amount));
+        if (event.isCanceled() || event.getAmount() <= 0.0F) return;
+        if (getHealth() > 0.0F) setHealth(getHealth() + event.getAmount());
     }
     public boolean isDeadOrDying() { return getHealth() <= 0.0F; }
     @Override public boolean isAlive() { return !isRemoved() && getHealth() > 0.0F; }
@@ -176,11 +186,30 @@ public abstract class LivingEntity extends Entity {
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, pre.getOriginalDamage(), damage, dealt));
     }
 
-    /** Death: the loader's death event may cancel it (health is then kept as it is). */
+    /**
+     * Death: the loader's death event may cancel it (health is then kept as it is). Then the drops (the stand-in has
+     * no loot tables, so only what listeners add) and the experience go through the loader's drop events.
+     */
     public void die(DamageSource source) {
         if (isRemoved() || dead) return;
         if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) return;
         this.dead = true;
+        if (level() instanceof ServerLevel server) {
+            List<ItemEntity> drops = new ArrayList<>();
+            if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops)).isCanceled()) drops.forEach(server::addFreshEntity);
+            if (shouldDropExperience()) NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(this));
+        }
+    }
+
+    /** A fall: the loader's fall event may change or cancel it; past the safe distance it hurts. */
+    public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
+        LivingFallEvent event = NeoForge.EVENT_BUS.post(new LivingFallEvent(this, fallDistance, multiplier));
+        if (event.isCanceled()) return false;
+        double over = event.getDistance() - getAttributeValue(Attributes.SAFE_FALL_DISTANCE);
+        float damage = (float) Math.ceil(over * event.getDamageMultiplier() * getAttributeValue(Attributes.FALL_DAMAGE_MULTIPLIER));
+        if (damage <= 0.0F || !(level() instanceof ServerLevel server)) return false;
+        hurtServer(server, source, damage);
+        return true;
     }
 
     /** Counts the ticks after death; the body is removed after twenty. */
@@ -200,6 +229,12 @@ public abstract class LivingEntity extends Entity {
         Vec3 old = getDeltaMovement();
         Vec3 push = new Vec3(x, 0.0, z).normalize().scale(strength);
         setDeltaMovement(old.x / 2.0 - push.x, onGround() ? Math.min(0.4, old.y / 2.0 + strength) : old.y, old.z / 2.0 - push.z);
+    }
+    /** Knocks back away from where the damage came from. */
+    protected void dealDefaultKnockback(DamageSource source, float damage, boolean fromEffect) {
+        Vec3 from = source.getSourcePosition();
+        if (from == null) return;
+        knockback(0.4, from.x - getX(), from.z - getZ(), source, damage, fromEffect);
     }
     public void knockback(double strength, double x, double z, DamageSource source, float damage) {
         knockback(strength, x, z, source, damage, false);
@@ -229,6 +264,14 @@ public abstract class LivingEntity extends Entity {
     public boolean showVehicleHealth() { return false; }
     protected void doPush(Entity entity) {}
     protected void travelInWater(Vec3 input, double gravity, boolean falling, double oldY) {}
+    /** Moves by the steering input (the stand-in has no friction or gravity: the input is added and the motion taken). */
+    public void travel(Vec3 input) {
+        moveRelative(getSpeed(), input);
+        move(MoverType.SELF, getDeltaMovement());
+    }
+    protected void pushEntities() {}
+    /** The living entity's own step each tick: on the server, its AI. */
+    public void aiStep() {}
 
     // ---- effects ----
     public Collection<MobEffectInstance> getActiveEffects() { return List.copyOf(activeEffects.values()); }
@@ -286,17 +329,21 @@ public abstract class LivingEntity extends Entity {
         setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
     }
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
-    public void swing(InteractionHand hand) { swinging = true; }
+    public void swing(InteractionHand hand) { swing(hand, false); }
+    public void swing(InteractionHand hand, boolean updateSelf) { swinging = true; }
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);
         if (stack.isEmpty() || isUsingItem()) return;
+        if (NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Start(this)).isCanceled()) return;
         this.useItem = stack;
-        this.usedHand = hand;
         this.useItemRemaining = stack.getUseDuration(this);
     }
     public boolean isUsingItem() { return !useItem.isEmpty(); }
+    /** One tick of using the stack: counts down, and stops when the time is up. */
+    protected void updateUsingItem(ItemStack stack) {
+        if (--useItemRemaining <= 0) stopUsingItem();
+    }
     public ItemStack getUseItem() { return useItem; }
-    public InteractionHand getUsedItemHand() { return usedHand; }
     public int getTicksUsingItem() { return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0; }
     public void stopUsingItem() {
         this.useItem = ItemStack.EMPTY;
@@ -307,6 +354,19 @@ public abstract class LivingEntity extends Entity {
     public boolean onClimbable() { return false; }
     public boolean isSleeping() { return false; }
     public boolean isBaby() { return false; }
+
+    /** A changed stack in a slot takes the old one's attribute modifiers off, puts its own on, and the loader hears of it. */
+    private void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack before = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
+            ItemStack now = getItemBySlot(slot);
+            if (ItemStack.matches(before, now)) continue;
+            before.forEachModifier(slot, (attribute, modifier) -> getAttribute(attribute).removeModifier(modifier.id()));
+            now.forEachModifier(slot, (attribute, modifier) -> getAttribute(attribute).addOrUpdateTransientModifier(modifier));
+            lastEquipment.put(slot, now.copy());
+            NeoForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, slot, before, now));
+        }
+    }
 
     // ---- rotation ----
     @Override public float getYHeadRot() { return yHeadRot; }
@@ -322,9 +382,16 @@ public abstract class LivingEntity extends Entity {
         yHeadRotO = yHeadRot;
         if (hurtTime > 0) hurtTime--;
         if (invulnerableTime > 0) invulnerableTime--;
-        if (isUsingItem() && --useItemRemaining <= 0) stopUsingItem();
+        if (isUsingItem()) updateUsingItem(useItem);
+        detectEquipmentUpdates();
         tickEffects();
         if (isDeadOrDying()) tickDeath();
         swinging = false;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (!isRemoved()) aiStep();
     }
 }

@@ -21,6 +21,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.pathfinder.PathType;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
@@ -84,6 +85,7 @@ public abstract class Mob extends LivingEntity {
     public boolean canPickUpLoot() { return canPickUpLoot; }
     public void setCanPickUpLoot(boolean canPickUpLoot) { this.canPickUpLoot = canPickUpLoot; }
     public void setDropChance(EquipmentSlot slot, float chance) {}
+    public void setPathfindingMalus(PathType type, float malus) {}
     public EntitySpawnReason getSpawnType() { return spawnReason; }
     public int getMaxHeadXRot() { return 40; }
     public int getMaxFallDistance() { return 3; }
@@ -110,8 +112,8 @@ public abstract class Mob extends LivingEntity {
     protected InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 
     @Override
-    public void tick() {
-        super.tick();
+    public void aiStep() {
+        super.aiStep();
         if (level() instanceof ServerLevel server && isAlive() && !noAi) serverAiStep(server);
     }
     /** The goals, the mod's own step, then the controls. */

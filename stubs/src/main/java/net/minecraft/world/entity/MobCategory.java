@@ -4,21 +4,14 @@ package net.minecraft.world.entity;
 import java.util.Locale;
 
 public enum MobCategory {
-    MONSTER(70),
-    CREATURE(10),
-    AMBIENT(15),
-    AXOLOTLS(5),
-    UNDERGROUND_WATER_CREATURE(5),
-    WATER_CREATURE(5),
-    WATER_AMBIENT(20),
-    MISC(-1);
-
-    private final int max;
-
-    MobCategory(int max) {
-        this.max = max;
-    }
+    MONSTER,
+    CREATURE,
+    AMBIENT,
+    AXOLOTLS,
+    UNDERGROUND_WATER_CREATURE,
+    WATER_CREATURE,
+    WATER_AMBIENT,
+    MISC;
 
     public String getName() { return name().toLowerCase(Locale.ROOT); }
-    public int getMaxInstancesPerChunk() { return max; }
 }

@@ -12,13 +12,7 @@ public class FoodData {
 
     public int getFoodLevel() { return foodLevel; }
     public void setFoodLevel(int level) { this.foodLevel = level; }
-    public float getSaturationLevel() { return saturationLevel; }
     public void setSaturation(float saturation) { this.saturationLevel = saturation; }
-    public boolean needsFood() { return foodLevel < 20; }
-    public void eat(int food, float saturationModifier) {
-        foodLevel = Math.max(0, Math.min(foodLevel + food, 20));
-        saturationLevel = Math.max(0.0F, Math.min(saturationLevel + food * saturationModifier * 2.0F, foodLevel));
-    }
 
     /** Exhaustion past four takes saturation, then food. */
     public void addExhaustion(float exhaustion) {

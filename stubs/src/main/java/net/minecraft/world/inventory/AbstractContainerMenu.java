@@ -62,7 +62,6 @@ public abstract class AbstractContainerMenu {
             broadcastChanges();
         }
     }
-    public void removeSlotListener(ContainerListener listener) { containerListeners.remove(listener); }
 
     /** Tells the listeners of each slot and data slot that changed since the last call. */
     public void broadcastChanges() {
@@ -92,6 +91,14 @@ public abstract class AbstractContainerMenu {
     }
 
     public void slotsChanged(Container container) { broadcastChanges(); }
+
+    /** Gives what the container holds back to the player (a closing menu's own slots). */
+    protected void clearContainer(Player player, Container container) {
+        for (int i = 0; i < container.getContainerSize(); i++) {
+            ItemStack stack = container.removeItemNoUpdate(i);
+            if (!stack.isEmpty()) player.getInventory().placeItemBackInInventory(stack);
+        }
+    }
 
     /** Puts the stack into the slots from start to end (backwards if asked): first onto like stacks, then into empty slots. */
     protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean backwards) {

@@ -26,9 +26,12 @@ public class BlockItem extends Item {
     @Override
     public InteractionResult useOn(UseOnContext context) { return place(new BlockPlaceContext(context)); }
 
+    public BlockPlaceContext updatePlacementContext(BlockPlaceContext context) { return context; }
+
     /** Puts the block's placement state at the clicked place and uses one item up. */
     public InteractionResult place(BlockPlaceContext context) {
-        if (!context.canPlace()) return InteractionResult.FAIL;
+        context = updatePlacementContext(context);
+        if (context == null || !context.canPlace()) return InteractionResult.FAIL;
         BlockState state = block.getStateForPlacement(context);
         if (state == null || !context.getLevel().setBlock(context.getClickedPos(), state, 11)) return InteractionResult.FAIL;
         block.setPlacedBy(context.getLevel(), context.getClickedPos(), state, context.getPlayer(), context.getItemInHand());

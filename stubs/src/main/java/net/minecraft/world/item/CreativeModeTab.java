@@ -8,6 +8,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
+import net.neoforged.neoforge.event.EventHooks;
 
 /** A tab of the creative inventory: its title, icon and the items it lists. */
 public class CreativeModeTab {
@@ -25,13 +26,13 @@ public class CreativeModeTab {
     public static Builder builder() { return new Builder(); }
 
     public Component getDisplayName() { return displayName; }
-    public ItemStack getIconItem() { return iconGenerator.get(); }
     public Collection<ItemStack> getDisplayItems() { return displayItems; }
 
-    /** Lists the tab's items by running its generator. */
+    /** Lists the tab's items: its own generator, then what the mods add through the loader's tab contents event. */
     public void buildContents(ItemDisplayParameters parameters) {
         List<ItemStack> items = new ArrayList<>();
         displayItemsGenerator.accept(parameters, (stack, visibility) -> items.add(stack));
+        EventHooks.onCreativeModeTabBuildContents(this, items::add);
         this.displayItems = List.copyOf(items);
     }
 

@@ -41,7 +41,6 @@ public class Item implements ItemLike {
     private final int maxStackSize;
     private final int maxDamage;
     private final Rarity rarity;
-    private final boolean fireResistant;
     private final ResourceKey<Item> key;
     private final boolean blockDescription;
     private final Map<DataComponentType<?>, Object> components;
@@ -52,7 +51,6 @@ public class Item implements ItemLike {
         this.maxStackSize = properties.maxDamage > 0 ? 1 : properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
         this.rarity = properties.rarity;
-        this.fireResistant = properties.fireResistant;
         this.key = properties.id;
         this.blockDescription = properties.blockDescription;
         this.components = Map.copyOf(properties.components);
@@ -70,7 +68,6 @@ public class Item implements ItemLike {
     public int getDefaultMaxStackSize() { return maxStackSize; }
     int defaultMaxDamage() { return maxDamage; }
     public Rarity defaultRarity() { return rarity; }
-    public boolean isFireResistant() { return fireResistant; }
     Map<DataComponentType<?>, Object> defaultComponents() { return components; }
     public ItemAttributeModifiers getDefaultAttributeModifiers() { return attributeModifiers; }
 

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.function.Consumer;
+import java.util.function.BiConsumer;
 import java.util.function.UnaryOperator;
 
 import com.mojang.datafixers.util.Pair;
@@ -29,7 +29,10 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.Tool;
 import net.minecraft.world.item.enchantment.Enchantment;
@@ -37,6 +40,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 
 /** A number of one item, with its damage and the data components set on it over the item's defaults. */
 public final class ItemStack {
@@ -149,6 +153,16 @@ public final class ItemStack {
         copy.enchantments.putAll(enchantments);
         return copy;
     }
+    /** A copy as another item, keeping count, damage and components. */
+    public ItemStack transmuteCopy(ItemLike item, int count) {
+        if (isEmpty()) return EMPTY;
+        ItemStack copy = new ItemStack(item, count);
+        copy.damage = damage;
+        copy.components.putAll(components);
+        copy.enchantments.putAll(enchantments);
+        return copy;
+    }
+    public ItemStack transmuteCopy(ItemLike item) { return transmuteCopy(item, getCount()); }
     public ItemStack copyWithCount(int count) {
         if (isEmpty()) return EMPTY;
         ItemStack copy = copy();
@@ -169,15 +183,6 @@ public final class ItemStack {
     public boolean isDamageableItem() { return getMaxDamage() > 0; }
     public boolean isDamaged() { return isDamageableItem() && damage > 0; }
     public int getDamageValue() { return damage; }
-    public void setDamageValue(int damage) { this.damage = Math.max(0, Math.min(damage, getMaxDamage())); }
-    /** Wears the stack; when the damage reaches its maximum it breaks (one is used up). */
-    public void hurtAndBreak(int amount, LivingEntity entity, net.minecraft.world.entity.EquipmentSlot slot) {
-        if (!isDamageableItem() || entity instanceof Player player && player.getAbilities().instabuild) return;
-        amount = getItem().damageItem(this, amount, entity, broken -> {});
-        if (amount <= 0) return;
-        setDamageValue(damage + amount);
-        if (damage >= getMaxDamage()) shrink(1);
-    }
 
     // ---- components: set on the stack over the item's defaults ----
     @SuppressWarnings("unchecked")
@@ -233,7 +238,7 @@ public final class ItemStack {
     }
     public ItemUseAnimation getUseAnimation() { return getItem().getUseAnimation(this); }
     public int getUseDuration(LivingEntity entity) { return getItem().getUseDuration(this, entity); }
-    public void inventoryTick(ServerLevel level, Entity entity, net.minecraft.world.entity.EquipmentSlot slot) {
+    public void inventoryTick(ServerLevel level, Entity entity, EquipmentSlot slot) {
         getItem().inventoryTick(this, level, entity, slot);
     }
     /** A hit with this stack; true when the item takes part (the game then wears it in postHurtEnemy). */
@@ -245,6 +250,12 @@ public final class ItemStack {
     public void postHurtEnemy(LivingEntity target, LivingEntity attacker) { getItem().postHurtEnemy(this, target, attacker); }
     public DamageSource getDamageSource(LivingEntity attacker) {
         return attacker instanceof Player player ? attacker.damageSources().playerAttack(player) : attacker.damageSources().mobAttack(attacker);
+    }
+    /** The box a sweep hits around a target. */
+    public AABB getSweepHitBox(Player player, Entity target) { return target.getBoundingBox().inflate(1.0, 0.25, 1.0); }
+    /** The item's attribute modifiers for the slot. */
+    public void forEachModifier(EquipmentSlot slot, BiConsumer<Holder<Attribute>, AttributeModifier> action) {
+        getItem().getDefaultAttributeModifiers().forEach(slot, action);
     }
     public boolean isCorrectToolForDrops(BlockState state) {
         Tool tool = get(net.minecraft.core.component.DataComponents.TOOL);

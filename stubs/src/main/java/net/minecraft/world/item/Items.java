@@ -19,7 +19,7 @@ public final class Items {
     public static final Item COAL = register("coal");
     public static final Item DIAMOND = register("diamond");
     public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new Item(new Item.Properties().durability(1561)));
-    public static final Item DYE = register("dye");
+    public static final Dyes DYE = new Dyes();
     public static final Item EMERALD = register("emerald");
     public static final Item FILLED_MAP = register("filled_map", new MapItem(new Item.Properties()));
     public static final Item HEART_OF_THE_SEA = register("heart_of_the_sea");
@@ -38,6 +38,18 @@ public final class Items {
     public static final Item WOODEN_SHOVEL = register("wooden_shovel", new Item(new Item.Properties().durability(59)));
 
     private Items() {}
+
+    /** The sixteen dyes, one item per colour. */
+    public static final class Dyes {
+        private final java.util.Map<DyeColor, Item> items = new java.util.EnumMap<>(DyeColor.class);
+
+        private Dyes() {
+            for (DyeColor color : DyeColor.values()) items.put(color, register(color.getSerializedName() + "_dye"));
+        }
+
+        public Item pick(DyeColor color) { return items.get(color); }
+        public Item blue() { return pick(DyeColor.BLUE); }
+    }
 
     private static Item register(String name) { return register(name, new Item(new Item.Properties())); }
 

@@ -119,6 +119,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         this.difficulty = difficulty;
     }
 
+    /** The feature flags the world has on: the stand-in's worlds are made with none. */
+    public net.minecraft.world.flag.FeatureFlagSet enabledFeatures() {
+        return WorldDataConfiguration.DEFAULT.enabledFeatures();
+    }
+
     public net.minecraft.world.scores.Scoreboard getScoreboard() {
         return scoreboard;
     }
@@ -196,10 +201,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return dayTime;
     }
 
-    public void setDayTime(long dayTime) {
-        this.dayTime = dayTime;
-    }
-
     /** How many of 11 light levels the time of day (noon at 6000, midnight at 18000) and the weather take from the sky light. */
     @Override
     public int getSkyDarken() {
@@ -256,10 +257,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
-    public LevelChunk getChunkAt(BlockPos pos) {
-        return getChunk(pos);
-    }
-
     @Override
     public boolean hasChunk(int chunkX, int chunkZ) {
         return true;
@@ -311,7 +308,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             return false;
         }
         if (old.getBlock() != state.getBlock()) {
-            if (old.hasBlockEntity()) {
+            BlockEntity removed = chunk.getBlockEntity(at);
+            if (removed != null) {
+                if (!isClientSide) {
+                    removed.preRemoveSideEffects(at, old);
+                }
                 chunk.removeBlockEntity(at);
             }
             if (!isClientSide && this instanceof net.minecraft.server.level.ServerLevel server) {
@@ -390,6 +391,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (old != null && old != blockEntity) {
             old.setRemoved();
         }
+        if (old != blockEntity) {
+            blockEntity.onLoad();
+        }
     }
 
     public void removeBlockEntity(BlockPos pos) {
@@ -429,7 +433,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     protected void removeEntity(Entity entity) {
         if (entities.remove(entity.getId(), entity)) {
             entitiesByUuid.remove(entity.getUUID(), entity);
-            entity.onRemovedFromLevel();
             NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
         }
     }
@@ -546,7 +549,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return shapes;
     }
 
-    /** Ticks each entity of the level that rides nothing (its passengers tick with it). */
+    /** Ticks each entity of the level that rides nothing, and then the entities riding it. */
     protected void tickEntities() {
         for (Entity entity : new ArrayList<>(entities.values())) {
             if (!present(entity)) {
@@ -559,11 +562,19 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             if (entity.isPassenger()) {
                 continue;
             }
-            if (net.neoforged.neoforge.event.EventHooks.fireEntityTickPre(entity).isCanceled()) {
-                continue;
-            }
+            tickEntity(entity);
+        }
+    }
+
+    private void tickEntity(Entity entity) {
+        if (!net.neoforged.neoforge.event.EventHooks.fireEntityTickPre(entity).isCanceled()) {
             entity.tick();
             net.neoforged.neoforge.event.EventHooks.fireEntityTickPost(entity);
+        }
+        for (Entity passenger : entity.getPassengers()) {
+            if (present(passenger) && passenger.getVehicle() == entity) {
+                tickEntity(passenger);
+            }
         }
     }
 

@@ -60,6 +60,10 @@ public interface LevelReader extends BlockAndLightGetter, CollisionGetter {
         return hasChunksAt(from.getX(), from.getZ(), to.getX(), to.getZ());
     }
 
+    default int getMaxLocalRawBrightness(BlockPos pos) {
+        return getRawBrightness(pos, getSkyDarken());
+    }
+
     default boolean isEmptyBlock(BlockPos pos) {
         return getBlockState(pos).isAir();
     }

@@ -84,20 +84,12 @@ public class Vec3 {
         return subtract(other.x, other.y, other.z);
     }
 
-    public Vec3 vectorTo(Vec3 other) {
-        return other.subtract(this);
-    }
-
     public Vec3 scale(double factor) {
         return multiply(factor, factor, factor);
     }
 
     public Vec3 multiply(double fx, double fy, double fz) {
         return new Vec3(x * fx, y * fy, z * fz);
-    }
-
-    public Vec3 multiply(Vec3 other) {
-        return multiply(other.x, other.y, other.z);
     }
 
     public Vec3 reverse() {
@@ -164,19 +156,8 @@ public class Vec3 {
         return new Vec3(x * cos + z * sin, y, z * cos - x * sin);
     }
 
-    /** Turns the vector about the x axis by an angle in radians. */
-    public Vec3 xRot(float angle) {
-        double cos = Math.cos(angle);
-        double sin = Math.sin(angle);
-        return new Vec3(x, y * cos + z * sin, z * cos - y * sin);
-    }
-
     public boolean isFinite() {
         return Double.isFinite(x) && Double.isFinite(y) && Double.isFinite(z);
-    }
-
-    public Vector3f toVector3f() {
-        return new Vector3f((float) x, (float) y, (float) z);
     }
 
     @Override

@@ -32,7 +32,6 @@ public class PlayerTeam {
     public void setColor(Optional<TeamColor> color) { this.color = color; }
     public boolean isAllowFriendlyFire() { return allowFriendlyFire; }
     public void setAllowFriendlyFire(boolean allow) { this.allowFriendlyFire = allow; }
-    public boolean canSeeFriendlyInvisibles() { return seeFriendlyInvisibles; }
     public void setSeeFriendlyInvisibles(boolean see) { this.seeFriendlyInvisibles = see; }
     public Collection<String> getPlayers() { return players; }
 }

@@ -9,7 +9,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -19,9 +21,11 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
+import net.neoforged.fml.ModLoadingException;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
+import net.neoforged.neoforge.client.loading.ClientModLoader;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -58,7 +62,12 @@ public class FMLLoader {
         current = new FMLLoader(dist, Path.of("").toAbsolutePath(), new LoadingModList(discover()));
         current.getLoadingModList().getMods().forEach(mod -> System.out.println("Found mod " + mod.getModId() + " " + mod.getVersion()));
 
-        ModLoader.construct(current.getLoadingModList(), dist);
+        try {
+            ModLoader.construct(current.getLoadingModList(), dist);
+        } catch (ModLoadingException e) {
+            System.err.println("Mod loading failed: " + e.getMessage());
+            System.exit(1);
+        }
         registerAll();
         ModLoader.loadConfigs(ModConfig.Type.STARTUP, FMLPaths.CONFIGDIR.get());
         ModLoader.loadConfigs(ModConfig.Type.COMMON, FMLPaths.CONFIGDIR.get());
@@ -66,12 +75,14 @@ public class FMLLoader {
             ModLoader.loadConfigs(ModConfig.Type.CLIENT, FMLPaths.CONFIGDIR.get());
         ModLoader.dispatch(FMLCommonSetupEvent::new);
         ModLoader.postEvent(new RegisterPayloadHandlersEvent());
-        java.util.Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new java.util.LinkedHashMap<>();
+        Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new LinkedHashMap<>();
         ModLoader.postEvent(new EntityAttributeCreationEvent(attributes));
         attributes.forEach(DefaultAttributes::put);
         ModLoader.postEvent(new RegisterSpawnPlacementsEvent());
 
-        if (!dist.isClient())
+        if (dist.isClient())
+            ClientModLoader.load();
+        else
             ServerLifecycleHooks.runServer(current.getGameDir().resolve("world"), System.in);
     }
 

@@ -2,15 +2,21 @@
 package net.neoforged.neoforge.event;
 
 import java.util.List;
+import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerExplosion;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
 import net.neoforged.neoforge.event.level.BlockEvent;
@@ -43,6 +49,12 @@ public class EventHooks {
     public static Vec3 getExplosionKnockback(ServerLevel level, ServerExplosion explosion, Entity entity, Vec3 knockback,
             List<BlockPos> blocks) {
         return NeoForge.EVENT_BUS.post(new ExplosionKnockbackEvent(level, explosion, entity, knockback)).getKnockbackVelocity();
+    }
+
+    /** Lets the mods add items to a creative tab's list: posts BuildCreativeModeTabContentsEvent on their buses. */
+    public static void onCreativeModeTabBuildContents(CreativeModeTab tab, Consumer<ItemStack> output) {
+        ResourceKey<CreativeModeTab> key = BuiltInRegistries.CREATIVE_MODE_TAB.getResourceKey(tab).orElseThrow();
+        ModLoader.postEvent(new BuildCreativeModeTabContentsEvent(key, output));
     }
 
     public static EntityTickEvent.Pre fireEntityTickPre(Entity entity) {

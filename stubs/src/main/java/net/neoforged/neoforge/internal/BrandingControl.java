@@ -2,6 +2,7 @@
 package net.neoforged.neoforge.internal;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BiConsumer;
 import net.neoforged.fml.ModList;
@@ -14,7 +15,7 @@ public class BrandingControl {
             lines.add("Stand-in host");
         lines.add(ModList.get().getMods().size() + " mods loaded");
         if (reverse)
-            java.util.Collections.reverse(lines);
+            Collections.reverse(lines);
         for (int i = 0; i < lines.size(); i++)
             lineConsumer.accept(i, lines.get(i));
     }

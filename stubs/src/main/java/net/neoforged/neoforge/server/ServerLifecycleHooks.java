@@ -10,6 +10,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.UUID;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
@@ -100,7 +101,7 @@ public class ServerLifecycleHooks {
             next = deadline;
             long wait = next - System.nanoTime();
             if (wait > 0)
-                java.util.concurrent.locks.LockSupport.parkNanos(wait);
+                LockSupport.parkNanos(wait);
         }
 
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
@@ -143,7 +144,7 @@ public class ServerLifecycleHooks {
 
     private static MinecraftServer awaitServer() {
         while (currentServer == null)
-            java.util.concurrent.locks.LockSupport.parkNanos(TICK_NANOS);
+            LockSupport.parkNanos(TICK_NANOS);
         return currentServer;
     }
 }

@@ -128,6 +128,11 @@ public final class VisionaryTimelines {
 		return new Vec3(feet.x + local.x * rx - local.z * fx, feet.y + local.y, feet.z + local.x * rz - local.z * fz);
 	}
 
+	/** A target-anchored local offset to world coordinates: the caster's frame placed at the target's feet. */
+	public static Vec3 targetToWorld(Vec3 targetFeet, float yawDeg, Vec3 local) {
+		return toWorld(targetFeet, yawDeg, local);
+	}
+
 	/**
 	 * World yaw for a cast authored at the given lab yaw: the caster's yaw minus the lab yaw.
 	 */

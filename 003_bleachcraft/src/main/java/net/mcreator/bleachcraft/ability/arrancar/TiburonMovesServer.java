@@ -473,6 +473,18 @@ public final class TiburonMovesServer {
         return CastResult.success(0, CLIP_TICKS[move]);
     }
 
+    /** Casts the vasto water version of La Gota or Trident for a Vasto Lorde NPC at its target;
+     *  true if it started. */
+    public static boolean useVastoNpc(LivingEntity caster, String vastoAbilityId, LivingEntity target) {
+        if (caster == null || caster instanceof ServerPlayer || target == null) return false;
+        if (!(caster.level() instanceof ServerLevel level) || !caster.isAlive()) return false;
+        int move = vastoMoveFor(vastoAbilityId);
+        if (move < 0 || npcMoveActive(caster) || target.level() != level || !valid(caster, target)) return false;
+        start(caster, move, target, target.position(), npcYaw(caster, target),
+                new Variant(vastoAbilityId, V_SCALE, V_DAMAGE, V_STUN));
+        return true;
+    }
+
     /** Stun ticks, scaled down for vasto variants. */
     private static int stunOf(Run run, int full) {
         // For example, Z_WAVE_STUN is 20 and the vasto stun factor is 0.6, which gives 12 ticks.

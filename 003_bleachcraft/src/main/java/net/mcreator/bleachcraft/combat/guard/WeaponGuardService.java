@@ -77,6 +77,11 @@ public final class WeaponGuardService {
         return selection != null && isGuardWeapon(selection.weapon());
     }
 
+    /** Whether a resolved melee selection holds a weapon that guards. */
+    public static boolean guardsWith(MeleeWeaponResolver.Selection selection) {
+        return selection != null && isGuardWeapon(selection.weapon());
+    }
+
     public static boolean hollowGuard(Player player) {
         HollowForm form = HollowForms.resolve(player);
         return form != null && form != HollowForm.MENOS;

@@ -282,6 +282,18 @@ public final class UnlockHollowCommand extends BleachCommand {
 		return success(source, "Set " + player.getName().getString() + " to " + stage.displayName + ".");
 	}
 
+	/** The evolution paths a Hollow can be set to: every stage name short of the Arrancar ranks. */
+	public static List<String> evolutionPathIds() {
+		return EVOLUTION_STAGE_SUGGESTIONS.stream()
+				.filter(id -> !HollowEvolutionStage.resolve(id).isArrancarStage()).toList();
+	}
+
+	/** Sets a player onto an evolution path; its display name, or null for an unknown or refused path. */
+	public static String setEvolutionPath(ServerPlayer player, String path) {
+		HollowEvolutionStage stage = HollowEvolutionStage.resolve(path);
+		return stage != null && applyHollowEvolutionStage(player, stage) ? stage.displayName : null;
+	}
+
 	/**
 	 * Sets a player to a form-level stage without the full reset that apply() does. Abilities,
 	 * Shikai, Schrift and Vizard state are left untouched here.

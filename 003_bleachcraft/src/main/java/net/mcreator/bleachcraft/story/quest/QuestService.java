@@ -71,6 +71,16 @@ public final class QuestService {
         return log;
     }
 
+    /** The log for reading only: nothing here is saved back. */
+    public static QuestLog peek(ServerPlayer player) {
+        return log(player);
+    }
+
+    /** The ids of the quests the active character has under way. */
+    public static List<String> activeQuests(ServerPlayer player) {
+        return log(player).active();
+    }
+
     static void save(ServerPlayer player, QuestLog log) {
         long now = player.level().getGameTime();
         // Every row gets its stage stamped with the current game time before encoding, including
@@ -632,6 +642,32 @@ public final class QuestService {
             return true;
         }
         return false;
+    }
+
+    /**
+     * The story points the HUD at an active quest, unless the player chose to track nothing.
+     */
+    public static void follow(ServerPlayer player, String questId) {
+        QuestLog log = log(player);
+        QuestLog.Progress p = log.get(questId);
+        if (log.untracked() || p == null || p.status() != QuestLog.Status.ACTIVE
+                || questId.equals(log.tracked())) return;
+        log.track(questId);
+        save(player, log);
+    }
+
+    /** The player tracks nothing until they pick a quest or resume. */
+    public static void untrack(ServerPlayer player) {
+        QuestLog log = log(player);
+        log.untrack();
+        save(player, log);
+    }
+
+    /** Back to automatic tracking: the earliest active quest in story order. */
+    public static void resumeTracking(ServerPlayer player) {
+        QuestLog log = log(player);
+        log.resume(nextTracked(log));
+        save(player, log);
     }
 
     // ─── Kill credit ────────────────────────────────────────────────────

@@ -113,23 +113,17 @@ final class FurnitureClient {
      */
     static void register(IEventBus modBus) {
         modBus.addListener((RegisterMenuScreensEvent event) ->
-                event.register(ChiselMenu.TYPE.get(), (menu, inventory, title) ->
-                        new ChiselScreen(menu, inventory, title)));
+                event.register(ChiselMenu.TYPE.get(), ChiselScreen::new));
         modBus.addListener((RegisterMenuScreensEvent event) ->
-                event.register(HammerMenu.TYPE.get(), (menu, inventory, title) ->
-                        new HammerScreen(menu, inventory, title)));
+                event.register(HammerMenu.TYPE.get(), HammerScreen::new));
         modBus.addListener((RegisterMenuScreensEvent event) ->
-                event.register(MapTableMenu.TYPE.get(), (menu, inventory, title) ->
-                        new MapTableScreen(menu, inventory, title)));
+                event.register(MapTableMenu.TYPE.get(), MapTableScreen::new));
         modBus.addListener((RegisterMenuScreensEvent event) ->
-                event.register(RoofPlannerMenu.TYPE.get(), (menu, inventory, title) ->
-                        new RoofPlannerScreen(menu, inventory, title)));
+                event.register(RoofPlannerMenu.TYPE.get(), RoofPlannerScreen::new));
         modBus.addListener((RegisterMenuScreensEvent event) ->
-                event.register(TilePlannerMenu.TYPE.get(), (menu, inventory, title) ->
-                        new TilePlannerScreen(menu, inventory, title)));
+                event.register(TilePlannerMenu.TYPE.get(), TilePlannerScreen::new));
         modBus.addListener((RegisterMenuScreensEvent event) ->
-                event.register(BuildPlannerMenu.TYPE.get(), (menu, inventory, title) ->
-                        new BuildPlannerScreen(menu, inventory, title)));
+                event.register(BuildPlannerMenu.TYPE.get(), BuildPlannerScreen::new));
 
         // seats render nothing
         modBus.addListener((EntityRenderersEvent.RegisterRenderers event) ->

@@ -8,23 +8,18 @@ import java.util.List;
 import net.irisshaders.iris.gl.blending.BlendModeOverride;
 import net.irisshaders.iris.gl.blending.BufferBlendOverride;
 
-/** A game program built from a shader pack: its id, whether it tessellates, and the blending it forces. */
+/** A game program built from a shader pack: whether it tessellates, and the blending it forces. */
 public class ExtendedShader extends GlProgram {
-    private final int programId;
     private final boolean usesTessellation;
     private final BlendModeOverride blendModeOverride;
     private final List<BufferBlendOverride> bufferBlendOverrides;
 
-    public ExtendedShader(int programId, boolean usesTessellation, BlendModeOverride blendModeOverride,
+    public ExtendedShader(int programId, String name, boolean usesTessellation, BlendModeOverride blendModeOverride,
             List<BufferBlendOverride> bufferBlendOverrides) {
-        this.programId = programId;
+        super(programId, name);
         this.usesTessellation = usesTessellation;
         this.blendModeOverride = blendModeOverride;
         this.bufferBlendOverrides = bufferBlendOverrides;
-    }
-
-    public int getProgramId() {
-        return this.programId;
     }
 
     public boolean usesTessellation() {

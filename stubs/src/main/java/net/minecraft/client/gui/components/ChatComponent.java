@@ -3,9 +3,23 @@ package net.minecraft.client.gui.components;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.chat.GuiMessage;
 
 /** The chat box; the mod reads its trimmed lines and scroll position by field name. */
 public class ChatComponent {
-    private final List<Object> trimmedMessages = new ArrayList<>();
+    private final List<GuiMessage.Line> trimmedMessages = new ArrayList<>();
     private int chatScrollbarPos;
+
+    /** The width in pixels of the chat at a width setting (0..1). */
+    public static int getWidth(double setting) { return (int) Math.floor(setting * 280.0 + 40.0); }
+
+    public static int getHeight(double setting) { return (int) Math.floor(setting * 160.0 + 20.0); }
+
+    public double getScale() { return Minecraft.getInstance().options.chatScale().get(); }
+
+    public int getLinesPerPage() {
+        double spacing = Minecraft.getInstance().options.chatLineSpacing().get();
+        return getHeight(Minecraft.getInstance().options.chatHeightUnfocused().get()) / (int) (9.0 * (spacing + 1.0));
+    }
 }

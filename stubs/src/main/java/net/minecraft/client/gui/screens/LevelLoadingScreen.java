@@ -1,7 +1,28 @@
 // Stand-in for the host (net.minecraft.client.gui.screens): the members the mods call; not the real library.
 package net.minecraft.client.gui.screens;
 
-public class LevelLoadingScreen {
-    public static class Reason {
+import net.minecraft.client.multiplayer.LevelLoadTracker;
+import net.minecraft.network.chat.Component;
+
+/** Shown while a level loads; the mod reads its tracker and reason by field name. */
+public class LevelLoadingScreen extends Screen {
+    private LevelLoadTracker loadTracker;
+    private Reason reason;
+
+    public LevelLoadingScreen(LevelLoadTracker loadTracker, Reason reason) {
+        super(Component.translatable("connect.joining"));
+        this.loadTracker = loadTracker;
+        this.reason = reason;
     }
+
+    public void update(LevelLoadTracker loadTracker, Reason reason) {
+        this.loadTracker = loadTracker;
+        this.reason = reason;
+    }
+
+    @Override
+    public boolean shouldCloseOnEsc() { return false; }
+
+    /** Why a level is loading. */
+    public enum Reason { NETHER_PORTAL, END_PORTAL, OTHER }
 }

@@ -29,11 +29,8 @@ public class EntityRenderDispatcher {
 
     public EntityRendererProvider.Context context() { return context; }
 
-    /** Makes each type's renderer from its provider (as registered by the mods). */
-    public void createRenderers(Map<EntityType<?>, EntityRendererProvider<?>> providers) {
-        renderers.clear();
-        providers.forEach((type, provider) -> renderers.put(type, provider.create(context)));
-    }
+    /** Sets the renderer of an entity type (made by the loader from the provider a mod registered). */
+    public void setRenderer(EntityType<?> type, EntityRenderer<?, ?> renderer) { renderers.put(type, renderer); }
 
     public Map<PlayerModelType, AvatarRenderer<AbstractClientPlayer>> playerRenderers() { return playerRenderers; }
 

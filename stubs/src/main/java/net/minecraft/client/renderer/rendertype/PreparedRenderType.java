@@ -53,6 +53,11 @@ public class PreparedRenderType {
         }
     }
 
+    public void drawFromBuffer(com.mojang.blaze3d.buffers.GpuBuffer vertexBuffer, com.mojang.blaze3d.buffers.GpuBuffer indexBuffer,
+            com.mojang.blaze3d.IndexType indexType, int baseVertex, int firstIndex, int indexCount) {
+        drawFromBuffer(new StagedVertexBuffer.ExecuteInfo(vertexBuffer, indexBuffer, indexType, indexCount, firstIndex, baseVertex));
+    }
+
     /** A texture bound to a sampler name. */
     public record Texture(String name, GpuTextureView textureView, GpuSampler sampler) {
     }

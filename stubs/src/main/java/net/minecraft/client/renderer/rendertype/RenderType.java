@@ -1,9 +1,7 @@
 // Stand-in for the host (net.minecraft.client.renderer.rendertype): the members the mods call; not the real library.
 package net.minecraft.client.renderer.rendertype;
 
-import com.mojang.blaze3d.IndexType;
 import com.mojang.blaze3d.PrimitiveTopology;
-import com.mojang.blaze3d.buffers.GpuBuffer;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.systems.ScissorState;
@@ -12,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.StagedVertexBuffer;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.resources.Identifier;
 
@@ -46,10 +43,6 @@ public class RenderType {
         return new PreparedRenderType(setup.pipeline(), setup.outputTarget(),
                 RenderSystem.getDynamicUniforms().writeTransform(RenderSystem.getModelViewMatrixCopy()),
                 new ScissorState(RenderSystem.getScissorStateForRenderTypeDraws()), List.copyOf(textures));
-    }
-
-    public void drawFromBuffer(GpuBuffer vertexBuffer, GpuBuffer indexBuffer, IndexType indexType, int baseVertex, int firstIndex, int indexCount) {
-        prepare().drawFromBuffer(new StagedVertexBuffer.ExecuteInfo(vertexBuffer, indexBuffer, indexType, indexCount, firstIndex, baseVertex));
     }
 
     @Override

@@ -7,7 +7,7 @@ import net.minecraft.util.RandomSource;
 
 /** The fields every sound instance keeps. */
 public abstract class AbstractSoundInstance implements SoundInstance {
-    protected final SoundEvent sound;
+    protected final net.minecraft.resources.Identifier location;
     protected final SoundSource source;
     protected final RandomSource random;
     protected float volume = 1.0F;
@@ -20,13 +20,16 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected Attenuation attenuation = Attenuation.LINEAR;
     protected boolean relative;
 
-    protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
-        this.sound = sound;
+    protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) { this(sound.location(), source, random); }
+
+    protected AbstractSoundInstance(net.minecraft.resources.Identifier location, SoundSource source, RandomSource random) {
+        this.location = location;
         this.source = source;
         this.random = random;
     }
 
-    public SoundEvent getSound() { return sound; }
+    @Override
+    public net.minecraft.resources.Identifier getIdentifier() { return location; }
 
     @Override
     public SoundSource getSource() { return source; }

@@ -9,12 +9,21 @@ import net.minecraft.util.RandomSource;
 public class SimpleSoundInstance extends AbstractSoundInstance {
     public SimpleSoundInstance(SoundEvent sound, SoundSource source, float volume, float pitch, RandomSource random,
             double x, double y, double z) {
-        super(sound, source, random);
+        this(sound.location(), source, volume, pitch, random, false, 0, Attenuation.LINEAR, x, y, z, false);
+    }
+
+    public SimpleSoundInstance(net.minecraft.resources.Identifier location, SoundSource source, float volume, float pitch,
+            RandomSource random, boolean looping, int delay, Attenuation attenuation, double x, double y, double z, boolean relative) {
+        super(location, source, random);
         this.volume = volume;
         this.pitch = pitch;
+        this.looping = looping;
+        this.delay = delay;
+        this.attenuation = attenuation;
         this.x = x;
         this.y = y;
         this.z = z;
+        this.relative = relative;
     }
 
     /** A sound of the interface, heard the same wherever the listener is. */

@@ -8,6 +8,8 @@ import net.minecraft.util.RandomSource;
 public interface SoundInstance {
     static RandomSource createUnseededRandom() { return RandomSource.create(); }
 
+    net.minecraft.resources.Identifier getIdentifier();
+
     SoundSource getSource();
 
     float getVolume();

@@ -32,7 +32,6 @@ public class ItemEntity extends Entity {
     public UUID getTarget() { return target; }
     public void setTarget(UUID target) { this.target = target; }
     public void setDefaultPickUpDelay() { this.pickupDelay = 10; }
-    public void setPickUpDelay(int ticks) { this.pickupDelay = ticks; }
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
 
     @Override

@@ -17,7 +17,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
@@ -32,11 +32,15 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.AttackRange;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 /** A player: profile, inventory, abilities, hunger, menus and experience. Creative and spectator come from the game mode. */
@@ -50,7 +54,6 @@ public abstract class Player extends Avatar implements PermissionSetSupplier {
     public AbstractContainerMenu containerMenu;
     public int experienceLevel;
     public int totalExperience;
-    public float experienceProgress;
     private int containerCounter;
     private BlockPos sleepingPos;
 
@@ -76,11 +79,10 @@ public abstract class Player extends Avatar implements PermissionSetSupplier {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
     }
 
-    /** Invulnerable abilities (creative, spectator) keep off all but the killing kinds of damage. */
+    /** Invulnerable abilities (creative, spectator) keep off all damage but what bypasses invulnerability. */
     @Override
     public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
-        return super.isInvulnerableTo(level, source) || abilities.invulnerable && !source.is(DamageTypes.GENERIC_KILL)
-                && !source.is(DamageTypes.FELL_OUT_OF_WORLD);
+        return super.isInvulnerableTo(level, source) || abilities.invulnerable && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY);
     }
 
     public GameProfile getGameProfile() { return gameProfile; }
@@ -142,9 +144,20 @@ public abstract class Player extends Avatar implements PermissionSetSupplier {
         resetAttackStrengthTicker();
     }
     public void resetAttackStrengthTicker() {}
+    /** The weapon's reach: from the stack's attack range, else the player's entity interaction range. */
+    public AttackRange getAttackRangeWith(ItemStack stack) {
+        return new AttackRange(0.0F, (float) entityInteractionRange(), 0.0F);
+    }
+    public Vec3 getHeadLookAngle() { return calculateViewVector(getXRot(), getYHeadRot()); }
+    /** Whether the game mode keeps the player from changing blocks at the position. */
+    public boolean blockActionRestricted(Level level, BlockPos pos, GameType gameType) {
+        return gameType == GameType.SPECTATOR || gameType == GameType.ADVENTURE && !mayBuild();
+    }
 
-    /** Interaction with an entity: the entity first, then the held stack on a living one. */
+    /** Interaction with an entity (the loader's interact event may cancel it): the entity first, then the held stack on a living one. */
     public InteractionResult interactOn(Entity entity, InteractionHand hand, Vec3 location) {
+        PlayerInteractEvent.EntityInteract event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(this, hand, entity));
+        if (event.isCanceled()) return event.getCancellationResult();
         InteractionResult result = entity.interact(this, hand, location);
         if (result.consumesAction()) return result;
         ItemStack stack = getItemInHand(hand);
@@ -159,6 +172,7 @@ public abstract class Player extends Avatar implements PermissionSetSupplier {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, inventory, this);
         if (menu == null) return OptionalInt.empty();
         this.containerMenu = menu;
+        NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
         return OptionalInt.of(containerCounter);
     }
     public void closeContainer() {
@@ -172,10 +186,6 @@ public abstract class Player extends Avatar implements PermissionSetSupplier {
         setPose(net.minecraft.world.entity.Pose.SLEEPING);
         setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
         setDeltaMovement(Vec3.ZERO);
-    }
-    public void stopSleeping() {
-        this.sleepingPos = null;
-        setPose(net.minecraft.world.entity.Pose.STANDING);
     }
     @Override public boolean isSleeping() { return sleepingPos != null; }
 

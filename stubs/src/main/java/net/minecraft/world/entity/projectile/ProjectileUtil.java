@@ -18,6 +18,17 @@ import net.minecraft.world.phys.Vec3;
 public final class ProjectileUtil {
     private ProjectileUtil() {}
 
+    /** What the entity's look meets within the range: the nearest matching entity before the first block, else the block. */
+    public static HitResult getHitResultOnViewVector(Entity entity, Predicate<Entity> filter, double range) {
+        Vec3 from = entity.getEyePosition();
+        Vec3 to = from.add(entity.getViewVector(1.0F).scale(range));
+        HitResult block = entity.level().clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, entity));
+        Vec3 end = block.getType() == HitResult.Type.MISS ? to : block.getLocation();
+        EntityHitResult hit = getEntityHitResult(entity.level(), entity, from, end,
+                entity.getBoundingBox().expandTowards(end.subtract(from)).inflate(1.0), filter, 0.3F);
+        return hit != null ? hit : block;
+    }
+
     /** The nearest entity the look from a shooter meets within the squared distance (for picking). */
     public static EntityHitResult getEntityHitResult(Entity shooter, Vec3 from, Vec3 to, AABB box, Predicate<Entity> filter,
             double maxDistanceSqr) {

@@ -18,13 +18,6 @@ public record Tool(List<Rule> rules, float defaultMiningSpeed, int damagePerBloc
         return false;
     }
 
-    public float getMiningSpeed(BlockState state) {
-        for (Rule rule : rules) {
-            if (rule.speed().isPresent() && rule.blocks().contains(state.getBlock().builtInRegistryHolder())) return rule.speed().get();
-        }
-        return defaultMiningSpeed;
-    }
-
     public record Rule(HolderSet<Block> blocks, Optional<Float> speed, Optional<Boolean> correctForDrops) {
         public static Rule minesAndDrops(HolderSet<Block> blocks, float speed) {
             return new Rule(blocks, Optional.of(speed), Optional.of(true));

@@ -32,7 +32,6 @@ public class BlockPlaceContext extends UseOnContext {
     public BlockPos getClickedPos() { return replaceClicked ? super.getClickedPos() : relativePos; }
 
     public boolean canPlace() { return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this); }
-    public boolean replacingClickedOnBlock() { return replaceClicked; }
 
     /** The direction the player looks along most: down or up when steeper than 45 degrees, else its facing. */
     public Direction getNearestLookingDirection() {

@@ -160,7 +160,4 @@ public abstract class ChunkAccess implements BlockGetter {
         unsaved = true;
     }
 
-    public boolean isUnsaved() {
-        return unsaved;
-    }
 }

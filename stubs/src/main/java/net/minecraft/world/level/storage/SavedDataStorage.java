@@ -1,22 +1,22 @@
 // Stand-in for the host (net.minecraft.world.level.storage): the members the mods call; not the real library.
 package net.minecraft.world.level.storage;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
-import com.mojang.serialization.JsonOps;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.NbtOps;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
 
 /**
- * The saved data of a level, one instance per type, read from and written to JSON files (through each type's codec)
- * under a folder, or kept in memory only when there is no folder.
+ * The saved data of a level, one instance per type, read from and written to files under a folder, at
+ * namespace/path.dat for a type with id namespace:path: gzipped NBT whose "data" holds the value as its codec writes it.
  */
 public class SavedDataStorage {
     private final Map<SavedDataType<?>, SavedData> cache = new HashMap<>();
@@ -66,7 +66,7 @@ public class SavedDataStorage {
     }
 
     private Path file(SavedDataType<?> type) {
-        return folder.resolve(type.id().getNamespace()).resolve(type.id().getPath() + ".json");
+        return folder.resolve(type.id().getNamespace()).resolve(type.id().getPath() + ".dat");
     }
 
     private <T extends SavedData> T read(SavedDataType<T> type) {
@@ -74,8 +74,8 @@ public class SavedDataStorage {
             return null;
         }
         try {
-            JsonElement json = JsonParser.parseString(Files.readString(file(type), StandardCharsets.UTF_8));
-            return type.codec().parse(JsonOps.INSTANCE, json).getOrThrow();
+            CompoundTag root = NbtIo.readCompressed(file(type), NbtAccounter.unlimitedHeap());
+            return type.codec().parse(NbtOps.INSTANCE, root.get("data")).result().orElse(null);
         } catch (IOException e) {
             throw new UncheckedIOException("Could not read saved data " + type.id(), e);
         }
@@ -84,9 +84,10 @@ public class SavedDataStorage {
     @SuppressWarnings("unchecked")
     private <T extends SavedData> void write(SavedDataType<T> type, SavedData data) {
         try {
-            JsonElement json = type.codec().encodeStart(JsonOps.INSTANCE, (T) data).getOrThrow();
+            CompoundTag root = new CompoundTag();
+            root.put("data", type.codec().encodeStart(NbtOps.INSTANCE, (T) data).getOrThrow());
             Files.createDirectories(file(type).getParent());
-            Files.writeString(file(type), json.toString(), StandardCharsets.UTF_8);
+            NbtIo.writeCompressed(root, file(type));
         } catch (IOException e) {
             throw new UncheckedIOException("Could not write saved data " + type.id(), e);
         }

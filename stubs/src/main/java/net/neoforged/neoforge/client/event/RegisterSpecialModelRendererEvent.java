@@ -7,5 +7,5 @@ import net.minecraft.resources.Identifier;
 
 /** Lets mods add item model renderers drawn by code, by id and the codec of their unbaked form. */
 public class RegisterSpecialModelRendererEvent extends RecordingRegistrationEvent {
-    public void register(Identifier id, MapCodec<? extends SpecialModelRenderer.Unbaked> codec) { record("special model renderer", id, null); }
+    public void register(Identifier id, MapCodec<? extends SpecialModelRenderer.Unbaked<?>> codec) { record("special model renderer", id, null); }
 }

@@ -72,6 +72,14 @@ public final class VastoEvolutionTree {
 		return result;
 	}
 
+	/**
+	 * The slot a task fills, shared by every tree: its phase and its place among that phase's tasks,
+	 * so a reroll carries a count from one variant's task to the other's in the same place.
+	 */
+	public String rerollSlot(Task task) {
+		return "p" + task.phase + "_" + getTasksForPhase(task.phase).indexOf(task);
+	}
+
 	public static final class Phase {
 		public final int phase;
 		public final String title;

@@ -109,6 +109,8 @@ public record ShinigamiKit(String id, String role, String summary, int division,
             CIRCLE_SELF,
             RING_SELF,
             CIRCLE_TARGET,
+            /** A square centred on the target's spot. */
+            SQUARE_TARGET,
             LANE,
             CONE
         }

@@ -1011,6 +1011,108 @@ public final class ShinigamiKits {
             .afterChain("byakurai", "senka")
             .build();
 
+    /**
+     * Gin – the former captain as a duel: Shinso's long thrusts from range,
+     * the sweep and the drag up close, Urozuki from behind, Shunpo and instant
+     * Kido between them. ArrancarBosses ends the duel at half health.
+     */
+    public static final ShinigamiKit GIN_BOSS = ShinigamiKit.kit(
+                    "gin_boss", "Former 3rd Division Captain", 3, "Captain")
+            .summary("Gin as a duel: \"Shoot to kill, Shinso\" from range (a red "
+                    + "lane), the sweep and the serpent up close (red cones), "
+                    + "Urozuki from behind, the shove, Shunpo and instant Byakurai. "
+                    + "Yields at half health (ArrancarBosses).")
+            .named("Gin", "Ichimaru", "", NamedFighters.GIN_LOOK,
+                    () -> new ItemStack(BleachItems.SHIKAI_SHINSO.get()))
+            .boss("bossbar.bleachcraft.captain.former")
+            .palette(0xC9BEE0)
+            .body(480.0, 0.32, 0.7, 32)
+            .band(4.0, 12)
+            .chain(3, 5, 10, 20, 7.0F)
+            .guard(0.55, 0.85, 0.45)
+            .flash(0.75, 0.55, 36)
+            .pressure(4).tempo(18, 30, 3).kidoCooldowns(0.45).kidoPower(1.25).lowHealth(0.35)
+            .adaptation(0.7, 0.55)
+            .moves(
+                ShinigamiKit.move("ikorose", "shinso_ikorose").use(Use.OPENER).range(6.0, 18).weight(3)
+                             .tell(LANE, 0.9, 21, 12).tags(RANGED).onHit("shunpo_behind").onMiss("byakurai"),
+                ShinigamiKit.move("sweep", "shinso_sweep").range(2.0, 13).weight(3)
+                             .tell(CONE, 16.5, 135, 12).tags(AREA).then("chain"),
+                ShinigamiKit.move("serpent", "shinso_serpent").range(3.0, 12).weight(2)
+                             .tell(CONE, 12.7, 61, 12).tags(RANGED).onHit("urozuki"),
+                ShinigamiKit.move("shove", "shinso_shove").range(2.0, 15).weight(2)
+                             .tell(LANE, 1.6, 18, 10).tags(CLOSER, BREAKER).then("chain"),
+                ShinigamiKit.move("urozuki", "shinso_urozuki").use(Use.FOLLOW_UP).range(0.5, 6)
+                             .tags(BREAKER).then("chain"),
+                ShinigamiKit.move("byakurai").range(3.0, 16).weight(2)
+                             .instant().armored().tags(RANGED).onHit("ikorose").onMiss("shunpo_behind"),
+                ShinigamiKit.move("shunpo_behind").range(3.0, 12).weight(2)
+                             .cooldown(50).tags(BREAKER, CLOSER).then("urozuki", "chain"),
+                ShinigamiKit.move("sai").use(Use.GUARD_MELEE).range(0, 3.2).instant().tags(COUNTER).onHit("urozuki", "chain"),
+                ShinigamiKit.move("utsusemi").use(Use.ESCAPE).range(0, 6).cooldown(140).then("ikorose"),
+                ShinigamiKit.move("ikorose_finish", "shinso_ikorose").use(Use.LOW_HEALTH).range(4.0, 18)
+                             .tell(LANE, 0.9, 21, 10).cooldown(200))
+            .punish("ikorose", "shove", "byakurai")
+            .guardBreak("shunpo_behind", "shove")
+            .afterChain("serpent", "byakurai")
+            .build();
+
+    /**
+     * Byakuya as the world boss a raid fights in its arena (WorldBossService):
+     * Senbonzakura at 90%, Bankai at 60%, Senkei at 30%. The raid
+     * sets its health and hit scale.
+     */
+    public static final ShinigamiKit BYAKUYA_WORLD_BOSS = ShinigamiKit.kit(
+                    "byakuya_world_boss", "6th Division Captain", 6, "Captain")
+            .summary("Byakuya as the world boss: Kido and Senka, \"Scatter\" at 90% "
+                    + "(thorns, the vortex as a red circle round him), Kido "
+                    + "and Senka; at 60% \"Bankai. Senbonzakura Kageyoshi\": Gokei "
+                    + "(a red circle at your feet) and the shroud; at 30% Senkei "
+                    + "and Ikka Senjinka (a red circle).")
+            .named("Byakuya", "Kuchiki", "Captain", NamedFighters.BYAKUYA_LOOK,
+                    () -> new ItemStack(BleachItems.ZANPAKUTO_SENBONZAKURA.get()))
+            .boss("bossbar.bleachcraft.captain",
+                    new ShinigamiKit.Phase(0.90, "shikai", "", 0.90, 1.10, "thorns"),
+                    new ShinigamiKit.Phase(0.60, "bankai", "", 0.85, 1.15, "gokei"),
+                    new ShinigamiKit.Phase(0.30, "", "Senkei. Senbonzakura Kageyoshi.", 0.85, 1.15, "senkei"))
+            .palette(0xF4F2FF)
+            .body(1024.0, 0.31, 0.9, 64)
+            .band(5.0, 14)
+            .chain(2, 4, 12, 22, 7.0F)
+            .guard(0.60, 0.85, 0.45)
+            .flash(0.70, 0.45, 36)
+            .pressure(5).tempo(18, 32, 3).kidoCooldowns(0.40).kidoPower(1.45).lowHealth(0.20)
+            .adaptation(0.5, 0.50)
+            .moves(
+                ShinigamiKit.move("rikujokoro").use(Use.OPENER).range(0, 12).weight(2)
+                             .instant().tags(BIND).onHit("senka", "sokatsui").onMiss("byakurai"),
+                ShinigamiKit.move("scatter", "senbonzakura_c").range(0.0, 30).weight(3).phase(1).until(1)
+                             .armored().cooldown(40),
+                ShinigamiKit.move("thorns", "senbonzakura_x").range(4.0, 24).weight(3).phase(1).until(1)
+                             .tags(RANGED, BIND).then("byakurai"),
+                ShinigamiKit.move("vortex", "senbonzakura_z").range(0.0, 9).weight(2).phase(1).until(1)
+                             .tell(CIRCLE_SELF, 14.0, 0, 22).tags(AREA, COUNTER),
+                ShinigamiKit.move("byakurai").range(3.0, 15).weight(2)
+                             .instant().armored().tags(RANGED).onHit("senka", "chain").onMiss("shunpo_behind"),
+                ShinigamiKit.move("sokatsui").range(5.0, 16).weight(2)
+                             .instant().armored().tags(RANGED, AREA).onHit("gokei").onMiss("byakurai"),
+                ShinigamiKit.move("senka").use(Use.FOLLOW_UP).range(0, 14).cooldown(40).tags(BREAKER).then("chain"),
+                ShinigamiKit.move("shunpo_behind").range(3.0, 12).weight(1).cooldown(60)
+                             .tags(BREAKER, CLOSER).then("chain"),
+                ShinigamiKit.move("danku").use(Use.GUARD_RANGED).range(7, 40).instant().armored().cooldown(400),
+                ShinigamiKit.move("gokei", "senbonzakura_bankai_x").range(6.0, 22).weight(3).phase(2)
+                             .tell(CIRCLE_TARGET, 2.9, 0, 14).tags(AREA, BIND).then("byakurai"),
+                ShinigamiKit.move("shroud", "senbonzakura_bankai_c").use(Use.GUARD_MELEE).range(0, 6).phase(2)
+                             .armored().cooldown(260).tags(COUNTER),
+                ShinigamiKit.move("senkei", "senbonzakura_bankai_r").range(0.0, 12).weight(1).phase(3).cooldown(600)
+                             .tell(CIRCLE_SELF, 12.0, 0, 14).tags(AREA).then("chain"),
+                ShinigamiKit.move("ikka", "senbonzakura_bankai_g").range(2.0, 10.5).weight(3).phase(3).cooldown(300)
+                             .tell(CIRCLE_TARGET, 2.1, 0, 14).tags(AREA, BREAKER).then("chain"))
+            .punish("sokatsui", "senka", "byakurai")
+            .guardBreak("senka", "shunpo_behind")
+            .afterChain("byakurai")
+            .build();
+
     // --- Registry and squads --------------------------------------------
 
     /** Every kit by id. */
@@ -1033,7 +1135,7 @@ public final class ShinigamiKits {
                 ICHIGO_SPAR, BYAKUYA_SPAR, HITSUGAYA_SPAR,
                 ICHIGO_BOSS, BYAKUYA_BOSS, HITSUGAYA_BOSS,
                 ICHIGO_BANKAI_BOSS, BYAKUYA_BANKAI_BOSS, HITSUGAYA_BANKAI_BOSS,
-                AIZEN_BOSS)) {
+                AIZEN_BOSS, GIN_BOSS, BYAKUYA_WORLD_BOSS)) {
             // Keys are the kit ids exactly as built. byId trims and lowercases its argument before
             // the lookup, so an id holding upper case or surrounding spaces could never be found
             // here. If two kits shared an id, the later one in the list would replace the earlier

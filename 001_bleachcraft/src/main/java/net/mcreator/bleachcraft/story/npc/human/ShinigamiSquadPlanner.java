@@ -320,6 +320,12 @@ public final class ShinigamiSquadPlanner {
 			held.remove(npc);
 		}
 
+		/** Whether this soldier holds a slot that has not lapsed. */
+		public boolean holds(UUID npc, long now) {
+			prune(now);
+			return held.containsKey(npc);
+		}
+
 		public int size(long now) {
 			prune(now);
 			return held.size();

@@ -20,6 +20,7 @@ import net.mcreator.bleachcraft.data.RankData;
 import net.mcreator.bleachcraft.entity.AbstractStaticHollowEntity;
 import net.mcreator.bleachcraft.entity.ProceduralHollowEntity;
 import net.mcreator.bleachcraft.entity.hollow.HollowEncounterFactory;
+import net.mcreator.bleachcraft.hollowform.HollowBodyReroll;
 import net.mcreator.bleachcraft.inventory.BleachInventoryService;
 import net.mcreator.bleachcraft.loot.HostileLootService;
 import net.mcreator.bleachcraft.network.BleachNetwork;
@@ -1197,6 +1198,61 @@ public final class AdjuchasEvolutionService {
         sanitizeHotbar(player);
         sync(player);
         player.sendSystemMessage(Component.literal("Adjuchas branch shifted: " + displayVariant(newVariant) + "."), true);
+        return true;
+    }
+
+    /**
+     * A bought new branch that keeps what was earned: completed phases and points stay, spent nodes
+     * are refunded, and each task's count carries over to the task in the same slot of the new tree
+     * (HollowBodyReroll.taskSlot); an unfinished survival trial starts over.
+     */
+    public static boolean rerollBody(ServerPlayer player) {
+        AdjuchasEvolutionProgress progress = player == null ? null : AdjuchasEvolutionCapability.get(player);
+        if (progress == null || !isHollowAdjuchas(player) || !hasAdjuchasEvolutionAccess(player)) {
+            return false;
+        }
+        if (!progress.startedTrials.isEmpty()) {
+            player.sendSystemMessage(Component.literal("Finish or leave the active Adjuchas trial before rerolling your branch."), true);
+            return false;
+        }
+        String oldVariant = AdjuchasEvolutionRegistry.normalizeVariant(getCurrentVariant(player));
+        AdjuchasEvolutionTree oldTree = AdjuchasEvolutionRegistry.getTree(oldVariant);
+        String newVariant = rerollVariant(player, oldVariant);
+        AdjuchasEvolutionTree newTree = AdjuchasEvolutionRegistry.getTree(newVariant);
+        if (newTree == null) {
+            return false;
+        }
+        java.util.Map<String, Integer> carried = new java.util.HashMap<>();
+        if (oldTree != null) {
+            for (AdjuchasEvolutionTree.Task task : oldTree.tasks) {
+                carried.put(HollowBodyReroll.taskSlot(task.id), progress.getTaskCount(task.id));
+            }
+        }
+        clearTrialEncounter(player);
+        clearAllAdjuchasMaterialItems(player, progress);
+        progress.variant = newVariant;
+        progress.capstoneComplete = false;
+        progress.taskProgress.clear();
+        progress.materials.clear();
+        progress.purchasedNodes.clear();
+        for (AdjuchasEvolutionTree.Task task : newTree.tasks) {
+            boolean finished = progress.completedPhases.contains(phaseKey(task.phase));
+            if (("survive".equals(task.type) || "final_survive".equals(task.type)) && !finished) {
+                continue;
+            }
+            int count = finished ? task.count
+                    : Math.min(task.count, carried.getOrDefault(HollowBodyReroll.taskSlot(task.id), 0));
+            if (count > 0) {
+                progress.setTaskCount(task.id, count);
+            }
+        }
+        progress.markDirty();
+        setCurrentAdjuchasVariant(player, newVariant);
+        completeEligiblePhases(player, progress, newTree);
+        sanitizeHotbar(player);
+        player.sendSystemMessage(Component.literal("Adjuchas branch shifted: " + displayVariant(newVariant)
+                + ". Progress kept; " + progress.getUnspentPoints() + " evolution points to spend."), true);
+        sync(player);
         return true;
     }
 

@@ -1,7 +1,9 @@
 package net.mcreator.bleachcraft.ability.hollow.evolution;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 
 import net.mcreator.bleachcraft.BleachcraftModVariables;
@@ -26,6 +28,7 @@ import net.mcreator.bleachcraft.entity.HollowMosquitoEntity;
 import net.mcreator.bleachcraft.entity.HollowScorpionEntity;
 import net.mcreator.bleachcraft.entity.ProceduralHollowEntity;
 import net.mcreator.bleachcraft.entity.StaticHollowDefinition;
+import net.mcreator.bleachcraft.hollowform.HollowBodyReroll;
 import net.mcreator.bleachcraft.inventory.BleachInventoryService;
 import net.mcreator.bleachcraft.loot.HostileLootService;
 import net.mcreator.bleachcraft.network.BleachNetwork;
@@ -709,6 +712,79 @@ public final class BeastEvolutionService {
 		player.sendSystemMessage(Component.literal("Beast evolution reset. New body: " + displayVariant(newVariant) + "."), true);
 		sync(player);
 		return true;
+	}
+
+	/**
+	 * A bought new body: a different random variant that keeps what was earned. Completed phases and
+	 * points stay, spent nodes are refunded, and each task's count carries over to the task in the
+	 * same slot of the new tree (HollowBodyReroll.taskSlot); an unfinished survival trial starts over.
+	 */
+	public static boolean rerollBody(ServerPlayer player) {
+		if (player == null || !isBeastHollow(player)) {
+			return false;
+		}
+		BeastEvolutionProgress progress = BeastEvolutionCapability.get(player);
+		if (progress == null || progress.readyForMenos) {
+			return false;
+		}
+		BeastEvolutionTree oldTree = BeastEvolutionRegistry.getTree(progress.variant);
+		String newVariant = rerollVariant(player, progress.variant);
+		BeastEvolutionTree newTree = BeastEvolutionRegistry.getTree(newVariant);
+		if (newTree == null) {
+			return false;
+		}
+		Map<String, Integer> carried = new HashMap<>();
+		if (oldTree != null) {
+			for (BeastEvolutionTree.Task task : oldTree.tasks) {
+				carried.put(HollowBodyReroll.taskSlot(task.id), progress.getTaskCount(task.id));
+			}
+		}
+		clearActiveTrialEncounter(player);
+		clearAllBeastMaterialItems(player, progress);
+		player.getPersistentData().remove(MOLT_COMBAT_UNTIL_KEY);
+		progress.variant = newVariant;
+		progress.capstoneComplete = false;
+		progress.taskProgress.clear();
+		progress.materials.clear();
+		progress.purchasedNodes.clear();
+		progress.startedTrials.clear();
+		for (BeastEvolutionTree.Task task : newTree.tasks) {
+			boolean finished = progress.completedPhases.contains(phaseKey(task.phase));
+			if (isSurvivalTask(task) && !finished) {
+				continue;
+			}
+			int count = finished ? task.count
+					: Math.min(task.count, carried.getOrDefault(HollowBodyReroll.taskSlot(task.id), 0));
+			if (count > 0) {
+				progress.setTaskCount(task.id, count);
+			}
+		}
+		progress.markDirty();
+		setCurrentBeastVariant(player, newVariant);
+		completeEligiblePhases(player, progress, newTree);
+		BeastHollowFormService.sanitizeHotbar(player);
+		player.sendSystemMessage(Component.literal("Beast body rerolled: " + displayVariant(newVariant)
+				+ ". Progress kept; " + progress.getUnspentPoints() + " evolution points to spend."), true);
+		sync(player);
+		return true;
+	}
+
+	/**
+	 * Ambient hunt pressure stays on until the phase's survival trial has been started, or while the
+	 * phase has no open survival task.
+	 */
+	public static boolean isAmbientHuntPressureActive(ServerPlayer player) {
+		if (player == null) {
+			return false;
+		}
+		initializeIfNeeded(player);
+		BeastEvolutionProgress progress = BeastEvolutionCapability.get(player);
+		BeastEvolutionTree tree = getActiveTree(player);
+		if (progress == null || tree == null || !isEvolutionVisible(player) || progress.capstoneComplete) {
+			return false;
+		}
+		BeastEvolutionTree.Task survival = getActiveSurvivalTask(progress, tree, getActivePhase(progress));
+		return survival == null || !progress.startedTrials.contains(survival.id);
 	}
 
 	/**

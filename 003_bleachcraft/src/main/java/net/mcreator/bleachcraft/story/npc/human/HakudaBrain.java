@@ -54,6 +54,11 @@ final class HakudaBrain implements HumanNpcBrain {
 	/// The kind of swing being thrown.
 	enum Move { CHAIN, RUSH, DASH_KICK }
 
+	/// Whether a swing is playing.
+	boolean busy() {
+		return stepStart != Long.MIN_VALUE;
+	}
+
 	/// Builds a chain of punch indices: two or three light ones (never more than `chainLength - 1`),
 	/// then sometimes the last, heavy one. Both rolls are taken by the caller.
 	static List<Integer> combo(int chainLength, double lengthRoll, double heavyRoll) {

@@ -25,6 +25,7 @@ import net.mcreator.bleachcraft.ability.kido.spells.KidoSpellbook;
 import net.mcreator.bleachcraft.ability.quincy.NpcQuincyCaster;
 import net.mcreator.bleachcraft.ability.quincy.NpcSchriftCaster;
 import net.mcreator.bleachcraft.ability.quincy.NpcSchriftState;
+import net.mcreator.bleachcraft.ability.senbonzakura.SenbonzakuraHakuteiken;
 import net.mcreator.bleachcraft.ability.senbonzakura.SenbonzakuraNpc;
 import net.mcreator.bleachcraft.combat.QuincyBowComboTiming;
 import net.mcreator.bleachcraft.combat.armor.CombatArmorService;
@@ -38,6 +39,7 @@ import net.mcreator.bleachcraft.combat.melee.MeleeProfile;
 import net.mcreator.bleachcraft.combat.melee.MeleeProfiles;
 import net.mcreator.bleachcraft.combat.telegraph.GroundTelegraph;
 import net.mcreator.bleachcraft.combat.telegraph.TelegraphShape;
+import net.mcreator.bleachcraft.effect.SpiritualPressureEffectService;
 import net.mcreator.bleachcraft.entity.AbstractStaticHollowEntity;
 import net.mcreator.bleachcraft.entity.CaptainBossBar;
 import net.mcreator.bleachcraft.entity.CeroEntity;
@@ -65,6 +67,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.jspecify.annotations.Nullable;
@@ -158,6 +161,9 @@ final class ShinigamiDuelBrain extends FighterBrain {
 	/** Reach, push and damage of the reiatsu burst. */
 	static final double BURST_RADIUS = 4.5;
 
+	/** How long a boss's burst of spiritual pressure weighs on players, in ticks. */
+	static final int BURST_PRESSURE_TICKS = 60;
+
 	static final double BURST_PUSH = 1.25;
 
 	static final float BURST_DAMAGE = 4.0F;
@@ -223,6 +229,24 @@ final class ShinigamiDuelBrain extends FighterBrain {
 	private final Map<UUID, Long> truce = new HashMap<>();
 
 	private int phase;
+
+	/** Bound to a spirit trial (ArcBrains, ShadowTrialBrain). */
+	private boolean trialBound;
+
+	/** How long a Shukei release holds in the trial, in ticks; 0 keeps its own length. */
+	private int trialShukeiTicks;
+
+	/** Bound to a scripted boss duel (ArcBrains.bossDuel): the fight shows its own bar. */
+	private boolean bossBound;
+
+	/** A bound boss marked beaten: it stops fighting. */
+	private boolean beaten;
+
+	/** Held in place by a scripted beat. */
+	private boolean held;
+
+	/** A raid opening: the NPC stands open, neither attacking nor guarding, until this tick. */
+	private long openUntil = -1;
 
 	private double phaseTempo = 1.0;
 
@@ -455,8 +479,8 @@ final class ShinigamiDuelBrain extends FighterBrain {
 
 	@Override
 	boolean maySearch(long now) {
-		// A yielded NPC never looks for new targets.
-		return yieldedAt < 0;
+		// A yielded NPC never looks for new targets, nor does a beaten boss.
+		return yieldedAt < 0 && !beaten;
 	}
 
 	@Override
@@ -474,6 +498,14 @@ final class ShinigamiDuelBrain extends FighterBrain {
 			tickYield(level, now);
 			return;
 		}
+		if (beaten || held || now < openUntil) {
+			state = beaten ? "beaten" : held ? "held" : "open";
+			if (npc.guarding) npc.stopGuard();
+			npc.stationary();
+			npc.face(target);
+			return;
+		}
+		if (trialShukeiTicks > 0) SenbonzakuraHakuteiken.npcDuration(npc, trialShukeiTicks);
 		npc.setDrawn(drawnWanted(now));
 		double d = npc.horizontalDistance(target);
 		observe(target, d, now);
@@ -1814,6 +1846,7 @@ final class ShinigamiDuelBrain extends FighterBrain {
 			case CIRCLE_SELF -> TelegraphShape.circle(self, tell.a());
 			case RING_SELF -> TelegraphShape.ring(self, tell.a(), tell.b());
 			case CIRCLE_TARGET -> TelegraphShape.circle(at, tell.a());
+			case SQUARE_TARGET -> TelegraphShape.lane(at, yaw, tell.a(), -tell.a(), tell.a() * 2);
 			case LANE -> TelegraphShape.lane(self, yaw, tell.a(), 0.0, tell.b());
 			case CONE -> TelegraphShape.cone(self, yaw, tell.a(), tell.b());
 		};
@@ -2176,7 +2209,7 @@ final class ShinigamiDuelBrain extends FighterBrain {
 	// ===================== The boss bar =====================
 
 	private void tickBar(ServerLevel level) {
-		if (bar == null) return;
+		if (bar == null || bossBound) return;
 		// The bar shows only while the NPC is alive, fighting and has not yielded. Players within
 		// 48 blocks receive it.
 		boolean showing = npc.target() != null && npc.isAlive() && yieldedAt < 0;
@@ -2379,6 +2412,82 @@ final class ShinigamiDuelBrain extends FighterBrain {
 		return yieldedAt >= 0;
 	}
 
+	/** Whether a bout with this NPC ends in a yield rather than a death. */
+	boolean nonLethal() {
+		return kit.nonLethal();
+	}
+
+	/** The boss phase reached; 0 before the first. */
+	int phase() {
+		return phase;
+	}
+
+	/** Binds the brain to a spirit trial; a Shukei release then holds {@code shukeiTicks} (0 = its own). */
+	void bindTrial(int shukeiTicks) {
+		trialBound = true;
+		trialShukeiTicks = Math.max(0, shukeiTicks);
+	}
+
+	boolean trialBound() {
+		return trialBound;
+	}
+
+	/** Binds the brain to a scripted boss duel, whose fight shows its own bar. */
+	void bindBoss() {
+		bossBound = true;
+		closeBar();
+	}
+
+	/** Marks a bound boss beaten: whatever it was doing is cut, and it fights no more. */
+	void beat() {
+		long now = npc.level().getGameTime();
+		beaten = true;
+		breakMove(now);
+		NpcZanpakutoCaster.clear(npc);
+		releaseSlot();
+		closeBar();
+		npc.stationary();
+		npc.count("beaten");
+	}
+
+	/** Holds the NPC in place during a scripted beat, or lets it go. */
+	void hold(boolean hold) {
+		if (hold && !held) breakMove(npc.level().getGameTime());
+		held = hold;
+	}
+
+	/** A raid opens the NPC up: its move is cut and it stands open for {@code ticks}. */
+	void openUp(long now, int ticks) {
+		breakMove(now);
+		openUntil = Math.max(openUntil, now + ticks);
+		npc.count("opened");
+	}
+
+	/** Breaks a telegraphed attack and opens the NPC up; false when nothing was being told. */
+	boolean breakTell(long now, int ticks) {
+		if (telling == null) return false;
+		openUp(now, ticks);
+		return true;
+	}
+
+	/** Whether a raid opening is running. */
+	boolean raidOpen(long now) {
+		return now < openUntil;
+	}
+
+	/** Whether this NPC holds a melee slot on its target. */
+	static boolean holdsSlot(HumanNpcEntity npc) {
+		LivingEntity target = npc.target();
+		ShinigamiSquadPlanner.MeleeSlots slots = target == null ? null : SLOTS.get(target.getUUID());
+		return slots != null && slots.holds(npc.getUUID(), npc.level().getGameTime());
+	}
+
+	/** A wave of spiritual pressure from a boss: every player within {@code radius} feels it. */
+	static void burstPressure(ServerLevel level, LivingEntity boss, double radius) {
+		SpiritualPressureEffectService.triggerAround(level, boss.position(), radius, boss,
+				BURST_PRESSURE_TICKS, 1.0F, true);
+	}
+
 	void yieldBout(ServerLevel level, @Nullable LivingEntity winner) {
 		if (yieldedAt >= 0) return;
 		long now = level.getGameTime();
@@ -2393,7 +2502,8 @@ final class ShinigamiDuelBrain extends FighterBrain {
 		npc.setDrawn(false);
 		npc.play(1, "bonfire_kneel_down", 40, false);
 		npc.count("yield");
-		if (voice != null) say(level, voice.yield_2());
+		if (voice != null) say(level, voice.yield());
+		NeoForge.EVENT_BUS.post(new SparYieldEvent(npc));
 	}
 
 	void winBout(ServerLevel level, LivingEntity loser) {

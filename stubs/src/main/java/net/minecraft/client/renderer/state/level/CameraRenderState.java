@@ -15,4 +15,5 @@ public class CameraRenderState {
     public Frustum cullFrustum;
     public float depthFar = 1024.0F;
     public boolean initialized;
+    public boolean isPanoramicMode;
 }

@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import net.minecraft.core.Holder;
 import net.minecraft.resources.Identifier;
@@ -13,17 +14,26 @@ import net.minecraft.resources.Identifier;
 public class AttributeInstance {
     private final Holder<Attribute> attribute;
     private final Map<Identifier, AttributeModifier> modifiers = new LinkedHashMap<>();
-    private final Map<Identifier, AttributeModifier> permanent = new LinkedHashMap<>();
+    private final Consumer<AttributeInstance> onDirty;
     private double baseValue;
 
     public AttributeInstance(Holder<Attribute> attribute) {
+        this(attribute, instance -> {});
+    }
+
+    /** An instance that tells onDirty of each change to its base value or modifiers. */
+    public AttributeInstance(Holder<Attribute> attribute, Consumer<AttributeInstance> onDirty) {
         this.attribute = attribute;
+        this.onDirty = onDirty;
         this.baseValue = attribute.value().getDefaultValue();
     }
 
     public Holder<Attribute> getAttribute() { return attribute; }
     public double getBaseValue() { return baseValue; }
-    public void setBaseValue(double value) { this.baseValue = value; }
+    public void setBaseValue(double value) {
+        this.baseValue = value;
+        onDirty.accept(this);
+    }
 
     public Collection<AttributeModifier> getModifiers() { return List.copyOf(modifiers.values()); }
     public AttributeModifier getModifier(Identifier id) { return modifiers.get(id); }
@@ -33,22 +43,24 @@ public class AttributeInstance {
         if (modifiers.putIfAbsent(modifier.id(), modifier) != null) {
             throw new IllegalArgumentException("Modifier is already applied on this attribute!");
         }
+        onDirty.accept(this);
     }
     public void addOrUpdateTransientModifier(AttributeModifier modifier) {
         modifiers.put(modifier.id(), modifier);
-        permanent.remove(modifier.id());
-    }
-    public void addPermanentModifier(AttributeModifier modifier) {
-        addTransientModifier(modifier);
-        permanent.put(modifier.id(), modifier);
+        onDirty.accept(this);
     }
     public boolean removeModifier(Identifier id) {
-        permanent.remove(id);
-        return modifiers.remove(id) != null;
+        boolean removed = modifiers.remove(id) != null;
+        if (removed) onDirty.accept(this);
+        return removed;
     }
-    public void removeModifiers() {
+
+    /** Takes the other's base value and modifiers. */
+    public void replaceFrom(AttributeInstance other) {
+        this.baseValue = other.baseValue;
         modifiers.clear();
-        permanent.clear();
+        modifiers.putAll(other.modifiers);
+        onDirty.accept(this);
     }
 
     /** Base, plus the added values; times one plus the base multipliers; times each total multiplier. */
@@ -62,12 +74,5 @@ public class AttributeInstance {
         for (AttributeModifier m : modifiers.values())
             if (m.operation() == AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL) value *= 1.0 + m.amount();
         return attribute.value().sanitizeValue(value);
-    }
-
-    /** Takes the other's base value and permanent modifiers (as a player's respawn copy does). */
-    public void replaceFrom(AttributeInstance other) {
-        this.baseValue = other.baseValue;
-        removeModifiers();
-        for (AttributeModifier m : other.permanent.values()) addPermanentModifier(m);
     }
 }

@@ -24,10 +24,4 @@ public class AttributeMap {
     public boolean hasAttribute(Holder<Attribute> attribute) { return attributes.containsKey(attribute.value()); }
     public double getValue(Holder<Attribute> attribute) { return getInstance(attribute).getValue(); }
     public double getBaseValue(Holder<Attribute> attribute) { return getInstance(attribute).getBaseValue(); }
-
-    /** Copies the base values and permanent modifiers of another map (a respawned player keeps them). */
-    public void assignAllValues(AttributeMap other) {
-        other.attributes.forEach((attribute, instance) ->
-                getInstance(instance.getAttribute()).replaceFrom(instance));
-    }
 }

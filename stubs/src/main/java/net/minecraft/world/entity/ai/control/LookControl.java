@@ -1,6 +1,7 @@
 // Stand-in for the host (net.minecraft.world.entity.ai.control): the members the mods call; not the real library.
 package net.minecraft.world.entity.ai.control;
 
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 
 /** Turns the mob's head toward the place it was asked to look at. */
@@ -17,6 +18,10 @@ public class LookControl implements Control {
         this.mob = mob;
     }
 
+    public void setLookAt(Entity entity) { setLookAt(entity.getX(), entity.getEyeY(), entity.getZ()); }
+    public void setLookAt(Entity entity, float yMaxRotSpeed, float xMaxRotAngle) {
+        setLookAt(entity.getX(), entity.getEyeY(), entity.getZ(), yMaxRotSpeed, xMaxRotAngle);
+    }
     public void setLookAt(double x, double y, double z) { setLookAt(x, y, z, 10.0F, 40.0F); }
 
     public void setLookAt(double x, double y, double z, float yMaxRotSpeed, float xMaxRotAngle) {
@@ -28,9 +33,12 @@ public class LookControl implements Control {
         this.lookAtCooldown = 2;
     }
 
-    public boolean isLookingAtTarget() { return lookAtCooldown > 0; }
+
+    /** Whether the head's pitch goes back to level when it has nothing to look at. */
+    protected boolean resetXRotOnTick() { return true; }
 
     public void tick() {
+        if (resetXRotOnTick()) mob.setXRot(0.0F);
         if (lookAtCooldown <= 0) return;
         lookAtCooldown--;
         double dx = wantedX - mob.getX();

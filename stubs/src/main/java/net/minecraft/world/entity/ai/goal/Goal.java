@@ -22,8 +22,6 @@ public abstract class Goal {
     }
     public EnumSet<Flag> getFlags() { return flags; }
 
-    protected int adjustedTickDelay(int ticks) { return requiresUpdateEveryTick() ? ticks : reducedTickDelay(ticks); }
-    protected static int reducedTickDelay(int ticks) { return (ticks + 1) / 2; }
 
     public enum Flag {
         MOVE,

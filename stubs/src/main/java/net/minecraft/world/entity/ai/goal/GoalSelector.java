@@ -6,7 +6,6 @@ import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 /**
  * The goals of a mob by priority (lower first). Each tick: running goals that can't go on stop; a goal that
@@ -27,9 +26,7 @@ public class GoalSelector {
         }
     }
 
-    public void removeGoal(Goal goal) { removeAllGoals(g -> g == goal); }
     public Set<WrappedGoal> getAvailableGoals() { return availableGoals; }
-    public Stream<WrappedGoal> getRunningGoals() { return availableGoals.stream().filter(WrappedGoal::isRunning); }
 
     public void tick() {
         for (WrappedGoal wrapped : new ArrayList<>(availableGoals)) {

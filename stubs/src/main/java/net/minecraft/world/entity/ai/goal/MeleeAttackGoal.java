@@ -18,4 +18,7 @@ public class MeleeAttackGoal extends Goal {
     @Override public boolean canUse() { return false; }
 
     protected void checkAndPerformAttack(LivingEntity target) {}
+    /** Whether the target is within reach and the attack is ready (never, as the goal never runs). */
+    protected boolean canPerformAttack(LivingEntity target) { return false; }
+    protected int getAttackInterval() { return 20; }
 }

@@ -66,7 +66,6 @@ public abstract class PathNavigation {
 
     public Path getPath() { return path; }
     public boolean isDone() { return path == null || path.isDone(); }
-    public boolean isInProgress() { return !isDone(); }
     public boolean isStuck() { return false; }
     public void stop() { this.path = null; }
     protected boolean canUpdatePath() { return true; }

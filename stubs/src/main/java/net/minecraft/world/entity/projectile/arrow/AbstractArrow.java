@@ -27,7 +27,6 @@ public abstract class AbstractArrow extends Projectile {
     private boolean inGround;
     private boolean critArrow;
     private double baseDamage = 2.0;
-    private ItemStack pickupItem = ItemStack.EMPTY;
     private ItemStack firedFromWeapon;
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
@@ -37,7 +36,6 @@ public abstract class AbstractArrow extends Projectile {
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, LivingEntity owner, Level level, ItemStack pickupItem,
             ItemStack firedFromWeapon) {
         this(type, level);
-        this.pickupItem = pickupItem.copy();
         this.firedFromWeapon = firedFromWeapon == null ? null : firedFromWeapon.copy();
         if (owner != null) {
             setPos(owner.getX(), owner.getEyeY() - 0.1, owner.getZ());
@@ -46,14 +44,11 @@ public abstract class AbstractArrow extends Projectile {
     }
 
     protected abstract ItemStack getDefaultPickupItem();
-    public ItemStack getPickupItemStackOrigin() { return pickupItem; }
     @Override public ItemStack getWeaponItem() { return firedFromWeapon; }
 
     public boolean isInGround() { return inGround; }
     public void setCritArrow(boolean crit) { this.critArrow = crit; }
-    public boolean isCritArrow() { return critArrow; }
     public void setBaseDamage(double damage) { this.baseDamage = damage; }
-    public double getBaseDamage() { return baseDamage; }
 
     @Override
     public void tick() {

@@ -17,4 +17,9 @@ public abstract class AbstractFurnaceBlockEntity extends BlockEntity {
     public ItemStack getItem(int slot) {
         return items.get(slot);
     }
+
+    public void setItem(int slot, ItemStack stack) {
+        items.set(slot, stack);
+        setChanged();
+    }
 }

@@ -54,10 +54,6 @@ public abstract class BlockEntity {
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public boolean isRemoved() {
         return remove;
     }
@@ -71,6 +67,10 @@ public abstract class BlockEntity {
         if (level != null) {
             level.getChunk(worldPosition).markUnsaved();
         }
+    }
+
+    /** Called when the block entity joins a loaded level. */
+    public void onLoad() {
     }
 
     /** Called before the block entity is removed with its block. */

@@ -287,7 +287,7 @@ public class BlockState {
 
     @Override
     public String toString() {
-        StringBuilder out = new StringBuilder("Block{" + owner + "}");
+        StringBuilder out = new StringBuilder(owner.toString());
         if (!values.isEmpty()) {
             out.append('[');
             values.forEach((property, value) -> out.append(property.getName()).append('=').append(name(property, value)).append(','));

@@ -21,10 +21,6 @@ public abstract class WorldCarver<C> {
         this.configurationCodec = configurationCodec;
     }
 
-    public Codec<C> configurationCodec() {
-        return configurationCodec;
-    }
-
     /** Carves one block to air unless it is air already or unbreakable; returns whether it carved. */
     protected boolean carveBlock(CarvingContext context, C config, ChunkAccess chunk, Function<BlockPos, Holder<Biome>> biomes, CarvingMask mask,
             BlockPos.MutableBlockPos pos, BlockPos.MutableBlockPos helper, Aquifer aquifer, MutableBoolean reachedSurface) {

@@ -2,6 +2,9 @@
 package net.minecraft.world.level.levelgen.feature;
 
 import com.mojang.serialization.Codec;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
 
 /** Something generation places in the world (a tree, a rock), with the codec of its settings. */
@@ -12,8 +15,8 @@ public abstract class Feature<FC extends FeatureConfiguration> {
         this.configurationCodec = configurationCodec;
     }
 
-    public Codec<FC> configurationCodec() {
-        return configurationCodec;
+    protected void setBlock(LevelAccessor level, BlockPos pos, BlockState state) {
+        level.setBlock(pos, state, 3);
     }
 
     /** Places the feature at the context's origin; returns whether it placed anything. */

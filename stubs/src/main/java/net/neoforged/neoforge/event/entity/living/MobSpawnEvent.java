@@ -54,8 +54,6 @@ public abstract class MobSpawnEvent extends LivingEvent {
         private final EntityType<?> entityType;
         private final ServerLevelAccessor level;
         private final EntitySpawnReason spawnType;
-        private final BlockPos pos;
-        private final RandomSource random;
         private final boolean defaultResult;
         private Result result = Result.DEFAULT;
 
@@ -64,8 +62,6 @@ public abstract class MobSpawnEvent extends LivingEvent {
             this.entityType = entityType;
             this.level = level;
             this.spawnType = spawnType;
-            this.pos = pos;
-            this.random = random;
             this.defaultResult = defaultResult;
         }
 
