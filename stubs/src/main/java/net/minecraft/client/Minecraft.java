@@ -35,7 +35,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
 import com.mojang.blaze3d.platform.Window;
 
-public class Minecraft {
+public class Minecraft implements java.util.concurrent.Executor {
     private static final Minecraft INSTANCE = new Minecraft();
 
     private final Window window = new Window();
@@ -82,6 +82,7 @@ public class Minecraft {
     public static Minecraft getInstance() { return INSTANCE; }
 
     /** Runs a task on the client thread: the stand-in client has one thread, so at once. */
+    @Override
     public void execute(Runnable task) { task.run(); }
 
     public DeltaTracker getDeltaTracker() { return deltaTracker; }

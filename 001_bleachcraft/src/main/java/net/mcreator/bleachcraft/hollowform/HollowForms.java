@@ -87,6 +87,11 @@ public final class HollowForms {
 		return rank >= 0 && rank <= VASTO;
 	}
 
+	/** Whether the player is a Hollow still climbing the evolution ranks: one that wears a form. */
+	public static boolean climbing(Player player) {
+		return resolve(player) != null;
+	}
+
 	public static int rankIndex(Player player) {
 		BleachcraftModVariables.PlayerVariables vars =
 				BleachcraftModVariables.get(player);

@@ -19,9 +19,10 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
  * @param origin  the burst's source point
  * @param center  the seal center
  * @param from    the player's position at the seal
+ * @param scale   the cast's size, which the points above already carry
  */
 public record SenbonzakuraGokeiPayload(int castId, long tick, Vec3 origin,
-                                       Vec3 center, Vec3 from) implements CustomPacketPayload {
+                                       Vec3 center, Vec3 from, float scale) implements CustomPacketPayload {
 
     /**
      * Unlike the other cues, this payload applies no range limits to castId or tick. Only the
@@ -43,7 +44,7 @@ public record SenbonzakuraGokeiPayload(int castId, long tick, Vec3 origin,
         // castId is read as a fixed four-byte int, not a VarInt, so it always costs four bytes,
         // including when it is negative.
         this(buf.readInt(), buf.readVarLong(),
-                read(buf), read(buf), read(buf));
+                read(buf), read(buf), read(buf), buf.readFloat());
     }
 
     /**
@@ -84,5 +85,6 @@ public record SenbonzakuraGokeiPayload(int castId, long tick, Vec3 origin,
             buf.writeDouble(v.y);
             buf.writeDouble(v.z);
         }
+        buf.writeFloat(scale);
     }
 }

@@ -1152,4 +1152,15 @@ public final class BleachNetwork {
 		PacketDistributor.sendToPlayersTrackingEntityAndSelf(player,
 				new QuincyRangedAnimPayload(player.getId(), animation));
 	}
+
+	/** Best-effort party state send; a failure is logged instead of thrown. */
+	public static void sendPartyStateTo(ServerPlayer recipient, net.mcreator.bleachcraft.PartyManager.ClientState state) {
+		if (recipient == null) return;
+		try {
+			PacketDistributor.sendToPlayer(recipient, PartySyncPayload.from(state));
+		} catch (RuntimeException e) {
+			net.mcreator.bleachcraft.BleachcraftMod.LOGGER
+					.warn("Failed to send party state to {}", recipient.getName().getString(), e);
+		}
+	}
 }

@@ -87,6 +87,22 @@ public final class AsyncSafeArrivalResolver {
         return new Search(level, player, List.copyOf(candidates), anchor, dimensions);
     }
 
+    /**
+     * A search of the columns around the anchor for feet between minFeet and maxFeet (a city's
+     * street band), the lowest floor first.
+     */
+    public static Search band(ServerLevel level, ServerPlayer player, BlockPos anchor, double minFeet, double maxFeet,
+            EntityDimensions dimensions) {
+        List<Candidate> candidates = new ArrayList<>();
+        for (BlockPos column : SafeArrivalResolver.candidateColumns(anchor, true)) {
+            candidates.add(new Candidate(column, null));
+        }
+        Search search = new Search(level, player, List.copyOf(candidates), null, dimensions);
+        search.bandMin = minFeet;
+        search.bandMax = maxFeet;
+        return search;
+    }
+
     private record Candidate(BlockPos column, Vec3 exact) {
     }
 
@@ -96,6 +112,9 @@ public final class AsyncSafeArrivalResolver {
         private final EntityDimensions dimensions;
         private final List<Candidate> candidates;
         private final Vec3 nearAnchor;
+        /** The feet band of a band search; NaN for the other searches. */
+        private double bandMin = Double.NaN;
+        private double bandMax = Double.NaN;
         private final List<ChunkPos> held = new ArrayList<>(4);
         private final List<CompletableFuture<?>> loading = new ArrayList<>(4);
         private int index;
@@ -173,6 +192,15 @@ public final class AsyncSafeArrivalResolver {
                 double max = Math.min(level.getMaxY() + 1 - dimensions.height(), nearAnchor.y + 16.0);
                 for (double y : SafeArrivalResolver.nearFloorHeights(level, candidate.column(), min, max,
                         nearAnchor.y, anchorOpen)) {
+                    Vec3 feet = new Vec3(point.x, y, point.z);
+                    if (SafeArrivalResolver.isSafeLoaded(level, player, feet, dimensions)) {
+                        result = Optional.of(new SafeArrival(feet));
+                        break;
+                    }
+                }
+            } else if (!Double.isNaN(bandMin)) {
+                double max = Math.min(level.getMaxY() + 1 - dimensions.height(), bandMax);
+                for (double y : SafeArrivalResolver.floorHeights(level, candidate.column(), bandMin, max, bandMin)) {
                     Vec3 feet = new Vec3(point.x, y, point.z);
                     if (SafeArrivalResolver.isSafeLoaded(level, player, feet, dimensions)) {
                         result = Optional.of(new SafeArrival(feet));

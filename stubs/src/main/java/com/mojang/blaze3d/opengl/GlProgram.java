@@ -12,9 +12,6 @@ public class GlProgram implements AutoCloseable {
     private final String debugLabel;
     private final Map<String, Uniform> uniforms = new HashMap<>();
 
-    /** For programs made by other code (a shader pack's), which give their own id. */
-    protected GlProgram() { this(0, "external"); }
-
     public GlProgram(int programId, String debugLabel) {
         this.programId = programId;
         this.debugLabel = debugLabel;

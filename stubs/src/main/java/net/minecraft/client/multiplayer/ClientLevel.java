@@ -46,6 +46,13 @@ public class ClientLevel extends Level implements net.minecraft.client.renderer.
     @Override
     public void scheduleTick(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) { }
 
+    private final java.util.Map<net.minecraft.world.level.saveddata.maps.MapId, net.minecraft.world.level.saveddata.maps.MapItemSavedData> mapData = new java.util.HashMap<>();
+
+    /** The data of a map the server sent, or null until it arrives. */
+    public net.minecraft.world.level.saveddata.maps.MapItemSavedData getMapData(net.minecraft.world.level.saveddata.maps.MapId id) { return mapData.get(id); }
+
+    public void overrideMapData(net.minecraft.world.level.saveddata.maps.MapId id, net.minecraft.world.level.saveddata.maps.MapItemSavedData data) { mapData.put(id, data); }
+
     /** The shading of block faces by direction in this level. */
     public net.minecraft.client.renderer.CardinalLighting cardinalLighting() { return net.minecraft.client.renderer.CardinalLighting.DEFAULT; }
 

@@ -260,6 +260,13 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public float getXRot(float partialTick) { return partialTick == 1.0F ? xRot : xRotO + (xRot - xRotO) * partialTick; }
     public float getViewYRot(float partialTick) { return getYRot(partialTick); }
     public float getViewXRot(float partialTick) { return getXRot(partialTick); }
+    /** Turns by mouse movement (0.15 degree a unit), the pitch kept between straight up and straight down. */
+    public void turn(double yRotDelta, double xRotDelta) {
+        setXRot((float) Math.max(-90.0, Math.min(90.0, getXRot() + xRotDelta * 0.15)));
+        setYRot((float) (getYRot() + yRotDelta * 0.15));
+        xRotO = getXRot();
+        yRotO = getYRot();
+    }
     public float getYHeadRot() { return 0.0F; }
     public void setYHeadRot(float yHeadRot) {}
     public void setYBodyRot(float yBodyRot) {}
@@ -354,6 +361,7 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public boolean isCrouching() { return pose == Pose.CROUCHING; }
     public boolean displayFireAnimation() { return isOnFire() && !isSpectator(); }
     public boolean isSwimming() { return pose == Pose.SWIMMING; }
+    public boolean isVisuallySwimming() { return pose == Pose.SWIMMING; }
     public boolean hasGlowingTag() { return glowing; }
     public void setGlowingTag(boolean glowing) { this.glowing = glowing; }
     public void setSilent(boolean silent) { this.silent = silent; }

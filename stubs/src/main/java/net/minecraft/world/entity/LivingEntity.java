@@ -60,6 +60,7 @@ public abstract class LivingEntity extends Entity {
     protected boolean dead;
     protected float lastHurt;
     protected boolean jumping;
+    protected int attackStrengthTicker;
 
     public float yBodyRot;
     public float yBodyRotO;
@@ -69,6 +70,7 @@ public abstract class LivingEntity extends Entity {
     public int hurtDuration;
     public int deathTime;
     public boolean swinging;
+    public int swingTime;
     public float xxa;
     public float yya;
     public float zza;
@@ -330,7 +332,11 @@ public abstract class LivingEntity extends Entity {
     }
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
     public void swing(InteractionHand hand) { swing(hand, false); }
-    public void swing(InteractionHand hand, boolean updateSelf) { swinging = true; }
+    /** Starts a swing of the arm; it lasts six ticks, counted in swingTime. */
+    public void swing(InteractionHand hand, boolean updateSelf) {
+        swinging = true;
+        swingTime = -1;
+    }
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);
         if (stack.isEmpty() || isUsingItem()) return;
@@ -354,6 +360,8 @@ public abstract class LivingEntity extends Entity {
     public boolean onClimbable() { return false; }
     public boolean isSleeping() { return false; }
     public boolean isBaby() { return false; }
+    /** How far into the swimming pose the entity is, from 0 to 1. */
+    public float getSwimAmount(float partialTick) { return isVisuallySwimming() ? 1.0F : 0.0F; }
 
     /** A changed stack in a slot takes the old one's attribute modifiers off, puts its own on, and the loader hears of it. */
     private void detectEquipmentUpdates() {
@@ -378,6 +386,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void baseTick() {
         super.baseTick();
+        attackStrengthTicker++;
         yBodyRotO = yBodyRot;
         yHeadRotO = yHeadRot;
         if (hurtTime > 0) hurtTime--;
@@ -386,7 +395,8 @@ public abstract class LivingEntity extends Entity {
         detectEquipmentUpdates();
         tickEffects();
         if (isDeadOrDying()) tickDeath();
-        swinging = false;
+        if (swinging && ++swingTime >= 6) swinging = false;
+        if (!swinging) swingTime = 0;
     }
 
     @Override

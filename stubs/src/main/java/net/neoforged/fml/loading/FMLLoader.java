@@ -19,6 +19,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.item.CreativeModeTab;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.ModLoadingException;
@@ -80,9 +81,14 @@ public class FMLLoader {
         attributes.forEach(DefaultAttributes::put);
         ModLoader.postEvent(new RegisterSpawnPlacementsEvent());
 
-        if (dist.isClient())
+        if (dist.isClient()) {
             ClientModLoader.load();
-        else
+            for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB) {
+                tab.buildContents(new CreativeModeTab.ItemDisplayParameters(true));
+                System.out.println("[client] creative tab " + BuiltInRegistries.CREATIVE_MODE_TAB.getKey(tab) + ": "
+                        + tab.getDisplayItems().size() + " items");
+            }
+        } else
             ServerLifecycleHooks.runServer(current.getGameDir().resolve("world"), System.in);
     }
 

@@ -88,7 +88,7 @@ public final class ArrancarBosses {
 		/** Scale applied to the damage the boss takes. 1 = unscaled. */
 		float damageTaken = 1.0f;
 		/** Key of the summoned arena held for this fight, or null. */
-		private @Nullable java.util.UUID arena;
+		private java.util.@Nullable UUID arena;
 		/** The summoned arena is still rising. */
 		private boolean arenaForming;
 		/** A duel: the boss fights through its duel brain instead of a data runner. */
@@ -695,7 +695,7 @@ public final class ArrancarBosses {
 
 	/** Spawn the player's Inner Hollow for a stage number (1-4), picking the variant from the
 	 * given lineage or release names; a missing name picks it from the player. */
-	public static @Nullable net.minecraft.world.entity.Mob spawnInnerHollow(ServerLevel level, Vec3 pos,
+	public static net.minecraft.world.entity.@Nullable Mob spawnInnerHollow(ServerLevel level, Vec3 pos,
 			ServerPlayer owner, int stage, @Nullable String adjuchasLineage, @Nullable String vastoLineage,
 			@Nullable String release) {
 		// Out-of-range stage numbers are clamped: 0 becomes ADJUCHAS and 9 becomes RESURRECCION.
@@ -724,7 +724,7 @@ public final class ArrancarBosses {
 	}
 
 	/** Spawn Gin against the player. */
-	public static @Nullable net.minecraft.world.entity.Mob spawnGin(ServerLevel level, Vec3 pos,
+	public static net.minecraft.world.entity.@Nullable Mob spawnGin(ServerLevel level, Vec3 pos,
 			ServerPlayer owner) {
 		Fight fight = spawn(level, pos, "gin", owner, new Hooks() {});
 		return fight == null ? null : fight.boss();

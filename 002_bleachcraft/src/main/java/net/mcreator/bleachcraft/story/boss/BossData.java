@@ -140,7 +140,7 @@ public final class BossData {
         }
     }
 
-    private static @Nullable java.util.Map<String, Stage> stages;
+    private static java.util.@Nullable Map<String, Stage> stages;
 
     private static java.util.Map<String, Stage> load() {
         // Insertion-ordered. A replaced id keeps its first position.

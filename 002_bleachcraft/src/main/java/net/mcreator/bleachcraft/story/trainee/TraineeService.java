@@ -501,7 +501,7 @@ public final class TraineeService {
 	}
 
 	/** Starts a spar between the player and the NPC. */
-	static void spar(ServerPlayer player, @Nullable net.mcreator.bleachcraft.story.npc.human.HumanNpcEntity npc) {
+	static void spar(ServerPlayer player, net.mcreator.bleachcraft.story.npc.human.@Nullable HumanNpcEntity npc) {
 		if (player == null || npc == null || !npc.isAlive())
 			return;
 		npc.setNoAi(false);

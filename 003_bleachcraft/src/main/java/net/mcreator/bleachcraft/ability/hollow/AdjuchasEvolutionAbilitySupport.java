@@ -194,6 +194,13 @@ public final class AdjuchasEvolutionAbilitySupport {
 		return new Vec3(desired.x, pos.getY() + 0.03D, desired.z);
 	}
 
+	/** As {@link #grounded(ServerLevel, Vec3)}, searched from the caster's feet height rather than the point's own. */
+	public static Vec3 grounded(ServerLevel level, LivingEntity caster, Vec3 desired) {
+		if (caster == null || desired == null)
+			return grounded(level, desired);
+		return grounded(level, new Vec3(desired.x, caster.getY(), desired.z));
+	}
+
 	public static boolean hurt(ServerLevel level, ServerPlayer player, LivingEntity target, float damage, String abilityId) {
 		if (level == null || player == null || target == null || damage <= 0.0F)
 			return false;

@@ -168,7 +168,7 @@ public interface StoryPlayer {
         }
 
         /** Resolves a registry item id, or null for an unparsable id, an unknown item, or air. */
-        static @org.jspecify.annotations.Nullable net.minecraft.world.item.Item itemOf(String id) {
+        static net.minecraft.world.item.@org.jspecify.annotations.Nullable Item itemOf(String id) {
             net.minecraft.resources.Identifier key = net.minecraft.resources.Identifier
                     .tryParse(id.trim().toLowerCase(java.util.Locale.ROOT));
             if (key == null) return null;

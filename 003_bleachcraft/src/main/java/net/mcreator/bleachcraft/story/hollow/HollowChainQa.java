@@ -512,7 +512,7 @@ public final class HollowChainQa {
         /** The forest ground around the first forest fight, diffed when the next mission starts. */
         Map<Long, String> forestSnapshot = new java.util.HashMap<>();
         double modeBefore;
-        @Nullable net.minecraft.core.BlockPos forestAt;
+        net.minecraft.core.@Nullable BlockPos forestAt;
         int aizenStage;
         boolean aizenLossTested;
         boolean aizenBoundaryTested;

@@ -218,8 +218,7 @@ public final class HollowKillCreditQa {
 		Map<String, Integer> before = Map.of();
 		String missionsBefore = "";
 		int attempts;
-		@Nullable
-		net.minecraft.world.phys.Vec3 base;
+		net.minecraft.world.phys.@Nullable Vec3 base;
 
 		Runner(ServerPlayer player) {
 			this.id = player.getUUID();

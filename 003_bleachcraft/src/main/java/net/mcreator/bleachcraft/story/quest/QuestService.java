@@ -737,7 +737,7 @@ public final class QuestService {
     }
 
     public static boolean onCast(ServerPlayer player, String kido,
-                                 @Nullable net.minecraft.world.entity.LivingEntity target) {
+                                 net.minecraft.world.entity.@Nullable LivingEntity target) {
         if (player == null || kido == null) return false;
         // Spell names are trimmed and lower-cased with the root locale before matching, so case
         // and stray spaces do not matter.
@@ -752,7 +752,7 @@ public final class QuestService {
      * Credit a Ginto cast; matched like a kido cast, with the Ginto flag set.
      */
     public static boolean onGintoCast(ServerPlayer player, String spell,
-                                      @Nullable net.minecraft.world.entity.LivingEntity target) {
+                                      net.minecraft.world.entity.@Nullable LivingEntity target) {
         if (player == null || spell == null) return false;
         String wanted = spell.trim().toLowerCase(java.util.Locale.ROOT);
         QuestRules.KillFacts facts = target == null ? null : killFacts(target);
@@ -1203,7 +1203,7 @@ public final class QuestService {
         player.getInventory().setChanged();
     }
 
-    public static @Nullable net.minecraft.world.item.Item itemOf(String id) {
+    public static net.minecraft.world.item.@Nullable Item itemOf(String id) {
         net.minecraft.resources.Identifier key = net.minecraft.resources.Identifier.tryParse(id);
         if (key == null) return null;
         net.minecraft.world.item.Item item = net.minecraft.core.registries.BuiltInRegistries.ITEM.getValue(key);

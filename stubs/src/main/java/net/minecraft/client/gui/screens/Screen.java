@@ -30,8 +30,8 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
     public Component getNarrationMessage() { return title; }
 
     /** Opens the screen at the given size: called by the client when it becomes the current screen. */
-    public final void init(Minecraft minecraft, int width, int height) {
-        this.minecraft = minecraft;
+    public final void init(int width, int height) {
+        this.minecraft = Minecraft.getInstance();
         this.font = minecraft.font;
         this.width = width;
         this.height = height;

@@ -54,6 +54,7 @@ public abstract class Player extends Avatar implements PermissionSetSupplier {
     public AbstractContainerMenu containerMenu;
     public int experienceLevel;
     public int totalExperience;
+    private int score;
     private int containerCounter;
     private BlockPos sleepingPos;
 
@@ -86,6 +87,7 @@ public abstract class Player extends Avatar implements PermissionSetSupplier {
     }
 
     public GameProfile getGameProfile() { return gameProfile; }
+    public int getScore() { return score; }
     @Override public Component getName() { return Component.literal(gameProfile.name()); }
     @Override public String getScoreboardName() { return gameProfile.name(); }
     @Override public PermissionSet permissions() { return PermissionSet.NO_PERMISSIONS; }
@@ -135,15 +137,20 @@ public abstract class Player extends Avatar implements PermissionSetSupplier {
         return item;
     }
 
-    /** A hit with the held weapon; the loader's attack event may cancel it. */
+    /** A hit with the held weapon, as strong as the attack is charged; the loader's attack event may cancel it. */
     public void attack(Entity target) {
         if (!target.isAttackable() || NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled()) return;
         if (!(level() instanceof ServerLevel level)) return;
-        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * attackStrength();
         if (target.hurtServer(level, damageSources().playerAttack(this), damage)) setLastHurtMob(target);
         resetAttackStrengthTicker();
     }
-    public void resetAttackStrengthTicker() {}
+    public void resetAttackStrengthTicker() { attackStrengthTicker = 0; }
+    /** How charged the next attack is: from 0 just after one to 1 once the attack speed's delay has passed. */
+    private float attackStrength() {
+        float delay = (float) (20.0 / getAttributeValue(Attributes.ATTACK_SPEED));
+        return Math.max(0.0F, Math.min(1.0F, attackStrengthTicker / delay));
+    }
     /** The weapon's reach: from the stack's attack range, else the player's entity interaction range. */
     public AttackRange getAttackRangeWith(ItemStack stack) {
         return new AttackRange(0.0F, (float) entityInteractionRange(), 0.0F);

@@ -13,7 +13,7 @@ public record TournamentBoutPayload(Phase phase, int round, String title,
 		int x, int z, int floorY, int radius, int height, int tint, long startTick)
 		implements CustomPacketPayload {
 
-	public enum Phase { START, RETRY, END }
+	public enum Phase { START, RETRY, END, COUNT }
 
 	public static final Type<TournamentBoutPayload> TYPE =
 			new Type<>(Identifier.fromNamespaceAndPath("bleachcraft", "seat_bout"));
@@ -73,6 +73,16 @@ public record TournamentBoutPayload(Phase phase, int round, String title,
 	public boolean barrierUp() {
 		// The END phase hides the barrier even when a stale radius is still set.
 		return phase != Phase.END && radius > 0;
+	}
+
+	/**
+	 * The countdown digit shown {@code elapsedTicks} into a COUNT: 3, 2 and 1 a second each over
+	 * {@link Tournament#COUNTDOWN_TICKS}, then 0 (no digit).
+	 */
+	public static int countdownDigit(long elapsedTicks) {
+		if (elapsedTicks >= Tournament.COUNTDOWN_TICKS)
+			return 0;
+		return (int) ((Tournament.COUNTDOWN_TICKS - Math.max(0L, elapsedTicks) + 19) / 20);
 	}
 
 	public static TournamentBoutPayload clientView() {

@@ -531,7 +531,7 @@ public final class Arc6Quests {
 
     /** Set the storefront marker and, if known, the inside one, then sync. */
     private static void setShopMarkers(ServerPlayer player, net.minecraft.world.phys.Vec3 front,
-            @org.jspecify.annotations.Nullable net.minecraft.world.phys.Vec3 inside) {
+            net.minecraft.world.phys.@org.jspecify.annotations.Nullable Vec3 inside) {
         QuestMarkers.set(StoryState.of(player), "arc6.shop", "minecraft:overworld",
                 (int) Math.floor(front.x), (int) Math.floor(front.y), (int) Math.floor(front.z));
         if (inside != null) {
@@ -649,7 +649,7 @@ public final class Arc6Quests {
     /** Urahara's standing spot inside the generated shop: SHOP_INSIDE rotated
      *  with the first piece. Null if there is no valid start or no standing
      *  room near the spot. */
-    public static @Nullable net.minecraft.world.phys.Vec3 insideShop(ServerLevel level,
+    public static net.minecraft.world.phys.@Nullable Vec3 insideShop(ServerLevel level,
             net.minecraft.world.level.levelgen.structure.Structure shop, BlockPos chunk) {
         // chunk holds block coordinates of the chunk corner, so it is shifted to chunk
         // coordinates.
@@ -997,7 +997,7 @@ public final class Arc6Quests {
         }
     }
 
-    static void answerOffer(ServerPlayer player, boolean yes, @org.jspecify.annotations.Nullable net.minecraft.world.entity.Entity speaker) {
+    static void answerOffer(ServerPlayer player, boolean yes, net.minecraft.world.entity.@org.jspecify.annotations.Nullable Entity speaker) {
         boolean quincy = Factions.ofPlayer(player).main() == FactionIdentity.Faction.QUINCY;
         StoryState state = StoryState.of(player);
         if (yes) {
