@@ -37,6 +37,16 @@ public class Camera {
 
     public boolean isPanoramicMode() { return false; }
 
+    /** Reads environment values (fog, sky) where the camera is. */
+    public AttributeProbe attributeProbe() { return new AttributeProbe(); }
+
+    /** The environment at the camera: its entity's level's values at the camera position, the defaults with no entity. */
+    public class AttributeProbe {
+        public <V> V getValue(net.minecraft.world.attribute.EnvironmentAttribute<V> attribute, float partialTick) {
+            return entity == null ? attribute.defaultValue() : entity.level().environmentAttributes().getValue(attribute, position);
+        }
+    }
+
     public Vector3fc upVector() { return rotation.transform(new Vector3f(0.0F, 1.0F, 0.0F)); }
 
     /** Copies where the camera is and how it is turned into the frame's camera state. */

@@ -46,6 +46,7 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 import net.minecraft.world.level.saveddata.WeatherData;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.WorldData;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -70,6 +71,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private final ServerTickRateManager tickRateManager = new ServerTickRateManager();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final ServerConnectionListener connection = new ServerConnectionListener();
+    private final WorldData worldData;
     private final ServerClockManager clockManager = new ServerClockManager();
     private final RecipeManager recipeManager = new RecipeManager();
     private final StructureTemplateManager structureManager = new StructureTemplateManager();
@@ -84,6 +86,7 @@ public class MinecraftServer implements CommandSource, Executor {
         this.worldDirectory = worldDirectory;
         this.seed = seed;
         this.serverThread = Thread.currentThread();
+        this.worldData = new WorldData(worldDirectory.getFileName().toString());
         this.playerList = new PlayerList(this);
         try {
             Files.createDirectories(worldDirectory);
@@ -153,6 +156,11 @@ public class MinecraftServer implements CommandSource, Executor {
 
     public ServerScoreboard getScoreboard() {
         return scoreboard;
+    }
+
+    /** The world's name, default game mode and whether commands are allowed. */
+    public WorldData getWorldData() {
+        return worldData;
     }
 
     public ServerConnectionListener getConnection() {

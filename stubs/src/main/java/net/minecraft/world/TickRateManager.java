@@ -8,4 +8,9 @@ public class TickRateManager {
     public boolean runsNormally() {
         return runGameElements;
     }
+
+    /** Whether an entity stands still: while ticks are frozen, all but players do. */
+    public boolean isEntityFrozen(net.minecraft.world.entity.Entity entity) {
+        return !runsNormally() && !(entity instanceof net.minecraft.world.entity.player.Player);
+    }
 }

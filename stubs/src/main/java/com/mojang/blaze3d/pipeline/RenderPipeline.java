@@ -75,6 +75,8 @@ public class RenderPipeline {
         public Builder withLocation(Identifier location) { this.location = location; return this; }
         public Builder withVertexShader(Identifier shader) { this.vertexShader = shader; return this; }
         public Builder withFragmentShader(Identifier shader) { this.fragmentShader = shader; return this; }
+        public Builder withVertexShader(String shader) { return withVertexShader(Identifier.withDefaultNamespace(shader)); }
+        public Builder withFragmentShader(String shader) { return withFragmentShader(Identifier.withDefaultNamespace(shader)); }
         public Builder withShaderDefine(String name) { defines.put(name, Boolean.TRUE); return this; }
         public Builder withShaderDefine(String name, int value) { defines.put(name, value); return this; }
         public Builder withShaderDefine(String name, float value) { defines.put(name, value); return this; }

@@ -101,6 +101,10 @@ public final class RenderSystem {
             return DEVICE.createBuffer(() -> "DynamicTransforms", GpuBuffer.USAGE_UNIFORM, bytes).slice();
         }
 
+        public GpuBufferSlice writeTransform(Matrix4fc modelView, Vector4fc colorModulator) {
+            return writeTransform(modelView);
+        }
+
         public GpuBufferSlice writeTransform(Matrix4fc modelView, Vector4fc colorModulator, Vector3fc modelOffset, Matrix4fc textureMatrix) {
             return writeTransform(modelView);
         }

@@ -59,7 +59,7 @@ public class ClientLevel extends Level implements net.minecraft.client.renderer.
     /** Marks chunk sections for rebuilding; the stand-in builds no section meshes. */
     public void setSectionRangeDirty(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) { }
 
-    public Iterable<Entity> entitiesForRendering() { return getAllEntities(); }
+    public List<Entity> entitiesForRendering() { return toList(getAllEntities()); }
 
     @Override
     public List<AbstractClientPlayer> players() {

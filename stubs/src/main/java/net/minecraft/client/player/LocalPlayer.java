@@ -19,6 +19,9 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     public StatsCounter getStats() { return stats; }
 
+    /** What this player may do in chat. */
+    public net.minecraft.client.multiplayer.chat.ChatAbilities chatAbilities() { return net.minecraft.client.multiplayer.chat.ChatAbilities.NO_RESTRICTIONS; }
+
     /** How clearly the player sees under water (0 to 1); it clears over the first seconds in water. */
     public float getWaterVision() { return isInWater() ? 1.0F : 0.0F; }
 

@@ -7,4 +7,8 @@ import net.minecraft.server.MinecraftServer;
 /** The server the client runs in its own process for single-player worlds. */
 public class IntegratedServer extends MinecraftServer {
     public IntegratedServer(Path worldDirectory, long seed) { super(worldDirectory, seed); }
+
+    public void setWorldGameType(net.minecraft.world.level.GameType gameType) { getWorldData().setGameType(gameType); }
+
+    public void setWorldAllowCommands(boolean allowCommands) { getWorldData().setAllowCommands(allowCommands); }
 }

@@ -25,6 +25,10 @@ public record ChunkPos(int x, int z) {
         return pack(x, z);
     }
 
+    public long toLong() {
+        return pack(x, z);
+    }
+
     public int getMinBlockX() {
         return x << 4;
     }

@@ -77,6 +77,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private Difficulty difficulty = Difficulty.NORMAL;
     private final net.minecraft.world.scores.Scoreboard scoreboard = new net.minecraft.world.scores.Scoreboard();
     private final net.minecraft.world.TickRateManager tickRateManager = new net.minecraft.world.TickRateManager();
+    private final net.minecraft.world.level.lighting.LevelLightEngine lightEngine = new net.minecraft.world.level.lighting.LevelLightEngine(this);
     private net.minecraft.world.attribute.EnvironmentAttributeSystem environmentAttributes;
 
     protected Level(ResourceKey<Level> dimension, DimensionType dimensionType, RegistryAccess registryAccess, boolean isClientSide) {
@@ -130,6 +131,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public net.minecraft.world.TickRateManager tickRateManager() {
         return tickRateManager;
+    }
+
+    public net.minecraft.world.level.lighting.LevelLightEngine getLightEngine() {
+        return lightEngine;
     }
 
     public net.minecraft.world.attribute.EnvironmentAttributeSystem environmentAttributes() {

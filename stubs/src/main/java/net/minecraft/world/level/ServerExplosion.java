@@ -7,6 +7,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -65,7 +66,11 @@ public class ServerExplosion implements Explosion {
         List<BlockPos> blocks = blockInteraction == BlockInteraction.DESTROY ? calculateExplodedPositions() : new ArrayList<>();
         hurtEntities(blocks);
         for (BlockPos pos : blocks) {
-            level.destroyBlock(pos, true, source);
+            if (level instanceof ServerLevel server) {
+                level.getBlockState(pos).onExplosionHit(server, pos, this, (stack, at) -> Block.popResource(server, at, stack));
+            } else {
+                level.destroyBlock(pos, true, source);
+            }
         }
     }
 

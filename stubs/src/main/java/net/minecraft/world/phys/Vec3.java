@@ -5,7 +5,7 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Vec3i;
-import org.joml.Vector3f;
+import org.joml.Vector3fc;
 
 /** An immutable vector of three doubles, with its real math. */
 public class Vec3 {
@@ -24,7 +24,7 @@ public class Vec3 {
         this.z = z;
     }
 
-    public Vec3(Vector3f vector) {
+    public Vec3(Vector3fc vector) {
         this(vector.x(), vector.y(), vector.z());
     }
 

@@ -13,5 +13,5 @@ public class MovingBlockRenderState {
     public BlockState blockState;
     public Holder<Biome> biome;
     public net.minecraft.client.renderer.CardinalLighting cardinalLighting = net.minecraft.client.renderer.CardinalLighting.DEFAULT;
-    public Object lightEngine;
+    public net.minecraft.world.level.lighting.LevelLightEngine lightEngine;
 }

@@ -66,5 +66,7 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
 
     protected float getShadowRadius(S state) { return shadowRadius; }
 
+    protected float getShadowStrength(S state) { return shadowStrength; }
+
     protected boolean shouldShowName(T entity, double distanceToCameraSq) { return entity.hasCustomName() && entity.isCustomNameVisible(); }
 }

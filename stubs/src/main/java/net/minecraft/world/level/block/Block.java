@@ -12,6 +12,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
@@ -102,7 +104,20 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity, Entity breaker,
             ItemStack tool) {
         Item item = state.getBlock().asItem();
-        return item == net.minecraft.world.item.Items.AIR ? List.of() : List.of(new ItemStack(item));
+        return item == net.minecraft.world.item.Items.AIR || !state.getBlock().hasLootTable() ? List.of() : List.of(new ItemStack(item));
+    }
+
+    /** Drops what the block leaves at its position (drops go through getDrops). */
+    public static void dropResources(BlockState state, LevelAccessor level, BlockPos pos, BlockEntity blockEntity, Entity breaker,
+            ItemStack tool) {
+        if (level instanceof ServerLevel server) {
+            getDrops(state, server, pos, blockEntity, breaker, tool).forEach(stack -> popResource(server, pos, stack));
+        }
+    }
+
+    /** Whether the face of a block toward a neighbour can be seen: not when the neighbour hides it or is a full opaque block. */
+    public static boolean shouldRenderFace(BlockState state, BlockState neighbour, Direction face) {
+        return !state.getBlock().skipRendering(state, neighbour, face) && !neighbour.isSolidRender();
     }
 
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
@@ -177,6 +192,10 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public Holder.Reference<Block> builtInRegistryHolder() {
         return BuiltInRegistries.BLOCK.get(BuiltInRegistries.BLOCK.getKey(this)).orElseThrow();
+    }
+
+    public MutableComponent getName() {
+        return Component.translatable(getDescriptionId());
     }
 
     public String getDescriptionId() {

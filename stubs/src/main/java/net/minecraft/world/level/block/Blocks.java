@@ -18,6 +18,9 @@ import net.minecraft.util.ColorRGBA;
 import net.minecraft.util.valueproviders.ConstantInt;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BlockSetType;
 import net.minecraft.world.level.material.Fluids;
 
@@ -32,8 +35,10 @@ public final class Blocks {
     public static final Block DRIPSTONE_BLOCK = register("dripstone_block", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block AMETHYST_BLOCK = register("amethyst_block", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block AMETHYST_CLUSTER = register("amethyst_cluster", new AmethystClusterBlock(7.0F, 3.0F, Properties.of().strength(1.5F).noOcclusion()));
+    public static final Block ALLIUM = register("allium", new Plant(Properties.of().noCollision().instabreak()), "flowers", "sword_efficient");
     public static final Block ANDESITE = register("andesite", new Block(Properties.of().strength(1.5F, 6.0F)), "base_stone_overworld");
     public static final Block ANDESITE_WALL = register("andesite_wall", new WallBlock(Properties.of().strength(1.5F, 6.0F).forceSolidOn()), "walls");
+    public static final Block AZURE_BLUET = register("azure_bluet", new Plant(Properties.of().noCollision().instabreak()), "flowers", "sword_efficient");
     public static final Block BAMBOO = register("bamboo", new Plant(Properties.of().noCollision().instabreak()), "sword_instantly_mines", "sword_efficient");
     public static final Block BARREL = register("barrel", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block BARRIER = register("barrier", new Block(Properties.of().strength(-1.0F, 3600000.8F).noOcclusion()));
@@ -71,8 +76,8 @@ public final class Blocks {
     public static final Block COPPER_ORE = register("copper_ore", new DropExperienceBlock(ConstantInt.of(0), Properties.of().strength(3.0F)));
     public static final Block CRACKED_STONE_BRICKS = register("cracked_stone_bricks", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block CRAFTING_TABLE = register("crafting_table", new Block(Properties.of().strength(1.5F, 6.0F)));
-    public static final Block CUT_COPPER = register("cut_copper", new Block(Properties.of().strength(1.5F, 6.0F)));
-    public static final Block CUT_COPPER_SLAB = register("cut_copper_slab", new SlabBlock(Properties.of().strength(2.0F, 6.0F)));
+    public static final CopperSet CUT_COPPER = new CopperSet("cut_copper", Block::new, false);
+    public static final CopperSet CUT_COPPER_SLAB = new CopperSet("cut_copper_slab", SlabBlock::new, false);
     public static final Block DANDELION = register("dandelion", new Plant(Properties.of().noCollision().instabreak()), "flowers", "sword_efficient");
     public static final Block DARK_OAK_LEAVES = register("dark_oak_leaves", new Leaves(Properties.of().strength(0.2F).noOcclusion()), "leaves", "replaceable_by_trees", "sword_efficient");
     public static final Block DARK_OAK_LOG = register("dark_oak_log", new RotatedPillarBlock(Properties.of().strength(2.0F)), "logs");
@@ -119,7 +124,8 @@ public final class Blocks {
     public static final Block LARGE_FERN = register("large_fern", new DoublePlantBlock(Properties.of().replaceable().noCollision().instabreak()), "replaceable", "replaceable_by_trees", "sword_efficient");
     public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA, Properties.of().replaceable().noCollision().strength(100.0F)), "replaceable");
     public static final Block LIGHT = register("light", new LightBlock(Properties.of().replaceable().noCollision().strength(-1.0F, 3600000.0F)), "replaceable");
-    public static final Block LIGHTNING_ROD = register("lightning_rod", new Block(Properties.of().strength(1.5F, 6.0F)));
+    public static final CopperSet LIGHTNING_ROD = new CopperSet("lightning_rod", Rod::new, false);
+    public static final Block LILY_OF_THE_VALLEY = register("lily_of_the_valley", new Plant(Properties.of().noCollision().instabreak()), "flowers", "sword_efficient");
     public static final Block MAGMA_BLOCK = register("magma_block", new Block(Properties.of().strength(0.3F).lightLevel(state -> 3)));
     public static final Block MELON = register("melon", new Block(Properties.of().strength(1.5F, 6.0F)), "sword_efficient");
     public static final Block MOSSY_COBBLESTONE = register("mossy_cobblestone", new Block(Properties.of().strength(1.5F, 6.0F)));
@@ -133,9 +139,11 @@ public final class Blocks {
     public static final Block OAK_LOG = register("oak_log", new RotatedPillarBlock(Properties.of().strength(2.0F)), "logs");
     public static final Block OAK_PLANKS = register("oak_planks", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block OBSIDIAN = register("obsidian", new Block(Properties.of().strength(50.0F, 1200.0F)));
+    public static final Block OXEYE_DAISY = register("oxeye_daisy", new Plant(Properties.of().noCollision().instabreak()), "flowers", "sword_efficient");
     public static final Block PACKED_ICE = register("packed_ice", new HalfTransparentBlock(Properties.of().strength(0.5F)), "ice");
     public static final Block PALE_OAK_LEAVES = register("pale_oak_leaves", new Leaves(Properties.of().strength(0.2F).noOcclusion()), "leaves", "replaceable_by_trees", "sword_efficient");
     public static final Block PALE_OAK_LOG = register("pale_oak_log", new RotatedPillarBlock(Properties.of().strength(2.0F)), "logs");
+    public static final Block PINK_TULIP = register("pink_tulip", new Plant(Properties.of().noCollision().instabreak()), "flowers", "sword_efficient");
     public static final Block PODZOL = register("podzol", new Block(Properties.of().strength(1.5F, 6.0F)), "dirt");
     public static final Block POINTED_DRIPSTONE = register("pointed_dripstone", new PointedDripstoneBlock(DRIPSTONE_BLOCK.defaultBlockState(), Properties.of().strength(1.5F, 3.0F).noOcclusion()), "speleothems");
     public static final Block POLISHED_ANDESITE_STAIRS = register("polished_andesite_stairs", new StairBlock(POLISHED_ANDESITE.defaultBlockState(), Properties.of().strength(1.5F, 6.0F)));
@@ -189,6 +197,7 @@ public final class Blocks {
     public static final Block TUFF = register("tuff", new Block(Properties.of().strength(1.5F, 6.0F)), "base_stone_overworld");
     public static final Block VINE = register("vine", new VineBlock(Properties.of().replaceable().noCollision().strength(0.2F)), "replaceable", "replaceable_by_trees", "sword_efficient");
     public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, Properties.of().replaceable().noCollision().strength(100.0F)), "replaceable", "replaceable_by_trees");
+    public static final Block WHITE_TULIP = register("white_tulip", new Plant(Properties.of().noCollision().instabreak()), "flowers", "sword_efficient");
     public static final Block WITHER_ROSE = register("wither_rose", new Plant(Properties.of().noCollision().instabreak()), "flowers", "sword_efficient");
     public static final ColorSet CONCRETE = new ColorSet("concrete", Block::new);
     public static final ColorSet DYED_TERRACOTTA = new ColorSet("terracotta", Block::new);
@@ -196,6 +205,19 @@ public final class Blocks {
     public static final ColorSet STAINED_GLASS_PANE = new ColorSet("stained_glass_pane", IronBarsBlock::new);
     public static final ColorSet WOOL = new ColorSet("wool", Block::new);
 
+
+    static {
+        // Blocks that 004's planners and palettes name only by id.
+        for (String log : List.of("spruce_log", "stripped_acacia_log", "stripped_bamboo_block", "stripped_birch_log", "stripped_cherry_log",
+                "stripped_dark_oak_log", "stripped_jungle_log", "stripped_mangrove_log", "stripped_oak_log", "stripped_pale_oak_log",
+                "stripped_spruce_log")) {
+            register(log, new RotatedPillarBlock(Properties.of().strength(2.0F)), log.endsWith("_log") ? new String[] {"logs"} : new String[0]);
+        }
+        for (String block : List.of("bamboo_planks", "dark_oak_planks", "deepslate_bricks", "mud_bricks", "packed_mud", "polished_deepslate",
+                "quartz_bricks", "smooth_sandstone", "white_concrete_powder")) {
+            register(block, new Block(Properties.of().strength(1.5F, 6.0F)));
+        }
+    }
 
     private Blocks() {
     }
@@ -226,6 +248,53 @@ public final class Blocks {
 
         public Block white() {
             return pick(DyeColor.WHITE);
+        }
+    }
+
+    /** A copper block in its four stages of weathering, unwaxed or waxed. */
+    public static final class CopperSet {
+        private final List<Block> stages = new ArrayList<>();
+        private final CopperSet waxed;
+
+        private CopperSet(String kind, Function<Properties, Block> factory, boolean waxed) {
+            for (String stage : List.of("", "exposed_", "weathered_", "oxidized_")) {
+                stages.add(register((waxed ? "waxed_" : "") + stage + kind, factory.apply(Properties.of().strength(3.0F, 6.0F))));
+            }
+            this.waxed = waxed ? this : new CopperSet(kind, factory, true);
+        }
+
+        public CopperSet waxed() {
+            return waxed;
+        }
+
+        public Block exposed() {
+            return stages.get(1);
+        }
+
+        public Block weathered() {
+            return stages.get(2);
+        }
+
+        public Block oxidized() {
+            return stages.get(3);
+        }
+    }
+
+    /** A rod standing out of the block it faces away from (lightning rods). */
+    private static final class Rod extends Block {
+        private Rod(Properties properties) {
+            super(properties);
+            registerDefaultState(defaultBlockState().setValue(BlockStateProperties.FACING, net.minecraft.core.Direction.UP));
+        }
+
+        @Override
+        protected MapCodec<? extends Rod> codec() {
+            return simpleCodec(Rod::new);
+        }
+
+        @Override
+        protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+            builder.add(BlockStateProperties.FACING);
         }
     }
 

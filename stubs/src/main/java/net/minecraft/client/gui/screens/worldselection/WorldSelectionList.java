@@ -15,7 +15,7 @@ public class WorldSelectionList {
 
     private final SelectWorldScreen screen;
     private final Minecraft minecraft;
-    private final List<WorldListEntry> children = new ArrayList<>();
+    private final List<Entry> children = new ArrayList<>();
     private List<LevelSummary> currentlyDisplayedLevels;
     private WorldListEntry selected;
 
@@ -43,14 +43,22 @@ public class WorldSelectionList {
         for (LevelSummary level : levels) children.add(new WorldListEntry(level));
     }
 
-    public List<WorldListEntry> children() { return children; }
+    public List<Entry> children() { return children; }
 
     public void setSelected(WorldListEntry entry) { this.selected = entry; }
 
     public void returnToScreen() { minecraft.gui.setScreen(screen); }
 
+    /** A row of the list. */
+    public abstract static class Entry {
+    }
+
+    /** The row shown while the worlds are read; the stand-in reads them at once, so it never shows. */
+    public static final class LoadingHeader extends Entry {
+    }
+
     /** One saved world. */
-    public class WorldListEntry {
+    public class WorldListEntry extends Entry {
         private final LevelSummary summary;
 
         WorldListEntry(LevelSummary summary) { this.summary = summary; }

@@ -7,7 +7,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
-/** The game's block entity types that the mods name (the stand-in's storage blocks hold no inventory). */
+/** The game's block entity types that the mods name (their block entities are plain: the stand-in's storage blocks hold no inventory). */
 public final class BlockEntityTypes {
     public static final BlockEntityType<?> CHEST = register("chest", Blocks.CHEST);
     public static final BlockEntityType<?> TRAPPED_CHEST = register("trapped_chest");
@@ -24,7 +24,9 @@ public final class BlockEntityTypes {
     }
 
     private static BlockEntityType<?> register(String name, Block... blocks) {
-        return Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, Identifier.withDefaultNamespace(name),
-                new BlockEntityType<BlockEntity>((pos, state) -> null, blocks));
+        BlockEntityType<?>[] type = new BlockEntityType<?>[1];
+        type[0] = new BlockEntityType<BlockEntity>((pos, state) -> new BlockEntity(type[0], pos, state) {
+        }, blocks);
+        return Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, Identifier.withDefaultNamespace(name), type[0]);
     }
 }

@@ -4,6 +4,7 @@ package net.minecraft.world.level.block.state;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.ToIntFunction;
 import net.minecraft.core.BlockPos;
@@ -13,14 +14,17 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ScheduledTickAccess;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
@@ -49,6 +53,11 @@ public abstract class BlockBehaviour {
     }
 
     protected abstract MapCodec<? extends Block> codec();
+
+    /** False for a block made with noLootTable(): it drops nothing. */
+    protected boolean hasLootTable() {
+        return !properties.noLootTable;
+    }
 
     public float getExplosionResistance() {
         return properties.explosionResistance;
@@ -132,6 +141,17 @@ public abstract class BlockBehaviour {
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
     }
 
+    /** A block the explosion breaks: its drops go to the consumer and the block is removed. */
+    protected void onExplosionHit(BlockState state, ServerLevel level, BlockPos pos, Explosion explosion,
+            BiConsumer<ItemStack, BlockPos> dropConsumer) {
+        if (state.isAir()) {
+            return;
+        }
+        Block.getDrops(state, level, pos, level.getBlockEntity(pos), explosion.getDirectSourceEntity(), ItemStack.EMPTY)
+                .forEach(stack -> dropConsumer.accept(stack, pos));
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+    }
+
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         return InteractionResult.PASS;
     }
@@ -157,6 +177,12 @@ public abstract class BlockBehaviour {
         Function<BlockState, MapColor> mapColor = state -> MapColor.NONE;
         PushReaction pushReaction = PushReaction.NORMAL;
         float friction = 0.6F;
+        boolean noLootTable;
+        boolean ignitedByLava;
+        StatePredicate isSuffocating = (state, level, pos) -> state.isSolidRender();
+        StatePredicate isViewBlocking = (state, level, pos) -> state.isSolidRender();
+        StatePredicate isRedstoneConductor = (state, level, pos) -> state.isSolidRender();
+        StateArgumentPredicate<EntityType<?>> isValidSpawn = (state, level, pos, type) -> state.isSolidRender();
 
         private Properties() {
         }
@@ -181,6 +207,12 @@ public abstract class BlockBehaviour {
             copy.mapColor = source.mapColor;
             copy.pushReaction = source.pushReaction;
             copy.friction = source.friction;
+            copy.noLootTable = source.noLootTable;
+            copy.ignitedByLava = source.ignitedByLava;
+            copy.isSuffocating = source.isSuffocating;
+            copy.isViewBlocking = source.isViewBlocking;
+            copy.isRedstoneConductor = source.isRedstoneConductor;
+            copy.isValidSpawn = source.isValidSpawn;
             return copy;
         }
 
@@ -257,5 +289,48 @@ public abstract class BlockBehaviour {
             this.pushReaction = reaction;
             return this;
         }
+
+        /** The block drops nothing when broken. */
+        public Properties noLootTable() {
+            noLootTable = true;
+            return this;
+        }
+
+        public Properties ignitedByLava() {
+            ignitedByLava = true;
+            return this;
+        }
+
+        public Properties isSuffocating(StatePredicate predicate) {
+            isSuffocating = predicate;
+            return this;
+        }
+
+        public Properties isViewBlocking(StatePredicate predicate) {
+            isViewBlocking = predicate;
+            return this;
+        }
+
+        public Properties isRedstoneConductor(StatePredicate predicate) {
+            isRedstoneConductor = predicate;
+            return this;
+        }
+
+        public Properties isValidSpawn(StateArgumentPredicate<EntityType<?>> predicate) {
+            isValidSpawn = predicate;
+            return this;
+        }
+    }
+
+    /** A test of a block state at a position. */
+    @FunctionalInterface
+    public interface StatePredicate {
+        boolean test(BlockState state, BlockGetter level, BlockPos pos);
+    }
+
+    /** A test of a block state at a position for a given thing (such as an entity type). */
+    @FunctionalInterface
+    public interface StateArgumentPredicate<A> {
+        boolean test(BlockState state, BlockGetter level, BlockPos pos, A argument);
     }
 }

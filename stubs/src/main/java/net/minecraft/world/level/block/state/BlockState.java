@@ -262,6 +262,11 @@ public class BlockState {
         owner.affectNeighborsAfterRemoval(this, level, pos, movedByPiston);
     }
 
+    public void onExplosionHit(ServerLevel level, BlockPos pos, net.minecraft.world.level.Explosion explosion,
+            java.util.function.BiConsumer<net.minecraft.world.item.ItemStack, BlockPos> dropConsumer) {
+        owner.onExplosionHit(this, level, pos, explosion, dropConsumer);
+    }
+
     private Map<String, String> valueNames() {
         Map<String, String> names = new java.util.LinkedHashMap<>();
         values.forEach((property, value) -> names.put(property.getName(), name(property, value)));

@@ -1,6 +1,7 @@
 // Stand-in for the host (net.minecraft.world.level.levelgen.structure): the members the mods call; not the real library.
 package net.minecraft.world.level.levelgen.structure;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
 
 /** A box of whole blocks, both corners inclusive. */
@@ -51,6 +52,10 @@ public class BoundingBox {
 
     public int getZSpan() {
         return maxZ - minZ + 1;
+    }
+
+    public BlockPos getCenter() {
+        return new BlockPos(minX + (maxX - minX + 1) / 2, minY + (maxY - minY + 1) / 2, minZ + (maxZ - minZ + 1) / 2);
     }
 
     public boolean isInside(int x, int y, int z) {

@@ -15,6 +15,17 @@ public final class StructureStart {
         return !pieces.isEmpty();
     }
 
+    /** The box around all its pieces. */
+    public BoundingBox getBoundingBox() {
+        BoundingBox box = null;
+        for (StructurePiece piece : pieces) {
+            BoundingBox b = piece.getBoundingBox();
+            box = box == null ? b : new BoundingBox(Math.min(box.minX(), b.minX()), Math.min(box.minY(), b.minY()), Math.min(box.minZ(), b.minZ()),
+                    Math.max(box.maxX(), b.maxX()), Math.max(box.maxY(), b.maxY()), Math.max(box.maxZ(), b.maxZ()));
+        }
+        return box;
+    }
+
     public List<StructurePiece> getPieces() {
         return pieces;
     }

@@ -24,6 +24,10 @@ public final class EnumProperty<T extends Enum<T> & StringRepresentable> extends
         return new EnumProperty<>(name, type, Arrays.stream(type.getEnumConstants()).filter(filter).toList());
     }
 
+    public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> create(String name, Class<T> type, List<T> values) {
+        return new EnumProperty<>(name, type, values);
+    }
+
     @Override
     public List<T> getPossibleValues() {
         return values;
