@@ -24,7 +24,7 @@ import net.mcreator.bleachcraft.command.debug.BankaiHealCommand;
 import net.mcreator.bleachcraft.command.debug.SpawnDummyCommand;
 import net.mcreator.bleachcraft.command.debug.SpawnHollowCommand;
 import net.mcreator.bleachcraft.command.player.NoobProtectionCommand;
-import net.mcreator.bleachcraft.command.player.PartyCommands;
+import net.mcreator.bleachcraft.party.PartyCommands;
 import net.mcreator.bleachcraft.command.player.SpiritualPressureCommand;
 import net.mcreator.bleachcraft.command.race.ArrancarMaskCommands;
 import net.mcreator.bleachcraft.command.race.SetElementCommand;

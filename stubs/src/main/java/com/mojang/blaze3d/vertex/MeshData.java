@@ -52,18 +52,21 @@ public class MeshData implements AutoCloseable {
     /** The quad centres of a mesh, from which a sorted index buffer is written. */
     public record SortState(CompactVectorArray centroids, IndexType indexType) {
         public ByteBufferBuilder.Result writeSortedIndexBuffer(ByteBufferBuilder memory, VertexSorting sorting) {
-            int[] order = sorting.sort(centroids);
-            long at = memory.reserve(order.length * 6 * indexType.bytes);
+            int bytes = centroids.size() * 6 * indexType.bytes;
+            writeSortedIndexBuffer(MemoryUtil.memByteBuffer(memory.reserve(bytes), bytes).order(java.nio.ByteOrder.nativeOrder()), sorting);
+            return memory.build();
+        }
+
+        /** Writes six indices per quad, the quads in the sorting's order, from the buffer's position on. */
+        public void writeSortedIndexBuffer(ByteBuffer out, VertexSorting sorting) {
             int[] pattern = {0, 1, 2, 2, 3, 0};
-            for (int quad : order) {
+            for (int quad : sorting.sort(centroids)) {
                 for (int corner : pattern) {
                     int index = quad * 4 + corner;
-                    if (indexType == IndexType.SHORT) MemoryUtil.memPutShort(at, (short) index);
-                    else MemoryUtil.memPutInt(at, index);
-                    at += indexType.bytes;
+                    if (indexType == IndexType.SHORT) out.putShort((short) index);
+                    else out.putInt(index);
                 }
             }
-            return memory.build();
         }
     }
 }

@@ -2,11 +2,13 @@
 package net.minecraft.client.particle;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.phys.AABB;
 
 /** A particle: position, motion, age; ticked by the particle engine until removed or too old. */
 public abstract class Particle {
     protected final ClientLevel level;
+    protected final RandomSource random = RandomSource.create();
     protected double xo;
     protected double yo;
     protected double zo;
@@ -34,7 +36,7 @@ public abstract class Particle {
         this.xo = x;
         this.yo = y;
         this.zo = z;
-        this.lifetime = (int) (4.0F / ((float) Math.random() * 0.9F + 0.1F));
+        this.lifetime = (int) (4.0F / (random.nextFloat() * 0.9F + 0.1F));
     }
 
     protected Particle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {

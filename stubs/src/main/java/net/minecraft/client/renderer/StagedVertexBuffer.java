@@ -86,7 +86,7 @@ public class StagedVertexBuffer implements AutoCloseable {
     public void close() { endFrame(); }
 
     /** One draw being written. */
-    public static final class Draw {
+    public static class Draw {
         private final VertexFormat format;
         private final PrimitiveTopology topology;
         private final VertexSorting sorting;

@@ -7,7 +7,7 @@ import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 
-/** A duration in ticks: a number with an optional unit, t (ticks), s (seconds, 20 ticks) or d (days, 24000 ticks). */
+/** A duration in ticks: a number with an optional unit (any other is refused), t (ticks), s (seconds, 20 ticks) or d (days, 24000 ticks). */
 public class TimeArgument implements ArgumentType<Integer> {
     private final int minimum;
 
@@ -23,22 +23,16 @@ public class TimeArgument implements ArgumentType<Integer> {
     public Integer parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
         float amount = reader.readFloat();
-        int scale = 1;
-        if (reader.canRead()) {
-            switch (reader.peek()) {
-                case 't' -> reader.skip();
-                case 's' -> {
-                    scale = 20;
-                    reader.skip();
-                }
-                case 'd' -> {
-                    scale = 24000;
-                    reader.skip();
-                }
-                default -> {
-                }
+        int unitStart = reader.getCursor();
+        int scale = switch (reader.readUnquotedString()) {
+            case "", "t" -> 1;
+            case "s" -> 20;
+            case "d" -> 24000;
+            default -> {
+                reader.setCursor(unitStart);
+                throw new SimpleCommandExceptionType(new LiteralMessage("Invalid unit")).createWithContext(reader);
             }
-        }
+        };
         int ticks = Math.round(amount * scale);
         if (ticks < minimum) {
             reader.setCursor(start);

@@ -9,6 +9,8 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.MobSpawnEvent;
 
 /** The spawn rules registered for each entity type (the loader's spawn placement event fills it). */
 public final class SpawnPlacements {
@@ -30,11 +32,14 @@ public final class SpawnPlacements {
         return getPlacementType(type).isSpawnPositionOk(level, pos, type);
     }
 
+    /** The registered rule of the type (none: allowed), then the loader's placement check event decides. */
     @SuppressWarnings("unchecked")
     public static <T extends Entity> boolean checkSpawnRules(EntityType<T> type, ServerLevelAccessor level, EntitySpawnReason reason,
             BlockPos pos, RandomSource random) {
         Data data = DATA.get(type);
-        return data == null || ((SpawnPredicate<T>) data.predicate()).test(type, level, reason, pos, random);
+        boolean allowed = data == null || ((SpawnPredicate<T>) data.predicate()).test(type, level, reason, pos, random);
+        return NeoForge.EVENT_BUS.post(new MobSpawnEvent.SpawnPlacementCheck(type, level, reason, pos, random, allowed))
+                .getPlacementCheckResult();
     }
 
     @FunctionalInterface

@@ -29,6 +29,10 @@ public interface LevelReader extends BlockAndLightGetter, CollisionGetter {
     int getSkyDarken();
 
     /** The chunk at chunk coordinates once generated to a status; the stand-in's chunks are whole at once. */
+    default ChunkAccess getChunk(int chunkX, int chunkZ, net.minecraft.world.level.chunk.status.ChunkStatus status) {
+        return getChunk(chunkX, chunkZ);
+    }
+
     default ChunkAccess getChunk(int chunkX, int chunkZ, net.minecraft.world.level.chunk.status.ChunkStatus status, boolean load) {
         return getChunk(chunkX, chunkZ);
     }

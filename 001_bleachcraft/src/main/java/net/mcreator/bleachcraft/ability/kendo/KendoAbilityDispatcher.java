@@ -5,6 +5,8 @@ import java.util.UUID;
 
 import net.mcreator.bleachcraft.BleachcraftModVariables;
 import net.mcreator.bleachcraft.WeaponDrawStateManager;
+import net.mcreator.bleachcraft.ability.hozukimaru.HozukimaruMovesServer;
+import net.mcreator.bleachcraft.ability.hozukimaru.HozukimaruSkills;
 import net.mcreator.bleachcraft.ability.hyorinmaru.HyorinmaruBankaiServer;
 import net.mcreator.bleachcraft.ability.hyorinmaru.HyorinmaruMovesServer;
 import net.mcreator.bleachcraft.ability.hyorinmaru.HyorinmaruSkills;
@@ -15,6 +17,8 @@ import net.mcreator.bleachcraft.ability.sakanade.SakanadeBankaiServer;
 import net.mcreator.bleachcraft.ability.sakanade.SakanadeMovesServer;
 import net.mcreator.bleachcraft.ability.sakanade.SakanadeSkills;
 import net.mcreator.bleachcraft.ability.senbonzakura.SenbonzakuraBankaiServer;
+import net.mcreator.bleachcraft.ability.shinso.ShinsoMovesServer;
+import net.mcreator.bleachcraft.ability.shinso.ShinsoSkills;
 import net.mcreator.bleachcraft.ability.senbonzakura.SenbonzakuraMovesServer;
 import net.mcreator.bleachcraft.ability.senbonzakura.SenbonzakuraSkills;
 import net.mcreator.bleachcraft.ability.senbonzakura.SenbonzakuraUtils;
@@ -131,6 +135,12 @@ public final class KendoAbilityDispatcher {
 		}
 		if (ZangetsuSkills.isZangetsuAbility(id)) {
 			return handleZangetsuUse(player, slot1to9, id);
+		}
+		if (HozukimaruSkills.isHozukimaruAbility(id)) {
+			return handleHozukimaruUse(player, slot1to9, id);
+		}
+		if (ShinsoSkills.isShinsoAbility(id)) {
+			return handleShinsoUse(player, slot1to9, id);
 		}
 		return false;
 	}
@@ -404,6 +414,60 @@ public final class KendoAbilityDispatcher {
 		if (result.cooldownTicks > 0) {
 			BattleHotbarCooldownService.start(player, SENBONZAKURA_COOLDOWN_DOMAIN, slot1to9,
 					SenbonzakuraUtils.cooldownFor(player, result.cooldownTicks));
+		}
+		BattleHotbarGlobalBuffer.start(player);
+		return true;
+	}
+
+	/** Hozukimaru's staged moves: the cooldown lives in the kit's own domain (spear, split or Bankai). */
+	private static boolean handleHozukimaruUse(ServerPlayer player, int slot1to9, String id) {
+		boolean activeRecast = HozukimaruMovesServer.isActiveRecast(player, id);
+		String domain = HozukimaruMovesServer.cooldownDomain(player);
+		if (!activeRecast && (BattleHotbarGlobalBuffer.isBuffered(player)
+				|| BattleHotbarCooldownService.denyIfOnCooldown(player, domain, slot1to9))) {
+			return true;
+		}
+		String abilityKey = AbilityCastKeys.hotbar(domain, id);
+		if (!activeRecast && !AbilityCastGateService.canStart(player, abilityKey)) {
+			return true;
+		}
+		HozukimaruMovesServer.CastResult result = HozukimaruMovesServer.tryUse(player, slot1to9, id);
+		if (!result.cast()) {
+			if (!result.message().isEmpty()) {
+				player.sendSystemMessage(Component.literal(result.message()), true);
+			}
+			return true;
+		}
+		AbilityCastGateService.recordSuccessfulCast(player, abilityKey);
+		if (result.cooldownTicks() > 0) {
+			BattleHotbarCooldownService.start(player, domain, slot1to9, result.cooldownTicks());
+		}
+		BattleHotbarGlobalBuffer.start(player);
+		return true;
+	}
+
+	/** Shinso's staged moves, in the Shikai's or the Bankai's cooldown domain. */
+	private static boolean handleShinsoUse(ServerPlayer player, int slot1to9, String id) {
+		boolean activeRecast = ShinsoMovesServer.isActiveRecast(player, id);
+		String domain = ShinsoMovesServer.cooldownDomain(player);
+		if (!activeRecast && (BattleHotbarGlobalBuffer.isBuffered(player)
+				|| BattleHotbarCooldownService.denyIfOnCooldown(player, domain, slot1to9))) {
+			return true;
+		}
+		String abilityKey = AbilityCastKeys.hotbar(domain, id);
+		if (!activeRecast && !AbilityCastGateService.canStart(player, abilityKey)) {
+			return true;
+		}
+		ShinsoMovesServer.CastResult result = ShinsoMovesServer.tryUse(player, slot1to9, id);
+		if (!result.cast()) {
+			if (!result.message().isEmpty()) {
+				player.sendSystemMessage(Component.literal(result.message()), true);
+			}
+			return true;
+		}
+		AbilityCastGateService.recordSuccessfulCast(player, abilityKey);
+		if (result.cooldownTicks() > 0) {
+			BattleHotbarCooldownService.start(player, domain, slot1to9, result.cooldownTicks());
 		}
 		BattleHotbarGlobalBuffer.start(player);
 		return true;

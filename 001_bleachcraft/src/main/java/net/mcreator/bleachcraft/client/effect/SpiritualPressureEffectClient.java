@@ -1,5 +1,7 @@
 package net.mcreator.bleachcraft.client.effect;
 
+import static net.mcreator.bleachcraft.client.effect.SpiritualPressureLook.*;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -30,6 +30,8 @@ final class ExplodeLiveQuads {
 	}
 
 	private static final Map<Identifier, Store> STORES = new LinkedHashMap<>();
+	/** Quads of the additive material, drawn additively and fed to the glow pass. */
+	private static final Map<Identifier, Store> ADD_STORES = new LinkedHashMap<>();
 	private static final Sink SINK = new Sink();
 
 	private static int total;
@@ -40,7 +42,7 @@ final class ExplodeLiveQuads {
 	static VertexConsumer sink(Identifier texture, int color, float alpha, int mode) {
 		// Shared sink: each call retargets it, so a returned consumer is valid only until the next
 		// call.
-		SINK.store = STORES.computeIfAbsent(texture, Store::new);
+		SINK.store = (mode == ExplodeVfxBatch.MODE_ADD ? ADD_STORES : STORES).computeIfAbsent(texture, Store::new);
 		SINK.color = ExplodeVfxBatch.vertexColor(color, alpha);
 		SINK.mode = mode;
 
@@ -53,6 +55,10 @@ final class ExplodeLiveQuads {
 
 	static Iterable<Store> stores() {
 		return STORES.values();
+	}
+
+	static Iterable<Store> addStores() {
+		return ADD_STORES.values();
 	}
 
 	/** Replays one store's vertices into {@code out}; returns the number written. */
@@ -77,6 +83,8 @@ final class ExplodeLiveQuads {
 	static void clear() {
 		// Keeps stores and their arrays for reuse; only counts reset.
 		for (Store store : STORES.values())
+			store.count = 0;
+		for (Store store : ADD_STORES.values())
 			store.count = 0;
 
 		total = 0;

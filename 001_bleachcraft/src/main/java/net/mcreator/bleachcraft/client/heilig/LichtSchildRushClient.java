@@ -247,11 +247,16 @@ public final class LichtSchildRushClient {
      * override velocity themselves.
      */
     public static void zeroMoveVector(ClientInput input) {
+        setMoveVector(input, Vec2.ZERO);
+    }
+
+    /** Overwrites the input's move vector (strafe, forward); a failed write leaves it as it was. */
+    public static void setMoveVector(ClientInput input, Vec2 value) {
         if (MOVE_VECTOR == null) {
             return;
         }
         try {
-            MOVE_VECTOR.set(input, Vec2.ZERO);
+            MOVE_VECTOR.set(input, value);
         } catch (IllegalAccessException | RuntimeException ignored) {
         }
     }

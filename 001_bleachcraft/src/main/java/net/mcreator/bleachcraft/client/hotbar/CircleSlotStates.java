@@ -28,7 +28,9 @@ public final class CircleSlotStates {
 		RESET, READY, RUNNING, LINKED, BUSY, EMPTY,
 		VARIANT,
 		REDUCED,
-		LOCKED
+		LOCKED,
+		/** An epithet lock on a slot: drawn as the lock's chains. */
+		EPITHET_LOCKED
 	}
 
 	/** A slot state: kind, start instant (millis), fraction, count of max, and an auxiliary value. */
@@ -396,7 +398,7 @@ public final class CircleSlotStates {
 				px.disc(cx, cy, ri - 1.5, ri, (a, dx, dy, d) -> rim);
 			}
 			// As with FORM_GATED, a negative aux value becomes -1.
-			case LOCKED -> CirclePaint.chains(s, now, age, st.aux() >= 0 ? (long) st.aux() : -1, true);
+			case LOCKED, EPITHET_LOCKED -> CirclePaint.chains(s, now, age, st.aux() >= 0 ? (long) st.aux() : -1, true);
 		}
 		return numbers;
 	}

@@ -678,4 +678,18 @@ final class QuestMapPaint {
 			for (int dxb = -r + Math.abs(dy); dxb <= r - Math.abs(dy); dxb++)
 				g.dot(cx + dxb, cy + dy, Math.abs(dxb) + Math.abs(dy) == r ? edge : c);
 	}
+
+	/**
+	 * A header rule from x0 to x1 on row y: a small diamond at the end beside the text (x0, or x1
+	 * when {@code reverse}), the line fading out toward the far end.
+	 */
+	static void flourish(QuestMapCanvas g, int x0, int x1, int y, int colour, boolean reverse) {
+		int near = reverse ? x1 : x0;
+		int span = Math.max(1, x1 - x0);
+		for (int x = x0; x <= x1; x++) {
+			double fade = 1.0 - Math.abs(x - near) / (double) span;
+			g.dot(x, y, colour, QuestMapCanvas.level(0.7 * fade, 4, x, y));
+		}
+		diamond(g, near, y, 2, colour, INK);
+	}
 }

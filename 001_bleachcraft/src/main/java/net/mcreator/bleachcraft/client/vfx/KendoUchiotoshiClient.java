@@ -232,7 +232,7 @@ public final class KendoUchiotoshiClient {
 	}
 
 	private static void reload(AddClientReloadListenersEvent event) {
-		event.addListener(Identifier.fromNamespaceAndPath("bleachcraft", "kendo_uchiotoshi"), new SimplePreparableReloadListener<>() {
+		event.addListener(Identifier.fromNamespaceAndPath("bleachcraft", "kendo_uchiotoshi"), new SimplePreparableReloadListener<Boolean>() {
 			@Override
 			protected Boolean prepare(ResourceManager manager, ProfilerFiller profiler) {
 				return Boolean.TRUE;

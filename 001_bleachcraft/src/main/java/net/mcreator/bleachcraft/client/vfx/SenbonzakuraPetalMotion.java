@@ -108,6 +108,14 @@ public final class SenbonzakuraPetalMotion {
                 hz = vz / l;
             }
         }
+
+        public int born() {
+            return born;
+        }
+
+        public int life() {
+            return life;
+        }
     }
 
     /** How one petal is drawn at an age: sprite frame (0..17), size scale and horizontal flip. */

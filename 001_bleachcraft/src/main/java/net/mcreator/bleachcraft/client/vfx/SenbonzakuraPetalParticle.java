@@ -39,7 +39,17 @@ public final class SenbonzakuraPetalParticle extends SingleQuadParticle {
      * coordinates are offsets from origin or from the followed anchor.
      */
     public record Frame(Vec3 origin, Vec3 ex, Vec3 ez, long startTick, int seed, Supplier<Vec3> anchor,
-            boolean follow, Supplier<Float> yaw) {
+            boolean follow, Supplier<Float> yaw, double scale) {
+        public Frame(Vec3 origin, Vec3 ex, Vec3 ez, long startTick, int seed, Supplier<Vec3> anchor,
+                boolean follow, Supplier<Float> yaw) {
+            this(origin, ex, ez, startTick, seed, anchor, follow, yaw, 1.0);
+        }
+
+        /** The same frame with its local units {@code k} times as large, for a caster's move scale. */
+        public Frame scaled(double k) {
+            return new Frame(origin, ex, ez, startTick, seed, anchor, follow, yaw, scale * k);
+        }
+
         public Frame(Vec3 origin, Vec3 ex, Vec3 ez, long startTick, int seed, Supplier<Vec3> anchor) {
             this(origin, ex, ez, startTick, seed, anchor, false, null);
         }
@@ -109,6 +119,9 @@ public final class SenbonzakuraPetalParticle extends SingleQuadParticle {
          */
         Vec3 toWorld(double x, double y, double z) {
             Vec3 o = here();
+            x *= scale;
+            y *= scale;
+            z *= scale;
             Float y0 = yaw == null ? null : yaw.get();
             if (y0 != null) {
                 double r = Math.toRadians(y0), c = Math.cos(r), s = Math.sin(r);
@@ -130,7 +143,8 @@ public final class SenbonzakuraPetalParticle extends SingleQuadParticle {
             Vec3 o = here();
             Vec3 ax = axisX(), az = axisZ();
             double dx = world.x - o.x, dz = world.z - o.z;
-            return new double[] { dx * ax.x + dz * ax.z, world.y - o.y, dx * az.x + dz * az.z };
+            return new double[] { (dx * ax.x + dz * ax.z) / scale, (world.y - o.y) / scale,
+                    (dx * az.x + dz * az.z) / scale };
         }
 
         /**
@@ -187,7 +201,7 @@ public final class SenbonzakuraPetalParticle extends SingleQuadParticle {
         this.age = 0;
         this.heading = frame.directionToWorld(petal.hx, petal.hy, petal.hz);
         this.oHeading = heading;
-        this.baseSize = (float) petal.size;
+        this.baseSize = (float) (petal.size * frame.scale());
         // Petals tagged shukei or cut get no glow; all others get 0.35.
         this.glow = petal.shukei || petal.cut != null ? 0.0F : 0.35F;
         refresh();

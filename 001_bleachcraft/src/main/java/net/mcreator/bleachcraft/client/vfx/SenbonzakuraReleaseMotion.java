@@ -424,6 +424,19 @@ public final class SenbonzakuraReleaseMotion {
 
     /** Both rows of blades, each a scaled copy of the katana's blade standing upright. */
     public static List<Blade> blades(int seed, Katana shape) {
+        return blades(seed, shape, ROW_DZ);
+    }
+
+    /**
+     * The row step, in frame units, for a release drawn in a frame scaled by a caster's move scale:
+     * the blades grow with the scale, but the rows keep their reach in the world.
+     */
+    public static double rowStep(double scale) {
+        return scale > 0 ? ROW_DZ / scale : ROW_DZ;
+    }
+
+    /** Both rows of blades, with {@code rowStep} between the slots of a row. */
+    public static List<Blade> blades(int seed, Katana shape, double rowStep) {
         List<Blade> out = new ArrayList<>();
         // Only the y and z of base-to-tip count. The chord is the blade's length in the model's yz
         // plane, and cos and sin give its lean from upright.
@@ -443,7 +456,7 @@ public final class SenbonzakuraReleaseMotion {
                 // The axis rows stand the chord upright and scale it by k = height/chord. The tip
                 // lands height above the base with no x offset, since s·k·(sin·dy + cos·dz) = 0.
                 // Model x runs along world z, and rise = cos·k is world height per model-y unit.
-                out.add(new Blade(n, s, i, height, new double[]{s * (ROW_X + ROW_SPREAD * i), 0, ROW_Z0 + ROW_DZ * i},
+                out.add(new Blade(n, s, i, height, new double[]{s * (ROW_X + ROW_SPREAD * i), 0, ROW_Z0 + rowStep * i},
                         new double[][]{{0, 0, -s * k}, {s * sin * k, cos * k, 0}, {s * cos * k, -sin * k, 0}},
                         cos * k, jag, RISE_FROM + RISE_GAP * i + (s > 0 ? 1 : 0),
                         SCATTER_FROM + SCATTER_GAP * i + (s > 0 ? 0 : 1)));

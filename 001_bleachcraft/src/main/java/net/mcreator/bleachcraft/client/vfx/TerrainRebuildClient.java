@@ -588,6 +588,30 @@ public final class TerrainRebuildClient {
         return mesh;
     }
 
+    /**
+     * The highest drawn top face of the rising ghosts under a box's footprint at {@code now}
+     * (game ticks with partial), as drawn by {@link #extract}; NaN when no ghost is drawn there.
+     */
+    public static double drawnFloor(AABB box, double now) {
+        double best = Double.NaN;
+        for (Ghost g : GHOSTS) {
+            double age = now - g.start;
+            if (age < 0 || g.pos.getX() + 1 <= box.minX || g.pos.getX() >= box.maxX
+                    || g.pos.getZ() + 1 <= box.minZ || g.pos.getZ() >= box.maxZ) {
+                continue;
+            }
+            // A risen ghost whose real block has arrived is no longer drawn.
+            if (age >= g.rise && activeLevel != null && activeLevel.getBlockState(g.pos) == g.state) {
+                continue;
+            }
+            double top = g.pos.getY() + TerrainRebuildService.rise(age, g.rise);
+            if (top <= box.maxY && (Double.isNaN(best) || top > best)) {
+                best = top;
+            }
+        }
+        return best;
+    }
+
     private static final class Ghost {
         final BlockPos pos;
         final BlockState state;

@@ -447,6 +447,35 @@ public sealed interface DestructionShape {
 		}
 	}
 
+	/** Another shape with the blocks within {@code guard} (horizontally) of {@code feet} left standing. */
+	record Spared(DestructionShape shape, Vec3 feet, double guard) implements DestructionShape {
+		@Override
+		public Vec3 origin() {
+			return shape.origin();
+		}
+
+		@Override
+		public List<BlockPos> plan(ServerLevel level, long seed) {
+			List<BlockPos> out = new ArrayList<>();
+			for (BlockPos pos : shape.plan(level, seed))
+				if (!spared(pos)) out.add(pos);
+			return out;
+		}
+
+		@Override
+		public List<Raise> raise(ServerLevel level, long seed) {
+			List<Raise> out = new ArrayList<>();
+			for (Raise raise : shape.raise(level, seed))
+				if (!spared(raise.pos())) out.add(raise);
+			return out;
+		}
+
+		private boolean spared(BlockPos pos) {
+			double dx = pos.getX() + 0.5 - feet.x, dz = pos.getZ() + 0.5 - feet.z;
+			return dx * dx + dz * dz <= guard * guard;
+		}
+	}
+
 	/** A row of parallel cuts, the outer ones slightly shorter. */
 	static DestructionShape claws(Vec3 origin, Vec3 direction, int count, double length, double spacing, int depth) {
 		Vec3 flat = new Vec3(direction.x, 0.0, direction.z);

@@ -19,6 +19,14 @@ public final class HozukimaruState {
 
 	public record Snapshot(Form form, float crest) {
 		public static final Snapshot NONE = new Snapshot(Form.SPEAR, 0.0F);
+
+		public Snapshot withForm(Form next) {
+			return new Snapshot(next, crest);
+		}
+
+		public Snapshot withCrest(float next) {
+			return new Snapshot(form, next);
+		}
 	}
 
 	private static final Map<UUID, Snapshot> SERVER = new ConcurrentHashMap<>();

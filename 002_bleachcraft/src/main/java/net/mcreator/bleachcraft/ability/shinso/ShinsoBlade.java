@@ -103,6 +103,21 @@ public final class ShinsoBlade {
 			return add(p, mul(arc.n(), arc.k() * d * d / 2 * frame.unit()));
 		}
 
+		/** The blade's unit direction at item height {@code s}. */
+		public double[] tangent(double s) {
+			double[] along = frame.y();
+			if (curved) {
+				double d = Math.max(0, s - shape.y0());
+				along = add(along, mul(arc.n(), arc.k() * d * frame.unit()));
+			}
+			return norm(along);
+		}
+
+		/** How far the edge reaches past its own end, in blocks. */
+		public double extension() {
+			return (run - shape.y1()) * frame.unit();
+		}
+
 		/** {@code pieces + 1} points from the base to the tip. */
 		public double[][] points(int pieces) {
 			int n = Math.max(1, pieces);

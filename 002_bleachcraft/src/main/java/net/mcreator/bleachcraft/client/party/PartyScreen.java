@@ -125,8 +125,7 @@ public final class PartyScreen extends Screen {
     /** The card's slide-in offset from the last frame, used to map clicks. */
     private int lastDy;
     /** The snapshot {@link #view} was last read from (compared by identity). */
-    @Nullable
-    private net.mcreator.bleachcraft.party.PartySnapshotPayload seen;
+    private net.mcreator.bleachcraft.party.@Nullable PartySnapshotPayload seen;
     /** The current status message shown in the footer. */
     private String message = "";
     private long messageAt;
@@ -179,7 +178,7 @@ public final class PartyScreen extends Screen {
 
     /** Everything {@link #extractRenderState} draws, derived from the server snapshot. */
     private record View(
-            List<Who> players, List<Who> members, boolean inParty, @Nullable java.util.UUID leader,
+            List<Who> players, List<Who> members, boolean inParty, java.util.@Nullable UUID leader,
             boolean leads, boolean friendlyFire,
             // outgoing: invitee -> seconds left.  inviter: the newest live invitation to us.
             LinkedHashMap<java.util.UUID, Double> outgoing, Map<java.util.UUID, String> outgoingNames,
@@ -289,7 +288,7 @@ public final class PartyScreen extends Screen {
         return this.minecraft != null && this.minecraft.options.panoramaSpeed().get() <= 0.0;
     }
 
-    private static void send(final PartyActionPayload.Action action, @Nullable final java.util.UUID target) {
+    private static void send(final PartyActionPayload.Action action, final java.util.@Nullable UUID target) {
         ClientPacketDistributor.sendToServer(new PartyActionPayload(action, target));
     }
 

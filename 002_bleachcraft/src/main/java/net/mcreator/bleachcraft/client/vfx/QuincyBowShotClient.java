@@ -127,7 +127,7 @@ public final class QuincyBowShotClient {
 	}
 
 	private static void reload(AddClientReloadListenersEvent event) {
-		event.addListener(id("quincy_bow_shot"), new SimplePreparableReloadListener<>() {
+		event.addListener(id("quincy_bow_shot"), new SimplePreparableReloadListener<Boolean>() {
 			@Override
 			protected Boolean prepare(ResourceManager manager, ProfilerFiller profiler) {
 				// Nothing needs preparing; the listener exists so that a resource reload drops all

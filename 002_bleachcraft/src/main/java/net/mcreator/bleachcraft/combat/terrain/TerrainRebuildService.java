@@ -976,7 +976,7 @@ public final class TerrainRebuildService
 		{
 		}
 
-		static final Codec<Ledger> CODEC = RecordCodecBuilder.create(i -> i.group(
+		static final Codec<Ledger> CODEC = RecordCodecBuilder.<Saved>create(i -> i.group(
 				Codec.INT.fieldOf("next").forGetter(Saved::next),
 				SavedScar.CODEC.listOf().fieldOf("scars").forGetter(Saved::scars)).apply(i, Saved::new))
 				.xmap(Ledger::load, Ledger::save);

@@ -5,23 +5,24 @@ import com.geckolib.cache.model.GeoQuad;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.world.phys.Vec3;
+
 import org.joml.Quaternionf;
-import org.joml.Vector3f;
 
 /** One cube of a bone: its faces, its pivot (model pixels), its rotation (radians) and its size. */
-public record GeoCube(GeoQuad[] quads, Vector3f pivot, Vector3f rotation, Vector3f size, double inflate, boolean mirror) {
+public record GeoCube(GeoQuad[] quads, Vec3 pivot, Vec3 rotation, Vec3 size, double inflate, boolean mirror) {
     public void translateToPivotPoint(PoseStack poseStack) {
-        poseStack.translate(this.pivot.x / 16F, this.pivot.y / 16F, this.pivot.z / 16F);
+        poseStack.translate(this.pivot.x / 16, this.pivot.y / 16, this.pivot.z / 16);
     }
 
     public void rotate(PoseStack poseStack) {
         if (this.rotation.x != 0 || this.rotation.y != 0 || this.rotation.z != 0) {
-            poseStack.mulPose(new Quaternionf().rotationZYX(this.rotation.z, this.rotation.y, this.rotation.x));
+            poseStack.mulPose(new Quaternionf().rotationZYX((float) this.rotation.z, (float) this.rotation.y, (float) this.rotation.x));
         }
     }
 
     public void translateAwayFromPivotPoint(PoseStack poseStack) {
-        poseStack.translate(-this.pivot.x / 16F, -this.pivot.y / 16F, -this.pivot.z / 16F);
+        poseStack.translate(-this.pivot.x / 16, -this.pivot.y / 16, -this.pivot.z / 16);
     }
 
     /** Hands every face to the consumer, rotated about the cube's pivot. */

@@ -68,5 +68,11 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
 
     protected float getShadowStrength(S state) { return shadowStrength; }
 
-    protected boolean shouldShowName(T entity, double distanceToCameraSq) { return entity.hasCustomName() && entity.isCustomNameVisible(); }
+    protected boolean shouldShowName(T entity, double distanceToCameraSq) {
+        double cutoff = getNameRenderCutoffDistance(entity);
+        return entity.hasCustomName() && entity.isCustomNameVisible() && distanceToCameraSq < cutoff * cutoff;
+    }
+
+    /** How far from the camera the name tag still shows. */
+    protected double getNameRenderCutoffDistance(T entity) { return 64.0; }
 }

@@ -21,7 +21,9 @@ public class SoundType {
     private final SoundEvent placeSound;
     private final SoundEvent breakSound;
 
-    private SoundType(float volume, float pitch, SoundEvent placeSound, SoundEvent breakSound) {
+    /** The step, hit and fall sounds are taken but not kept: nothing asks for them. */
+    public SoundType(float volume, float pitch, SoundEvent breakSound, SoundEvent stepSound, SoundEvent placeSound, SoundEvent hitSound,
+            SoundEvent fallSound) {
         this.volume = volume;
         this.pitch = pitch;
         this.placeSound = placeSound;
@@ -29,8 +31,9 @@ public class SoundType {
     }
 
     private static SoundType of(String name) {
-        return new SoundType(1.0F, 1.0F, SoundEvent.createVariableRangeEvent(Identifier.withDefaultNamespace("block." + name + ".place")),
-                SoundEvent.createVariableRangeEvent(Identifier.withDefaultNamespace("block." + name + ".break")));
+        SoundEvent place = SoundEvent.createVariableRangeEvent(Identifier.withDefaultNamespace("block." + name + ".place"));
+        SoundEvent breaking = SoundEvent.createVariableRangeEvent(Identifier.withDefaultNamespace("block." + name + ".break"));
+        return new SoundType(1.0F, 1.0F, breaking, place, place, place, place);
     }
 
     public float getVolume() {

@@ -36,6 +36,12 @@ public abstract class ChunkAccess implements BlockGetter {
         }
     }
 
+    /** The start of a structure in the chunk; the stand-in generates no structures, so none. */
+    public net.minecraft.world.level.levelgen.structure.StructureStart getStartForStructure(
+            net.minecraft.world.level.levelgen.structure.Structure structure) {
+        return null;
+    }
+
     public ChunkPos getPos() {
         return chunkPos;
     }

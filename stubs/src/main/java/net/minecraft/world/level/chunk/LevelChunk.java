@@ -6,8 +6,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.levelgen.structure.Structure;
-import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 /** A chunk that belongs to a level. */
 public class LevelChunk extends ChunkAccess {
@@ -26,10 +24,5 @@ public class LevelChunk extends ChunkAccess {
     public Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ) {
         Holder<Biome> stored = storedBiome(quartX, quartY, quartZ);
         return stored != null ? stored : level.getBiome(new BlockPos(quartX << 2, quartY << 2, quartZ << 2));
-    }
-
-    /** The start of a structure in the chunk; the stand-in generates no structures, so none. */
-    public StructureStart getStartForStructure(Structure structure) {
-        return null;
     }
 }

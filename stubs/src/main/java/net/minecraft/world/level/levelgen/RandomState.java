@@ -10,7 +10,7 @@ import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.levelgen.synth.NormalNoise;
 
 /** The noises of a level, made from its seed, and the generator's functions bound to them. */
-public final class RandomState {
+public class RandomState {
     private final long seed;
     private final HolderGetter<NormalNoise.NoiseParameters> noises;
     private final Map<ResourceKey<NormalNoise.NoiseParameters>, NormalNoise> made = new HashMap<>();

@@ -160,6 +160,12 @@ QuincyBowComboTiming.Frame frame = QuincyBowComboTiming.sampleClip(event, ageTic
                 ageTicks <= QuincyBowComboTiming.releaseTick(QuincyBowComboTiming.stage(event)));
 }
 
+    /** How far the string is drawn in this frame: its fixed override, or the clip's track sampled. */
+    public static double drawAmount(Frame frame) {
+        load();
+        return Double.isNaN(frame.override()) ? sample(frame.clip(), frame.seconds()) : frame.override();
+    }
+
     public static boolean apply(SpiritBowItem bow, Frame frame, RenderPassInfo<GeoRenderState> pass,
             BoneSnapshots snapshots) {
 if (CharacterSelectionBowAnimation.isAim(frame.clip())) return applyCharacterSelection(bow, frame, snapshots);
@@ -172,8 +178,7 @@ return false;
         // Returning false leaves bones untouched when there is nothing to animate.
         float visualScale = bow.variant() == SpiritBowItem.Variant.SPIDERWEB ? 1.3125F : 1.0F;
         snapshots.ifPresent("Bow", b -> b.setScale(visualScale, visualScale, visualScale));
-load();
-double amount = Double.isNaN(frame.override()) ? sample(frame.clip(), frame.seconds()) : frame.override();
+double amount = drawAmount(frame);
 if (authored) {
 String name = bow.variant().name().toLowerCase(Locale.ROOT);
 JsonObject rig = rigs.getAsJsonObject(name);

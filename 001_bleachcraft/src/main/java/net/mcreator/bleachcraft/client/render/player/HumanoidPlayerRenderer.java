@@ -878,6 +878,16 @@ public final class HumanoidPlayerRenderer {
 		BleachClothClient.clear(renderInstance);
 	}
 
+	/** Drops the world renderer and pose caches of an NPC puppet that is gone. */
+	public static void forgetPuppet(UUID puppetId) {
+		if (puppetId == null) return;
+		HumanoidPlayerRenderInstance renderInstance = HumanoidPlayerRenderInstance.world(puppetId);
+		RENDERERS.remove(renderInstance);
+		HumanoidPlayerPoseBridge.remove(renderInstance);
+		WeaponSheathePose.remove(renderInstance);
+		BleachClothClient.clear(renderInstance);
+	}
+
 	static void clearFirstPerson(UUID playerId, AvatarRenderState state) {
 		if (playerId != null) {
 			HumanoidPlayerRenderInstance renderInstance =

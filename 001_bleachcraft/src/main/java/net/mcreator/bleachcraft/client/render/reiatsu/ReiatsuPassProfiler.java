@@ -90,6 +90,11 @@ public final class ReiatsuPassProfiler {
         return new ActiveScope(scopeLabel, sampleEpoch, started, pair);
     }
 
+    /** Whether the profiler was asked for with -Dbleachcraft.reiatsuPassProfile at startup. */
+    public static boolean configured() {
+        return CONFIGURED;
+    }
+
     public static void setEnabled(boolean value) {
         enabled = value && CONFIGURED;
     }

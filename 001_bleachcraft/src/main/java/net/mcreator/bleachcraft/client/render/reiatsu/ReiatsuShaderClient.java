@@ -137,7 +137,7 @@ public final class ReiatsuShaderClient {
 	private static void registerReloadListener(AddClientReloadListenersEvent event) {
 		event.addListener(
 				RELOAD_LISTENER,
-				new SimplePreparableReloadListener<>() {
+				new SimplePreparableReloadListener<Void>() {
 					@Override
 					protected Void prepare(
 							ResourceManager resourceManager,

@@ -402,12 +402,12 @@ public final class GarmentGpuEmissionEncoding {
                 }
                 GarmentGpuTopology.Point p = v.point();
                 GarmentGpuTopology.Point n = v.normal();
-                long x = GarmentGpuSkinEncoding.Q.raw(p.x());
-                long y = GarmentGpuSkinEncoding.Q.raw(p.y());
-                long z = GarmentGpuSkinEncoding.Q.raw(p.z());
-                long nx = GarmentGpuSkinEncoding.Q.raw(n.x());
-                long ny = GarmentGpuSkinEncoding.Q.raw(n.y());
-                long nz = GarmentGpuSkinEncoding.Q.raw(n.z());
+                long x = GarmentGpuSkinEncoding.Interval.raw(p.x());
+                long y = GarmentGpuSkinEncoding.Interval.raw(p.y());
+                long z = GarmentGpuSkinEncoding.Interval.raw(p.z());
+                long nx = GarmentGpuSkinEncoding.Interval.raw(n.x());
+                long ny = GarmentGpuSkinEncoding.Interval.raw(n.y());
+                long nz = GarmentGpuSkinEncoding.Interval.raw(n.z());
                 // In groups, bit 0 marks unskinned vertices and bit 1 skinned ones that take only
                 // the occurrence translation. Bit 2 marks whole-cube ones and bit 3 any skinned
                 // normal. The first vertex of a group overwrites its slots; later ones join into
@@ -444,17 +444,17 @@ public final class GarmentGpuEmissionEncoding {
                         return false;
                     }
                 }
-                long mx = GarmentGpuSkinEncoding.Q.get(bounds, at);
-                long my = GarmentGpuSkinEncoding.Q.get(bounds, at + 2);
-                long mz = GarmentGpuSkinEncoding.Q.get(bounds, at + 4);
+                long mx = GarmentGpuSkinEncoding.Interval.get(bounds, at);
+                long my = GarmentGpuSkinEncoding.Interval.get(bounds, at + 2);
+                long mz = GarmentGpuSkinEncoding.Interval.get(bounds, at + 4);
                 if (sample.wholeCube()) {
                     boolean seen = (groups & (1 << 2)) != 0;
                     join3(work, 9, x, y, z, seen);
-                    join3(work, 12, GarmentGpuSkinEncoding.Q.raw(sample.point().x()), GarmentGpuSkinEncoding.Q.raw(sample.point().y()),
-                            GarmentGpuSkinEncoding.Q.raw(sample.point().z()), seen);
+                    join3(work, 12, GarmentGpuSkinEncoding.Interval.raw(sample.point().x()), GarmentGpuSkinEncoding.Interval.raw(sample.point().y()),
+                            GarmentGpuSkinEncoding.Interval.raw(sample.point().z()), seen);
                     join3(work, 24, mx, my, mz, seen);
                     for (int k = 0; k < 9; k++) {
-                        join(work, 15 + k, GarmentGpuSkinEncoding.Q.get(bounds, at + 6 + k * 2), seen);
+                        join(work, 15 + k, GarmentGpuSkinEncoding.Interval.get(bounds, at + 6 + k * 2), seen);
                     }
                     groups |= 1 << 2;
                 } else {
@@ -464,7 +464,7 @@ public final class GarmentGpuEmissionEncoding {
                 boolean seen = (groups & (1 << 3)) != 0;
                 join3(work, 27, nx, ny, nz, seen);
                 for (int k = 0; k < 9; k++) {
-                    join(work, 30 + k, GarmentGpuSkinEncoding.Q.get(bounds, at + 6 + k * 2), seen);
+                    join(work, 30 + k, GarmentGpuSkinEncoding.Interval.get(bounds, at + 6 + k * 2), seen);
                 }
                 groups |= 1 << 3;
             }
@@ -486,12 +486,12 @@ public final class GarmentGpuEmissionEncoding {
                 // The whole-cube bound takes the joined vertex positions minus the joined sample
                 // points, applies the joined matrix rows, then adds the joined translation. This
                 // mirrors certify's whole-cube path over the whole capture.
-                long x = GarmentGpuSkinEncoding.Q.sub(work[9], work[12]);
-                long y = GarmentGpuSkinEncoding.Q.sub(work[10], work[13]);
-                long z = GarmentGpuSkinEncoding.Q.sub(work[11], work[14]);
-                long rx = GarmentGpuSkinEncoding.Q.add(aggregateRow(work, 15, x, y, z), work[24]);
-                long ry = GarmentGpuSkinEncoding.Q.add(aggregateRow(work, 18, x, y, z), work[25]);
-                long rz = GarmentGpuSkinEncoding.Q.add(aggregateRow(work, 21, x, y, z), work[26]);
+                long x = GarmentGpuSkinEncoding.Interval.sub(work[9], work[12]);
+                long y = GarmentGpuSkinEncoding.Interval.sub(work[10], work[13]);
+                long z = GarmentGpuSkinEncoding.Interval.sub(work[11], work[14]);
+                long rx = GarmentGpuSkinEncoding.Interval.add(aggregateRow(work, 15, x, y, z), work[24]);
+                long ry = GarmentGpuSkinEncoding.Interval.add(aggregateRow(work, 18, x, y, z), work[25]);
+                long rz = GarmentGpuSkinEncoding.Interval.add(aggregateRow(work, 21, x, y, z), work[26]);
                 join3(work, 39, rx, ry, rz, positionSeen);
             }
             if ((groups & (1 << 0)) != 0) {
@@ -511,27 +511,27 @@ public final class GarmentGpuEmissionEncoding {
             for (int row = 0; row < 3; row++) {
                 int m = 45 + row * 4;
                 if ((pose.properties() & 4) == 0) {
-                    work[m + 3] = GarmentGpuSkinEncoding.Q.raw(pose.get(3, row));
+                    work[m + 3] = GarmentGpuSkinEncoding.Interval.raw(pose.get(3, row));
                     if ((pose.properties() & 8) != 0) {
-                        GarmentGpuSkinEncoding.Q.add(work[39 + row], work[m + 3]);
+                        GarmentGpuSkinEncoding.Interval.add(work[39 + row], work[m + 3]);
                     } else {
                         for (int k = 0; k < 3; k++) {
-                            work[m + k] = GarmentGpuSkinEncoding.Q.raw(pose.get(k, row));
+                            work[m + k] = GarmentGpuSkinEncoding.Interval.raw(pose.get(k, row));
                         }
-                        GarmentGpuSkinEncoding.Q.madd(
+                        GarmentGpuSkinEncoding.Interval.madd(
                                 work[m],
                                 work[39],
-                                GarmentGpuSkinEncoding.Q.madd(
+                                GarmentGpuSkinEncoding.Interval.madd(
                                         work[m + 1],
                                         work[40],
-                                        GarmentGpuSkinEncoding.Q.madd(work[m + 2], work[41], work[m + 3])
+                                        GarmentGpuSkinEncoding.Interval.madd(work[m + 2], work[41], work[m + 3])
                                 )
                         );
                     }
                 }
                 m = 57 + row * 3;
                 for (int k = 0; k < 3; k++) {
-                    work[m + k] = GarmentGpuSkinEncoding.Q.raw(normal.get(k, row));
+                    work[m + k] = GarmentGpuSkinEncoding.Interval.raw(normal.get(k, row));
                 }
                 aggregateRow(work, m, work[42], work[43], work[44]);
             }
@@ -546,7 +546,7 @@ public final class GarmentGpuEmissionEncoding {
     }
 
     private static void join(long[] work, int at, long value, boolean seen) {
-        work[at] = seen ? GarmentGpuSkinEncoding.Q.join(work[at], value) : value;
+        work[at] = seen ? GarmentGpuSkinEncoding.Interval.join(work[at], value) : value;
     }
 
     private static void join3(long[] work, int at, long x, long y, long z, boolean seen) {
@@ -556,10 +556,10 @@ public final class GarmentGpuEmissionEncoding {
     }
 
     private static long aggregateRow(long[] work, int at, long x, long y, long z) {
-        return GarmentGpuSkinEncoding.Q.madd(
+        return GarmentGpuSkinEncoding.Interval.madd(
                 work[at],
                 x,
-                GarmentGpuSkinEncoding.Q.madd(work[at + 1], y, GarmentGpuSkinEncoding.Q.mul(work[at + 2], z))
+                GarmentGpuSkinEncoding.Interval.madd(work[at + 1], y, GarmentGpuSkinEncoding.Interval.mul(work[at + 2], z))
         );
     }
 
@@ -572,36 +572,36 @@ public final class GarmentGpuEmissionEncoding {
             Matrix4f pose, Matrix3f normal) {
         GarmentGpuTopology.Point p = vertex.point();
         GarmentGpuTopology.Point n = vertex.normal();
-        long x = GarmentGpuSkinEncoding.Q.raw(p.x());
-        long y = GarmentGpuSkinEncoding.Q.raw(p.y());
-        long z = GarmentGpuSkinEncoding.Q.raw(p.z());
-        long nx = GarmentGpuSkinEncoding.Q.raw(n.x());
-        long ny = GarmentGpuSkinEncoding.Q.raw(n.y());
-        long nz = GarmentGpuSkinEncoding.Q.raw(n.z());
+        long x = GarmentGpuSkinEncoding.Interval.raw(p.x());
+        long y = GarmentGpuSkinEncoding.Interval.raw(p.y());
+        long z = GarmentGpuSkinEncoding.Interval.raw(p.z());
+        long nx = GarmentGpuSkinEncoding.Interval.raw(n.x());
+        long ny = GarmentGpuSkinEncoding.Interval.raw(n.y());
+        long nz = GarmentGpuSkinEncoding.Interval.raw(n.z());
         if (vertex.sample() >= 0) {
             GarmentGpuTopology.Sample sample = capture.topology().samples().get(vertex.sample());
             int at = (int) (skin.outputOrdinal(capture.occurrences().get(vertex.sample())) * 24L);
             float[] bounds = skin.admission().occurrences;
             if (sample.wholeCube()) {
-                x = GarmentGpuSkinEncoding.Q.sub(x, GarmentGpuSkinEncoding.Q.raw(sample.point().x()));
-                y = GarmentGpuSkinEncoding.Q.sub(y, GarmentGpuSkinEncoding.Q.raw(sample.point().y()));
-                z = GarmentGpuSkinEncoding.Q.sub(z, GarmentGpuSkinEncoding.Q.raw(sample.point().z()));
-                long rx = GarmentGpuSkinEncoding.Q.row(bounds, at + 6, x, y, z);
-                long ry = GarmentGpuSkinEncoding.Q.row(bounds, at + 12, x, y, z);
-                long rz = GarmentGpuSkinEncoding.Q.row(bounds, at + 18, x, y, z);
-                x = GarmentGpuSkinEncoding.Q.add(rx, GarmentGpuSkinEncoding.Q.get(bounds, at));
-                y = GarmentGpuSkinEncoding.Q.add(ry, GarmentGpuSkinEncoding.Q.get(bounds, at + 2));
-                z = GarmentGpuSkinEncoding.Q.add(rz, GarmentGpuSkinEncoding.Q.get(bounds, at + 4));
+                x = GarmentGpuSkinEncoding.Interval.sub(x, GarmentGpuSkinEncoding.Interval.raw(sample.point().x()));
+                y = GarmentGpuSkinEncoding.Interval.sub(y, GarmentGpuSkinEncoding.Interval.raw(sample.point().y()));
+                z = GarmentGpuSkinEncoding.Interval.sub(z, GarmentGpuSkinEncoding.Interval.raw(sample.point().z()));
+                long rx = GarmentGpuSkinEncoding.Interval.row(bounds, at + 6, x, y, z);
+                long ry = GarmentGpuSkinEncoding.Interval.row(bounds, at + 12, x, y, z);
+                long rz = GarmentGpuSkinEncoding.Interval.row(bounds, at + 18, x, y, z);
+                x = GarmentGpuSkinEncoding.Interval.add(rx, GarmentGpuSkinEncoding.Interval.get(bounds, at));
+                y = GarmentGpuSkinEncoding.Interval.add(ry, GarmentGpuSkinEncoding.Interval.get(bounds, at + 2));
+                z = GarmentGpuSkinEncoding.Interval.add(rz, GarmentGpuSkinEncoding.Interval.get(bounds, at + 4));
             } else {
                 // For a sample that is not whole-cube, the vertex position is replaced by the
                 // occurrence translation bounds.
-                x = GarmentGpuSkinEncoding.Q.get(bounds, at);
-                y = GarmentGpuSkinEncoding.Q.get(bounds, at + 2);
-                z = GarmentGpuSkinEncoding.Q.get(bounds, at + 4);
+                x = GarmentGpuSkinEncoding.Interval.get(bounds, at);
+                y = GarmentGpuSkinEncoding.Interval.get(bounds, at + 2);
+                z = GarmentGpuSkinEncoding.Interval.get(bounds, at + 4);
             }
-            long rx = GarmentGpuSkinEncoding.Q.row(bounds, at + 6, nx, ny, nz);
-            long ry = GarmentGpuSkinEncoding.Q.row(bounds, at + 12, nx, ny, nz);
-            long rz = GarmentGpuSkinEncoding.Q.row(bounds, at + 18, nx, ny, nz);
+            long rx = GarmentGpuSkinEncoding.Interval.row(bounds, at + 6, nx, ny, nz);
+            long ry = GarmentGpuSkinEncoding.Interval.row(bounds, at + 12, nx, ny, nz);
+            long rz = GarmentGpuSkinEncoding.Interval.row(bounds, at + 18, nx, ny, nz);
             nx = rx;
             ny = ry;
             nz = rz;
@@ -611,28 +611,28 @@ public final class GarmentGpuEmissionEncoding {
         for (int row = 0; row < 3; row++) {
             if ((pose.properties() & 4) == 0) {
                 if ((pose.properties() & 8) != 0) {
-                    GarmentGpuSkinEncoding.Q.add(row == 0 ? x : row == 1 ? y : z,
-                            GarmentGpuSkinEncoding.Q.raw(pose.get(3, row)));
+                    GarmentGpuSkinEncoding.Interval.add(row == 0 ? x : row == 1 ? y : z,
+                            GarmentGpuSkinEncoding.Interval.raw(pose.get(3, row)));
                 } else {
-                    GarmentGpuSkinEncoding.Q.madd(
-                            GarmentGpuSkinEncoding.Q.raw(pose.get(0, row)),
+                    GarmentGpuSkinEncoding.Interval.madd(
+                            GarmentGpuSkinEncoding.Interval.raw(pose.get(0, row)),
                             x,
-                            GarmentGpuSkinEncoding.Q.madd(
-                                    GarmentGpuSkinEncoding.Q.raw(pose.get(1, row)),
+                            GarmentGpuSkinEncoding.Interval.madd(
+                                    GarmentGpuSkinEncoding.Interval.raw(pose.get(1, row)),
                                     y,
-                                    GarmentGpuSkinEncoding.Q.madd(GarmentGpuSkinEncoding.Q.raw(pose.get(2, row)), z,
-                                            GarmentGpuSkinEncoding.Q.raw(pose.get(3, row)))
+                                    GarmentGpuSkinEncoding.Interval.madd(GarmentGpuSkinEncoding.Interval.raw(pose.get(2, row)), z,
+                                            GarmentGpuSkinEncoding.Interval.raw(pose.get(3, row)))
                             )
                     );
                 }
             }
-            GarmentGpuSkinEncoding.Q.madd(
-                    GarmentGpuSkinEncoding.Q.raw(normal.get(0, row)),
+            GarmentGpuSkinEncoding.Interval.madd(
+                    GarmentGpuSkinEncoding.Interval.raw(normal.get(0, row)),
                     nx,
-                    GarmentGpuSkinEncoding.Q.madd(
-                            GarmentGpuSkinEncoding.Q.raw(normal.get(1, row)),
+                    GarmentGpuSkinEncoding.Interval.madd(
+                            GarmentGpuSkinEncoding.Interval.raw(normal.get(1, row)),
                             ny,
-                            GarmentGpuSkinEncoding.Q.mul(GarmentGpuSkinEncoding.Q.raw(normal.get(2, row)), nz)
+                            GarmentGpuSkinEncoding.Interval.mul(GarmentGpuSkinEncoding.Interval.raw(normal.get(2, row)), nz)
                     )
             );
         }

@@ -105,6 +105,23 @@ final class HumanoidPlayerGeoRenderState extends AvatarRenderState implements Ge
 
 	boolean clothVanillaBody;
 
+	/** A humanoid NPC's puppet shown in the world; drawn as a silhouette or in ink wear when flagged. */
+	boolean puppet;
+	boolean silhouette;
+	boolean inkWear;
+
+	/** The cube face: face and head shapes, lash colour, blink phase and look seed; closed or held at rest. */
+	int cubeFace;
+	int cubeHead = 1;
+	int cubeLashColor;
+	float cubeFacePhase;
+	int cubeLookId;
+	boolean cubeEyesClosed;
+	boolean cubeFaceRest;
+
+	/** Where the Murcielago lance cuts the forearm; NaN without the lance. */
+	double murcielagoForearmCut = Double.NaN;
+
 	@Override
 	public <D> void addGeckolibData(DataTicket<D> ticket, D data) {
 		geckolibData.put(ticket, data);

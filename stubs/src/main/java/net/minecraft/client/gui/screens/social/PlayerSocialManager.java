@@ -1,11 +1,12 @@
 // Stand-in for the host (net.minecraft.client.gui.screens.social): the members the mods call; not the real library.
 package net.minecraft.client.gui.screens.social;
 
+import com.mojang.authlib.yggdrasil.FriendsService;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
-/** Friends settings and requests; the friends service is a sign-in service, so the stand-in keeps settings only locally and has no requests. */
+/** Friends settings and requests; the friends service is a sign-in service, so the stand-in keeps settings only locally, refuses to store them and has no requests. */
 public class PlayerSocialManager {
     private boolean friendListEnabled;
     private boolean allowFriendRequests;
@@ -16,9 +17,8 @@ public class PlayerSocialManager {
     public void setAllowFriendRequests(boolean allow) { this.allowFriendRequests = allow; }
     public List<UUID> getIncomingRequests() { return List.of(); }
 
-    public CompletableFuture<Void> updateFriendSettings(boolean friendListEnabled, boolean allowFriendRequests) {
-        setFriendListEnabled(friendListEnabled);
-        setAllowFriendRequests(allowFriendRequests);
-        return CompletableFuture.completedFuture(null);
+    /** Asks the friends service to store the settings; there is no service here, so it is unavailable. */
+    public CompletableFuture<FriendsService.ResultCode> updateFriendSettings(boolean friendListEnabled, boolean allowFriendRequests) {
+        return CompletableFuture.completedFuture(FriendsService.ResultCode.SERVICE_UNAVAILABLE);
     }
 }

@@ -62,6 +62,10 @@ public class BlockState {
         return owner.builtInRegistryHolder().is(tag);
     }
 
+    public boolean is(net.minecraft.core.HolderSet<Block> blocks) {
+        return blocks.contains(owner.builtInRegistryHolder());
+    }
+
     public Collection<Property<?>> getProperties() {
         return values.keySet();
     }

@@ -3,10 +3,17 @@ package net.minecraft.world.level.levelgen.carver;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
+import net.minecraft.core.HolderSet;
+import net.minecraft.world.level.block.Block;
 
-/** The settings of a cave carver: the chance a chunk starts caves. */
-public record CaveCarverConfiguration(float probability) {
+/** The settings of a cave carver: the chance a chunk starts caves, and the blocks it may cut. */
+public class CaveCarverConfiguration extends CarverConfiguration {
     public static final Codec<CaveCarverConfiguration> CODEC = RecordCodecBuilder.create(instance -> instance.group(
-            Codec.floatRange(0.0F, 1.0F).fieldOf("probability").forGetter(CaveCarverConfiguration::probability))
+            Codec.floatRange(0.0F, 1.0F).fieldOf("probability").forGetter(config -> config.probability),
+            REPLACEABLE_CODEC.fieldOf("replaceable").forGetter(config -> config.replaceable))
             .apply(instance, CaveCarverConfiguration::new));
+
+    public CaveCarverConfiguration(float probability, HolderSet<Block> replaceable) {
+        super(probability, replaceable);
+    }
 }

@@ -2,5 +2,5 @@
 package net.minecraft.world.level.levelgen.carver;
 
 /** A carver with its settings. */
-public record ConfiguredWorldCarver<C>(WorldCarver<C> worldCarver, C config) {
+public record ConfiguredWorldCarver<C extends CarverConfiguration>(WorldCarver<C> worldCarver, C config) {
 }

@@ -14,18 +14,18 @@ import net.minecraft.world.level.levelgen.Aquifer;
 import org.apache.commons.lang3.mutable.MutableBoolean;
 
 /** Cuts caves out of generated terrain, block by block. */
-public abstract class WorldCarver<C> {
+public abstract class WorldCarver<C extends CarverConfiguration> {
     private final Codec<C> configurationCodec;
 
     protected WorldCarver(Codec<C> configurationCodec) {
         this.configurationCodec = configurationCodec;
     }
 
-    /** Carves one block to air unless it is air already or unbreakable; returns whether it carved. */
+    /** Carves one block to air if its settings let it cut that block; returns whether it carved. */
     protected boolean carveBlock(CarvingContext context, C config, ChunkAccess chunk, Function<BlockPos, Holder<Biome>> biomes, CarvingMask mask,
             BlockPos.MutableBlockPos pos, BlockPos.MutableBlockPos helper, Aquifer aquifer, MutableBoolean reachedSurface) {
         BlockState state = chunk.getBlockState(pos);
-        if (state.isAir() || state.is(Blocks.BEDROCK)) {
+        if (state.isAir() || state.is(Blocks.BEDROCK) || !state.is(config.replaceable)) {
             return false;
         }
         chunk.setBlockState(pos, Blocks.AIR.defaultBlockState());
