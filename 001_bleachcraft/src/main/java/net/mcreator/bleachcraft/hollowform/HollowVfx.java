@@ -61,6 +61,19 @@ public final class HollowVfx {
      * when one is given. No-op for null/empty ids.
      */
     public static void ability(Entity caster, String effect, Entity target, Vec3 point) {
+        ability(caster, effect, target, point, 1.0f, 0L);
+    }
+
+    /** {@link #ability(Entity, String, Entity, Vec3)} with its rings scaled by {@code rings}. */
+    public static void ability(Entity caster, String effect, Entity target, Vec3 point, float rings) {
+        ability(caster, effect, target, point, rings, 0L);
+    }
+
+    /**
+     * {@link #ability(Entity, String, Entity, Vec3, float)} started {@code shift} ticks into its
+     * timeline, so an effect with a fixed impact tick lands on time.
+     */
+    public static void ability(Entity caster, String effect, Entity target, Vec3 point, float rings, long shift) {
         if (caster == null || effect == null || effect.isEmpty())
             return;
         Vec3 eye = caster.position();
@@ -82,7 +95,7 @@ public final class HollowVfx {
                 caster.getId(), effect, target == null ? -1 : target.getId(),
                 eye, Mth.wrapDegrees(yaw),
                 dest == null ? eye : dest,
-                caster.level().getGameTime(), 1, 1.0f));
+                caster.level().getGameTime() - shift, 1, 1.0f, rings));
     }
 
     /**

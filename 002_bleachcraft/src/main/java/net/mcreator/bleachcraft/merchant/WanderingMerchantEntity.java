@@ -6,12 +6,14 @@ import net.mcreator.bleachcraft.story.npc.StoryNpcDefinition;
 import net.mcreator.bleachcraft.story.npc.StoryNpcPlacement;
 import net.mcreator.bleachcraft.story.npc.human.HumanNpcEntity;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.Vec3;
 
 import org.jspecify.annotations.Nullable;
 
@@ -19,10 +21,12 @@ import org.jspecify.annotations.Nullable;
  * The wandering merchant: a vendor with a look rolled from its seed, 200 health, who stays one day
  * ({@link WanderingMerchantRules#STAY_TICKS}) or until no player has been near for
  * {@link WanderingMerchantRules#ALONE_TICKS}, then leaves; {@link WanderingMerchantSpawner} keeps the
- * record of who is here.
+ * record of who is here. Nothing may target him, but a blow lands, and he flees from it.
  */
 public class WanderingMerchantEntity extends HumanNpcEntity {
 	static final double HEALTH = 200.0;
+	/** How far he runs from a blow. */
+	static final double FLEE = 10.0;
 
 	private long leaveAt;
 	private long aloneSince = -1L;
@@ -80,7 +84,7 @@ public class WanderingMerchantEntity extends HumanNpcEntity {
 			return;
 		}
 		long now = level.getGameTime();
-		boolean near = level.getNearestPlayer(this, WanderingMerchantRules.ALONE_RANGE) != null;
+		boolean near = level.getNearestPlayer(getX(), getY(), getZ(), WanderingMerchantRules.ALONE_RANGE, true) != null;
 		if (near) {
 			aloneSince = -1L;
 		} else if (aloneSince < 0L) {
@@ -90,6 +94,19 @@ public class WanderingMerchantEntity extends HumanNpcEntity {
 			WanderingMerchantSpawner.left(level, this);
 			StoryNpcPlacement.leave(this);
 		}
+	}
+
+	/** A hit lands, and he runs {@link #FLEE} blocks away from whoever struck him. */
+	@Override
+	public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+		boolean took = super.hurtServer(level, source, amount);
+		Entity from = source.getEntity();
+		if (took && from != null && isAlive()) {
+			Vec3 away = position().subtract(from.position()).multiply(1, 0, 1);
+			away = away.lengthSqr() < 1.0E-6 ? Vec3.directionFromRotation(0, getYRot()) : away.normalize();
+			setHome(position().add(away.scale(FLEE)));
+		}
+		return took;
 	}
 
 	@Override

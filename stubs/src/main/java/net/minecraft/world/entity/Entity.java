@@ -50,6 +50,7 @@ import net.minecraft.world.level.entity.EntityInLevelCallback;
 import net.minecraft.world.scores.PlayerTeam;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.entity.PartEntity;
 import net.neoforged.neoforge.event.entity.EntityEvent;
 import net.neoforged.neoforge.event.entity.EntityMountEvent;
 
@@ -219,6 +220,7 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         setOldPosAndRot();
     }
     public void snapTo(Vec3 pos) { snapTo(pos.x, pos.y, pos.z, yRot, xRot); }
+    public void snapTo(Vec3 pos, float yRot, float xRot) { snapTo(pos.x, pos.y, pos.z, yRot, xRot); }
     public void absSnapTo(double x, double y, double z, float yRot, float xRot) { snapTo(x, y, z, yRot, xRot); }
     public void absSnapTo(double x, double y, double z) { snapTo(x, y, z, yRot, xRot); }
     /** Turns to face the position from the eyes (or the feet). */
@@ -382,6 +384,8 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public boolean canCollideWith(Entity other) { return other.canBeCollidedWith(this) && !isPassengerOfSameVehicle(other); }
     public boolean canBeHitByProjectile() { return isPickable(); }
     public boolean canBePickedFromInside() { return false; }
+    /** Whether a rider may interact with this entity (its vehicle). */
+    public boolean canRiderInteract() { return false; }
     public float getPickRadius() { return 0.0F; }
     public void setRequiresPrecisePosition(boolean precise) {}
     public void startSeenByPlayer(ServerPlayer player) {}
@@ -400,7 +404,7 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public boolean skipAttackInteraction(Entity attacker) { return false; }
     public PushReaction getPistonPushReaction() { return PushReaction.NORMAL; }
     public boolean isMultipartEntity() { return false; }
-    public Entity[] getParts() { return null; }
+    public PartEntity<?>[] getParts() { return null; }
     public boolean broadcastToPlayer(ServerPlayer player) { return true; }
     public boolean shouldBeSaved() { return removalReason == null || removalReason.shouldSave(); }
     public boolean isClientAuthoritative() { return false; }

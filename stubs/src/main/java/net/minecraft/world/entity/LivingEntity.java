@@ -272,6 +272,14 @@ public abstract class LivingEntity extends Entity {
         move(MoverType.SELF, getDeltaMovement());
     }
     protected void pushEntities() {}
+    /** Swings the limbs by how far the entity moved since the last tick (up and down too, if asked). */
+    public void calculateEntityAnimation(boolean includeHeight) {
+        double dx = getX() - xo;
+        double dy = includeHeight ? getY() - yo : 0.0;
+        double dz = getZ() - zo;
+        float moved = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
+        walkAnimation.update(Math.min(moved * 4.0F, 1.0F), 0.4F, 1.0F);
+    }
     /** The living entity's own step each tick: on the server, its AI. */
     public void aiStep() {}
 
@@ -359,6 +367,8 @@ public abstract class LivingEntity extends Entity {
     public boolean isFallFlying() { return fallFlying; }
     public boolean onClimbable() { return false; }
     public boolean isSleeping() { return false; }
+    /** Whether it needs no air under water; air breathers unless a kind says otherwise. */
+    public boolean canBreatheUnderwater() { return false; }
     public boolean isBaby() { return false; }
     /** How far into the swimming pose the entity is, from 0 to 1. */
     public float getSwimAmount(float partialTick) { return isVisuallySwimming() ? 1.0F : 0.0F; }

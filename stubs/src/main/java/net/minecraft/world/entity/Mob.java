@@ -1,6 +1,8 @@
 // Stand-in for the host (net.minecraft.world.entity): the members the mods call; not the real library.
 package net.minecraft.world.entity;
 
+import java.util.EnumMap;
+import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
@@ -42,6 +44,7 @@ public abstract class Mob extends LivingEntity {
     private boolean aggressive;
     private boolean canPickUpLoot;
     private EntitySpawnReason spawnReason;
+    private final Map<PathType, Float> pathfindingMalus = new EnumMap<>(PathType.class);
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -85,7 +88,8 @@ public abstract class Mob extends LivingEntity {
     public boolean canPickUpLoot() { return canPickUpLoot; }
     public void setCanPickUpLoot(boolean canPickUpLoot) { this.canPickUpLoot = canPickUpLoot; }
     public void setDropChance(EquipmentSlot slot, float chance) {}
-    public void setPathfindingMalus(PathType type, float malus) {}
+    public void setPathfindingMalus(PathType type, float malus) { pathfindingMalus.put(type, malus); }
+    public float getPathfindingMalus(PathType type) { return pathfindingMalus.getOrDefault(type, 0.0F); }
     public EntitySpawnReason getSpawnType() { return spawnReason; }
     public int getMaxHeadXRot() { return 40; }
     public int getMaxFallDistance() { return 3; }

@@ -10,7 +10,8 @@ public enum ItemDisplayContext {
     HEAD,
     GUI,
     GROUND,
-    FIXED;
+    FIXED,
+    ON_SHELF;
 
     public boolean firstPerson() { return this == FIRST_PERSON_LEFT_HAND || this == FIRST_PERSON_RIGHT_HAND; }
     public boolean leftHand() { return this == FIRST_PERSON_LEFT_HAND || this == THIRD_PERSON_LEFT_HAND; }

@@ -30,7 +30,14 @@ public final class KidoAim {
 	 */
 	public record Spec(String id, Shape shape, double range, double radius,
 			double width, double near, double far, double forward,
-			double minDistance, double shift) {}
+			double minDistance, double shift) {
+		/** The same aim for a caster of {@code moveScale} times the usual size: every length scaled, the shift kept. */
+		public Spec scaled(double moveScale) {
+			double k = moveScale;
+			return k == 1.0 ? this : new Spec(id, shape, range * k, radius * k, width * k, near * k, far * k,
+					forward * k, minDistance * k, shift);
+		}
+	}
 
 	/** A resolved aim: the caster's feet, view angles, the grounded aim
 	 *  point and the normalized look direction. */

@@ -30,7 +30,7 @@ public record MeleeProfile(String id, Family family, int interHitCooldown, int t
         }
     }
 
-    public enum Family {KATANA, GREATSWORD, DUAL_WIELD, UNARMED, SAKANADE, PANTERA, TIBURON, STAFF, LOS_LOBOS, SENBONZAKURA}
+    public enum Family {KATANA, GREATSWORD, DUAL_WIELD, UNARMED, SAKANADE, PANTERA, TIBURON, STAFF, LOS_LOBOS, SENBONZAKURA, GIRALDA, MURCIELAGO, HOZUKIMARU, SHINSO, TIGRE}
 
     public enum FinalEffect {NONE, STAFF_LETHAL_DOSAGE}
 

@@ -522,7 +522,7 @@ public final class NeutralHollowsGameplayAudit {
 			require(restored != null, "Reload factory");
 			restored.load(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(),
 					output.buildResult()));
-			return restored;
+			return (NeutralHollowEntity) restored;
 		}
 
 		void tick() {

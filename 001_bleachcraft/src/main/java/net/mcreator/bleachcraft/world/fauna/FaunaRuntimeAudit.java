@@ -208,7 +208,7 @@ public final class FaunaRuntimeAudit {
 			boolean civicAtOrigin = soul.getBiome(civicPosition).is(tag("civic_excluded"));
 			report.put("actual_civic_predicate_checked_at_origin", civicAtOrigin);
 			for (AnimalDefinition animal : AnimalDefinition.values()) {
-				EntityType<? extends AbstractBleachAnimalEntity> type = ((DeferredHolder<?, EntityType<? extends AbstractBleachAnimalEntity>>) BleachAnimals.TYPES.get(animal)).get();
+				EntityType<? extends AbstractBleachAnimalEntity> type = ((DeferredHolder<EntityType<?>, EntityType<? extends AbstractBleachAnimalEntity>>) BleachAnimals.TYPES.get(animal)).get();
 				require(type.getCategory() == animal.category(), "Wrong category for " + animal);
 				require(SpawnPlacements.getPlacementType(type) == (animal.aquatic() ? SpawnPlacementTypes.IN_WATER : SpawnPlacementTypes.ON_GROUND),
 					"Missing native placement registration for " + animal);
@@ -244,7 +244,7 @@ public final class FaunaRuntimeAudit {
 		private void checkPersistence(ServerLevel level) {
 			int checked = 0;
 			for (AnimalDefinition animal : AnimalDefinition.values()) {
-				EntityType<? extends AbstractBleachAnimalEntity> type = ((DeferredHolder<?, EntityType<? extends AbstractBleachAnimalEntity>>) BleachAnimals.TYPES.get(animal)).get();
+				EntityType<? extends AbstractBleachAnimalEntity> type = ((DeferredHolder<EntityType<?>, EntityType<? extends AbstractBleachAnimalEntity>>) BleachAnimals.TYPES.get(animal)).get();
 				for (String variant : animal.variants()) {
 					// Two separate instances are used so the variant must survive serialization
 					// rather than just remain in memory. Neither instance is added to the level.
@@ -327,7 +327,7 @@ public final class FaunaRuntimeAudit {
 		}
 
 		private boolean valid(ServerLevel level, AnimalDefinition animal, BlockPos pos) {
-			EntityType<? extends AbstractBleachAnimalEntity> type = ((DeferredHolder<?, EntityType<? extends AbstractBleachAnimalEntity>>) BleachAnimals.TYPES.get(animal)).get();
+			EntityType<? extends AbstractBleachAnimalEntity> type = ((DeferredHolder<EntityType<?>, EntityType<? extends AbstractBleachAnimalEntity>>) BleachAnimals.TYPES.get(animal)).get();
 			// Checks the registered placement type, the spawn rules, and then the entity's own
 			// spawn and obstruction checks on a fresh instance that is never added to the world.
 			if (!SpawnPlacements.isSpawnPositionOk(type, level, pos)) return false;

@@ -1,6 +1,7 @@
 // Stand-in for the host (net.minecraft.world.level.pathfinder): the members the mods call; not the real library.
 package net.minecraft.world.level.pathfinder;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.PathNavigationRegion;
 
@@ -21,7 +22,12 @@ public abstract class NodeEvaluator {
 
     /** The node the mob stands on. */
     public Node getStart() {
-        return new Node(mob.getBlockX(), mob.getBlockY(), mob.getBlockZ());
+        return getStartNode(mob.blockPosition());
+    }
+
+    /** The node at a position. */
+    protected Node getStartNode(BlockPos pos) {
+        return new Node(pos.getX(), pos.getY(), pos.getZ());
     }
 
     /** Fills the array with the nodes reachable from the node and returns how many there are. */

@@ -12,15 +12,20 @@ public class WalkNodeEvaluator extends NodeEvaluator {
         int count = 0;
         for (Direction direction : new Direction[] {Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST}) {
             BlockPos at = new BlockPos(node.x + direction.getStepX(), node.y, node.z + direction.getStepZ());
-            if (count < neighbors.length && currentContext.getBlockState(at).getCollisionShape(currentContext, at).isEmpty()
-                    && currentContext.getBlockState(at.above()).getCollisionShape(currentContext, at.above()).isEmpty()
-                    && currentContext.getBlockState(at.below()).blocksMotion()) {
+            if (count < neighbors.length && canStartAt(at)) {
                 Node neighbor = new Node(at.getX(), at.getY(), at.getZ());
                 neighbor.cameFrom = node;
                 neighbors[count++] = neighbor;
             }
         }
         return count;
+    }
+
+    /** Whether a mob may stand at a position: room for it and its head, and ground below. */
+    protected boolean canStartAt(BlockPos pos) {
+        return currentContext.getBlockState(pos).getCollisionShape(currentContext, pos).isEmpty()
+                && currentContext.getBlockState(pos.above()).getCollisionShape(currentContext, pos.above()).isEmpty()
+                && currentContext.getBlockState(pos.below()).blocksMotion();
     }
 
     /** What the block at a position is to a walking mob: water, lava, fire, open to walk on, or blocked. */
