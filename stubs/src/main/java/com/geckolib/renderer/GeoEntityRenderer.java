@@ -32,6 +32,8 @@ import org.joml.Quaternionf;
 public class GeoEntityRenderer<T extends Entity & GeoAnimatable, R extends EntityRenderState & GeoRenderState> extends EntityRenderer<T, R>
         implements GeoRenderer<T, Void, R> {
     protected final GeoModel<T> model;
+    protected float scaleWidth = 1;
+    protected float scaleHeight = 1;
     protected final List<GeoRenderLayer<T, Void, R>> renderLayers = new ArrayList<>();
 
     public GeoEntityRenderer(EntityRendererProvider.Context context, GeoModel<T> model) {
@@ -47,6 +49,23 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable, R extends Entit
     @Override
     public List<GeoRenderLayer<T, Void, R>> getRenderLayers() {
         return this.renderLayers;
+    }
+
+    /** Draws the model scaled by the same factor both ways. */
+    public GeoEntityRenderer<T, R> withScale(float scale) {
+        this.scaleWidth = scale;
+        this.scaleHeight = scale;
+        return this;
+    }
+
+    @Override
+    public float getScaleWidth() {
+        return this.scaleWidth;
+    }
+
+    @Override
+    public float getScaleHeight() {
+        return this.scaleHeight;
     }
 
     public GeoEntityRenderer<T, R> withRenderLayer(GeoRenderLayer<T, Void, R> layer) {

@@ -28,6 +28,8 @@ import org.joml.Quaternionf;
 public class GeoReplacedEntityRenderer<T extends GeoAnimatable, E extends Entity, R extends EntityRenderState & GeoRenderState>
         extends EntityRenderer<E, R> implements GeoRenderer<T, E, R> {
     protected final GeoModel<T> model;
+    protected float scaleWidth = 1;
+    protected float scaleHeight = 1;
     protected final T animatable;
     protected final List<GeoRenderLayer<T, E, R>> renderLayers = new ArrayList<>();
 
@@ -49,6 +51,23 @@ public class GeoReplacedEntityRenderer<T extends GeoAnimatable, E extends Entity
     @Override
     public List<GeoRenderLayer<T, E, R>> getRenderLayers() {
         return this.renderLayers;
+    }
+
+    /** Draws the model scaled by the same factor both ways. */
+    public GeoReplacedEntityRenderer<T, E, R> withScale(float scale) {
+        this.scaleWidth = scale;
+        this.scaleHeight = scale;
+        return this;
+    }
+
+    @Override
+    public float getScaleWidth() {
+        return this.scaleWidth;
+    }
+
+    @Override
+    public float getScaleHeight() {
+        return this.scaleHeight;
     }
 
     public GeoReplacedEntityRenderer<T, E, R> withRenderLayer(GeoRenderLayer<T, E, R> layer) {

@@ -120,6 +120,17 @@ public final class HumanoidCustomizationActions {
                     ? direct(() -> appearance.ArrancarHollowHole = primary) : null;
             // SET_ARRANCAR_MASK writes player variables rather than appearance, so it goes through
             // applyArrancarMask instead of this switch.
+            case SET_CUBE_FACE -> zeroTail(secondary, tertiary) && CubeFaces.isValid(primary)
+                    ? direct(() -> appearance.CubeFace = primary) : null;
+            case REROLL_CUBE_FACE -> zeroArgs(primary, secondary, tertiary)
+                    ? reroll(() -> appearance.CubeFace = 1 + source.nextInt(CubeFaces.COUNT)) : null;
+            case SET_CUBE_HEAD -> zeroTail(secondary, tertiary) && CubeFaces.isValidHead(primary)
+                    ? direct(() -> appearance.CubeHead = primary) : null;
+            case SET_LASH_COLOR -> prepareColor(primary, secondary, tertiary, color -> {
+                appearance.LashR = color.red();
+                appearance.LashG = color.green();
+                appearance.LashB = color.blue();
+            });
             case SET_ARRANCAR_MASK,OPEN_FROM_INVENTORY,CLOSE_SESSION -> null;
         };
     }

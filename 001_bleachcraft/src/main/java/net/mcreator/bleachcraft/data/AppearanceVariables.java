@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.UnaryOperator;
 
+import net.mcreator.bleachcraft.customization.CubeFaces;
 import net.mcreator.bleachcraft.data.reiatsu.MotionStyle;
 import net.mcreator.bleachcraft.data.reiatsu.PaletteMode;
 import net.mcreator.bleachcraft.data.reiatsu.ReiatsuColor;
@@ -111,6 +112,14 @@ public class AppearanceVariables {
 	public double ReiatsuSparkleIntensity = 0.3;
 	public double ReiatsuSparkleDensity = 128;
 	public double ReiatsuSparkleSpeed = 1.0;
+	/** The cube head's face (1 to CubeFaces.COUNT; 0 follows the classic eye type), its head shape and lash colour. */
+	public double CubeFace = 0;
+	public double CubeHead = 1;
+	public double LashR = 30;
+	public double LashG = 30;
+	public double LashB = 34;
+	/** 1 once the cube face fields are set; older data is migrated from the classic eyes when read. */
+	public double AppearanceVersion = 1;
 
 	/**
 	 * The profile field starts at the defaults, and the legacy Reiatsu fields are kept in step
@@ -191,6 +200,17 @@ public class AppearanceVariables {
 				new ReiatsuVisualProfile.Material(ReiatsuVibrancy, ReiatsuContrast, 0.35, ReiatsuEdgePulseIntensity, 0.15, Math.max(1.0, ReiatsuPulseIntensity), 0.5, 1.2),
 				new ReiatsuVisualProfile.Sparkle(ReiatsuSparkleIntensity > 0, ReiatsuSparkleIntensity, ReiatsuSparkleDensity == 15 ? ReiatsuVisualProfile.defaults().outerSparkleDensity() : ReiatsuSparkleDensity, 1.0, ReiatsuSparkleSpeed),
 				ReiatsuVisualProfile.VisualLight.defaults());
+	}
+
+	/** Data from before the cube face: the face follows the classic eyes, the lashes the eyes and hair. */
+	void migrateCubeFace() {
+		CubeFace = CubeFaces.fromClassicEyes((int) EyeType, "Female".equalsIgnoreCase(Gender));
+		CubeHead = 1;
+		int lash = CubeFaces.lashFor((int) EyeType, (int) HairR << 16 | (int) HairG << 8 | (int) HairB);
+		LashR = lash >> 16 & 255;
+		LashG = lash >> 8 & 255;
+		LashB = lash & 255;
+		AppearanceVersion = 1;
 	}
 
 	public void copyFrom(AppearanceVariables source) {
@@ -278,6 +298,12 @@ public class AppearanceVariables {
 		ReiatsuSparkleIntensity = source.ReiatsuSparkleIntensity;
 		ReiatsuSparkleDensity = source.ReiatsuSparkleDensity;
 		ReiatsuSparkleSpeed = source.ReiatsuSparkleSpeed;
+		CubeFace = source.CubeFace;
+		CubeHead = source.CubeHead;
+		LashR = source.LashR;
+		LashG = source.LashG;
+		LashB = source.LashB;
+		AppearanceVersion = source.AppearanceVersion;
 		// This must run last. Setting the profile rewrites the Reiatsu legacy fields copied above
 		// from the source's profile, so those plain assignments only matter for fields the mirror
 		// does not touch.
@@ -443,6 +469,14 @@ public class AppearanceVariables {
 			data.ReiatsuSparkleIntensity = input.getDoubleOr("ReiatsuSparkleIntensity", data.ReiatsuSparkleIntensity);
 			data.ReiatsuSparkleDensity = input.getDoubleOr("ReiatsuSparkleDensity", data.ReiatsuSparkleDensity);
 			data.ReiatsuSparkleSpeed = input.getDoubleOr("ReiatsuSparkleSpeed", data.ReiatsuSparkleSpeed);
+			data.CubeFace = input.getDoubleOr("CubeFace", data.CubeFace);
+			data.CubeHead = input.getDoubleOr("CubeHead", data.CubeHead);
+			data.LashR = input.getDoubleOr("LashR", data.LashR);
+			data.LashG = input.getDoubleOr("LashG", data.LashG);
+			data.LashB = input.getDoubleOr("LashB", data.LashB);
+			data.AppearanceVersion = input.getDoubleOr("AppearanceVersion", 0);
+			if (data.AppearanceVersion < 1)
+				data.migrateCubeFace();
 			// A stored profile takes precedence. The legacy fields are migrated only when none is
 			// present. Either way setReiatsuVisualProfile then overwrites those legacy fields from
 			// the chosen profile.
@@ -535,6 +569,12 @@ public class AppearanceVariables {
 			output.putDouble("ReiatsuSparkleIntensity", data.ReiatsuSparkleIntensity);
 			output.putDouble("ReiatsuSparkleDensity", data.ReiatsuSparkleDensity);
 			output.putDouble("ReiatsuSparkleSpeed", data.ReiatsuSparkleSpeed);
+			output.putDouble("CubeFace", data.CubeFace);
+			output.putDouble("CubeHead", data.CubeHead);
+			output.putDouble("LashR", data.LashR);
+			output.putDouble("LashG", data.LashG);
+			output.putDouble("LashB", data.LashB);
+			output.putDouble("AppearanceVersion", data.AppearanceVersion);
 			ReiatsuVisualProfileStorage.write(output, data.getReiatsuVisualProfile());
 			return true;
 		}

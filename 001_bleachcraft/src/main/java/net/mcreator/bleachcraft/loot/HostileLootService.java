@@ -101,6 +101,10 @@ public final class HostileLootService {
 						rule(HOLLOW_MASK, 10.0f, 1, 1),
 						rule(ARRANCAR_INSIGNIA, 7.0f, 1, 1)
 				);
+				case ADJUCHA_MASKED, ADJUCHA_PANTHER -> dropAdjuchasProfile(attacker, killed,
+						ProceduralHollowEntity.HollowVariant.ADJUCHAS_DEFAULT);
+				case VASTO_WATER -> dropVastoProfile(attacker, killed, ProceduralHollowEntity.HollowVariant.VASTO_WATER);
+				case VASTO_WHITE -> dropVastoProfile(attacker, killed, ProceduralHollowEntity.HollowVariant.VASTO_WHITE);
 				case BOSS_DEMON -> dropProfile(attacker, killed,
 						rule(MASK_SHARD, 60.0f, 2, 4),
 						rule(HOLLOW_MASK, 22.0f, 1, 1),

@@ -20,7 +20,7 @@ public abstract class EntityRendererReiatsuLightMixin {
 	private void bleachcraft$attachEntityReiatsuLight(Entity entity, float partialTick,
 			CallbackInfoReturnable<Integer> callback) {
 		int packedLight = callback.getReturnValueI();
-		int reiatsuLight = ReiatsuColoredLightEngine.sample(entity.getLightProbePosition(partialTick));
+		ReiatsuPackedLight.Rgb reiatsuLight = ReiatsuColoredLightEngine.sample(entity.getLightProbePosition(partialTick));
 		// The colour is attached first. The submarine rider adjustment then applies to the
 		// combined value.
 		callback.setReturnValue(SubmarineInteriorLight.applyRider(entity, partialTick,

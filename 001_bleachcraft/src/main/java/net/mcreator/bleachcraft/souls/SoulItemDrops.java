@@ -100,7 +100,8 @@ public final class SoulItemDrops {
 			// Scorpion/Mosquito/Cyclops drop the Demi table.
 			return switch (staticHollow.getDefinition()) {
 				case DEMI_MINDLESS, SCORPION, MOSQUITO, CYCLOPS -> SoulDropTable.Profile.DEMI;
-				case ADJUCHA_TENTACLES, ADJUCHA_HORNED -> SoulDropTable.Profile.ADJUCHAS;
+				case ADJUCHA_TENTACLES, ADJUCHA_HORNED, ADJUCHA_MASKED, ADJUCHA_PANTHER -> SoulDropTable.Profile.ADJUCHAS;
+				case VASTO_WATER, VASTO_WHITE -> SoulDropTable.Profile.VASTO;
 				case BOSS_DEMON -> SoulDropTable.Profile.HOLLOW_BOSS;
 			};
 		}

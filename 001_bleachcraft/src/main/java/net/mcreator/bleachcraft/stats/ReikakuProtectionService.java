@@ -91,8 +91,8 @@ public final class ReikakuProtectionService {
 				return 0;
 			return switch (definition) {
 				case DEMI_MINDLESS, SCORPION, MOSQUITO, CYCLOPS -> 0;
-				case ADJUCHA_TENTACLES, ADJUCHA_HORNED -> BleachStatService.REIKAKU_ADJUCHA_GATE;
-				case BOSS_DEMON -> BleachStatService.REIKAKU_VASTO_GATE;
+				case ADJUCHA_TENTACLES, ADJUCHA_HORNED, ADJUCHA_MASKED, ADJUCHA_PANTHER -> BleachStatService.REIKAKU_ADJUCHA_GATE;
+				case VASTO_WATER, VASTO_WHITE, BOSS_DEMON -> BleachStatService.REIKAKU_VASTO_GATE;
 			};
 		}
 		if (entity instanceof ProceduralHollowEntity.CustomEntity hollow) {

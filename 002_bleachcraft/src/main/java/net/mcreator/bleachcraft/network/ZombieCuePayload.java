@@ -162,6 +162,23 @@ public record ZombieCuePayload(
 		return out;
 	}
 
+	/** The wire order of the reading constructor. */
+	private void write(RegistryFriendlyByteBuf buffer) {
+		buffer.writeVarInt(casterId);
+		buffer.writeByte(move.ordinal());
+		buffer.writeByte(kind.ordinal());
+		buffer.writeVarLong(startTick);
+		buffer.writeVarLong(gameTime);
+		writeVec(buffer, from);
+		writeVec(buffer, to);
+		buffer.writeVarInt(targetId + 1);
+		buffer.writeByte(colour);
+		buffer.writeLong(seed);
+		buffer.writeVarInt(values.size());
+		for (float v : values)
+			buffer.writeFloat(v);
+	}
+
 	public static void handle(ZombieCuePayload payload, IPayloadContext context) {
 		context.enqueueWork(() -> ZombieClientBridge.deliver(
 				"net.mcreator.bleachcraft.client.zombie.ZombieClient", ZombieCuePayload.class, payload));

@@ -56,6 +56,16 @@ public interface GeoRenderer<T extends GeoAnimatable, O, R extends GeoRenderStat
         return RenderTypes.entityCutout(texture);
     }
 
+    /** How much wider than authored the model is drawn. */
+    default float getScaleWidth() {
+        return 1;
+    }
+
+    /** How much taller than authored the model is drawn. */
+    default float getScaleHeight() {
+        return 1;
+    }
+
     default Identifier getTextureLocation(R renderState) {
         return getGeoModel().getTextureResource(renderState);
     }
@@ -120,7 +130,7 @@ public interface GeoRenderer<T extends GeoAnimatable, O, R extends GeoRenderStat
             RenderPassInfo<R> pass = RenderPassInfo.create(this, renderState, poseStack, cameraState, true);
             preRenderPass(pass, collector);
             adjustRenderPose(pass);
-            scaleModelForRender(pass, 1, 1);
+            scaleModelForRender(pass, getScaleWidth(), getScaleHeight());
             ControllerState[] states = renderState.getOrDefaultGeckolibData(DataTickets.ANIMATION_CONTROLLER_STATES, new ControllerState[0]);
             for (ControllerState state : states) {
                 AnimationProcessor.createBoneSnapshots(state, pass.boneSnapshots());

@@ -13,6 +13,7 @@ import com.geckolib.renderer.base.RenderPassInfo;
 import java.util.function.BiConsumer;
 
 import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.resources.Identifier;
 
 /** An extra pass over a GeckoLib renderer's model: data it adds to the state, things drawn at bones, its own draw. */
 public abstract class GeoRenderLayer<T extends GeoAnimatable, O, R extends GeoRenderState> {
@@ -33,6 +34,11 @@ public abstract class GeoRenderLayer<T extends GeoAnimatable, O, R extends GeoRe
     /** The renderer's model for the state. */
     protected BakedGeoModel getDefaultBakedModel(R renderState) {
         return getGeoModel().getBakedModel(getGeoModel().getModelResource(renderState));
+    }
+
+    /** The texture the renderer draws the state with. */
+    protected Identifier getTextureResource(R renderState) {
+        return this.renderer.getTextureLocation(renderState);
     }
 
     /** Copies what the layer needs into the render state; nothing by default. */

@@ -1,6 +1,7 @@
 // Stand-in for the host (net.minecraft.server.players): the members the mods call; not the real library.
 package net.minecraft.server.players;
 
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +29,7 @@ public class PlayerList {
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
     private final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
     private final Map<UUID, ServerStatsCounter> stats = new HashMap<>();
-    private final UserWhiteList whiteList = new UserWhiteList();
+    private final UserWhiteList whiteList = new UserWhiteList(Path.of("whitelist.json"));
     private int viewDistance = 10;
     private int simulationDistance = 10;
 

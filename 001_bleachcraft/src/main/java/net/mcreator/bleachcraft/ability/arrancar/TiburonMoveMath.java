@@ -369,21 +369,17 @@ public final class TiburonMoveMath {
 
 		/** The column at {@code x} at tick {@code t}. */
 		public static Wave at(double x, double t) {
-			double env = 0, delay = 0, trail = 0, total = 0;
+			double env = 0, trail = 0;
 			for (double[] l : LOBES) {
 				double q = (x - l[0]) / l[1];
 				double w = l[2] * Math.exp(-q * q);
 				env += w;
-				total += w;
-				delay += w * l[4];
 				trail += w * l[3];
 			}
-			if (total > 1e-9) {
-				delay /= total;
-				trail /= total;
-			}
+			trail = env > 1e-9 ? trail / env : 0;
 			env = Math.min(1, env) * (1 - smooth(100, 124, Math.abs(x)));
-			double crash = CRASH + delay;
+			// Each column crashes with the lobe it belongs to.
+			double crash = CRASH + LOBES[lobeNear(x)][4];
 			double k = smooth(crash, crash + COLLAPSE, t);
 			double h = HEIGHT * env * smooth(4, 32, t) * (1 - 0.6 * k) * (1 - 0.92 * smooth(82, 86, t));
 			return new Wave(h, smooth(crash - 10, crash, t), front(t) + trail + 30 * (1 - env), k,

@@ -139,9 +139,17 @@ public final class ShinigamiKidoAbilityDispatcher {
 	}
 
 	/**
-	 * Logout, dimension change and respawn all reset the same way: drop any hold, clear spell
-	 * transient state, then clear cooldowns.
+	 * Login, logout, dimension change and respawn all reset the same way: drop any hold, clear
+	 * spell transient state, then clear cooldowns.
 	 */
+	public static void onPlayerLogin(PlayerEvent.PlayerLoggedInEvent event) {
+		if (event.getEntity() instanceof ServerPlayer sp) {
+			cancelHold(sp);
+			KidoSpellbook.clearTransientState(sp);
+			clearAllCooldowns(sp);
+		}
+	}
+
 	public static void onPlayerLogout(PlayerEvent.PlayerLoggedOutEvent event) {
 		if (event.getEntity() instanceof ServerPlayer sp) {
 			cancelHold(sp);

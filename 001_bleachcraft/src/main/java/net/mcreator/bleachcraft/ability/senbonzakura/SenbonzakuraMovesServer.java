@@ -10,6 +10,7 @@ import net.mcreator.bleachcraft.combat.CombatGeometry;
 import net.mcreator.bleachcraft.combat.ParryService;
 import net.mcreator.bleachcraft.combat.control.CombatAction;
 import net.mcreator.bleachcraft.combat.control.CombatControlService;
+import net.mcreator.bleachcraft.combat.scaling.ReleaseDamage;
 import net.mcreator.bleachcraft.inventory.BleachInventoryData;
 import net.mcreator.bleachcraft.inventory.BleachInventoryStorage;
 import net.mcreator.bleachcraft.network.BleachNetwork;
@@ -513,6 +514,12 @@ public final class SenbonzakuraMovesServer {
             playSound((ServerLevel) caster.level(), target, BleachSounds.SENBONZAKURA_ABILITY_HIT,
                     0.65f, 0.92f + caster.getRandom().nextFloat() * 0.16f, SoundEvents.PLAYER_ATTACK_SWEEP);
         }
+    }
+
+    /** {@link #damageAndBleed(LivingEntity, LivingEntity, float, String, int)} for the named move, scaled as a release move. */
+    static void damageAndBleed(LivingEntity caster, LivingEntity target, float amount, String move,
+            String bleedSource, int bleedEvery) {
+        damageAndBleed(caster, target, ReleaseDamage.scale(caster, "senbonzakura", move, amount), bleedSource, bleedEvery);
     }
 
     static float npcDamageScale(LivingEntity caster) {

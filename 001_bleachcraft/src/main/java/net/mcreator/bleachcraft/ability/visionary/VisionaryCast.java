@@ -272,11 +272,18 @@ abstract class VisionaryCast {
         return 1;
     }
 
+    /** The release move this cast's damage is scaled as, or null when it is none. */
+    String releaseMove() {
+        return null;
+    }
+
     boolean damage(LivingEntity e, double amount) {
         LivingEntity owner = owner();
+        String release = releaseMove();
         // Writing !(amount <= 0) also rejects NaN, which fails every comparison.
         return owner != null && !(amount <= 0) && valid(e)
-                && GintoServer.damage(level, owner, e, amount * scale());
+                && (release == null ? GintoServer.damage(level, owner, e, amount * scale())
+                        : GintoServer.damage(level, owner, e, amount * scale(), "visionary", release));
     }
 
     /** Enemies of the owner near a point; empty if the owner is gone. */

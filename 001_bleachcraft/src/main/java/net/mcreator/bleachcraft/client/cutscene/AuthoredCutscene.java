@@ -163,6 +163,11 @@ public final class AuthoredCutscene {
 		return CACHE.computeIfAbsent(id, AuthoredCutscene::load);
 	}
 
+	/** Registers a cutscene built at run time under {@code id}, replacing any held before. */
+	public static void register(String id, JsonObject json) {
+		CACHE.put(id, new AuthoredCutscene(json));
+	}
+
 	private static AuthoredCutscene load(String id) {
 		String path = "/assets/bleachcraft/cutscenes/" + id + ".json";
 		try (InputStream in = AuthoredCutscene.class.getResourceAsStream(path)) {

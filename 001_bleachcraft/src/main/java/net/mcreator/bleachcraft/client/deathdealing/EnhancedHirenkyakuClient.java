@@ -377,6 +377,12 @@ public final class EnhancedHirenkyakuClient {
 	 * two copies nudged to either side, and the inflated hull.
 	 */
 	public static void afterimage(SubmitNodeCollector collector, Vec3 feet, Vec3 cam, DeathdealingDraw.Mesh body, DeathdealingDraw.Mesh hull, float facing, float age, float time, float[] tint, float[] right) {
+		afterimage(collector, feet, cam, body, hull, facing, age, time, tint, right, 1.0f);
+	}
+
+	/** The afterimage of a body {@code scale} times the player's size. */
+	public static void afterimage(SubmitNodeCollector collector, Vec3 feet, Vec3 cam, DeathdealingDraw.Mesh body, DeathdealingDraw.Mesh hull, float facing, float age, float time, float[] tint, float[] right, float scale) {
+		float size = PLAYER_SCALE * scale;
 		double fx = feet.x - cam.x, fy = feet.y - cam.y, fz = feet.z - cam.z;
 		double d2 = fx * fx + fy * fy + fz * fz;
 		for (int pass = 0; pass < 4; pass++) {
@@ -384,7 +390,7 @@ public final class EnhancedHirenkyakuClient {
 			float nudge = pass == 1 ? 0.035f + age * 0.05f : pass == 2 ? -(0.035f + age * 0.05f) : 0;
 			DeathdealingDraw.Batch b = new DeathdealingDraw.Batch(pass == 3 ? hull : body, 1);
 			// Rises slightly with age.
-			b.put(fx + right[0] * nudge, fy + age * 0.12f, fz + right[2] * nudge, PLAYER_SCALE, PLAYER_SCALE, PLAYER_SCALE, facing, 1, -1);
+			b.put(fx + right[0] * nudge, fy + age * 0.12f, fz + right[2] * nudge, size, size, size, facing, 1, -1);
 			DeathdealingMaterial.Builder m = DeathdealingDraw.poison(b, 8, time, 1.0f, age, fx, fy, fz, 1).set(2, 0, 1, 0, pass).rgb(3, tint, 1.0f).rgb(8, new float[]{1f, 1f, 1f}, 1.0f);
 			// Each pass has its own key name so that the four passes are submitted separately.
 			DeathdealingDraw.submit(collector, m, b, d2, "hiren_afterimage_" + pass, pass == 0 ? DeathdealingDraw.argb(tint, 0.5f) : 0);

@@ -317,7 +317,8 @@ public final class BattleAbilityIcons {
                 case X -> "quick_gift";
                 case C -> "gift_ball";
             };
-            case ZANGETSU, SENBONZAKURA, HYORINMARU, NOZARASHI, SAKANADE, TIBURON, PANTERA, LOS_LOBOS ->
+            case ZANGETSU, SENBONZAKURA, HYORINMARU, NOZARASHI, SAKANADE, HOZUKIMARU, SHINSO, TIBURON, PANTERA,
+                    LOS_LOBOS, TIGRE, GIRALDA, MURCIELAGO, UNDERBELLY, ZOMBIE ->
                     kit.name().toLowerCase(Locale.ROOT) + "_" + key;
             case NONE -> null;
         };

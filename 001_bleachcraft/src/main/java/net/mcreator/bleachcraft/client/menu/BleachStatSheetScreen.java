@@ -864,7 +864,7 @@ public final class BleachStatSheetScreen extends Screen {
 			// The hall's base ramp, once per block.
 			int[] base = new int[blocksW];
 			for (int bx = 0; bx < blocksW; bx++) {
-				int ramp = CharacterSelectRamps.pick(CharacterSelectRamps.HALL,
+				int[] ramp = CharacterSelectRamps.pick(CharacterSelectRamps.HALL,
 						CharacterSelectRamps.radialPosition(bx, by, blocksW, blocksH, apexBoost, apexDrop),
 						light, bx, by);
 				base[bx] = CharacterSelectRamps.argb(ramp);

@@ -112,11 +112,19 @@ final class SenbonzakuraHakuteikenSwarm extends SingleQuadParticle {
 
     private final SpriteSet sprites;
     private final int wearerId;
+    private final double bodyScale;
     private final long startTick;
 
     SenbonzakuraHakuteikenSwarm(ClientLevel level, SpriteSet sprites, int wearerId, long startTick,
             double x, double y, double z) {
+        this(level, sprites, wearerId, startTick, x, y, z, 1.0);
+    }
+
+    /** A swarm for a wearer {@code bodyScale} times the player's size: offsets, shell and petals scale with it. */
+    SenbonzakuraHakuteikenSwarm(ClientLevel level, SpriteSet sprites, int wearerId, long startTick,
+            double x, double y, double z, double bodyScale) {
         super(level, x, y, z, sprites.first());
+        this.bodyScale = bodyScale;
         this.sprites = sprites;
         this.wearerId = wearerId;
         this.startTick = startTick;
@@ -156,7 +164,7 @@ final class SenbonzakuraHakuteikenSwarm extends SingleQuadParticle {
             // drawn petals.
             this.setPos((LINE[0] + LINE[3]) * 0.5, (LINE[1] + LINE[4]) * 0.5, (LINE[2] + LINE[5]) * 0.5);
         } else {
-            this.setPos(living.getX(), living.getY() + 0.8, living.getZ());
+            this.setPos(living.getX(), living.getY() + 0.8 * this.bodyScale, living.getZ());
         }
     }
 
@@ -199,12 +207,13 @@ final class SenbonzakuraHakuteikenSwarm extends SingleQuadParticle {
             // blade turns with the body.
             double yaw = Math.toRadians(Mth.rotLerp(partialTick, worn.yBodyRotO, worn.yBodyRot));
             double cy = Math.cos(yaw), sy = Math.sin(yaw);
-            hx = wx - cy * FALLBACK_GUARD[0] + sy * FALLBACK_GUARD[2];
-            hy = wy + FALLBACK_GUARD[1];
-            hz = wz - sy * FALLBACK_GUARD[0] - cy * FALLBACK_GUARD[2];
-            tpx = wx - cy * FALLBACK_TIP[0] + sy * FALLBACK_TIP[2];
-            tpy = wy + FALLBACK_TIP[1];
-            tpz = wz - sy * FALLBACK_TIP[0] - cy * FALLBACK_TIP[2];
+            double k = this.bodyScale;
+            hx = wx + (-cy * FALLBACK_GUARD[0] + sy * FALLBACK_GUARD[2]) * k;
+            hy = wy + FALLBACK_GUARD[1] * k;
+            hz = wz + (-sy * FALLBACK_GUARD[0] - cy * FALLBACK_GUARD[2]) * k;
+            tpx = wx + (-cy * FALLBACK_TIP[0] + sy * FALLBACK_TIP[2]) * k;
+            tpy = wy + FALLBACK_TIP[1] * k;
+            tpz = wz + (-sy * FALLBACK_TIP[0] - cy * FALLBACK_TIP[2]) * k;
         }
         double ax = tpx - hx, ay = tpy - hy, az = tpz - hz;
         double length = Math.sqrt(ax * ax + ay * ay + az * az);
@@ -267,14 +276,14 @@ final class SenbonzakuraHakuteikenSwarm extends SingleQuadParticle {
                 scale = 1.0;
                 onBlade = false;
             }
-            double size = SIZE[i] * scale * gather;
+            double size = SIZE[i] * scale * gather * this.bodyScale;
             // Petals that have shrunk below this size are skipped because they would be barely
             // visible.
             if (size < 0.004) {
                 continue;
             }
             // Radial wobble breathes the shell so rays shimmer instead of tracing rings.
-            double rr = r * (1.0 + 0.22 * Math.sin(seconds * WOBBLE[i] * 1.7 + PHASE[i] * 3.0));
+            double rr = r * this.bodyScale * (1.0 + 0.22 * Math.sin(seconds * WOBBLE[i] * 1.7 + PHASE[i] * 3.0));
             double a = PHASE[i] + SPIN[i] * seconds;
             double cs = Math.cos(a), sn = Math.sin(a);
             // Each petal orbits its point on the blade line.

@@ -336,7 +336,12 @@ public final class VollstandigCutsceneClient {
 
 	/** The caster's reiatsu colour and profile, or a default look when he cannot be resolved. */
 	static GeckoMaterialLayers.Look look(ClientLevel level, int casterId) {
-		Entity caster = HumanoidNpcPuppets.resolve(level.getEntity(casterId), casterId);
+		return look(level, casterId, null);
+	}
+
+	/** The look of the caster, read from {@code known} when the caller already holds it. */
+	static GeckoMaterialLayers.Look look(ClientLevel level, int casterId, Entity known) {
+		Entity caster = known != null ? known : HumanoidNpcPuppets.resolve(level.getEntity(casterId), casterId);
 		if (caster instanceof LivingEntity living) {
 			AppearanceVariables appearance = AppearanceVariables.get(living);
 			return new GeckoMaterialLayers.Look(

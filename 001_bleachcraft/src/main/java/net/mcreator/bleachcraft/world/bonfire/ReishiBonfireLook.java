@@ -36,6 +36,11 @@ public final class ReishiBonfireLook {
 		return null;
 	}
 
+	/** Whether a lit bone is a flame tongue (flame, lick_), the part that blooms; embers and coals do not. */
+	public static boolean bloomTongue(String bone) {
+		return bone != null && (bone.startsWith("flame") || bone.startsWith("lick_"));
+	}
+
 	/** Flickering light intensity, driven by time rather than randomness. */
 	public static float lightIntensity(double seconds) {
 		// Two sines at unrelated rates give an irregular flicker; the product stays within plus or

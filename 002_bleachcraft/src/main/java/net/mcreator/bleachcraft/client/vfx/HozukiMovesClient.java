@@ -692,7 +692,7 @@ public final class HozukiMovesClient {
         // The position and body yaw are interpolated to the partial tick.
         Vec3 at = attacker.getPosition(partial);
         float yaw = Mth.rotLerp(partial, attacker.yBodyRotO, attacker.yBodyRot);
-        return live(attacker, now, at, yaw, lock);
+        return new Source(at, yaw, live(attacker, now, at, yaw, lock));
     }
 
     /**

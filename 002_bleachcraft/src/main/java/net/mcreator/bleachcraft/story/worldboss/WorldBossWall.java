@@ -37,10 +37,14 @@ public final class WorldBossWall {
 			return Math.sqrt(dx * dx + dy * dy + dz * dz) - radius;
 		}
 
+		/** Whether a point lies inside the dome (or in the ground just under it). */
+		public boolean inside(double px, double py, double pz) {
+			return py >= floorY - BELOW && fromWall(px, py, pz) < 0;
+		}
+
 		/** Whether an entity in this zone's dimension stands inside the dome. */
 		public boolean inside(Entity entity) {
-			return entity.level().dimension().equals(dimension) && entity.getY() >= floorY - BELOW
-					&& fromWall(entity.getX(), entity.getY(), entity.getZ()) < 0;
+			return entity.level().dimension().equals(dimension) && inside(entity.getX(), entity.getY(), entity.getZ());
 		}
 	}
 

@@ -73,7 +73,7 @@ public final class LasNochesHollowGuard {
         if (mob.hasCustomName()) {
             return false;
         }
-        if (QuestEvents.ownerIdOf(mob).isPresent() || SummonLoyalty.ownerOf(mob).isPresent()) {
+        if (!QuestEvents.ownerIdOf(mob).isEmpty() || !SummonLoyalty.ownerOf(mob).isEmpty()) {
             return false;
         }
         // Mobs carrying an order, prey, trial or scripted owner tag belong to someone.

@@ -384,7 +384,7 @@ public final class LosLobosNpc {
 			return false;
 		// Also refuses while NpcResurreccion already has a release, so two releases cannot
 		// overlap.
-		if (RELEASES.containsKey(caster.getUUID()) || NpcResurreccion.release(caster).isPresent()
+		if (RELEASES.containsKey(caster.getUUID()) || !NpcResurreccion.release(caster).isEmpty()
 				|| moveActive(caster))
 			return false;
 		long now = level.getGameTime();

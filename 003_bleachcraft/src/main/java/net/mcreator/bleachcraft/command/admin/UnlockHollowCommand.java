@@ -225,7 +225,7 @@ public final class UnlockHollowCommand extends BleachCommand {
 	}
 
 	/** Skip the mask: set the chosen Vasto variant, make the player an Arrancar and tear the mask. */
-	private static int makeTear(CommandSourceStack source, Collection<ServerPlayer> targets, String rawVasto) {
+	static int makeTear(CommandSourceStack source, Collection<ServerPlayer> targets, String rawVasto) {
 		// Only "water" and "white" are accepted, after trimming and lowering. The Vasto variant is
 		// stored as "vasto_water" or "vasto_white".
 		String vasto = rawVasto.trim().toLowerCase(Locale.ROOT);

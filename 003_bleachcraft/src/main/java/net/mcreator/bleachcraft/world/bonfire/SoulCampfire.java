@@ -54,7 +54,7 @@ public final class SoulCampfire {
      * Gives an eligible player a Soul Campfire when they have none in their inventory or on the
      * cursor, and tells them about it once.
      */
-    static void ensure(ServerPlayer player) {
+    public static void ensure(ServerPlayer player) {
         try {
             if (!eligible(player)) return;
             // Any Soul Campfire anywhere in the inventory counts, so at most one is given per

@@ -24,6 +24,7 @@ public class TextureLayerGeoLayer<T extends GeoAnimatable, O, R extends GeoRende
         this.renderType = renderType;
     }
 
+    @Override
     protected Identifier getTextureResource(R renderState) {
         return this.texture;
     }

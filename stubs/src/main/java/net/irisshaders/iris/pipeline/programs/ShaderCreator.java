@@ -4,6 +4,7 @@ package net.irisshaders.iris.pipeline.programs;
 import com.google.common.collect.ImmutableSet;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
+import java.io.IOException;
 import java.util.function.Supplier;
 
 import net.irisshaders.iris.gl.blending.AlphaTest;
@@ -27,7 +28,7 @@ public final class ShaderCreator {
             ProgramId programId, GlFramebuffer writingToBeforeTranslucent, GlFramebuffer writingToAfterTranslucent,
             AlphaTest fallbackAlpha, VertexFormat vertexFormat, ShaderAttributeInputs inputs, FrameUpdateNotifier updateNotifier,
             IrisRenderingPipeline parent, Supplier<ImmutableSet<Integer>> flipped, FogMode fogMode, boolean isIntensity,
-            boolean isFullbright, boolean isLines, boolean isEntity, CustomUniforms customUniforms, Patch patch) {
-        throw new UnsupportedOperationException("The stand-in host has no GPU to compile shader " + name);
+            boolean isFullbright, boolean isLines, boolean isEntity, CustomUniforms customUniforms, Patch patch) throws IOException {
+        throw new IOException("The stand-in host has no GPU to compile shader " + name);
     }
 }

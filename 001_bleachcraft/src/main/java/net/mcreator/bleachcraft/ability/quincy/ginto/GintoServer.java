@@ -16,6 +16,7 @@ import net.mcreator.bleachcraft.combat.control.CombatControlRequest;
 import net.mcreator.bleachcraft.combat.control.CombatControlService;
 import net.mcreator.bleachcraft.combat.control.CombatControlType;
 import net.mcreator.bleachcraft.combat.frames.InvincibilityFrameService;
+import net.mcreator.bleachcraft.combat.scaling.ReleaseDamage;
 import net.mcreator.bleachcraft.gear.GearStatBonusService;
 import net.mcreator.bleachcraft.network.BleachNetwork;
 import net.mcreator.bleachcraft.network.GintoCuePayload;
@@ -347,6 +348,12 @@ public final class GintoServer {
         if (marker)
             caster.setLastHurtMob(target);
         return marker;
+    }
+
+    /** {@link #damage(ServerLevel, LivingEntity, LivingEntity, double)} for a release move {@code kit/move}, scaled as one. */
+    public static boolean damage(ServerLevel level, LivingEntity caster, LivingEntity target, double amount,
+            String kit, String move) {
+        return damage(level, caster, target, ReleaseDamage.scale(caster, kit, move, (float) amount));
     }
 
     /** Damage without knockback: the target's velocity from before the hit is restored. */

@@ -20,6 +20,26 @@ public final class DatenFont {
         return PhoneLcdFont.drawText(setter::set, text, x, y, c, scale);
     }
 
+    /** The colour of glyph {@code index}, character {@code ch}. */
+    @FunctionalInterface
+    public interface Colour {
+        int at(int index, char ch);
+    }
+
+    /**
+     * Draws only the first {@code count} glyphs of the text, each in its own colour, where the
+     * whole text would put them; returns the x past the last one drawn.
+     */
+    public static int draw(Setter setter, String text, int x, int y, Colour colour, int scale, int count) {
+        int n = Math.clamp(count, 0, text.length());
+        for (int i = 0; i < n; i++) {
+            String glyph = String.valueOf(text.charAt(i));
+            int at = x + measure(text.substring(0, i + 1), scale) - measure(glyph, scale);
+            PhoneLcdFont.drawText(setter::set, glyph, at, y, colour.at(i, text.charAt(i)), scale);
+        }
+        return x + measure(text.substring(0, n), scale);
+    }
+
     public static int measure(String text, int scale) {
         return PhoneLcdFont.measure(text, scale);
     }

@@ -26,7 +26,7 @@ static final Identifier DEFAULT_REIATSU_MASK = id("textures/items/spiritbow_defa
 	@Override
 	public Identifier getModelResource(GeoRenderState renderState) {
 		return switch (getVariant(renderState)) {
-			case DEFAULT -> DEFAULT_MODEL;
+			case DEFAULT, EROMIEL, ZOMBIE -> DEFAULT_MODEL;
 			case LONGBOW -> id("spiritbow_longbow");
 			case SPIDERWEB -> id("spiritbow_spiderweb");
 			case X_BOW -> id("spiritbow_x_bow");
@@ -43,7 +43,7 @@ static final Identifier DEFAULT_REIATSU_MASK = id("textures/items/spiritbow_defa
 	@Override
 	public Identifier getAnimationResource(SpiritBowItem animatable) {
 		return switch (animatable.variant()) {
-			case DEFAULT -> DEFAULT_ANIMATION;
+			case DEFAULT, EROMIEL, ZOMBIE -> DEFAULT_ANIMATION;
 			case LONGBOW -> id("spiritbow_longbow");
 			case SPIDERWEB -> id("spiritbow_spiderweb");
 			case X_BOW -> id("spiritbow_x_bow");

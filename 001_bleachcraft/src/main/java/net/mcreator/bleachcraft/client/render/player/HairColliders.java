@@ -78,9 +78,15 @@ final class HairColliders {
 	 * face and back slots, in wear order, so two orders of the same pieces cache separately.
 	 */
 	static synchronized Set forAppearance(HumanoidPlayerRenderSnapshot appearance) {
+		return forAppearance(appearance, appearance.renderableWearables());
+	}
+
+	/** As {@link #forAppearance(HumanoidPlayerRenderSnapshot)}, with the wearables the caller already read. */
+	static synchronized Set forAppearance(HumanoidPlayerRenderSnapshot appearance,
+			List<HumanoidPlayerRenderSnapshot.WearableState> wearables) {
 		StringBuilder key = new StringBuilder().append(appearance.female()).append('|').append(appearance.chestHidden());
 		List<HumanoidPlayerRenderSnapshot.WearableState> worn = new ArrayList<>();
-		for (HumanoidPlayerRenderSnapshot.WearableState wearable : appearance.renderableWearables()) {
+		for (HumanoidPlayerRenderSnapshot.WearableState wearable : wearables) {
 			BleachWearableCatalog.Slot slot = wearable.slot();
 			if (slot == BleachWearableCatalog.Slot.HEAD || slot == BleachWearableCatalog.Slot.FACE
 					|| slot == BleachWearableCatalog.Slot.BACK)

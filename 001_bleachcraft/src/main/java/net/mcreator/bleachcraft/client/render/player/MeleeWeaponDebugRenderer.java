@@ -53,7 +53,7 @@ public final class MeleeWeaponDebugRenderer {
         int colour = active ? 0xFFFF4040 : 0xFF40DFFF;
         // Draw the twelve edges of each part's transformed box.
         for (MeleeWeaponShape.Part part : shape.parts()) {
-            List<Vec3> corners = BawaBox.transformed(part.name(), part.modelBounds(), part.modelToHand()).corners();
+            List<Vec3> corners = BawaBox.transformed(part.name(), part.modelBounds(), new org.joml.Matrix4d(part.modelToHand())).corners();
             collector.order(100).submitCustomGeometry(stack, RenderTypes.lines(), (pose, vertices) -> {
                 // Each edge joins a corner to the corner that differs by one axis bit. Taking only
                 // corners with that bit clear gives each of the twelve edges exactly once: 8

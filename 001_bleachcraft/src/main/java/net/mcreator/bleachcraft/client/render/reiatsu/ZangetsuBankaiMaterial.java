@@ -23,7 +23,7 @@ public final class ZangetsuBankaiMaterial implements ReiatsuCustomMaterial {
      */
     public enum Mode {
         COLUMN(0), GROUND(1), RIBBON(2), BLADE(3), SMOKE(4), DOME(5), WISP(6),
-        BILLOW(7), PUFF(8), AIR(9), SPARK(10);
+        BILLOW(7), PUFF(8), AIR(9), SPARK(10), RISE(11), TIP(12), BAND(13), RAIN(14), SPLASH(15);
 
         final int id;
 

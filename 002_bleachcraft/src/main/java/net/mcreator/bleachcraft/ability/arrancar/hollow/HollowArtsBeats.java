@@ -274,7 +274,7 @@ public final class HollowArtsBeats {
 	public static Vec3 fistWorld(HollowArtsMath.Move m, double tt, boolean right, double aheadOffset, Vec3 feet, float yawDeg) {
 		HollowArtsMath.Fist f = HollowArtsMath.fist(m.clip, tt, right);
 		// Only an exact 0.0 takes the raw fist position.
-		Vec3 local = aheadOffset == 0.0 ? f.pos() : f.ahead(aheadOffset);
+		double[] local = aheadOffset == 0.0 ? f.pos() : f.ahead(aheadOffset);
 		return HollowArtsMath.toWorld(local, feet, yawDeg);
 	}
 

@@ -189,7 +189,7 @@ final class GarmentCloth {
      * Leg frames use the same band widths as node targets.
      */
     static final float LEG_BAND = FOLLOW_BAND, LEG_SOFT = FOLLOW_SOFT;
-    private Matrix4f[][] legCorrection, legFollowed;
+    private Matrix4f[] legCorrection, legFollowed;
 
     /** Time constant of the drawn offset catching up with the simulated one. */
     private static final float SHOW_TIME = 0.06f;

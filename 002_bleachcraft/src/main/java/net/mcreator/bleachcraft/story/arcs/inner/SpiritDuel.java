@@ -75,6 +75,12 @@ public final class SpiritDuel implements InnerWorldVisits.Visit {
 			// After construction, element is never null.
 			element = element == null ? "" : element;
 		}
+
+		/** A duel with no element set. */
+		public Spec(String key, String hiddenName, String revealedName, double healthShare, String openingDialogue,
+				String kneelDialogue, Outcome outcome) {
+			this(key, hiddenName, revealedName, healthShare, openingDialogue, kneelDialogue, outcome, null);
+		}
 	}
 
 	/**

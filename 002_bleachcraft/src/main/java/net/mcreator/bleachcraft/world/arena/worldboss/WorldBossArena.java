@@ -105,6 +105,8 @@ public final class WorldBossArena {
 		/** The build or restore cursor: a column and a cell in it. */
 		int column, cell;
 		long writes;
+		/** {@link #writes} when the restore began, so it counts only its own. */
+		long restoreFrom;
 		long ticks;
 		private final long startedAt = System.nanoTime();
 		@Nullable IntConsumer surveyed, built;
@@ -202,6 +204,7 @@ public final class WorldBossArena {
 		if (s.stage == Stage.BUILD || s.stage == Stage.BUILT) {
 			s.stage = Stage.LOAD;
 			s.afterLoad = Stage.RESTORE;
+			s.restoreFrom = s.writes;
 			s.loading = null;
 			s.column = 0;
 			s.cell = 0;
@@ -398,6 +401,7 @@ public final class WorldBossArena {
 		if (s.column < s.columns.size())
 			return;
 		s.stage = Stage.BUILT;
+		PLANS.remove(s.plan);
 		settle(s);
 		if (s.built != null)
 			s.built.accept(s.floorY);
@@ -444,7 +448,7 @@ public final class WorldBossArena {
 		}
 		delete(s);
 		SESSIONS.remove(s.key);
-		LAST.put(s.key, String.format(Locale.ROOT, "%d blocks put back, %d block entities, in %.1f s", s.writes, entities,
+		LAST.put(s.key, String.format(Locale.ROOT, "%d blocks put back, %d block entities, in %.1f s", s.writes - s.restoreFrom, entities,
 				(System.nanoTime() - s.startedAt) / 1e9));
 		if (s.restored != null)
 			s.restored.run();

@@ -193,7 +193,7 @@ public final class SpiderHollowEntity extends Monster implements GeoEntity, Holl
 	@Override protected void defineSynchedData(SynchedEntityData.Builder b){super.defineSynchedData(b);b.define(CLIP,"combat_idle");b.define(FROM,"combat_idle");b.define(START,0L);b.define(SEQUENCE,0);b.define(MASK,0);b.define(VICTIM,-1);b.define(HOLD,0);b.define(RATE,1.0F);b.define(ENTRY,0.0F);b.define(FROM_SECONDS,0.0F);b.define(YAW,0.0F);b.define(ARMORED,false);b.define(LOOP,true);b.define(GAIT_PHASE,0.0F);b.define(GAIT_TICK,0L);b.define(ENTRY_POSE,"");b.define(BLEND_TICKS,3.0F);b.define(MOVE_BLEND,0.0F);b.define(MOVE_GAIT,"walk");b.define(MOVE_RATE,0.0F);}
 	@Override protected void registerGoals(){goalSelector.addGoal(0,new Goal(){{setFlags(EnumSet.of(Flag.MOVE,Flag.LOOK,Flag.JUMP));}@Override public boolean canUse(){return valid(getTarget())||active()||controlled();}@Override public boolean requiresUpdateEveryTick(){return true;}@Override public void tick(){movementTick();}});goalSelector.addGoal(1,new FloatGoal(this));goalSelector.addGoal(7,new WaterAvoidingRandomStrollGoal(this,1));goalSelector.addGoal(9,new RandomLookAroundGoal(this));}
 	@Override protected void tickHeadTurn(float ignored){if(level().isClientSide()||isNoAi())return;if(!active()||SpiderCombatFlow.movement(animationClip(),animationSeconds(0),age())==SpiderCombatFlow.Movement.PURSUE){yBodyRot=getYRot();yHeadRot=getYRot();entityData.set(YAW,getYRot());}else lockFacing();}
-	@Override public CombatTactics tactics(){return tactics;}
+	public CombatTactics tactics(){return tactics;}
 	/**
 	 * Bit i set means leg i is severed, with legs indexed 0 to 5.
 	 */

@@ -363,7 +363,7 @@ public final class HearArc {
     }
 
     /** Normalizes an element id; {@code "none"} counts as unassigned. */
-    static String assigned(@Nullable String raw) {
+    public static String assigned(@Nullable String raw) {
         String normalized = net.mcreator.bleachcraft.zanpakuto.CustomZanpakutoData
                 .normalizeElementId(raw == null ? "" : raw);
         // The id is normalized first, so "none" is matched in its normalized form.

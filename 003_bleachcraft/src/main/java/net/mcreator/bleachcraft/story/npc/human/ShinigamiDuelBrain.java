@@ -2024,7 +2024,7 @@ final class ShinigamiDuelBrain extends FighterBrain {
 		npc.count("release_bankai");
 		int ticks = NpcZanpakutoCaster.bankaiReleaseTicks(npc);
 		NpcReleaseCutscene.show(level, npc, NpcZanpakutoCaster.bankaiCutscene(npc), viewers(level, target));
-		ShikaiReleaseCue.sendNear(level, npc, VOICE_RADIUS, bankaiCallout());
+		ShikaiReleaseCue.sendNear(level, npc, VOICE_RADIUS, bankaiCallout(NpcZanpakutoCaster.bankaiCutscene(npc)));
 		busyUntil = Math.max(busyUntil, now + ticks + 2);
 		armour(now, ticks + 2);
 	}
@@ -2038,10 +2038,11 @@ final class ShinigamiDuelBrain extends FighterBrain {
 		return viewers;
 	}
 
-	private List<ShikaiReleasePayload.Line> bankaiCallout() {
-		if (kit.id().startsWith("byakuya")) return List.of(new ShikaiReleasePayload.Line("Bankai...", 3, 22, 2),
+	/** The spoken lines of a Bankai release, by its cutscene. */
+	static List<ShikaiReleasePayload.Line> bankaiCallout(String cutscene) {
+		if ("senbonzakura_bankai".equals(cutscene)) return List.of(new ShikaiReleasePayload.Line("Bankai...", 3, 22, 2),
 				new ShikaiReleasePayload.Line("Scatter", 94, 114, 2), new ShikaiReleasePayload.Line("Senbonzakura Kageyoshi", 122, 150, 3));
-		if (kit.id().startsWith("hitsugaya")) return List.of(new ShikaiReleasePayload.Line("Bankai...", 1, 20, 2),
+		if ("daiguren_bankai".equals(cutscene)) return List.of(new ShikaiReleasePayload.Line("Bankai...", 1, 20, 2),
 				new ShikaiReleasePayload.Line("Daiguren Hyorinmaru", 46, 80, 3));
 		return List.of(new ShikaiReleasePayload.Line("Ban...", 4, 30, 2),
 				new ShikaiReleasePayload.Line("kai.", 24, 50, 2),
