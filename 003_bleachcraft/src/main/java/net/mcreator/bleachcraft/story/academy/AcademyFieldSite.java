@@ -1,5 +1,8 @@
 package net.mcreator.bleachcraft.story.academy;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+
 /**
  * Where the field exercise takes place.
  *
