@@ -41,9 +41,10 @@ import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
- * The server that runs now, if any, and the stand-in server itself: its levels, one player who
- * logs in, twenty ticks a second, and a console whose lines the player types: a line starting
- * with "/" is a command, any other line is said in chat. "stop" or the end of input stops it.
+ * The server that runs now, if any, and the stand-in server itself: its levels, its configs and
+ * data, one player who logs in, twenty ticks a second, and a console whose lines the player types:
+ * a line starting with "/" is a command, any other line is said in chat. "stop", the end of input
+ * or a crash in a tick stops it.
  */
 public class ServerLifecycleHooks {
     private static final long TICK_NANOS = 50_000_000L;
@@ -88,30 +89,41 @@ public class ServerLifecycleHooks {
                 CommonListenerCookie.createInitial(profile, false));
         System.out.println("Dev joined; type /commands or chat, \"stop\" to stop");
 
-        long next = System.nanoTime();
-        while (server.isRunning()) {
-            long deadline = next + TICK_NANOS;
-            BooleanSupplier haveTime = () -> System.nanoTime() < deadline;
-            NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(haveTime, server));
-            server.tickServer(haveTime);
-            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(haveTime, server));
-            for (ServerPlayer dead : server.getPlayerList().getPlayers())
-                if (dead.isDeadOrDying())
-                    server.getPlayerList().respawn(dead, false, Entity.RemovalReason.KILLED);
-            next = deadline;
-            long wait = next - System.nanoTime();
-            if (wait > 0)
-                LockSupport.parkNanos(wait);
+        try {
+            long next = System.nanoTime();
+            while (server.isRunning()) {
+                long deadline = next + TICK_NANOS;
+                BooleanSupplier haveTime = () -> System.nanoTime() < deadline;
+                NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(haveTime, server));
+                server.tickServer(haveTime);
+                NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(haveTime, server));
+                for (ServerPlayer dead : server.getPlayerList().getPlayers())
+                    if (dead.isDeadOrDying())
+                        server.getPlayerList().respawn(dead, false, Entity.RemovalReason.KILLED);
+                next = deadline;
+                long wait = next - System.nanoTime();
+                if (wait > 0)
+                    LockSupport.parkNanos(wait);
+            }
+        } catch (RuntimeException | Error crash) {
+            System.err.println("The server crashed and stops:");
+            crash.printStackTrace();
         }
 
-        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
-        for (ServerPlayer online : server.getPlayerList().getPlayers())
-            server.getPlayerList().remove(online);
-        for (ServerLevel level : server.getAllLevels())
-            NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
-        ModLoader.unloadConfigs(ModConfig.Type.SERVER);
-        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
-        currentServer = null;
+        try {
+            NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+            for (ServerPlayer online : server.getPlayerList().getPlayers())
+                server.getPlayerList().remove(online);
+            for (ServerLevel level : server.getAllLevels())
+                NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+            ModLoader.unloadConfigs(ModConfig.Type.SERVER);
+            NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        } catch (RuntimeException | Error failure) {
+            System.err.println("Exception stopping the server:");
+            failure.printStackTrace();
+        } finally {
+            currentServer = null;
+        }
     }
 
     /** Hands each console line to the server thread, as the player typing it; stops the server at "stop" or end of input. */

@@ -7,11 +7,11 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.ICancellableEvent;
 
 /** Posted before an entity is teleported; cancelled, it stays where it is. */
-public abstract class EntityTeleportEvent extends EntityEvent implements ICancellableEvent {
+public class EntityTeleportEvent extends EntityEvent implements ICancellableEvent {
     private final Level targetLevel;
     private final Vec3 target;
 
-    protected EntityTeleportEvent(Entity entity, Level targetLevel, double targetX, double targetY, double targetZ) {
+    public EntityTeleportEvent(Entity entity, Level targetLevel, double targetX, double targetY, double targetZ) {
         super(entity);
         this.targetLevel = targetLevel;
         this.target = new Vec3(targetX, targetY, targetZ);
