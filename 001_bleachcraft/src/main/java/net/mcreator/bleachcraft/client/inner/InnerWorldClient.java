@@ -45,6 +45,7 @@ public final class InnerWorldClient {
         });
         bus.addListener(SetPieceLayer::extract);
         bus.addListener(SetPieceLayer::submit);
+        bus.addListener(SetPieceLayer::registerRenderer);
         // The fog bank draws before the barrier batch in the same stage.
         bus.addListener((RenderLevelStageEvent.AfterLevel event) -> {
             EdgeFogBank.afterLevel(event);

@@ -58,7 +58,8 @@ public final class ClientModLoader {
         for (RenderPipeline pipeline : pipelines.pipelines()) RenderSystem.getDevice().precompilePipeline(pipeline);
         print(ModLoader.postEvent(new RegisterPictureInPictureRenderersEvent()));
         print(ModLoader.postEvent(new RegisterSpecialModelRendererEvent()));
-        print(ModLoader.postEvent(new RegisterFeatureRenderersEvent()));
+        RegisterFeatureRenderersEvent features = NeoForge.EVENT_BUS.post(new RegisterFeatureRenderersEvent());
+        print("RegisterFeatureRenderersEvent", features.registered());
         print(ModLoader.postEvent(new RegisterColorHandlersEvent.BlockTintSources(minecraft.getBlockColors())));
         print(ModLoader.postEvent(new RegisterRenderStateModifiersEvent()));
         print(ModLoader.postEvent(new ModelEvent.RegisterStandalone()));
@@ -86,10 +87,12 @@ public final class ClientModLoader {
     }
 
     private static <T extends RecordingRegistrationEvent> T print(T event) {
-        List<String> registered = event.registered();
-        String name = event.getClass().getName().substring(event.getClass().getPackageName().length() + 1).replace('$', '.');
+        print(event.getClass().getName().substring(event.getClass().getPackageName().length() + 1).replace('$', '.'), event.registered());
+        return event;
+    }
+
+    private static void print(String name, List<String> registered) {
         System.out.println("[client] " + name + ": " + registered.size() + " registered");
         registered.forEach(line -> System.out.println("[client]   " + line));
-        return event;
     }
 }
