@@ -3,7 +3,9 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -14,6 +16,8 @@ import net.neoforged.neoforge.client.settings.KeyModifier;
 /** A named key binding: whether it is held, and the clicks not yet consumed. */
 public class KeyMapping {
     private static final List<KeyMapping> ALL = new ArrayList<>();
+    /** The mappings by the key they were bound to when the table was last built. */
+    private static final Map<InputConstants.Key, List<KeyMapping>> MAP = new HashMap<>();
 
     private final String name;
     private final Category category;
@@ -35,11 +39,23 @@ public class KeyMapping {
         this.defaultKey = type.getOrCreate(keyCode);
         this.key = defaultKey;
         ALL.add(this);
+        MAP.computeIfAbsent(key, k -> new ArrayList<>()).add(this);
     }
 
-    /** Puts every mapping back on its default key. */
+    /** Rebuilds the table of mappings by key, so keys set since take effect. */
     public static void resetMapping() {
-        for (KeyMapping mapping : ALL) mapping.key = mapping.defaultKey;
+        MAP.clear();
+        for (KeyMapping mapping : ALL) MAP.computeIfAbsent(mapping.key, k -> new ArrayList<>()).add(mapping);
+    }
+
+    /** A press of the key (the window's key handling): one click for each mapping bound to it. */
+    public static void click(InputConstants.Key key) {
+        for (KeyMapping mapping : MAP.getOrDefault(key, List.of())) mapping.clickCount++;
+    }
+
+    /** The key going down or up: each mapping bound to it is held or let go. */
+    public static void set(InputConstants.Key key, boolean down) {
+        for (KeyMapping mapping : MAP.getOrDefault(key, List.of())) mapping.isDown = down;
     }
 
     public String getName() { return name; }

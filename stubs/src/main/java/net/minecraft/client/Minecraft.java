@@ -33,6 +33,9 @@ import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.fml.loading.FMLLoader;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import com.mojang.blaze3d.platform.Window;
 
 public class Minecraft implements java.util.concurrent.Executor {
@@ -44,8 +47,9 @@ public class Minecraft implements java.util.concurrent.Executor {
     public MultiPlayerGameMode gameMode;
     public HitResult hitResult;
     public Entity crosshairPickEntity;
-    public final File gameDirectory = new File(".");
-    public final Options options = new Options();
+    /** The game folder of the run (the loader's), where options.txt and the screenshots are kept. */
+    public final File gameDirectory = FMLLoader.getCurrentOrNull() == null ? new File(".") : FMLLoader.getCurrent().getGameDir().toFile();
+    public final Options options = new Options(new File(gameDirectory, "options.txt"));
     public final Gui gui = new Gui(this);
     public final GameRenderer gameRenderer = new GameRenderer(this);
     public final Font font = new Font();
@@ -80,6 +84,12 @@ public class Minecraft implements java.util.concurrent.Executor {
     private boolean running = true;
 
     public static Minecraft getInstance() { return INSTANCE; }
+
+    /** One client tick, as the game loop runs twenty a second: the tick events on the game bus. */
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
 
     /** Runs a task on the client thread: the stand-in client has one thread, so at once. */
     @Override

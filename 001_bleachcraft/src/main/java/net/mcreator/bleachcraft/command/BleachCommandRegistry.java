@@ -3,7 +3,9 @@ package net.mcreator.bleachcraft.command;
 import com.mojang.brigadier.CommandDispatcher;
 
 import net.mcreator.bleachcraft.command.admin.BcAdminCommand;
+import net.mcreator.bleachcraft.command.admin.EvolutionCommand;
 import net.mcreator.bleachcraft.command.admin.FlySpeedCommand;
+import net.mcreator.bleachcraft.command.admin.LasNochesCommand;
 import net.mcreator.bleachcraft.command.admin.ResetCooldownsCommand;
 import net.mcreator.bleachcraft.command.admin.SetClanCommand;
 import net.mcreator.bleachcraft.command.admin.SetGearCommand;
@@ -30,6 +32,7 @@ import net.mcreator.bleachcraft.command.race.ArrancarMaskCommands;
 import net.mcreator.bleachcraft.command.race.SetElementCommand;
 import net.mcreator.bleachcraft.command.race.SetImaginationCommand;
 import net.mcreator.bleachcraft.command.race.VizardCommands;
+import net.mcreator.bleachcraft.command.tools.AdaptationsCommand;
 import net.mcreator.bleachcraft.command.tools.AirWalkHeightCommand;
 import net.mcreator.bleachcraft.command.tools.BleachWeatherCommand;
 import net.mcreator.bleachcraft.command.tools.DimensionTravelCommand;
@@ -42,6 +45,9 @@ import net.mcreator.bleachcraft.command.tools.TreeCommand;
 import net.mcreator.bleachcraft.command.tools.TutorialIslandCommand;
 import net.mcreator.bleachcraft.command.tools.VfxCommand;
 import net.mcreator.bleachcraft.entity.bawa.mount.BawaMountService;
+import net.mcreator.bleachcraft.merchant.MerchantCommand;
+import net.mcreator.bleachcraft.story.halloween.HalloweenCommand;
+import net.mcreator.bleachcraft.story.quest.QuestCommand;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
@@ -93,6 +99,9 @@ public final class BleachCommandRegistry {
         SetGearCommand.register(d);
         SetZanpakutoBaseCommand.register(d);
         BcAdminCommand.register(d);
+        EvolutionCommand.register(d);
+        LasNochesCommand.register(d);
+        MerchantCommand.register(d);
 
         // Utility commands
         SetGearDamageCommand.register(d);
@@ -117,6 +126,7 @@ public final class BleachCommandRegistry {
         VizardCommands.register(d);
         ArrancarMaskCommands.register(d);
         SpiritualPressureCommand.register(d);
+        AdaptationsCommand.register(d);
 
         // Debug utilities
         BankaiHealCommand.register(d);
@@ -142,5 +152,9 @@ public final class BleachCommandRegistry {
         TreeCommand.register(d);
         VfxCommand.register(d);
         PerformanceCommand.register(d);
+
+        // Story commands
+        QuestCommand.register(d);
+        HalloweenCommand.register(d);
     }
 }

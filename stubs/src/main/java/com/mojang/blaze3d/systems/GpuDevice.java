@@ -12,11 +12,12 @@ import java.util.List;
 import java.util.function.Supplier;
 
 /**
- * The graphics device. The stand-in makes buffers (kept in memory), textures and views (sizes and
- * formats only) and accepts every pipeline; no window or GPU is involved.
+ * The graphics device, named as the game's OpenGL backend. The stand-in makes buffers (kept in
+ * memory), textures and views (sizes and formats only) and accepts every pipeline; no window or GPU
+ * is involved.
  */
 public class GpuDevice {
-    private final DeviceInfo info = new DeviceInfo("stand-in", new DeviceLimits(8, 256, Integer.MAX_VALUE), true, 1.0);
+    private final DeviceInfo info = new DeviceInfo("OpenGL", new DeviceLimits(8, 256, Integer.MAX_VALUE), true, 1.0);
 
     public DeviceInfo getDeviceInfo() { return info; }
 

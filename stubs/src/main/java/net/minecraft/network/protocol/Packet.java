@@ -7,6 +7,10 @@ import net.minecraft.resources.Identifier;
 
 /** A message between client and server. */
 public interface Packet<T extends PacketListener> {
+    /** The listener acts on the packet; the packets the stand-in does not act on are dropped. */
+    default void handle(T listener) {
+    }
+
     /** The packet's type, named after its class: ClientboundSoundPacket is minecraft:sound, clientbound. */
     default PacketType<? extends Packet<T>> type() {
         String name = getClass().getSimpleName();

@@ -22,6 +22,7 @@ import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
@@ -178,6 +179,34 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public WeatherData getWeatherData() {
         return new WeatherData(isRaining(), isThundering());
+    }
+
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        if (!super.addFreshEntity(entity))
+            return false;
+        chunkSource.chunkMap.addEntity(entity);
+        return true;
+    }
+
+    @Override
+    protected void removeEntity(Entity entity) {
+        super.removeEntity(entity);
+        chunkSource.chunkMap.removeEntity(entity);
+    }
+
+    /** A level made without a generator gets the game's plain superflat floor: bedrock, two dirt, grass on top. */
+    @Override
+    protected void fillNewChunk(LevelChunk chunk) {
+        if (chunkSource.getGenerator() != null)
+            return;
+        BlockState[] layers = { Blocks.BEDROCK.defaultBlockState(), Blocks.DIRT.defaultBlockState(), Blocks.DIRT.defaultBlockState(),
+                Blocks.GRASS_BLOCK.defaultBlockState() };
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int x = 0; x < 16; x++)
+            for (int z = 0; z < 16; z++)
+                for (int layer = 0; layer < layers.length; layer++)
+                    chunk.setBlockState(pos.set(chunk.getPos().getMinBlockX() + x, getMinY() + layer, chunk.getPos().getMinBlockZ() + z), layers[layer]);
     }
 
     /** The biome filled into the chunk there, else the one the generator's biome source picks, else plains. */

@@ -105,6 +105,10 @@ public class ServerPlayer extends Player implements CommandSource {
         getCooldowns().tick();
     }
 
+    /** Spectators are sent only to spectators. */
+    @Override
+    public boolean broadcastToPlayer(ServerPlayer player) { return player.isSpectator() || !isSpectator(); }
+
     // ---- moving ----
     /** Teleports, into another level if it differs; the loader hears of the change of level. */
     @Override

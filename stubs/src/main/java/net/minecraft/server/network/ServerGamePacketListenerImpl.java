@@ -8,9 +8,12 @@ import net.minecraft.network.ConnectionProtocol;
 import net.minecraft.network.PacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketUtils;
 import net.minecraft.network.protocol.common.ServerCommonPacketListener;
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ServerboundKeepAlivePacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
 import net.minecraft.network.protocol.game.ServerboundChunkBatchReceivedPacket;
 import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
@@ -22,6 +25,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Relative;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /**
@@ -36,6 +40,9 @@ public class ServerGamePacketListenerImpl implements ServerCommonPacketListener,
     private final int latency;
     private boolean clientLoaded;
     private int tickCount;
+    /** Where the last teleport put the player, until the client confirms it; moves are ignored meanwhile. */
+    private Vec3 awaitingPositionFromClient;
+    private int awaitingTeleport;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player,
                                         CommonListenerCookie cookie) {
@@ -100,21 +107,31 @@ public class ServerGamePacketListenerImpl implements ServerCommonPacketListener,
     }
 
     public void teleport(double x, double y, double z, float yRot, float xRot) {
-        player.snapTo(x, y, z, yRot, xRot);
+        teleport(new PositionMoveRotation(new Vec3(x, y, z), Vec3.ZERO, yRot, xRot), Set.of());
     }
 
-    /** Moves the player; each coordinate named in relatives is an offset from where it is. */
+    /**
+     * Moves the player (each coordinate named in relatives is an offset from where it is) and tells the
+     * client, which confirms by the teleport's id.
+     */
     public void teleport(PositionMoveRotation target, Set<Relative> relatives) {
         double x = relatives.contains(Relative.X) ? player.getX() + target.position().x : target.position().x;
         double y = relatives.contains(Relative.Y) ? player.getY() + target.position().y : target.position().y;
         double z = relatives.contains(Relative.Z) ? player.getZ() + target.position().z : target.position().z;
         float yRot = relatives.contains(Relative.Y_ROT) ? player.getYRot() + target.yRot() : target.yRot();
         float xRot = relatives.contains(Relative.X_ROT) ? player.getXRot() + target.xRot() : target.xRot();
-        teleport(x, y, z, yRot, xRot);
+        player.snapTo(x, y, z, yRot, xRot);
+        awaitingPositionFromClient = new Vec3(x, y, z);
+        awaitingTeleport = awaitingTeleport == Integer.MAX_VALUE ? 0 : awaitingTeleport + 1;
+        send(new ClientboundPlayerPositionPacket(awaitingTeleport, awaitingPositionFromClient));
     }
 
-    /** The client moved: the player goes where it says. */
+    /** The client moved: the player goes where it says, unless a teleport is not confirmed yet. */
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        PacketUtils.ensureRunningOnSameThread(packet, this, player.level());
+        if (awaitingPositionFromClient != null) {
+            return;
+        }
         player.snapTo(packet.getX(player.getX()), packet.getY(player.getY()), packet.getZ(player.getZ()),
                 packet.getYRot(player.getYRot()), packet.getXRot(player.getXRot()));
         player.setOnGround(packet.isOnGround());
@@ -128,10 +145,19 @@ public class ServerGamePacketListenerImpl implements ServerCommonPacketListener,
     }
 
     public void handleAcceptTeleportPacket(ServerboundAcceptTeleportationPacket packet) {
+        if (awaitingPositionFromClient != null && packet.getId() == awaitingTeleport) {
+            awaitingPositionFromClient = null;
+        }
     }
 
     @Override
     public void handleKeepAlive(ServerboundKeepAlivePacket packet) {
+    }
+
+    /** A mod's payload from the client goes to the loader's payload registrar, with this player. */
+    @Override
+    public void handleCustomPayload(ServerboundCustomPayloadPacket packet) {
+        NetworkRegistry.receiveFromClient(player, packet.payload());
     }
 
     public void handleChunkBatchReceived(ServerboundChunkBatchReceivedPacket packet) {

@@ -301,10 +301,13 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public void push(Entity other) {}
     public Vec3 getKnownMovement() { return knownMovement; }
     public void setKnownMovement(Vec3 movement) { this.knownMovement = movement; }
-    /** Moves by the given amount; the stand-in has no collision, so the move is taken whole. */
+    /** Moves by the given amount, as far as collision lets it. */
     public void move(MoverType type, Vec3 movement) {
-        setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
+        Vec3 moved = collide(movement);
+        setPos(getX() + moved.x, getY() + moved.y, getZ() + moved.z);
     }
+    /** How much of a movement collision lets through; the stand-in has no block collision, so all of it. */
+    private Vec3 collide(Vec3 movement) { return movement; }
     /** The stand-in has no collision: the movement is taken whole. */
     public static Vec3 collideBoundingBox(Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> shapes) { return movement; }
     public boolean isEyeInFluid(TagKey<Fluid> fluid) { return level.getFluidState(BlockPos.containing(getEyePosition())).is(fluid); }
@@ -384,6 +387,8 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public boolean canCollideWith(Entity other) { return other.canBeCollidedWith(this) && !isPassengerOfSameVehicle(other); }
     public boolean canBeHitByProjectile() { return isPickable(); }
     public boolean canBePickedFromInside() { return false; }
+    /** A player touches the entity (its box meets the player's reach around it). */
+    public void playerTouch(Player player) {}
     /** Whether a rider may interact with this entity (its vehicle). */
     public boolean canRiderInteract() { return false; }
     public float getPickRadius() { return 0.0F; }

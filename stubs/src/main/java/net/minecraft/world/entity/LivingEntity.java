@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
@@ -214,10 +215,24 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    /** Counts the ticks after death; the body is removed after twenty. */
+    /** Counts the ticks after death; after twenty the body goes in a puff (the server tells the clients, which draw it). */
     protected void tickDeath() {
         deathTime++;
-        if (deathTime >= 20 && !isRemoved()) remove(RemovalReason.KILLED);
+        if (deathTime >= 20 && !isRemoved()) {
+            if (level().isClientSide()) {
+                makePoofParticles();
+            } else {
+                level().broadcastEntityEvent(this, (byte) 60);
+                remove(RemovalReason.KILLED);
+            }
+        }
+    }
+
+    public void makePoofParticles() {
+        for (int i = 0; i < 20; i++) {
+            level().addParticle(ParticleTypes.POOF, getRandomX(1.0), getRandomY(), getRandomZ(1.0),
+                    random.nextGaussian() * 0.02, random.nextGaussian() * 0.02, random.nextGaussian() * 0.02);
+        }
     }
 
     @Override

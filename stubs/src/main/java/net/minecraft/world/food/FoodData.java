@@ -14,6 +14,12 @@ public class FoodData {
     public void setFoodLevel(int level) { this.foodLevel = level; }
     public void setSaturation(float saturation) { this.saturationLevel = saturation; }
 
+    /** What eating adds: food up to twenty, saturation up to the food level. */
+    private void add(int nutrition, float saturation) {
+        foodLevel = Math.clamp(foodLevel + nutrition, 0, 20);
+        saturationLevel = Math.clamp(saturationLevel + saturation, 0.0F, foodLevel);
+    }
+
     /** Exhaustion past four takes saturation, then food. */
     public void addExhaustion(float exhaustion) {
         exhaustionLevel = Math.min(exhaustionLevel + exhaustion, 40.0F);

@@ -252,9 +252,20 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     // ---- chunks and blocks
 
-    /** The chunk at chunk coordinates; every chunk of the stand-in can be had, and is made empty when first asked for. */
+    /** The chunk at chunk coordinates; every chunk of the stand-in can be had, and is made when first asked for. */
     public LevelChunk getChunk(int chunkX, int chunkZ) {
-        return chunks.computeIfAbsent(ChunkPos.pack(chunkX, chunkZ), key -> new LevelChunk(this, new ChunkPos(chunkX, chunkZ)));
+        long key = ChunkPos.pack(chunkX, chunkZ);
+        LevelChunk chunk = chunks.get(key);
+        if (chunk == null) {
+            chunk = new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
+            chunks.put(key, chunk);
+            fillNewChunk(chunk);
+        }
+        return chunk;
+    }
+
+    /** Fills a chunk made just now; the level of a client receives its blocks instead, so here it stays empty. */
+    protected void fillNewChunk(LevelChunk chunk) {
     }
 
     @Override

@@ -2,6 +2,7 @@
 package net.neoforged.fml.loading;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -25,6 +26,8 @@ import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.ModLoadingException;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.mixin.MixinLaunch;
+import net.neoforged.fml.loading.mixin.ModClassLoader;
 import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
 import net.neoforged.neoforge.client.loading.ClientModLoader;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
@@ -38,7 +41,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  * The stand-in host's loader and its start. {@code main(server)} or {@code main(client)}: finds
  * the mods on the class path by their META-INF/neoforge.mods.toml, constructs them, fires the
  * loading and registration events, then runs a server with one player and a console, or the
- * client's registration events. The folder the program runs in is the game folder.
+ * client's registration events. The game folder is the one the program runs in, or --gameDir's.
  */
 public class FMLLoader {
     private static FMLLoader current;
@@ -54,14 +57,21 @@ public class FMLLoader {
     }
 
     public static void main(String[] args) throws IOException {
-        Dist dist = args.length == 1 && args[0].equals("client") ? Dist.CLIENT
-                : args.length == 1 && args[0].equals("server") ? Dist.DEDICATED_SERVER : null;
+        if (!(FMLLoader.class.getClassLoader() instanceof ModClassLoader)) {
+            relaunch(args);
+            return;
+        }
+        boolean gameDir = args.length == 3 && args[1].equals("--gameDir");
+        Dist dist = args.length != 1 && !gameDir ? null
+                : args[0].equals("client") ? Dist.CLIENT : args[0].equals("server") ? Dist.DEDICATED_SERVER : null;
         if (dist == null) {
-            System.err.println("usage: FMLLoader server|client");
+            System.err.println("usage: FMLLoader server|client [--gameDir DIR]");
             System.exit(2);
         }
-        current = new FMLLoader(dist, Path.of("").toAbsolutePath(), new LoadingModList(discover()));
+        current = new FMLLoader(dist, Path.of(gameDir ? args[2] : "").toAbsolutePath(), new LoadingModList(discover()));
         current.getLoadingModList().getMods().forEach(mod -> System.out.println("Found mod " + mod.getModId() + " " + mod.getVersion()));
+        MixinLaunch.start(FMLLoader.class.getClassLoader(), dist.isClient() ? "CLIENT" : "SERVER",
+                current.getLoadingModList().getModFiles().stream().flatMap(file -> file.getMixinConfigs().stream()).toList());
 
         try {
             ModLoader.construct(current.getLoadingModList(), dist);
@@ -90,6 +100,21 @@ public class FMLLoader {
             }
         } else
             ServerLifecycleHooks.runServer(current.getGameDir().resolve("world"), System.in);
+    }
+
+    /** Runs the start again in a {@link ModClassLoader}, which applies the mods' mixins to the classes it loads. */
+    private static void relaunch(String[] args) throws IOException {
+        ClassLoader mods = new ModClassLoader(FMLLoader.class.getClassLoader());
+        Thread.currentThread().setContextClassLoader(mods);
+        try {
+            Class.forName(FMLLoader.class.getName(), true, mods).getMethod("main", String[].class).invoke(null, (Object) args);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof IOException io)
+                throw io;
+            throw e.getCause() instanceof RuntimeException runtime ? runtime : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Can't relaunch the start", e);
+        }
     }
 
     /** Posts each registry's RegisterEvent, items and creative tabs last as they use what the others hold. */

@@ -148,10 +148,10 @@ public class ServerLifecycleHooks {
             server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
             return;
         }
-        Component message = Component.translatable("chat.type.text", player.getDisplayName(), Component.literal(line));
-        ServerChatEvent chat = NeoForge.EVENT_BUS.post(new ServerChatEvent(player, line, message));
+        ServerChatEvent chat = NeoForge.EVENT_BUS.post(new ServerChatEvent(player, line, Component.literal(line)));
         if (!chat.isCanceled())
-            server.getPlayerList().broadcastSystemMessage(chat.getMessage(), false);
+            server.getPlayerList().broadcastSystemMessage(
+                    Component.translatable("chat.type.text", player.getDisplayName(), chat.getMessage()), false);
     }
 
     private static MinecraftServer awaitServer() {

@@ -48,6 +48,7 @@ public final class InnerWorldClient {
         bus.addListener(SetPieceLayer::registerRenderer);
         // The fog bank draws before the barrier batch in the same stage.
         bus.addListener((RenderLevelStageEvent.AfterLevel event) -> {
+            MoonlitSkyLayer.afterLevel(event);
             EdgeFogBank.afterLevel(event);
             HexBarrierBatch.afterLevel(event);
         });

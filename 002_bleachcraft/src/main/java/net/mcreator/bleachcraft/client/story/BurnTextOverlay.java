@@ -188,6 +188,7 @@ public final class BurnTextOverlay {
         .withPrimitiveTopology(PrimitiveTopology.QUADS)
         .build();
 
+    @SubscribeEvent
     public static void registerPipeline(RegisterRenderPipelinesEvent event) {
         event.registerPipeline(PIPELINE);
     }

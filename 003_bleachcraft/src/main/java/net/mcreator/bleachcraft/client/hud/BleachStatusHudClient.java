@@ -6,6 +6,8 @@ import java.util.Locale;
 
 import net.mcreator.bleachcraft.BleachcraftModVariables;
 import net.mcreator.bleachcraft.client.ginto.GintoLetztStilClient;
+import net.mcreator.bleachcraft.client.vfx.ScreenInk;
+import net.mcreator.bleachcraft.client.vfx.ScreenReleaseFx;
 import net.mcreator.bleachcraft.client.vfx.ScreenSmokeVeil;
 import net.mcreator.bleachcraft.gear.GearStatBonusService;
 import net.minecraft.client.DeltaTracker;
@@ -60,6 +62,8 @@ public final class BleachStatusHudClient {
 		modBus.addListener(BleachStatusHudClient::onRegisterGuiLayers);
 		modBus.addListener(BleachHudPipelines::register);
 		modBus.addListener(ScreenSmokeVeil::register);
+		modBus.addListener(ScreenInk::register);
+		modBus.addListener(ScreenReleaseFx::register);
 		NeoForge.EVENT_BUS.addListener(BleachStatusHudClient::onClientTick);
 		NeoForge.EVENT_BUS.addListener(BleachStatusHudClient::onClientLogout);
 	}

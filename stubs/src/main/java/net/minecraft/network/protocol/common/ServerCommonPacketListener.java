@@ -6,4 +6,6 @@ import net.minecraft.network.PacketListener;
 /** The server side of a connection, in any phase. */
 public interface ServerCommonPacketListener extends PacketListener {
     void handleKeepAlive(ServerboundKeepAlivePacket packet);
+
+    void handleCustomPayload(ServerboundCustomPayloadPacket packet);
 }

@@ -24,6 +24,7 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -72,12 +73,45 @@ public abstract class Player extends Avatar implements PermissionSetSupplier {
                 .add(Attributes.CAMERA_DISTANCE).add(Attributes.FLYING_SPEED);
     }
 
-    /** One tick, inside the loader's player tick events. */
+    /** One tick, inside the loader's player tick events; a rider who wants to get off does first. */
     @Override
     public void tick() {
+        if (!level().isClientSide() && wantsToStopRiding() && isPassenger()) {
+            stopRiding();
+            setShiftKeyDown(false);
+        }
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
         super.tick();
+        updatePlayerPose();
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
+    }
+
+    protected boolean wantsToStopRiding() { return isShiftKeyDown(); }
+
+    /** Touches each entity within reach of its box (a block aside, half a block up and down). */
+    @Override
+    public void aiStep() {
+        super.aiStep();
+        if (getHealth() > 0.0F && !isSpectator()) {
+            for (Entity entity : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0))) {
+                if (!entity.isRemoved()) touch(entity);
+            }
+        }
+    }
+
+    private void touch(Entity entity) { entity.playerTouch(this); }
+
+    /** Takes the pose it wants (crouching when sneaking, ...) if it fits there, else crouches or swims. */
+    protected void updatePlayerPose() {
+        if (!canPlayerFitWithinBlocksAndEntitiesWhen(Pose.SWIMMING)) return;
+        Pose desired = isSleeping() ? Pose.SLEEPING : isSwimming() ? Pose.SWIMMING : isFallFlying() ? Pose.FALL_FLYING
+                : isShiftKeyDown() && !abilities.flying ? Pose.CROUCHING : Pose.STANDING;
+        setPose(isSpectator() || isPassenger() || canPlayerFitWithinBlocksAndEntitiesWhen(desired) ? desired
+                : canPlayerFitWithinBlocksAndEntitiesWhen(Pose.CROUCHING) ? Pose.CROUCHING : Pose.SWIMMING);
+    }
+
+    protected boolean canPlayerFitWithinBlocksAndEntitiesWhen(Pose pose) {
+        return level().noCollision(this, getDimensions(pose).makeBoundingBox(position()).deflate(1.0E-7));
     }
 
     /** Invulnerable abilities (creative, spectator) keep off all damage but what bypasses invulnerability. */
@@ -144,6 +178,13 @@ public abstract class Player extends Avatar implements PermissionSetSupplier {
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * attackStrength();
         if (target.hurtServer(level, damageSources().playerAttack(this), damage)) setLastHurtMob(target);
         resetAttackStrengthTicker();
+    }
+    /** A thrust with the weapon in the slot (a spear's stab): the attack damage scaled by the charge; true when it hurt. */
+    public boolean stabAttack(EquipmentSlot slot, Entity target, float chargePercent, boolean vertical, boolean horizontal,
+            boolean periodic) {
+        if (!target.isAttackable() || !(level() instanceof ServerLevel level)) return false;
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * chargePercent;
+        return damage > 0.0F && target.hurtServer(level, damageSources().playerAttack(this), damage);
     }
     public void resetAttackStrengthTicker() { attackStrengthTicker = 0; }
     /** How charged the next attack is: from 0 just after one to 1 once the attack speed's delay has passed. */

@@ -19,6 +19,7 @@ public abstract class RecordingRegistrationEvent extends Event implements IModBu
     public List<String> registered() { return List.copyOf(registered); }
 
     private static String describe(Object value) {
+        if (value instanceof CharSequence text) return text.toString();
         Class<?> type = value.getClass();
         if (type.isSynthetic() || type.isAnonymousClass()) return type.getName().replaceAll("\\$\\$Lambda.*", "") + " (lambda)";
         return type.getName();

@@ -4,6 +4,8 @@ package net.neoforged.neoforge.client.loading;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.systems.RenderSystem;
+import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
@@ -11,7 +13,9 @@ import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.world.entity.EntityType;
-import net.neoforged.fml.ModLoader;
+import net.minecraft.world.entity.player.PlayerModelType;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.VersionChecker;
 import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.ClientResourceLoadFinishedEvent;
@@ -45,33 +49,62 @@ public final class ClientModLoader {
     /** Runs the client registration; called by the loader's client start once the mods are constructed. */
     public static void load() {
         Minecraft minecraft = Minecraft.getInstance();
-        print(ModLoader.postEvent(new RegisterKeyMappingsEvent()));
+        post(new RegisterKeyMappingsEvent());
 
-        EntityRenderersEvent.RegisterRenderers renderers = print(ModLoader.postEvent(new EntityRenderersEvent.RegisterRenderers()));
+        EntityRenderersEvent.RegisterRenderers renderers = post(new EntityRenderersEvent.RegisterRenderers());
         createEntityRenderers(renderers.entityRenderers());
-        print(ModLoader.postEvent(new EntityRenderersEvent.AddLayers(minecraft.getEntityRenderDispatcher())));
+        addLayers(new EntityRenderersEvent.AddLayers(minecraft.getEntityRenderDispatcher()));
 
-        print(ModLoader.postEvent(new RegisterMenuScreensEvent()));
-        print(ModLoader.postEvent(new RegisterGuiLayersEvent()));
-        print(ModLoader.postEvent(new RegisterParticleProvidersEvent()));
-        RegisterRenderPipelinesEvent pipelines = print(ModLoader.postEvent(new RegisterRenderPipelinesEvent()));
+        post(new RegisterMenuScreensEvent());
+        post(new RegisterGuiLayersEvent());
+        post(new RegisterParticleProvidersEvent());
+        RegisterRenderPipelinesEvent pipelines = post(new RegisterRenderPipelinesEvent());
         for (RenderPipeline pipeline : pipelines.pipelines()) RenderSystem.getDevice().precompilePipeline(pipeline);
-        print(ModLoader.postEvent(new RegisterPictureInPictureRenderersEvent()));
-        print(ModLoader.postEvent(new RegisterSpecialModelRendererEvent()));
+        post(new RegisterPictureInPictureRenderersEvent());
+        post(new RegisterSpecialModelRendererEvent());
         RegisterFeatureRenderersEvent features = NeoForge.EVENT_BUS.post(new RegisterFeatureRenderersEvent());
         print("RegisterFeatureRenderersEvent", features.registered());
-        print(ModLoader.postEvent(new RegisterColorHandlersEvent.BlockTintSources(minecraft.getBlockColors())));
-        print(ModLoader.postEvent(new RegisterRenderStateModifiersEvent()));
-        print(ModLoader.postEvent(new ModelEvent.RegisterStandalone()));
-        print(ModLoader.postEvent(new ModelEvent.ModifyBakingResult(minecraft.getModelManager())));
+        post(new RegisterColorHandlersEvent.BlockTintSources(minecraft.getBlockColors()));
+        post(new RegisterRenderStateModifiersEvent());
+        post(new ModelEvent.RegisterStandalone());
+        post(new ModelEvent.ModifyBakingResult(minecraft.getModelManager()));
 
-        AddClientReloadListenersEvent reload = print(ModLoader.postEvent(new AddClientReloadListenersEvent()));
+        AddClientReloadListenersEvent reload = post(new AddClientReloadListenersEvent());
         reload.listeners().forEach((id, listener) -> listener.reload(minecraft.getResourceManager()));
         NeoForge.EVENT_BUS.post(new ClientResourceLoadFinishedEvent(true));
 
         RegisterClientCommandsEvent commands = NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(new CommandDispatcher<CommandSourceStack>()));
         commands.getDispatcher().getRoot().getChildren()
                 .forEach(node -> System.out.println("[client] RegisterClientCommandsEvent: client command " + node.getName()));
+    }
+
+    /** Posts the event on each mod's bus in turn and prints what each mod registered through it. */
+    private static <T extends RecordingRegistrationEvent> T post(T event) {
+        List<String> lines = new ArrayList<>();
+        for (ModContainer container : ModList.get().getContainers()) {
+            int before = event.registered().size();
+            container.getEventBus().post(event);
+            List<String> registered = event.registered();
+            registered.subList(before, registered.size()).forEach(line -> lines.add(container.getModId() + ": " + line));
+        }
+        print(event.getClass().getName().substring(event.getClass().getPackageName().length() + 1).replace('$', '.'), lines);
+        return event;
+    }
+
+    /** Posts AddLayers on each mod's bus in turn and prints the layers each mod added to the player renderers. */
+    private static void addLayers(EntityRenderersEvent.AddLayers event) {
+        List<String> lines = new ArrayList<>();
+        for (ModContainer container : ModList.get().getContainers()) {
+            Map<PlayerModelType, Integer> before = new EnumMap<>(PlayerModelType.class);
+            event.getSkins().forEach(skin -> before.put(skin, event.getPlayerRenderer(skin).layers().size()));
+            container.getEventBus().post(event);
+            before.forEach((skin, count) -> {
+                List<?> layers = event.getPlayerRenderer(skin).layers();
+                layers.subList(count, layers.size()).forEach(layer ->
+                        lines.add(container.getModId() + ": layer " + layer.getClass().getName() + " on player renderer " + skin));
+            });
+        }
+        print("EntityRenderersEvent.AddLayers", lines);
     }
 
     /** Makes each registered entity renderer; a renderer that cannot be made is reported and left out. */
@@ -84,11 +117,6 @@ public final class ClientModLoader {
                 System.out.println("[client] entity renderer for " + type + " could not be made: " + e);
             }
         });
-    }
-
-    private static <T extends RecordingRegistrationEvent> T print(T event) {
-        print(event.getClass().getName().substring(event.getClass().getPackageName().length() + 1).replace('$', '.'), event.registered());
-        return event;
     }
 
     private static void print(String name, List<String> registered) {

@@ -3,13 +3,13 @@ package net.neoforged.neoforge.network.handling;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
-import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.common.ServerCommonPacketListener;
 import net.minecraft.server.level.ServerPlayer;
 
 /** The context of a payload that reached the server from a player. */
 public record ServerPayloadContext(ServerPlayer player) implements IPayloadContext {
     @Override
-    public PacketListener listener() {
+    public ServerCommonPacketListener listener() {
         return player.connection;
     }
 

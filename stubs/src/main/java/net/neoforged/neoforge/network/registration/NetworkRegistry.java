@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
@@ -25,6 +27,7 @@ import net.neoforged.neoforge.network.handling.ServerPayloadContext;
  */
 public class NetworkRegistry {
     protected static final Map<ConnectionProtocol, Map<Identifier, PayloadRegistration<?>>> PAYLOAD_REGISTRATIONS = new HashMap<>();
+    private static final Map<UUID, Map<Identifier, CustomPacketPayload>> RECEIVED = new ConcurrentHashMap<>();
 
     protected NetworkRegistry() {
     }
@@ -45,10 +48,17 @@ public class NetworkRegistry {
         return declared != null ? declared.contains(id) : PAYLOAD_REGISTRATIONS.getOrDefault(protocol, Map.of()).containsKey(id);
     }
 
-    /** Sends a payload to a player's client: encoded and decoded through its codec, and printed. */
+    /** Sends a payload to a player's client: encoded and decoded through its codec, kept as the client's latest of its type, and printed. */
     public static void sendToClient(ServerPlayer player, CustomPacketPayload payload) {
-        transfer(payload, PacketFlow.CLIENTBOUND);
+        CustomPacketPayload received = transfer(payload, PacketFlow.CLIENTBOUND).payload();
+        RECEIVED.computeIfAbsent(player.getUUID(), id -> new ConcurrentHashMap<>()).put(payload.type().id(), received);
         System.out.println("[to " + player.getGameProfile().name() + "] payload " + payload.type().id());
+    }
+
+    /** The last payload of this type that the player's client was sent, as it read it; null when none. */
+    @SuppressWarnings("unchecked")
+    public static <T extends CustomPacketPayload> T lastSent(ServerPlayer player, CustomPacketPayload.Type<T> type) {
+        return (T) RECEIVED.getOrDefault(player.getUUID(), Map.of()).get(type.id());
     }
 
     /** A payload from a player's client reaching the server: decoded, then handled with that player. */

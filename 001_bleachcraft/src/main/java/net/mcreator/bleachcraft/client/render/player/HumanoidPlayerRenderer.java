@@ -117,6 +117,7 @@ public final class HumanoidPlayerRenderer {
 		modBus.addListener(HumanoidPlayerRenderer::onAddLayers);
 		modBus.addListener(HumanoidPlayerRenderer::onRegisterRenderStateModifiers);
 		FirstPersonHumanoidRenderer.register();
+		HumanoidFirstPersonArm.register();
 		BleachClothClient.register(modBus);
 		NeoForge.EVENT_BUS.addListener(HumanoidPlayerRenderer::onLogout);
 		NeoForge.EVENT_BUS.addListener(HumanoidPlayerRenderer::onClone);

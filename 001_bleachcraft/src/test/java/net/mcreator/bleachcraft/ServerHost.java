@@ -1,0 +1,261 @@
+package net.mcreator.bleachcraft;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import net.mcreator.bleachcraft.characterflow.CharacterFlowService;
+import net.mcreator.bleachcraft.network.CharacterFlowActionPayload;
+import net.mcreator.bleachcraft.network.CharacterFlowSnapshotPayload;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.fml.loading.FMLLoader;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+/**
+ * The program, started once per test run as its server start starts it: the loader's
+ * {@code FMLLoader server} on the mods of the class path (the main mod, and 004 when it is on it)
+ * in a temporary game folder. Tests type console lines as the player Dev does and read what the
+ * console prints while the line runs: what Dev is sent ("[chat] ...", "[to Dev] payload ...").
+ */
+public final class ServerHost {
+	private static final long TIMEOUT_SECONDS = 120;
+	private static ServerHost host;
+
+	private final Console console = new Console();
+	private int actions;
+	private Path gameDir;
+	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+	private ServerHost() {
+	}
+
+	/** The running program; the first call starts it and waits until Dev has joined and the server ticks. */
+	public static synchronized ServerHost get() {
+		if (host == null) {
+			ServerHost started = new ServerHost();
+			started.start();
+			host = started;
+		}
+		return host;
+	}
+
+	private void start() {
+		try {
+			gameDir = Files.createTempDirectory("bleachcraft-server");
+			PrintStream out = System.out;
+			System.setOut(new PrintStream(new Tee(out, printed), true, StandardCharsets.UTF_8));
+			System.setIn(console);
+			Thread loader = new Thread(() -> {
+				try {
+					FMLLoader.main(new String[] { "server", "--gameDir", gameDir().toString() });
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}, "Server start");
+			loader.setDaemon(true);
+			loader.start();
+			long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(TIMEOUT_SECONDS);
+			while (ServerLifecycleHooks.getCurrentServer() == null
+					|| ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayers().isEmpty()) {
+				if (!loader.isAlive() || System.nanoTime() > deadline)
+					throw new IllegalStateException("The server start did not log Dev in:\n" + printedSince(0));
+				Thread.sleep(50);
+			}
+			createCharacter();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Dev answers the character screen at his first join as his client does: no tutorial, a Shinigami named Dev. */
+	private void createCharacter() {
+		answer(CharacterFlowSnapshotPayload.Stage.TUTORIAL_CHOICE, CharacterFlowActionPayload.Action.CHOOSE_TUTORIAL, "no");
+		answer(CharacterFlowSnapshotPayload.Stage.RACE, CharacterFlowActionPayload.Action.SELECT_RACE, "Shinigami");
+		answer(CharacterFlowSnapshotPayload.Stage.CUSTOMIZATION, CharacterFlowActionPayload.Action.FINISH_CREATION, "Dev");
+		awaitTicks(() -> !CharacterFlowService.isHeld(dev().getUUID()), "Dev is still held by the character screen");
+	}
+
+	private void answer(CharacterFlowSnapshotPayload.Stage stage, CharacterFlowActionPayload.Action action, String value) {
+		awaitTicks(() -> snapshot() != null && snapshot().stage() == stage, "The character screen did not reach " + stage);
+		CharacterFlowSnapshotPayload shown = snapshot();
+		NetworkRegistry.receiveFromClient(dev(), new CharacterFlowActionPayload(shown.sessionNonce(), ++actions, action,
+				shown.activeSlot(), value, 0L));
+	}
+
+	private CharacterFlowSnapshotPayload snapshot() {
+		return NetworkRegistry.lastSent(dev(), CharacterFlowSnapshotPayload.TYPE);
+	}
+
+	/** Waits tick by tick until the condition holds. */
+	public void awaitTicks(BooleanSupplier condition, String failure) {
+		for (int tick = 0; !onServer(condition::getAsBoolean); tick++) {
+			if (tick > 400)
+				throw new IllegalStateException(failure + ":\n" + printedSince(0));
+			ticks(1);
+		}
+	}
+
+	public MinecraftServer server() {
+		MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+		if (server == null)
+			throw new IllegalStateException("The server has stopped:\n" + printedSince(0));
+		return server;
+	}
+
+	/** The game folder the program runs in: config/, world/. */
+	public Path gameDir() {
+		return gameDir;
+	}
+
+	public ServerLevel overworld() {
+		return server().overworld();
+	}
+
+	/** Dev as the server holds him now (a respawn makes a new player). */
+	public ServerPlayer dev() {
+		return server().getPlayerList().getPlayers().getFirst();
+	}
+
+	/** Runs the work on the server thread at the start of the next tick, and returns its result. */
+	public <T> T onServer(Supplier<T> work) {
+		try {
+			return server().submit(work).get(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+		} catch (Exception e) {
+			throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
+		}
+	}
+
+	public void onServer(Runnable work) {
+		onServer(() -> {
+			work.run();
+			return null;
+		});
+	}
+
+	/** Waits until the server has run this many more ticks. */
+	public void ticks(int count) {
+		int target = server().getTickCount() + count;
+		long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(TIMEOUT_SECONDS);
+		while (server().getTickCount() < target) {
+			if (System.nanoTime() > deadline)
+				throw new IllegalStateException("The server stopped ticking");
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+	}
+
+	/** Types a line at the console as Dev ("/..." a command, else chat) and returns what was printed while it ran. */
+	public synchronized List<String> type(String line) {
+		int from = printedLength();
+		console.type(line);
+		long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(TIMEOUT_SECONDS);
+		while (console.available() > 0 && System.nanoTime() < deadline)
+			Thread.onSpinWait();
+		ticks(3);
+		return printedSince(from).lines().toList();
+	}
+
+	/** What Dev was sent since the given point of the console output: the "[chat] ..." lines' text. */
+	public static List<String> chat(List<String> printed) {
+		return printed.stream().filter(line -> line.startsWith("[chat] ")).map(line -> line.substring(7)).toList();
+	}
+
+	public int printedLength() {
+		synchronized (printed) {
+			return printed.size();
+		}
+	}
+
+	public String printedSince(int from) {
+		synchronized (printed) {
+			byte[] all = printed.toByteArray();
+			return new String(all, from, all.length - from, StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Standard input of the program: the lines the tests type. */
+	private static final class Console extends InputStream {
+		private final BlockingQueue<Byte> bytes = new LinkedBlockingQueue<>();
+
+		void type(String line) {
+			for (byte b : (line + "\n").getBytes(StandardCharsets.UTF_8))
+				bytes.add(b);
+		}
+
+		@Override
+		public int read() {
+			try {
+				return bytes.take() & 0xFF;
+			} catch (InterruptedException e) {
+				return -1;
+			}
+		}
+
+		@Override
+		public int read(byte[] buffer, int offset, int length) {
+			if (length == 0)
+				return 0;
+			int first = read();
+			if (first < 0)
+				return -1;
+			buffer[offset] = (byte) first;
+			int count = 1;
+			for (Byte next; count < length && (next = bytes.poll()) != null; count++)
+				buffer[offset + count] = next;
+			return count;
+		}
+
+		@Override
+		public int available() {
+			return bytes.size();
+		}
+	}
+
+	/** Writes what the program prints both to the real output and to the record the tests read. */
+	private static final class Tee extends java.io.OutputStream {
+		private final PrintStream out;
+		private final ByteArrayOutputStream record;
+
+		Tee(PrintStream out, ByteArrayOutputStream record) {
+			this.out = out;
+			this.record = record;
+		}
+
+		@Override
+		public void write(int b) {
+			out.write(b);
+			synchronized (record) {
+				record.write(b);
+			}
+		}
+
+		@Override
+		public void write(byte[] b, int off, int len) {
+			out.write(b, off, len);
+			synchronized (record) {
+				record.write(b, off, len);
+			}
+		}
+
+		@Override
+		public void flush() {
+			out.flush();
+		}
+	}
+}
