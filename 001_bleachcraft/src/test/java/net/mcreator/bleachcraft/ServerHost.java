@@ -25,7 +25,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
  * The program, started once per test run as its server start starts it: the loader's
- * {@code FMLLoader server} on the mods of the class path (the main mod, and 004 when it is on it)
+ * {@code FMLLoader server} on the mods of the class path (the main mod and 004, which it requires)
  * in a temporary game folder. Tests type console lines as the player Dev does and read what the
  * console prints while the line runs: what Dev is sent ("[chat] ...", "[to Dev] payload ...").
  */

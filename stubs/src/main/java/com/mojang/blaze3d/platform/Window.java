@@ -1,14 +1,17 @@
 // Stand-in for the host (com.mojang.blaze3d.platform): the members the mods call; not the real library.
 package com.mojang.blaze3d.platform;
 
-/** The game window's size and GUI scale; no window opens, so the handle is 0. */
+/**
+ * The game window's size and GUI scale. No window opens and GLFW is never initialised: the handle is a token
+ * no window has, which GLFW's window functions answer with their defaults (keys and buttons released).
+ */
 public class Window {
     private int width = 854;
     private int height = 480;
     private int guiScale = 2;
     private boolean windowed = true;
 
-    public long handle() { return 0L; }
+    public long handle() { return 1L; }
 
     /** The largest GUI scale (up to the one asked for, 0 meaning any) that fits the window; even when unicode is forced. */
     public int calculateScale(int guiScale, boolean forceUnicode) {

@@ -16,6 +16,8 @@ public class Gui {
     private Screen screen;
     private final java.util.ArrayDeque<Screen> layers = new java.util.ArrayDeque<>();
     private Overlay overlay;
+    /** Set while the client level is torn down; the stand-in tears none down, so it stays false. */
+    private boolean clientLevelTeardownInProgress;
 
     public Gui(Minecraft minecraft) { this.minecraft = minecraft; }
 

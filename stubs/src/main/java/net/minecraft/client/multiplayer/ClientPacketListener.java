@@ -8,7 +8,7 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 
 /** The client's side of the game connection: its level, its player list, and packets sent to the server. */
-public class ClientPacketListener {
+public class ClientPacketListener implements net.minecraft.network.PacketListener {
     private final Connection connection;
     private final List<PlayerInfo> listedPlayers = new ArrayList<>();
     private ClientLevel level;

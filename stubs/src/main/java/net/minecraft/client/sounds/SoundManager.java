@@ -15,6 +15,8 @@ import net.minecraft.sounds.SoundSource;
 public class SoundManager {
     private final List<SoundInstance> active = new ArrayList<>();
     private final List<SoundEventListener> listeners = new ArrayList<>();
+    /** The engine behind the manager; it opens no channels, as nothing is heard. */
+    private final SoundEngine soundEngine = new SoundEngine();
 
     public void play(SoundInstance sound) {
         if (!active.contains(sound)) active.add(sound);

@@ -17,8 +17,8 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
     protected final Component title;
     public int width;
     public int height;
-    protected Minecraft minecraft;
-    protected Font font;
+    protected final Minecraft minecraft = Minecraft.getInstance();
+    protected Font font = minecraft.font;
     public final List<Renderable> renderables = new ArrayList<>();
     private final List<GuiEventListener> children = new ArrayList<>();
     private GuiEventListener focused;
@@ -31,8 +31,6 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
 
     /** Opens the screen at the given size: called by the client when it becomes the current screen. */
     public final void init(int width, int height) {
-        this.minecraft = Minecraft.getInstance();
-        this.font = minecraft.font;
         this.width = width;
         this.height = height;
         clearWidgets();

@@ -4,22 +4,26 @@ package net.minecraft.server.packs.resources;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Predicate;
+import java.util.jar.JarFile;
 import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackType;
 
 /**
- * The resources of the mods on the class path, which stand as the packs: files under
- * assets/NAMESPACE/ (client resources) or data/NAMESPACE/ (server data), in folders and jars.
+ * The resources of the mods, which stand as the packs: files under assets/NAMESPACE/ (client
+ * resources) or data/NAMESPACE/ (server data), in the folders and jars the mods' class loader reads.
  */
 public class MultiPackResourceManager implements ResourceManager {
     private final PackType type;
@@ -41,43 +45,45 @@ public class MultiPackResourceManager implements ResourceManager {
     @Override
     public Map<Identifier, Resource> listResources(String folder, Predicate<Identifier> filter) {
         Map<Identifier, Resource> found = new LinkedHashMap<>();
-        String root = type.getDirectory() + "/";
-        for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
-            for (String name : names(Path.of(entry))) {
-                if (!name.startsWith(root)) {
-                    continue;
-                }
-                String rest = name.substring(root.length());
-                int slash = rest.indexOf('/');
-                if (slash <= 0 || !rest.startsWith(folder + "/", slash + 1)) {
-                    continue;
-                }
-                Identifier id = Identifier.tryBuild(rest.substring(0, slash), rest.substring(slash + 1));
-                if (id != null && filter.test(id) && !found.containsKey(id)) {
-                    getResource(id).ifPresent(resource -> found.put(id, resource));
-                }
+        for (String rest : names(type.getDirectory())) {
+            int slash = rest.indexOf('/');
+            if (slash <= 0 || !rest.startsWith(folder + "/", slash + 1)) {
+                continue;
+            }
+            Identifier id = Identifier.tryBuild(rest.substring(0, slash), rest.substring(slash + 1));
+            if (id != null && filter.test(id) && !found.containsKey(id)) {
+                getResource(id).ifPresent(resource -> found.put(id, resource));
             }
         }
         return found;
     }
 
-    /** The file names (with forward slashes) in a class path folder or jar. */
-    private static Iterable<String> names(Path entry) {
+    /**
+     * The file names (with forward slashes, below the root folder) under the root folder of every
+     * folder and jar the mods' class loader reads.
+     */
+    private static List<String> names(String root) {
+        List<String> names = new ArrayList<>();
         try {
-            if (Files.isDirectory(entry)) {
-                try (Stream<Path> files = Files.walk(entry)) {
-                    return files.filter(Files::isRegularFile)
-                            .map(p -> entry.relativize(p).toString().replace(File.separatorChar, '/')).toList();
+            for (URL url : Collections.list(Thread.currentThread().getContextClassLoader().getResources(root))) {
+                if (url.getProtocol().equals("file")) {
+                    Path folder = Path.of(url.toURI());
+                    try (Stream<Path> files = Files.walk(folder)) {
+                        files.filter(Files::isRegularFile)
+                                .forEach(file -> names.add(folder.relativize(file).toString().replace(File.separatorChar, '/')));
+                    }
+                } else if (url.getProtocol().equals("jar")) {
+                    try (JarFile jar = new JarFile(Path.of(((JarURLConnection) url.openConnection()).getJarFileURL().toURI()).toFile())) {
+                        jar.stream().filter(entry -> !entry.isDirectory() && entry.getName().startsWith(root + "/"))
+                                .forEach(entry -> names.add(entry.getName().substring(root.length() + 1)));
+                    }
                 }
             }
-            if (Files.isRegularFile(entry) && entry.toString().endsWith(".jar")) {
-                try (ZipFile jar = new ZipFile(entry.toFile())) {
-                    return jar.stream().filter(e -> !e.isDirectory()).map(ZipEntry::getName).toList();
-                }
-            }
-            return java.util.List.of();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
         }
+        return names;
     }
 }

@@ -258,7 +258,7 @@ public final class MixinLaunch implements IMixinService, IClassProvider, IClassB
 
         @Override
         public void log(Level level, String message, Throwable thrown) {
-            log(level, message + ": " + thrown);
+            log(level, message);
         }
 
         @Override

@@ -18,6 +18,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.connection.ConnectionType;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.ServerPayloadContext;
 
 /**
@@ -67,7 +68,12 @@ public class NetworkRegistry {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends CustomPacketPayload> void handle(Transferred<T> transferred, ServerPayloadContext context) {
+    /** A payload from the server reaching a client of this process: decoded through its codec, then handled with the client's context. */
+    public static void receiveFromServer(CustomPacketPayload payload, IPayloadContext context) {
+        handle(transfer(payload, PacketFlow.CLIENTBOUND), context);
+    }
+
+    private static <T extends CustomPacketPayload> void handle(Transferred<T> transferred, IPayloadContext context) {
         transferred.registration().handler().handle(transferred.payload(), context);
     }
 

@@ -6,6 +6,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
 
 /** A screen over a container menu: its image, centred on the screen, and its labels. */
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
@@ -19,6 +20,8 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected int inventoryLabelY;
     protected int leftPos;
     protected int topPos;
+    /** The slot under the mouse when the contents were last extracted, or null. */
+    protected Slot hoveredSlot;
 
     public AbstractContainerScreen(T menu, Inventory playerInventory, Component title) { this(menu, playerInventory, title, 176, 166); }
 
@@ -40,8 +43,17 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
-        extractLabels(graphics, mouseX, mouseY);
+        extractContents(graphics, mouseX, mouseY, partialTick);
         extractTooltip(graphics, mouseX, mouseY);
+    }
+
+    /** The menu's contents: finds the slot under the mouse (each slot is 16 pixels square), then the labels. */
+    protected void extractContents(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        hoveredSlot = null;
+        for (Slot slot : menu.slots)
+            if (mouseX >= leftPos + slot.x && mouseX < leftPos + slot.x + 16 && mouseY >= topPos + slot.y && mouseY < topPos + slot.y + 16)
+                hoveredSlot = slot;
+        extractLabels(graphics, mouseX, mouseY);
     }
 
     protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
