@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -16,9 +17,15 @@ import java.util.function.Supplier;
 import net.mcreator.bleachcraft.characterflow.CharacterFlowService;
 import net.mcreator.bleachcraft.network.CharacterFlowActionPayload;
 import net.mcreator.bleachcraft.network.CharacterFlowSnapshotPayload;
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
 import net.neoforged.fml.loading.FMLLoader;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
@@ -81,21 +88,47 @@ public final class ServerHost {
 
 	/** Dev answers the character screen at his first join as his client does: no tutorial, a Shinigami named Dev. */
 	private void createCharacter() {
-		answer(CharacterFlowSnapshotPayload.Stage.TUTORIAL_CHOICE, CharacterFlowActionPayload.Action.CHOOSE_TUTORIAL, "no");
-		answer(CharacterFlowSnapshotPayload.Stage.RACE, CharacterFlowActionPayload.Action.SELECT_RACE, "Shinigami");
-		answer(CharacterFlowSnapshotPayload.Stage.CUSTOMIZATION, CharacterFlowActionPayload.Action.FINISH_CREATION, "Dev");
-		awaitTicks(() -> !CharacterFlowService.isHeld(dev().getUUID()), "Dev is still held by the character screen");
+		createCharacter("Dev", "Shinigami");
 	}
 
-	private void answer(CharacterFlowSnapshotPayload.Stage stage, CharacterFlowActionPayload.Action action, String value) {
-		awaitTicks(() -> snapshot() != null && snapshot().stage() == stage, "The character screen did not reach " + stage);
-		CharacterFlowSnapshotPayload shown = snapshot();
-		NetworkRegistry.receiveFromClient(dev(), new CharacterFlowActionPayload(shown.sessionNonce(), ++actions, action,
+	/** The named player's client answers his character screen: no tutorial, the given race, his own name. */
+	private void createCharacter(String name, String race) {
+		actions = 0; // each player's screen session counts its actions from 1
+		answer(name, CharacterFlowSnapshotPayload.Stage.TUTORIAL_CHOICE, CharacterFlowActionPayload.Action.CHOOSE_TUTORIAL, "no");
+		answer(name, CharacterFlowSnapshotPayload.Stage.RACE, CharacterFlowActionPayload.Action.SELECT_RACE, race);
+		answer(name, CharacterFlowSnapshotPayload.Stage.CUSTOMIZATION, CharacterFlowActionPayload.Action.FINISH_CREATION, name);
+		awaitTicks(() -> !CharacterFlowService.isHeld(player(name).getUUID()), name + " is still held by the character screen");
+	}
+
+	private void answer(String name, CharacterFlowSnapshotPayload.Stage stage, CharacterFlowActionPayload.Action action, String value) {
+		awaitTicks(() -> snapshot(name) != null && snapshot(name).stage() == stage, "The character screen did not reach " + stage);
+		CharacterFlowSnapshotPayload shown = snapshot(name);
+		NetworkRegistry.receiveFromClient(player(name), new CharacterFlowActionPayload(shown.sessionNonce(), ++actions, action,
 				shown.activeSlot(), value, 0L));
 	}
 
-	private CharacterFlowSnapshotPayload snapshot() {
-		return NetworkRegistry.lastSent(dev(), CharacterFlowSnapshotPayload.TYPE);
+	private CharacterFlowSnapshotPayload snapshot(String name) {
+		return NetworkRegistry.lastSent(player(name), CharacterFlowSnapshotPayload.TYPE);
+	}
+
+	/**
+	 * Another player logs in, as the stand-in server logs Dev in (not the owner: permission level 0), and his client
+	 * creates his character of the given race; returns him once he plays.
+	 */
+	public synchronized ServerPlayer join(String name, String race) {
+		onServer(() -> {
+			GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name);
+			ServerPlayer player = new ServerPlayer(server(), overworld(), profile, ClientInformation.createDefault());
+			server().getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player,
+					CommonListenerCookie.createInitial(profile, false));
+		});
+		createCharacter(name, race);
+		return player(name);
+	}
+
+	/** The named player as the server holds him now, or null when he is not online. */
+	public ServerPlayer player(String name) {
+		return server().getPlayerList().getPlayerByName(name);
 	}
 
 	/** Waits tick by tick until the condition holds. */
@@ -125,7 +158,7 @@ public final class ServerHost {
 
 	/** Dev as the server holds him now (a respawn makes a new player). */
 	public ServerPlayer dev() {
-		return server().getPlayerList().getPlayers().getFirst();
+		return player("Dev");
 	}
 
 	/** Runs the work on the server thread at the start of the next tick, and returns its result. */
@@ -167,6 +200,14 @@ public final class ServerHost {
 		long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(TIMEOUT_SECONDS);
 		while (console.available() > 0 && System.nanoTime() < deadline)
 			Thread.onSpinWait();
+		ticks(3);
+		return printedSince(from).lines().toList();
+	}
+
+	/** Runs the line as the player types it and returns what was printed while it ran, as {@link #type} does. */
+	public synchronized List<String> typeAs(ServerPlayer player, String line) {
+		int from = printedLength();
+		onServer(() -> server().getCommands().performPrefixedCommand(player.createCommandSourceStack(), line));
 		ticks(3);
 		return printedSince(from).lines().toList();
 	}

@@ -47,17 +47,26 @@ class ToolCommandsTest {
 
 	@Test
 	void bcdimMovesThePlayerBetweenDimensions() {
-		says("/bcdim tp Dev soul_society", "Teleported Dev to soul_society.");
-		assertEquals(BleachDimensions.SOUL_SOCIETY, where());
-		type("/bcdimension tp Dev overworld");
-		assertEquals(Level.OVERWORLD, where());
+		BlockPos home = host.onServer(() -> host.dev().blockPosition());
+		ResourceKey<Level> from = where();
+		says("/bcdim tp Dev hueco_mundo", "Teleported Dev to hueco_mundo.");
+		assertEquals(BleachDimensions.HUECO_MUNDO, where());
+		goBack(from, home);
+		assertEquals(from, where());
+	}
+
+	/** Puts Dev back where the test found him, through the command's exact form. */
+	private void goBack(ResourceKey<Level> dimension, BlockPos at) {
+		type("/bcdimension tp Dev " + dimension.identifier().getPath() + " " + at.getX() + " " + at.getY() + " " + at.getZ());
 	}
 
 	@Test
 	void bctutorialVisitSendsThePlayerToTheIsland() {
+		BlockPos home = host.onServer(() -> host.dev().blockPosition());
+		ResourceKey<Level> from = where();
 		says("/bctutorial visit", "Sent Dev to Tutorial Island.");
 		assertEquals(BleachDimensions.TUTORIAL_ISLAND, where());
-		type("/bcdim tp Dev overworld");
+		goBack(from, home);
 	}
 
 	@Test

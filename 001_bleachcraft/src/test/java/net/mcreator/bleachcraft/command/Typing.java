@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import net.mcreator.bleachcraft.ServerHost;
+import net.minecraft.server.level.ServerPlayer;
 
 /** Lines typed at the started program's console as Dev, and what Dev is sent back. */
 final class Typing {
@@ -13,6 +14,12 @@ final class Typing {
 
 	static List<String> type(String line) {
 		return ServerHost.chat(ServerHost.get().type(line));
+	}
+
+	/** A second player of that race, logged in once: the commands that change a character for good act on him, not on Dev. */
+	static ServerPlayer player(String name, String race) {
+		ServerHost host = ServerHost.get();
+		return host.player(name) != null ? host.player(name) : host.join(name, race);
 	}
 
 	/** Types the line and checks that Dev was sent each expected line (other systems may add theirs). */

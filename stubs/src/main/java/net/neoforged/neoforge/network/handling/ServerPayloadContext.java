@@ -21,8 +21,14 @@ public record ServerPayloadContext(ServerPlayer player) implements IPayloadConte
         });
     }
 
+    /** Runs the task on the server thread; what it throws is reported, as the game logs a failed task. */
     @Override
     public <T> CompletableFuture<T> enqueueWork(Supplier<T> task) {
-        return CompletableFuture.supplyAsync(task, player.level().getServer());
+        return CompletableFuture.supplyAsync(task, player.level().getServer()).whenComplete((result, failure) -> {
+            if (failure != null) {
+                System.err.println("[server] a payload's work failed:");
+                failure.printStackTrace();
+            }
+        });
     }
 }
