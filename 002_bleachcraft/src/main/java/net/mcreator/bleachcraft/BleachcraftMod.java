@@ -674,6 +674,7 @@ public final class BleachcraftMod {
         NeoForge.EVENT_BUS.addListener(StatNormalizationHandler::onRespawn);
         NeoForge.EVENT_BUS.addListener(StatNormalizationHandler::onDimensionChange);
         NeoForge.EVENT_BUS.addListener(StatNormalizationHandler::onPlayerTick);
+        NeoForge.EVENT_BUS.addListener(net.mcreator.bleachcraft.stats.ReikakuProtectionService::onIncomingDamage);
         NeoForge.EVENT_BUS.addListener(ReiryokuRegenSystem::onPlayerTick);
         NeoForge.EVENT_BUS.addListener(CombatSystem::onPlayerTick);
         NeoForge.EVENT_BUS.addListener(KendoPassives::onPlayerTick);

@@ -39,6 +39,9 @@ import net.mcreator.bleachcraft.reroll.RerollService;
 import net.mcreator.bleachcraft.souls.SoulItemTier;
 import net.mcreator.bleachcraft.souls.SoulItems;
 import net.mcreator.bleachcraft.souls.Souls;
+import net.mcreator.bleachcraft.story.arcs.inner.InnerWorldPool;
+import net.mcreator.bleachcraft.story.arcs.inner.InnerWorldRevealPayload;
+import net.mcreator.bleachcraft.story.arcs.inner.InnerWorldVisits;
 import net.mcreator.bleachcraft.weapon.WeaponActionLockPolicy;
 import net.mcreator.bleachcraft.zanpakuto.CustomZanpakutoData;
 import net.minecraft.core.HolderLookup;
@@ -76,6 +79,8 @@ public final class BleachInventoryService {
     private static final QuincySpiritWeaponOutcome[] QUINCY_MELEE_SPIRIT_WEAPON_POOL = {
             new QuincySpiritWeaponOutcome(Identifier.fromNamespaceAndPath("bleachcraft", "spiritsword_bambietta"), false),
             new QuincySpiritWeaponOutcome(Identifier.fromNamespaceAndPath("bleachcraft", "deathdealing_staff"), false)};
+    /** Game tick until which a second use of an inner world reroll goes ahead (persistent data). */
+    private static final String INNER_WORLD_CONFIRM_UNTIL = "bc_inner_world_rr_confirm_until";
     private static final String SHEATHE_TYPE_BASE = "base";
     private static final String SHEATHE_TYPE_NONE = "none";
     private static final String SHEATHE_TYPE_BOW = "bow";
@@ -647,6 +652,9 @@ public final class BleachInventoryService {
         }
         if ("item:spirit_weapon_reroll".equals(itemId)) {
             return rerollQuincySpiritWeapon(player, data, contextRaw);
+        }
+        if ("item:inner_world_reroll".equals(itemId)) {
+            return useInnerWorldReroll(player, data, itemId);
         }
         if ("item:zanpakuto_customization_reroll".equals(itemId)) {
             return new Result(data.toNbt(player.registryAccess()), "Zanpakuto customization rerolls are consumed inside the Zanpakuto editor.");
@@ -2729,6 +2737,27 @@ public final class BleachInventoryService {
             return saveAndResult(player, data, "Unlocked True Vizard with 10 Hogyoku fragments.");
         }
         return new Result(data.toNbt(player.registryAccess()), "No Hogyoku upgrade available right now.");
+    }
+
+    /**
+     * Refused inside the inner world; the first use asks for a second within 6 seconds, which spends
+     * one and rolls a new world from {@link InnerWorldPool}, revealed on the client.
+     */
+    private static Result useInnerWorldReroll(ServerPlayer player, BleachInventoryData data, String itemId) {
+        int count = getVirtualCount(data, itemId);
+        if (count < 1) return new Result(data.toNbt(player.registryAccess()), "No inner world rerolls available.");
+        if (InnerWorldVisits.active(player)) return new Result(data.toNbt(player.registryAccess()), "Leave your inner world first.");
+        long now = player.level().getGameTime();
+        if (player.getPersistentData().getLongOr(INNER_WORLD_CONFIRM_UNTIL, 0L) < now) {
+            player.getPersistentData().putLong(INNER_WORLD_CONFIRM_UNTIL, now + 120L);
+            return new Result(data.toNbt(player.registryAccess()), "Use again within 6 seconds to roll a new inner world.");
+        }
+        player.getPersistentData().remove(INNER_WORLD_CONFIRM_UNTIL);
+        InnerWorldPool.World world = InnerWorldPool.roll(player);
+        if (world == null) return new Result(data.toNbt(player.registryAccess()), "No inner world is in the game yet.");
+        setVirtualCount(data, itemId, count - 1);
+        PacketDistributor.sendToPlayer(player, InnerWorldRevealPayload.of(world));
+        return saveAndResult(player, data, "Inner world rolled: " + world.name() + ".");
     }
 
     /**

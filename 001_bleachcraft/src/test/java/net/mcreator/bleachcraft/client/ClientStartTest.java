@@ -1,14 +1,22 @@
 package net.mcreator.bleachcraft.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
+import net.mcreator.bleachcraft.block.furniture.ArchitectPayload;
+import net.mcreator.bleachcraft.block.furniture.ArchitectsToolItem;
+import net.mcreator.bleachcraft.block.furniture.client.ArchitectClient;
+import net.mcreator.bleachcraft.block.furniture.client.ArchitectRadialScreen;
 import net.mcreator.bleachcraft.client.division.DivisionPickerScreen;
 import net.mcreator.bleachcraft.client.espada.EspadaPickerScreen;
 import net.mcreator.bleachcraft.client.evolution.HollowEvolutionScreen;
@@ -18,17 +26,27 @@ import net.mcreator.bleachcraft.client.menu.BleachPauseScreen;
 import net.mcreator.bleachcraft.client.menu.BleachStartScreen;
 import net.mcreator.bleachcraft.client.menu.BleachStatSheetScreen;
 import net.mcreator.bleachcraft.client.travel.TravelSelectorScreen;
+import net.mcreator.bleachcraft.client.vfx.SenbonzakuraCutsceneClient;
+import net.mcreator.bleachcraft.network.BlutVeneAnhabenPayload;
+import net.mcreator.bleachcraft.network.DaigurenPayload;
 import net.mcreator.bleachcraft.network.DivisionPickerOpenPayload;
 import net.mcreator.bleachcraft.network.EspadaPickerOpenPayload;
 import net.mcreator.bleachcraft.network.EvolutionPagePayload;
+import net.mcreator.bleachcraft.network.SenbonzakuraReleasePayload;
 import net.mcreator.bleachcraft.network.TravelSelectorOpenPayload;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.options.OptionsScreen;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.client.network.ClientPayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import com.mojang.blaze3d.platform.InputConstants;
@@ -124,6 +142,69 @@ class ClientStartTest {
 		minecraft.gui.setScreen(null);
 	}
 
+	@Test
+	void theArchitectKeyOpensTheRadialOnlyWithTheToolInHand() {
+		LocalPlayer dev = client.join();
+		Minecraft minecraft = Minecraft.getInstance();
+		client.press(ArchitectClient.RADIAL);
+		assertNull(minecraft.gui.screen());
+		dev.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ArchitectsToolItem.ITEM.get()));
+		try {
+			client.press(ArchitectClient.RADIAL);
+			assertInstanceOf(ArchitectRadialScreen.class, minecraft.gui.screen());
+		} finally {
+			minecraft.gui.setScreen(null);
+			dev.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+		}
+	}
+
+	@Test
+	void theToolUndoAndRedoKeysAskTheServerOnlyWithNoScreenOpen() {
+		client.join();
+		Minecraft minecraft = Minecraft.getInstance();
+		client.press(ArchitectClient.UNDO);
+		assertEquals(new ArchitectPayload("undo_last", "", 0), ClientPacketDistributor.lastSent(ArchitectPayload.TYPE));
+		client.press(ArchitectClient.REDO);
+		assertEquals(new ArchitectPayload("redo_last", "", 0), ClientPacketDistributor.lastSent(ArchitectPayload.TYPE));
+		minecraft.gui.setScreen(new PauseScreen(false));
+		client.press(ArchitectClient.UNDO);
+		assertEquals(new ArchitectPayload("redo_last", "", 0), ClientPacketDistributor.lastSent(ArchitectPayload.TYPE));
+		minecraft.gui.setScreen(null);
+	}
+
+	@Test
+	void aBankaiReleaseRunsItsCutsceneForTheCasterUntilItIsCancelled() {
+		LocalPlayer dev = client.join();
+		Minecraft minecraft = Minecraft.getInstance();
+		CameraType before = minecraft.options.getCameraType();
+		long now = minecraft.level.getGameTime();
+		receive(new SenbonzakuraReleasePayload(SenbonzakuraReleasePayload.START, dev.getId(), 1, now, dev.position(), 0f, ItemStack.EMPTY));
+		minecraft.tick();
+		assertTrue(SenbonzakuraCutsceneClient.cutsceneActive());
+		assertEquals(CameraType.THIRD_PERSON_BACK, minecraft.options.getCameraType());
+		receive(SenbonzakuraReleasePayload.cancel(dev.getId()));
+		assertFalse(SenbonzakuraCutsceneClient.ownsCamera());
+		assertEquals(before, minecraft.options.getCameraType());
+		// Hyorinmaru's release plays its own cutscene through the same camera.
+		receive(new DaigurenPayload(DaigurenPayload.RELEASE, dev.getId(), now, 0, dev.position(), 0f));
+		minecraft.tick();
+		assertTrue(SenbonzakuraCutsceneClient.cutsceneActive());
+		receive(new DaigurenPayload(DaigurenPayload.CLEAR, dev.getId(), now, 0, dev.position(), 0f));
+		assertFalse(SenbonzakuraCutsceneClient.ownsCamera());
+	}
+
+	@Test
+	void aBlutVeneAnhabenCastTethersItsTargetOnTheClient() {
+		LocalPlayer dev = client.join();
+		long now = Minecraft.getInstance().level.getGameTime();
+		Vec3 feet = dev.position();
+		receive(new BlutVeneAnhabenPayload(dev.getId(), BlutVeneAnhabenPayload.Phase.CAST, now, now, feet, 0f, -1, feet, Vec3.ZERO, 0));
+		receive(new BlutVeneAnhabenPayload(dev.getId(), BlutVeneAnhabenPayload.Phase.TARGET, now, now, feet, 0f, 7, feet.add(3, 0, 2),
+				Vec3.ZERO, 0));
+		Minecraft.getInstance().tick();
+		receive(new BlutVeneAnhabenPayload(dev.getId(), BlutVeneAnhabenPayload.Phase.CLEAR, now, now, feet, 0f, -1, feet, Vec3.ZERO, 0));
+	}
+
 	/** The mod's level page key, bound to L as a player binds it in the controls (it starts unbound). */
 	private static KeyMapping levelPageKey() {
 		KeyMapping levelPage = Arrays.stream(Minecraft.getInstance().options.keyMappings)
@@ -133,8 +214,18 @@ class ClientStartTest {
 		return levelPage;
 	}
 
+	/** A payload from the server reaching the client's handler, whose work must not fail. */
 	private static void receive(CustomPacketPayload payload) {
-		NetworkRegistry.receiveFromServer(payload, new ClientPayloadContext(Minecraft.getInstance()));
+		ByteArrayOutputStream errors = new ByteArrayOutputStream();
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(errors, true, StandardCharsets.UTF_8));
+		try {
+			NetworkRegistry.receiveFromServer(payload, new ClientPayloadContext(Minecraft.getInstance()));
+		} finally {
+			System.setErr(err);
+			err.print(errors.toString(StandardCharsets.UTF_8));
+		}
+		assertFalse(errors.toString(StandardCharsets.UTF_8).contains("a payload's work failed"), errors::toString);
 	}
 
 	private void assertListed(String event, String... lines) {

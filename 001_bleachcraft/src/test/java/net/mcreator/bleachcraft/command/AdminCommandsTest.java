@@ -5,95 +5,169 @@ import static net.mcreator.bleachcraft.command.Typing.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-
 import net.mcreator.bleachcraft.BleachcraftModVariables;
 import net.mcreator.bleachcraft.ServerHost;
 import net.mcreator.bleachcraft.inventory.BleachInventoryService;
 import net.mcreator.bleachcraft.merchant.MerchantService;
 import net.mcreator.bleachcraft.souls.Souls;
+import net.mcreator.bleachcraft.story.arcs.inner.ArrancarInnerWorlds;
+import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** The admin commands, typed at the console by Dev (the server's owner), and what they change. */
+/** The admin commands, typed at the console by Dev (the server's owner) for another Shinigami, and what they change. */
 class AdminCommandsTest {
 	private final ServerHost host = ServerHost.get();
+	private final ServerPlayer tester = Typing.player("Tester", "Shinigami");
 
 	private BleachcraftModVariables.PlayerVariables vars() {
-		return host.onServer(() -> BleachcraftModVariables.get(host.dev()));
+		return host.onServer(() -> BleachcraftModVariables.get(host.player("Tester")));
 	}
 
 	@Test
 	void setlevelSetsTheLevel() {
-		says("/setlevel 7", "Dev is now level 7");
+		says("/setlevel 7 Tester", "Tester is now level 7");
 		assertEquals(7.0, vars().Level);
 	}
 
 	@Test
+	void setlevelRefusesAnUnknownPlayerAndALevelOutOfBounds() {
+		type("/setlevel 7 Tester");
+		double devs = host.onServer(() -> BleachcraftModVariables.get(host.dev()).Level);
+		says("/setlevel 5 Nobody", "No player was found");
+		type("/setlevel 0 Tester");
+		assertEquals(7.0, vars().Level);
+		assertEquals(devs, host.onServer(() -> BleachcraftModVariables.get(host.dev()).Level));
+	}
+
+	/** A player who is not an operator (permission level 0): the admin trees are hidden from him, the players' trees are not. */
+	@Test
+	void aLevelZeroPlayerIsRefusedTheAdminCommandsButNotThePlayersOnes() {
+		ServerPlayer plain = Typing.player("Plain", "Shinigami");
+		BleachcraftModVariables.PlayerVariables his = host.onServer(() -> BleachcraftModVariables.get(plain));
+		double level = his.Level;
+		host.typeAs(plain, "/setlevel 50");
+		host.typeAs(plain, "/unlockall");
+		assertEquals(level, his.Level);
+		host.onServer(() -> his.NoobProtectionDisabled = false);
+		host.typeAs(plain, "/noobprotection");
+		assertTrue(his.NoobProtectionDisabled);
+	}
+
+	@Test
+	void unknownNamesAreRefusedWithTheChoices() {
+		says("/setstat bogus Tester 4", "Unknown stat 'bogus'. Use: reiryoku, currentreiryoku, defense, zanjutsu, speed, kido, kendostat, "
+				+ "kidostat, spiritualpressure, reikaku");
+		says("/setclan Nope", "Unknown clan: \"Nope\". Try tab-complete for valid names.");
+		says("/setrerolls bogus 3", "Unknown reroll kind: bogus. Use one of clan, character_customization, element, color, "
+				+ "zanpakuto_customization, spirit_weapon.");
+		says("/spawnhollow Bogus", "Invalid hollow tier. Use Demi, Menos, Adjuchas, VastoLorde, or BossDemon.");
+	}
+
+	@Test
 	void setstatSetsTheNamedStat() {
-		says("/setstat speed 4", "Set Speed for Dev to 4");
+		says("/setstat speed Tester 4", "Set Speed for Tester to 4", "Speed set to 4 by Dev");
 		assertEquals(4.0, vars().Speed);
 	}
 
 	@Test
 	void setsoulsAndAddsoulsSetThenAdd() {
-		type("/setsouls 100");
-		says("/addsouls 50", "Dev now carries 150 souls");
-		assertEquals(150L, (long) host.onServer(() -> Souls.get(host.dev())));
+		type("/setsouls Tester 100");
+		says("/addsouls Tester 50", "Tester now carries 150 souls");
+		assertEquals(150L, (long) host.onServer(() -> Souls.get(tester)));
 	}
 
 	@Test
 	void setsquadPutsThePlayerInADivision() {
-		says("/setsquad 3", "You now serve in the 3rd Division.", "Set squad 3 for 1 player(s).");
+		says("/setsquad Tester 3", "You now serve in the 3rd Division.", "Set squad 3 for 1 player(s).");
 		assertEquals(3, vars().Squad);
 	}
 
+	/** Dev's own clan, set back afterwards: the clan is greedy text, so its first form takes "Tester kuchiki" whole. */
 	@Test
 	void setclanSetsTheClanByAnyCase() {
+		String clan = host.onServer(() -> BleachcraftModVariables.get(host.dev()).Clan);
 		says("/setclan kuchiki", "Set Dev's clan to Kuchiki");
-		assertEquals("Kuchiki", vars().Clan);
+		assertEquals("Kuchiki", host.onServer(() -> BleachcraftModVariables.get(host.dev()).Clan));
+		type("/setclan " + clan);
 	}
 
 	@Test
 	void reiatsuPresetChangesTheProfileShown() {
-		type("/reiatsu preset default");
-		String before = type("/reiatsu show").getFirst();
-		says("/reiatsu preset fierce", "Updated Dev's Reiatsu preset fierce.");
-		String after = type("/reiatsu show").getFirst();
-		assertTrue(after.startsWith("Dev's Reiatsu: ") && !after.equals(before), after);
+		type("/reiatsu player Tester preset default");
+		String before = type("/reiatsu player Tester show").getFirst();
+		says("/reiatsu player Tester preset fierce", "Updated Tester's Reiatsu preset fierce.");
+		String after = type("/reiatsu player Tester show").getFirst();
+		assertTrue(after.startsWith("Tester's Reiatsu: ") && !after.equals(before), after);
 	}
 
 	@Test
 	void setgearEquipsThenRemovesGear() {
-		says("/setgear askin", "Equipped askin gear on Dev");
+		says("/setgear Tester askin", "Equipped askin gear on Tester");
 		assertTrue(gear().contains("askin"), gear());
-		says("/setgear none", "Removed gear from Dev");
+		says("/setgear Tester none", "Removed gear from Tester");
 		assertTrue(gear().isEmpty(), gear());
 	}
 
 	private String gear() {
-		return host.onServer(() -> String.join(",", BleachInventoryService.getData(host.dev()).getGearSlots().values()));
+		return host.onServer(() -> String.join(",", BleachInventoryService.getData(tester).getGearSlots().values()));
 	}
 
 	@Test
 	void setgeardamageTearsTheEquippedGear() {
-		type("/setgear askin");
-		assertTrue(type("/setgeardamage 2").getFirst().startsWith("Set gear damage stage of Dev to 2 [askin_"));
+		type("/setgear Tester askin");
+		assertTrue(type("/setgeardamage Tester 2").getFirst().startsWith("Set gear damage stage of Tester to 2 [askin_"));
 		assertTrue(vars().GearDamageStages.contains("askin"), vars().GearDamageStages);
-		type("/setgear none");
+	}
+
+	@Test
+	void setzanpakutobaseSetsTheSealedBase() {
+		says("/setzanpakutobase zangetsu shikai Tester", "Tester: Set Shikai Zanpakuto base to Zangetsu.");
 	}
 
 	@Test
 	void bcadminGivesVirtualItems() {
-		int before = host.onServer(() -> BleachInventoryService.getVirtualItemCount(host.dev(), "clan_reroll"));
-		type("/bcadmin inventory givevirtual Dev clan_reroll 2");
-		assertEquals(before + 2, (int) host.onServer(() -> BleachInventoryService.getVirtualItemCount(host.dev(), "clan_reroll")));
+		int before = host.onServer(() -> BleachInventoryService.getVirtualItemCount(tester, "clan_reroll"));
+		type("/bcadmin inventory givevirtual Tester clan_reroll 2");
+		assertEquals(before + 2, (int) host.onServer(() -> BleachInventoryService.getVirtualItemCount(tester, "clan_reroll")));
 	}
 
 	@Test
 	void setrerollsSetsTheRerollCount() {
-		says("/setrerolls element 3", "Dev: Set item:element_reroll to 3.");
-		assertEquals(3, (int) host.onServer(() -> BleachInventoryService.getVirtualItemCount(host.dev(), "item:element_reroll")));
+		says("/setrerolls element 3 Tester", "Tester: Set item:element_reroll to 3.");
+		assertEquals(3, (int) host.onServer(() -> BleachInventoryService.getVirtualItemCount(tester, "item:element_reroll")));
+	}
+
+	/** On a player of his own, since everything stays unlocked for him. */
+	@Test
+	void unlockallUnlocksTheRacesRanksAndStats() {
+		ServerPlayer unlocked = Typing.player("Unlocked", "Shinigami");
+		says("/unlockall Unlocked", "Unlocked everything for 1 player(s).");
+		assertTrue(host.onServer(() -> BleachcraftModVariables.get(unlocked).Level) > 50);
+	}
+
+	@Test
+	void unlockshikaiUnlocksTheFirstRelease() {
+		host.onServer(() -> vars().Shikai = false);
+		says("/unlockshikai Tester", "Unlocked Shikai-tier for 1 player(s).");
+		assertTrue(vars().Shikai, "shikai");
+	}
+
+	@Test
+	void unlockbankaiUnlocksTheSecondRelease() {
+		host.onServer(() -> vars().ModeUnlocked = false);
+		says("/unlockbankai Tester", "Unlocked Bankai-tier for 1 player(s).");
+		assertTrue(vars().ModeUnlocked, "bankai");
+	}
+
+	/** On a Hollow of his own, since the torn mask is for good; Adaptations are for Arrancar alone. */
+	@Test
+	void evolutionSkipMakesAHollowAnArrancarWithAdaptations() {
+		ServerPlayer hollow = Typing.player("Hollo", "Hollow");
+		says("/bcadaptations show Hollo", "Hollo is not an Arrancar.");
+		assertTrue(type("/evolution skip Hollo").stream().anyMatch(line -> line.startsWith("Mask torn for Hollo: ")));
+		assertTrue(host.onServer(() -> ArrancarInnerWorlds.isArrancar(hollow)));
+		says("/bcadaptations show Hollo", "Adaptations shown to Hollo.");
 	}
 
 	@Test
@@ -110,7 +184,7 @@ class AdminCommandsTest {
 
 	@Test
 	void flyspeedSetsTheFlightSpeed() {
-		says("/flyspeed 2", "Flight speed set to 2.0x for Dev");
+		says("/flyspeed 2 Tester", "Flight speed set to 2.0x for Tester");
 	}
 
 	@Test

@@ -27,16 +27,24 @@ class DebugCommandsTest {
 
 	@Test
 	void bankaihealFillsTheModeMeter() {
+		double meter = modeMeter();
 		host.onServer(() -> BleachcraftModVariables.get(host.dev()).ModeMeter = 0.0);
 		assertTrue(type("/bankaiheal").getFirst().startsWith("Set your Mode meter to 500"));
-		assertEquals(500.0, host.onServer(() -> BleachcraftModVariables.get(host.dev()).ModeMeter));
+		assertEquals(500.0, modeMeter());
+		host.onServer(() -> BleachcraftModVariables.get(host.dev()).ModeMeter = meter);
 	}
 
 	@Test
 	void bankaiMeterFillsTheModeMeterToItsFloor() {
+		double meter = modeMeter();
 		host.onServer(() -> BleachcraftModVariables.get(host.dev()).ModeMeter = 123.0);
 		says("/bankai meter", "Bankai meter: 500");
-		assertEquals(500.0, host.onServer(() -> BleachcraftModVariables.get(host.dev()).ModeMeter));
+		assertEquals(500.0, modeMeter());
+		host.onServer(() -> BleachcraftModVariables.get(host.dev()).ModeMeter = meter);
+	}
+
+	private double modeMeter() {
+		return host.onServer(() -> BleachcraftModVariables.get(host.dev()).ModeMeter);
 	}
 
 	@Test

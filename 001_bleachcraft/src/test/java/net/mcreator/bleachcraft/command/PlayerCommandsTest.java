@@ -13,8 +13,10 @@ import net.mcreator.bleachcraft.BleachcraftModVariables;
 import net.mcreator.bleachcraft.ServerHost;
 import net.mcreator.bleachcraft.entity.SubmarineEntity;
 import net.mcreator.bleachcraft.network.TravelSelectorOpenPayload;
+import net.mcreator.bleachcraft.party.PartyService;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -75,5 +77,16 @@ class PlayerCommandsTest {
 		} finally {
 			host.onServer(() -> dug.forEach(level::setBlockAndUpdate));
 		}
+	}
+
+	/** Dev invites Tester, who accepts as he types it himself; both leave again. */
+	@Test
+	void partyInviteThenAcceptPutsBothInOneParty() {
+		ServerPlayer tester = Typing.player("Tester", "Shinigami");
+		Typing.type("/party invite Tester");
+		host.typeAs(tester, "/party accept");
+		assertTrue(host.onServer(() -> PartyService.book().sameParty(host.dev().getUUID(), tester.getUUID())));
+		Typing.type("/party leave");
+		host.typeAs(tester, "/party leave");
 	}
 }

@@ -47,26 +47,20 @@ class ToolCommandsTest {
 
 	@Test
 	void bcdimMovesThePlayerBetweenDimensions() {
-		BlockPos home = host.onServer(() -> host.dev().blockPosition());
 		ResourceKey<Level> from = where();
-		says("/bcdim tp Dev hueco_mundo", "Teleported Dev to hueco_mundo.");
-		assertEquals(BleachDimensions.HUECO_MUNDO, where());
-		goBack(from, home);
+		Typing.inPlace(() -> {
+			says("/bcdim tp Dev hueco_mundo", "Teleported Dev to hueco_mundo.");
+			assertEquals(BleachDimensions.HUECO_MUNDO, where());
+		});
 		assertEquals(from, where());
-	}
-
-	/** Puts Dev back where the test found him, through the command's exact form. */
-	private void goBack(ResourceKey<Level> dimension, BlockPos at) {
-		type("/bcdimension tp Dev " + dimension.identifier().getPath() + " " + at.getX() + " " + at.getY() + " " + at.getZ());
 	}
 
 	@Test
 	void bctutorialVisitSendsThePlayerToTheIsland() {
-		BlockPos home = host.onServer(() -> host.dev().blockPosition());
-		ResourceKey<Level> from = where();
-		says("/bctutorial visit", "Sent Dev to Tutorial Island.");
-		assertEquals(BleachDimensions.TUTORIAL_ISLAND, where());
-		goBack(from, home);
+		Typing.inPlace(() -> {
+			says("/bctutorial visit", "Sent Dev to Tutorial Island.");
+			assertEquals(BleachDimensions.TUTORIAL_ISLAND, where());
+		});
 	}
 
 	@Test
@@ -76,11 +70,13 @@ class ToolCommandsTest {
 
 	@Test
 	void rerollClanRollsANewClanAndRemembersIt() {
+		String before = host.onServer(() -> BleachcraftModVariables.get(host.dev()).Clan);
 		String rolled = type("/reroll clan").getFirst();
 		assertTrue(rolled.startsWith("Dev: Clan rerolled: "), rolled);
 		String clan = host.onServer(() -> BleachcraftModVariables.get(host.dev()).Clan);
 		assertTrue(rolled.startsWith("Dev: Clan rerolled: " + clan + " ("), rolled + " / " + clan);
 		assertTrue(type("/reroll last").getFirst().contains("type=clan, race=shinigami, result=" + clan + ","));
+		type("/setclan " + before);
 	}
 
 	@Test

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import net.mcreator.bleachcraft.ServerHost;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
 
 /** Lines typed at the started program's console as Dev, and what Dev is sent back. */
 final class Typing {
@@ -26,5 +29,17 @@ final class Typing {
 	static void says(String line, String... expected) {
 		List<String> chat = type(line);
 		assertTrue(chat.containsAll(List.of(expected)), line + " -> " + chat);
+	}
+
+	/** Runs the typing, then puts Dev back in the level and at the place where it found him, through /bcdimension tp. */
+	static void inPlace(Runnable typing) {
+		ServerHost host = ServerHost.get();
+		ResourceKey<Level> level = host.onServer(() -> host.dev().level().dimension());
+		BlockPos at = host.onServer(() -> host.dev().blockPosition());
+		try {
+			typing.run();
+		} finally {
+			type("/bcdimension tp Dev " + level.identifier().getPath() + " " + at.getX() + " " + at.getY() + " " + at.getZ());
+		}
 	}
 }

@@ -107,7 +107,7 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
                 }
             }
         } else {
-            while (reader.canRead() && reader.peek() != ' ') {
+            while (reader.canRead() && StringReader.isAllowedInUnquotedString(reader.peek())) {
                 reader.skip();
             }
             text = reader.getString().substring(start, reader.getCursor());

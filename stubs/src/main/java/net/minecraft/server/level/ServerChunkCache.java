@@ -36,7 +36,7 @@ public class ServerChunkCache implements ChunkSource {
         this.chunkMap = new ChunkMap(level);
     }
 
-    /** The level's generator, or null for a level of the stand-in made without one. */
+    /** The level's generator. */
     public ChunkGenerator getGenerator() {
         return generator;
     }
@@ -74,9 +74,12 @@ public class ServerChunkCache implements ChunkSource {
         }
     }
 
-    /** Sends a packet to every player of the level (all of them track every entity in it). */
+    /** Sends a packet to the players that see the entity, and to the entity itself when it is a player. */
     public void sendToTrackingPlayersAndSelf(Entity entity, Packet<?> packet) {
-        for (ServerPlayer player : level.players()) {
+        if (entity instanceof ServerPlayer self && self.connection != null) {
+            self.connection.send(packet);
+        }
+        for (ServerPlayer player : chunkMap.getPlayersTracking(entity)) {
             player.connection.send(packet);
         }
     }

@@ -29,6 +29,7 @@ import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.FlatLevelSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.gamerules.GameRules;
@@ -59,14 +60,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /**
      * A level of a dimension of the server. The nether and end are 256 high from y 0 (the nether with a ceiling),
-     * other dimensions 384 high from y -64. The generator may be null: the stand-in generates no terrain.
+     * other dimensions 384 high from y -64. A level made without a generator (null) gets the plain superflat one.
      */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, ChunkGenerator generator, long seed) {
         super(dimension, dimension == NETHER ? new DimensionType(0, 256, true) : dimension == END ? new DimensionType(0, 256, false)
                 : new DimensionType(-64, 384, false), server.registryAccess(), false);
         this.server = server;
         this.seed = seed;
-        this.chunkSource = new ServerChunkCache(this, generator);
+        this.chunkSource = new ServerChunkCache(this, generator == null ? new FlatLevelSource() : generator);
         this.dataStorage = new SavedDataStorage(DimensionType.getStorageFolder(dimension, server.getWorldPath(LevelResource.ROOT)).resolve("data"));
         this.respawnData = LevelData.RespawnData.of(dimension, BlockPos.ZERO.above(64), 0.0F, 0.0F);
         this.levelData = new LevelData() {
@@ -127,12 +128,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
         setThunderLevel(thundering ? 1.0F : 0.0F);
     }
 
-    /** Lets snow settle on the top of the column when it snows there. */
+    /** Freezes still water on the top of the column in the cold, and lets snow settle there when it snows, as the biome says. */
     public void tickPrecipitation(BlockPos pos) {
         BlockPos top = getHeightmapPos(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, pos);
         BlockPos ground = top.below();
-        if (isRaining() && getBiome(top).value().getPrecipitationAt(top, getSeaLevel()) == Biome.Precipitation.SNOW
-                && getBlockState(top).isAir() && getBlockState(ground).isFaceSturdy(this, ground, net.minecraft.core.Direction.UP)) {
+        Biome biome = getBiome(top).value();
+        if (biome.shouldFreeze(this, ground, true)) {
+            setBlockAndUpdate(ground, net.minecraft.world.level.block.Blocks.ICE.defaultBlockState());
+        }
+        if (isRaining() && biome.shouldSnow(this, top)) {
             setBlockAndUpdate(top, net.minecraft.world.level.block.Blocks.SNOW.defaultBlockState());
         }
     }
@@ -195,37 +199,28 @@ public class ServerLevel extends Level implements WorldGenLevel {
         chunkSource.chunkMap.removeEntity(entity);
     }
 
-    /** A level made without a generator gets the game's plain superflat floor: bedrock, two dirt, grass on top. */
+    /** A new chunk of a superflat level gets its floor: bedrock, two dirt, grass on top (other generators are not run). */
     @Override
     protected void fillNewChunk(LevelChunk chunk) {
-        if (chunkSource.getGenerator() != null)
-            return;
-        BlockState[] layers = { Blocks.BEDROCK.defaultBlockState(), Blocks.DIRT.defaultBlockState(), Blocks.DIRT.defaultBlockState(),
-                Blocks.GRASS_BLOCK.defaultBlockState() };
-        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
-        for (int x = 0; x < 16; x++)
-            for (int z = 0; z < 16; z++)
-                for (int layer = 0; layer < layers.length; layer++)
-                    chunk.setBlockState(pos.set(chunk.getPos().getMinBlockX() + x, getMinY() + layer, chunk.getPos().getMinBlockZ() + z), layers[layer]);
+        if (chunkSource.getGenerator() instanceof FlatLevelSource flat)
+            flat.fillFromNoise(null, chunkSource.randomState(), structureManager, chunk);
     }
 
-    /** The biome filled into the chunk there, else the one the generator's biome source picks, else plains. */
+    /** The biome filled into the chunk there, else the one the generator's biome source picks. */
     @Override
     public Holder<Biome> getBiome(BlockPos pos) {
         Holder<Biome> stored = getChunk(pos).storedBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2);
         if (stored != null) {
             return stored;
         }
-        ChunkGenerator generator = chunkSource.getGenerator();
-        return generator == null ? super.getBiome(pos)
-                : generator.getBiomeSource().getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2, chunkSource.randomState().sampler());
+        return chunkSource.getGenerator().getBiomeSource().getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2,
+                chunkSource.randomState().sampler());
     }
 
-    /** The nearest biome that matches, searched by the level's biome source; null without a generator or a match. */
+    /** The nearest biome that matches, searched by the level's biome source; null without a match. */
     public com.mojang.datafixers.util.Pair<BlockPos, Holder<Biome>> findClosestBiome3d(Predicate<Holder<Biome>> predicate, BlockPos origin,
             int radius, int horizontalStep, int verticalStep) {
-        ChunkGenerator generator = chunkSource.getGenerator();
-        return generator == null ? null : generator.getBiomeSource().findClosestBiome3d(origin, radius, horizontalStep, verticalStep, predicate,
+        return chunkSource.getGenerator().getBiomeSource().findClosestBiome3d(origin, radius, horizontalStep, verticalStep, predicate,
                 chunkSource.randomState().sampler(), this);
     }
 
@@ -361,7 +356,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /**
      * One game tick: time and weather move on, due block ticks run, block entities with a ticker
-     * and then the entities tick.
+     * and then the entities tick; then who sees which entity is updated.
      */
     public void tick(BooleanSupplier haveTime) {
         gameTime++;
@@ -381,6 +376,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
             }
         }
         tickEntities();
+        chunkSource.chunkMap.tick();
     }
 
     @SuppressWarnings("unchecked")

@@ -20,8 +20,11 @@ import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.portal.TeleportTransition;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerRespawnPositionEvent;
 
 /** The players on the server: who is logged in, their stats and the white list. */
 public class PlayerList {
@@ -63,14 +66,19 @@ public class PlayerList {
         players.remove(old);
         old.remove(reason);
         ServerPlayer.RespawnConfig config = old.getRespawnConfig();
-        ServerLevel level = config != null && server.getLevel(config.respawnData().dimension()) != null
+        ServerLevel spawnLevel = config != null && server.getLevel(config.respawnData().dimension()) != null
                 ? server.getLevel(config.respawnData().dimension()) : server.overworld();
+        var pos = config != null ? config.respawnData().pos() : spawnLevel.getRespawnData().pos();
+        // Listeners may send the player elsewhere.
+        TeleportTransition transition = NeoForge.EVENT_BUS.post(new PlayerRespawnPositionEvent(old, new TeleportTransition(spawnLevel,
+                new Vec3(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5), Vec3.ZERO, 0.0F, 0.0F, TeleportTransition.DO_NOTHING),
+                reason == Entity.RemovalReason.CHANGED_DIMENSION)).getTeleportTransition();
+        ServerLevel level = transition.newLevel();
         ServerPlayer player = new ServerPlayer(server, level, old.getGameProfile(), old.clientInformation());
         player.connection = old.connection;
         player.restoreFrom(old, keepInventory);
         player.setId(old.getId());
-        var pos = config != null ? config.respawnData().pos() : level.getRespawnData().pos();
-        player.snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0.0F, 0.0F);
+        player.snapTo(transition.position().x, transition.position().y, transition.position().z, transition.yRot(), transition.xRot());
         NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, reason == Entity.RemovalReason.KILLED));
         level.addRespawnedPlayer(player);
         players.add(player);

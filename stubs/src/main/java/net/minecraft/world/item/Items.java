@@ -7,7 +7,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
-/** The game's items that the code names; block items stand for the blocks of Blocks. */
+/** The game's items that the code names, and a block item for each block of Blocks. */
 public final class Items {
     public static final Item AIR = register("air", new Item(new Item.Properties()));
     public static final Item AMETHYST_SHARD = register("amethyst_shard");
@@ -36,6 +36,16 @@ public final class Items {
     public static final Item SWEET_BERRIES = register("sweet_berries", Blocks.SWEET_BERRY_BUSH);
     public static final Item WOODEN_PICKAXE = register("wooden_pickaxe", new Item(new Item.Properties().durability(59)));
     public static final Item WOODEN_SHOVEL = register("wooden_shovel", new Item(new Item.Properties().durability(59)));
+
+    static {
+        // The game's other blocks get their block item under the block's own id (liquids have buckets instead).
+        for (Block block : BuiltInRegistries.BLOCK.stream().toList()) {
+            Identifier id = BuiltInRegistries.BLOCK.getKey(block);
+            if (id.getNamespace().equals("minecraft") && Item.byBlock(block) == AIR && block != Blocks.AIR
+                    && !(block instanceof net.minecraft.world.level.block.LiquidBlock) && !BuiltInRegistries.ITEM.containsKey(id))
+                register(id.getPath(), block);
+        }
+    }
 
     private Items() {}
 

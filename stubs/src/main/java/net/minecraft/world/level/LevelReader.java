@@ -88,7 +88,7 @@ public interface LevelReader extends BlockAndLightGetter, CollisionGetter {
 
     /** The y just above the highest block that the heightmap type counts in the column. */
     default int getHeight(Heightmap.Types type, int x, int z) {
-        return getChunk(x >> 4, z >> 4).getHeight(type, x, z);
+        return getChunk(x >> 4, z >> 4).getHeight(type, x, z) + 1;
     }
 
     default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {

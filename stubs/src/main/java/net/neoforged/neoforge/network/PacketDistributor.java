@@ -29,18 +29,20 @@ public class PacketDistributor {
                 payload, payloads);
     }
 
-    /** To the players that see the entity: those in its level, other than the entity itself. */
+    /** To the players that see the entity (its tracker's viewers in its level), other than the entity itself. */
     public static void sendToPlayersTrackingEntity(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        send(trackers(entity).stream().filter(player -> player != entity).toList(), payload, payloads);
+        send(trackers(entity), payload, payloads);
     }
 
     /** As sendToPlayersTrackingEntity, and to the entity itself when it is a player. */
     public static void sendToPlayersTrackingEntityAndSelf(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        if (entity instanceof ServerPlayer self)
+            send(List.of(self), payload, payloads);
         send(trackers(entity), payload, payloads);
     }
 
     private static List<ServerPlayer> trackers(Entity entity) {
-        return entity.level() instanceof ServerLevel level ? level.players() : List.of();
+        return entity.level() instanceof ServerLevel level ? level.getChunkSource().chunkMap.getPlayersTracking(entity) : List.of();
     }
 
     private static void send(List<ServerPlayer> players, CustomPacketPayload payload, CustomPacketPayload... payloads) {

@@ -54,6 +54,9 @@ public class ServerLifecycleHooks {
         return currentServer;
     }
 
+    /** The id of Dev, the player who logs in and whom the console types as. */
+    private static final UUID DEV = UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8));
+
     /** Runs the server on its own thread until it stops; the calling thread reads the console. */
     public static void runServer(Path worldDir, InputStream console) {
         Thread serverThread = new Thread(() -> serve(worldDir), "Server thread");
@@ -82,7 +85,7 @@ public class ServerLifecycleHooks {
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
 
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
+        GameProfile profile = new GameProfile(DEV, "Dev");
         server.setSingleplayerProfile(profile);
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
         server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player,
@@ -142,8 +145,11 @@ public class ServerLifecycleHooks {
         server.execute(() -> server.halt(false));
     }
 
+    /** The console types as Dev, wherever he stands in the player list (a respawned player is added at its end). */
     private static void type(MinecraftServer server, String line) {
-        ServerPlayer player = server.getPlayerList().getPlayers().get(0);
+        ServerPlayer player = server.getPlayerList().getPlayer(DEV);
+        if (player == null)
+            return;
         if (line.startsWith("/")) {
             server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
             return;

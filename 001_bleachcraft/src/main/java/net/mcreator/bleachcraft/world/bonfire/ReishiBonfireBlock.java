@@ -65,6 +65,8 @@ public class ReishiBonfireBlock extends BaseEntityBlock {
 	@Override
 	protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
 		if (player instanceof ServerPlayer serverPlayer && level instanceof ServerLevel serverLevel) {
+			if (BonfireTravel.onUse(serverPlayer, serverLevel, pos))
+				return InteractionResult.SUCCESS;
 			MaidenMeeting.rest(serverPlayer, pos);
 			if (MaidenMeeting.resting(serverPlayer))
 				ReishiBonfireRests.begin(serverPlayer, serverLevel, pos);

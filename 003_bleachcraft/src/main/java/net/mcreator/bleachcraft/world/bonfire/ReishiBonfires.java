@@ -14,6 +14,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.material.PushReaction;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.registries.DeferredBlock;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredItem;
@@ -76,6 +77,11 @@ public final class ReishiBonfires {
         // registered.
         BLOCK_ENTITIES.register(modBus);
         ReishiBonfireRests.register();
+        modBus.addListener(BonfireTravelNet::register);
+        NeoForge.EVENT_BUS.addListener(BonfireKeeper::onServerTick);
+        NeoForge.EVENT_BUS.addListener(BonfireTravel::onLogin);
+        NeoForge.EVENT_BUS.addListener(BonfireTravel::onLogout);
+        NeoForge.EVENT_BUS.addListener(BonfireTravel::onChangedDimension);
     }
 
     static Identifier id() {

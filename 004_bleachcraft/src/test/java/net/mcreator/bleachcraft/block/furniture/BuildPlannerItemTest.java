@@ -10,6 +10,8 @@ import org.junit.jupiter.api.Test;
 class BuildPlannerItemTest {
 	@Test
 	void buildsAWallStairsAndARailingAndUndoesThem() {
-		assertTrue(BuildPlannerChecks.flow(BlocksHost.level(), new BlockPos(300, 0, 0)).startsWith("Wall built"));
+		BlocksHost.onServer(() -> {
+			assertTrue(BuildPlannerChecks.flow(BlocksHost.level(), new BlockPos(300, 0, 0)).startsWith("Wall built"));
+		});
 	}
 }

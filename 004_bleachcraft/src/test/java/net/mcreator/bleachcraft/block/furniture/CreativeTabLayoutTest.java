@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 class CreativeTabLayoutTest {
 	@Test
 	void theTabListsTheToolsThenEachRegionUnderItsBannerInWholeRows() {
-		BlocksHost.bus();
+		BlocksHost.server();
 		CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.getValue(FurnitureBlockFactory.id("blocks"));
 		tab.buildContents(new CreativeModeTab.ItemDisplayParameters(false));
 		List<ItemStack> items = List.copyOf(tab.getDisplayItems());

@@ -7,14 +7,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.DoorHingeSide;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,21 +26,26 @@ class DoubleDoorsTest {
 
 	@Test
 	void usingOneOfTwoMirroredDoorsOpensTheOtherUnlessTheRuleIsOff() {
-		BlocksHost.bus();
-		ServerLevel level = BlocksHost.level();
-		BlockPos left = new BlockPos(550, 70, 0), right = left.east();
-		door(level, left, DoorHingeSide.LEFT);
-		door(level, right, DoorHingeSide.RIGHT);
-		ServerPlayer player = BlocksHost.player(Vec3.atBottomCenterOf(left.north(2)));
+		BlocksHost.onServer(() -> {
+			ServerLevel level = BlocksHost.level();
+			BlockPos left = new BlockPos(550, 70, 0), right = left.east();
+			door(level, left, DoorHingeSide.LEFT);
+			door(level, right, DoorHingeSide.RIGHT);
+			ServerPlayer player = BlocksHost.player(Vec3.atBottomCenterOf(left.north(2)));
+			// Dev's client got the rule when he joined.
+			assertTrue(NetworkRegistry.lastSent(BlocksHost.dev(), DoubleDoors.RulePayload.TYPE).enabled());
 
-		// The mod's listener on the game bus runs before the door itself toggles.
-		NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, left, Direction.NORTH));
-		assertTrue(level.getBlockState(right).getValue(DoorBlock.OPEN));
+			// The player opens one door; the mod's listener opens its partner with it.
+			BlocksHost.use(player, left, Direction.NORTH, Vec3.atCenterOf(left));
+			assertTrue(level.getBlockState(left).getValue(DoorBlock.OPEN) && level.getBlockState(right).getValue(DoorBlock.OPEN));
 
-		level.getGameRules().set(DoubleDoors.RULE, false, level.getServer());
-		assertFalse(DoubleDoors.payload(level.getServer()).enabled());
-		NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, right, Direction.NORTH));
-		assertFalse(level.getBlockState(left).getValue(DoorBlock.OPEN));
-		level.getGameRules().set(DoubleDoors.RULE, true, level.getServer());
+			// Turning the rule off reaches the players online and stops the pairing.
+			level.getGameRules().set(DoubleDoors.RULE, false, level.getServer());
+			assertFalse(NetworkRegistry.lastSent(BlocksHost.dev(), DoubleDoors.RulePayload.TYPE).enabled());
+			BlocksHost.use(player, right, Direction.NORTH, Vec3.atCenterOf(right));
+			assertFalse(level.getBlockState(right).getValue(DoorBlock.OPEN));
+			assertTrue(level.getBlockState(left).getValue(DoorBlock.OPEN));
+			level.getGameRules().set(DoubleDoors.RULE, true, level.getServer());
+		});
 	}
 }

@@ -10,12 +10,16 @@ import org.junit.jupiter.api.Test;
 class RoofPlannerItemTest {
 	@Test
 	void tracesAnLShapedOutlineBuildsTheRoofAndUndoesItExactly() {
-		assertTrue(RoofPlannerChecks.flow(BlocksHost.level(), new BlockPos(0, 80, 0)).startsWith("Roof built"));
+		BlocksHost.onServer(() -> {
+			assertTrue(RoofPlannerChecks.flow(BlocksHost.level(), new BlockPos(0, 80, 0)).startsWith("Roof built"));
+		});
 	}
 
 	@Test
 	void domeAndFlareModesBuildAsPlannedAndUndo() {
-		assertTrue(RoofPlannerChecks.domeFlow(BlocksHost.level(), new BlockPos(100, 0, 0)).startsWith("Dome built"));
-		assertTrue(RoofPlannerChecks.flareFlow(BlocksHost.level(), new BlockPos(200, 0, 0)).startsWith("Flare built"));
+		BlocksHost.onServer(() -> {
+			assertTrue(RoofPlannerChecks.domeFlow(BlocksHost.level(), new BlockPos(100, 0, 0)).startsWith("Dome built"));
+			assertTrue(RoofPlannerChecks.flareFlow(BlocksHost.level(), new BlockPos(200, 0, 0)).startsWith("Flare built"));
+		});
 	}
 }

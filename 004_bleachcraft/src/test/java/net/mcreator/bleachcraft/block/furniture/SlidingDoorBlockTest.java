@@ -7,10 +7,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -20,23 +21,27 @@ class SlidingDoorBlockTest {
 	void aSlidingDoorStandsItsSectionsAndSlidesOpenAsOneOverTicks() {
 		ServerLevel level = BlocksHost.level();
 		BlockPos pos = new BlockPos(600, 70, 0);
-		level.setBlock(pos.below(), Blocks.STONE.defaultBlockState(), 3);
 		ServerPlayer player = BlocksHost.player(Vec3.atBottomCenterOf(pos.north(2)));
-		assertEquals(InteractionResult.SUCCESS, BlocksHost.place(player, "seireitei_sliding_door", pos));
-		SlidingDoorBlock door = (SlidingDoorBlock) level.getBlockState(pos).getBlock();
-		assertEquals(1, level.getBlockState(pos.above()).getValue(door.section()));
+		BlocksHost.onServer(() -> {
+			level.setBlock(pos.below(), Blocks.STONE.defaultBlockState(), 3);
+			assertEquals(InteractionResult.SUCCESS, BlocksHost.place(player, "seireitei_sliding_door", pos));
+			SlidingDoorBlock door = (SlidingDoorBlock) level.getBlockState(pos).getBlock();
+			assertEquals(1, level.getBlockState(pos.above()).getValue(door.section()));
 
-		BlockState top = level.getBlockState(pos.above());
-		door.useWithoutItem(top, level, pos.above(), player, new BlockHitResult(Vec3.atCenterOf(pos.above()), Direction.NORTH, pos.above(), false));
-		for (int t = 0; t < 20; t++)
-			level.tick(() -> true);
-		for (BlockPos at : new BlockPos[] {pos, pos.above()}) {
-			BlockState s = level.getBlockState(at);
-			assertTrue(s.getValue(SlidingDoorBlock.OPEN));
-			assertEquals(SlidingDoorBlock.OPEN_STAGE, s.getValue(SlidingDoorBlock.STAGE));
-		}
-		// Breaking the lower section takes the upper one with it.
-		level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-		assertTrue(level.getBlockState(pos.above()).isAir());
+			// The player opens it by its upper section, empty-handed.
+			player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+			BlocksHost.use(player, pos.above(), Direction.NORTH, Vec3.atCenterOf(pos.above()));
+		});
+		BlocksHost.ticks(20);
+		BlocksHost.onServer(() -> {
+			for (BlockPos at : new BlockPos[] {pos, pos.above()}) {
+				BlockState s = level.getBlockState(at);
+				assertTrue(s.getValue(SlidingDoorBlock.OPEN));
+				assertEquals(SlidingDoorBlock.OPEN_STAGE, s.getValue(SlidingDoorBlock.STAGE));
+			}
+			// Breaking the lower section takes the upper one with it.
+			assertTrue(player.gameMode.destroyBlock(pos));
+			assertTrue(level.getBlockState(pos.above()).isAir());
+		});
 	}
 }

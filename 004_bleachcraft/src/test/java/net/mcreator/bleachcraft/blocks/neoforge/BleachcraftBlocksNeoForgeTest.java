@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 class BleachcraftBlocksNeoForgeTest {
 	@Test
 	void theModRegistersEveryDesignWithItsItemAndTheTools() {
-		BlocksHost.bus();
+		BlocksHost.server();
 		for (FurnitureDesign design : FurnitureDesign.all()) {
 			FurnitureAssemblies.Assembly assembly = FurnitureAssemblies.get(design.id());
 			List<String> ids = assembly == null ? List.of(design.id()) : assembly.ids();
@@ -45,11 +45,13 @@ class BleachcraftBlocksNeoForgeTest {
 		for (String type : List.of("roof_fill", "arch_fill", "tile", "wire", "weapon_rack"))
 			assertTrue(BuiltInRegistries.BLOCK_ENTITY_TYPE.containsKey(FurnitureBlockFactory.id(type)), type);
 		assertTrue(BuiltInRegistries.ENTITY_TYPE.containsKey(FurnitureBlockFactory.id("furniture_seat")));
+		for (String menu : List.of("chisel", "tile_planner", "hammer", "map_table", "roof_planner", "build_planner"))
+			assertTrue(BuiltInRegistries.MENU.containsKey(FurnitureBlockFactory.id(menu)), menu);
 	}
 
 	@Test
 	void withoutTheCoreModOrTheOptOutConstructionFails() throws Exception {
-		BlocksHost.bus();
+		BlocksHost.server();
 		List<ModContainer> loaded = ModList.get().getContainers();
 		String standalone = System.clearProperty(BleachCraftRequirement.STANDALONE_PROPERTY);
 		try {

@@ -2,14 +2,19 @@
 package net.minecraft.world.entity.item;
 
 import java.util.UUID;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.TriState;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
 
 /** A stack lying in the world, with the ticks before it can be picked up and whom it is meant for. */
 public class ItemEntity extends Entity {
@@ -38,6 +43,22 @@ public class ItemEntity extends Entity {
     public void tick() {
         super.tick();
         if (pickupDelay > 0) pickupDelay--;
+        if (item.isEmpty()) discard();
+    }
+
+    /**
+     * A player touching the item on the server picks it up (the loader's pickup event may stop or force it): once its
+     * delay is over and unless it is meant for another player, what fits into his inventory; it goes when all went.
+     */
+    @Override
+    public void playerTouch(Player player) {
+        if (level().isClientSide() || item.isEmpty()) return;
+        TriState canPickup = NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Pre(player, this)).canPickup();
+        if (canPickup == TriState.FALSE || isRemoved()
+                || canPickup == TriState.DEFAULT && (hasPickUpDelay() || target != null && !target.equals(player.getUUID()))) return;
+        int count = item.getCount();
+        player.getInventory().add(item);
+        if (item.getCount() < count && player instanceof ServerPlayer server) server.take(this, count - item.getCount());
         if (item.isEmpty()) discard();
     }
 

@@ -50,6 +50,19 @@ public class Biome {
         return !hasPrecipitation ? Precipitation.NONE : baseTemperature < 0.15F ? Precipitation.SNOW : Precipitation.RAIN;
     }
 
+    /** Whether snow settles at the position when it snows: a cold biome, an empty block and a sturdy top below. */
+    public boolean shouldSnow(net.minecraft.world.level.LevelReader level, BlockPos pos) {
+        BlockPos below = pos.below();
+        return getPrecipitationAt(pos, level.getSeaLevel()) == Precipitation.SNOW && level.getBlockState(pos).isAir()
+                && level.getBlockState(below).isFaceSturdy(level, below, net.minecraft.core.Direction.UP);
+    }
+
+    /** Whether still water at the position turns to ice: a cold biome and a water source (the neighbours are not asked). */
+    public boolean shouldFreeze(net.minecraft.world.level.LevelReader level, BlockPos pos, boolean checkNeighbors) {
+        return baseTemperature < 0.15F && level.getBlockState(pos).is(net.minecraft.world.level.block.Blocks.WATER)
+                && level.getFluidState(pos).isSource();
+    }
+
     public BiomeGenerationSettings getGenerationSettings() {
         return generationSettings;
     }

@@ -141,7 +141,7 @@ public abstract class ChunkAccess implements BlockGetter {
         return heightmaps.computeIfAbsent(type, key -> new Heightmap(this, key));
     }
 
-    /** The height at local x and z: one above the highest block the type counts, scanning down from the top. */
+    /** The y of the highest block the type counts at local x and z, scanning down from the top; one below the bottom if none. */
     public int getHeight(Heightmap.Types type, int x, int z) {
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         for (int index = sections.length - 1; index >= 0; index--) {
@@ -151,11 +151,11 @@ public abstract class ChunkAccess implements BlockGetter {
             int base = getSectionYFromSectionIndex(index) << 4;
             for (int y = base + 15; y >= base; y--) {
                 if (type.isOpaque().test(getBlockState(pos.set(chunkPos.getMinBlockX() + (x & 15), y, chunkPos.getMinBlockZ() + (z & 15))))) {
-                    return y + 1;
+                    return y;
                 }
             }
         }
-        return getMinY();
+        return getMinY() - 1;
     }
 
     public net.minecraft.world.level.chunk.status.ChunkStatus getHighestGeneratedStatus() {

@@ -1,10 +1,12 @@
 // Stand-in for the host (net.minecraft.world.level.levelgen): the members the mods call; not the real library.
 package net.minecraft.world.level.levelgen;
 
+import com.google.common.base.Suppliers;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
@@ -15,7 +17,6 @@ import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.biome.BiomeSource;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -32,10 +33,16 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
             RegistryFileCodec.create(Registries.NOISE_SETTINGS, NoiseGeneratorSettings.DIRECT_CODEC).fieldOf("settings")
                     .forGetter(NoiseBasedChunkGenerator::generatorSettings)).apply(instance, NoiseBasedChunkGenerator::new));
     private final Holder<NoiseGeneratorSettings> settings;
+    /** The fluid of open space below the surface: the settings' default fluid up to their sea level. */
+    private final Supplier<Aquifer.FluidPicker> globalFluidPicker;
 
     public NoiseBasedChunkGenerator(BiomeSource biomeSource, Holder<NoiseGeneratorSettings> settings) {
         super(biomeSource);
         this.settings = settings;
+        this.globalFluidPicker = Suppliers.memoize(() -> {
+            Aquifer.FluidStatus sea = new Aquifer.FluidStatus(settings.value().seaLevel(), settings.value().defaultFluid());
+            return (x, y, z) -> sea;
+        });
     }
 
     @Override
@@ -49,8 +56,7 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
 
     private BlockState stateAt(int x, int y, int z, RandomState randomState) {
         double density = randomState.router().finalDensity().compute(new DensityFunction.SinglePointContext(x, y, z));
-        NoiseGeneratorSettings values = settings.value();
-        return density > 0.0 ? values.defaultBlock() : y < values.seaLevel() ? values.defaultFluid() : Blocks.AIR.defaultBlockState();
+        return density > 0.0 ? settings.value().defaultBlock() : globalFluidPicker.get().computeFluid(x, y, z).at(y);
     }
 
     @Override

@@ -1,0 +1,43 @@
+package net.mcreator.bleachcraft.souls;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.mcreator.bleachcraft.BleachcraftModVariables;
+import net.mcreator.bleachcraft.ServerHost;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import org.junit.jupiter.api.Test;
+
+/** A player's carried Souls through his death in the running server, as the game plays it out. */
+class SoulsDeathTest {
+	private final ServerHost host = ServerHost.get();
+
+	@Test
+	void aDeathLeavesAShareOfTheCarriedSoulsWhereTheBodyFellAndTheOwnerTakesThemBack() {
+		ServerPlayer mortal = host.player("Mortal") != null ? host.player("Mortal") : host.join("Mortal", "Shinigami");
+		Vec3 fell = new Vec3(-40.5, mortal.getY(), 0.5);
+		host.onServer(() -> mortal.setPos(fell));
+		host.ticks(5);
+		long carried = host.onServer(() -> {
+			BleachcraftModVariables.get(mortal).CarriedSouls += 1000;
+			long before = BleachcraftModVariables.get(mortal).CarriedSouls;
+			mortal.hurtServer(host.overworld(), mortal.damageSources().generic(), Float.MAX_VALUE);
+			return before;
+		});
+		host.awaitTicks(() -> host.player("Mortal") != mortal, "Mortal did not respawn");
+		ServerPlayer back = host.player("Mortal");
+		SoulsPickupEntity remnant = host.onServer(() -> back.level().getEntitiesOfClass(SoulsPickupEntity.class, new AABB(fell, fell).inflate(3)).getFirst());
+		long dropped = remnant.amount();
+		assertTrue(dropped > 0 && dropped <= carried, "dropped " + dropped + " of " + carried);
+		long kept = host.onServer(() -> BleachcraftModVariables.get(back).CarriedSouls);
+		assertEquals(carried - dropped, kept);
+		assertEquals(dropped, NetworkRegistry.lastSent(back, SoulsDeathPayload.TYPE).dropped());
+
+		host.onServer(() -> back.setPos(remnant.position()));
+		host.awaitTicks(() -> BleachcraftModVariables.get(back).CarriedSouls == kept + dropped, "Mortal did not take his remnant back");
+	}
+}
