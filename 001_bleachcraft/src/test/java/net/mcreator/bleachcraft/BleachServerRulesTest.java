@@ -66,7 +66,7 @@ class BleachServerRulesTest {
 
 	@Test
 	void reikakuProtectionKeepsANewcomerAndAVeteranApartUntilTheNewcomerTurnsItOff() {
-		ServerPlayer novice = player("Novice");
+		ServerPlayer novice = player("Newcomer");
 		ServerPlayer veteran = player("Veteran");
 		host.onServer(() -> {
 			BleachcraftModVariables.get(veteran).Reikaku = BleachStatService.REIKAKU_PLAYER_PROTECTION_THRESHOLD;
@@ -82,7 +82,7 @@ class BleachServerRulesTest {
 
 	@Test
 	void aHollowAboveAPlayersReikakuGateCannotHurtHimUntilHisReikakuReachesIt() {
-		ServerPlayer novice = player("Novice");
+		ServerPlayer novice = player("Newcomer");
 		// away from the bonfire by the spawn, where no wild hollow hurts a player
 		host.onServer(() -> novice.setPos(500.5, novice.getY(), 0.5));
 		LivingEntity adjuchas = host.onServer(() -> BleachEntities.HOLLOW_ADJUCHA_HORNED.get().create(host.overworld(), EntitySpawnReason.COMMAND));

@@ -67,8 +67,9 @@ class ServerStartTest {
 	@Test
 	void damageHealAndDeathGoThroughTheModsListeners() {
 		float full = host.onServer(() -> host.dev().getMaxHealth());
+		float unhurt = host.onServer(() -> host.dev().getHealth());
 		host.onServer(() -> host.dev().hurtServer(host.overworld(), host.dev().damageSources().generic(), 5f));
-		assertTrue(host.onServer(() -> host.dev().getHealth()) < full);
+		assertTrue(host.onServer(() -> host.dev().getHealth()) < unhurt);
 		host.onServer(() -> host.dev().heal(100f));
 		assertEquals(full, host.onServer(() -> host.dev().getHealth()), 0.001f);
 

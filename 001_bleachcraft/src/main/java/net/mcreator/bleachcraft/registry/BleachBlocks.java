@@ -5,6 +5,7 @@ import net.mcreator.bleachcraft.block.HydrothermalVentBlock;
 import net.mcreator.bleachcraft.block.InnerWorldWaterBlock;
 import net.mcreator.bleachcraft.block.UraharaShopSignBlock;
 import net.mcreator.bleachcraft.world.bonfire.ReishiBonfires;
+import net.mcreator.bleachcraft.spiritore.SpiritOre;
 import net.minecraft.core.particles.ColorParticleOption;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.Registries;
@@ -175,6 +176,7 @@ public final class BleachBlocks {
         BleachFlora.bootstrap();
         ReishiBonfires.bootstrap();
         SilbernPaletteBlocks.bootstrap();
+        SpiritOre.bootstrap();
     }
 
     private BleachBlocks() {

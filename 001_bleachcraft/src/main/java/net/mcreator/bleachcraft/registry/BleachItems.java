@@ -35,6 +35,7 @@ import net.mcreator.bleachcraft.item.ZanpakutoSenbonzakuraItem;
 import net.mcreator.bleachcraft.souls.SoulItem;
 import net.mcreator.bleachcraft.souls.SoulItemTier;
 import net.mcreator.bleachcraft.world.bonfire.ReishiBonfires;
+import net.mcreator.bleachcraft.spiritore.SpiritOre;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -368,6 +369,11 @@ public final class BleachItems {
     // Silbern palette items.
     static {
         SilbernPaletteBlocks.registerItems();
+    }
+
+    // Spirit ore items.
+    static {
+        SpiritOre.registerItems();
     }
 
     // ============ HELPERS ============

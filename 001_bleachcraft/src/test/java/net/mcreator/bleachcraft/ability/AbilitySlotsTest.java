@@ -1,14 +1,18 @@
 package net.mcreator.bleachcraft.ability;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.mcreator.bleachcraft.BleachcraftModVariables;
 import net.mcreator.bleachcraft.ServerHost;
+import net.mcreator.bleachcraft.ability.hollow.evolution.BeastEvolutionCapability;
 import net.mcreator.bleachcraft.entity.TargetDummyEntity;
 import net.mcreator.bleachcraft.network.AwakenTogglePayload;
 import net.mcreator.bleachcraft.network.BattleHotbarUseSlotPayload;
 import net.mcreator.bleachcraft.network.BattleModeTogglePayload;
 import net.mcreator.bleachcraft.network.BattleStagedMovePayload;
+import net.mcreator.bleachcraft.network.HollowEvolutionPayload;
 import net.mcreator.bleachcraft.network.LoadoutAssignPayload;
 import net.mcreator.bleachcraft.registry.BleachEntities;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -19,23 +23,39 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 /**
- * Each race's abilities as its player's client uses them: a battle hotbar slot or staged move key
- * sent as its payload, and what the move does to a training dummy three blocks ahead. Each fighter
- * is a player of his own, on a spot of his own, so Dev is left as he was.
+ * Each race's abilities as its player's client uses them: a battle hotbar slot, staged move key,
+ * release or evolution sent as its payload, and what the move does to a training dummy three blocks
+ * ahead. Each fighter is a player of his own, on a spot of his own, so Dev is left as he was.
  */
 class AbilitySlotsTest {
 	private final ServerHost host = ServerHost.get();
 
 	@Test
 	void aKidoAssignedToASlotCastsShoAtTheDummyAhead() {
-		ServerPlayer caster = fighter("Kidoka", "Shinigami", 40);
+		ServerPlayer caster = fighter("Kidoka", "Shinigami", 40, "/unlockshikai");
 		NetworkRegistry.receiveFromClient(caster, new LoadoutAssignPayload("sho", 1));
 		assertHurts(caster, new BattleHotbarUseSlotPayload(1));
 	}
 
 	@Test
+	void aKidoSlotIsRefusedUntilTheSpellIsUnlockedAndThenWaitsOutItsCooldown() {
+		ServerPlayer apprentice = fighter("Apprentice", "Shinigami", 400);
+		BleachcraftModVariables.PlayerVariables vars = host.onServer(() -> BleachcraftModVariables.get(apprentice));
+		host.onServer(() -> {
+			vars.Move1 = "sho";
+			vars.Kido = 40;
+		});
+		int from = host.printedLength();
+		assertFalse(hurts(apprentice, new BattleHotbarUseSlotPayload(1)), "a spell not unlocked");
+		assertTrue(host.printedSince(from).contains("[overlay] Kido spell is not unlocked."));
+		host.onServer(() -> vars.KidoUnlocked = "sho");
+		assertTrue(hurts(apprentice, new BattleHotbarUseSlotPayload(1)), "the unlocked spell");
+		assertFalse(hurts(apprentice, new BattleHotbarUseSlotPayload(1)), "the spell again while it cools down");
+	}
+
+	@Test
 	void theReleasedZangetsuShikaisStagedMoveCutsTheDummyAhead() {
-		ServerPlayer shinigami = fighter("Ichigo", "Shinigami", 80);
+		ServerPlayer shinigami = fighter("Ichigo", "Shinigami", 80, "/unlockshikai");
 		NetworkRegistry.receiveFromClient(shinigami, new AwakenTogglePayload(false));
 		host.ticks(100);
 		assertHurts(shinigami, new BattleStagedMovePayload(2));
@@ -43,7 +63,7 @@ class AbilitySlotsTest {
 
 	@Test
 	void aQuincysSchriftMoveHitsTheDummyAhead() {
-		assertHurts(fighter("Uryu", "Quincy", 120), new BattleStagedMovePayload(3));
+		assertHurts(fighter("Uryu", "Quincy", 120, "/unlockshikai"), new BattleStagedMovePayload(3));
 	}
 
 	@Test
@@ -53,20 +73,62 @@ class AbilitySlotsTest {
 
 	@Test
 	void anArrancarsCeroAssignedToASlotHitsTheDummyAhead() {
-		ServerPlayer arrancar = fighter("Grimm", "Hollow", 200);
+		ServerPlayer arrancar = fighter("Grimm", "Hollow", 200, "/unlockshikai");
 		NetworkRegistry.receiveFromClient(arrancar, new LoadoutAssignPayload("cero", 1));
 		assertHurts(arrancar, new BattleHotbarUseSlotPayload(1));
 	}
 
+	@Test
+	void theBankaiWaitsForAFullModeMeterThenTensaZangetsusMoveCuts() {
+		ServerPlayer shinigami = fighter("Kurosaki", "Shinigami", 280, "/unlockshikai", "/unlockbankai");
+		NetworkRegistry.receiveFromClient(shinigami, new AwakenTogglePayload(false));
+		host.ticks(100);
+		NetworkRegistry.receiveFromClient(shinigami, new AwakenTogglePayload(true));
+		assertFalse(hurts(shinigami, new BattleStagedMovePayload(0)), "a Bankai move before the Bankai");
+		host.onServer(() -> BleachcraftModVariables.get(shinigami).ModeMeter = 500);
+		NetworkRegistry.receiveFromClient(shinigami, new AwakenTogglePayload(true));
+		host.ticks(300);
+		assertHurts(shinigami, new BattleStagedMovePayload(0));
+	}
+
+	@Test
+	void aResurreccionWaitsForTheModeMeterThenPanterasMoveHits() {
+		ServerPlayer arrancar = fighter("Jaeger", "Hollow", 320, "/unlockshikai");
+		BleachcraftModVariables.PlayerVariables vars = host.onServer(() -> BleachcraftModVariables.get(arrancar));
+		NetworkRegistry.receiveFromClient(arrancar, new AwakenTogglePayload(true));
+		host.ticks(100);
+		assertFalse(vars.PanteraActive, "released on an empty meter");
+		host.onServer(() -> vars.ModeMeter = 1000);
+		NetworkRegistry.receiveFromClient(arrancar, new AwakenTogglePayload(true));
+		host.awaitTicks(() -> vars.PanteraActive, "Pantera was not released");
+		assertHurts(arrancar, new BattleStagedMovePayload(1));
+	}
+
+	@Test
+	void aBeastHollowEvolvesIntoAMenosGrandeOnlyOnceItsBeastEvolutionIsComplete() {
+		ServerPlayer hollow = fighter("Larva", "Hollow", 360);
+		BleachcraftModVariables.PlayerVariables vars = host.onServer(() -> BleachcraftModVariables.get(hollow));
+		host.onServer(() -> {
+			vars.Rank = "Beast Hollow";
+			vars.Level = 15;
+		});
+		NetworkRegistry.receiveFromClient(hollow, new HollowEvolutionPayload(HollowEvolutionPayload.Action.EVOLVE, ""));
+		host.ticks(20);
+		assertEquals("Beast Hollow", vars.Rank);
+		host.onServer(() -> BeastEvolutionCapability.get(hollow).capstoneComplete = true);
+		NetworkRegistry.receiveFromClient(hollow, new HollowEvolutionPayload(HollowEvolutionPayload.Action.EVOLVE, ""));
+		host.awaitTicks(() -> vars.Rank.equals("Menos Grande"), "Larva is still a " + vars.Rank);
+	}
+
 	/**
-	 * A player of that race, logged in once, on his own spot facing south, in battle mode; but for
-	 * the new Demi-Hollow, an admin has unlocked his first transformation (/unlockshikai).
+	 * A player of that race, logged in once, in battle mode, on his own spot facing south; an admin
+	 * has typed the given unlock commands for him (/unlockshikai: his first transformation).
 	 */
-	private ServerPlayer fighter(String name, String race, int x) {
+	private ServerPlayer fighter(String name, String race, int x, String... unlocks) {
 		if (host.player(name) == null) {
 			host.join(name, race);
-			if (!name.equals("Roarer"))
-				host.type("/unlockshikai " + name);
+			for (String unlock : unlocks)
+				host.type(unlock + " " + name);
 			NetworkRegistry.receiveFromClient(host.player(name), new BattleModeTogglePayload());
 			host.awaitTicks(() -> BleachcraftModVariables.get(host.player(name)).BattleMode, name + " is not in battle mode");
 		}
@@ -81,6 +143,13 @@ class AbilitySlotsTest {
 	}
 
 	private void assertHurts(ServerPlayer player, CustomPacketPayload input) {
+		int from = host.printedLength();
+		assertTrue(hurts(player, input), input + " did not hurt the dummy: "
+				+ host.printedSince(from).lines().filter(line -> line.startsWith("[overlay]")).toList());
+	}
+
+	/** Whether the input, sent as the player's client sends it, hurts a training dummy three blocks ahead within 40 ticks. */
+	private boolean hurts(ServerPlayer player, CustomPacketPayload input) {
 		TargetDummyEntity dummy = host.onServer(() -> {
 			TargetDummyEntity placed = BleachEntities.TARGET_DUMMY.get().create(player.level(), EntitySpawnReason.COMMAND);
 			placed.setPos(player.getX(), player.getY(), player.getZ() + 3);
@@ -88,11 +157,10 @@ class AbilitySlotsTest {
 			player.level().addFreshEntity(placed);
 			return placed;
 		});
-		int from = host.printedLength();
 		NetworkRegistry.receiveFromClient(player, input);
 		host.ticks(40);
-		assertTrue(host.onServer(() -> dummy.getHealth() < dummy.getMaxHealth()), input + " did not hurt the dummy: "
-				+ host.printedSince(from).lines().filter(line -> line.startsWith("[overlay]")).toList());
+		boolean hurt = host.onServer(() -> dummy.getHealth() < dummy.getMaxHealth());
 		host.onServer(dummy::discard);
+		return hurt;
 	}
 }

@@ -178,6 +178,10 @@ class ClientStartTest {
 		Minecraft minecraft = Minecraft.getInstance();
 		CameraType before = minecraft.options.getCameraType();
 		long now = minecraft.level.getGameTime();
+		// Another caster's release is seen, but the camera stays the player's own.
+		receive(new SenbonzakuraReleasePayload(SenbonzakuraReleasePayload.START, dev.getId() + 1, 1, now, dev.position(), 0f, ItemStack.EMPTY));
+		assertFalse(SenbonzakuraCutsceneClient.ownsCamera());
+		receive(SenbonzakuraReleasePayload.cancel(dev.getId() + 1));
 		receive(new SenbonzakuraReleasePayload(SenbonzakuraReleasePayload.START, dev.getId(), 1, now, dev.position(), 0f, ItemStack.EMPTY));
 		minecraft.tick();
 		assertTrue(SenbonzakuraCutsceneClient.cutsceneActive());

@@ -1,8 +1,10 @@
 package net.mcreator.bleachcraft.command;
 
+import static net.mcreator.bleachcraft.command.Typing.reply;
 import static net.mcreator.bleachcraft.command.Typing.says;
 import static net.mcreator.bleachcraft.command.Typing.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.mcreator.bleachcraft.BleachcraftModVariables;
@@ -95,10 +97,9 @@ class AdminCommandsTest {
 	@Test
 	void reiatsuPresetChangesTheProfileShown() {
 		type("/reiatsu player Tester preset default");
-		String before = type("/reiatsu player Tester show").getFirst();
+		String before = reply("/reiatsu player Tester show", "Tester's Reiatsu: ");
 		says("/reiatsu player Tester preset fierce", "Updated Tester's Reiatsu preset fierce.");
-		String after = type("/reiatsu player Tester show").getFirst();
-		assertTrue(after.startsWith("Tester's Reiatsu: ") && !after.equals(before), after);
+		assertNotEquals(before, reply("/reiatsu player Tester show", "Tester's Reiatsu: "));
 	}
 
 	@Test
@@ -116,7 +117,7 @@ class AdminCommandsTest {
 	@Test
 	void setgeardamageTearsTheEquippedGear() {
 		type("/setgear Tester askin");
-		assertTrue(type("/setgeardamage Tester 2").getFirst().startsWith("Set gear damage stage of Tester to 2 [askin_"));
+		reply("/setgeardamage Tester 2", "Set gear damage stage of Tester to 2 [askin_");
 		assertTrue(vars().GearDamageStages.contains("askin"), vars().GearDamageStages);
 	}
 
@@ -196,6 +197,6 @@ class AdminCommandsTest {
 
 	@Test
 	void bclasnochesReportsItsState() {
-		assertTrue(type("/bclasnoches status").getFirst().startsWith("Las Noches: "));
+		reply("/bclasnoches status", "Las Noches: ");
 	}
 }

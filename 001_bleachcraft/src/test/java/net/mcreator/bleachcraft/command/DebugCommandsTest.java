@@ -1,5 +1,6 @@
 package net.mcreator.bleachcraft.command;
 
+import static net.mcreator.bleachcraft.command.Typing.reply;
 import static net.mcreator.bleachcraft.command.Typing.says;
 import static net.mcreator.bleachcraft.command.Typing.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -29,7 +30,7 @@ class DebugCommandsTest {
 	void bankaihealFillsTheModeMeter() {
 		double meter = modeMeter();
 		host.onServer(() -> BleachcraftModVariables.get(host.dev()).ModeMeter = 0.0);
-		assertTrue(type("/bankaiheal").getFirst().startsWith("Set your Mode meter to 500"));
+		reply("/bankaiheal", "Set your Mode meter to 500");
 		assertEquals(500.0, modeMeter());
 		host.onServer(() -> BleachcraftModVariables.get(host.dev()).ModeMeter = meter);
 	}
@@ -69,7 +70,7 @@ class DebugCommandsTest {
 
 	@Test
 	void bctelegraphShowsThenCancelsATelegraph() {
-		String shown = type("/bctelegraph ring 6 10 5").getFirst();
+		String shown = reply("/bctelegraph ring 6 10 5", "Telegraph #");
 		assertTrue(shown.matches("Telegraph #\\d+: ring 6\\.0, red, hit in 10 ticks, held 5\\."), shown);
 		long id = Long.parseLong(shown.substring(shown.indexOf('#') + 1, shown.indexOf(':')));
 		assertTrue(GroundTelegraph.isLive(id));
@@ -81,7 +82,6 @@ class DebugCommandsTest {
 	@Test
 	void performanceReportsTheTickRate() {
 		List<String> report = type("/performance tps");
-		assertEquals("=== TPS Statistics ===", report.getFirst());
-		assertTrue(report.get(1).startsWith("  TPS: "), report.toString());
+		assertTrue(report.contains("=== TPS Statistics ===") && report.stream().anyMatch(line -> line.startsWith("  TPS: ")), report.toString());
 	}
 }

@@ -48,6 +48,7 @@ class PlayerCommandsTest {
 
 	@Test
 	void senkaimonOpensTheTravelSelectorAndSetsExits() {
+		Typing.type("/rcd"); // out of combat, as a cast needs
 		TravelSelectorOpenPayload before = host.onServer(() -> NetworkRegistry.lastSent(host.dev(), TravelSelectorOpenPayload.TYPE));
 		Typing.type("/senkaimon");
 		TravelSelectorOpenPayload opened = host.onServer(() -> NetworkRegistry.lastSent(host.dev(), TravelSelectorOpenPayload.TYPE));

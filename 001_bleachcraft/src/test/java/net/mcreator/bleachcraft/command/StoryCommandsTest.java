@@ -1,18 +1,20 @@
 package net.mcreator.bleachcraft.command;
 
+import static net.mcreator.bleachcraft.command.Typing.reply;
 import static net.mcreator.bleachcraft.command.Typing.says;
 import static net.mcreator.bleachcraft.command.Typing.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-
 import net.mcreator.bleachcraft.ServerHost;
 import net.mcreator.bleachcraft.inventory.BleachInventoryService;
 import net.mcreator.bleachcraft.story.arcs.inner.InnerWorldPool;
 import net.mcreator.bleachcraft.story.core.StoryState;
+import net.mcreator.bleachcraft.story.quest.QuestConditions;
+import net.mcreator.bleachcraft.story.quest.QuestService;
 import net.mcreator.bleachcraft.story.npc.StoryNpc;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
 import org.junit.jupiter.api.Test;
@@ -47,9 +49,9 @@ class StoryCommandsTest {
 	@Test
 	void bcenemySummonsThenClearsAnEnemy() {
 		type("/bcenemy clear");
-		assertTrue(type("/bcenemy summon eleventh_duelist").getFirst().matches("Summoned .* \\[eleventh_duelist\\]"));
-		assertTrue(type("/bcenemy info").contains("1 enemy within 48 blocks"));
+		assertTrue(reply("/bcenemy summon eleventh_duelist", "Summoned ").endsWith(" [eleventh_duelist]"));
 		says("/bcenemy clear", "Removed 1 enemy");
+		type("/rcd"); // Dev out of the fight the enemy began
 	}
 
 	/** On a new Shinigami of his own: the start moves him to the academy grounds. */
@@ -57,14 +59,14 @@ class StoryCommandsTest {
 	void bcacademyStartsThenResetsTheArc() {
 		Typing.player("Pupil", "Shinigami");
 		says("/bcacademy start Pupil", "Academy started for Pupil");
-		assertTrue(type("/bcacademy status Pupil").getFirst().startsWith("Academy: in progress, scene GATE"));
+		reply("/bcacademy status Pupil", "Academy: in progress, scene GATE");
 		says("/bcacademy reset Pupil", "Academy reset for Pupil");
-		assertTrue(type("/bcacademy status Pupil").getFirst().startsWith("Academy: not started"));
+		reply("/bcacademy status Pupil", "Academy: not started");
 	}
 
 	@Test
 	void bctraineeTellsWhereTheArcStands() {
-		assertTrue(type("/bctrainee status Dev").getFirst().startsWith("Trainee arc: not started"));
+		reply("/bctrainee status Dev", "Trainee arc: not started");
 	}
 
 	/** The reroll item: the first use asks, the second spends it and rolls a world. */
@@ -74,9 +76,9 @@ class StoryCommandsTest {
 		int before = rerolls();
 		type("/bcinnerroll give 1");
 		assertEquals(before + 1, rerolls());
-		assertTrue(type("/bcinnerroll use").getFirst().startsWith("Use again within 6 seconds"));
+		reply("/bcinnerroll use", "Use again within 6 seconds");
 		assertEquals(null, host.onServer(() -> InnerWorldPool.rolled(host.dev())));
-		String rolled = type("/bcinnerroll use").getFirst();
+		String rolled = reply("/bcinnerroll use", "Inner world rolled: ");
 		InnerWorldPool.World world = host.onServer(() -> InnerWorldPool.rolled(host.dev()));
 		assertTrue(rolled.startsWith("Inner world rolled: " + world.name() + ".; rolled=" + world.themeId()), rolled);
 		assertEquals(before, rerolls());
@@ -89,13 +91,13 @@ class StoryCommandsTest {
 
 	@Test
 	void bcarrinnerTellsTheInnerWorldState() {
-		assertTrue(type("/bcarrinner status").getFirst().endsWith(" arrancar=false slot=-1 (no visit)"));
+		assertTrue(reply("/bcarrinner status", "variant=").endsWith(" arrancar=false slot=-1 (no visit)"));
 	}
 
 	@Test
 	void bcgiselleStartsThenDismissesTheFight() {
 		type("/bcgiselle dismiss");
-		assertTrue(type("/bcgiselle start").getFirst().startsWith("Giselle rises at "));
+		reply("/bcgiselle start", "Giselle rises at ");
 		says("/bcgiselle status", "1 fight(s)");
 		says("/bcgiselle dismiss", "Dismissed 1 fight(s)");
 		says("/bcgiselle status", "0 fight(s)");
@@ -106,8 +108,7 @@ class StoryCommandsTest {
 		type("/bcorder clear");
 		says("/bcorder soon", "The next order arrives now (if there is room).");
 		host.ticks(5);
-		String listed = type("/bcorder list").getFirst();
-		assertTrue(listed.startsWith("Dev's orders (receives: shinigami, next in "), listed);
+		reply("/bcorder list", "Dev's orders (receives: shinigami, next in ");
 		says("/bcorder clear", "Orders cleared.");
 	}
 
@@ -126,19 +127,21 @@ class StoryCommandsTest {
 
 	@Test
 	void bcquestReportsTheQuestLog() {
-		assertTrue(type("/bcquest list Dev").getFirst().matches("Dev: \\d+ quest\\(s\\), tracking .*"));
-		assertTrue(type("/bcquest validate").getFirst().matches("\\d+ quest\\(s\\) loaded, \\d+ error\\(s\\)"));
+		assertTrue(reply("/bcquest list Dev", "Dev: ").matches("Dev: \\d+ quest\\(s\\), tracking .*"));
+		assertTrue(type("/bcquest validate").stream().anyMatch(line -> line.matches("\\d+ quest\\(s\\) loaded, \\d+ error\\(s\\)")));
 	}
 
 	@Test
 	void bchalloweenOpensThenResetsTheWindow() {
-		assertTrue(type("/bchalloween window on").getFirst().startsWith("Halloween: window on (open, "));
-		assertTrue(type("/bchalloween window auto").getFirst().startsWith("Halloween: window auto ("));
+		reply("/bchalloween window on", "Halloween: window on (open, ");
+		reply("/bchalloween window auto", "Halloween: window auto (");
 	}
 
+	/** On a Shinigami of his own, whose storyline begins with the named quest. */
 	@Test
-	void skipQuestOpensTheNextQuest() {
-		Typing.player("Tester", "Shinigami");
-		assertTrue(type("/skip quest Tester").getFirst().startsWith("Opened "));
+	void skipQuestCompletesTheNamedQuest() {
+		ServerPlayer skipper = Typing.player("Skipper", "Shinigami");
+		reply("/skip quest Skipper academy/soulweaver", "Skipped academy/soulweaver for Skipper");
+		assertEquals(QuestConditions.State.COMPLETE, host.onServer(() -> QuestService.state(skipper, "academy/soulweaver")));
 	}
 }

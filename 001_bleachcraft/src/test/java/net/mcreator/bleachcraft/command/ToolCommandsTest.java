@@ -1,5 +1,6 @@
 package net.mcreator.bleachcraft.command;
 
+import static net.mcreator.bleachcraft.command.Typing.reply;
 import static net.mcreator.bleachcraft.command.Typing.says;
 import static net.mcreator.bleachcraft.command.Typing.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -63,19 +64,20 @@ class ToolCommandsTest {
 		});
 	}
 
+	/** Forgetting leaves the list empty, whatever another test placed (placing runs on for thousands of chunks). */
 	@Test
-	void bcinnerqaListsThePlacedArenas() {
+	void bcinnerqaForgetsThePlacedArenas() {
+		says("/bcinnerqa forget", "Inner world QA: arenas forgotten (their blocks stay).");
 		says("/bcinnerqa list", "Inner world QA: no arenas in this world.");
 	}
 
 	@Test
 	void rerollClanRollsANewClanAndRemembersIt() {
 		String before = host.onServer(() -> BleachcraftModVariables.get(host.dev()).Clan);
-		String rolled = type("/reroll clan").getFirst();
-		assertTrue(rolled.startsWith("Dev: Clan rerolled: "), rolled);
+		String rolled = reply("/reroll clan", "Dev: Clan rerolled: ");
 		String clan = host.onServer(() -> BleachcraftModVariables.get(host.dev()).Clan);
 		assertTrue(rolled.startsWith("Dev: Clan rerolled: " + clan + " ("), rolled + " / " + clan);
-		assertTrue(type("/reroll last").getFirst().contains("type=clan, race=shinigami, result=" + clan + ","));
+		assertTrue(type("/reroll last").stream().anyMatch(line -> line.contains("type=clan, race=shinigami, result=" + clan + ",")));
 		type("/setclan " + before);
 	}
 
@@ -85,7 +87,7 @@ class ToolCommandsTest {
 		assertEquals(List.of("Placed cherry tree (h=5) at " + at.getX() + " " + at.getY() + " " + at.getZ() + "."),
 				type("/bctree spawn cherry 5"));
 		assertFalse(host.onServer(() -> host.dev().level().getBlockState(at.above(2)).isAir()));
-		assertTrue(type("/bctree clear 10").getFirst().startsWith("Cleared "));
+		reply("/bctree clear 10", "Cleared ");
 		assertTrue(host.onServer(() -> host.dev().level().getBlockState(at.above(2)).isAir()));
 	}
 
@@ -113,16 +115,16 @@ class ToolCommandsTest {
 	@Test
 	void worldbossarenaSurveysThenPutsTheWorldBack() {
 		says("/worldbossarena raise", "Surveying the world boss arena round you.");
-		assertTrue(type("/worldbossarena status").getFirst().startsWith("Arena debug in "));
+		reply("/worldbossarena status", "Arena debug in ");
 		says("/worldbossarena release", "Putting the world back.");
 		says("/worldbossarena status", "No world boss arena is up.");
 	}
 
 	@Test
 	void worldbossStartsThenStopsAFight() {
-		assertTrue(type("/worldboss start here").getFirst().startsWith("Raising the world boss arena at "));
+		reply("/worldboss start here", "Raising the world boss arena at ");
 		assertFalse(WorldBossService.qaStatus().equals("none"));
-		assertTrue(type("/worldboss status").getFirst().startsWith("World boss worldboss_"));
+		reply("/worldboss status", "World boss worldboss_");
 		says("/worldboss stop", "World boss stopped.");
 		assertEquals("none", WorldBossService.qaStatus());
 	}

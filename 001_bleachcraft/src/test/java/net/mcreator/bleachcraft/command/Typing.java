@@ -19,10 +19,16 @@ final class Typing {
 		return ServerHost.chat(ServerHost.get().type(line));
 	}
 
-	/** A second player of that race, logged in once: the commands that change a character for good act on him, not on Dev. */
+	/** Another player of that race, logged in once: the commands that change a character for good act on him, not on Dev. */
 	static ServerPlayer player(String name, String race) {
 		ServerHost host = ServerHost.get();
 		return host.player(name) != null ? host.player(name) : host.join(name, race);
+	}
+
+	/** Types the line and returns the first line sent that begins so, failing when none does (other systems may send theirs first). */
+	static String reply(String line, String start) {
+		List<String> chat = type(line);
+		return chat.stream().filter(said -> said.startsWith(start)).findFirst().orElseThrow(() -> new AssertionError(line + " -> " + chat));
 	}
 
 	/** Types the line and checks that Dev was sent each expected line (other systems may add theirs). */

@@ -10,7 +10,6 @@ import net.mcreator.bleachcraft.network.MeleeCombatInputPayload;
 import net.mcreator.bleachcraft.registry.BleachEntities;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
@@ -24,11 +23,16 @@ class MeleeSwingTest {
 		ServerPlayer swordsman = host.player("Swordsman") != null ? host.player("Swordsman") : host.join("Swordsman", "Shinigami");
 		NetworkRegistry.receiveFromClient(swordsman, new BattleModeTogglePayload());
 		host.awaitTicks(() -> BleachcraftModVariables.get(swordsman).BattleMode, "Swordsman did not enter battle mode");
+		// on a spot of his own, facing south, away from Dev at the spawn
+		host.onServer(() -> {
+			swordsman.setPos(240.5, swordsman.getY(), 0.5);
+			swordsman.setYRot(0);
+			swordsman.setXRot(0);
+		});
 		host.ticks(20);
 		TargetDummyEntity dummy = host.onServer(() -> {
 			TargetDummyEntity placed = BleachEntities.TARGET_DUMMY.get().create(swordsman.level(), EntitySpawnReason.COMMAND);
-			Vec3 ahead = swordsman.getLookAngle().multiply(1, 0, 1).normalize().scale(2);
-			placed.setPos(swordsman.getX() + ahead.x, swordsman.getY(), swordsman.getZ() + ahead.z);
+			placed.setPos(swordsman.getX(), swordsman.getY(), swordsman.getZ() + 2);
 			placed.setNoAi(true);
 			swordsman.level().addFreshEntity(placed);
 			return placed;
