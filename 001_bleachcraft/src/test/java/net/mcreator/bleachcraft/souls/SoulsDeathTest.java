@@ -12,13 +12,28 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** A player's carried Souls through his death in the running server, as the game plays it out. */
+/** A player's carried Souls in the running server: through his death, and spent on a level. */
 class SoulsDeathTest {
 	private final ServerHost host = ServerHost.get();
 
 	@Test
+	void aLevelBoughtAwayFromTheSoulweaverIsRefusedAndCostsNothing() {
+		ServerPlayer buyer = mortal();
+		BleachcraftModVariables.PlayerVariables vars = host.onServer(() -> BleachcraftModVariables.get(buyer));
+		host.onServer(() -> vars.CarriedSouls += 100_000);
+		long souls = vars.CarriedSouls;
+		double level = vars.Level;
+		int from = host.printedLength();
+		NetworkRegistry.receiveFromClient(buyer, new SoulsLevelUpPayload("zanjutsu"));
+		host.ticks(5);
+		assertTrue(host.printedSince(from).contains("[overlay] Souls can only be converted by a Soulweaver"));
+		assertEquals(souls, vars.CarriedSouls);
+		assertEquals(level, vars.Level);
+	}
+
+	@Test
 	void aDeathLeavesAShareOfTheCarriedSoulsWhereTheBodyFellAndTheOwnerTakesThemBack() {
-		ServerPlayer mortal = host.player("Mortal") != null ? host.player("Mortal") : host.join("Mortal", "Shinigami");
+		ServerPlayer mortal = mortal();
 		Vec3 fell = new Vec3(-40.5, mortal.getY(), 0.5);
 		host.onServer(() -> mortal.setPos(fell));
 		host.ticks(5);
@@ -39,5 +54,9 @@ class SoulsDeathTest {
 
 		host.onServer(() -> back.setPos(remnant.position()));
 		host.awaitTicks(() -> BleachcraftModVariables.get(back).CarriedSouls == kept + dropped, "Mortal did not take his remnant back");
+	}
+
+	private ServerPlayer mortal() {
+		return host.player("Mortal") != null ? host.player("Mortal") : host.join("Mortal", "Shinigami");
 	}
 }
