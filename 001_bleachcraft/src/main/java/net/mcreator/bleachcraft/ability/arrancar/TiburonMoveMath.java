@@ -8,10 +8,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import static net.mcreator.bleachcraft.ability.arrancar.pantera.PanteraReishi.clamp;
+import static net.mcreator.bleachcraft.ability.arrancar.pantera.PanteraReishi.easeOut;
+import static net.mcreator.bleachcraft.ability.arrancar.pantera.PanteraReishi.smooth;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import net.mcreator.bleachcraft.ability.arrancar.pantera.PanteraMotion;
+import net.mcreator.bleachcraft.ability.arrancar.pantera.PanteraReishi;
 
 import net.minecraft.world.phys.Vec3;
 
@@ -35,45 +42,40 @@ public final class TiburonMoveMath {
 	/** The right hand's rest point when a move has no hand path. */
 	static final double[] HAND = {6.72, 21.92, -20.0};
 
-	// ── vectors ──────────────────────────────────────────────────────────
+	// ── vectors (Pantera's reishi math; the same body frame) ─────────────
 
 	public static double[] add(double[] a, double[] b) {
-		return new double[] {a[0] + b[0], a[1] + b[1], a[2] + b[2]};
+		return PanteraReishi.add(a, b);
 	}
 
 	public static double[] sub(double[] a, double[] b) {
-		return new double[] {a[0] - b[0], a[1] - b[1], a[2] - b[2]};
+		return PanteraReishi.sub(a, b);
 	}
 
 	public static double[] mul(double[] a, double s) {
-		return new double[] {a[0] * s, a[1] * s, a[2] * s};
+		return PanteraReishi.mul(a, s);
 	}
 
 	public static double dot(double[] a, double[] b) {
-		return a[0] * b[0] + a[1] * b[1] + a[2] * b[2];
+		return PanteraReishi.dot(a, b);
 	}
 
 	public static double[] cross(double[] a, double[] b) {
-		return new double[] {a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2], a[0] * b[1] - a[1] * b[0]};
+		return PanteraReishi.cross(a, b);
 	}
 
 	public static double len(double[] a) {
-		return Math.sqrt(dot(a, a));
+		return PanteraReishi.len(a);
 	}
 
 	/** Unit length; a zero vector stays zero. */
 	public static double[] norm(double[] a) {
-		double l = len(a);
-		return l < 1e-12 ? new double[] {0, 0, 0} : mul(a, 1 / l);
+		return PanteraReishi.norm(a);
 	}
 
 	/** A unit vector square to {@code d}, in the plane it makes with {@code hint}. */
 	public static double[] across(double[] d, double[] hint) {
-		double[] c = cross(d, hint);
-		// A hint along d gives no plane, so world x (or z) stands in for it.
-		if (len(c) < 1e-9)
-			c = cross(d, Math.abs(d[0]) < 0.9 ? new double[] {1, 0, 0} : new double[] {0, 0, 1});
-		return norm(c);
+		return PanteraReishi.across(d, hint);
 	}
 
 	/** A repeatable number in [0, 1) for one seed, index and salt. */
@@ -85,37 +87,16 @@ public final class TiburonMoveMath {
 		return (h & 0xFFFFFFFFL) / 4294967296.0;
 	}
 
-	private static double clamp(double v, double lo, double hi) {
-		return Math.max(lo, Math.min(hi, v));
-	}
-
-	private static double smooth(double e0, double e1, double x) {
-		double t = clamp((x - e0) / (e1 - e0), 0, 1);
-		return t * t * (3 - 2 * t);
-	}
-
-	private static double easeOut(double x) {
-		return 1 - Math.pow(1 - clamp(x, 0, 1), 3);
-	}
-
 	// ── frame ────────────────────────────────────────────────────────────
 
 	/** A body-frame point (pixels) as a world position (blocks). */
 	public static Vec3 toWorld(double[] p, Vec3 origin, float yawDeg) {
-		double yaw = Math.toRadians(yawDeg);
-		double fx = -Math.sin(yaw), fz = Math.cos(yaw);
-		double rx = -Math.cos(yaw), rz = -Math.sin(yaw);
-		double r = p[0] / PX, u = p[1] / PX, a = -p[2] / PX;
-		return new Vec3(origin.x + rx * r + fx * a, origin.y + u, origin.z + rz * r + fz * a);
+		return PanteraMotion.toWorld(p, origin, yawDeg);
 	}
 
 	/** Where a world position sits in the body frame; the inverse of {@link #toWorld}. */
 	public static double[] toFrame(Vec3 w, Vec3 origin, float yawDeg) {
-		double yaw = Math.toRadians(yawDeg);
-		double fx = -Math.sin(yaw), fz = Math.cos(yaw);
-		double rx = -Math.cos(yaw), rz = -Math.sin(yaw);
-		double dx = w.x - origin.x, dz = w.z - origin.z;
-		return new double[] {(dx * rx + dz * rz) * PX, (w.y - origin.y) * PX, -(dx * fx + dz * fz) * PX};
+		return PanteraMotion.toFrame(w, origin, yawDeg);
 	}
 
 	// ── baked paths ──────────────────────────────────────────────────────
