@@ -98,6 +98,8 @@ public final class ServerHost {
 		answer(name, CharacterFlowSnapshotPayload.Stage.RACE, CharacterFlowActionPayload.Action.SELECT_RACE, race);
 		answer(name, CharacterFlowSnapshotPayload.Stage.CUSTOMIZATION, CharacterFlowActionPayload.Action.FINISH_CREATION, name);
 		awaitTicks(() -> !CharacterFlowService.isHeld(player(name).getUUID()), name + " is still held by the character screen");
+		// A new character's banked Soul Points turn into souls on one of his first ticks: he plays once that has run.
+		awaitTicks(() -> BleachcraftModVariables.get(player(name)).SoulPoints <= 0.0, "the banked Soul Points were not converted");
 	}
 
 	private void answer(String name, CharacterFlowSnapshotPayload.Stage stage, CharacterFlowActionPayload.Action action, String value) {

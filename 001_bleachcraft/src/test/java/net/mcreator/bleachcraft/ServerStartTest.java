@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.util.List;
 
 import net.mcreator.bleachcraft.network.CharacterFlowActionPayload;
 import net.mcreator.bleachcraft.network.CharacterFlowSnapshotPayload;
@@ -39,15 +38,16 @@ class ServerStartTest {
 	}
 
 	@Test
-	void loginSyncsDevAndHisClientCreatesHisCharacterThroughTheScreensPayloads() {
-		ServerPlayer dev = host.dev();
+	void loginSyncsAPlayerAndHisClientCreatesHisCharacterThroughTheScreensPayloads() {
 		assertTrue(host.printedSince(0).contains("[to Dev] payload bleachcraft:player_variables_sync"));
-		CharacterFlowSnapshotPayload shown = NetworkRegistry.lastSent(dev, CharacterFlowSnapshotPayload.TYPE);
+		ServerPlayer starter = host.join("Starter", "Shinigami");
+		assertTrue(host.printedSince(0).contains("[to Starter] payload bleachcraft:player_variables_sync"));
+		CharacterFlowSnapshotPayload shown = NetworkRegistry.lastSent(starter, CharacterFlowSnapshotPayload.TYPE);
 		assertEquals(CharacterFlowSnapshotPayload.Stage.COMPLETE, shown.stage());
 		assertEquals("CHARACTER CREATION COMPLETE.", shown.status());
-		BleachcraftModVariables.PlayerVariables variables = host.onServer(() -> BleachcraftModVariables.get(dev));
+		BleachcraftModVariables.PlayerVariables variables = host.onServer(() -> BleachcraftModVariables.get(starter));
 		assertEquals("Shinigami", variables.Race);
-		assertEquals("Dev", variables.CharacterName);
+		assertEquals("Starter", variables.CharacterName);
 	}
 
 	@Test
@@ -60,16 +60,23 @@ class ServerStartTest {
 
 	@Test
 	void aCommandTypedAtTheConsoleReachesTheModsCommandTree() {
-		assertEquals(List.of("You are not in a party."), ServerHost.chat(host.type("/party")));
-		assertEquals(List.of("Unknown command at position 6: nosuch<--[HERE]"), ServerHost.chat(host.type("/nosuch")));
+		// other systems may send Dev theirs meanwhile
+		assertTrue(ServerHost.chat(host.type("/party")).contains("You are not in a party."));
+		assertTrue(ServerHost.chat(host.type("/nosuch")).contains("Unknown command at position 6: nosuch<--[HERE]"));
 	}
 
 	@Test
 	void damageHealAndDeathGoThroughTheModsListeners() {
 		float full = host.onServer(() -> host.dev().getMaxHealth());
-		float unhurt = host.onServer(() -> host.dev().getHealth());
-		host.onServer(() -> host.dev().hurtServer(host.overworld(), host.dev().damageSources().generic(), 5f));
-		assertTrue(host.onServer(() -> host.dev().getHealth()) < unhurt);
+		// in one server call, out of the hurt ticks of any earlier hit: no tick heals between the hit and the reading
+		String hit = host.onServer(() -> {
+			ServerPlayer dev = host.dev();
+			dev.invulnerableTime = 0;
+			float unhurt = dev.getHealth();
+			dev.hurtServer(host.overworld(), dev.damageSources().generic(), 5f);
+			return dev.getHealth() < unhurt ? "hurt" : unhurt + " in " + dev.level().dimension() + " " + dev.getPersistentData();
+		});
+		assertEquals("hurt", hit);
 		host.onServer(() -> host.dev().heal(100f));
 		assertEquals(full, host.onServer(() -> host.dev().getHealth()), 0.001f);
 

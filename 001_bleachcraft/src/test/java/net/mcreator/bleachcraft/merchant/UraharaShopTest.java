@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Set;
 
-import net.mcreator.bleachcraft.BleachcraftModVariables;
 import net.mcreator.bleachcraft.ServerHost;
 import net.mcreator.bleachcraft.inventory.BleachInventoryService;
 import net.mcreator.bleachcraft.network.MerchantBuyPayload;
@@ -16,12 +15,19 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Urahara's shop as a player uses it: a right click on the shopkeeper opens it, his client's buy spends souls for the goods. */
 class UraharaShopTest {
 	private static final String REROLL = "item:element_reroll";
 	private final ServerHost host = ServerHost.get();
+
+	/** Urahara goes again, so that Dev's surroundings are as other tests found them. */
+	@AfterEach
+	void dismissUrahara() {
+		host.onServer(() -> urahara().discard());
+	}
 
 	@Test
 	void buyingARerollSpendsItsPriceAndGivesIt() {
@@ -45,8 +51,6 @@ class UraharaShopTest {
 	/** Dev calls Urahara up; the player, holding that many souls, walks up and right-clicks him, and the shop opens. */
 	private ServerPlayer visit(String name, long souls) {
 		ServerPlayer player = host.player(name) != null ? host.player(name) : host.join(name, "Shinigami");
-		// A new character's banked Soul Points turn into souls on one of his first ticks: wait for it before counting.
-		host.awaitTicks(() -> BleachcraftModVariables.get(player).SoulPoints <= 0.0, "the banked Soul Points were not converted");
 		host.type("/bcmerchant urahara");
 		host.onServer(() -> {
 			Entity urahara = urahara();

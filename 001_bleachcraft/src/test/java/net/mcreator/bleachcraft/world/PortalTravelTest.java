@@ -27,7 +27,7 @@ class PortalTravelTest {
 
 	@Test
 	void aShinigamisSenkaimonTakesHimToSoulSociety() {
-		travel(host.dev(), 200.5, "soul_society", BleachDimensions.SOUL_SOCIETY);
+		travel(player("Gatekeeper", "Shinigami"), 200.5, "soul_society", BleachDimensions.SOUL_SOCIETY);
 	}
 
 	@Test
