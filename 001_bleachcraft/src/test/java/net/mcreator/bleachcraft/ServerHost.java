@@ -269,36 +269,4 @@ public final class ServerHost {
 			return bytes.size();
 		}
 	}
-
-	/** Writes what the program prints both to the real output and to the record the tests read. */
-	private static final class Tee extends java.io.OutputStream {
-		private final PrintStream out;
-		private final ByteArrayOutputStream record;
-
-		Tee(PrintStream out, ByteArrayOutputStream record) {
-			this.out = out;
-			this.record = record;
-		}
-
-		@Override
-		public void write(int b) {
-			out.write(b);
-			synchronized (record) {
-				record.write(b);
-			}
-		}
-
-		@Override
-		public void write(byte[] b, int off, int len) {
-			out.write(b, off, len);
-			synchronized (record) {
-				record.write(b, off, len);
-			}
-		}
-
-		@Override
-		public void flush() {
-			out.flush();
-		}
-	}
 }

@@ -2,7 +2,6 @@ package net.mcreator.bleachcraft.client;
 
 import com.mojang.authlib.GameProfile;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -10,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.mcreator.bleachcraft.Tee;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -96,32 +96,5 @@ public final class ClientHost {
 		KeyMapping.set(mapping.getKey(), true);
 		Minecraft.getInstance().tick();
 		KeyMapping.set(mapping.getKey(), false);
-	}
-
-	/** Writes what the program prints both to the real output and to the record the tests read. */
-	private static final class Tee extends OutputStream {
-		private final PrintStream out;
-		private final ByteArrayOutputStream record;
-
-		Tee(PrintStream out, ByteArrayOutputStream record) {
-			this.out = out;
-			this.record = record;
-		}
-
-		@Override
-		public void write(int b) {
-			out.write(b);
-			synchronized (record) {
-				record.write(b);
-			}
-		}
-
-		@Override
-		public void write(byte[] b, int off, int len) {
-			out.write(b, off, len);
-			synchronized (record) {
-				record.write(b, off, len);
-			}
-		}
 	}
 }

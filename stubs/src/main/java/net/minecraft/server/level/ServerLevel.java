@@ -134,10 +134,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
         BlockPos ground = top.below();
         Biome biome = getBiome(top).value();
         if (biome.shouldFreeze(this, ground, true)) {
-            setBlockAndUpdate(ground, net.minecraft.world.level.block.Blocks.ICE.defaultBlockState());
+            setBlockAndUpdate(ground, Blocks.ICE.defaultBlockState());
         }
         if (isRaining() && biome.shouldSnow(this, top)) {
-            setBlockAndUpdate(top, net.minecraft.world.level.block.Blocks.SNOW.defaultBlockState());
+            setBlockAndUpdate(top, Blocks.SNOW.defaultBlockState());
         }
     }
 

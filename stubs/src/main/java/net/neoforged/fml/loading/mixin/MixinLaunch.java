@@ -1,21 +1,12 @@
 // Stand-in for the host (the loader's mixin service): not the real library; Mixin itself is the served sponge-mixin.
 package net.neoforged.fml.loading.mixin;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.launch.MixinBootstrap;
@@ -45,7 +36,6 @@ import org.spongepowered.asm.util.ReEntranceLock;
 public final class MixinLaunch implements IMixinService, IClassProvider, IClassBytecodeProvider {
     private static volatile ModClassLoader loader;
     private static volatile String side = "UNKNOWN";
-    private static final Set<String> CONFIGS = ConcurrentHashMap.newKeySet();
     private static IMixinTransformerFactory factory;
 
     private final ReEntranceLock lock = new ReEntranceLock(1);
@@ -56,9 +46,9 @@ public final class MixinLaunch implements IMixinService, IClassProvider, IClassB
             return;
         loader = mods;
         side = dist;
+        // Every config is taken as not required: a mixin that finds no target in a stand-in is reported, not fatal.
         System.setProperty("mixin.ignoreRequired", "true");
         MixinBootstrap.init();
-        CONFIGS.addAll(configs);
         configs.forEach(Mixins::addConfiguration);
         try {
             Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
@@ -153,19 +143,9 @@ public final class MixinLaunch implements IMixinService, IClassProvider, IClassB
         return List.of();
     }
 
-    /** The mods' configs are read as not required: a mixin that finds no target in a stand-in is reported, not fatal. */
     @Override
     public InputStream getResourceAsStream(String name) {
-        InputStream in = loader.getResourceAsStream(name);
-        if (in == null || !CONFIGS.contains(name))
-            return in;
-        try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            JsonObject config = JsonParser.parseReader(reader).getAsJsonObject();
-            config.addProperty("required", false);
-            return new ByteArrayInputStream(config.toString().getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new UncheckedIOException("Can't read the mixin config " + name, e);
-        }
+        return loader.getResourceAsStream(name);
     }
 
     @Override

@@ -71,9 +71,7 @@ public final class ModClassLoader extends ClassLoader {
                 throw new ClassNotFoundException(name);
             return defineClass(name, generated, 0, generated.length);
         }
-        URL url = getParent().getResource(name.replace('.', '/') + ".class");
-        if (url == null)
-            throw new ClassNotFoundException(name);
+        URL url = classFile(name);
         byte[] bytes = bytes(url);
         if (mixins != null)
             bytes = mixins.transformClassBytes(name, name, bytes);
@@ -82,10 +80,15 @@ public final class ModClassLoader extends ClassLoader {
 
     /** The class file as its parent has it, untransformed: what the mixins are applied to. */
     byte[] originalBytes(String name) throws ClassNotFoundException {
+        return bytes(classFile(name));
+    }
+
+    /** Where the parent's class path holds the class file. */
+    private URL classFile(String name) throws ClassNotFoundException {
         URL url = getParent().getResource(name.replace('.', '/') + ".class");
         if (url == null)
             throw new ClassNotFoundException(name);
-        return bytes(url);
+        return url;
     }
 
     private static byte[] bytes(URL url) {

@@ -67,12 +67,12 @@ public class NetworkRegistry {
         handle(transfer(payload, PacketFlow.SERVERBOUND), new ServerPayloadContext(player));
     }
 
-    @SuppressWarnings("unchecked")
     /** A payload from the server reaching a client of this process: decoded through its codec, then handled with the client's context. */
     public static void receiveFromServer(CustomPacketPayload payload, IPayloadContext context) {
         handle(transfer(payload, PacketFlow.CLIENTBOUND), context);
     }
 
+    @SuppressWarnings("unchecked")
     private static <T extends CustomPacketPayload> void handle(Transferred<T> transferred, IPayloadContext context) {
         transferred.registration().handler().handle(transferred.payload(), context);
     }
