@@ -7,7 +7,10 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.function.Predicate;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.GiveCommand;
 import net.minecraft.server.permissions.Permission;
 import net.minecraft.server.permissions.PermissionCheck;
 import net.minecraft.server.permissions.PermissionLevel;
@@ -22,6 +25,12 @@ public class Commands {
     public static final PermissionCheck LEVEL_OWNERS = check(PermissionLevel.OWNERS);
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    /** The tree starts with the host's own commands. */
+    public Commands() {
+        CommandBuildContext context = CommandBuildContext.simple(RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
+        GiveCommand.register(dispatcher, context);
+    }
 
     /** Which kind of server the commands are for. */
     public enum CommandSelection {

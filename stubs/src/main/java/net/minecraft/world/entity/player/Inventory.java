@@ -68,7 +68,10 @@ public class Inventory implements Container {
         return stack;
     }
 
-    /** Puts the stack onto like stacks, then into free slots; what fits is taken from the stack. True if all went in. */
+    /**
+     * Puts the stack onto like stacks, then into the selected hotbar slot if it is empty, then into free slots; what
+     * fits is taken from the stack. True if all went in.
+     */
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;
         for (int i = 0; i < items.size() && !stack.isEmpty(); i++) {
@@ -80,6 +83,9 @@ public class Inventory implements Container {
                     stack.shrink(n);
                 }
             }
+        }
+        if (!stack.isEmpty() && items.get(selected).isEmpty()) {
+            items.set(selected, stack.copyAndClear());
         }
         for (int i = 0; i < items.size() && !stack.isEmpty(); i++) {
             if (items.get(i).isEmpty()) {
