@@ -94,10 +94,12 @@ public abstract class Player extends Avatar implements PermissionSetSupplier {
         super.aiStep();
         if (getHealth() > 0.0F && !isSpectator()) {
             for (Entity entity : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0))) {
-                if (!entity.isRemoved()) entity.playerTouch(this);
+                if (!entity.isRemoved()) touch(entity);
             }
         }
     }
+
+    private void touch(Entity entity) { entity.playerTouch(this); }
 
     /** Takes the pose it wants (crouching when sneaking, ...) if it fits there, else crouches or swims. */
     protected void updatePlayerPose() {
