@@ -1,7 +1,6 @@
 // Stand-in for the host (net.minecraft.server.players): the members the mods call; not the real library.
 package net.minecraft.server.players;
 
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,12 +31,14 @@ public class PlayerList {
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
     private final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
     private final Map<UUID, ServerStatsCounter> stats = new HashMap<>();
-    private final UserWhiteList whiteList = new UserWhiteList(Path.of("whitelist.json"));
+    private final UserWhiteList whiteList;
+    private boolean usingWhitelist;
     private int viewDistance = 10;
     private int simulationDistance = 10;
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
+        this.whiteList = new UserWhiteList(server.getServerDirectory().resolve("whitelist.json"));
     }
 
     /** A player logs in: its connection's listener, into the list, into its level, and the loader's login event. */
@@ -108,8 +109,9 @@ public class PlayerList {
     }
 
     public UserWhiteList getWhiteList() { return whiteList; }
-    /** The stand-in server lets everyone on. */
-    public boolean isUsingWhitelist() { return false; }
+    /** Whether the white list is enforced: off until the server's settings or /whitelist turn it on. */
+    public boolean isUsingWhitelist() { return usingWhitelist; }
+    public void setUsingWhiteList(boolean usingWhitelist) { this.usingWhitelist = usingWhitelist; }
     public boolean isWhiteListed(NameAndId user) { return whiteList.isWhiteListed(user) || isOp(user); }
     /** The stand-in has no operator list: the singleplayer owner is the one operator. */
     public boolean isOp(NameAndId user) { return server.isSingleplayerOwner(new GameProfile(user.id(), user.name())); }

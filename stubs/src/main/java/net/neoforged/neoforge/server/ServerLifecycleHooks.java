@@ -18,6 +18,7 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -72,7 +73,7 @@ public class ServerLifecycleHooks {
     }
 
     private static void serve(Path worldDir) {
-        MinecraftServer server = new MinecraftServer(worldDir, 0L);
+        MinecraftServer server = new DedicatedServer(worldDir, 0L);
         currentServer = server;
         ModLoader.loadConfigs(ModConfig.Type.SERVER, worldDir.resolve("serverconfig"));
         ResourceManager data = new MultiPackResourceManager(PackType.SERVER_DATA);
@@ -103,6 +104,9 @@ public class ServerLifecycleHooks {
                 for (ServerPlayer dead : server.getPlayerList().getPlayers())
                     if (dead.isDeadOrDying())
                         server.getPlayerList().respawn(dead, false, Entity.RemovalReason.KILLED);
+                for (ServerPlayer kicked : server.getPlayerList().getPlayers())
+                    if (!kicked.connection.getConnection().isConnected())
+                        server.getPlayerList().remove(kicked);
                 next = deadline;
                 long wait = next - System.nanoTime();
                 if (wait > 0)
