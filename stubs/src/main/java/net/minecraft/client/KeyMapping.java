@@ -58,6 +58,11 @@ public class KeyMapping {
         for (KeyMapping mapping : MAP.getOrDefault(key, List.of())) mapping.isDown = down;
     }
 
+    /** Every mapping is let go (a screen opened). */
+    public static void releaseAll() {
+        for (KeyMapping mapping : ALL) mapping.isDown = false;
+    }
+
     public String getName() { return name; }
     public Category getCategory() { return category; }
     public IKeyConflictContext getKeyConflictContext() { return conflictContext; }

@@ -7,26 +7,28 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
+import net.mcreator.bleachcraft.BleachcraftModVariables;
 import net.mcreator.bleachcraft.block.furniture.ArchitectPayload;
 import net.mcreator.bleachcraft.block.furniture.ArchitectsToolItem;
 import net.mcreator.bleachcraft.block.furniture.client.ArchitectClient;
 import net.mcreator.bleachcraft.block.furniture.client.ArchitectRadialScreen;
+import net.mcreator.bleachcraft.block.furniture.client.ChiselScreen;
 import net.mcreator.bleachcraft.client.division.DivisionPickerScreen;
 import net.mcreator.bleachcraft.client.espada.EspadaPickerScreen;
 import net.mcreator.bleachcraft.client.evolution.HollowEvolutionScreen;
 import net.mcreator.bleachcraft.client.menu.BleachMainMenuScreen;
 import net.mcreator.bleachcraft.client.menu.BleachOptionsScreen;
 import net.mcreator.bleachcraft.client.menu.BleachPauseScreen;
-import net.mcreator.bleachcraft.client.menu.BleachStartScreen;
 import net.mcreator.bleachcraft.client.menu.BleachStatSheetScreen;
+import net.mcreator.bleachcraft.client.menu.BleachWorldsScreen;
 import net.mcreator.bleachcraft.client.travel.TravelSelectorScreen;
 import net.mcreator.bleachcraft.client.vfx.SenbonzakuraCutsceneClient;
+import net.mcreator.bleachcraft.entity.TargetDummyEntity;
 import net.mcreator.bleachcraft.network.BlutVeneAnhabenPayload;
 import net.mcreator.bleachcraft.network.DaigurenPayload;
 import net.mcreator.bleachcraft.network.DivisionPickerOpenPayload;
@@ -34,32 +36,40 @@ import net.mcreator.bleachcraft.network.EspadaPickerOpenPayload;
 import net.mcreator.bleachcraft.network.EvolutionPagePayload;
 import net.mcreator.bleachcraft.network.SenbonzakuraReleasePayload;
 import net.mcreator.bleachcraft.network.TravelSelectorOpenPayload;
+import net.mcreator.bleachcraft.registry.BleachEntities;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.options.OptionsScreen;
-import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
-import net.neoforged.neoforge.client.network.ClientPayloadContext;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** The client start: what the mods register on the client, their keys, the menus they open and the server's payloads. */
+/**
+ * The client start as a player plays it: what the mods register, the world it opens, the keys and clicks of its
+ * console, the menus and screens they open, the server's payloads reaching the client, and the entities it mirrors.
+ */
 class ClientStartTest {
 	private final ClientHost client = ClientHost.get();
 
 	@Test
-	void theClientStartListsWhatEachModRegistered() {
+	void theClientStartListsWhatEachModRegisteredAndOpensTheModsStartScreen() {
 		assertListed("RegisterKeyMappingsEvent", "bleachcraft: key mapping key.bleachcraft.flashstep",
 				"bleachcraft_blocks: key mapping key.bleachcraft.architect_radial");
 		assertListed("EntityRenderersEvent.RegisterRenderers", "bleachcraft: entity renderer bleachcraft:bawa_bawa",
@@ -76,160 +86,315 @@ class ClientStartTest {
 		assertListed("RegisterFeatureRenderersEvent",
 				"feature renderer BleachCraft inner world set pieces -> net.mcreator.bleachcraft.client.inner.SetPieceLayer$CachedRenderer");
 		assertTrue(client.printed().contains("[client] RegisterClientCommandsEvent: client command bcreiatsu"), client.printed());
+		// The title screen opened as the game opens it, and the menus put their start screen in its place.
+		assertTrue(client.printed().contains("[screen] net.mcreator.bleachcraft.client.menu.BleachStartScreen: "), client.printed());
 	}
 
 	@Test
 	void theLevelPageKeyTogglesTheStatSheet() {
-		client.join();
-		KeyMapping levelPage = levelPageKey();
-		client.press(levelPage);
-		assertInstanceOf(BleachStatSheetScreen.class, Minecraft.getInstance().gui.screen());
-		client.press(levelPage);
-		assertNull(Minecraft.getInstance().gui.screen());
-	}
-
-	@Test
-	void theTitleAndPauseScreensOpenAsTheModsMenus() {
-		Minecraft minecraft = Minecraft.getInstance();
-		minecraft.gui.setScreen(new TitleScreen());
-		assertInstanceOf(BleachStartScreen.class, minecraft.gui.screen());
-		minecraft.gui.setScreen(new TitleScreen());
-		assertInstanceOf(BleachMainMenuScreen.class, minecraft.gui.screen());
-		minecraft.gui.setScreen(new PauseScreen(true));
-		assertInstanceOf(BleachPauseScreen.class, minecraft.gui.screen());
-		minecraft.gui.setScreen(null);
-	}
-
-	@Test
-	void onlyTheVanillaScreensTheMenusKnowAreReplaced() {
-		Minecraft minecraft = Minecraft.getInstance();
-		// A pause screen without its menu (the game paused by a lost focus) stays vanilla.
-		minecraft.gui.setScreen(new PauseScreen(false));
-		assertEquals(PauseScreen.class, minecraft.gui.screen().getClass());
-		// The options are wrapped where they are shown, and reopening them from the wrapper reuses it.
-		minecraft.gui.setScreen(new OptionsScreen(null, minecraft.options, false));
-		Screen options = minecraft.gui.screen();
-		assertInstanceOf(BleachOptionsScreen.class, options);
-		minecraft.gui.setScreen(new OptionsScreen(options, minecraft.options, false));
-		assertSame(options, minecraft.gui.screen());
-		minecraft.gui.setScreen(null);
+		bindLevelPageKey();
+		try {
+			client.type("key key.bleachcraft.level_up_page");
+			assertInstanceOf(BleachStatSheetScreen.class, screen());
+			client.type("key key.bleachcraft.level_up_page");
+			assertNull(screen());
+		} finally {
+			closeScreen();
+		}
 	}
 
 	@Test
 	void theLevelPageKeyNeverReplacesAnotherScreen() {
-		client.join();
-		Minecraft minecraft = Minecraft.getInstance();
-		KeyMapping levelPage = levelPageKey();
-		Screen open = new PauseScreen(false);
-		minecraft.gui.setScreen(open);
-		client.press(levelPage);
-		assertSame(open, minecraft.gui.screen());
-		minecraft.gui.setScreen(null);
-	}
-
-	@Test
-	void payloadsFromTheServerOpenTheirScreens() {
-		client.join();
-		Minecraft minecraft = Minecraft.getInstance();
-		receive(new TravelSelectorOpenPayload(7, 1, List.of(new TravelSelectorOpenPayload.Segment("karakura", TravelSelectorOpenPayload.OPEN, "", "", "")), 1));
-		assertInstanceOf(TravelSelectorScreen.class, minecraft.gui.screen());
-		receive(new DivisionPickerOpenPayload(3));
-		assertInstanceOf(DivisionPickerScreen.class, minecraft.gui.screen());
-		receive(new EspadaPickerOpenPayload(4));
-		assertInstanceOf(EspadaPickerScreen.class, minecraft.gui.screen());
-		receive(new EvolutionPagePayload());
-		assertInstanceOf(HollowEvolutionScreen.class, minecraft.gui.screen());
-		minecraft.gui.setScreen(null);
-	}
-
-	@Test
-	void theArchitectKeyOpensTheRadialOnlyWithTheToolInHand() {
-		LocalPlayer dev = client.join();
-		Minecraft minecraft = Minecraft.getInstance();
-		client.press(ArchitectClient.RADIAL);
-		assertNull(minecraft.gui.screen());
-		dev.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ArchitectsToolItem.ITEM.get()));
+		bindLevelPageKey();
 		try {
-			client.press(ArchitectClient.RADIAL);
-			assertInstanceOf(ArchitectRadialScreen.class, minecraft.gui.screen());
+			Screen open = client.onClient(() -> {
+				Minecraft.getInstance().gui.setScreen(new PauseScreen(false));
+				return Minecraft.getInstance().gui.screen();
+			});
+			client.type("key key.bleachcraft.level_up_page");
+			assertSame(open, screen());
 		} finally {
-			minecraft.gui.setScreen(null);
-			dev.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+			closeScreen();
+		}
+	}
+
+	@Test
+	void onlyTheVanillaScreensTheMenusKnowAreReplaced() {
+		try {
+			client.onClient(() -> {
+				Minecraft minecraft = Minecraft.getInstance();
+				// A pause screen without its menu (the game paused by a lost focus) stays vanilla.
+				minecraft.gui.setScreen(new PauseScreen(false));
+				assertEquals(PauseScreen.class, minecraft.gui.screen().getClass());
+				// The options are wrapped where they are shown, and reopening them from the wrapper reuses it.
+				minecraft.gui.setScreen(new OptionsScreen(null, minecraft.options, false));
+				Screen options = minecraft.gui.screen();
+				assertInstanceOf(BleachOptionsScreen.class, options);
+				minecraft.gui.setScreen(new OptionsScreen(options, minecraft.options, false));
+				assertSame(options, minecraft.gui.screen());
+			});
+		} finally {
+			closeScreen();
+		}
+	}
+
+	@Test
+	void payloadsFromTheServerOpenTheirScreensThroughTheClientsHandlers() {
+		try {
+			sendToDev(new TravelSelectorOpenPayload(7, 1, List.of(new TravelSelectorOpenPayload.Segment("karakura", TravelSelectorOpenPayload.OPEN, "", "", "")), 1));
+			assertInstanceOf(TravelSelectorScreen.class, screen());
+			sendToDev(new DivisionPickerOpenPayload(3));
+			assertInstanceOf(DivisionPickerScreen.class, screen());
+			sendToDev(new EspadaPickerOpenPayload(4));
+			assertInstanceOf(EspadaPickerScreen.class, screen());
+			// The evolution page opens, and closes itself for a player who is no Hollow.
+			int from = client.printed().length();
+			sendToDev(new EvolutionPagePayload());
+			assertTrue(client.printed().substring(from).contains("[screen] " + HollowEvolutionScreen.class.getName()), client.printed().substring(from));
+		} finally {
+			closeScreen();
+		}
+	}
+
+	@Test
+	void theArchitectKeyOpensTheRadialWhileHeldOnlyWithTheToolInHand() {
+		String radial = "[screen] " + ArchitectRadialScreen.class.getName();
+		assertFalse(client.type("key key.bleachcraft.architect_radial 5").stream().anyMatch(line -> line.startsWith(radial)));
+		holdOnServer(new ItemStack(ArchitectsToolItem.ITEM.get()));
+		try {
+			assertTrue(client.type("key key.bleachcraft.architect_radial 5").stream().anyMatch(line -> line.startsWith(radial)),
+					client.printed());
+		} finally {
+			closeScreen();
+			holdOnServer(ItemStack.EMPTY);
 		}
 	}
 
 	@Test
 	void theToolUndoAndRedoKeysAskTheServerOnlyWithNoScreenOpen() {
-		client.join();
-		Minecraft minecraft = Minecraft.getInstance();
-		client.press(ArchitectClient.UNDO);
-		assertEquals(new ArchitectPayload("undo_last", "", 0), ClientPacketDistributor.lastSent(ArchitectPayload.TYPE));
-		client.press(ArchitectClient.REDO);
-		assertEquals(new ArchitectPayload("redo_last", "", 0), ClientPacketDistributor.lastSent(ArchitectPayload.TYPE));
-		minecraft.gui.setScreen(new PauseScreen(false));
-		client.press(ArchitectClient.UNDO);
-		assertEquals(new ArchitectPayload("redo_last", "", 0), ClientPacketDistributor.lastSent(ArchitectPayload.TYPE));
-		minecraft.gui.setScreen(null);
+		try {
+			client.type("key key.bleachcraft.tool_undo");
+			assertEquals(new ArchitectPayload("undo_last", "", 0), ClientPacketDistributor.lastSent(ArchitectPayload.TYPE));
+			client.type("key key.bleachcraft.tool_redo");
+			assertEquals(new ArchitectPayload("redo_last", "", 0), ClientPacketDistributor.lastSent(ArchitectPayload.TYPE));
+			client.onClient(() -> Minecraft.getInstance().gui.setScreen(new PauseScreen(false)));
+			client.type("key key.bleachcraft.tool_undo");
+			assertEquals(new ArchitectPayload("redo_last", "", 0), ClientPacketDistributor.lastSent(ArchitectPayload.TYPE));
+		} finally {
+			closeScreen();
+		}
+	}
+
+	@Test
+	void theBattleModeKeyAsksTheServerWhoseAnswerReachesTheClientsVariables() {
+		client.type("key key.bleachcraft.CombatMode");
+		client.await(() -> battleMode(), "the client never heard of battle mode");
+		// Once the weapon is drawn and the toggle has cooled down, the key ends battle mode again.
+		for (int press = 0; press < 10 && battleMode(); press++) {
+			client.ticks(20);
+			client.type("key key.bleachcraft.CombatMode");
+		}
+		assertFalse(battleMode(), "the client never heard battle mode end");
+	}
+
+	private boolean battleMode() {
+		return client.onClient(() -> BleachcraftModVariables.get(Minecraft.getInstance().player).BattleMode);
+	}
+
+	@Test
+	void commandsRunOnTheClientWhenTheyAreItsOwnElseOnTheServerAndAnswerInTheChat() {
+		double level = client.onServer(() -> BleachcraftModVariables.get(client.serverDev()).Level);
+		try {
+			assertTrue(client.type("/setlevel 5").contains("[chat] Dev is now level 5"), client.printed());
+		} finally {
+			client.onServer(() -> BleachcraftModVariables.get(client.serverDev()).Level = level);
+		}
+		assertTrue(client.type("/bcreiatsu status").stream().anyMatch(line -> line.startsWith("[chat] Reiatsu Shader diagnostics")),
+				client.printed());
+		// Other lines are said in chat: the server's answer names Dev (after the mark of his race).
+		assertTrue(client.type("hello").stream().anyMatch(line -> line.startsWith("[chat] ") && line.endsWith("Dev: hello")), client.printed());
+	}
+
+	@Test
+	void theEntitiesDevSeesAppearOnTheClientFollowTheServerAndLeave() {
+		TargetDummyEntity dummy = client.onServer(() -> {
+			ServerPlayer dev = client.serverDev();
+			TargetDummyEntity spawned = BleachEntities.TARGET_DUMMY.get().create(dev.level(), EntitySpawnReason.COMMAND);
+			spawned.snapTo(dev.getX() + 3, dev.getY(), dev.getZ(), 0, 0);
+			dev.level().addFreshEntity(spawned);
+			return spawned;
+		});
+		try {
+			client.ticks(2);
+			Entity seen = clientEntity(dummy.getId());
+			assertEquals(dummy.getType(), seen.getType());
+			assertEquals(dummy.position(), client.onClient(seen::position));
+			client.onServer(() -> dummy.setPos(dummy.position().add(0, 0, 2)));
+			client.ticks(2);
+			assertEquals(client.onServer(dummy::position), client.onClient(seen::position));
+		} finally {
+			client.onServer(dummy::discard);
+		}
+		client.ticks(2);
+		assertNull(clientEntity(dummy.getId()));
+	}
+
+	@Test
+	void anAttackWithTheEmptyHandOfTheSlotPickedHitsTheEntityDevLooksAtThroughTheServer() {
+		TargetDummyEntity dummy = client.onServer(() -> {
+			ServerPlayer dev = client.serverDev();
+			TargetDummyEntity spawned = BleachEntities.TARGET_DUMMY.get().create(dev.level(), EntitySpawnReason.COMMAND);
+			// Two blocks south of Dev, at his eye's height: in his sight when he looks south.
+			spawned.snapTo(dev.getX(), dev.getY(), dev.getZ() + 2, 0, 0);
+			dev.level().addFreshEntity(spawned);
+			return spawned;
+		});
+		int slot = client.onServer(() -> client.serverDev().getInventory().getSelectedSlot());
+		try {
+			// The last hotbar slot holds nothing: the server hears of the pick.
+			client.type("slot 9");
+			assertEquals(8, client.onServer(() -> client.serverDev().getInventory().getSelectedSlot()));
+			assertTrue(client.onServer(() -> client.serverDev().getMainHandItem().isEmpty()));
+			float health = client.onServer(dummy::getHealth);
+			client.type("look 0 20");
+			client.ticks(2);
+			client.type("attack");
+			client.await(() -> client.onServer(dummy::getHealth) < health || client.onServer(dummy::isRemoved), "the dummy was not hit");
+		} finally {
+			client.onServer(dummy::discard);
+			client.type("look 0 0");
+			client.type("slot " + (slot + 1));
+		}
+	}
+
+	@Test
+	void aRightClickWithTheChiselOpensTheScreenOfTheMenuTheServerOpened() {
+		holdOnServer(new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("bleachcraft", "chisel"))));
+		try {
+			client.type("look 0 -90");
+			client.type("use");
+			client.await(() -> screen() instanceof ChiselScreen, "the chisel's screen did not open");
+			client.type("key escape");
+			client.await(() -> client.onServer(() -> client.serverDev().containerMenu == client.serverDev().inventoryMenu),
+					"the server did not close the chisel's menu");
+		} finally {
+			closeScreen();
+			holdOnServer(ItemStack.EMPTY);
+			client.type("look 0 0");
+		}
+	}
+
+	@Test
+	void theHudLayersDrawEachFrameWhileAWorldIsOpen() {
+		AtomicInteger drawn = new AtomicInteger();
+		Identifier battleHotbar = Identifier.fromNamespaceAndPath("bleachcraft", "battle_hotbar");
+		NeoForge.EVENT_BUS.addListener((RenderGuiLayerEvent.Post event) -> {
+			if (event.getName().equals(battleHotbar))
+				drawn.incrementAndGet();
+		});
+		client.ticks(5);
+		assertTrue(drawn.get() >= 3, "the battle hotbar was drawn " + drawn.get() + " times in 5 ticks");
 	}
 
 	@Test
 	void aBankaiReleaseRunsItsCutsceneForTheCasterUntilItIsCancelled() {
-		LocalPlayer dev = client.join();
-		Minecraft minecraft = Minecraft.getInstance();
-		CameraType before = minecraft.options.getCameraType();
-		long now = minecraft.level.getGameTime();
+		int dev = client.onClient(() -> Minecraft.getInstance().player.getId());
+		Vec3 feet = client.onClient(() -> Minecraft.getInstance().player.position());
+		CameraType before = client.onClient(() -> Minecraft.getInstance().options.getCameraType());
+		long now = client.onServer(() -> client.serverDev().level().getGameTime());
 		// Another caster's release is seen, but the camera stays the player's own.
-		receive(new SenbonzakuraReleasePayload(SenbonzakuraReleasePayload.START, dev.getId() + 1, 1, now, dev.position(), 0f, ItemStack.EMPTY));
-		assertFalse(SenbonzakuraCutsceneClient.ownsCamera());
-		receive(SenbonzakuraReleasePayload.cancel(dev.getId() + 1));
-		receive(new SenbonzakuraReleasePayload(SenbonzakuraReleasePayload.START, dev.getId(), 1, now, dev.position(), 0f, ItemStack.EMPTY));
-		minecraft.tick();
-		assertTrue(SenbonzakuraCutsceneClient.cutsceneActive());
-		assertEquals(CameraType.THIRD_PERSON_BACK, minecraft.options.getCameraType());
-		receive(SenbonzakuraReleasePayload.cancel(dev.getId()));
-		assertFalse(SenbonzakuraCutsceneClient.ownsCamera());
-		assertEquals(before, minecraft.options.getCameraType());
+		sendToDev(new SenbonzakuraReleasePayload(SenbonzakuraReleasePayload.START, dev + 1, 1, now, feet, 0f, ItemStack.EMPTY));
+		assertFalse(client.onClient(SenbonzakuraCutsceneClient::ownsCamera));
+		sendToDev(SenbonzakuraReleasePayload.cancel(dev + 1));
+		sendToDev(new SenbonzakuraReleasePayload(SenbonzakuraReleasePayload.START, dev, 1, now, feet, 0f, ItemStack.EMPTY));
+		assertTrue(client.onClient(SenbonzakuraCutsceneClient::cutsceneActive));
+		assertEquals(CameraType.THIRD_PERSON_BACK, client.onClient(() -> Minecraft.getInstance().options.getCameraType()));
+		sendToDev(SenbonzakuraReleasePayload.cancel(dev));
+		assertFalse(client.onClient(SenbonzakuraCutsceneClient::ownsCamera));
+		assertEquals(before, client.onClient(() -> Minecraft.getInstance().options.getCameraType()));
 		// Hyorinmaru's release plays its own cutscene through the same camera.
-		receive(new DaigurenPayload(DaigurenPayload.RELEASE, dev.getId(), now, 0, dev.position(), 0f));
-		minecraft.tick();
-		assertTrue(SenbonzakuraCutsceneClient.cutsceneActive());
-		receive(new DaigurenPayload(DaigurenPayload.CLEAR, dev.getId(), now, 0, dev.position(), 0f));
-		assertFalse(SenbonzakuraCutsceneClient.ownsCamera());
+		sendToDev(new DaigurenPayload(DaigurenPayload.RELEASE, dev, now, 0, feet, 0f));
+		assertTrue(client.onClient(SenbonzakuraCutsceneClient::cutsceneActive));
+		sendToDev(new DaigurenPayload(DaigurenPayload.CLEAR, dev, now, 0, feet, 0f));
+		assertFalse(client.onClient(SenbonzakuraCutsceneClient::ownsCamera));
 	}
 
 	@Test
 	void aBlutVeneAnhabenCastTethersItsTargetOnTheClient() {
-		LocalPlayer dev = client.join();
-		long now = Minecraft.getInstance().level.getGameTime();
-		Vec3 feet = dev.position();
-		receive(new BlutVeneAnhabenPayload(dev.getId(), BlutVeneAnhabenPayload.Phase.CAST, now, now, feet, 0f, -1, feet, Vec3.ZERO, 0));
-		receive(new BlutVeneAnhabenPayload(dev.getId(), BlutVeneAnhabenPayload.Phase.TARGET, now, now, feet, 0f, 7, feet.add(3, 0, 2),
-				Vec3.ZERO, 0));
-		Minecraft.getInstance().tick();
-		receive(new BlutVeneAnhabenPayload(dev.getId(), BlutVeneAnhabenPayload.Phase.CLEAR, now, now, feet, 0f, -1, feet, Vec3.ZERO, 0));
+		int dev = client.onClient(() -> Minecraft.getInstance().player.getId());
+		Vec3 feet = client.onClient(() -> Minecraft.getInstance().player.position());
+		long now = client.onServer(() -> client.serverDev().level().getGameTime());
+		int from = client.printed().length();
+		sendToDev(new BlutVeneAnhabenPayload(dev, BlutVeneAnhabenPayload.Phase.CAST, now, now, feet, 0f, -1, feet, Vec3.ZERO, 0));
+		sendToDev(new BlutVeneAnhabenPayload(dev, BlutVeneAnhabenPayload.Phase.TARGET, now, now, feet, 0f, 7, feet.add(3, 0, 2), Vec3.ZERO, 0));
+		sendToDev(new BlutVeneAnhabenPayload(dev, BlutVeneAnhabenPayload.Phase.CLEAR, now, now, feet, 0f, -1, feet, Vec3.ZERO, 0));
+		assertFalse(client.printed().substring(from).contains("a payload's work failed"), client.printed().substring(from));
+	}
+
+	@Test
+	void thePauseMenusQuitLeavesTheWorldForTheTitleWhoseWorldsScreenOpensItAgain() {
+		try {
+			client.type("key escape");
+			assertInstanceOf(BleachPauseScreen.class, screen());
+			client.type("key end");
+			client.type("key enter");
+			client.await(() -> screen() instanceof BleachMainMenuScreen, "the quit did not reach the title");
+			assertNull(client.onClient(() -> Minecraft.getInstance().level));
+			// The main menu's first entry, single player, lists the saved worlds; Enter plays the first, the one just left.
+			// (A menu still arriving takes a first key as the end of its arrival.)
+			pressUntil("key enter", () -> screen() instanceof BleachWorldsScreen, "the worlds screen did not open");
+			pressUntil("key enter", () -> client.onClient(() -> Minecraft.getInstance().isLoadingWorld() || Minecraft.getInstance().player != null),
+					"the world was not opened");
+			client.await(() -> client.onClient(() -> Minecraft.getInstance().player) != null, "the world did not open again");
+		} finally {
+			// Dev plays again for the tests that follow, in a world opened as the quick-play start opens it.
+			if (client.onClient(() -> Minecraft.getInstance().level == null && !Minecraft.getInstance().isLoadingWorld()))
+				client.onClient(() -> Minecraft.getInstance().createWorldOpenFlows().openWorld("Test", () -> { }));
+			client.await(() -> client.onClient(() -> Minecraft.getInstance().player) != null, "the world did not open again");
+			client.play();
+		}
+	}
+
+	private void pressUntil(String key, BooleanSupplier done, String failure) {
+		for (int press = 0; press < 10 && !done.getAsBoolean(); press++)
+			client.type(key);
+		assertTrue(done.getAsBoolean(), failure);
 	}
 
 	/** The mod's level page key, bound to L as a player binds it in the controls (it starts unbound). */
-	private static KeyMapping levelPageKey() {
-		KeyMapping levelPage = Arrays.stream(Minecraft.getInstance().options.keyMappings)
-				.filter(mapping -> mapping.getName().equals("key.bleachcraft.level_up_page")).findFirst().orElseThrow();
-		levelPage.setKey(InputConstants.Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_L));
-		KeyMapping.resetMapping();
-		return levelPage;
+	private void bindLevelPageKey() {
+		client.onClient(() -> {
+			KeyMapping levelPage = Arrays.stream(Minecraft.getInstance().options.keyMappings)
+					.filter(mapping -> mapping.getName().equals("key.bleachcraft.level_up_page")).findFirst().orElseThrow();
+			levelPage.setKey(InputConstants.Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_L));
+			KeyMapping.resetMapping();
+		});
 	}
 
-	/** A payload from the server reaching the client's handler, whose work must not fail. */
-	private static void receive(CustomPacketPayload payload) {
-		ByteArrayOutputStream errors = new ByteArrayOutputStream();
-		PrintStream err = System.err;
-		System.setErr(new PrintStream(errors, true, StandardCharsets.UTF_8));
-		try {
-			NetworkRegistry.receiveFromServer(payload, new ClientPayloadContext(Minecraft.getInstance()));
-		} finally {
-			System.setErr(err);
-			err.print(errors.toString(StandardCharsets.UTF_8));
-		}
-		assertFalse(errors.toString(StandardCharsets.UTF_8).contains("a payload's work failed"), errors::toString);
+	/** The server sends Dev the payload; it reaches the client's handler, whose work must not fail. */
+	private void sendToDev(CustomPacketPayload payload) {
+		int from = client.printed().length();
+		client.onServer(() -> PacketDistributor.sendToPlayer(client.serverDev(), payload));
+		client.ticks(1);
+		assertFalse(client.printed().substring(from).contains("a payload's work failed"), client.printed().substring(from));
+	}
+
+	/** Dev's main hand holds the stack on the server, and his client has been sent it. */
+	private void holdOnServer(ItemStack stack) {
+		client.onServer(() -> client.serverDev().setItemInHand(InteractionHand.MAIN_HAND, stack));
+		client.ticks(2);
+	}
+
+	private void closeScreen() {
+		client.onClient(() -> Minecraft.getInstance().gui.setScreen(null));
+	}
+
+	private Screen screen() {
+		return client.onClient(() -> Minecraft.getInstance().gui.screen());
+	}
+
+	private Entity clientEntity(int id) {
+		return client.onClient(() -> Minecraft.getInstance().level.getEntity(id));
 	}
 
 	private void assertListed(String event, String... lines) {

@@ -2,6 +2,7 @@ package net.mcreator.bleachcraft.shadercompat;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -25,6 +26,8 @@ class ShaderCompatClientStartTest {
                 printed.write(b);
             }
         }, true, StandardCharsets.UTF_8));
+        // The console ends at once, and with it the client start.
+        System.setIn(new ByteArrayInputStream(new byte[0]));
         try {
             FMLLoader.main(new String[] { "client", "--gameDir", Files.createTempDirectory("shadercompat-client").toString() });
         } finally {

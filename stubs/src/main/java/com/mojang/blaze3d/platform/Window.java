@@ -2,16 +2,24 @@
 package com.mojang.blaze3d.platform;
 
 /**
- * The game window's size and GUI scale. No window opens and GLFW is never initialised: the handle is a token
- * no window has, which GLFW's window functions answer with their defaults (keys and buttons released).
+ * The game window's size and GUI scale, and the keys held in it (as the client's console presses them). No window
+ * opens and GLFW is never initialised: the handle is a token no window has, which GLFW's window functions answer with
+ * their defaults (keys and buttons released).
  */
 public class Window {
+    private final java.util.Set<Integer> keysDown = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private int width = 854;
     private int height = 480;
     private int guiScale = 2;
     private boolean windowed = true;
 
     public long handle() { return 1L; }
+
+    public boolean isKeyDown(int key) { return keysDown.contains(key); }
+    public void setKeyDown(int key, boolean down) {
+        if (down) keysDown.add(key);
+        else keysDown.remove(key);
+    }
 
     /** The largest GUI scale (up to the one asked for, 0 meaning any) that fits the window; even when unicode is forced. */
     public int calculateScale(int guiScale, boolean forceUnicode) {

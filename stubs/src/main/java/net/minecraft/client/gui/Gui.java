@@ -1,16 +1,23 @@
 // Stand-in for the host (net.minecraft.client.gui): the members the mods call; not the real library.
 package net.minecraft.client.gui;
 
+import java.util.List;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.toasts.ToastManager;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
-/** The client's screen, overlay, HUD and toasts. */
+/** The client's screen, overlay, HUD (its layers, in drawing order) and toasts. Each screen that opens is printed. */
 public class Gui {
     public final Hud hud = new Hud();
+    private List<RegisterGuiLayersEvent.Layer> guiLayers = List.of();
     private final Minecraft minecraft;
     private final ToastManager toastManager = new ToastManager();
     private Screen screen;
@@ -35,10 +42,29 @@ public class Gui {
             screen.removed();
         }
         screen = next;
-        if (next != null) {
+        if (next == null) {
+            minecraft.mouseHandler.grabMouse();
+        } else {
+            minecraft.mouseHandler.releaseMouse();
+            KeyMapping.releaseAll();
             next.added();
             next.init(minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
+            System.out.println("[screen] " + next.getClass().getName() + ": " + next.getTitle().getString());
         }
+    }
+
+    /** The HUD's layers, as the client's registration event left them. */
+    public void setLayers(List<RegisterGuiLayersEvent.Layer> layers) { this.guiLayers = List.copyOf(layers); }
+
+    /** Each HUD layer extracts what it draws, between the loader's layer events (a cancelled one is skipped); not while the HUD is hidden. */
+    public void extractRenderState(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+        if (hud.isHidden()) return;
+        for (RegisterGuiLayersEvent.Layer layer : guiLayers) {
+            if (NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(graphics, deltaTracker, layer.id(), layer.layer())).isCanceled()) continue;
+            layer.layer().render(graphics, deltaTracker);
+            NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Post(graphics, deltaTracker, layer.id(), layer.layer()));
+        }
+        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, deltaTracker));
     }
 
     /** Opens a screen over the current one, which comes back on popScreenLayer. */

@@ -16,7 +16,11 @@ public class Hud {
     public boolean isHidden() { return hidden; }
     public void toggle() { hidden = !hidden; }
     public void extractDeferredSubtitles() { }
-    public void setOverlayMessage(Component message, boolean animate) { this.overlayMessage = message; }
+    /** Shows the message above the hotbar; a new text is printed, as the client shows it. */
+    public void setOverlayMessage(Component message, boolean animate) {
+        if (message != null && !message.equals(overlayMessage)) System.out.println("[overlay] " + message.getString());
+        this.overlayMessage = message;
+    }
     public Component getOverlayMessage() { return overlayMessage; }
     public ChatComponent getChat() { return chat; }
     public PlayerTabOverlay getTabList() { return tabList; }

@@ -17,12 +17,27 @@ import net.minecraft.world.level.storage.LevelData;
 public class ClientLevel extends Level implements net.minecraft.client.renderer.block.BlockAndTintGetter {
     public static final Component DEFAULT_QUIT_MESSAGE = Component.translatable("multiplayer.status.quitting");
 
+    private final ClientPacketListener connection;
     private final ClientLevelData levelData;
 
-    public ClientLevel(ResourceKey<Level> dimension, DimensionType dimensionType, RegistryAccess registryAccess) {
+    public ClientLevel(ClientPacketListener connection, ResourceKey<Level> dimension, DimensionType dimensionType,
+            RegistryAccess registryAccess) {
         super(dimension, dimensionType, registryAccess, true);
+        this.connection = connection;
         this.levelData = new ClientLevelData(new LevelData.RespawnData(dimension, BlockPos.ZERO, 0.0F, 0.0F));
     }
+
+    public ClientPacketListener getConnection() { return connection; }
+
+    /** The server's time, which the client's clock then follows. */
+    public void setGameTime(long gameTime) { this.gameTime = gameTime; }
+
+    /** One client tick of the level: its clock moves on. */
+    public void tick() { gameTime++; }
+
+    /** One client tick of the entities the client knows (the local player among them). */
+    @Override
+    public void tickEntities() { super.tickEntities(); }
 
     @Override
     public ClientLevelData getLevelData() { return levelData; }

@@ -2,15 +2,35 @@
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.stats.StatsCounter;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySelector;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 
-/** The player this client controls. */
+/**
+ * The player this client controls. Its server moves it (the stand-in client has no movement of its own); the client
+ * turns it and tells the server its turn each tick, and what it is told shows in the client's chat.
+ */
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener connection;
     public ClientInput input = new ClientInput();
     private final StatsCounter stats = new StatsCounter();
+    private float yRotLast;
+    private float xRotLast;
 
     public LocalPlayer(ClientLevel level, GameProfile profile, ClientPacketListener connection) {
         super(level, profile);
@@ -25,6 +45,55 @@ public class LocalPlayer extends AbstractClientPlayer {
     /** How clearly the player sees under water (0 to 1); it clears over the first seconds in water. */
     public float getWaterVision() { return isInWater() ? 1.0F : 0.0F; }
 
-    /** Asks the server to respawn this player (it does so through its connection). */
-    public void respawn() { }
+    /** Asks the server to respawn this player. */
+    public void respawn() { connection.send(new ServerboundClientCommandPacket(ServerboundClientCommandPacket.Action.PERFORM_RESPAWN)); }
+
+    @Override
+    public void tick() {
+        super.tick();
+        sendPosition();
+    }
+
+    /** Tells the server the player's turn when it changed. */
+    private void sendPosition() {
+        float yRot = getYRot();
+        float xRot = getXRot();
+        if (yRot != yRotLast || xRot != xRotLast) {
+            connection.send(new ServerboundMovePlayerPacket.Rot(yRot, xRot, onGround(), horizontalCollision));
+            yRotLast = yRot;
+            xRotLast = xRot;
+        }
+    }
+
+    /** The open menu's screen closed: the server closes the menu. */
+    @Override
+    public void closeContainer() {
+        connection.send(new ServerboundContainerClosePacket(containerMenu.containerId));
+        super.closeContainer();
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) { Minecraft.getInstance().gui.hud.getChat().addMessage(message); }
+
+    @Override
+    public void sendOverlayMessage(Component message) { Minecraft.getInstance().gui.hud.setOverlayMessage(message, false); }
+
+    /**
+     * What the camera looks at within the block and entity ranges: the nearest block on its line of sight, or an entity
+     * before it; what lies beyond its own range is a miss there.
+     */
+    public static HitResult pick(Entity camera, double blockRange, double entityRange, float partialTick) {
+        Vec3 eye = camera.getEyePosition(partialTick);
+        Vec3 look = camera.getViewVector(partialTick);
+        double reach = Math.max(blockRange, entityRange);
+        BlockHitResult block = camera.level().clip(new ClipContext(eye, eye.add(look.scale(reach)), ClipContext.Block.OUTLINE,
+                ClipContext.Fluid.NONE, camera));
+        double blockDistance = block.getLocation().distanceTo(eye);
+        EntityHitResult entity = ProjectileUtil.getEntityHitResult(camera, eye, eye.add(look.scale(blockDistance)),
+                camera.getBoundingBox().expandTowards(look.scale(blockDistance)).inflate(1.0), EntitySelector.CAN_BE_PICKED,
+                blockDistance * blockDistance);
+        HitResult hit = entity != null ? entity : block;
+        if (hit.getLocation().closerThan(eye, entity != null ? entityRange : blockRange)) return hit;
+        return BlockHitResult.miss(hit.getLocation(), Direction.getApproximateNearest(look.x, look.y, look.z), BlockPos.containing(hit.getLocation()));
+    }
 }

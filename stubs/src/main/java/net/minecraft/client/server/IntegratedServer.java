@@ -4,11 +4,17 @@ package net.minecraft.client.server;
 import java.nio.file.Path;
 import net.minecraft.server.MinecraftServer;
 
-/** The server the client runs in its own process for single-player worlds. */
+/**
+ * The server the client runs in its own process for single-player worlds: it runs on a thread of its own
+ * (ServerLifecycleHooks.startIntegratedServer) with the client's player joined over a connection to the client.
+ */
 public class IntegratedServer extends MinecraftServer {
     public IntegratedServer(Path worldDirectory, long seed) { super(worldDirectory, seed); }
 
     public void setWorldGameType(net.minecraft.world.level.GameType gameType) { getWorldData().setGameType(gameType); }
 
     public void setWorldAllowCommands(boolean allowCommands) { getWorldData().setAllowCommands(allowCommands); }
+
+    @Override
+    public boolean isDedicatedServer() { return false; }
 }

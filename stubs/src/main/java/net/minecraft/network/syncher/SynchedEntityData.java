@@ -86,6 +86,18 @@ public class SynchedEntityData {
         return values;
     }
 
+    /** Values the server sent: each slot takes its value, and the entity hears of each change. */
+    @SuppressWarnings("unchecked")
+    public void assignValues(List<DataValue<?>> values) {
+        for (DataValue<?> value : values) {
+            DataItem<Object> item = value.id() < itemsById.length ? (DataItem<Object>) itemsById[value.id()] : null;
+            if (item != null && !Objects.equals(item.value, value.value())) {
+                item.value = value.value();
+                entity.onSyncedDataUpdated(item.accessor);
+            }
+        }
+    }
+
     /** The values that differ from their initial ones, or null when none do. */
     public List<DataValue<?>> getNonDefaultValues() {
         List<DataValue<?>> values = null;

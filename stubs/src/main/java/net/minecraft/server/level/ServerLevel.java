@@ -199,6 +199,22 @@ public class ServerLevel extends Level implements WorldGenLevel {
         chunkSource.chunkMap.removeEntity(entity);
     }
 
+    /** A block set here is sent to the players who see it. */
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
+        if (!super.setBlock(pos, state, flags, recursionLeft))
+            return false;
+        chunkSource.chunkMap.blockChanged(pos);
+        return true;
+    }
+
+    /** The block (and its block entity's data) is sent again to the players who see it. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        super.sendBlockUpdated(pos, oldState, newState, flags);
+        chunkSource.chunkMap.blockChanged(pos);
+    }
+
     /** A new chunk of a superflat level gets its floor: bedrock, two dirt, grass on top (other generators are not run). */
     @Override
     protected void fillNewChunk(LevelChunk chunk) {

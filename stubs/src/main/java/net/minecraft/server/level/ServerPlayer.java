@@ -1,6 +1,9 @@
 // Stand-in for the host (net.minecraft.server.level): the members the mods call; not the real library.
 package net.minecraft.server.level;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.OptionalInt;
 import java.util.Set;
 
 import com.mojang.authlib.GameProfile;
@@ -12,6 +15,11 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPlayerInventoryPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
@@ -23,6 +31,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelData;
@@ -33,7 +43,8 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /**
  * The player on the server: its connection, game mode, respawn place, stats and advancements.
- * What it is sent (sendSystemMessage, sendOverlayMessage) is printed on the stand-in console.
+ * What it is sent (sendSystemMessage, sendOverlayMessage) goes over its connection, and is printed on
+ * the stand-in console unless its client runs in this process and shows it.
  */
 public class ServerPlayer extends Player implements CommandSource {
     private final MinecraftServer server;
@@ -44,6 +55,8 @@ public class ServerPlayer extends Player implements CommandSource {
     private ChunkTrackingView chunkTrackingView = ChunkTrackingView.EMPTY;
     private PlayerAdvancements advancements;
     private boolean disconnected;
+    /** The inventory as the client was last sent it, by slot. */
+    private final List<ItemStack> sentInventory = new ArrayList<>();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation clientInformation) {
         super(level, profile);
@@ -66,13 +79,17 @@ public class ServerPlayer extends Player implements CommandSource {
         if (NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangeGameModeEvent(this, gameType)).isCanceled()) return false;
         gameMode.changeGameModeForPlayer(gameType);
         onUpdateAbilities();
+        if (connection != null)
+            connection.send(new ClientboundGameEventPacket(ClientboundGameEventPacket.CHANGE_GAME_MODE, gameType.getId()));
         return true;
     }
 
     // ---- what the player is sent ----
     @Override public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
     public void sendSystemMessage(Component message, boolean overlay) {
-        System.out.println((overlay ? "[overlay] " : "[chat] ") + message.getString());
+        if (connection != null) connection.send(new ClientboundSystemChatPacket(message, overlay));
+        if (connection == null || !connection.getConnection().isMemoryConnection())
+            System.out.println((overlay ? "[overlay] " : "[chat] ") + message.getString());
     }
     @Override public void sendOverlayMessage(Component message) { sendSystemMessage(message, true); }
     @Override public boolean acceptsSuccess() { return true; }
@@ -103,6 +120,28 @@ public class ServerPlayer extends Player implements CommandSource {
     public void tick() {
         super.tick();
         getCooldowns().tick();
+        sendInventoryChanges();
+    }
+
+    /** The slots of the inventory that changed since they were last sent go to the client. */
+    private void sendInventoryChanges() {
+        if (connection == null) return;
+        for (int slot = 0; slot < getInventory().getContainerSize(); slot++) {
+            ItemStack stack = getInventory().getItem(slot);
+            if (slot < sentInventory.size() && ItemStack.matches(sentInventory.get(slot), stack)) continue;
+            while (sentInventory.size() <= slot) sentInventory.add(null);
+            sentInventory.set(slot, stack.copy());
+            connection.send(new ClientboundSetPlayerInventoryPacket(slot, stack.copy()));
+        }
+    }
+
+    /** Opens the menu, and the client its screen. */
+    @Override
+    public OptionalInt openMenu(MenuProvider provider) {
+        OptionalInt id = super.openMenu(provider);
+        if (id.isPresent() && connection != null)
+            connection.send(new ClientboundOpenScreenPacket(id.getAsInt(), containerMenu.getType(), provider.getDisplayName()));
+        return id;
     }
 
     /** Spectators are sent only to spectators. */
@@ -115,6 +154,8 @@ public class ServerPlayer extends Player implements CommandSource {
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot,
             boolean resetCamera) {
         ResourceKey<Level> from = level().dimension();
+        if (level != level() && connection != null)
+            connection.send(new ClientboundRespawnPacket(level.dimension(), level.dimensionType(), level.getGameTime(), gameMode.getGameModeForPlayer()));
         super.teleportTo(level, x, y, z, relatives, yRot, xRot, resetCamera);
         if (!from.equals(level.dimension())) {
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from, level.dimension()));

@@ -5,7 +5,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.util.TriState;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
@@ -78,14 +77,7 @@ public class ServerPlayerGameMode {
     public boolean changeGameModeForPlayer(GameType gameType) {
         if (gameType == gameModeForPlayer) return false;
         gameModeForPlayer = gameType;
-        Abilities abilities = player.getAbilities();
-        boolean creative = gameType == GameType.CREATIVE;
-        boolean spectator = gameType == GameType.SPECTATOR;
-        abilities.instabuild = creative;
-        abilities.invulnerable = creative || spectator;
-        abilities.mayfly = creative || spectator;
-        abilities.flying = spectator || creative && abilities.flying;
-        abilities.mayBuild = gameType != GameType.ADVENTURE && !spectator;
+        gameType.updatePlayerAbilities(player.getAbilities());
         return true;
     }
 }

@@ -9,7 +9,21 @@ import net.minecraft.network.PacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketUtils;
-import net.minecraft.network.protocol.common.ServerCommonPacketListener;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundChatPacket;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.ServerChatEvent;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ServerboundKeepAlivePacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -32,7 +46,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
  * The server's side of a player's game connection: it sends the player's packets and handles what
  * the client reports (moves, teleport confirmations, ticks). Making one joins it to its player.
  */
-public class ServerGamePacketListenerImpl implements ServerCommonPacketListener, ServerPlayerConnection, PacketListener {
+public class ServerGamePacketListenerImpl implements ServerGamePacketListener, ServerPlayerConnection, PacketListener {
     public ServerPlayer player;
     public final PlayerChunkSender chunkSender = new PlayerChunkSender();
     protected final MinecraftServer server;
@@ -51,6 +65,7 @@ public class ServerGamePacketListenerImpl implements ServerCommonPacketListener,
         this.player = player;
         this.latency = cookie.latency();
         player.connection = this;
+        connection.setListener(this, server);
     }
 
     @Override
@@ -106,6 +121,14 @@ public class ServerGamePacketListenerImpl implements ServerCommonPacketListener,
         connection.disconnect(reason);
     }
 
+    /** The client left: its player leaves the server. */
+    @Override
+    public void onDisconnect(Component reason) {
+        if (server.getPlayerList().getPlayers().contains(player)) {
+            server.getPlayerList().remove(player);
+        }
+    }
+
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         teleport(new PositionMoveRotation(new Vec3(x, y, z), Vec3.ZERO, yRot, xRot), Set.of());
     }
@@ -127,6 +150,7 @@ public class ServerGamePacketListenerImpl implements ServerCommonPacketListener,
     }
 
     /** The client moved: the player goes where it says, unless a teleport is not confirmed yet. */
+    @Override
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
         PacketUtils.ensureRunningOnSameThread(packet, this, player.level());
         if (awaitingPositionFromClient != null) {
@@ -144,6 +168,7 @@ public class ServerGamePacketListenerImpl implements ServerCommonPacketListener,
         }
     }
 
+    @Override
     public void handleAcceptTeleportPacket(ServerboundAcceptTeleportationPacket packet) {
         if (awaitingPositionFromClient != null && packet.getId() == awaitingTeleport) {
             awaitingPositionFromClient = null;
@@ -160,6 +185,88 @@ public class ServerGamePacketListenerImpl implements ServerCommonPacketListener,
         NetworkRegistry.receiveFromClient(player, packet.payload());
     }
 
+    /** A chat line: the loader's chat event may change or cancel it, then every player sees it. */
+    @Override
+    public void handleChat(ServerboundChatPacket packet) {
+        ServerChatEvent chat = NeoForge.EVENT_BUS.post(new ServerChatEvent(player, packet.message(), Component.literal(packet.message())));
+        if (!chat.isCanceled()) {
+            server.getPlayerList().broadcastSystemMessage(
+                    Component.translatable("chat.type.text", player.getDisplayName(), chat.getMessage()), false);
+        }
+    }
+
+    /** A command, run as the player. */
+    @Override
+    public void handleChatCommand(ServerboundChatCommandPacket packet) {
+        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), packet.command());
+    }
+
+    /** The client picked another hotbar slot. */
+    @Override
+    public void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet) {
+        if (packet.getSlot() >= 0 && packet.getSlot() < 9) {
+            player.getInventory().setSelectedSlot(packet.getSlot());
+        }
+    }
+
+    /** A right click on nothing: the player's game mode uses the hand's item. */
+    @Override
+    public void handleUseItem(ServerboundUseItemPacket packet) {
+        player.gameMode.useItem(player, player.level(), player.getItemInHand(packet.hand()), packet.hand());
+    }
+
+    /** A right click on a block: the player's game mode uses the block, then the hand's item on it. */
+    @Override
+    public void handleUseItemOn(ServerboundUseItemOnPacket packet) {
+        player.gameMode.useItemOn(player, player.level(), player.getItemInHand(packet.hand()), packet.hand(), packet.hitResult());
+    }
+
+    /** A click on an entity of the player's level: an attack, or a use of the hand on it. */
+    @Override
+    public void handleInteract(ServerboundInteractPacket packet) {
+        Entity target = player.level().getEntity(packet.entityId());
+        if (target == null) {
+            return;
+        }
+        if (packet.attack()) {
+            player.attack(target);
+        } else {
+            player.interactOn(target, packet.hand(), packet.location());
+        }
+    }
+
+    /**
+     * A left click on a block: the loader's click event (cancelled, nothing more happens); a player who builds at once
+     * breaks the block, as does anyone a block that breaks at once. (No block is broken bit by bit.)
+     */
+    @Override
+    public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, packet.pos(), packet.direction(),
+                PlayerInteractEvent.LeftClickBlock.Action.START)).isCanceled()) {
+            return;
+        }
+        if (player.getAbilities().instabuild || player.level().getBlockState(packet.pos()).getDestroySpeed(player.level(), packet.pos()) == 0.0F) {
+            player.gameMode.destroyBlock(packet.pos());
+        }
+    }
+
+    /** A button of the open menu's screen: the menu acts on it. */
+    @Override
+    public void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet) {
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu.containerId == packet.containerId() && menu.stillValid(player) && menu.clickMenuButton(player, packet.buttonId())) {
+            menu.broadcastChanges();
+        }
+    }
+
+    /** The client closed the open menu's screen. */
+    @Override
+    public void handleContainerClose(ServerboundContainerClosePacket packet) {
+        if (player.containerMenu.containerId == packet.containerId() && player.containerMenu != player.inventoryMenu) {
+            player.closeContainer();
+        }
+    }
+
     public void handleChunkBatchReceived(ServerboundChunkBatchReceivedPacket packet) {
     }
 
@@ -167,6 +274,7 @@ public class ServerGamePacketListenerImpl implements ServerCommonPacketListener,
     }
 
     /** The client asks to respawn (after death) or for its statistics. */
+    @Override
     public void handleClientCommand(ServerboundClientCommandPacket packet) {
         if (packet.action() == ServerboundClientCommandPacket.Action.PERFORM_RESPAWN && player.isDeadOrDying()) {
             server.getPlayerList().respawn(player, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);

@@ -12,6 +12,8 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundLoginPacket;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -41,9 +43,11 @@ public class PlayerList {
         this.whiteList = new UserWhiteList(server.getServerDirectory().resolve("whitelist.json"));
     }
 
-    /** A player logs in: its connection's listener, into the list, into its level, and the loader's login event. */
+    /** A player logs in: its connection's listener (its client told so), into the list, into its level, and the loader's login event. */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         new ServerGamePacketListenerImpl(server, connection, player, cookie);
+        player.connection.send(new ClientboundLoginPacket(player.getId(), player.level().dimension(), player.level().dimensionType(),
+                player.level().getGameTime(), player.gameMode.getGameModeForPlayer()));
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         player.level().addNewPlayer(player);
@@ -77,10 +81,13 @@ public class PlayerList {
         ServerLevel level = transition.newLevel();
         ServerPlayer player = new ServerPlayer(server, level, old.getGameProfile(), old.clientInformation());
         player.connection = old.connection;
+        player.connection.player = player;
         player.restoreFrom(old, keepInventory);
         player.setId(old.getId());
         player.snapTo(transition.position().x, transition.position().y, transition.position().z, transition.yRot(), transition.xRot());
         NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, reason == Entity.RemovalReason.KILLED));
+        player.connection.send(new ClientboundRespawnPacket(level.dimension(), level.dimensionType(), level.getGameTime(),
+                player.gameMode.getGameModeForPlayer()));
         level.addRespawnedPlayer(player);
         players.add(player);
         playersByUUID.put(player.getUUID(), player);

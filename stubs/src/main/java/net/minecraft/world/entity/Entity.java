@@ -396,7 +396,14 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public void startSeenByPlayer(ServerPlayer player) {}
     public void stopSeenByPlayer(ServerPlayer player) {}
     /** Takes the id from the packet that adds it on a client. */
-    public void recreateFromPacket(ClientboundAddEntityPacket packet) { setId(packet.getId()); }
+    /** The client's copy of an entity takes the id, uuid, place, turn and motion the server sent. */
+    public void recreateFromPacket(ClientboundAddEntityPacket packet) {
+        snapTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
+        setYHeadRot(packet.getYHeadRot());
+        setDeltaMovement(packet.getMovement());
+        setId(packet.getId());
+        setUUID(packet.getUUID());
+    }
     /** A sound at the entity, heard by everyone near (the level records it). */
     public void playSound(SoundEvent sound, float volume, float pitch) {
         if (!silent) level.playSound(null, getX(), getY(), getZ(), sound, SoundSource.NEUTRAL, volume, pitch);

@@ -270,6 +270,8 @@ public abstract class LivingEntity extends Entity {
     public boolean canBeSeenAsEnemy() { return !isInvulnerable() && canBeSeenByAnyone(); }
     public boolean canBeSeenByAnyone() { return !isSpectator() && isAlive(); }
     public boolean isAttackable() { return true; }
+    /** A living entity can be looked at and hit while it is in its level. */
+    @Override public boolean isPickable() { return !isRemoved(); }
     public boolean hasLineOfSight(Entity other) { return other.level() == level(); }
     public boolean shouldDropExperience() { return true; }
     protected boolean shouldDropLoot(ServerLevel level) { return true; }

@@ -41,7 +41,9 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  * The stand-in host's loader and its start. {@code main(server)} or {@code main(client)}: finds
  * the mods on the class path by their META-INF/neoforge.mods.toml, constructs them, fires the
  * loading and registration events, then runs a server with one player and a console, or the
- * client's registration events. The game folder is the one the program runs in, or --gameDir's.
+ * client's registration events and the game loop from the title screen, with the console as the
+ * player's keyboard and mouse ({@code --quickPlaySingleplayer WORLD} opens that world at once).
+ * The game folder is the one the program runs in, or --gameDir's.
  */
 public class FMLLoader {
     private static FMLLoader current;
@@ -61,14 +63,17 @@ public class FMLLoader {
             relaunch(args);
             return;
         }
-        boolean gameDir = args.length == 3 && args[1].equals("--gameDir");
-        Dist dist = args.length != 1 && !gameDir ? null
+        Map<String, String> options = new LinkedHashMap<>();
+        for (int i = 1; i + 1 < args.length; i += 2)
+            options.put(args[i], args[i + 1]);
+        Dist dist = args.length == 0 || args.length % 2 == 0 ? null
                 : args[0].equals("client") ? Dist.CLIENT : args[0].equals("server") ? Dist.DEDICATED_SERVER : null;
-        if (dist == null) {
-            System.err.println("usage: FMLLoader server|client [--gameDir DIR]");
+        if (dist == null || !List.of("--gameDir", "--quickPlaySingleplayer").containsAll(options.keySet())
+                || !dist.isClient() && options.containsKey("--quickPlaySingleplayer")) {
+            System.err.println("usage: FMLLoader server|client [--gameDir DIR] [--quickPlaySingleplayer WORLD (client)]");
             System.exit(2);
         }
-        current = new FMLLoader(dist, Path.of(gameDir ? args[2] : "").toAbsolutePath(), new LoadingModList(discover()));
+        current = new FMLLoader(dist, Path.of(options.getOrDefault("--gameDir", "")).toAbsolutePath(), new LoadingModList(discover()));
         current.getLoadingModList().getMods().forEach(mod -> System.out.println("Found mod " + mod.getModId() + " " + mod.getVersion()));
         MixinLaunch.start(FMLLoader.class.getClassLoader(), dist.isClient() ? "CLIENT" : "SERVER",
                 current.getLoadingModList().getModFiles().stream().flatMap(file -> file.getMixinConfigs().stream()).toList());
@@ -98,6 +103,7 @@ public class FMLLoader {
                 System.out.println("[client] creative tab " + BuiltInRegistries.CREATIVE_MODE_TAB.getKey(tab) + ": "
                         + tab.getDisplayItems().size() + " items");
             }
+            ClientModLoader.runGame(options.get("--quickPlaySingleplayer"));
         } else
             ServerLifecycleHooks.runServer(current.getGameDir().resolve("world"), System.in);
     }

@@ -12,11 +12,15 @@ import java.nio.file.Path;
 import java.util.UUID;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ClientInformation;
@@ -32,7 +36,6 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
-import net.neoforged.neoforge.event.ServerChatEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -43,9 +46,10 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
  * The server that runs now, if any, and the stand-in server itself: its levels, its configs and
- * data, one player who logs in, twenty ticks a second, and a console whose lines the player types:
- * a line starting with "/" is a command, any other line is said in chat. "stop", the end of input
- * or a crash in a tick stops it.
+ * data, one player who logs in, twenty ticks a second. The dedicated server's console is typed by
+ * that player: a line starting with "/" is a command, any other line is said in chat; "stop", the
+ * end of input or a crash in a tick stops it. The client's integrated server runs the same way,
+ * its player joined over a connection to the client, until the client halts it.
  */
 public class ServerLifecycleHooks {
     private static final long TICK_NANOS = 50_000_000L;
@@ -58,9 +62,11 @@ public class ServerLifecycleHooks {
     /** The id of Dev, the player who logs in and whom the console types as. */
     private static final UUID DEV = UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8));
 
-    /** Runs the server on its own thread until it stops; the calling thread reads the console. */
+    /** Runs the dedicated server on its own thread until it stops; the calling thread reads the console. */
     public static void runServer(Path worldDir, InputStream console) {
-        Thread serverThread = new Thread(() -> serve(worldDir), "Server thread");
+        GameProfile profile = new GameProfile(DEV, "Dev");
+        Thread serverThread = new Thread(() -> serve(() -> new DedicatedServer(worldDir, 0L), worldDir, profile,
+                new Connection(PacketFlow.SERVERBOUND)), "Server thread");
         serverThread.start();
         Thread reader = new Thread(() -> readConsole(console), "Server console");
         reader.setDaemon(true);
@@ -72,25 +78,45 @@ public class ServerLifecycleHooks {
         }
     }
 
-    private static void serve(Path worldDir) {
-        MinecraftServer server = new DedicatedServer(worldDir, 0L);
+    /**
+     * Starts the client's integrated server for the world folder on a thread of its own; the player joins it over the
+     * server's end of a connection to the client.
+     */
+    public static void startIntegratedServer(Supplier<IntegratedServer> create, Path worldDir, GameProfile profile,
+            Connection connection) {
+        new Thread(() -> {
+            try {
+                serve(create, worldDir, profile, connection);
+            } finally {
+                connection.disconnect(Component.translatable("multiplayer.disconnect.server_shutdown"));
+            }
+        }, "Server thread").start();
+    }
+
+    /**
+     * A server's life on this thread: it is made, its configs and data loaded and its start events posted; the player
+     * joins through the connection and is told so over it; it ticks until it halts; then its stop events are posted
+     * and its data saved.
+     */
+    private static void serve(Supplier<? extends MinecraftServer> create, Path worldDir, GameProfile profile, Connection connection) {
+        MinecraftServer server = create.get();
         currentServer = server;
         ModLoader.loadConfigs(ModConfig.Type.SERVER, worldDir.resolve("serverconfig"));
         ResourceManager data = new MultiPackResourceManager(PackType.SERVER_DATA);
         NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent()).getListeners().values().forEach(listener -> listener.reload(data));
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
-        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(), Commands.CommandSelection.DEDICATED,
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(),
+                server instanceof IntegratedServer ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED,
                 CommandBuildContext.simple(server.registryAccess())));
         for (ServerLevel level : server.getAllLevels())
             NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
 
-        GameProfile profile = new GameProfile(DEV, "Dev");
         server.setSingleplayerProfile(profile);
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
-        server.getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player,
-                CommonListenerCookie.createInitial(profile, false));
+        player.gameMode.changeGameModeForPlayer(server.getWorldData().getGameType());
+        server.getPlayerList().placeNewPlayer(connection, player, CommonListenerCookie.createInitial(profile, false));
         System.out.println("Dev joined; type /commands or chat, \"stop\" to stop");
 
         try {
@@ -117,10 +143,12 @@ public class ServerLifecycleHooks {
             crash.printStackTrace();
         }
 
+        connection.disconnect(Component.translatable("multiplayer.disconnect.server_shutdown"));
         try {
             NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
             for (ServerPlayer online : server.getPlayerList().getPlayers())
                 server.getPlayerList().remove(online);
+            server.saveEverything(false, true, true);
             for (ServerLevel level : server.getAllLevels())
                 NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
             ModLoader.unloadConfigs(ModConfig.Type.SERVER);
@@ -154,14 +182,10 @@ public class ServerLifecycleHooks {
         ServerPlayer player = server.getPlayerList().getPlayer(DEV);
         if (player == null)
             return;
-        if (line.startsWith("/")) {
-            server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
-            return;
-        }
-        ServerChatEvent chat = NeoForge.EVENT_BUS.post(new ServerChatEvent(player, line, Component.literal(line)));
-        if (!chat.isCanceled())
-            server.getPlayerList().broadcastSystemMessage(
-                    Component.translatable("chat.type.text", player.getDisplayName(), chat.getMessage()), false);
+        if (line.startsWith("/"))
+            player.connection.handleChatCommand(new ServerboundChatCommandPacket(line.substring(1)));
+        else
+            player.connection.handleChat(new ServerboundChatPacket(line));
     }
 
     private static MinecraftServer awaitServer() {

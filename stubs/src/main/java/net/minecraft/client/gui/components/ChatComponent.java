@@ -16,6 +16,12 @@ public class ChatComponent {
 
     public static int getHeight(double setting) { return (int) Math.floor(setting * 160.0 + 20.0); }
 
+    /** Adds a message to the chat (newest line first, one line a message), printed as the client shows it. */
+    public void addMessage(net.minecraft.network.chat.Component message) {
+        trimmedMessages.add(0, new GuiMessage.Line(Minecraft.getInstance().gui.hud.getGuiTicks(), message.getVisualOrderText(), true));
+        System.out.println("[chat] " + message.getString());
+    }
+
     public double getScale() { return Minecraft.getInstance().options.chatScale().get(); }
 
     public int getLinesPerPage() {

@@ -11,6 +11,8 @@ import net.minecraft.client.gui.components.events.ContainerEventHandler;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /** A full screen: its title, size, widgets and input handling. */
 public abstract class Screen implements ContainerEventHandler, Renderable {
@@ -29,12 +31,14 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
 
     public Component getNarrationMessage() { return title; }
 
-    /** Opens the screen at the given size: called by the client when it becomes the current screen. */
+    /** Opens the screen at the given size: called by the client when it becomes the current screen; the loader's init events come around it. */
     public final void init(int width, int height) {
         this.width = width;
         this.height = height;
         clearWidgets();
+        if (NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Pre(this, children)).isCanceled()) return;
         init();
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, children));
     }
 
     protected void init() { }

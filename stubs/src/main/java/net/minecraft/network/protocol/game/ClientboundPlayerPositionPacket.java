@@ -6,4 +6,8 @@ import net.minecraft.world.phys.Vec3;
 
 /** Moves the client's player; the client confirms the teleport by its id. */
 public record ClientboundPlayerPositionPacket(int id, Vec3 position) implements Packet<ClientGamePacketListener> {
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleMovePlayer(this);
+    }
 }

@@ -6,4 +6,8 @@ import net.minecraft.network.protocol.Packet;
 
 /** Text shown above the hotbar. */
 public record ClientboundSetActionBarTextPacket(Component text) implements Packet<ClientGamePacketListener> {
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleSetActionBarText(this);
+    }
 }

@@ -8,4 +8,8 @@ import net.minecraft.network.syncher.SynchedEntityData;
 /** Synced values of an entity. */
 public record ClientboundSetEntityDataPacket(int id, List<SynchedEntityData.DataValue<?>> packedItems)
         implements Packet<ClientGamePacketListener> {
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleSetEntityData(this);
+    }
 }

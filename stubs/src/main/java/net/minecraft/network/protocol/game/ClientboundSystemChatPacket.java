@@ -6,4 +6,8 @@ import net.minecraft.network.protocol.Packet;
 
 /** A system message in chat, or above the hotbar when overlay. */
 public record ClientboundSystemChatPacket(Component content, boolean overlay) implements Packet<ClientGamePacketListener> {
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleSystemChat(this);
+    }
 }

@@ -1,12 +1,11 @@
 // Stand-in for the host (net.minecraft.network.protocol.game): the members the mods call; not the real library.
 package net.minecraft.network.protocol.game;
 
-import net.minecraft.network.PacketListener;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.phys.Vec3;
 
 /** The client moved its player: position, rotation, both, or only its ground and collision state. */
-public abstract class ServerboundMovePlayerPacket implements Packet<PacketListener> {
+public abstract class ServerboundMovePlayerPacket implements Packet<ServerGamePacketListener> {
     protected final double x;
     protected final double y;
     protected final double z;
@@ -28,6 +27,11 @@ public abstract class ServerboundMovePlayerPacket implements Packet<PacketListen
         this.horizontalCollision = horizontalCollision;
         this.hasPos = hasPos;
         this.hasRot = hasRot;
+    }
+
+    @Override
+    public void handle(ServerGamePacketListener listener) {
+        listener.handleMovePlayer(this);
     }
 
     public double getX(double fallback) {

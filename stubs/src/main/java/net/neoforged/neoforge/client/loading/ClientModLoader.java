@@ -9,6 +9,9 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.quickplay.QuickPlay;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.commands.CommandSourceStack;
@@ -17,6 +20,7 @@ import net.minecraft.world.entity.player.PlayerModelType;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.VersionChecker;
+import net.neoforged.neoforge.client.ClientCommandHandler;
 import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.ClientResourceLoadFinishedEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -55,8 +59,8 @@ public final class ClientModLoader {
         createEntityRenderers(renderers.entityRenderers());
         addLayers(new EntityRenderersEvent.AddLayers(minecraft.getEntityRenderDispatcher()));
 
-        post(new RegisterMenuScreensEvent());
-        post(new RegisterGuiLayersEvent());
+        MenuScreens.register(post(new RegisterMenuScreensEvent()).screens());
+        minecraft.gui.setLayers(post(new RegisterGuiLayersEvent()).layers());
         post(new RegisterParticleProvidersEvent());
         RegisterRenderPipelinesEvent pipelines = post(new RegisterRenderPipelinesEvent());
         for (RenderPipeline pipeline : pipelines.pipelines()) RenderSystem.getDevice().precompilePipeline(pipeline);
@@ -76,6 +80,19 @@ public final class ClientModLoader {
         RegisterClientCommandsEvent commands = NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(new CommandDispatcher<CommandSourceStack>()));
         commands.getDispatcher().getRoot().getChildren()
                 .forEach(node -> System.out.println("[client] RegisterClientCommandsEvent: client command " + node.getName()));
+        ClientCommandHandler.setDispatcher(commands.getDispatcher());
+    }
+
+    /**
+     * The game, once loaded: the title screen opens (the mods may put their own menu in its place), the quick-play world
+     * (if one is named) opens, and the game loop runs with the console as the player's keyboard and mouse until it stops.
+     */
+    public static void runGame(String quickPlaySingleplayer) {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.gui.setScreen(new TitleScreen());
+        if (quickPlaySingleplayer != null) QuickPlay.connect(minecraft, quickPlaySingleplayer);
+        ClientConsole.start(System.in);
+        minecraft.run();
     }
 
     /** Posts the event on each mod's bus in turn and prints what each mod registered through it. */

@@ -13,6 +13,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.ConnectionProtocol;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
@@ -22,9 +23,11 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.ServerPayloadContext;
 
 /**
- * The payload types the mods registered, by protocol and id, and their delivery. The stand-in
- * host runs one side per process: a payload for the server is handed to its handler there, and
- * one for a client is printed as what the player is sent.
+ * The payload types the mods registered, by protocol and id, and their delivery: each payload is
+ * written and read back through its codec, as the connection would carry it. A payload for the
+ * server is handed to its handler with the sending player; one for a client is printed as what the
+ * player is sent and goes over his connection, to his client's handler when that client runs in
+ * this process (the integrated server's).
  */
 public class NetworkRegistry {
     protected static final Map<ConnectionProtocol, Map<Identifier, PayloadRegistration<?>>> PAYLOAD_REGISTRATIONS = new HashMap<>();
@@ -49,11 +52,16 @@ public class NetworkRegistry {
         return declared != null ? declared.contains(id) : PAYLOAD_REGISTRATIONS.getOrDefault(protocol, Map.of()).containsKey(id);
     }
 
-    /** Sends a payload to a player's client: encoded and decoded through its codec, kept as the client's latest of its type, and printed. */
+    /**
+     * Sends a payload to a player's client: encoded and decoded through its codec, kept as the client's latest of its
+     * type, printed, and handed over the player's connection.
+     */
     public static void sendToClient(ServerPlayer player, CustomPacketPayload payload) {
         CustomPacketPayload received = transfer(payload, PacketFlow.CLIENTBOUND).payload();
         RECEIVED.computeIfAbsent(player.getUUID(), id -> new ConcurrentHashMap<>()).put(payload.type().id(), received);
         System.out.println("[to " + player.getGameProfile().name() + "] payload " + payload.type().id());
+        if (player.connection != null)
+            player.connection.send(new ClientboundCustomPayloadPacket(received));
     }
 
     /** The last payload of this type that the player's client was sent, as it read it; null when none. */
@@ -67,9 +75,11 @@ public class NetworkRegistry {
         handle(transfer(payload, PacketFlow.SERVERBOUND), new ServerPayloadContext(player));
     }
 
-    /** A payload from the server reaching a client of this process: decoded through its codec, then handled with the client's context. */
-    public static void receiveFromServer(CustomPacketPayload payload, IPayloadContext context) {
-        handle(transfer(payload, PacketFlow.CLIENTBOUND), context);
+    /** A payload that reached the client over its connection, read already: handled with the client's context. */
+    @SuppressWarnings("unchecked")
+    public static <T extends CustomPacketPayload> void receiveFromServer(CustomPacketPayload payload, IPayloadContext context) {
+        PayloadRegistration<T> registration = registration(payload, PacketFlow.CLIENTBOUND);
+        registration.handler().handle((T) payload, context);
     }
 
     @SuppressWarnings("unchecked")
@@ -77,9 +87,8 @@ public class NetworkRegistry {
         transferred.registration().handler().handle(transferred.payload(), context);
     }
 
-    /** Writes the payload with its registered codec and reads it back, as the connection would. */
     @SuppressWarnings("unchecked")
-    private static <T extends CustomPacketPayload> Transferred<T> transfer(CustomPacketPayload payload, PacketFlow flow) {
+    private static <T extends CustomPacketPayload> PayloadRegistration<T> registration(CustomPacketPayload payload, PacketFlow flow) {
         Identifier id = payload.type().id();
         PayloadRegistration<T> registration;
         synchronized (NetworkRegistry.class) {
@@ -87,6 +96,14 @@ public class NetworkRegistry {
         }
         if (registration == null || registration.flow() != flow)
             throw new UnsupportedOperationException("Payload " + id + " is not registered to go " + flow);
+        return registration;
+    }
+
+    /** Writes the payload with its registered codec and reads it back, as the connection would. */
+    @SuppressWarnings("unchecked")
+    private static <T extends CustomPacketPayload> Transferred<T> transfer(CustomPacketPayload payload, PacketFlow flow) {
+        Identifier id = payload.type().id();
+        PayloadRegistration<T> registration = registration(payload, flow);
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(),
                 RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
         registration.codec().encode(buffer, (T) payload);

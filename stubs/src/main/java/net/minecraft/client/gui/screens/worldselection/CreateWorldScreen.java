@@ -5,6 +5,8 @@ import java.nio.file.Path;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.LevelSettings;
+import net.minecraft.world.level.levelgen.WorldOptions;
 
 /** The create-world screen: its choices, and going back. */
 public class CreateWorldScreen extends Screen {
@@ -24,6 +26,25 @@ public class CreateWorldScreen extends Screen {
     public WorldCreationUiState getUiState() { return uiState; }
 
     public void popScreen() { onClose.run(); }
+
+    /**
+     * Creates the world as chosen: in its target folder of saves/, with its game mode, difficulty, commands and seed (a
+     * number, else the text's hash, else a random one).
+     */
+    private void onCreate() {
+        String seed = uiState.getSeed().trim();
+        long value;
+        try {
+            value = seed.isEmpty() ? new java.util.Random().nextLong() : Long.parseLong(seed);
+        } catch (NumberFormatException e) {
+            value = seed.hashCode();
+        }
+        LevelSettings settings = new LevelSettings(uiState.getName().trim(), uiState.getGameMode().gameType,
+                new LevelSettings.DifficultySettings(uiState.getDifficulty(), uiState.isHardcore(), false), uiState.isAllowCommands(),
+                uiState.getSettings().dataConfiguration());
+        minecraft.createWorldOpenFlows().createFreshLevel(uiState.getTargetFolder(), settings,
+                new WorldOptions(value, uiState.isGenerateStructures(), uiState.isBonusChest()), registries -> null, this);
+    }
 
     @Override
     public void onClose() { popScreen(); }

@@ -6,6 +6,7 @@ import java.util.List;
 import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Difficulty;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.WorldDataConfiguration;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.presets.WorldPreset;
@@ -61,13 +62,17 @@ public class WorldCreationUiState {
 
     /** The game mode choices of the create-world screen. */
     public enum SelectedGameMode {
-        SURVIVAL("survival"), HARDCORE("hardcore"), CREATIVE("creative"), DEBUG("spectator");
+        SURVIVAL("survival", GameType.SURVIVAL), HARDCORE("hardcore", GameType.SURVIVAL), CREATIVE("creative", GameType.CREATIVE),
+        DEBUG("spectator", GameType.SPECTATOR);
 
         public final Component displayName;
+        /** The game mode a world made with this choice is played in. */
+        public final GameType gameType;
         private final Component info;
 
-        SelectedGameMode(String id) {
+        SelectedGameMode(String id, GameType gameType) {
             this.displayName = Component.translatable("selectWorld.gameMode." + id);
+            this.gameType = gameType;
             this.info = Component.translatable("selectWorld.gameMode." + id + ".line1");
         }
 

@@ -3,15 +3,17 @@ package net.minecraft.client.gui.screens.worldselection;
 
 import java.util.function.Function;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.GenericMessageScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.level.levelgen.WorldDimensions;
 import net.minecraft.world.level.levelgen.WorldOptions;
 
 /**
- * Creating and opening single-player worlds. The stand-in client has no integrated server of its own:
- * the request is refused by reporting it, and the screen it came from stays open.
+ * Creating and opening single-player worlds (folders of saves/): the client's integrated server starts on the world
+ * and Dev joins it, while the loading message shows.
  */
 public class WorldOpenFlows {
     private final Minecraft minecraft;
@@ -20,12 +22,12 @@ public class WorldOpenFlows {
 
     public void createFreshLevel(String levelId, LevelSettings settings, WorldOptions options,
             Function<RegistryAccess, WorldDimensions> dimensions, Screen parent) {
-        System.out.println("[client] cannot create world '" + levelId + "' without a game server");
-        minecraft.gui.setScreen(parent);
+        minecraft.gui.setScreen(new GenericMessageScreen(Component.translatable("createWorld.preparing")));
+        minecraft.doWorldLoad(levelId, settings, options.seed());
     }
 
     public void openWorld(String levelId, Runnable onCancel) {
-        System.out.println("[client] cannot open world '" + levelId + "' without a game server");
-        onCancel.run();
+        minecraft.gui.setScreen(new GenericMessageScreen(Component.translatable("selectWorld.data_read")));
+        minecraft.doWorldLoad(levelId, null, 0L);
     }
 }

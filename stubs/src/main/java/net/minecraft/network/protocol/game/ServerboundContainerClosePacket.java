@@ -1,0 +1,12 @@
+// Stand-in for the host (net.minecraft.network.protocol.game): the members the mods call; not the real library.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+
+/** The player closed the open menu's screen. */
+public record ServerboundContainerClosePacket(int containerId) implements Packet<ServerGamePacketListener> {
+    @Override
+    public void handle(ServerGamePacketListener listener) {
+        listener.handleContainerClose(this);
+    }
+}
