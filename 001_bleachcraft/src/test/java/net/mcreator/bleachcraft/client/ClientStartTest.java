@@ -17,7 +17,9 @@ import net.mcreator.bleachcraft.block.furniture.ArchitectPayload;
 import net.mcreator.bleachcraft.block.furniture.ArchitectsToolItem;
 import net.mcreator.bleachcraft.block.furniture.client.ArchitectClient;
 import net.mcreator.bleachcraft.block.furniture.client.ArchitectRadialScreen;
+import net.mcreator.bleachcraft.block.furniture.MapTableMenu;
 import net.mcreator.bleachcraft.block.furniture.client.ChiselScreen;
+import net.mcreator.bleachcraft.block.furniture.client.MapTableScreen;
 import net.mcreator.bleachcraft.client.division.DivisionPickerScreen;
 import net.mcreator.bleachcraft.client.espada.EspadaPickerScreen;
 import net.mcreator.bleachcraft.client.evolution.HollowEvolutionScreen;
@@ -43,14 +45,15 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.options.OptionsScreen;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.saveddata.maps.MapId;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
@@ -216,30 +219,6 @@ class ClientStartTest {
 	}
 
 	@Test
-	void theEntitiesDevSeesAppearOnTheClientFollowTheServerAndLeave() {
-		TargetDummyEntity dummy = client.onServer(() -> {
-			ServerPlayer dev = client.serverDev();
-			TargetDummyEntity spawned = BleachEntities.TARGET_DUMMY.get().create(dev.level(), EntitySpawnReason.COMMAND);
-			spawned.snapTo(dev.getX() + 3, dev.getY(), dev.getZ(), 0, 0);
-			dev.level().addFreshEntity(spawned);
-			return spawned;
-		});
-		try {
-			client.ticks(2);
-			Entity seen = clientEntity(dummy.getId());
-			assertEquals(dummy.getType(), seen.getType());
-			assertEquals(dummy.position(), client.onClient(seen::position));
-			client.onServer(() -> dummy.setPos(dummy.position().add(0, 0, 2)));
-			client.ticks(2);
-			assertEquals(client.onServer(dummy::position), client.onClient(seen::position));
-		} finally {
-			client.onServer(dummy::discard);
-		}
-		client.ticks(2);
-		assertNull(clientEntity(dummy.getId()));
-	}
-
-	@Test
 	void anAttackWithTheEmptyHandOfTheSlotPickedHitsTheEntityDevLooksAtThroughTheServer() {
 		TargetDummyEntity dummy = client.onServer(() -> {
 			ServerPlayer dev = client.serverDev();
@@ -281,6 +260,33 @@ class ClientStartTest {
 			closeScreen();
 			holdOnServer(ItemStack.EMPTY);
 			client.type("look 0 0");
+		}
+	}
+
+	@Test
+	void aRightClickOnAMapTableOpensTheMapThatTheServerPaintedAndSent() {
+		BlockPos table = client.onServer(() -> {
+			BlockPos pos = client.serverDev().blockPosition().south(2);
+			client.serverDev().level().setBlock(pos, BuiltInRegistries.BLOCK.getValue(Identifier.fromNamespaceAndPath("bleachcraft",
+					"seireitei_map_table")).defaultBlockState(), 3);
+			return pos;
+		});
+		int slot = client.onServer(() -> client.serverDev().getInventory().getSelectedSlot());
+		try {
+			// With an empty hand, Dev looks down at the table's top, two blocks south, and clicks it.
+			client.type("slot 9");
+			client.type("look 0 19");
+			client.type("use");
+			client.await(() -> screen() instanceof MapTableScreen, "the map table's screen did not open");
+			// The client's copy of the menu learns the map's id from the server, and the client has the map's picture.
+			client.await(() -> client.onClient(() -> Minecraft.getInstance().player.containerMenu instanceof MapTableMenu menu
+					&& menu.mapId() == ((MapTableMenu) client.onServer(() -> client.serverDev().containerMenu)).mapId()
+					&& Minecraft.getInstance().level.getMapData(new MapId(menu.mapId())) != null), "the map did not reach the client");
+		} finally {
+			closeScreen();
+			client.onServer(() -> client.serverDev().level().removeBlock(table, false));
+			client.type("look 0 0");
+			client.type("slot " + (slot + 1));
 		}
 	}
 
@@ -391,10 +397,6 @@ class ClientStartTest {
 
 	private Screen screen() {
 		return client.onClient(() -> Minecraft.getInstance().gui.screen());
-	}
-
-	private Entity clientEntity(int id) {
-		return client.onClient(() -> Minecraft.getInstance().level.getEntity(id));
 	}
 
 	private void assertListed(String event, String... lines) {

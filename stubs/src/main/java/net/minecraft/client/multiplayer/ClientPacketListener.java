@@ -19,10 +19,13 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundLoginPacket;
+import net.minecraft.network.protocol.game.ClientboundMapItemDataPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
@@ -43,6 +46,7 @@ import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -223,6 +227,31 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleGameEvent(ClientboundGameEventPacket packet) {
         if (packet.event().equals(ClientboundGameEventPacket.CHANGE_GAME_MODE)) minecraft.gameMode.setLocalMode(GameType.byId((int) packet.param()));
+    }
+
+    /** A slot of the open menu changed on the server. */
+    @Override
+    public void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet) {
+        if (minecraft.player.containerMenu.containerId == packet.containerId())
+            minecraft.player.containerMenu.setItem(packet.slot(), 0, packet.item());
+    }
+
+    /** A data slot of the open menu changed on the server. */
+    @Override
+    public void handleContainerSetData(ClientboundContainerSetDataPacket packet) {
+        if (minecraft.player.containerMenu.containerId == packet.containerId())
+            minecraft.player.containerMenu.setData(packet.id(), packet.value());
+    }
+
+    /** A map's picture: the client's copy of the map (made at its first packet) takes it. */
+    @Override
+    public void handleMapItemData(ClientboundMapItemDataPacket packet) {
+        MapItemSavedData data = level.getMapData(packet.mapId());
+        if (data == null) {
+            data = MapItemSavedData.createForClient(packet.scale(), packet.locked(), level.dimension());
+            level.overrideMapData(packet.mapId(), data);
+        }
+        packet.applyToMap(data);
     }
 
     /** A mod's payload, read through its codec already: its registered handler runs with the client's context. */

@@ -15,6 +15,8 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
@@ -32,6 +34,8 @@ import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerListener;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -120,6 +124,7 @@ public class ServerPlayer extends Player implements CommandSource {
     public void tick() {
         super.tick();
         getCooldowns().tick();
+        containerMenu.broadcastChanges();
         sendInventoryChanges();
     }
 
@@ -135,12 +140,24 @@ public class ServerPlayer extends Player implements CommandSource {
         }
     }
 
-    /** Opens the menu, and the client its screen. */
+    /** Opens the menu, and the client its screen; its slots and data slots are sent to the client as they change. */
     @Override
     public OptionalInt openMenu(MenuProvider provider) {
         OptionalInt id = super.openMenu(provider);
-        if (id.isPresent() && connection != null)
+        if (id.isPresent() && connection != null) {
             connection.send(new ClientboundOpenScreenPacket(id.getAsInt(), containerMenu.getType(), provider.getDisplayName()));
+            containerMenu.addSlotListener(new ContainerListener() {
+                @Override
+                public void slotChanged(AbstractContainerMenu menu, int slot, ItemStack stack) {
+                    connection.send(new ClientboundContainerSetSlotPacket(menu.containerId, slot, stack.copy()));
+                }
+
+                @Override
+                public void dataChanged(AbstractContainerMenu menu, int index, int value) {
+                    connection.send(new ClientboundContainerSetDataPacket(menu.containerId, index, value));
+                }
+            });
+        }
         return id;
     }
 

@@ -83,6 +83,12 @@ public abstract class AbstractContainerMenu {
 
     public boolean clickMenuButton(Player player, int id) { return false; }
 
+    /** A slot takes the stack the server sent. */
+    public void setItem(int slot, int stateId, ItemStack stack) { getSlot(slot).set(stack); }
+
+    /** A data slot takes the value the server sent. */
+    public void setData(int id, int value) { dataSlots.get(id).set(value); }
+
     public void removed(Player player) {
         if (!carried.isEmpty()) {
             player.getInventory().placeItemBackInInventory(carried);

@@ -37,4 +37,10 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleSetPlayerInventory(ClientboundSetPlayerInventoryPacket packet);
 
     void handleGameEvent(ClientboundGameEventPacket packet);
+
+    void handleMapItemData(ClientboundMapItemDataPacket packet);
+
+    void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet);
+
+    void handleContainerSetData(ClientboundContainerSetDataPacket packet);
 }

@@ -11,4 +11,17 @@ import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
 public record ClientboundMapItemDataPacket(MapId mapId, byte scale, boolean locked, Optional<List<?>> decorations,
                                            Optional<MapItemSavedData.MapPatch> colorPatch)
         implements Packet<ClientGamePacketListener> {
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleMapItemData(this);
+    }
+
+    /** The client's copy of the map takes the patch of colours. */
+    public void applyToMap(MapItemSavedData data) {
+        colorPatch.ifPresent(patch -> {
+            for (int x = 0; x < patch.width(); x++)
+                for (int y = 0; y < patch.height(); y++)
+                    data.setColor(patch.startX() + x, patch.startY() + y, patch.mapColors()[x + y * patch.width()]);
+        });
+    }
 }

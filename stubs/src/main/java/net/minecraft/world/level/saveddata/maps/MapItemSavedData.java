@@ -28,6 +28,11 @@ public class MapItemSavedData extends SavedData {
         return new MapItemSavedData(centerX, centerZ, scale, dimension);
     }
 
+    /** The client's copy of a map the server sent: its picture comes with the map's data packets. */
+    public static MapItemSavedData createForClient(byte scale, boolean locked, ResourceKey<Level> dimension) {
+        return new MapItemSavedData(0, 0, scale, dimension);
+    }
+
     public void setColor(int x, int z, byte color) {
         colors[x + z * 128] = color;
         setDirty();
