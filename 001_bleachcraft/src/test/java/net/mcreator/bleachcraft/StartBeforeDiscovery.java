@@ -9,7 +9,6 @@ import java.util.List;
 
 import net.neoforged.fml.loading.mixin.MixinLaunch;
 
-import org.junit.platform.engine.discovery.ClassSelector;
 import org.junit.platform.launcher.LauncherDiscoveryListener;
 import org.junit.platform.launcher.LauncherDiscoveryRequest;
 import org.tomlj.Toml;
@@ -18,14 +17,14 @@ import org.tomlj.TomlArray;
 /**
  * Starts the mods' mixins before JUnit reads the test classes, as the host's loader is up before any game class
  * loads: reading a test class's methods loads the host classes they name (a player, a level), and a class loaded
- * before the mixins start keeps none of them. The program's start finds them started and goes on (the client side
- * for the client-start tests' JVM, the server side for the others).
+ * before the mixins start keeps none of them. The server start finds them started and goes on; in the client-start
+ * tests' JVM the client start has run before (ClientStartSession).
  */
 public final class StartBeforeDiscovery implements LauncherDiscoveryListener {
 	@Override
 	public void launcherDiscoveryStarted(LauncherDiscoveryRequest request) {
-		boolean client = request.getSelectorsByType(ClassSelector.class).stream()
-				.anyMatch(test -> test.getClassName().endsWith("ClientStartTest"));
+		if (Boolean.getBoolean("bleachcraft.clientStart"))
+			return; // the client start ran already (ClientStartSession) and started them for the client
 		ClassLoader loader = getClass().getClassLoader();
 		List<String> configs = new ArrayList<>();
 		try {
@@ -39,6 +38,6 @@ public final class StartBeforeDiscovery implements LauncherDiscoveryListener {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-		MixinLaunch.start(loader, client ? "CLIENT" : "SERVER", configs);
+		MixinLaunch.start(loader, "SERVER", configs);
 	}
 }
