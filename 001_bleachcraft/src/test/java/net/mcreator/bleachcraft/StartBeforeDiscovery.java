@@ -1,18 +1,13 @@
 package net.mcreator.bleachcraft;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.neoforged.fml.loading.mixin.MixinLaunch;
+import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
 
 import org.junit.platform.launcher.LauncherDiscoveryListener;
 import org.junit.platform.launcher.LauncherDiscoveryRequest;
-import org.tomlj.Toml;
-import org.tomlj.TomlArray;
 
 /**
  * Starts the mods' mixins before JUnit reads the test classes, as the host's loader is up before any game class
@@ -26,15 +21,9 @@ public final class StartBeforeDiscovery implements LauncherDiscoveryListener {
 		if (Boolean.getBoolean("bleachcraft.clientStart"))
 			return; // the client start ran already (ClientStartSession) and started them for the client
 		ClassLoader loader = getClass().getClassLoader();
-		List<String> configs = new ArrayList<>();
+		List<String> configs;
 		try {
-			for (URL url : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
-				try (InputStream in = url.openStream()) {
-					TomlArray mixins = Toml.parse(in).getArrayOrEmpty("mixins");
-					for (int i = 0; i < mixins.size(); i++)
-						configs.add(mixins.getTable(i).getString("config"));
-				}
-			}
+			configs = ModFileInfo.discover(loader).stream().flatMap(file -> file.getMixinConfigs().stream()).toList();
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}

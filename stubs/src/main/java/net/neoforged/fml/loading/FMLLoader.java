@@ -3,12 +3,8 @@ package net.neoforged.fml.loading;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
-import java.net.JarURLConnection;
-import java.net.URISyntaxException;
-import java.net.URL;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -73,7 +69,7 @@ public class FMLLoader {
             System.err.println("usage: FMLLoader server|client [--gameDir DIR] [--quickPlaySingleplayer WORLD (client)]");
             System.exit(2);
         }
-        current = new FMLLoader(dist, Path.of(options.getOrDefault("--gameDir", "")).toAbsolutePath(), new LoadingModList(discover()));
+        current = new FMLLoader(dist, Path.of(options.getOrDefault("--gameDir", "")).toAbsolutePath(), new LoadingModList(ModFileInfo.discover(FMLLoader.class.getClassLoader())));
         current.getLoadingModList().getMods().forEach(mod -> System.out.println("Found mod " + mod.getModId() + " " + mod.getVersion()));
         MixinLaunch.start(FMLLoader.class.getClassLoader(), dist.isClient() ? "CLIENT" : "SERVER",
                 current.getLoadingModList().getModFiles().stream().flatMap(file -> file.getMixinConfigs().stream()).toList());
@@ -132,22 +128,6 @@ public class FMLLoader {
         registries.sort(Comparator.comparingInt(registry -> last.indexOf(registry.key())));
         for (Registry<?> registry : registries)
             ModLoader.postEvent(new RegisterEvent(registry.key(), registry));
-    }
-
-    /** The class path roots that hold a META-INF/neoforge.mods.toml. */
-    private static List<ModFileInfo> discover() throws IOException {
-        List<ModFileInfo> files = new ArrayList<>();
-        for (URL url : Collections.list(FMLLoader.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
-            try {
-                Path root = url.getProtocol().equals("jar")
-                        ? Path.of(((JarURLConnection) url.openConnection()).getJarFileURL().toURI())
-                        : Path.of(url.toURI()).getParent().getParent();
-                files.add(new ModFileInfo(root));
-            } catch (URISyntaxException e) {
-                throw new IOException("Can't locate " + url, e);
-            }
-        }
-        return files;
     }
 
     public static FMLLoader getCurrent() {

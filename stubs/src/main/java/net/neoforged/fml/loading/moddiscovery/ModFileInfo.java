@@ -3,10 +3,14 @@ package net.neoforged.fml.loading.moddiscovery;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import net.neoforged.fml.jarcontents.JarContents;
@@ -42,6 +46,22 @@ public class ModFileInfo implements IModFileInfo, IModFile, JarContents {
         TomlArray mixins = toml.getArrayOrEmpty("mixins");
         for (int i = 0; i < mixins.size(); i++)
             mixinConfigs.add(mixins.getTable(i).getString("config"));
+    }
+
+    /** The class path roots of the loader that hold a META-INF/neoforge.mods.toml. */
+    public static List<ModFileInfo> discover(ClassLoader loader) throws IOException {
+        List<ModFileInfo> files = new ArrayList<>();
+        for (URL url : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
+            try {
+                Path root = url.getProtocol().equals("jar")
+                        ? Path.of(((JarURLConnection) url.openConnection()).getJarFileURL().toURI())
+                        : Path.of(url.toURI()).getParent().getParent();
+                files.add(new ModFileInfo(root));
+            } catch (URISyntaxException e) {
+                throw new IOException("Can't locate " + url, e);
+            }
+        }
+        return files;
     }
 
     @Override
