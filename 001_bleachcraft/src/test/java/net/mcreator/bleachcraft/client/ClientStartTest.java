@@ -24,6 +24,7 @@ import net.mcreator.bleachcraft.client.division.DivisionPickerScreen;
 import net.mcreator.bleachcraft.client.espada.EspadaPickerScreen;
 import net.mcreator.bleachcraft.client.evolution.HollowEvolutionScreen;
 import net.mcreator.bleachcraft.client.menu.BleachMainMenuScreen;
+import net.mcreator.bleachcraft.client.menu.BleachMultiplayerScreen;
 import net.mcreator.bleachcraft.client.menu.BleachOptionsScreen;
 import net.mcreator.bleachcraft.client.menu.BleachPauseScreen;
 import net.mcreator.bleachcraft.client.menu.BleachStatSheetScreen;
@@ -44,6 +45,8 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.multiplayer.SafetyScreen;
+import net.minecraft.client.multiplayer.ServerList;
 import net.minecraft.client.gui.screens.options.OptionsScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -340,11 +343,7 @@ class ClientStartTest {
 	@Test
 	void thePauseMenusQuitLeavesTheWorldForTheTitleWhoseWorldsScreenOpensItAgain() {
 		try {
-			client.type("key escape");
-			assertInstanceOf(BleachPauseScreen.class, screen());
-			client.type("key end");
-			client.type("key enter");
-			client.await(() -> screen() instanceof BleachMainMenuScreen, "the quit did not reach the title");
+			quitToTheTitle();
 			assertNull(client.onClient(() -> Minecraft.getInstance().level));
 			// The main menu's first entry, single player, lists the saved worlds; Enter plays the first, the one just left.
 			// (A menu still arriving takes a first key as the end of its arrival.)
@@ -353,11 +352,7 @@ class ClientStartTest {
 					"the world was not opened");
 			client.await(() -> client.onClient(() -> Minecraft.getInstance().player) != null, "the world did not open again");
 		} finally {
-			// Dev plays again for the tests that follow, in a world opened as the quick-play start opens it.
-			if (client.onClient(() -> Minecraft.getInstance().level == null && !Minecraft.getInstance().isLoadingWorld()))
-				client.onClient(() -> Minecraft.getInstance().createWorldOpenFlows().openWorld("Test", () -> { }));
-			client.await(() -> client.onClient(() -> Minecraft.getInstance().player) != null, "the world did not open again");
-			client.play();
+			playAgain();
 		}
 	}
 
@@ -403,5 +398,63 @@ class ClientStartTest {
 		List<String> registered = client.registered(event);
 		for (String line : lines)
 			assertTrue(registered.stream().anyMatch(entry -> entry.startsWith(line)), event + " lacks " + line + ": " + registered);
+	}
+
+	@Test
+	void theMainMenusMultiplayerWarnsThenListsTheServersAddedWhichAreJoinedAndDeleted() {
+		try {
+			quitToTheTitle();
+			// The main menu's second entry (its strip blinks first) warns; proceeding opens the server list.
+			client.type("key down");
+			client.type("key enter");
+			client.await(() -> screen() instanceof SafetyScreen, "the multiplayer entry did not warn");
+			client.type("click gui.proceed");
+			assertInstanceOf(BleachMultiplayerScreen.class, screen());
+			// Down leaves the empty list for the actions, Right picks Add; its form takes a name, an address, and Done.
+			for (String line : List.of("key down", "key right", "key enter", "Karakura", "key enter", "localhost:25599", "key enter",
+					"key down", "key enter"))
+				client.type(line);
+			ServerList saved = savedServers();
+			assertEquals(1, saved.size());
+			assertEquals("Karakura", saved.get(0).name);
+			assertEquals("localhost:25599", saved.get(0).ip);
+			// The added server is selected: Enter joins it, which ends in the connect failure; Escape goes back to the list.
+			assertTrue(client.type("key enter").contains("[client] cannot connect to localhost:25599 (no game protocol here)"),
+					client.printed());
+			client.type("key escape");
+			assertInstanceOf(BleachMultiplayerScreen.class, screen());
+			client.type("key delete");
+			client.type("click selectServer.deleteButton");
+			assertEquals(0, savedServers().size());
+			client.type("key escape");
+			client.await(() -> screen() instanceof BleachMainMenuScreen, "Escape did not go back to the main menu");
+		} finally {
+			playAgain();
+		}
+	}
+
+	private ServerList savedServers() {
+		return client.onClient(() -> {
+			ServerList servers = new ServerList(Minecraft.getInstance());
+			servers.load();
+			return servers;
+		});
+	}
+
+	/** Dev quits from the pause menu, and the game saves the world and goes back to the title. */
+	private void quitToTheTitle() {
+		client.type("key escape");
+		assertInstanceOf(BleachPauseScreen.class, screen());
+		client.type("key end");
+		client.type("key enter");
+		client.await(() -> screen() instanceof BleachMainMenuScreen, "the quit did not reach the title");
+	}
+
+	/** Dev plays again for the tests that follow, in a world opened as the quick-play start opens it. */
+	private void playAgain() {
+		if (client.onClient(() -> Minecraft.getInstance().level == null && !Minecraft.getInstance().isLoadingWorld()))
+			client.onClient(() -> Minecraft.getInstance().createWorldOpenFlows().openWorld("Test", () -> { }));
+		client.await(() -> client.onClient(() -> Minecraft.getInstance().player) != null, "the world did not open again");
+		client.play();
 	}
 }

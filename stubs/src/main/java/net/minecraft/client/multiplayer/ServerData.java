@@ -2,6 +2,7 @@
 package net.minecraft.client.multiplayer;
 
 import java.util.List;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 
 /** A server in the list: its name, address, and what the last ping said. */
@@ -36,6 +37,21 @@ public class ServerData {
         this.ip = other.ip;
         this.name = other.name;
         this.iconBytes = other.iconBytes;
+    }
+
+    /** The entry of this server in servers.dat: name, address, and whether its resource pack is taken (left out while asked). */
+    public CompoundTag write() {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("name", name);
+        tag.putString("ip", ip);
+        if (packStatus != ServerPackStatus.PROMPT) tag.putBoolean("acceptTextures", packStatus == ServerPackStatus.ENABLED);
+        return tag;
+    }
+
+    public static ServerData read(CompoundTag tag) {
+        ServerData data = new ServerData(tag.getStringOr("name", ""), tag.getStringOr("ip", ""), Type.OTHER);
+        tag.getBoolean("acceptTextures").ifPresent(accept -> data.setResourcePackStatus(accept ? ServerPackStatus.ENABLED : ServerPackStatus.DISABLED));
+        return data;
     }
 
     public enum Type { LAN, REALM, OTHER }
