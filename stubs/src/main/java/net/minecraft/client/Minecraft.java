@@ -243,8 +243,11 @@ public class Minecraft implements java.util.concurrent.Executor {
 
     public boolean isSameThread() { return Thread.currentThread() == gameThread; }
 
-    /** Whether a world is opening: from its load until the server has logged the player in (or the load failed). */
-    public boolean isLoadingWorld() { return loadingWorld; }
+    /**
+     * Whether a world is opening: from its load until the server has logged the player in (or the load failed), and
+     * while the level loading screen shows after.
+     */
+    public boolean isLoadingWorld() { return loadingWorld || gui.screen() instanceof net.minecraft.client.gui.screens.LevelLoadingScreen; }
 
     public DeltaTracker getDeltaTracker() { return deltaTracker; }
     public Window getWindow() { return window; }

@@ -20,7 +20,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.player.ChatVisiblity;
 import org.lwjgl.glfw.GLFW;
 
-/** The client's settings: every option and key binding, saved to options.txt. */
+/** The client's settings: every option and key binding, saved to options.txt and read back from it. */
 public class Options {
     private final Map<String, OptionInstance<?>> all = new LinkedHashMap<>();
     private final Map<SoundSource, OptionInstance<Double>> soundSourceVolumes = new EnumMap<>(SoundSource.class);
@@ -131,6 +131,7 @@ public class Options {
         keyMappings = keys.toArray(KeyMapping[]::new);
         for (SoundSource source : SoundSource.values())
             soundSourceVolumes.put(source, unit("soundCategory." + source.name().toLowerCase(), 1.0));
+        load();
     }
 
     private static KeyMapping key(String name, int key) { return new KeyMapping(name, InputConstants.Type.KEYSYM, key, KeyMapping.Category.MISC); }
@@ -179,10 +180,59 @@ public class Options {
         save();
     }
 
-    /** Writes every option as key:value lines. */
+    /**
+     * Reads the saved options back (none while there is no file): each key:value line sets the option, key binding
+     * ({@code key_NAME:KEY}) or field of that key; a line that names none, or a value an option can't take, is left
+     * out. The key table is rebuilt after.
+     */
+    public void load() {
+        if (!optionsFile.isFile()) return;
+        try {
+            for (String line : Files.readAllLines(optionsFile.toPath())) {
+                int colon = line.indexOf(':');
+                if (colon > 0) load(line.substring(0, colon), line.substring(colon + 1));
+            }
+        } catch (IOException e) {
+            System.err.println("[client] failed to load options: " + e);
+        }
+        KeyMapping.resetMapping();
+    }
+
+    private void load(String key, String value) {
+        switch (key) {
+            case "skipMultiplayerWarning" -> skipMultiplayerWarning = Boolean.parseBoolean(value);
+            case "lastServer" -> lastMpIp = value;
+            default -> {
+                for (KeyMapping mapping : keyMappings)
+                    if (key.equals("key_" + mapping.getName())) mapping.setKey(InputConstants.getKey(value));
+                if (all.containsKey(key)) read(all.get(key), value);
+            }
+        }
+    }
+
+    /** Sets the option to the value written as text, read as the type of the value it has. */
+    @SuppressWarnings("unchecked")
+    private static <T> void read(OptionInstance<T> option, String text) {
+        T current = option.get();
+        try {
+            Object value = current instanceof Boolean ? Boolean.valueOf(text) : current instanceof Integer ? Integer.valueOf(text)
+                    : current instanceof Double ? Double.valueOf(text)
+                    : option.values() instanceof OptionInstance.Enum<T> list
+                            ? list.values().stream().filter(candidate -> String.valueOf(candidate).equals(text)).findFirst().orElse(null)
+                            : null;
+            if (value != null) option.set((T) value);
+        } catch (NumberFormatException e) {
+            System.err.println("[client] option " + option.caption.getString() + " can't be " + text);
+        }
+    }
+
+    /** Writes every option, the multiplayer fields and every key binding as key:value lines. */
     public void save() {
         List<String> lines = new ArrayList<>();
         all.forEach((key, option) -> lines.add(key + ":" + option.get()));
+        lines.add("skipMultiplayerWarning:" + skipMultiplayerWarning);
+        lines.add("lastServer:" + lastMpIp);
+        for (KeyMapping mapping : keyMappings) lines.add("key_" + mapping.getName() + ":" + mapping.getKey().getName());
         try {
             Files.write(optionsFile.toPath(), lines);
         } catch (IOException e) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -23,6 +24,7 @@ import net.mcreator.bleachcraft.block.furniture.client.MapTableScreen;
 import net.mcreator.bleachcraft.client.division.DivisionPickerScreen;
 import net.mcreator.bleachcraft.client.espada.EspadaPickerScreen;
 import net.mcreator.bleachcraft.client.evolution.HollowEvolutionScreen;
+import net.mcreator.bleachcraft.client.menu.BleachLoadingScreen;
 import net.mcreator.bleachcraft.client.menu.BleachMainMenuScreen;
 import net.mcreator.bleachcraft.client.menu.BleachOptionsScreen;
 import net.mcreator.bleachcraft.client.menu.BleachPauseScreen;
@@ -42,9 +44,11 @@ import net.mcreator.bleachcraft.registry.BleachEntities;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.Options;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.options.OptionsScreen;
+import net.minecraft.client.gui.screens.options.controls.KeyBindsScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -403,5 +407,41 @@ class ClientStartTest {
 		List<String> registered = client.registered(event);
 		for (String line : lines)
 			assertTrue(registered.stream().anyMatch(entry -> entry.startsWith(line)), event + " lacks " + line + ": " + registered);
+	}
+
+	@Test
+	void theQuickPlayJoinShowsTheModsLoadingScreenUntilTheLevelAroundDevHasCome() {
+		String printed = client.printed();
+		int joined = printed.indexOf("[client] Dev joined ");
+		assertTrue(joined >= 0 && printed.indexOf("[screen] " + BleachLoadingScreen.class.getName() + ": ", joined) > joined, printed);
+		assertFalse(client.onClient(() -> Minecraft.getInstance().isLoadingWorld()), "the loading screen is still open");
+	}
+
+	@Test
+	void aKeyBindingChangedOnTheOptionsScreenIsReadBackFromTheOptionsFileAsTheNextStartReadsIt() {
+		try {
+			client.onClient(() -> Minecraft.getInstance().gui.setScreen(new OptionsScreen(null, Minecraft.getInstance().options, false)));
+			// E turns the tabs (general, world, video, sound, controls); the controls' second row opens the key binds.
+			for (int tab = 0; tab < 4; tab++)
+				client.type("key e");
+			client.type("key down");
+			client.type("key enter");
+			assertInstanceOf(KeyBindsScreen.class, screen());
+			client.type("click key.drop: key.keyboard.q");
+			client.type("key k");
+			assertEquals(InputConstants.Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_K),
+					client.onClient(() -> new Options(new File(Minecraft.getInstance().gameDirectory, "options.txt")).keyDrop.getKey()));
+		} finally {
+			closeScreen();
+			client.onClient(() -> {
+				Options options = Minecraft.getInstance().options;
+				options.keyDrop.setKey(InputConstants.Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_Q));
+				KeyMapping.resetMapping();
+				options.save();
+				// The options paused the game on the client, while the stand-in's integrated server ran on: the client's
+				// clock is put back in step with the server's.
+				Minecraft.getInstance().level.setGameTime(client.server().overworld().getGameTime());
+			});
+		}
 	}
 }

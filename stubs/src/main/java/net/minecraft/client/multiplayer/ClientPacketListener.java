@@ -65,6 +65,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
     private ClientLevel level;
     private final ClientAdvancements advancements = new ClientAdvancements();
     private final java.util.Map<java.util.UUID, PlayerInfo> seenPlayers = new java.util.HashMap<>();
+    private final LevelLoadTracker levelLoadTracker = new LevelLoadTracker();
 
     public ClientPacketListener(Minecraft minecraft, Connection connection) {
         this.minecraft = minecraft;
@@ -85,7 +86,10 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     public void send(Packet<?> packet) { connection.send(packet); }
 
-    /** The player joined: a level of his dimension with him in it, his game mode, and the loader's login event. */
+    /**
+     * The player joined: a level of his dimension with him in it, his game mode, the loader's login event, and the
+     * loading screen until the chunks around him have come.
+     */
     @Override
     public void handleLogin(ClientboundLoginPacket packet) {
         level = new ClientLevel(this, packet.dimension(), packet.dimensionType(), RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
@@ -103,7 +107,9 @@ public class ClientPacketListener implements ClientGamePacketListener {
         minecraft.setConnection(this);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(minecraft.gameMode, player, connection));
         System.out.println("[client] Dev joined " + packet.dimension().identifier());
-        minecraft.gui.setScreen(null);
+        levelLoadTracker.startClientLoad(player);
+        minecraft.gui.setScreen(new net.minecraft.client.gui.screens.LevelLoadingScreen(levelLoadTracker,
+                net.minecraft.client.gui.screens.LevelLoadingScreen.Reason.OTHER));
     }
 
     /**
@@ -155,6 +161,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
                 load(blockEntity, tag);
             }
         });
+        levelLoadTracker.chunkReceived(packet.x(), packet.z());
     }
 
     @Override

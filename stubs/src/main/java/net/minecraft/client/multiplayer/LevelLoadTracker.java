@@ -1,17 +1,57 @@
 // Stand-in for the host (net.minecraft.client.multiplayer): the members the mods call; not the real library.
 package net.minecraft.client.multiplayer;
 
-/** How far the server and client got with loading a level. */
+import java.util.HashSet;
+import java.util.Set;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.level.progress.ChunkLoadStatusView;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+
+/**
+ * How far the loading of the level around the joined player got: the stand-in's server makes each chunk as it sends
+ * it, so its progress is the share of the chunks near the player that reached the client; the level is ready once the
+ * chunk he stands in has.
+ */
 public class LevelLoadTracker {
-    private float serverProgress;
-    private boolean levelReady;
+    /** The chunks counted lie within this many chunks of the player's. */
+    private static final int RADIUS = 2;
+    private final Set<Long> received = new HashSet<>();
+    private LocalPlayer player;
 
-    public float serverProgress() { return serverProgress; }
+    /** The player joined: the chunks around him are waited for. */
+    public void startClientLoad(LocalPlayer player) { this.player = player; }
 
-    public boolean hasProgress() { return serverProgress > 0.0F; }
+    /** A chunk reached the client. */
+    public void chunkReceived(int chunkX, int chunkZ) { received.add(ChunkPos.pack(chunkX, chunkZ)); }
 
-    public boolean isLevelReady() { return levelReady; }
+    public float serverProgress() {
+        if (player == null) return 0.0F;
+        int count = 0;
+        for (int x = 0; x <= 2 * RADIUS; x++)
+            for (int z = 0; z <= 2 * RADIUS; z++)
+                if (statusView().get(x, z) != null) count++;
+        return count / (float) ((2 * RADIUS + 1) * (2 * RADIUS + 1));
+    }
 
-    /** The chunk status view while the level loads; none without a server here. */
-    public net.minecraft.server.level.progress.ChunkLoadStatusView statusView() { return null; }
+    public boolean hasProgress() { return serverProgress() > 0.0F; }
+
+    public boolean isLevelReady() {
+        return player != null && statusView().get(RADIUS, RADIUS) != null;
+    }
+
+    /** The chunks around the player's, by their place in the square (his is at RADIUS, RADIUS): full once received. */
+    public ChunkLoadStatusView statusView() {
+        if (player == null) return null;
+        ChunkPos centre = player.chunkPosition();
+        return new ChunkLoadStatusView() {
+            @Override
+            public int radius() { return RADIUS; }
+
+            @Override
+            public ChunkStatus get(int x, int z) {
+                return received.contains(ChunkPos.pack(centre.x() + x - RADIUS, centre.z() + z - RADIUS)) ? ChunkStatus.FULL : null;
+            }
+        };
+    }
 }

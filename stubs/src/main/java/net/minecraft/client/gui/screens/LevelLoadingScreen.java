@@ -4,7 +4,10 @@ package net.minecraft.client.gui.screens;
 import net.minecraft.client.multiplayer.LevelLoadTracker;
 import net.minecraft.network.chat.Component;
 
-/** Shown while a level loads; the mod reads its tracker and reason by field name. */
+/**
+ * Shown from the player's join until the level around him is ready, when it closes; the game goes on under it. The
+ * mod reads its tracker and reason by field name.
+ */
 public class LevelLoadingScreen extends Screen {
     private LevelLoadTracker loadTracker;
     private Reason reason;
@@ -19,6 +22,14 @@ public class LevelLoadingScreen extends Screen {
         this.loadTracker = loadTracker;
         this.reason = reason;
     }
+
+    @Override
+    public void tick() {
+        if (loadTracker.isLevelReady()) onClose();
+    }
+
+    @Override
+    public boolean isPauseScreen() { return false; }
 
     @Override
     public boolean shouldCloseOnEsc() { return false; }

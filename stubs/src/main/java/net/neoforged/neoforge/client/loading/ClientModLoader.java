@@ -54,6 +54,8 @@ public final class ClientModLoader {
     public static void load() {
         Minecraft minecraft = Minecraft.getInstance();
         post(new RegisterKeyMappingsEvent());
+        // The options were read when the client was made; read again, the mods' key mappings get their saved keys too.
+        minecraft.options.load();
 
         EntityRenderersEvent.RegisterRenderers renderers = post(new EntityRenderersEvent.RegisterRenderers());
         createEntityRenderers(renderers.entityRenderers());
