@@ -7,6 +7,6 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 public interface ChunkLoadStatusView {
     int radius();
 
-    /** The status of the chunk at offsets from the centre, or null if it has none yet. */
+    /** The status of the chunk at (x, z) of the square, each from 0 to twice the radius (the centre at the radius), or null if it has none yet. */
     ChunkStatus get(int x, int z);
 }
