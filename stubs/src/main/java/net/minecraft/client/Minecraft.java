@@ -20,6 +20,7 @@ import net.minecraft.client.gui.components.debug.DebugScreenEntryList;
 import net.minecraft.client.gui.screens.GenericMessageScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -187,7 +188,7 @@ public class Minecraft implements java.util.concurrent.Executor {
         crosshairPickEntity = hitResult instanceof EntityHitResult entityHit ? entityHit.getEntity() : null;
     }
 
-    /** The game's keys: the hotbar slots, then the attack and use buttons. */
+    /** The game's keys: the hotbar slots, the inventory, then the attack and use buttons. */
     private void handleKeybinds() {
         for (int slot = 0; slot < 9; slot++) {
             if (options.keyHotbarSlots[slot].consumeClick()) {
@@ -195,6 +196,7 @@ public class Minecraft implements java.util.concurrent.Executor {
                 connection.send(new ServerboundSetCarriedItemPacket(slot));
             }
         }
+        while (options.keyInventory.consumeClick()) gui.setScreen(new InventoryScreen(player));
         while (options.keyAttack.consumeClick()) startAttack();
         while (options.keyUse.consumeClick()) startUseItem();
     }

@@ -23,6 +23,7 @@ import net.mcreator.bleachcraft.block.furniture.client.MapTableScreen;
 import net.mcreator.bleachcraft.client.division.DivisionPickerScreen;
 import net.mcreator.bleachcraft.client.espada.EspadaPickerScreen;
 import net.mcreator.bleachcraft.client.evolution.HollowEvolutionScreen;
+import net.mcreator.bleachcraft.client.inventory.BleachInventoryScreen;
 import net.mcreator.bleachcraft.client.menu.BleachMainMenuScreen;
 import net.mcreator.bleachcraft.client.menu.BleachOptionsScreen;
 import net.mcreator.bleachcraft.client.menu.BleachPauseScreen;
@@ -31,6 +32,9 @@ import net.mcreator.bleachcraft.client.menu.BleachWorldsScreen;
 import net.mcreator.bleachcraft.client.travel.TravelSelectorScreen;
 import net.mcreator.bleachcraft.client.vfx.SenbonzakuraCutsceneClient;
 import net.mcreator.bleachcraft.entity.TargetDummyEntity;
+import net.mcreator.bleachcraft.inventory.BleachInventoryClientState;
+import net.mcreator.bleachcraft.inventory.BleachInventoryData;
+import net.mcreator.bleachcraft.inventory.BleachInventoryService;
 import net.mcreator.bleachcraft.network.BlutVeneAnhabenPayload;
 import net.mcreator.bleachcraft.network.DaigurenPayload;
 import net.mcreator.bleachcraft.network.DivisionPickerOpenPayload;
@@ -403,5 +407,33 @@ class ClientStartTest {
 		List<String> registered = client.registered(event);
 		for (String line : lines)
 			assertTrue(registered.stream().anyMatch(entry -> entry.startsWith(line)), event + " lacks " + line + ": " + registered);
+	}
+
+	@Test
+	void theInventoryKeyOpensTheModsBagWhoseWeaponSocketTradesWithTheHandThroughTheServer() {
+		ItemStack asauchi = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("bleachcraft", "asauchi")));
+		holdOnServer(asauchi);
+		try {
+			client.type("key e");
+			assertInstanceOf(BleachInventoryScreen.class, screen());
+			// From the preview down to the sockets, right to the weapon's: Enter trades the socket with the hand on the server.
+			client.type("key down");
+			client.type("key right");
+			client.type("key enter");
+			client.await(() -> client.onServer(() -> BleachInventoryService.getData(client.serverDev()).getWeaponSlot().is(asauchi.getItem())),
+					"the server did not put the weapon in its socket");
+			// The server's snapshot reached the open bag.
+			client.await(() -> client.onClient(() -> BleachInventoryData.fromNbt(BleachInventoryClientState.getLastSnapshot(),
+					Minecraft.getInstance().level.registryAccess()).getWeaponSlot().is(asauchi.getItem())), "the bag did not hear of it");
+			assertInstanceOf(BleachInventoryScreen.class, screen());
+			// A second trade gives the socket back what it held.
+			client.type("key enter");
+			client.await(() -> client.onServer(() -> client.serverDev().getMainHandItem().is(asauchi.getItem())), "the weapon did not come back");
+			client.type("key escape");
+			client.await(() -> screen() == null, "Escape did not close the bag");
+		} finally {
+			closeScreen();
+			holdOnServer(ItemStack.EMPTY);
+		}
 	}
 }

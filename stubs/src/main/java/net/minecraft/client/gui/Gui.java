@@ -49,7 +49,7 @@ public class Gui {
             KeyMapping.releaseAll();
             next.added();
             next.init(minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
-            System.out.println("[screen] " + next.getClass().getName() + ": " + next.getTitle().getString());
+            if (screen == next) System.out.println("[screen] " + next.getClass().getName() + ": " + next.getTitle().getString());
         }
     }
 
