@@ -20,6 +20,8 @@ import net.minecraft.world.phys.Vec3;
 public class CommandSourceStack implements PermissionSetSupplier {
     private static final SimpleCommandExceptionType ERROR_NOT_PLAYER =
             new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
+    private static final SimpleCommandExceptionType ERROR_NOT_ENTITY =
+            new SimpleCommandExceptionType(new LiteralMessage("An entity is required to run this command here"));
 
     private final CommandSource source;
     private final Vec3 worldPosition;
@@ -108,6 +110,13 @@ public class CommandSourceStack implements PermissionSetSupplier {
     }
 
     public Entity getEntity() {
+        return entity;
+    }
+
+    public Entity getEntityOrException() throws CommandSyntaxException {
+        if (entity == null) {
+            throw ERROR_NOT_ENTITY.create();
+        }
         return entity;
     }
 

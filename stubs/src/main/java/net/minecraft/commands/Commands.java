@@ -11,6 +11,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.commands.GiveCommand;
+import net.minecraft.server.commands.KillCommand;
 import net.minecraft.server.permissions.Permission;
 import net.minecraft.server.permissions.PermissionCheck;
 import net.minecraft.server.permissions.PermissionLevel;
@@ -30,6 +31,7 @@ public class Commands {
     public Commands() {
         CommandBuildContext context = CommandBuildContext.simple(RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
         GiveCommand.register(dispatcher, context);
+        KillCommand.register(dispatcher);
     }
 
     /** Which kind of server the commands are for. */

@@ -23,6 +23,7 @@ import net.mcreator.bleachcraft.block.furniture.client.MapTableScreen;
 import net.mcreator.bleachcraft.client.division.DivisionPickerScreen;
 import net.mcreator.bleachcraft.client.espada.EspadaPickerScreen;
 import net.mcreator.bleachcraft.client.evolution.HollowEvolutionScreen;
+import net.mcreator.bleachcraft.client.menu.BleachDeathScreen;
 import net.mcreator.bleachcraft.client.menu.BleachMainMenuScreen;
 import net.mcreator.bleachcraft.client.menu.BleachOptionsScreen;
 import net.mcreator.bleachcraft.client.menu.BleachPauseScreen;
@@ -32,6 +33,7 @@ import net.mcreator.bleachcraft.client.travel.TravelSelectorScreen;
 import net.mcreator.bleachcraft.client.vfx.SenbonzakuraCutsceneClient;
 import net.mcreator.bleachcraft.entity.TargetDummyEntity;
 import net.mcreator.bleachcraft.network.BlutVeneAnhabenPayload;
+import net.mcreator.bleachcraft.network.CharacterFlowSnapshotPayload;
 import net.mcreator.bleachcraft.network.DaigurenPayload;
 import net.mcreator.bleachcraft.network.DivisionPickerOpenPayload;
 import net.mcreator.bleachcraft.network.EspadaPickerOpenPayload;
@@ -59,6 +61,7 @@ import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import org.junit.jupiter.api.Test;
@@ -353,12 +356,16 @@ class ClientStartTest {
 					"the world was not opened");
 			client.await(() -> client.onClient(() -> Minecraft.getInstance().player) != null, "the world did not open again");
 		} finally {
-			// Dev plays again for the tests that follow, in a world opened as the quick-play start opens it.
-			if (client.onClient(() -> Minecraft.getInstance().level == null && !Minecraft.getInstance().isLoadingWorld()))
-				client.onClient(() -> Minecraft.getInstance().createWorldOpenFlows().openWorld("Test", () -> { }));
-			client.await(() -> client.onClient(() -> Minecraft.getInstance().player) != null, "the world did not open again");
+			reopenWorld();
 			client.play();
 		}
+	}
+
+	/** Dev plays again for the tests that follow, in a world opened as the quick-play start opens it. */
+	private void reopenWorld() {
+		if (client.onClient(() -> Minecraft.getInstance().level == null && !Minecraft.getInstance().isLoadingWorld()))
+			client.onClient(() -> Minecraft.getInstance().createWorldOpenFlows().openWorld("Test", () -> { }));
+		client.await(() -> client.onClient(() -> Minecraft.getInstance().player) != null, "the world did not open again");
 	}
 
 	private void pressUntil(String key, BooleanSupplier done, String failure) {
@@ -403,5 +410,44 @@ class ClientStartTest {
 		List<String> registered = client.registered(event);
 		for (String line : lines)
 			assertTrue(registered.stream().anyMatch(entry -> entry.startsWith(line)), event + " lacks " + line + ": " + registered);
+	}
+
+	@Test
+	void devDiesToTheModsDeathScreenWhoseRespawnBringsHimBackAndWhoseTitleButtonLeavesTheWorld() {
+		boolean left = false;
+		try {
+			client.type("/kill");
+			client.await(() -> screen() instanceof BleachDeathScreen, "no death screen opened");
+			// The server keeps him dead until his client asks; the strip takes keys a second after it opened.
+			client.ticks(25);
+			assertTrue(client.onServer(() -> client.serverDev().isDeadOrDying()));
+			client.type("key enter");
+			client.await(() -> screen() == null, "the respawn did not close the death screen");
+			assertTrue(client.onServer(() -> client.serverDev().getHealth() == client.serverDev().getMaxHealth()));
+			client.type("/kill Dev");
+			client.await(() -> screen() instanceof BleachDeathScreen, "no death screen opened after the second death");
+			client.ticks(25);
+			// The title button asks to confirm, the confirmation putting respawn under the selection; up picks the title.
+			client.type("key down");
+			client.type("key enter");
+			client.type("key up");
+			client.type("key enter");
+			client.await(() -> screen() instanceof BleachMainMenuScreen, "the title button did not reach the title");
+			left = true;
+		} finally {
+			if (screen() instanceof BleachDeathScreen)
+				client.onClient(() -> Minecraft.getInstance().player.respawn());
+			if (left) {
+				// His character, saved dead, is restored dead when he rejoins: the server brings him back at once, and
+				// the character screen asks again.
+				reopenWorld();
+				ServerPlayer joined = client.onServer(client::serverDev);
+				client.await(() -> client.onServer(client::serverDev) != joined, "Dev, restored dead, did not come back");
+				long asked = client.onServer(() -> NetworkRegistry.lastSent(client.serverDev(), CharacterFlowSnapshotPayload.TYPE)).sessionNonce();
+				client.await(() -> client.onServer(() -> NetworkRegistry.lastSent(client.serverDev(), CharacterFlowSnapshotPayload.TYPE))
+						.sessionNonce() != asked, "the character screen did not ask again");
+				client.play();
+			}
+		}
 	}
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
@@ -27,6 +28,7 @@ import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundLoginPacket;
 import net.minecraft.network.protocol.game.ClientboundMapItemDataPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
@@ -108,7 +110,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     /**
      * The player comes back (after death, or in another level): a new player of the same id, in a new level when the
-     * dimension changed, and the loader's clone event.
+     * dimension changed, and the loader's clone event; the death screen closes.
      */
     @Override
     public void handleRespawn(ClientboundRespawnPacket packet) {
@@ -128,6 +130,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
         minecraft.player = player;
         minecraft.gameMode.setLocalMode(packet.gameType());
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.Clone(minecraft.gameMode, old, player, connection));
+        if (minecraft.gui.screen() instanceof DeathScreen) minecraft.gui.setScreen(null);
     }
 
     /** The server moved the player: he goes there, and the client confirms the teleport. */
@@ -227,6 +230,18 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleGameEvent(ClientboundGameEventPacket packet) {
         if (packet.event().equals(ClientboundGameEventPacket.CHANGE_GAME_MODE)) minecraft.gameMode.setLocalMode(GameType.byId((int) packet.param()));
+        if (packet.event().equals(ClientboundGameEventPacket.IMMEDIATE_RESPAWN)) minecraft.player.setShowDeathScreen(packet.param() == 0.0F);
+    }
+
+    /** The player died: the death screen opens with the message, or he asks to respawn at once when the game rules say so. */
+    @Override
+    public void handlePlayerCombatKill(ClientboundPlayerCombatKillPacket packet) {
+        LocalPlayer player = minecraft.player;
+        if (player.getId() != packet.playerId()) return;
+        if (player.shouldShowDeathScreen())
+            minecraft.gui.setScreen(new DeathScreen(packet.message(), level.getLevelData().isHardcore(), player));
+        else
+            player.respawn();
     }
 
     /** A slot of the open menu changed on the server. */

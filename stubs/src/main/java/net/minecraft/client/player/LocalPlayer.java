@@ -31,6 +31,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     private final StatsCounter stats = new StatsCounter();
     private float yRotLast;
     private float xRotLast;
+    private boolean showDeathScreen = true;
 
     public LocalPlayer(ClientLevel level, GameProfile profile, ClientPacketListener connection) {
         super(level, profile);
@@ -44,6 +45,10 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     /** How clearly the player sees under water (0 to 1); it clears over the first seconds in water. */
     public float getWaterVision() { return isInWater() ? 1.0F : 0.0F; }
+
+    /** Whether a death opens the death screen (else the player asks to respawn at once), as the server's game rules say. */
+    public boolean shouldShowDeathScreen() { return showDeathScreen; }
+    public void setShowDeathScreen(boolean show) { this.showDeathScreen = show; }
 
     /** Asks the server to respawn this player. */
     public void respawn() { connection.send(new ServerboundClientCommandPacket(ServerboundClientCommandPacket.Action.PERFORM_RESPAWN)); }

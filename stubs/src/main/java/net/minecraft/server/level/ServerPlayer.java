@@ -19,6 +19,7 @@ import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
 import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundSetPlayerInventoryPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
@@ -30,6 +31,7 @@ import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
@@ -39,6 +41,7 @@ import net.minecraft.world.inventory.ContainerListener;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.Vec2;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
@@ -59,6 +62,8 @@ public class ServerPlayer extends Player implements CommandSource {
     private ChunkTrackingView chunkTrackingView = ChunkTrackingView.EMPTY;
     private PlayerAdvancements advancements;
     private boolean disconnected;
+    /** Whether his client was told of his death and shows it until it asks to respawn. */
+    private boolean awaitingRespawn;
     /** The inventory as the client was last sent it, by slot. */
     private final List<ItemStack> sentInventory = new ArrayList<>();
 
@@ -184,7 +189,26 @@ public class ServerPlayer extends Player implements CommandSource {
         setXRot(relativeX ? getXRot() + xRot : xRot);
     }
 
-    // ---- respawn ----
+    // ---- death and respawn ----
+    /**
+     * Dies; his client is told, with whether the game rules let him respawn at once, and otherwise shows the death
+     * screen until he asks to respawn. With no client in this process, the server brings him back at once.
+     */
+    @Override
+    public void die(DamageSource source) {
+        if (dead) return;
+        super.die(source);
+        if (!dead || connection == null) return;
+        awaitingRespawn = connection.getConnection().isMemoryConnection();
+        connection.send(new ClientboundGameEventPacket(ClientboundGameEventPacket.IMMEDIATE_RESPAWN,
+                level().getGameRules().get(GameRules.IMMEDIATE_RESPAWN) ? 1 : 0));
+        Entity killer = source.getEntity();
+        connection.send(new ClientboundPlayerCombatKillPacket(getId(), killer == null
+                ? Component.translatable("death.attack." + source.getMsgId(), getDisplayName())
+                : Component.translatable("death.attack." + source.getMsgId(), getDisplayName(), killer.getDisplayName())));
+    }
+
+    public boolean isAwaitingRespawn() { return awaitingRespawn; }
     public RespawnConfig getRespawnConfig() { return respawnConfig; }
     public void setRespawnPosition(RespawnConfig config, boolean sendMessage) { this.respawnConfig = config; }
 

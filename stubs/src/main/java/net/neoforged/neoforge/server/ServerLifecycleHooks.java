@@ -127,8 +127,9 @@ public class ServerLifecycleHooks {
                 NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(haveTime, server));
                 server.tickServer(haveTime);
                 NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(haveTime, server));
+                // A dead player whose client was told of his death waits until it asks to respawn; others come back at once.
                 for (ServerPlayer dead : server.getPlayerList().getPlayers())
-                    if (dead.isDeadOrDying())
+                    if (dead.isDeadOrDying() && !dead.isAwaitingRespawn())
                         server.getPlayerList().respawn(dead, false, Entity.RemovalReason.KILLED);
                 for (ServerPlayer kicked : server.getPlayerList().getPlayers())
                     if (!kicked.connection.getConnection().isConnected())

@@ -38,6 +38,8 @@ public interface ClientGamePacketListener extends PacketListener {
 
     void handleGameEvent(ClientboundGameEventPacket packet);
 
+    void handlePlayerCombatKill(ClientboundPlayerCombatKillPacket packet);
+
     void handleMapItemData(ClientboundMapItemDataPacket packet);
 
     void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet);
