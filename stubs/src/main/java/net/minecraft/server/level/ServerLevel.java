@@ -268,9 +268,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return chunks().size();
     }
 
-    /** Every chunk of the stand-in ticks its entities. */
+    /** Every chunk of the stand-in ticks its entities, at any height (a mount flies above the build limit). */
     public boolean isPositionEntityTicking(BlockPos pos) {
-        return isInWorldBounds(pos);
+        return true;
     }
 
     public boolean areEntitiesLoaded(long chunkPos) {

@@ -27,6 +27,7 @@ import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.players.NameAndId;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -46,9 +47,10 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
  * The server that runs now, if any, and the stand-in server itself: its levels, its configs and
- * data, one player who logs in, twenty ticks a second. The dedicated server's console is typed by
- * that player: a line starting with "/" is a command, any other line is said in chat; "stop", the
- * end of input or a crash in a tick stops it. The client's integrated server runs the same way,
+ * data, one player who logs in unless the server's white list refuses him, twenty ticks a second. The
+ * dedicated server's console is typed by that player: a line starting with "/" is a command, any other
+ * line is said in chat; with nobody on, it is the server's own console. "stop", the end of input or a
+ * crash in a tick stops it. The client's integrated server runs the same way,
  * its player joined over a connection to the client, until the client halts it.
  */
 public class ServerLifecycleHooks {
@@ -113,11 +115,20 @@ public class ServerLifecycleHooks {
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
 
-        server.setSingleplayerProfile(profile);
-        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
-        player.gameMode.changeGameModeForPlayer(server.getWorldData().getGameType());
-        server.getPlayerList().placeNewPlayer(connection, player, CommonListenerCookie.createInitial(profile, false));
-        System.out.println("Dev joined; type /commands or chat, \"stop\" to stop");
+        // The login: an enforced white list that does not name him refuses him, before he would own the server (and
+        // pass it as its operator); nobody is on then, and the console runs as the server's own.
+        if (server.getPlayerList().isUsingWhitelist() && !server.getPlayerList().isWhiteListed(new NameAndId(profile))) {
+            Component refusal = Component.translatable("multiplayer.disconnect.not_whitelisted");
+            connection.disconnect(refusal);
+            System.out.println("Disconnecting " + profile.name() + ": " + refusal.getString());
+            System.out.println("Nobody is on; the console runs as the server: type commands, \"stop\" to stop");
+        } else {
+            server.setSingleplayerProfile(profile);
+            ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
+            player.gameMode.changeGameModeForPlayer(server.getWorldData().getGameType());
+            server.getPlayerList().placeNewPlayer(connection, player, CommonListenerCookie.createInitial(profile, false));
+            System.out.println("Dev joined; type /commands or chat, \"stop\" to stop");
+        }
 
         try {
             long next = System.nanoTime();
@@ -177,12 +188,15 @@ public class ServerLifecycleHooks {
         server.execute(() -> server.halt(false));
     }
 
-    /** The console types as Dev, wherever he stands in the player list (a respawned player is added at its end). */
+    /**
+     * The console types as Dev, wherever he stands in the player list (a respawned player is added at its end); while
+     * he is not on, it is the server's own console, where each line is a command, its slash optional.
+     */
     private static void type(MinecraftServer server, String line) {
         ServerPlayer player = server.getPlayerList().getPlayer(DEV);
         if (player == null)
-            return;
-        if (line.startsWith("/"))
+            server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
+        else if (line.startsWith("/"))
             player.connection.handleChatCommand(new ServerboundChatCommandPacket(line.substring(1)));
         else
             player.connection.handleChat(new ServerboundChatPacket(line));
