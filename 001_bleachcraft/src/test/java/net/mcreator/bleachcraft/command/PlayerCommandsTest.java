@@ -11,13 +11,18 @@ import java.util.Map;
 
 import net.mcreator.bleachcraft.BleachcraftModVariables;
 import net.mcreator.bleachcraft.ServerHost;
+import net.mcreator.bleachcraft.entity.BawaBawaEntity;
 import net.mcreator.bleachcraft.entity.SubmarineEntity;
+import net.mcreator.bleachcraft.entity.bawa.mount.BawaMountSavedData;
+import net.mcreator.bleachcraft.entity.bawa.mount.BawaMountService;
 import net.mcreator.bleachcraft.network.TravelSelectorOpenPayload;
 import net.mcreator.bleachcraft.party.PartyService;
+import net.mcreator.bleachcraft.registry.BleachEntities;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -89,5 +94,25 @@ class PlayerCommandsTest {
 		assertTrue(host.onServer(() -> PartyService.book().sameParty(host.dev().getUUID(), tester.getUUID())));
 		Typing.type("/party leave");
 		host.typeAs(tester, "/party leave");
+	}
+
+	@Test
+	void tameBondsTheBawaBawaBesideThePlayerToHisCharacter() {
+		ServerPlayer tamer = host.player("Tamer") != null ? host.player("Tamer") : host.join("Tamer", "Shinigami");
+		BawaBawaEntity bawa = host.onServer(() -> {
+			BawaBawaEntity spawned = BleachEntities.BAWA_BAWA.get().create(tamer.level(), EntitySpawnReason.COMMAND);
+			spawned.setPos(tamer.getX() + 5, tamer.getY(), tamer.getZ());
+			tamer.level().addFreshEntity(spawned);
+			return spawned;
+		});
+		try {
+			host.typeAs(tamer, "/tame bawa_bawa");
+			assertEquals(tamer.getUUID(), bawa.mountOwnerPlayerId());
+		} finally {
+			host.onServer(() -> {
+				BawaMountService.activeOwner(tamer).ifPresent(BawaMountSavedData.get(tamer.level())::remove);
+				bawa.discard();
+			});
+		}
 	}
 }
