@@ -203,12 +203,10 @@ public class MinecraftServer implements CommandSource, Executor {
 
     /** Disconnects the players the white list (when it is on) does not name. */
     public void kickUnlistedPlayers() {
-        if (!playerList.isUsingWhitelist()) {
-            return;
-        }
         for (ServerPlayer player : List.copyOf(playerList.getPlayers())) {
-            if (!playerList.isWhiteListed(new NameAndId(player.getGameProfile()))) {
-                player.connection.disconnect(Component.translatable("multiplayer.disconnect.not_whitelisted"));
+            Component refusal = playerList.whiteListRefusal(new NameAndId(player.getGameProfile()));
+            if (refusal != null) {
+                player.connection.disconnect(refusal);
             }
         }
     }

@@ -27,10 +27,11 @@ public class LevelLoadTracker {
 
     public float serverProgress() {
         if (player == null) return 0.0F;
+        ChunkLoadStatusView view = statusView();
         int count = 0;
         for (int x = 0; x <= 2 * RADIUS; x++)
             for (int z = 0; z <= 2 * RADIUS; z++)
-                if (statusView().get(x, z) != null) count++;
+                if (view.get(x, z) != null) count++;
         return count / (float) ((2 * RADIUS + 1) * (2 * RADIUS + 1));
     }
 

@@ -120,6 +120,11 @@ public class PlayerList {
     public boolean isUsingWhitelist() { return usingWhitelist; }
     public void setUsingWhiteList(boolean usingWhitelist) { this.usingWhitelist = usingWhitelist; }
     public boolean isWhiteListed(NameAndId user) { return whiteList.isWhiteListed(user) || isOp(user); }
+
+    /** Why the player may not be on: an enforced white list that does not name him; null when he may. */
+    public Component whiteListRefusal(NameAndId user) {
+        return usingWhitelist && !isWhiteListed(user) ? Component.translatable("multiplayer.disconnect.not_whitelisted") : null;
+    }
     /** The stand-in has no operator list: the singleplayer owner is the one operator. */
     public boolean isOp(NameAndId user) { return server.isSingleplayerOwner(new GameProfile(user.id(), user.name())); }
 

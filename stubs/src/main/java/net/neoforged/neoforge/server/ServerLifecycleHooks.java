@@ -117,8 +117,8 @@ public class ServerLifecycleHooks {
 
         // The login: an enforced white list that does not name him refuses him, before he would own the server (and
         // pass it as its operator); nobody is on then, and the console runs as the server's own.
-        if (server.getPlayerList().isUsingWhitelist() && !server.getPlayerList().isWhiteListed(new NameAndId(profile))) {
-            Component refusal = Component.translatable("multiplayer.disconnect.not_whitelisted");
+        Component refusal = server.getPlayerList().whiteListRefusal(new NameAndId(profile));
+        if (refusal != null) {
             connection.disconnect(refusal);
             System.out.println("Disconnecting " + profile.name() + ": " + refusal.getString());
             System.out.println("Nobody is on; the console runs as the server: type commands, \"stop\" to stop");
