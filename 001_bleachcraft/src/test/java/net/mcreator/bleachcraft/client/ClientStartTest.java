@@ -8,10 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import net.mcreator.bleachcraft.BleachcraftModVariables;
 import net.mcreator.bleachcraft.block.furniture.ArchitectPayload;
@@ -62,6 +66,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -69,6 +74,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.saveddata.maps.MapId;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -574,6 +580,47 @@ class ClientStartTest {
 						.sessionNonce() != asked, "the character screen did not ask again");
 				client.play();
 			}
+		}
+	}
+
+	@Test
+	void aChangeOfDimensionShowsTheModsLoadingScreenInItsTravelModeUntilTheLevelAroundDevHasCome() {
+		ServerLevel home = client.onServer(() -> client.serverDev().level());
+		Vec3 at = client.onServer(() -> client.serverDev().position());
+		List<String> closed = new CopyOnWriteArrayList<>();
+		Consumer<ScreenEvent.Closing> closing = event -> {
+			if (event.getScreen() instanceof BleachLoadingScreen loading) {
+				Minecraft minecraft = Minecraft.getInstance();
+				closed.add(mode(loading) + " " + minecraft.level.dimension().identifier()
+						+ (minecraft.level.getBlockState(minecraft.player.blockPosition().below()).isAir() ? " in the air" : " on the ground"));
+			}
+		};
+		NeoForge.EVENT_BUS.addListener(closing);
+		try {
+			for (String dimension : List.of("hueco_mundo", "overworld")) {
+				assertTrue(client.type("/bcdim tp Dev " + dimension).contains("[screen] " + BleachLoadingScreen.class.getName() + ": connect.joining"),
+						client.printed());
+				client.await(() -> screen() == null, "the loading screen did not close");
+			}
+			// Each trip showed until the ground under Dev had come.
+			assertEquals(List.of("TRAVEL bleachcraft:hueco_mundo on the ground", "TRAVEL minecraft:overworld on the ground"), closed);
+		} finally {
+			NeoForge.EVENT_BUS.unregister(closing);
+			client.onServer(() -> client.serverDev().teleportTo(home, at.x, at.y, at.z, Set.of(), client.serverDev().getYRot(),
+					client.serverDev().getXRot(), false));
+			client.ticks(3);
+			client.await(() -> !client.onClient(() -> Minecraft.getInstance().isLoadingWorld()), "Dev did not come back");
+		}
+	}
+
+	/** The mode the mods' loading screen shows, which it keeps to itself. */
+	private static String mode(BleachLoadingScreen screen) {
+		try {
+			Field mode = BleachLoadingScreen.class.getDeclaredField("mode");
+			mode.setAccessible(true);
+			return String.valueOf(mode.get(screen));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 }

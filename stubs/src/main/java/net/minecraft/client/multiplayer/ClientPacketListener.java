@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.DeathScreen;
+import net.minecraft.client.gui.screens.LevelLoadingScreen;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
@@ -37,12 +38,14 @@ import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetPlayerInventoryPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -116,12 +119,15 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     /**
      * The player comes back (after death, or in another level): a new player of the same id, in a new level when the
-     * dimension changed, and the loader's clone event; the death screen closes.
+     * dimension changed, and the loader's clone event. In a new level the level loading screen shows until the chunks
+     * around him there have come; else the death screen closes.
      */
     @Override
     public void handleRespawn(ClientboundRespawnPacket packet) {
         LocalPlayer old = minecraft.player;
-        if (!packet.dimension().equals(level.dimension())) {
+        ResourceKey<Level> from = level.dimension();
+        boolean changed = !packet.dimension().equals(from);
+        if (changed) {
             level.disconnect(Component.empty());
             level = new ClientLevel(this, packet.dimension(), packet.dimensionType(), level.registryAccess());
             minecraft.level = level;
@@ -136,7 +142,16 @@ public class ClientPacketListener implements ClientGamePacketListener {
         minecraft.player = player;
         minecraft.gameMode.setLocalMode(packet.gameType());
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.Clone(minecraft.gameMode, old, player, connection));
-        if (minecraft.gui.screen() instanceof DeathScreen) minecraft.gui.setScreen(null);
+        if (changed) {
+            levelLoadTracker.startClientLoad(player);
+            minecraft.gui.setScreen(new LevelLoadingScreen(levelLoadTracker, reason(from, packet.dimension())));
+        } else if (minecraft.gui.screen() instanceof DeathScreen) minecraft.gui.setScreen(null);
+    }
+
+    /** Why a level loads: a trip to or from the Nether or the End goes through its portal. */
+    private static LevelLoadingScreen.Reason reason(ResourceKey<Level> from, ResourceKey<Level> to) {
+        if (from.equals(Level.NETHER) || to.equals(Level.NETHER)) return LevelLoadingScreen.Reason.NETHER_PORTAL;
+        return from.equals(Level.END) || to.equals(Level.END) ? LevelLoadingScreen.Reason.END_PORTAL : LevelLoadingScreen.Reason.OTHER;
     }
 
     /** The server moved the player: he goes there, and the client confirms the teleport. */

@@ -19,8 +19,11 @@ public class LevelLoadTracker {
     private final Set<Long> received = new HashSet<>();
     private LocalPlayer player;
 
-    /** The player joined: the chunks around him are waited for. */
-    public void startClientLoad(LocalPlayer player) { this.player = player; }
+    /** The player joined, or entered another level: the chunks around him there are waited for. */
+    public void startClientLoad(LocalPlayer player) {
+        this.player = player;
+        received.clear();
+    }
 
     /** A chunk reached the client. */
     public void chunkReceived(int chunkX, int chunkZ) { received.add(ChunkPos.pack(chunkX, chunkZ)); }

@@ -5,8 +5,8 @@ import net.minecraft.client.multiplayer.LevelLoadTracker;
 import net.minecraft.network.chat.Component;
 
 /**
- * Shown from the player's join until the level around him is ready, when it closes; the game goes on under it. The
- * mod reads its tracker and reason by field name.
+ * Shown from the player's join, or his entry into another level, until the level around him is ready, when it closes;
+ * the game goes on under it. The mod reads its tracker and reason by field name.
  */
 public class LevelLoadingScreen extends Screen {
     private LevelLoadTracker loadTracker;
