@@ -38,14 +38,12 @@ import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetPlayerInventoryPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -125,8 +123,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleRespawn(ClientboundRespawnPacket packet) {
         LocalPlayer old = minecraft.player;
-        ResourceKey<Level> from = level.dimension();
-        boolean changed = !packet.dimension().equals(from);
+        boolean changed = !packet.dimension().equals(level.dimension());
         if (changed) {
             level.disconnect(Component.empty());
             level = new ClientLevel(this, packet.dimension(), packet.dimensionType(), level.registryAccess());
@@ -144,14 +141,8 @@ public class ClientPacketListener implements ClientGamePacketListener {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.Clone(minecraft.gameMode, old, player, connection));
         if (changed) {
             levelLoadTracker.startClientLoad(player);
-            minecraft.gui.setScreen(new LevelLoadingScreen(levelLoadTracker, reason(from, packet.dimension())));
+            minecraft.gui.setScreen(new LevelLoadingScreen(levelLoadTracker, LevelLoadingScreen.Reason.OTHER));
         } else if (minecraft.gui.screen() instanceof DeathScreen) minecraft.gui.setScreen(null);
-    }
-
-    /** Why a level loads: a trip to or from the Nether or the End goes through its portal. */
-    private static LevelLoadingScreen.Reason reason(ResourceKey<Level> from, ResourceKey<Level> to) {
-        if (from.equals(Level.NETHER) || to.equals(Level.NETHER)) return LevelLoadingScreen.Reason.NETHER_PORTAL;
-        return from.equals(Level.END) || to.equals(Level.END) ? LevelLoadingScreen.Reason.END_PORTAL : LevelLoadingScreen.Reason.OTHER;
     }
 
     /** The server moved the player: he goes there, and the client confirms the teleport. */
