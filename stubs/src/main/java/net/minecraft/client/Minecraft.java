@@ -113,7 +113,8 @@ public class Minecraft implements java.util.concurrent.Executor {
     private ClientPacketListener connection;
     private ServerData currentServer;
     private Entity cameraEntity;
-    private boolean paused;
+    /** Set at each client tick; the integrated server reads it on its own thread and holds its ticks while it is set. */
+    private volatile boolean paused;
     private volatile boolean running = true;
     /** The last failure of the loop that was reported. */
     private String lastFailure;

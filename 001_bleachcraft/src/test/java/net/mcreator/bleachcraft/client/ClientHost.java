@@ -189,11 +189,12 @@ public final class ClientHost {
 	}
 
 	/**
-	 * Waits until the integrated server has run this many more ticks (as long, with no world open), and the client has
-	 * handled what they sent.
+	 * Waits until the integrated server has run this many more ticks (as long, with no world open or while the game is
+	 * paused, when the server holds its ticks), and the client has handled what they sent.
 	 */
 	public void ticks(int count) {
 		MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+		long end = System.nanoTime() + count * 50_000_000L;
 		if (server == null) {
 			try {
 				Thread.sleep(count * 50L);
@@ -202,7 +203,8 @@ public final class ClientHost {
 			}
 		} else {
 			int target = server.getTickCount() + count;
-			await(() -> server.getTickCount() >= target || server.isStopped(), "the integrated server stopped ticking");
+			await(() -> server.getTickCount() >= target || server.isStopped() || Minecraft.getInstance().isPaused() && System.nanoTime() >= end,
+					"the integrated server stopped ticking");
 		}
 		onClient(() -> { });
 	}

@@ -503,9 +503,6 @@ class ClientStartTest {
 				options.keyDrop.setKey(InputConstants.Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_Q));
 				KeyMapping.resetMapping();
 				options.save();
-				// The options paused the game on the client, while the stand-in's integrated server ran on: the client's
-				// clock is put back in step with the server's.
-				Minecraft.getInstance().level.setGameTime(client.server().overworld().getGameTime());
 			});
 		}
 	}
@@ -575,5 +572,27 @@ class ClientStartTest {
 				client.play();
 			}
 		}
+	}
+
+	@Test
+	void thePauseMenuHoldsTheIntegratedServerWhoseClockThenAgreesWithTheClients() {
+		try {
+			client.type("key escape");
+			assertInstanceOf(BleachPauseScreen.class, screen());
+			long paused = serverGameTime();
+			client.ticks(40);
+			assertEquals(paused, serverGameTime(), "the server ticked while the game was paused");
+			client.type("key escape");
+			client.await(() -> screen() == null, "Escape did not close the pause menu");
+			// Read on the client thread between two of its ticks; a console line's ticks apart at most.
+			long behind = client.onClient(() -> client.server().overworld().getGameTime() - Minecraft.getInstance().level.getGameTime());
+			assertTrue(Math.abs(behind) <= 3, "the client's clock is " + behind + " ticks behind the server's");
+		} finally {
+			closeScreen();
+		}
+	}
+
+	private long serverGameTime() {
+		return client.onServer(() -> client.server().overworld().getGameTime());
 	}
 }

@@ -51,7 +51,8 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
  * dedicated server's console is typed by that player: a line starting with "/" is a command, any other
  * line is said in chat; with nobody on, it is the server's own console. "stop", the end of input or a
  * crash in a tick stops it. The client's integrated server runs the same way,
- * its player joined over a connection to the client, until the client halts it.
+ * its player joined over a connection to the client, until the client halts it; it holds its ticks while the
+ * single-player game is paused.
  */
 public class ServerLifecycleHooks {
     private static final long TICK_NANOS = 50_000_000L;
@@ -135,9 +136,15 @@ public class ServerLifecycleHooks {
             while (server.isRunning()) {
                 long deadline = next + TICK_NANOS;
                 BooleanSupplier haveTime = () -> System.nanoTime() < deadline;
-                NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(haveTime, server));
-                server.tickServer(haveTime);
-                NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(haveTime, server));
+                // While the single-player game is paused the server runs no tick (nor its tick events), only the
+                // tasks and packets handed to it, and goes on from the same tick when the game resumes.
+                if (server instanceof IntegratedServer integrated && integrated.isPaused()) {
+                    server.runAllTasks();
+                } else {
+                    NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(haveTime, server));
+                    server.tickServer(haveTime);
+                    NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(haveTime, server));
+                }
                 // A dead player whose client was told of his death waits until it asks to respawn; others come back at once.
                 for (ServerPlayer dead : server.getPlayerList().getPlayers())
                     if (dead.isDeadOrDying() && !dead.isAwaitingRespawn())
