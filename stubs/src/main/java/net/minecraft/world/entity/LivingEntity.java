@@ -25,6 +25,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -283,8 +284,12 @@ public abstract class LivingEntity extends Entity {
     public boolean showVehicleHealth() { return false; }
     protected void doPush(Entity entity) {}
     protected void travelInWater(Vec3 input, double gravity, boolean falling, double oldY) {}
-    /** Moves by the steering input (the stand-in has no friction or gravity: the input is added and the motion taken). */
+    /**
+     * Moves by the steering input, turned to the facing and scaled to the speed, and that is the motion it keeps. The
+     * stand-in has no inertia, friction, gravity or collision: motion set from outside moves no living entity.
+     */
     public void travel(Vec3 input) {
+        setDeltaMovement(Vec3.ZERO);
         moveRelative(getSpeed(), input);
         move(MoverType.SELF, getDeltaMovement());
     }
@@ -297,8 +302,28 @@ public abstract class LivingEntity extends Entity {
         float moved = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
         walkAnimation.update(Math.min(moved * 4.0F, 1.0F), 0.4F, 1.0F);
     }
-    /** The living entity's own step each tick: on the server, its AI. */
-    public void aiStep() {}
+    /**
+     * The living entity's own step each tick: where the server moves it (not a player, whom his client moves) and while
+     * it lives, it travels by its steering input; a mount that a player controls by his, as it takes it from him.
+     */
+    public void aiStep() {
+        if (level().isClientSide() || isClientAuthoritative() || isDeadOrDying()) return;
+        Vec3 input = new Vec3(xxa, yya, zza);
+        if (getControllingPassenger() instanceof Player rider) {
+            tickRidden(rider, input);
+            Vec3 ridden = getRiddenInput(rider, input);
+            setSpeed(getRiddenSpeed(rider));
+            travel(ridden);
+        } else {
+            travel(input);
+        }
+    }
+    /** The mount's own work each tick while the player controls it. */
+    protected void tickRidden(Player controller, Vec3 input) {}
+    /** How the controlling player steers the mount: his input as it is. */
+    protected Vec3 getRiddenInput(Player controller, Vec3 selfInput) { return selfInput; }
+    /** How fast the controlling player makes the mount go: its own speed. */
+    protected float getRiddenSpeed(Player controller) { return getSpeed(); }
 
     // ---- effects ----
     public Collection<MobEffectInstance> getActiveEffects() { return List.copyOf(activeEffects.values()); }

@@ -115,10 +115,11 @@ public abstract class Mob extends LivingEntity {
     }
     protected InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 
+    /** The AI first, then the living step by the steering it set; a mob without AI steers nothing and is not moved. */
     @Override
     public void aiStep() {
-        super.aiStep();
         if (level() instanceof ServerLevel server && isAlive() && !noAi) serverAiStep(server);
+        if (!noAi) super.aiStep();
     }
     /** The goals, the mod's own step, then the controls. */
     protected void serverAiStep(ServerLevel level) {

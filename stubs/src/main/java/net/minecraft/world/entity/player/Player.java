@@ -73,7 +73,7 @@ public abstract class Player extends Avatar implements PermissionSetSupplier {
                 .add(Attributes.CAMERA_DISTANCE).add(Attributes.FLYING_SPEED);
     }
 
-    /** One tick, inside the loader's player tick events; a rider who wants to get off does first. */
+    /** One tick, inside the loader's player tick events; a rider who wants to get off does first, one who stays is put on his seat. */
     @Override
     public void tick() {
         if (!level().isClientSide() && wantsToStopRiding() && isPassenger()) {
@@ -84,9 +84,28 @@ public abstract class Player extends Avatar implements PermissionSetSupplier {
         super.tick();
         updatePlayerPose();
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
+        if (isPassenger()) getVehicle().positionRider(this);
     }
 
     protected boolean wantsToStopRiding() { return isShiftKeyDown(); }
+    /** A player who gets on sits on his seat at once. */
+    @Override
+    public boolean startRiding(Entity vehicle, boolean force, boolean sendEvent) {
+        if (!super.startRiding(vehicle, force, sendEvent)) return false;
+        vehicle.positionRider(this);
+        return true;
+    }
+    /** A player who gets off stands where the vehicle lets him down. */
+    @Override
+    public void stopRiding() {
+        Entity vehicle = getVehicle();
+        super.stopRiding();
+        if (vehicle == null || isPassenger()) return;
+        Vec3 at = vehicle.getDismountLocationForPassenger(this);
+        teleportTo(at.x, at.y, at.z);
+    }
+    /** A player's own movement is his client's: the server does not travel him. */
+    @Override public boolean isClientAuthoritative() { return true; }
 
     /** Touches each entity within reach of its box (a block aside, half a block up and down). */
     @Override
