@@ -28,6 +28,7 @@ import net.minecraft.resources.FileToIdConverter;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerConnectionListener;
 import net.minecraft.server.packs.PackType;
@@ -360,6 +361,10 @@ public class MinecraftServer implements CommandSource, Executor {
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(hasTimeLeft, level));
             level.tick(hasTimeLeft);
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(hasTimeLeft, level));
+            if (tickCount % 20 == 0) {
+                for (ServerPlayer player : level.players())
+                    player.connection.send(new ClientboundSetTimePacket(level.getGameTime()));
+            }
         }
         tickTimesNanos[tickCount % tickTimesNanos.length] = System.nanoTime() - start;
     }

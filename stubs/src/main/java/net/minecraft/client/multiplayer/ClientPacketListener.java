@@ -36,6 +36,7 @@ import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetPlayerInventoryPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
 import net.minecraft.util.ProblemReporter;
@@ -244,6 +245,12 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void handleGameEvent(ClientboundGameEventPacket packet) {
         if (packet.event().equals(ClientboundGameEventPacket.CHANGE_GAME_MODE)) minecraft.gameMode.setLocalMode(GameType.byId((int) packet.param()));
         if (packet.event().equals(ClientboundGameEventPacket.IMMEDIATE_RESPAWN)) minecraft.player.setShowDeathScreen(packet.param() == 0.0F);
+    }
+
+    /** The server's clock: the level's follows it. */
+    @Override
+    public void handleSetTime(ClientboundSetTimePacket packet) {
+        level.setGameTime(packet.gameTime());
     }
 
     /** The player died: the death screen opens with the message, or he asks to respawn at once when the game rules say so. */

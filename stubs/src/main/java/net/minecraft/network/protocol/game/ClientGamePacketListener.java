@@ -40,6 +40,8 @@ public interface ClientGamePacketListener extends PacketListener {
 
     void handlePlayerCombatKill(ClientboundPlayerCombatKillPacket packet);
 
+    void handleSetTime(ClientboundSetTimePacket packet);
+
     void handleMapItemData(ClientboundMapItemDataPacket packet);
 
     void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet);
