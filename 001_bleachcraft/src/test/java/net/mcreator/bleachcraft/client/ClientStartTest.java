@@ -35,7 +35,10 @@ import net.mcreator.bleachcraft.client.menu.BleachStatSheetScreen;
 import net.mcreator.bleachcraft.client.menu.BleachWorldsScreen;
 import net.mcreator.bleachcraft.client.travel.TravelSelectorScreen;
 import net.mcreator.bleachcraft.client.vfx.SenbonzakuraCutsceneClient;
+import net.mcreator.bleachcraft.entity.BawaBawaEntity;
 import net.mcreator.bleachcraft.entity.TargetDummyEntity;
+import net.mcreator.bleachcraft.entity.bawa.mount.BawaMountSavedData;
+import net.mcreator.bleachcraft.entity.bawa.mount.BawaMountService;
 import net.mcreator.bleachcraft.inventory.BleachInventoryClientState;
 import net.mcreator.bleachcraft.inventory.BleachInventoryData;
 import net.mcreator.bleachcraft.inventory.BleachInventoryService;
@@ -574,6 +577,47 @@ class ClientStartTest {
 						.sessionNonce() != asked, "the character screen did not ask again");
 				client.play();
 			}
+		}
+	}
+
+	@Test
+	void aBawaBawaDevBoardsIsHisVehicleOnTheClientWhichSendsItsRiderInputUntilHeGetsOff() {
+		Vec3 feet = client.onServer(() -> client.serverDev().position());
+		int slot = client.onServer(() -> client.serverDev().getInventory().getSelectedSlot());
+		client.onServer(() -> client.serverDev().getInventory().setItem(8,
+				new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("bleachcraft", "bawa_bawa_spawn_egg")))));
+		try {
+			// The egg, in the last hotbar slot, on the ground three blocks north, clear of the bonfire south of Dev; he bonds
+			// the Bawa Bawa, and once it has appeared he looks at it and boards.
+			client.type("slot 9");
+			client.type("look 180 25");
+			client.type("use");
+			client.type("/tame bawa_bawa");
+			BawaBawaEntity mount = client.onServer(() -> client.serverDev().level().getEntitiesOfClass(BawaBawaEntity.class,
+					client.serverDev().getBoundingBox().inflate(8)).getFirst());
+			client.await(() -> !client.onServer(mount::animationClip).equals("spawn"), "the Bawa Bawa did not finish appearing");
+			client.type("look 180 60");
+			client.type("use");
+			client.await(() -> client.onClient(() -> Minecraft.getInstance().player.getVehicle() instanceof BawaBawaEntity copy
+					&& copy.getId() == mount.getId() && copy.level() == Minecraft.getInstance().level), "the client did not hear Dev board");
+			// Held jump reaches the mount through the mod's rider input, and it takes off.
+			client.type("key space 5");
+			client.await(() -> client.onServer(mount::isMountFlying), "the rider's input did not reach the mount");
+			// U stores the mount, and Dev's client hears that he got off.
+			client.type("key u");
+			client.await(() -> client.onClient(() -> Minecraft.getInstance().player.getVehicle() == null), "the client did not hear Dev get off");
+			assertFalse(client.onServer(() -> client.serverDev().isPassenger()));
+		} finally {
+			client.onServer(() -> {
+				ServerPlayer dev = client.serverDev();
+				dev.stopRiding();
+				BawaMountService.activeOwner(dev).ifPresent(BawaMountSavedData.get(dev.level())::remove);
+				dev.level().getEntitiesOfClass(BawaBawaEntity.class, dev.getBoundingBox().inflate(64)).forEach(BawaBawaEntity::discard);
+				dev.teleportTo(feet.x, feet.y, feet.z);
+				dev.getInventory().setItem(8, ItemStack.EMPTY);
+			});
+			client.type("look 0 0");
+			client.type("slot " + (slot + 1));
 		}
 	}
 }

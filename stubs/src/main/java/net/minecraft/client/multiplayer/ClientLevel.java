@@ -48,9 +48,13 @@ public class ClientLevel extends Level implements net.minecraft.client.renderer.
         addFreshEntity(entity);
     }
 
+    /** Removes an entity the server no longer shows: its riders get off it, and it off what it rides. */
     public void removeEntity(int id, Entity.RemovalReason reason) {
         Entity entity = getEntity(id);
-        if (entity != null) removeEntity(entity);
+        if (entity == null) return;
+        entity.ejectPassengers();
+        entity.stopRiding();
+        removeEntity(entity);
     }
 
     /** The client has no server of its own. */

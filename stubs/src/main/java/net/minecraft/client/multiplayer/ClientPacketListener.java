@@ -34,6 +34,7 @@ import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.ClientboundSetPlayerInventoryPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
@@ -221,6 +222,20 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void handleSetEntityData(ClientboundSetEntityDataPacket packet) {
         Entity entity = level.getEntity(packet.id());
         if (entity != null) entity.getEntityData().assignValues(packet.packedItems());
+    }
+
+    /** Who rides an entity: the client's copy of it lets off the riders no longer listed and takes on those listed that it knows. */
+    @Override
+    public void handleSetPassengers(ClientboundSetPassengersPacket packet) {
+        Entity vehicle = level.getEntity(packet.getVehicle());
+        if (vehicle == null) return;
+        List<Entity> riders = new ArrayList<>();
+        for (int id : packet.getPassengers()) {
+            Entity rider = level.getEntity(id);
+            if (rider != null) riders.add(rider);
+        }
+        for (Entity passenger : vehicle.getPassengers()) if (!riders.contains(passenger)) passenger.stopRiding();
+        for (Entity rider : riders) rider.startRiding(vehicle, true, true);
     }
 
     /** The server opened a menu for the player: the screen registered for its type opens on the client's copy of it. */

@@ -22,6 +22,7 @@ import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Entity;
@@ -180,6 +181,21 @@ public class ChunkMap {
         }
     }
 
+    /**
+     * The vehicle's riders changed: who rides it now goes to the players who see it, and to the vehicle and the rider
+     * that got on or off when they are players (a rider is told even where the vehicle has left his sight).
+     */
+    public void sendPassengers(Entity vehicle, Entity rider) {
+        Set<ServerPlayer> receivers = new LinkedHashSet<>(getPlayersTracking(vehicle));
+        for (Entity told : List.of(vehicle, rider))
+            if (told instanceof ServerPlayer player)
+                receivers.add(player);
+        ClientboundSetPassengersPacket packet = new ClientboundSetPassengersPacket(vehicle);
+        for (ServerPlayer player : receivers)
+            if (player.connection != null)
+                player.connection.send(packet);
+    }
+
     /** The players that see the entity now (the viewers of its tracker); none when it has no tracker. */
     public List<ServerPlayer> getPlayersTracking(Entity entity) {
         TrackedEntity tracked = entityMap.get(entity.getId());
@@ -214,7 +230,7 @@ public class ChunkMap {
                 removePairing(player);
         }
 
-        /** The player begins to see the entity: he is sent it and its data. */
+        /** The player begins to see the entity: he is sent it, its data, who rides it and what it rides. */
         void addPairing(ServerPlayer player) {
             if (player.connection == null)
                 return;
@@ -222,6 +238,10 @@ public class ChunkMap {
             List<SynchedEntityData.DataValue<?>> data = entity.getEntityData().getNonDefaultValues();
             if (data != null)
                 player.connection.send(new ClientboundSetEntityDataPacket(entity.getId(), copy(data)));
+            if (entity.isVehicle())
+                player.connection.send(new ClientboundSetPassengersPacket(entity));
+            if (entity.isPassenger())
+                player.connection.send(new ClientboundSetPassengersPacket(entity.getVehicle()));
         }
 
         void removePairing(ServerPlayer player) {

@@ -221,10 +221,10 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener, S
         player.gameMode.useItemOn(player, player.level(), player.getItemInHand(packet.hand()), packet.hand(), packet.hitResult());
     }
 
-    /** A click on an entity of the player's level: an attack, or a use of the hand on it. */
+    /** A click on an entity of the player's level (or on a part of one): an attack, or a use of the hand on it. */
     @Override
     public void handleInteract(ServerboundInteractPacket packet) {
-        Entity target = player.level().getEntity(packet.entityId());
+        Entity target = player.level().getEntityOrPart(packet.entityId());
         if (target == null) {
             return;
         }

@@ -476,6 +476,12 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         return root;
     }
     public boolean isPassengerOfSameVehicle(Entity other) { return getRootVehicle() == other.getRootVehicle(); }
+    /** A rider's tick: it does not move by itself, and then sits where its vehicle seats it. */
+    public void rideTick() {
+        setDeltaMovement(Vec3.ZERO);
+        tick();
+        if (isPassenger()) getVehicle().positionRider(this);
+    }
     public boolean startRiding(Entity vehicle) { return startRiding(vehicle, false, true); }
     public boolean startRiding(Entity vehicle, boolean force, boolean sendEvent) {
         if (vehicle == this.vehicle) return false;
@@ -486,6 +492,7 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         setPose(Pose.STANDING);
         this.vehicle = vehicle;
         vehicle.addPassenger(this);
+        vehicle.sendPassengers(this);
         return true;
     }
     public void stopRiding() {
@@ -494,6 +501,15 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         if (NeoForge.EVENT_BUS.post(new EntityMountEvent(this, old, level, false)).isCanceled()) return;
         this.vehicle = null;
         old.removePassenger(this);
+        if (this instanceof LivingEntity living) {
+            Vec3 at = old.getDismountLocationForPassenger(living);
+            teleportTo(at.x, at.y, at.z);
+        }
+        old.sendPassengers(this);
+    }
+    /** On a server, who rides this entity now goes to the clients that see it, and to the rider that got on or off. */
+    private void sendPassengers(Entity rider) {
+        if (level instanceof ServerLevel server) server.getChunkSource().chunkMap.sendPassengers(this, rider);
     }
     public void ejectPassengers() {
         for (Entity passenger : List.copyOf(passengers)) passenger.stopRiding();

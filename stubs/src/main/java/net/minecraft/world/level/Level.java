@@ -565,7 +565,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return shapes;
     }
 
-    /** Ticks each entity of the level that rides nothing, and then the entities riding it. */
+    /** Ticks each entity of the level that rides nothing, and then the entities riding it (a rider's tick seats it). */
     protected void tickEntities() {
         for (Entity entity : new ArrayList<>(entities.values())) {
             if (!present(entity)) {
@@ -584,7 +584,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     private void tickEntity(Entity entity) {
         if (!net.neoforged.neoforge.event.EventHooks.fireEntityTickPre(entity).isCanceled()) {
-            entity.tick();
+            if (entity.isPassenger()) entity.rideTick();
+            else entity.tick();
             net.neoforged.neoforge.event.EventHooks.fireEntityTickPost(entity);
         }
         for (Entity passenger : entity.getPassengers()) {

@@ -32,6 +32,8 @@ public interface ClientGamePacketListener extends PacketListener {
 
     void handleSetEntityData(ClientboundSetEntityDataPacket packet);
 
+    void handleSetPassengers(ClientboundSetPassengersPacket packet);
+
     void handleOpenScreen(ClientboundOpenScreenPacket packet);
 
     void handleSetPlayerInventory(ClientboundSetPlayerInventoryPacket packet);

@@ -14,6 +14,11 @@ public class ClientboundSetPassengersPacket implements Packet<ClientGamePacketLi
         this.passengers = vehicle.getPassengers().stream().mapToInt(Entity::getId).toArray();
     }
 
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleSetPassengers(this);
+    }
+
     public int getVehicle() {
         return vehicle;
     }
