@@ -73,7 +73,7 @@ public abstract class Player extends Avatar implements PermissionSetSupplier {
                 .add(Attributes.CAMERA_DISTANCE).add(Attributes.FLYING_SPEED);
     }
 
-    /** One tick, inside the loader's player tick events; a rider who wants to get off does first, one who stays is put on his seat. */
+    /** One tick, inside the loader's player tick events; a rider who wants to get off does first. */
     @Override
     public void tick() {
         if (!level().isClientSide() && wantsToStopRiding() && isPassenger()) {
@@ -84,7 +84,6 @@ public abstract class Player extends Avatar implements PermissionSetSupplier {
         super.tick();
         updatePlayerPose();
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
-        if (isPassenger()) getVehicle().positionRider(this);
     }
 
     protected boolean wantsToStopRiding() { return isShiftKeyDown(); }
@@ -94,15 +93,6 @@ public abstract class Player extends Avatar implements PermissionSetSupplier {
         if (!super.startRiding(vehicle, force, sendEvent)) return false;
         vehicle.positionRider(this);
         return true;
-    }
-    /** A player who gets off stands where the vehicle lets him down. */
-    @Override
-    public void stopRiding() {
-        Entity vehicle = getVehicle();
-        super.stopRiding();
-        if (vehicle == null || isPassenger()) return;
-        Vec3 at = vehicle.getDismountLocationForPassenger(this);
-        teleportTo(at.x, at.y, at.z);
     }
     /** A player's own movement is his client's: the server does not travel him. */
     @Override public boolean isClientAuthoritative() { return true; }
