@@ -33,9 +33,13 @@ import net.mcreator.bleachcraft.client.menu.BleachOptionsScreen;
 import net.mcreator.bleachcraft.client.menu.BleachPauseScreen;
 import net.mcreator.bleachcraft.client.menu.BleachStatSheetScreen;
 import net.mcreator.bleachcraft.client.menu.BleachWorldsScreen;
+import net.mcreator.bleachcraft.client.mount.BawaMountClientState;
 import net.mcreator.bleachcraft.client.travel.TravelSelectorScreen;
 import net.mcreator.bleachcraft.client.vfx.SenbonzakuraCutsceneClient;
+import net.mcreator.bleachcraft.entity.BawaBawaEntity;
 import net.mcreator.bleachcraft.entity.TargetDummyEntity;
+import net.mcreator.bleachcraft.entity.bawa.mount.BawaMountSavedData;
+import net.mcreator.bleachcraft.entity.bawa.mount.BawaMountService;
 import net.mcreator.bleachcraft.inventory.BleachInventoryClientState;
 import net.mcreator.bleachcraft.inventory.BleachInventoryData;
 import net.mcreator.bleachcraft.inventory.BleachInventoryService;
@@ -62,6 +66,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -575,5 +580,50 @@ class ClientStartTest {
 				client.play();
 			}
 		}
+	}
+
+	@Test
+	void aBawaBawaStoredAndSummonedWithTheMountKeyComesBackWithTheHealthItHadWhenStored() {
+		holdOnServer(new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("bleachcraft", "bawa_bawa_spawn_egg"))));
+		try {
+			client.type("look 0 60");
+			// A weapon left drawn takes the first right click.
+			pressUntil("use", () -> client.onServer(() -> !bawas().isEmpty()), "the spawn egg placed no Bawa Bawa");
+			BawaBawaEntity placed = client.onServer(() -> bawas().getFirst());
+			client.await(() -> client.onServer(() -> !placed.animationClip().equals("spawn")), "the Bawa Bawa did not come up");
+			client.type("/tame bawa_bawa");
+			// Hurt on the server: the stand-in's pick does not reach the Bawa Bawa's parts, its only pickable boxes.
+			float stored = client.onServer(() -> {
+				placed.hurtServer((ServerLevel) placed.level(), placed.damageSources().generic(), 20.0F);
+				return placed.getHealth();
+			});
+			assertTrue(stored < client.onServer(placed::getMaxHealth));
+			client.type("key u");
+			// The next toggle is built on the state the server sends back.
+			client.await(() -> client.onClient(() -> BawaMountClientState.view().phase()) == BawaMountService.Phase.STORED,
+					"key u did not store the Bawa Bawa");
+			// Dev stands on the ground, which the stand-in's client (no collision) never tells the server: the Bawa Bawa is
+			// then summoned beside him, not flown in from below the world.
+			client.onServer(() -> client.serverDev().setOnGround(true));
+			client.type("key u");
+			client.await(() -> client.onServer(() -> !bawas().isEmpty()), "key u did not summon the Bawa Bawa");
+			assertEquals(stored, client.onServer(() -> bawas().getFirst().getHealth()));
+		} finally {
+			client.onServer(() -> {
+				ServerPlayer dev = client.serverDev();
+				BawaMountService.activeOwner(dev).ifPresent(BawaMountSavedData.get(dev.level())::remove);
+				bawas().forEach(BawaBawaEntity::discard);
+				// A fresh mount session tells his client that he owns none, so a later bond starts its toggles anew.
+				BawaMountService.characterChanged(dev);
+			});
+			holdOnServer(ItemStack.EMPTY);
+			client.type("look 0 0");
+		}
+	}
+
+	/** The living Bawa Bawas around Dev; call on the server thread. */
+	private List<BawaBawaEntity> bawas() {
+		return client.serverDev().level().getEntitiesOfClass(BawaBawaEntity.class, client.serverDev().getBoundingBox().inflate(32.0),
+				BawaBawaEntity::isAlive);
 	}
 }

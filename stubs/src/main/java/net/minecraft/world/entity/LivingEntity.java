@@ -8,8 +8,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.mojang.serialization.Codec;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.DamageTypeTags;
@@ -27,6 +30,8 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
@@ -401,6 +406,27 @@ public abstract class LivingEntity extends Entity {
             lastEquipment.put(slot, now.copy());
             NeoForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, slot, before, now));
         }
+    }
+
+    // ---- saving ----
+    private static final Codec<Map<Identifier, Double>> ATTRIBUTE_BASES = Codec.unboundedMap(Identifier.CODEC, Codec.DOUBLE);
+    /** Keeps the attributes' base values and the health. */
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        Map<Identifier, Double> bases = new LinkedHashMap<>();
+        BuiltInRegistries.ATTRIBUTE.listElements().filter(attributes::hasAttribute)
+                .forEach(attribute -> bases.put(attribute.key().identifier(), attributes.getBaseValue(attribute)));
+        output.store("attributes", ATTRIBUTE_BASES, bases);
+        output.putFloat("Health", health);
+    }
+    /** Reads the base values first, so the health comes back under the maximum it was saved with. */
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        input.read("attributes", ATTRIBUTE_BASES).ifPresent(bases -> bases.forEach((id, base) -> BuiltInRegistries.ATTRIBUTE.get(id)
+                .ifPresent(attribute -> getAttribute(attribute).setBaseValue(base))));
+        setHealth(input.getFloatOr("Health", getMaxHealth()));
     }
 
     // ---- rotation ----
