@@ -648,7 +648,7 @@ class ClientStartTest {
 	}
 
 	@Test
-	void aBawaBawaDevBoardsIsHisVehicleOnTheClientWhichSendsItsRiderInputUntilHeGetsOff() {
+	void aBawaBawaDevBoardsIsHisVehicleOnTheClientWhoseHeldJumpAndSneakFlyItUpAndDownUntilHeGetsOff() {
 		Vec3 feet = client.onServer(() -> client.serverDev().position());
 		int slot = client.onServer(() -> client.serverDev().getInventory().getSelectedSlot());
 		client.onServer(() -> client.serverDev().getInventory().setItem(8,
@@ -667,9 +667,15 @@ class ClientStartTest {
 			client.type("use");
 			client.await(() -> client.onClient(() -> Minecraft.getInstance().player.getVehicle() instanceof BawaBawaEntity copy
 					&& copy.getId() == mount.getId() && copy.level() == Minecraft.getInstance().level), "the client did not hear Dev board");
-			// Held jump reaches the mount through the mod's rider input, and it takes off.
-			client.type("key space 5");
-			client.await(() -> client.onServer(mount::isMountFlying), "the rider's input did not reach the mount");
+			// Held jump reaches the mount through the mod's rider input: it takes off and climbs; held sneak brings it down.
+			double ground = client.onServer(() -> mount.getY());
+			client.type("key space 40");
+			client.await(() -> client.onServer(mount::isMountFlying) && client.onServer(() -> mount.getY()) > ground + 2.0,
+					"the rider's held jump did not make the mount climb");
+			client.await(() -> client.onClient(() -> !Minecraft.getInstance().options.keyJump.isDown()), "jump was not let go");
+			double top = client.onServer(() -> mount.getY());
+			client.type("key left.shift 40");
+			client.await(() -> client.onServer(() -> mount.getY()) < top - 1.0, "the rider's held sneak did not bring the mount down");
 			// U stores the mount, and Dev's client hears that he got off.
 			client.type("key u");
 			client.await(() -> client.onClient(() -> Minecraft.getInstance().player.getVehicle() == null), "the client did not hear Dev get off");
@@ -697,13 +703,11 @@ class ClientStartTest {
 			pressUntil("use", () -> client.onServer(() -> !bawas().isEmpty()), "the spawn egg placed no Bawa Bawa");
 			BawaBawaEntity placed = client.onServer(() -> bawas().getFirst());
 			client.await(() -> client.onServer(() -> !placed.animationClip().equals("spawn")), "the Bawa Bawa did not come up");
+			// Dev hits it where he looks, on one of its parts, before he bonds it (the mod spares a bonded mount his blows).
+			float full = client.onServer(placed::getMaxHealth);
+			pressUntil("attack", () -> client.onServer(placed::getHealth) < full, "Dev's attack did not hurt the Bawa Bawa");
 			client.type("/tame bawa_bawa");
-			// Hurt on the server: the stand-in's pick does not reach the Bawa Bawa's parts, its only pickable boxes.
-			float stored = client.onServer(() -> {
-				placed.hurtServer((ServerLevel) placed.level(), placed.damageSources().generic(), 20.0F);
-				return placed.getHealth();
-			});
-			assertTrue(stored < client.onServer(placed::getMaxHealth));
+			float stored = client.onServer(placed::getHealth);
 			client.type("key u");
 			// The next toggle is built on the state the server sends back.
 			client.await(() -> client.onClient(() -> BawaMountClientState.view().phase()) == BawaMountService.Phase.STORED,
