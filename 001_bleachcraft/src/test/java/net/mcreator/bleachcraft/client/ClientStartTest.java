@@ -712,9 +712,6 @@ class ClientStartTest {
 			// The next toggle is built on the state the server sends back.
 			client.await(() -> client.onClient(() -> BawaMountClientState.view().phase()) == BawaMountService.Phase.STORED,
 					"key u did not store the Bawa Bawa");
-			// Dev stands on the ground, which the stand-in's client (no collision) never tells the server: the Bawa Bawa is
-			// then summoned beside him, not flown in from below the world.
-			client.onServer(() -> client.serverDev().setOnGround(true));
 			client.type("key u");
 			client.await(() -> client.onServer(() -> !bawas().isEmpty()), "key u did not summon the Bawa Bawa");
 			assertEquals(stored, client.onServer(() -> bawas().getFirst().getHealth()));

@@ -16,6 +16,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySelector;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -23,7 +24,8 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * The player this client controls. Its server moves it (the stand-in client has no movement of its own); the client
- * turns it and tells the server its turn each tick, and what it is told shows in the client's chat.
+ * turns it and tells the server its turn each tick, and whether he stands on the ground (a block right under his feet,
+ * as the stand-in has no collision to find it by), and what it is told shows in the client's chat.
  */
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener connection;
@@ -31,6 +33,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     private final StatsCounter stats = new StatsCounter();
     private float yRotLast;
     private float xRotLast;
+    private boolean onGroundLast;
     private boolean showDeathScreen = true;
 
     public LocalPlayer(ClientLevel level, GameProfile profile, ClientPacketListener connection) {
@@ -56,17 +59,21 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override
     public void tick() {
         super.tick();
+        AABB box = getBoundingBox();
+        setOnGround(!isPassenger() && level().getBlockCollisions(this, new AABB(box.minX, box.minY - 0.08, box.minZ, box.maxX, box.minY, box.maxZ))
+                .iterator().hasNext());
         sendPosition();
     }
 
-    /** Tells the server the player's turn when it changed. */
+    /** Tells the server the player's turn, and whether he stands on the ground, when they changed. */
     private void sendPosition() {
         float yRot = getYRot();
         float xRot = getXRot();
-        if (yRot != yRotLast || xRot != xRotLast) {
+        if (yRot != yRotLast || xRot != xRotLast || onGround() != onGroundLast) {
             connection.send(new ServerboundMovePlayerPacket.Rot(yRot, xRot, onGround(), horizontalCollision));
             yRotLast = yRot;
             xRotLast = xRot;
+            onGroundLast = onGround();
         }
     }
 
