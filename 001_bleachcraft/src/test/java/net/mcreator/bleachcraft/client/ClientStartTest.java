@@ -660,8 +660,7 @@ class ClientStartTest {
 			client.type("look 180 25");
 			client.type("use");
 			client.type("/tame bawa_bawa");
-			BawaBawaEntity mount = client.onServer(() -> client.serverDev().level().getEntitiesOfClass(BawaBawaEntity.class,
-					client.serverDev().getBoundingBox().inflate(8)).getFirst());
+			BawaBawaEntity mount = client.onServer(() -> bawas().getFirst());
 			client.await(() -> !client.onServer(mount::animationClip).equals("spawn"), "the Bawa Bawa did not finish appearing");
 			client.type("look 180 60");
 			client.type("use");
@@ -685,7 +684,7 @@ class ClientStartTest {
 				ServerPlayer dev = client.serverDev();
 				dev.stopRiding();
 				BawaMountService.activeOwner(dev).ifPresent(BawaMountSavedData.get(dev.level())::remove);
-				dev.level().getEntitiesOfClass(BawaBawaEntity.class, dev.getBoundingBox().inflate(64)).forEach(BawaBawaEntity::discard);
+				bawas().forEach(BawaBawaEntity::discard);
 				dev.teleportTo(feet.x, feet.y, feet.z);
 				dev.getInventory().setItem(8, ItemStack.EMPTY);
 			});
