@@ -57,6 +57,8 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener, S
     /** Where the last teleport put the player, until the client confirms it; moves are ignored meanwhile. */
     private Vec3 awaitingPositionFromClient;
     private int awaitingTeleport;
+    /** Whether the client reported a move since its last tick end. */
+    private boolean receivedMovementThisTick;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player,
                                         CommonListenerCookie cookie) {
@@ -149,16 +151,22 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener, S
         send(new ClientboundPlayerPositionPacket(awaitingTeleport, awaitingPositionFromClient));
     }
 
-    /** The client moved: the player goes where it says, unless a teleport is not confirmed yet. */
+    /**
+     * The client moved: the player goes where it says, unless a teleport is not confirmed yet, and the
+     * change of position is his known movement.
+     */
     @Override
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
         PacketUtils.ensureRunningOnSameThread(packet, this, player.level());
         if (awaitingPositionFromClient != null) {
             return;
         }
+        Vec3 from = player.position();
         player.snapTo(packet.getX(player.getX()), packet.getY(player.getY()), packet.getZ(player.getZ()),
                 packet.getYRot(player.getYRot()), packet.getXRot(player.getXRot()));
         player.setOnGround(packet.isOnGround());
+        player.setKnownMovement(player.position().subtract(from));
+        receivedMovementThisTick = true;
     }
 
     public void handleMoveVehicle(ServerboundMoveVehiclePacket packet) {
@@ -270,7 +278,12 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener, S
     public void handleChunkBatchReceived(ServerboundChunkBatchReceivedPacket packet) {
     }
 
+    /** The client ended a tick: with no move reported in it, the player's known movement is none. */
     public void handleClientTickEnd(ServerboundClientTickEndPacket packet) {
+        if (!receivedMovementThisTick) {
+            player.setKnownMovement(Vec3.ZERO);
+        }
+        receivedMovementThisTick = false;
     }
 
     /** The client asks to respawn (after death) or for its statistics. */
