@@ -727,6 +727,46 @@ class ClientStartTest {
 		}
 	}
 
+	@Test
+	void devWalksByTheMovementKeysToTheBawaBawaSummonedAwayFromHimAndBoardsIt() {
+		Vec3 feet = client.onServer(() -> client.serverDev().position());
+		holdOnServer(new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("bleachcraft", "bawa_bawa_spawn_egg"))));
+		try {
+			client.type("look 0 60");
+			pressUntil("use", () -> client.onServer(() -> !bawas().isEmpty()), "the spawn egg placed no Bawa Bawa");
+			holdOnServer(ItemStack.EMPTY);
+			BawaBawaEntity placed = client.onServer(() -> bawas().getFirst());
+			client.await(() -> client.onServer(() -> !placed.animationClip().equals("spawn")), "the Bawa Bawa did not come up");
+			client.type("/tame bawa_bawa");
+			client.type("key u");
+			client.await(() -> client.onClient(() -> BawaMountClientState.view().phase()) == BawaMountService.Phase.STORED,
+					"key u did not store the Bawa Bawa");
+			client.type("key u");
+			client.await(() -> client.onServer(() -> !bawas().isEmpty()), "key u did not summon the Bawa Bawa");
+			BawaBawaEntity summoned = client.onServer(() -> bawas().getFirst());
+			// Set down out of his reach, it is boarded once Dev, turned towards it, has walked to it with the forward key.
+			Vec3 away = client.onServer(() -> summoned.position().subtract(client.serverDev().position()));
+			client.type("look " + (float) Math.toDegrees(Math.atan2(-away.x, away.z)) + " 30");
+			for (int step = 0; step < 20 && client.onClient(() -> Minecraft.getInstance().player.getVehicle()) == null; step++) {
+				client.type("key w 10");
+				client.type("use");
+			}
+			assertEquals(summoned.getId(), client.onClient(() -> Minecraft.getInstance().player.getVehicle() instanceof BawaBawaEntity copy
+					? copy.getId() : -1), "Dev did not walk to the summoned Bawa Bawa and board it");
+		} finally {
+			client.onServer(() -> {
+				ServerPlayer dev = client.serverDev();
+				dev.stopRiding();
+				BawaMountService.activeOwner(dev).ifPresent(BawaMountSavedData.get(dev.level())::remove);
+				bawas().forEach(BawaBawaEntity::discard);
+				BawaMountService.characterChanged(dev);
+				dev.teleportTo(feet.x, feet.y, feet.z);
+			});
+			holdOnServer(ItemStack.EMPTY);
+			client.type("look 0 0");
+		}
+	}
+
 	/** The living Bawa Bawas around Dev; call on the server thread. */
 	private List<BawaBawaEntity> bawas() {
 		return client.serverDev().level().getEntitiesOfClass(BawaBawaEntity.class, client.serverDev().getBoundingBox().inflate(32.0),

@@ -3,6 +3,7 @@ package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.Options;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
@@ -14,6 +15,8 @@ import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.stats.StatsCounter;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySelector;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.AABB;
@@ -21,11 +24,14 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /**
- * The player this client controls. Its server moves it (the stand-in client has no movement of its own); the client
- * turns it and tells the server its turn each tick, and whether he stands on the ground (a block right under his feet,
- * as the stand-in has no collision to find it by), and what it is told shows in the client's chat.
+ * The player this client controls. The client walks it by the movement keys (no gravity, friction or collision) and
+ * turns it, and tells the server where it walked, its turn, and whether he stands on the ground (a block right under
+ * his feet, as the stand-in has no collision to find it by); its server moves it too, and what it is told shows in the
+ * client's chat.
  */
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener connection;
@@ -34,6 +40,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     private float yRotLast;
     private float xRotLast;
     private boolean onGroundLast;
+    private boolean walked;
     private boolean showDeathScreen = true;
 
     public LocalPlayer(ClientLevel level, GameProfile profile, ClientPacketListener connection) {
@@ -65,16 +72,40 @@ public class LocalPlayer extends AbstractClientPlayer {
         sendPosition();
     }
 
-    /** Tells the server the player's turn, and whether he stands on the ground, when they changed. */
+    /**
+     * The movement keys, while no screen is open, become this tick's input, which the loader's event lets the mods
+     * change; then the player walks by it at his movement speed, unless he rides.
+     */
+    @Override
+    public void aiStep() {
+        Options keys = Minecraft.getInstance().options;
+        input.keyPresses = Minecraft.getInstance().gui.screen() != null ? Input.EMPTY : new Input(keys.keyUp.isDown(),
+                keys.keyDown.isDown(), keys.keyLeft.isDown(), keys.keyRight.isDown(), keys.keyJump.isDown(),
+                keys.keyShift.isDown(), keys.keySprint.isDown());
+        input.tick();
+        NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
+        xxa = input.getMoveVector().x;
+        zza = input.getMoveVector().y;
+        super.aiStep();
+        walked = !isPassenger() && (xxa != 0.0F || zza != 0.0F);
+        if (walked) {
+            setSpeed((float) getAttributeValue(Attributes.MOVEMENT_SPEED));
+            travel(new Vec3(xxa, 0.0, zza));
+        }
+    }
+
+    /** Tells the server where the player walked this tick, or his turn and whether he stands on the ground when they changed. */
     private void sendPosition() {
         float yRot = getYRot();
         float xRot = getXRot();
-        if (yRot != yRotLast || xRot != xRotLast || onGround() != onGroundLast) {
+        if (walked) {
+            connection.send(new ServerboundMovePlayerPacket.PosRot(position(), yRot, xRot, onGround(), horizontalCollision));
+        } else if (yRot != yRotLast || xRot != xRotLast || onGround() != onGroundLast) {
             connection.send(new ServerboundMovePlayerPacket.Rot(yRot, xRot, onGround(), horizontalCollision));
-            yRotLast = yRot;
-            xRotLast = xRot;
-            onGroundLast = onGround();
         }
+        yRotLast = yRot;
+        xRotLast = xRot;
+        onGroundLast = onGround();
     }
 
     /** The open menu's screen closed: the server closes the menu. */
