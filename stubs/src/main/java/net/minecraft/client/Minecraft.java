@@ -47,6 +47,7 @@ import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.network.protocol.game.ServerboundClientTickEndPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.InteractionHand;
@@ -167,7 +168,7 @@ public class Minecraft implements java.util.concurrent.Executor {
     /**
      * One client tick, between the tick events on the game bus (whose listeners read the mods' key mappings): what the
      * player looks at, the open screen's tick, the game's own keys while no screen is open, and the level with its
-     * entities, unless a pause screen holds the single-player game.
+     * entities, whose end the server is told, unless a pause screen holds the single-player game.
      */
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
@@ -179,6 +180,7 @@ public class Minecraft implements java.util.concurrent.Executor {
         if (level != null && !paused) {
             level.tickEntities();
             level.tick();
+            if (player != null) player.connection.send(ServerboundClientTickEndPacket.INSTANCE);
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }

@@ -767,6 +767,19 @@ class ClientStartTest {
 		}
 	}
 
+	@Test
+	void onceDevStopsWalkingHisServerNoLongerTakesHimForMoving() {
+		Vec3 feet = client.onServer(() -> client.serverDev().position());
+		try {
+			client.type("key w 10");
+			// His client ends each tick with the server: a tick in which it reported no move leaves him with none known.
+			client.await(() -> client.onServer(() -> client.serverDev().position().distanceTo(feet) > 0.5
+					&& client.serverDev().getKnownMovement().equals(Vec3.ZERO)), "Dev stood still but the server kept his last step");
+		} finally {
+			client.onServer(() -> client.serverDev().teleportTo(feet.x, feet.y, feet.z));
+		}
+	}
+
 	/** The living Bawa Bawas around Dev; call on the server thread. */
 	private List<BawaBawaEntity> bawas() {
 		return client.serverDev().level().getEntitiesOfClass(BawaBawaEntity.class, client.serverDev().getBoundingBox().inflate(32.0),

@@ -2,15 +2,21 @@ package net.mcreator.bleachcraft.entity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.mcreator.bleachcraft.ServerHost;
+import net.mcreator.bleachcraft.registry.BleachEntities;
 import net.mcreator.bleachcraft.world.BleachDimensions;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,5 +50,30 @@ class CreaturesTest {
 			}
 		});
 		host.ticks(5);
+	}
+
+	@Test
+	void aDyingBawaBawaSavedAndLoadedAgainResumesItsDeathClipWhereItWas() {
+		ServerLevel level = host.overworld();
+		BawaBawaEntity dying = host.onServer(() -> {
+			BawaBawaEntity bawa = BleachEntities.BAWA_BAWA.get().create(level, EntitySpawnReason.COMMAND);
+			bawa.setPos(host.dev().getX() + 40, host.dev().getY(), host.dev().getZ());
+			level.addFreshEntity(bawa);
+			bawa.hurtServer(level, bawa.damageSources().genericKill(), 10_000.0F);
+			return bawa;
+		});
+		try {
+			host.awaitTicks(() -> dying.deathTime >= 20, "the Bawa Bawa did not die");
+			host.onServer(() -> {
+				TagValueOutput saved = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, level.registryAccess());
+				dying.saveWithoutId(saved);
+				BawaBawaEntity loaded = BleachEntities.BAWA_BAWA.get().create(level, EntitySpawnReason.LOAD);
+				loaded.load(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(), saved.buildResult()));
+				assertTrue(dying.animationSeconds(0.0F) >= 1.0);
+				assertEquals(dying.animationSeconds(0.0F), loaded.animationSeconds(0.0F), 1.0E-6);
+			});
+		} finally {
+			host.onServer(dying::discard);
+		}
 	}
 }

@@ -231,7 +231,10 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (entity != null) entity.getEntityData().assignValues(packet.packedItems());
     }
 
-    /** Who rides an entity: the client's copy of it lets off the riders no longer listed and takes on those listed that it knows. */
+    /**
+     * Who rides an entity: the client's copy of it lets off the riders no longer listed and takes on those listed that it
+     * knows; the player who gets on is shown how to get off.
+     */
     @Override
     public void handleSetPassengers(ClientboundSetPassengersPacket packet) {
         Entity vehicle = level.getEntity(packet.getVehicle());
@@ -242,7 +245,11 @@ public class ClientPacketListener implements ClientGamePacketListener {
             if (rider != null) riders.add(rider);
         }
         for (Entity passenger : vehicle.getPassengers()) if (!riders.contains(passenger)) passenger.stopRiding();
-        for (Entity rider : riders) rider.startRiding(vehicle, true, true);
+        for (Entity rider : riders) {
+            boolean onboard = rider == minecraft.player && !vehicle.hasPassenger(rider);
+            rider.startRiding(vehicle, true, true);
+            if (onboard) minecraft.gui.hud.setOverlayMessage(Component.translatable("mount.onboard", minecraft.options.keyShift.getTranslatedKeyMessage()), false);
+        }
     }
 
     /** The server opened a menu for the player: the screen registered for its type opens on the client's copy of it. */

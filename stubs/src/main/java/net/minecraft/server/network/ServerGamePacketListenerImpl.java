@@ -279,6 +279,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener, S
     }
 
     /** The client ended a tick: with no move reported in it, the player's known movement is none. */
+    @Override
     public void handleClientTickEnd(ServerboundClientTickEndPacket packet) {
         if (!receivedMovementThisTick) {
             player.setKnownMovement(Vec3.ZERO);

@@ -444,6 +444,7 @@ public abstract class LivingEntity extends Entity {
                 .forEach(attribute -> bases.put(attribute.key().identifier(), attributes.getBaseValue(attribute)));
         output.store("attributes", ATTRIBUTE_BASES, bases);
         output.putFloat("Health", health);
+        output.putInt("DeathTime", deathTime);
     }
     /** Reads the base values first, so the health comes back under the maximum it was saved with. */
     @Override
@@ -452,6 +453,7 @@ public abstract class LivingEntity extends Entity {
         input.read("attributes", ATTRIBUTE_BASES).ifPresent(bases -> bases.forEach((id, base) -> BuiltInRegistries.ATTRIBUTE.get(id)
                 .ifPresent(attribute -> getAttribute(attribute).setBaseValue(base))));
         setHealth(input.getFloatOr("Health", getMaxHealth()));
+        deathTime = input.getIntOr("DeathTime", 0);
     }
 
     // ---- rotation ----

@@ -11,6 +11,8 @@ public interface ServerGamePacketListener extends ServerCommonPacketListener {
 
     void handleMovePlayer(ServerboundMovePlayerPacket packet);
 
+    void handleClientTickEnd(ServerboundClientTickEndPacket packet);
+
     void handleAcceptTeleportPacket(ServerboundAcceptTeleportationPacket packet);
 
     void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet);
