@@ -680,14 +680,8 @@ class ClientStartTest {
 			client.await(() -> client.onClient(() -> Minecraft.getInstance().player.getVehicle() == null), "the client did not hear Dev get off");
 			assertFalse(client.onServer(() -> client.serverDev().isPassenger()));
 		} finally {
-			client.onServer(() -> {
-				ServerPlayer dev = client.serverDev();
-				dev.stopRiding();
-				BawaMountService.activeOwner(dev).ifPresent(BawaMountSavedData.get(dev.level())::remove);
-				bawas().forEach(BawaBawaEntity::discard);
-				dev.teleportTo(feet.x, feet.y, feet.z);
-				dev.getInventory().setItem(8, ItemStack.EMPTY);
-			});
+			unbondDev(feet);
+			client.onServer(() -> client.serverDev().getInventory().setItem(8, ItemStack.EMPTY));
 			client.type("look 0 0");
 			client.type("slot " + (slot + 1));
 		}
@@ -695,6 +689,7 @@ class ClientStartTest {
 
 	@Test
 	void aBawaBawaStoredAndSummonedWithTheMountKeyComesBackWithTheHealthItHadWhenStored() {
+		Vec3 feet = client.onServer(() -> client.serverDev().position());
 		holdOnServer(new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("bleachcraft", "bawa_bawa_spawn_egg"))));
 		try {
 			client.type("look 0 60");
@@ -715,13 +710,7 @@ class ClientStartTest {
 			client.await(() -> client.onServer(() -> !bawas().isEmpty()), "key u did not summon the Bawa Bawa");
 			assertEquals(stored, client.onServer(() -> bawas().getFirst().getHealth()));
 		} finally {
-			client.onServer(() -> {
-				ServerPlayer dev = client.serverDev();
-				BawaMountService.activeOwner(dev).ifPresent(BawaMountSavedData.get(dev.level())::remove);
-				bawas().forEach(BawaBawaEntity::discard);
-				// A fresh mount session tells his client that he owns none, so a later bond starts its toggles anew.
-				BawaMountService.characterChanged(dev);
-			});
+			unbondDev(feet);
 			holdOnServer(ItemStack.EMPTY);
 			client.type("look 0 0");
 		}
@@ -754,14 +743,7 @@ class ClientStartTest {
 			assertEquals(summoned.getId(), client.onClient(() -> Minecraft.getInstance().player.getVehicle() instanceof BawaBawaEntity copy
 					? copy.getId() : -1), "Dev did not walk to the summoned Bawa Bawa and board it");
 		} finally {
-			client.onServer(() -> {
-				ServerPlayer dev = client.serverDev();
-				dev.stopRiding();
-				BawaMountService.activeOwner(dev).ifPresent(BawaMountSavedData.get(dev.level())::remove);
-				bawas().forEach(BawaBawaEntity::discard);
-				BawaMountService.characterChanged(dev);
-				dev.teleportTo(feet.x, feet.y, feet.z);
-			});
+			unbondDev(feet);
 			holdOnServer(ItemStack.EMPTY);
 			client.type("look 0 0");
 		}
@@ -778,6 +760,21 @@ class ClientStartTest {
 		} finally {
 			client.onServer(() -> client.serverDev().teleportTo(feet.x, feet.y, feet.z));
 		}
+	}
+
+	/**
+	 * Dev gets off, loses his bond and its Bawa Bawas, and stands where he stood; a fresh mount session tells his client
+	 * that he owns none, so a later bond starts its toggles anew.
+	 */
+	private void unbondDev(Vec3 feet) {
+		client.onServer(() -> {
+			ServerPlayer dev = client.serverDev();
+			dev.stopRiding();
+			BawaMountService.activeOwner(dev).ifPresent(BawaMountSavedData.get(dev.level())::remove);
+			bawas().forEach(BawaBawaEntity::discard);
+			BawaMountService.characterChanged(dev);
+			dev.teleportTo(feet.x, feet.y, feet.z);
+		});
 	}
 
 	/** The living Bawa Bawas around Dev; call on the server thread. */
