@@ -651,8 +651,7 @@ class ClientStartTest {
 	void aBawaBawaDevBoardsIsHisVehicleOnTheClientWhoseHeldJumpAndSneakFlyItUpAndDownUntilHeGetsOff() {
 		Vec3 feet = client.onServer(() -> client.serverDev().position());
 		int slot = client.onServer(() -> client.serverDev().getInventory().getSelectedSlot());
-		client.onServer(() -> client.serverDev().getInventory().setItem(8,
-				new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("bleachcraft", "bawa_bawa_spawn_egg")))));
+		client.onServer(() -> client.serverDev().getInventory().setItem(8, bawaEgg()));
 		try {
 			// The egg, in the last hotbar slot, on the ground three blocks north, clear of the bonfire south of Dev; he bonds
 			// the Bawa Bawa, and once it has appeared he looks at it and boards.
@@ -690,25 +689,16 @@ class ClientStartTest {
 	@Test
 	void aBawaBawaStoredAndSummonedWithTheMountKeyComesBackWithTheHealthItHadWhenStored() {
 		Vec3 feet = client.onServer(() -> client.serverDev().position());
-		holdOnServer(new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("bleachcraft", "bawa_bawa_spawn_egg"))));
+		holdOnServer(bawaEgg());
 		try {
-			client.type("look 0 60");
-			// A weapon left drawn takes the first right click.
-			pressUntil("use", () -> client.onServer(() -> !bawas().isEmpty()), "the spawn egg placed no Bawa Bawa");
-			BawaBawaEntity placed = client.onServer(() -> bawas().getFirst());
-			client.await(() -> client.onServer(() -> !placed.animationClip().equals("spawn")), "the Bawa Bawa did not come up");
+			BawaBawaEntity placed = placeBawa();
 			// Dev hits it where he looks, on one of its parts, before he bonds it (the mod spares a bonded mount his blows).
 			float full = client.onServer(placed::getMaxHealth);
 			pressUntil("attack", () -> client.onServer(placed::getHealth) < full, "Dev's attack did not hurt the Bawa Bawa");
 			client.type("/tame bawa_bawa");
 			float stored = client.onServer(placed::getHealth);
-			client.type("key u");
-			// The next toggle is built on the state the server sends back.
-			client.await(() -> client.onClient(() -> BawaMountClientState.view().phase()) == BawaMountService.Phase.STORED,
-					"key u did not store the Bawa Bawa");
-			client.type("key u");
-			client.await(() -> client.onServer(() -> !bawas().isEmpty()), "key u did not summon the Bawa Bawa");
-			assertEquals(stored, client.onServer(() -> bawas().getFirst().getHealth()));
+			BawaBawaEntity summoned = storeAndSummon();
+			assertEquals(stored, client.onServer(summoned::getHealth));
 		} finally {
 			unbondDev(feet);
 			holdOnServer(ItemStack.EMPTY);
@@ -719,20 +709,12 @@ class ClientStartTest {
 	@Test
 	void devWalksByTheMovementKeysToTheBawaBawaSummonedAwayFromHimAndBoardsIt() {
 		Vec3 feet = client.onServer(() -> client.serverDev().position());
-		holdOnServer(new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("bleachcraft", "bawa_bawa_spawn_egg"))));
+		holdOnServer(bawaEgg());
 		try {
-			client.type("look 0 60");
-			pressUntil("use", () -> client.onServer(() -> !bawas().isEmpty()), "the spawn egg placed no Bawa Bawa");
+			placeBawa();
 			holdOnServer(ItemStack.EMPTY);
-			BawaBawaEntity placed = client.onServer(() -> bawas().getFirst());
-			client.await(() -> client.onServer(() -> !placed.animationClip().equals("spawn")), "the Bawa Bawa did not come up");
 			client.type("/tame bawa_bawa");
-			client.type("key u");
-			client.await(() -> client.onClient(() -> BawaMountClientState.view().phase()) == BawaMountService.Phase.STORED,
-					"key u did not store the Bawa Bawa");
-			client.type("key u");
-			client.await(() -> client.onServer(() -> !bawas().isEmpty()), "key u did not summon the Bawa Bawa");
-			BawaBawaEntity summoned = client.onServer(() -> bawas().getFirst());
+			BawaBawaEntity summoned = storeAndSummon();
 			// Set down out of his reach, it is boarded once Dev, turned towards it, has walked to it with the forward key.
 			Vec3 away = client.onServer(() -> summoned.position().subtract(client.serverDev().position()));
 			client.type("look " + (float) Math.toDegrees(Math.atan2(-away.x, away.z)) + " 30");
@@ -760,6 +742,31 @@ class ClientStartTest {
 		} finally {
 			client.onServer(() -> client.serverDev().teleportTo(feet.x, feet.y, feet.z));
 		}
+	}
+
+	private static ItemStack bawaEgg() {
+		return new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("bleachcraft", "bawa_bawa_spawn_egg")));
+	}
+
+	/** The spawn egg in Dev's hand places a Bawa Bawa where he looks, down to the north; it is waited for until it has appeared. */
+	private BawaBawaEntity placeBawa() {
+		client.type("look 0 60");
+		// A weapon left drawn takes the first right click.
+		pressUntil("use", () -> client.onServer(() -> !bawas().isEmpty()), "the spawn egg placed no Bawa Bawa");
+		BawaBawaEntity placed = client.onServer(() -> bawas().getFirst());
+		client.await(() -> client.onServer(() -> !placed.animationClip().equals("spawn")), "the Bawa Bawa did not come up");
+		return placed;
+	}
+
+	/** The mount key stores Dev's bonded Bawa Bawa, and pressed again summons it: the one summoned. */
+	private BawaBawaEntity storeAndSummon() {
+		client.type("key u");
+		// The next toggle is built on the state the server sends back.
+		client.await(() -> client.onClient(() -> BawaMountClientState.view().phase()) == BawaMountService.Phase.STORED,
+				"key u did not store the Bawa Bawa");
+		client.type("key u");
+		client.await(() -> client.onServer(() -> !bawas().isEmpty()), "key u did not summon the Bawa Bawa");
+		return client.onServer(() -> bawas().getFirst());
 	}
 
 	/**
