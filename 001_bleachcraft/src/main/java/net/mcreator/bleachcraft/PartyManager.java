@@ -53,10 +53,10 @@ public final class PartyManager {
 			return ActionResult.fail("You are already in a party.");
 		}
 
-		// The party id is the creator's UUID. It stays the same after the leader changes, so it
-		// does not always equal leaderId. It also names the scoreboard team, through
-		// scoreboardTeamId.
-		UUID partyId = player.getUUID();
+		// The party id is the creator's UUID, or a random UUID if a party already uses that id. It
+		// stays the same after the leader changes, so it does not always equal leaderId. It also
+		// names the scoreboard team, through scoreboardTeamId.
+		UUID partyId = data.getParty(player.getUUID()) == null ? player.getUUID() : UUID.randomUUID();
 		PartySavedData.PartyRecord party = new PartySavedData.PartyRecord(partyId, player.getUUID());
 		party.addOrUpdate(player.getUUID(), playerName(player), data.nextJoinOrder());
 		data.putParty(party);
