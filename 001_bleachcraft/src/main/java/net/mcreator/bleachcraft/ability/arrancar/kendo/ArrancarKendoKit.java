@@ -133,9 +133,10 @@ public final class ArrancarKendoKit {
 		double distance = 0.0D;
 		for (double[] step : steps) {
 			// Each step contributes its distance scaled by progress clamped to 0..1; step {0.1,
-			// 0.2, 4} at 0.2s adds 4 * 0.5 = 2. A zero duration divides to an infinity that clamps
-			// to 0 or 1.
-			distance += step[2] * Math.max(0.0D, Math.min(1.0D, (seconds - step[0]) / step[1]));
+			// 0.2, 4} at 0.2s adds 4 * 0.5 = 2. A zero duration counts as complete from its start
+			// time onward.
+			double progress = step[1] == 0.0D ? (seconds >= step[0] ? 1.0D : 0.0D) : (seconds - step[0]) / step[1];
+			distance += step[2] * Math.max(0.0D, Math.min(1.0D, progress));
 		}
 		return distance;
 	}
