@@ -519,8 +519,12 @@ public final class LaMiradaCero {
 			// The allowed distance adds 0.58 of the target's width to the beam radius, so wider
 			// targets are easier to hit.
 			double allowed = radius + target.getBbWidth() * 0.58;
-			if (center.distanceToSqr(closest) > allowed * allowed
-					|| !target.hurtServer(level, caster.damageSources().playerAttack(caster), damage))
+			if (center.distanceToSqr(closest) > allowed * allowed)
+				continue;
+			// Without a hit set every pulse is meant to land, so the standard hit cooldown is reset.
+			if (hitTargets == null)
+				target.invulnerableTime = 0;
+			if (!target.hurtServer(level, caster.damageSources().playerAttack(caster), damage))
 				continue;
 			target.hurtMarked = true;
 			if (hitTargets != null)
