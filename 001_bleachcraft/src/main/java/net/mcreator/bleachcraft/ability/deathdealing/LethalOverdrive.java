@@ -388,9 +388,9 @@ public final class LethalOverdrive {
         double r = yaw * ((float) Math.PI / 180f);
         double rightX = -Math.cos(r), rightZ = -Math.sin(r);
         double fwdX = -Math.sin(r), fwdZ = Math.cos(r);
-        return new Vec3(origin.x + rightX * v.x - fwdX * v.z,
+        return new Vec3(origin.x + rightX * v.x + fwdX * v.z,
                 origin.y + v.y,
-                origin.z + rightZ * v.x - fwdZ * v.z);
+                origin.z + rightZ * v.x + fwdZ * v.z);
     }
 
     private static List<Node> loadNodes() {
