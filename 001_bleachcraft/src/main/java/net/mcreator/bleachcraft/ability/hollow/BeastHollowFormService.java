@@ -370,7 +370,14 @@ public final class BeastHollowFormService {
             return preferredSlot;
         }
         // The fallback search starts at slot 2, so a reward never takes slot 1 unless the phase
-        // number itself is 1.
+        // number itself is 1. Empty slots, or one already holding this ability, are tried before
+        // replacing another beast ability.
+        for (int slot = 2; slot <= 5; slot++) {
+            String current = BeastHollowAbilitySupport.getMoveSlot(variables, slot);
+            if (BeastHollowAbilitySupport.isBlank(current) || BeastHollowAbilitySupport.isAbility(current, abilityId)) {
+                return slot;
+            }
+        }
         for (int slot = 2; slot <= 5; slot++) {
             if (canUseRewardSlot(variables, slot, abilityId)) {
                 return slot;
