@@ -96,6 +96,8 @@ public final class LostSoulFuryCombo {
 		LivingEntity target = resolveTarget(level, player, targetId);
 		if (target == null || PartyRelations.shouldBlockHostilePlayerInteraction(player, target))
 			return;
+		// Hits land closer together than the damage-immunity window, so it is cleared for each hit.
+		target.invulnerableTime = 0;
 		// Effects play only when the damage is actually applied.
 		if (target.hurtServer(level, player.damageSources().playerAttack(player), DAMAGE_PER_HIT))
 			emitImpact(level, target, hit);
