@@ -108,7 +108,8 @@ public final class KendoSuriage {
         // Runs one tick after expiry. If a counter already cleared NBT_ACTIVE, it returns at once,
         // so it never releases the lock the counter set.
         KendoScheduler.runLater(level, STANCE_TICKS + 1, () -> {
-            if (!nbt.getBoolean(NBT_ACTIVE).orElse(false))
+            if (!nbt.getBoolean(NBT_ACTIVE).orElse(false)
+                    || nbt.getLong(NBT_EXPIRES).orElse(0L) != now + STANCE_TICKS)
                 return;
             nbt.remove(NBT_ACTIVE);
             nbt.remove(NBT_EXPIRES);

@@ -95,7 +95,8 @@ public final class KendoSuriage {
         // Scheduled one tick after the stance runs out. If a parry already cleared NBT_ACTIVE it
         // returns early, so it neither lifts the counter's ability lock nor sends a stale end cue.
         KendoScheduler.runLater(level, STANCE_TICKS + 1, () -> {
-            if (!nbt.getBoolean(NBT_ACTIVE).orElse(false)) return;
+            if (!nbt.getBoolean(NBT_ACTIVE).orElse(false)
+                    || nbt.getLong(NBT_EXPIRES).orElse(0L) != now + STANCE_TICKS) return;
             nbt.remove(NBT_ACTIVE);
             nbt.remove(NBT_EXPIRES);
             CombatControlService.clearAbilityLock(player);
