@@ -962,6 +962,10 @@ public final class KidoSpellbook {
 	private static CastResult bakudoHorin(LivingEntity caster, int hotbarSlot1to9) {
 		HorinState active = getActiveHorinState(caster);
 		if (active != null) {
+			// The first grab is checked at untilTick - HORIN_RECAST_TICKS; no recast before it.
+			if (((ServerLevel) caster.level()).getGameTime() <= active.untilTick() - HORIN_RECAST_TICKS) {
+				return CastResult.FAIL;
+			}
 			return finishHorinRecast(caster, active);
 		}
 		LivingEntity target = findHorinTarget(caster, null);
@@ -1859,6 +1863,9 @@ public final class KidoSpellbook {
 			KendoScheduler.runLater(level, controlTick, () -> {
 				LivingEntity current = entityByUuid(level, casterId);
 				if (current == null || !current.isAlive()) {
+					if (controlTick >= ticks) {
+						caster.setInvulnerable(previousInvulnerability);
+					}
 					return;
 				}
 				// Hold the caster still and invulnerable through the slam,
