@@ -241,8 +241,8 @@ final class VisionaryCookieCast extends VisionaryCast {
     private void bake() {
         if (!targetValid() || shattered) return;
         cookie = true;
-        // Freeze where the target ended up after the shove.
-        cookieAt = target.position();
+        // Freeze at the end of the planned shove, which is still easing in on this tick.
+        cookieAt = shovedFrom != null ? shovedFrom.add(dir.scale(DISPLACE)) : target.position();
         control(target, COOKIE_LIFE + 2, true);
         // Invisibility is added, and later removed, only when the target did not already have it,
         // so an existing effect is left alone.
