@@ -102,7 +102,7 @@ final class VisionaryPillarCast extends VisionaryCast {
 
 	private void eruption() {
 		if (selfCast) {
-			for (LivingEntity v : enemiesNear(caster.position().add(0, 1, 0), SELF_AOE)) {
+			for (LivingEntity v : enemiesNear(feet.add(0, 1, 0), SELF_AOE)) {
 				damage(v, SELF_DAMAGE);
 				if (v.isAlive()) control(v, SELF_CC, true);
 			}
