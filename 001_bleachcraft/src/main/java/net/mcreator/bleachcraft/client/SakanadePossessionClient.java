@@ -1,8 +1,11 @@
 package net.mcreator.bleachcraft.client;
 
+import java.lang.reflect.Field;
+import net.mcreator.bleachcraft.BleachcraftMod;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.ClientInput;
 import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.phys.Vec2;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
@@ -14,6 +17,7 @@ import net.neoforged.neoforge.common.NeoForge;
  */
 public final class SakanadePossessionClient {
     private static final Input NO_KEYS = new Input(false, false, false, false, false, false, false);
+    private static final Field MOVE_VECTOR = findMoveVectorField();
     private static long lockedUntilTick;
 
     private SakanadePossessionClient() {}
@@ -44,8 +48,26 @@ public final class SakanadePossessionClient {
     private static void onMovementInput(MovementInputUpdateEvent event) {
         if (!isLocked()) return;
         ClientInput input = event.getInput();
-        // Key presses are swapped for an all-false input so the player gets no movement from keys.
-        if (input != null) input.keyPresses = NO_KEYS;
+        // Key presses are swapped for an all-false input and the movement vector is cleared so the player gets no movement from keys.
+        if (input != null) {
+            input.keyPresses = NO_KEYS;
+            try {
+                if (MOVE_VECTOR != null) MOVE_VECTOR.set(input, Vec2.ZERO);
+            } catch (IllegalAccessException | RuntimeException exception) {
+                // Key presses are already cleared; a failed write is ignored.
+            }
+        }
+    }
+
+    private static Field findMoveVectorField() {
+        try {
+            Field field = ClientInput.class.getDeclaredField("moveVector");
+            field.setAccessible(true);
+            return field;
+        } catch (ReflectiveOperationException | RuntimeException exception) {
+            BleachcraftMod.LOGGER.warn("Sakanade possession could not access ClientInput.moveVector", exception);
+            return null;
+        }
     }
 
     private static void onMouseButton(InputEvent.MouseButton.Pre event) {
