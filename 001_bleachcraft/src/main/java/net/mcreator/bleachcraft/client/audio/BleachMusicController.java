@@ -228,7 +228,7 @@ public final class BleachMusicController {
 	}
 
 	/** Resumes the track if it still plays, otherwise starts it again. */
-	private static void play(Minecraft minecraft, Track track, boolean playing) {
+	private static void play(Minecraft minecraft, Music track, boolean playing) {
 		if (playing)
 			pause(minecraft, false);
 		else
