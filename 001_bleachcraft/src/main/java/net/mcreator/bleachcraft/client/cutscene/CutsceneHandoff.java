@@ -34,6 +34,7 @@ public final class CutsceneHandoff {
 	private static double[] from;       // the freefly pose the blend starts at
 	private static double[] last;       // the last shot handed out (the out blend's start)
 	private static long outStart = -1;  // when the out blend began, -1 = not fading
+	private static double[] shown;      // the last pose out() returned while fading
 	private static boolean firstPersonAfter; // the switch out() made (undone on clear/in)
 	private static double[] lastLive;   // freefly pose of the last non-fading out() frame
 	private static long lastLiveAt;
@@ -49,10 +50,10 @@ public final class CutsceneHandoff {
 		// Restart conditions: no scene, a different scene, or a paused stream.
 		if (owner == null || !owner.equals(id) || now - lastFrame > GAP_NANOS) {
 			inStart = now;
-			// an in-flight out blend: start this in() from its last shot, so nothing pops
+			// an in-flight out blend: start this in() from the pose it last showed, so nothing pops
 			if (last != null && outStart >= 0) {
-				// Cloned because last is replaced each frame.
-				from = last.clone();
+				// Cloned because shown is replaced each frame.
+				from = (shown != null ? shown : last).clone();
 			} else if (lastLive != null && now - lastLiveAt <= GAP_NANOS) {
 				// a recently recorded freefly pose is still fresh: start there
 				from = lastLive.clone();
@@ -126,7 +127,8 @@ public final class CutsceneHandoff {
 		double[] to = firstPersonAfter ? eye(entity, partial)
 				: new double[] { livePos.x, livePos.y, livePos.z, liveYaw, livePitch };
 		// Weight 1 at u = 0 returns the last shot exactly, so the hand-off starts without a jump.
-		return blend(to, last, 1.0 - smooth(u)); // from cutscene to freefly
+		shown = blend(to, last, 1.0 - smooth(u)); // from cutscene to freefly
+		return shown;
 	}
 
 	/** The player's eye pose (what the blend converges to when leaving from first person). */
