@@ -281,7 +281,7 @@ public final class ElementRollKit {
                 strip.add(slots.get((k + 1) % slotCount));
             }
         } else if (kind.equals("zangetsu")) {
-            // decoys never repeat their neighbour
+            // decoys never repeat their neighbour unless the pool offers nothing else
             n = 14;
             ElementRollData.Entry prev = null;
             for (int k = 0; k < n - 2; k++) {
@@ -289,10 +289,13 @@ public final class ElementRollKit {
                 for (ElementRollData.Entry e : pool) {
                     // Identity comparison: a pool holding the same entry object twice could still
                     // offer it next to itself. A one-entry pool leaves choices empty on the second
-                    // pick, and choices.get throws.
+                    // pick, so the whole pool is offered again.
                     if (e != prev) {
                         choices.add(e);
                     }
+                }
+                if (choices.isEmpty()) {
+                    choices.addAll(pool);
                 }
                 // rnd stays below 1, so the index stays below choices.size(). The same seed always
                 // yields the same decoys.
@@ -320,6 +323,9 @@ public final class ElementRollKit {
                     if (e != prev) {
                         choices.add(e);
                     }
+                }
+                if (choices.isEmpty()) {
+                    choices.addAll(pool);
                 }
                 prev = choices.get((int) Math.floor(rnd.getAsDouble() * choices.size()));
                 strip.add(prev);
