@@ -401,7 +401,7 @@ public final class BlutVeneOverlay {
 						int k3 = 0;
 						while (k3 < 2 && dir3[k3] == 0f) k3++;
 						// Hoehen als Abstand zur Kante
-						float edge = rest[0][k3];
+						float edge = splane(k3, dir3[k3] > 0f ? 1 : -1);
 						hs = new float[4];
 						hc = 0f;
 						for (int v = 0; v < 4; v++) {
