@@ -182,7 +182,7 @@ public final class BattleHudAnimationState {
         float offsetY = 0.0f;
         // A negative localElapsed clamps to progress 0, giving full SLOT_OFFSET on entry and no
         // offset on exit while the slot waits its turn.
-        if (initialized && localElapsed < SLOT_DURATION_MILLIS) {
+        if (initialized && (!targetActive || localElapsed < SLOT_DURATION_MILLIS)) {
             float progress = clamp(localElapsed / (float) SLOT_DURATION_MILLIS);
             offsetY = targetActive
                 ? SLOT_OFFSET * (1.0f - easeOutBack(progress))
