@@ -47,8 +47,8 @@ public final class BleachHudCanvas {
         // At 1920x1080 the proportional scale is 0.5*1.35 = 0.675, below the 0.75 floor, so 0.75
         // is used.
         float proportionalScale = Math.min(frameWidth / referenceWidth, frameHeight / referenceHeight) * MAX_SCALE;
-        float safetyMinimum = Math.max(0.05f, Math.min(MIN_SCALE, MAX_SCALE * MIN_SCALE_FACTOR));
-        float screenScale = Math.max(safetyMinimum, proportionalScale);
+        float safetyMinimum = Math.max(0.05f, Math.max(MIN_SCALE, MAX_SCALE * MIN_SCALE_FACTOR));
+        float screenScale = Math.min(MAX_SCALE, Math.max(safetyMinimum, proportionalScale));
         float zoom = Math.max(0.1f, layoutZoom);
         float targetScale = screenScale * zoom;
         // The canvas is the framebuffer measured in scaled units; at 1920x1080 with zoom 3 it is
