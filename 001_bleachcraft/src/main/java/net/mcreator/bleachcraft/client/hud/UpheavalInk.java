@@ -62,10 +62,10 @@ public final class UpheavalInk {
                         }
                     }
                 }
-                ink.width[ch] = w;
-                ink.left[ch] = l;
-                ink.top[ch] = t;
-                ink.bottom[ch] = b + 1;
+                ink.width[ch] = (int) Math.ceil(w * scale);
+                ink.left[ch] = (int) Math.floor(l * scale);
+                ink.top[ch] = (int) Math.floor(t * scale);
+                ink.bottom[ch] = (int) Math.ceil((b + 1) * scale);
                 // Glyph width scaled to a 16-pixel cell, plus one pixel of
                 // spacing after the glyph.
                 ink.advance[ch] = (int) Math.round(w * scale) + 1;
