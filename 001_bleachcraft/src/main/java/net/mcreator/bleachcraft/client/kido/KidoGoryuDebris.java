@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,10 +56,13 @@ final class KidoGoryuDebris {
     private static final Map<Object, Map<Integer, BlockState[]>> COLUMNS = new WeakHashMap<>();
 
     /**
-     * Face rectangles per block state, built once from the block model and reused for every later
-     * frame and play.
+     * Face rectangles per block state, built from the block model and reused for every later
+     * frame and play until the block models are reloaded.
      */
     private static final Map<BlockState, Face[]> FACES = new HashMap<>();
+
+    /** The block state model set the cached faces were built from. */
+    private static Object facesModels;
 
     private KidoGoryuDebris() {
     }
@@ -382,7 +386,18 @@ final class KidoGoryuDebris {
     }
 
     private static Face face(BlockState state, Direction dir) {
-        Face[] faces = FACES.computeIfAbsent(state, KidoGoryuDebris::faces);
+        Object models = Minecraft.getInstance().getModelManager().getBlockStateModelSet();
+        if (models != facesModels) {
+            FACES.clear();
+            facesModels = models;
+        }
+        Face[] faces = FACES.get(state);
+        if (faces == null) {
+            faces = faces(state);
+            if (!Arrays.asList(faces).contains(null)) {
+                FACES.put(state, faces);
+            }
+        }
         return faces[dir.get3DDataValue()];
     }
 
