@@ -81,12 +81,13 @@ public final class KidoSekienton {
 	@SubscribeEvent
 	public static void submit(SubmitCustomGeometryEvent event) {
 		Minecraft mc = Minecraft.getInstance();
-		if (mc.level == null || CLOUDS.isEmpty()) return;
+		if (mc.level == null) return;
 		CameraRenderState camera = event.getLevelRenderState().cameraRenderState;
 		if (camera == null) return;
 		if (DeathdealingBakedClips.hasPending()) {
 			DeathdealingBakedClips.bakePending(event.getSubmitNodeCollector(), camera);
 		}
+		if (CLOUDS.isEmpty()) return;
 		double now = mc.level.getGameTime() + mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
 		Iterator<Cloud> it = CLOUDS.iterator();
 		while (it.hasNext()) {
