@@ -190,21 +190,34 @@ public final class BleachMultiplayerScreen extends Screen {
 		// Reloading the list and restarting LAN detection would drop the selection and start a
 		// second detector.
 		if (initialised) {
+			// Returning from the connect screen: detection and pings were stopped on joining.
+			if (lanDetector == null && phase != Phase.LEAVE) {
+				startLanDetection();
+				for (int i = 0; i < servers.size(); i++) {
+					if (servers.get(i).state() == ServerData.State.PINGING) {
+						servers.get(i).setState(ServerData.State.INITIAL);
+					}
+				}
+			}
 			return;
 		}
 		initialised = true;
 		this.servers = new ServerList(minecraft);
 		this.servers.load();
 		this.lanList = new LanServerDetection.LanServerList();
+		startLanDetection();
+		rebuild();
+		// Starts on the first saved server, or on the first LAN server when nothing is saved.
+		selectRow(firstSelectable(), false);
+	}
+
+	private void startLanDetection() {
 		try {
 			this.lanDetector = new LanServerDetection.LanServerDetector(lanList);
 			this.lanDetector.start();
 		} catch (Exception e) {
 			BleachcraftMod.LOGGER.warn("Unable to start LAN server detection: {}", e.getMessage());
 		}
-		rebuild();
-		// Starts on the first saved server, or on the first LAN server when nothing is saved.
-		selectRow(firstSelectable(), false);
 	}
 
 	private void rebuild() {
@@ -276,7 +289,7 @@ public final class BleachMultiplayerScreen extends Screen {
 			lanDetector = null;
 		}
 		// Drops all open ping connections. Servers still in the PINGING state stay there until a
-		// refresh puts them back to INITIAL.
+		// refresh or a return to this screen puts them back to INITIAL.
 		pinger.removeAll();
 	}
 
