@@ -237,7 +237,7 @@ public final class BleachStatsScreen extends StatsScreen {
             // "value > 0" test, so its cell shows the "none" text.
             return item instanceof BlockItem block ? stats.getValue(Stats.BLOCK_MINED, block.getBlock()) : -1;
         }
-        return stats.getValue(column, item);
+        return stats.getValue((StatType<Item>) column, item);
     }
 
     private List<Row> itemRows() {
@@ -295,7 +295,7 @@ public final class BleachStatsScreen extends StatsScreen {
 
     /** Formats a value with the statistic's own formatter. */
     private static String format(StatType<?> column, Item item, int value) {
-        return column.get(item).format(value);
+        return ((StatType<Item>) column).get(item).format(value);
     }
 
     /** A fixed two-cell row (killed, killed by), so the columns hold. Mobs with neither are omitted. */
