@@ -233,7 +233,9 @@ final class LanSkin extends ScreenSkin {
     float draw(GuiGraphicsExtractor g, MenuMetrics m, int mx, int my) {
         // the screen rebuilt its widgets while open → pick up the new vanilla widgets,
         // otherwise the form acts on stale ones
-        if (lan != null && !screen.children().contains(lan)) {
+        var all = new ArrayList<GuiEventListener>();
+        if (lan != null) flatten(screen.children(), all);
+        if (lan != null && !all.contains(lan)) {
             find();
             build();
         }
