@@ -167,8 +167,9 @@ final class MenuForm {
         this.chips = chips;
         this.underBar = underBar;
         // A selection past the end of a shorter row list falls onto the chips line. The chip index
-        // is kept as it was.
+        // is kept as it was, within a shorter chips list.
         this.at = Math.min(this.at, rows.size());
+        this.chip = Math.min(this.chip, Math.max(0, chips.size() - 1));
         this.dealt = System.nanoTime();
         this.selectedAt = System.nanoTime();
         // The clamp above can leave at on rows.size(), which is the chips line. Only a row index
@@ -217,7 +218,7 @@ final class MenuForm {
         this.at = candidate;
         this.selectedAt = System.nanoTime();
         // a disabled chip is not kept selected; move to the first enabled one
-        if (this.onChips() && !this.chips.get(this.chip).enabled().getAsBoolean())
+        if (this.onChips() && (this.chip >= this.chips.size() || !this.chips.get(this.chip).enabled().getAsBoolean()))
             for (int c = 0; c < this.chips.size(); c++)
                 if (this.chips.get(c).enabled().getAsBoolean()) {
                     this.chip = c;
