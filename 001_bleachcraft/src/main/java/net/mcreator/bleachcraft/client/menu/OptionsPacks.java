@@ -241,8 +241,8 @@ final class OptionsPacks {
 			case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> move();
 			case GLFW.GLFW_KEY_SPACE -> {
 				// Space is text while a search is active and toggles the pack otherwise.
-				if (typing()) this.filter += " ";
-				else move();
+				// While typing, charTyped adds the space itself.
+				if (!typing()) move();
 			}
 			default -> {
 				return false;
