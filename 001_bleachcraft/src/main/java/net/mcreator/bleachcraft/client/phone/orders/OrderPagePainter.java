@@ -1136,7 +1136,7 @@ public final class OrderPagePainter {
             PhoneOrder o = trackedOrder();
             fill(0, 0, 128, 160, C_VOID);
             drawTerrain();
-            if (o != null) drawTarget(o, OrderPagePainter.difficulty(o.difficulty()).colour(), 118);
+            if (o != null) drawTarget(o, OrderPagePainter.difficulty(o.difficulty()).colour(), 98);
             drawPlayer();
             statusBar(true);                  // translucent over the view
             // Compact strip: title, time, tally, distance and progress.
