@@ -256,7 +256,7 @@ public final class DangaiPortalBellClient {
 		int y = centerY - (size / 2);
 		// Assumes a 64x64 texture and scales the whole of it into a size x size square centred on
 		// the point.
-		graphics.blit(RenderPipelines.GUI_TEXTURED, texture, x, y, 0.0F, 0.0F, size, size, 64, 64);
+		graphics.blit(RenderPipelines.GUI_TEXTURED, texture, x, y, 0.0F, 0.0F, size, size, 64, 64, 64, 64);
 	}
 
 	private record PortalIcon(double x, double y, double z, Identifier texture) {
