@@ -86,6 +86,8 @@ public final class HuecoCameraHold {
         volatile boolean spectatorChunksConfigured;
         volatile Boolean previousSpectatorChunks;
         volatile Boolean resultingSpectatorChunks;
+        /** Set by the server task when it fails; the next client tick fails the run with it. */
+        volatile Throwable serverFailure;
         int ticks;
         int recordedScene = -1;
         int serverCorrections;
@@ -126,6 +128,10 @@ public final class HuecoCameraHold {
 
         void tick(Minecraft mc) throws Exception {
             ticks++;
+            Throwable serverError = serverFailure;
+            if (serverError != null) {
+                throw new IllegalStateException("Isolated server camera task failed", serverError);
+            }
             // Completing the harness ends the hold and writes a passed report, even if no scene
             // was ever pinned.
             if ((Boolean) harnessFinished.get(null)) {
@@ -264,6 +270,8 @@ public final class HuecoCameraHold {
                             serverCorrections++;
                         }
                         player.setDeltaMovement(Vec3.ZERO);
+                    } catch (RuntimeException error) {
+                        serverFailure = error;
                     } finally {
                         correctionPending.set(false);
                     }
