@@ -237,7 +237,7 @@ public final class HyorinMovesClientAudit {
 		String label = "03c_shihai_cliff";
 		// The cut runs from three blocks ahead of the origin along z out to z + 50. The player
 		// therefore stays on solid ground and the dummy stands past the edge.
-		at(m - 30, mc -> cliff(mc, true));
+		at(m - 12, mc -> cliff(mc, true));
 		// A y offset of -12 sets the dummy down on the lower floor. With the origin at y 161, the
 		// lower floor is laid at 148, and the dummy stands at 149.
 		reset(m - 12, 9.0, -12.0);
