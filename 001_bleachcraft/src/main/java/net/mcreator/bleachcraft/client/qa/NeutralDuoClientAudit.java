@@ -230,7 +230,7 @@ public final class NeutralDuoClientAudit {
 	@SubscribeEvent
 	public static void after(RenderFrameEvent.Post event) {
 		// Let a few frames render before grabbing the screenshot
-		if (!ENABLED || finished || capture == null || ++settleFrames < 3)
+		if (!ENABLED || finished || capture == null || lastCamera == 0 || ++settleFrames < 3)
 			return;
 		Minecraft mc = Minecraft.getInstance();
 		String key = capture;
