@@ -50,7 +50,7 @@ public final class ClothAnatomy {
                 + Math.abs(right.m20()) + Math.abs(left.m00())
                 + Math.abs(left.m10()) + Math.abs(left.m20()));
         // Each side moves by half of the missing clearance.
-        float shift = Math.max(0.0F, (0.008F + margin - gap) * 0.5F);
+        float shift = Math.max(0.0F, (REQUIRED_GAP + margin - gap) * 0.5F);
         // A NaN or infinite shift is unsupported with zero shift; a finite shift above MAX_SHIFT
         // is unsupported but clamped so callers still get a bounded value.
         return new Clearance(Float.isFinite(shift) && shift <= MAX_SHIFT,
