@@ -360,6 +360,7 @@ public final class ClothFrameTrace {
 		// Window keeps the maximum of this value instead of summing it.
 		COMPLETED.addLast(new Frame(frameId, presentedAtNanos, elapsed, List.copyOf(observations),
 				METRICS.remove(frameId), dropped));
+		METRICS.keySet().removeIf(id -> id < frameId);
 	}
 
 	public static synchronized List<Frame> drain() {
