@@ -88,9 +88,9 @@ public final class ItemChainPhysics {
                 pinned[pin] = true;
             }
         }
-        // An out-of-range first pin is still used as the pivot, and rest[pivot] would then throw
-        // in step().
-        this.pivot = chain.pins().length > 0 ? chain.pins()[0] : 0;
+        // An out-of-range first pin is not used as the pivot; node 0 is used instead.
+        this.pivot = chain.pins().length > 0 && chain.pins()[0] >= 0 && chain.pins()[0] < count
+                ? chain.pins()[0] : 0;
     }
 
     public ItemChainProfile.Chain chain() {
