@@ -69,7 +69,7 @@ final class DenreishinkiPose {
         double seconds = elapsedTicks / 20.0;
         // Looping actions wrap, for example 2.5 s in a 2 s loop samples 0.5 s; one-shot actions
         // hold their last frame.
-        seconds = action.looping() ? seconds % animation.length()
+        seconds = action.looping() && animation.length() > 0 ? seconds % animation.length()
                 : Math.min(seconds, animation.length());
         AnimationPoint point = AnimationPoint.createFor(animation, null, animation.loopType(), seconds);
         AnimationProcessor.createBoneSnapshots(new ControllerState(point, null,
