@@ -74,8 +74,9 @@ final class HairColliders {
 	record Set(String key, List<Box> boxes) {}
 
 	/**
-	 * The key is the sex flag, the chest flag and the ids of every worn piece outside the head,
-	 * face and back slots, in wear order, so two orders of the same pieces cache separately.
+	 * The key is the sex flag, the chest flag and the ids and damage stages of every worn piece
+	 * outside the head, face and back slots, in wear order, so two orders of the same pieces cache
+	 * separately.
 	 */
 	static synchronized Set forAppearance(HumanoidPlayerRenderSnapshot appearance) {
 		return forAppearance(appearance, appearance.renderableWearables());
@@ -92,7 +93,7 @@ final class HairColliders {
 					|| slot == BleachWearableCatalog.Slot.BACK)
 				continue;
 			worn.add(wearable);
-			key.append('|').append(wearable.id());
+			key.append('|').append(wearable.id()).append(':').append(wearable.damageStage());
 		}
 		// Gear boxes are cached per source model path in GEAR, so one model shared by several
 		// outfits is parsed once until clearCache.
