@@ -186,9 +186,9 @@ public final class HumanoidPlayerRenderer {
 				markFallbackPose(state);
 				if (shouldSubmitFallbackWardrobe(false, snapshot))
 					applyArmorOverlapPolicy(snapshot, state);
-				// Returning true here means the caller treats the body as handled, yet
-				// SUBMITTED_STATES stays false; only the fallback pose is owned.
-				return true;
+				// Returning false lets vanilla draw the native first-person body; SUBMITTED_STATES
+				// stays false and only the fallback pose is owned.
+				return false;
 			}
 			boolean submitted = submitPreparedFirstPerson(state, prepared, poseStack, renderTasks, cameraState);
 			if (submitted)
