@@ -319,7 +319,7 @@ final class KatanaModelPose {
 		// Removes the authored yaw from the root while keeping its pitch and roll through the
 		// quaternion.
 		double modelYaw = -Math.toRadians(frame.authoredYawDegrees());
-		Quaterniond authored = new Quaterniond().rotationZYX(root.zRot(), root.yRot() + modelYaw, root.xRot());
+		Quaterniond authored = new Quaterniond().rotationZYX(root.zRot(), root.yRot(), root.xRot());
 		Quaterniond inverseYaw = new Quaterniond().rotationY(-modelYaw);
 		Vector3d residual = new Quaterniond(inverseYaw).mul(authored).getEulerAnglesZYX(new Vector3d());
 		Vector3d pivot = new Vector3d(frame.pivot().x, frame.pivot().y, frame.pivot().z);
