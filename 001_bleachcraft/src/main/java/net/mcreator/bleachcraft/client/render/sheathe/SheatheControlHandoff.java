@@ -62,7 +62,14 @@ public final class SheatheControlHandoff {
         // previous and current poses.
         Matrix4f transferred = transfer(previousParent, currentParent, previousArmWorld,
                 currentArmWorld, previousControl);
-        return fromLocal(transferred, pivot(controlBone));
+        HumanoidPlayerPoseSnapshot.BonePose result = fromLocal(transferred, pivot(controlBone));
+        // The decomposed rotation includes the bone's base rotation, which callers add again.
+        return new HumanoidPlayerPoseSnapshot.BonePose(
+                result.rotX() - controlBone.baseRotX(),
+                result.rotY() - controlBone.baseRotY(),
+                result.rotZ() - controlBone.baseRotZ(),
+                result.translateX(), result.translateY(), result.translateZ(),
+                result.scaleX(), result.scaleY(), result.scaleZ());
     }
 
     static Matrix4f transfer(Matrix4f previousParent, Matrix4f currentParent,
