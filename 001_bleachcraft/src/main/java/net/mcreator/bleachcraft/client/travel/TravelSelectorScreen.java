@@ -256,7 +256,7 @@ public final class TravelSelectorScreen extends Screen {
 		int i = segmentAtGui(event.x(), event.y());
 		// HERE is checked before select() so a click on the current dimension does not choose the
 		// old selection.
-		if (i >= 0 && segments.get(i).state() != TravelPie.State.HERE) {
+		if (i >= 0 && i < segments.size() && segments.get(i).state() != TravelPie.State.HERE) {
 			select(i);
 			choose();
 		}
