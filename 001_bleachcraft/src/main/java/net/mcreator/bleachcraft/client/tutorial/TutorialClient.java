@@ -315,10 +315,9 @@ public final class TutorialClient {
             cardTicks = 0;
         }
         if (cardTicks > 0) {
-            // Capped at 60 so the counter stays bounded for a card without a time limit; a card
-            // with a limit above 60 ticks therefore stays until the limit is reached by other
-            // means.
-            cardAge = Math.min(cardAge + 1, 60);
+            // Capped at 60 for a card without a time limit, so the counter stays bounded; a card
+            // with a limit counts on until the limit is reached.
+            cardAge = cardTicks == Integer.MAX_VALUE ? Math.min(cardAge + 1, 60) : cardAge + 1;
             if (cardAge >= cardTicks) {
                 cardTicks = 0;
             }
