@@ -900,7 +900,7 @@ public final class DaigurenMotion {
             double[] ahead = spline(pts, Math.min(1, u + 0.02));
             double[] behind = spline(pts, Math.max(0, u - 0.02));
             double[] d = norm(sub(ahead, behind));
-            double[] lateral = across(v(d[2], 0, -d[0]), v(1, 0, 0));
+            double[] lateral = across(d, v(d[2], 0, -d[0]));
             // Sway grows toward the tip and travels down it as a wave lagging 6 radians over the
             // length.
             double sway = SWAY * Math.pow(u, 1.5) * Math.sin(2 * Math.PI * time / SWAY_TICKS - 6 * u);
