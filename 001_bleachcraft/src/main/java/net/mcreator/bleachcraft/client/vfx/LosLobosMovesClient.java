@@ -582,7 +582,8 @@ public final class LosLobosMovesClient {
 		Minecraft mc = Minecraft.getInstance();
 		// Nothing is drawn when the slash catalogue is empty, since every model would lack a
 		// length.
-		if (CASTS.isEmpty() || mc.level == null || event.getLevel() != mc.level || SLASH_LENGTHS.isEmpty())
+		if ((CASTS.isEmpty() && SWINGS.isEmpty()) || mc.level == null || event.getLevel() != mc.level
+				|| SLASH_LENGTHS.isEmpty())
 			return;
 		for (Built b : built()) {
 			if (b.frame().katana.isEmpty())
