@@ -98,9 +98,10 @@ public final class LosLobosWolfModel {
 		JsonObject anims = read(ANIM).getAsJsonObject("animations");
 		for (var e : anims.entrySet()) {
 			JsonObject c = e.getValue().getAsJsonObject();
-			// Any non-empty string counts as looping.
+			// Any non-empty string other than "hold_on_last_frame" counts as looping.
 			boolean loop = c.has("loop") && (c.get("loop").getAsJsonPrimitive().isBoolean()
-					? c.get("loop").getAsBoolean() : !c.get("loop").getAsString().isEmpty());
+					? c.get("loop").getAsBoolean() : !c.get("loop").getAsString().isEmpty()
+							&& !"hold_on_last_frame".equals(c.get("loop").getAsString()));
 			Map<String, List<Key>[]> channels = new HashMap<>();
 			if (c.has("bones"))
 				for (var be : c.getAsJsonObject("bones").entrySet()) {
@@ -359,10 +360,10 @@ public final class LosLobosWolfModel {
 		Clip clip = clips.getOrDefault(clipName, clips.get("idle"));
 		// Looping clips wrap by their length and others hold on the last frame. An unknown name
 		// falls back to "idle", and with no "idle" either every bone stays in its rest pose.
-		double t = clip == null ? 0 : clip.loop ? time % clip.length : Math.min(time, clip.length);
+		double t = clip == null ? 0 : clip.loop && clip.length > 0 ? time % clip.length : Math.min(time, clip.length);
 		// At mix 1 or more the old clip is never sampled, so the blend below is skipped.
 		Clip from = fromClip == null || mix >= 1.0 ? null : clips.getOrDefault(fromClip, clips.get("idle"));
-		double ft = from == null ? 0 : from.loop ? fromTime % from.length : Math.min(fromTime, from.length);
+		double ft = from == null ? 0 : from.loop && from.length > 0 ? fromTime % from.length : Math.min(fromTime, from.length);
 		double[][] world = new double[bones.size()][];
 		boolean[] shown = new boolean[bones.size()];
 		double k = scale / 16.0 * inflate;
