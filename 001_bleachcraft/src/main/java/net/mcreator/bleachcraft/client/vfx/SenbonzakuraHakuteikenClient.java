@@ -264,7 +264,7 @@ public final class SenbonzakuraHakuteikenClient {
 			// A cast is dropped FORGET ticks after its shatter, or after its end if it
 			// was not shattered.
 			int over = cast.shattered >= 0 ? cast.shattered : cast.ended() ? cast.mode.end : Integer.MAX_VALUE;
-			if (t - over > FORGET) {
+			if ((long) t - over > FORGET) {
 				it.remove();
 				continue;
 			}

@@ -334,7 +334,7 @@ public final class SenbonzakuraHakuteikenClient {
 			// Forget a cast 110 ticks after it shattered or ended.
 			int over = cast.shattered >= 0 ? cast.shattered
 					: cast.ended() ? cast.mode.end : Integer.MAX_VALUE;
-			if (t - over > 110) {
+			if ((long) t - over > 110) {
 				it.remove();
 				continue;
 			}
