@@ -307,7 +307,7 @@ public final class SenbonzakuraSenkeiMotion {
 					cl.mark[2] + d[2] * (PIERCE - 1.1) };
 			if (u < CALL_AIM) { // pull inward and turn toward the mark
 				double k = ease(u / (double) CALL_AIM);
-				double[] base = slot(f, i, t);
+				double[] base = slot(f, i, cl.c);
 				double[] inward = norm(new double[] { -base[0], 0, -base[2] });
 				double[] pos = { base[0] + inward[0] * CALL_PULL * k,
 						base[1] + inward[1] * CALL_PULL * k, base[2] + inward[2] * CALL_PULL * k };
