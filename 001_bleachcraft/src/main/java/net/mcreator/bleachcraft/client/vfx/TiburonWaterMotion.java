@@ -357,9 +357,9 @@ public final class TiburonWaterMotion {
             double[][] nv = new double[4][];
             for (int i = 0; i < 4; i++) {
                 double[] dd = sub(qq.p()[i], c);
-                // Dividing the d0 component by stretch gives the ellipsoid's normal direction up
+                // Dividing the d0 component by stretch squared gives the ellipsoid's normal direction up
                 // to scale, matching the stretched shape better than the flat quad normal.
-                nv[i] = norm(add(mul(d0, dot(dd, d0) / stretch),
+                nv[i] = norm(add(mul(d0, dot(dd, d0) / (stretch * stretch)),
                         add(mul(sx, dot(dd, sx)), mul(sy, dot(dd, sy)))));
             }
             out.set(qi, new Quad(qq.p(), qq.n(), qq.f(), new double[]{D, D},
