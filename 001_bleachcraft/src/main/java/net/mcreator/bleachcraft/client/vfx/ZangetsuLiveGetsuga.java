@@ -317,6 +317,7 @@ public final class ZangetsuLiveGetsuga {
             cracks();
             wing();
             band(O);
+            clumps(O);
             lanes();
             eruption();
             crystals();
