@@ -53,7 +53,7 @@ public final class HollowArtsEscalonadoRenderer implements HollowArtsRenderer {
 		// Quadratic ease-in: the drop from hover height accelerates, and the body reaches the
 		// ground at FALL1 (t = 64).
 		var f = clamp01((t - FALL0) / (FALL1 - FALL0));
-		return new double[]{h[0], h[1] * (1 - f * f), h[2]};
+		return new double[]{h[0], h[1] - HEIGHT * f * f, h[2]};
 	}
 
 	/** Shooting palm position; for Escalón III it is carried along with the airborne body. */
