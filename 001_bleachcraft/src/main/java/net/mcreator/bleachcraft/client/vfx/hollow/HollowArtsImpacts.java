@@ -176,12 +176,13 @@ public final class HollowArtsImpacts {
 				double a = R.next() * Math.PI * 2;
 				double r = size * 0.55 * Math.cbrt(R.next());
 				double f = smokeFrame(age - d, 1.4 + R.next() * 0.6);
+				double w = size * (0.7 + R.next() * 0.5) * 2;
+				boolean flip = R.next() < 0.5;
 				if (f < 0)
 					continue;
-				double w = size * (0.7 + R.next() * 0.5) * 2;
 				PFX.billboard(0,
 						v(at[0] + Math.cos(a) * r, at[1] + size * 0.3 + (age - d) * size * 0.4, at[2] + Math.sin(a) * r), w, f,
-						o.smokeTint != null ? o.smokeTint : SMOKE_TINT, R.next() < 0.5);
+						o.smokeTint != null ? o.smokeTint : SMOKE_TINT, flip);
 			}
 		}
 	}
@@ -322,12 +323,13 @@ public final class HollowArtsImpacts {
 			double age = ip - d;
 			// Dust lasts until span, so it ends along with the effect.
 			double f = smokeFrame(age, span - d);
+			double w = B * (0.4 + 0.2 * RG.next());
+			boolean flip = RG.next() < 0.5;
 			if (f < 0)
 				continue;
 			double r = B * (1.0 + 1.2 * clamp01(age / 1.2));
-			double w = B * (0.4 + 0.2 * RG.next());
 			PFX.billboard(0, v(at[0] + Math.cos(a) * r, w * 0.35 + age * 0.5, at[2] + Math.sin(a) * r), w, f, SMOKE_TINT,
-					RG.next() < 0.5);
+					flip);
 		}
 		// The flicker seed changes every 0.05 s, so sparks jump to new places 20 times a second;
 		// 10*fade sets the count and about 35% are skipped.
@@ -397,13 +399,14 @@ public final class HollowArtsImpacts {
 		for (int k = 0; k < smokeN; k++) {
 			double a = (k / 12.0) * Math.PI * 2 + RS.next(), h = RS.next(), d = 0.2 + RS.next() * 0.2;
 			double life = 1.3 + RS.next() * 0.5, age = ip - d;
+			double w = R * (0.9 + 0.4 * RS.next());
+			boolean flip = RS.next() < 0.5;
 			if (age < 0 || age >= life)
 				continue;
 			double g = clamp01(age / 0.9);
 			double[] p = v(at[0] + Math.cos(a) * R * (0.25 + 0.55 * g) * (0.6 + 0.4 * h),
 					at[1] + (h * 0.9 - 0.15) * R * (0.4 + 0.6 * g) + age * 0.6, at[2] + Math.sin(a) * R * 0.4 * g);
-			double w = R * (0.9 + 0.4 * RS.next());
-			PFX.billboard(3, p, w, age / life * 8, smk, RS.next() < 0.5);
+			PFX.billboard(3, p, w, age / life * 8, smk, flip);
 		}
 		int DEBN = Boolean.TRUE.equals(o.debris) ? 12 : 0;
 		for (int i = 0; i < DEBN; i++) {
