@@ -256,7 +256,7 @@ public final class HollowCeroModel {
     }
     // The projectile meshes exist only when the layout has a disc, so this test must match the
     // constructor's layout and not just the current style.
-    if (style.disc() != null) for (int k : new int[] {P_HEAD, P_HAZE, P_TAIL}) {
+    if (layout.disc() != null) for (int k : new int[] {P_HEAD, P_HAZE, P_TAIL}) {
       Mesh m = meshes[projBase + k];
       if (m.visible) m.u[U_INTENSITY] *= f;
     }
@@ -430,7 +430,7 @@ public final class HollowCeroModel {
     // The impact starts when the beam arrives (reachT) and is allowed to run for the linger time
     // past the beam's own end.
     if (ip > 0 && ip < A + F - reachT + s.linger() && s.impact() != null) {
-      drawImpact(tt, ip, A + F - reachT, -length, s.impact().dome() * boost);
+      drawImpact(tt, ip, A + F - reachT, -length, or(s.impact().dome(), 3) * boost);
     }
     // The returned phase follows the beam, not the impact, so it can read "done" while the impact
     // is still lingering.
@@ -444,7 +444,7 @@ public final class HollowCeroModel {
     m.scale(1, 1, 1); m.at(0, 0, 0); m.identity();
     double[] u = m.u;
     u[U_LEN] = length;
-    u[U_RADIUS] = B.radius() * boost * rScale;
+    u[U_RADIUS] = or(B.radius(), 0.8) * boost * rScale;
     u[U_FLARE] = B.flare(); u[U_WAVE] = B.wave(); u[U_TIME] = t;
     u[U_FLOW] = or(B.flow(), 1);
     u[U_REACH] = reach; u[U_TAIL] = tail; u[U_SCALE] = scale;
