@@ -274,8 +274,10 @@ final class VisionaryRipBatch {
 		if (level == null) {
 			return;
 		}
-		int before = RIPS.size();
+		Rip last = RIPS.isEmpty() ? null : RIPS.getLast();
 		add(level, points, ids, centre, t);
+		// the cap may drop old entries from the front, so the new rips start just after the last old one
+		int before = RIPS.lastIndexOf(last) + 1;
 		// Only the rips just appended by add are turned into burst pieces. Any older entries keep
 		// their spiral.
 		for (int i = before; i < RIPS.size(); i++) {
