@@ -224,6 +224,9 @@ public final class WeaponEditorScreen extends Screen {
 			Control control = controls.get(index);
 			if (!control.bounds().contains(event.x(), event.y()))
 				continue;
+			// While the color-link modal is open, only its own buttons take clicks.
+			if (colorLinksOpen && !control.id().startsWith("link_"))
+				continue;
 			press(control.id());
 			if (!control.disabledReason().isBlank()) {
 				statusMessage = control.disabledReason();
@@ -939,6 +942,8 @@ public final class WeaponEditorScreen extends Screen {
 		Control hovered = null;
 		// The last matching control wins, matching the topmost-first order used for clicks.
 		for (Control control : controls) {
+			if (colorLinksOpen && !control.id().startsWith("link_"))
+				continue;
 			if (control.bounds().contains(mouseX, mouseY))
 				hovered = control;
 		}
