@@ -85,6 +85,7 @@ public final class QuincySpecialWeaponSwapService {
 				sendActionBar(player, "Unable to create Quincy melee weapon.");
 				return;
 			}
+			clearMainHandSource(player, data, snapshot);
 			replaceWeapon(player, variables, data, sword, ItemStack.EMPTY, snapshot.drawn(), snapshot.drawSlot());
 			return;
 		}
@@ -106,6 +107,7 @@ public final class QuincySpecialWeaponSwapService {
 			}
 			// Cleared so a later swap cannot restore the same weapon twice.
 			variables.QuincySpecialStoredWeaponNBT = "";
+			clearMainHandSource(player, data, snapshot);
 			replaceWeapon(player, variables, data, ranged, offhand, snapshot.drawn(), snapshot.drawSlot());
 			return;
 		}
@@ -128,6 +130,7 @@ public final class QuincySpecialWeaponSwapService {
 				bow = createDeathdealingBow(player);
 			}
 			variables.StoredVollstandigBowNBT = "";
+			clearMainHandSource(player, data, snapshot);
 			replaceWeapon(player, variables, data, bow, ItemStack.EMPTY, keepDrawn, snapshot.drawSlot());
 			return;
 		}
@@ -139,6 +142,7 @@ public final class QuincySpecialWeaponSwapService {
 				sendActionBar(player, "Unable to create Deathdealing staff.");
 				return;
 			}
+			clearMainHandSource(player, data, snapshot);
 			replaceWeapon(player, variables, data, staff, ItemStack.EMPTY, keepDrawn, snapshot.drawSlot());
 			return;
 		}
@@ -156,6 +160,7 @@ public final class QuincySpecialWeaponSwapService {
 			sendActionBar(player, "Unable to create Deathdealing staff.");
 			return;
 		}
+		clearMainHandSource(player, data, snapshot);
 		replaceWeapon(player, variables, data, staff, ItemStack.EMPTY, keepDrawn, snapshot.drawSlot());
 		sendActionBar(player, "Deathdealing weapon: staff form.");
 	}
@@ -195,6 +200,7 @@ public final class QuincySpecialWeaponSwapService {
 			bow = createDeathdealingBow(player);
 		}
 		variables.StoredVollstandigBowNBT = "";
+		clearMainHandSource(player, data, snapshot);
 		replaceWeapon(player, variables, data, bow, ItemStack.EMPTY, snapshot.drawn(), snapshot.drawSlot());
 	}
 
@@ -237,6 +243,12 @@ public final class QuincySpecialWeaponSwapService {
 		player.getInventory().setChanged();
 		player.containerMenu.broadcastChanges();
 		BleachNetwork.sendWeaponSlotToTrackingAndSelf(player);
+	}
+
+	private static void clearMainHandSource(ServerPlayer player, BleachInventoryData data, WeaponSnapshot snapshot) {
+		if (!snapshot.drawn() && data.getWeaponSlot().isEmpty() && !snapshot.weapon().isEmpty()) {
+			player.getInventory().setItem(player.getInventory().getSelectedSlot(), ItemStack.EMPTY);
+		}
 	}
 
 	private static ItemStack createBambiettaSword(ServerPlayer player) {
