@@ -199,7 +199,7 @@ public final class KatanaMelee {
                 id,
                 List.copyOf(slashes),
                 parried.get("clip").getAsString(),
-                parried.get("duration_ticks").getAsInt(),
+                scaled(parried.get("duration_ticks").getAsInt(), speed, 1),
                 // Stun ticks are not scaled by the set's speed.
                 parried.get("stun_ticks").getAsInt(),
                 // True only when the JSON sets "tell_at" to "grip".
