@@ -156,6 +156,16 @@ public final class ReiatsuCommand extends BleachCommand {
                 profile.toBuilder().pulse(value, profile.pulseIntensity()).build()));
         pulse.then(doubleSetting("intensity", 0.0D, 1.0D, targetResolver, (profile, value) ->
                 profile.toBuilder().pulse(profile.pulseSpeed(), value).build()));
+        // "motion pulse <speed>" reaches this literal rather than the style argument, so the pulse
+        // style is selected here.
+        pulse.then(Commands.argument("motionSpeed", DoubleArgumentType.doubleArg(0.0D, 8.0D))
+                .executes(context -> {
+                    MotionStyle style = MotionStyle.parse("pulse");
+                    double speed = DoubleArgumentType.getDouble(context, "motionSpeed");
+                    return mutate(context.getSource(), targetResolver.resolve(context),
+                            profile -> profile.toBuilder().motion(style, speed).build(),
+                            "motion " + style.serializedName());
+                }));
         motion.then(pulse);
 
         LiteralArgumentBuilder<CommandSourceStack> distortion = Commands.literal("distortion");
