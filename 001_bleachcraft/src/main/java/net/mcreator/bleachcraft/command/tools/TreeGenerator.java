@@ -193,7 +193,7 @@ public final class TreeGenerator {
 		float trunkRadius = (scale - 1.0F) * 0.7F;
 		for (int y = 0; y < height; y++)
 			placeTrunkDisc(placer, base.above(y), trunkRadius * taper(y, height, 0.5F), log);
-		BlockPos top = base.above(height);
+		BlockPos top = base.above(height - 1);
 		for (int b = 0; b < 2; b++) {
 			Direction dir = randomHorizontal(random);
 			int length = branchLen(1 + random.nextInt(3), scale, lenMul);
