@@ -3,6 +3,8 @@ package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.context.ParsedCommandNode;
+import com.mojang.brigadier.context.StringRange;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.Suggestion;
 import com.mojang.brigadier.suggestion.Suggestions;
@@ -69,13 +71,13 @@ public class CommandDispatcher<S> {
         int cursor = -1;
         CommandNode<S> node;
         Map<String, Object> arguments = new HashMap<>();
-        List<CommandNode<S>> nodes = new ArrayList<>();
+        List<ParsedCommandNode<S>> nodes = new ArrayList<>();
         Command<S> command;
         CommandSyntaxException error;
         int errorCursor = -1;
 
         void record(CommandNode<S> node, int cursor, boolean atEnd, Map<String, Object> arguments,
-                    List<CommandNode<S>> nodes) {
+                    List<ParsedCommandNode<S>> nodes) {
             this.node = node;
             this.cursor = cursor;
             this.atEnd = atEnd;
@@ -90,7 +92,7 @@ public class CommandDispatcher<S> {
      * that reads the whole line and reaches a node with a command. Returns whether it found one.
      */
     private boolean walk(CommandNode<S> node, StringReader reader, S source, Map<String, Object> arguments,
-                         List<CommandNode<S>> nodes, Best<S> best) {
+                         List<ParsedCommandNode<S>> nodes, Best<S> best) {
         if (!reader.canRead()) {
             if (node.getCommand() != null || !best.atEnd) {
                 best.record(node, reader.getCursor(), true, arguments, nodes);
@@ -142,8 +144,8 @@ public class CommandDispatcher<S> {
             if (!(child instanceof LiteralCommandNode<S>)) {
                 args.put(child.getName(), value);
             }
-            List<CommandNode<S>> path = new ArrayList<>(nodes);
-            path.add(child);
+            List<ParsedCommandNode<S>> path = new ArrayList<>(nodes);
+            path.add(new ParsedCommandNode<>(child, new StringRange(start, copy.getCursor())));
             if (walk(child, copy, source, args, path, best)) {
                 return true;
             }

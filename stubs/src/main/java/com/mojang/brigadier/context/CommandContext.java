@@ -2,7 +2,6 @@
 package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.Command;
-import com.mojang.brigadier.tree.CommandNode;
 import java.util.List;
 import java.util.Map;
 
@@ -12,10 +11,10 @@ public class CommandContext<S> {
     private final String input;
     private final Map<String, Object> arguments;
     private final Command<S> command;
-    private final List<CommandNode<S>> nodes;
+    private final List<ParsedCommandNode<S>> nodes;
 
     public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command,
-                          List<CommandNode<S>> nodes) {
+                          List<ParsedCommandNode<S>> nodes) {
         this.source = source;
         this.input = input;
         this.arguments = arguments;
@@ -35,7 +34,7 @@ public class CommandContext<S> {
         return command;
     }
 
-    public List<CommandNode<S>> getNodes() {
+    public List<ParsedCommandNode<S>> getNodes() {
         return nodes;
     }
 

@@ -10,6 +10,10 @@ import net.minecraft.resources.Identifier;
 
 /** An argument that reads a namespaced id. */
 public class IdentifierArgument implements ArgumentType<Identifier> {
+    public static IdentifierArgument id() {
+        return new IdentifierArgument();
+    }
+
     /** Reads the id at the cursor: the characters up to the next space. */
     public static Identifier read(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();

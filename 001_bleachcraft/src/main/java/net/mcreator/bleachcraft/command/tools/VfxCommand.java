@@ -9,6 +9,7 @@ import com.mojang.brigadier.arguments.DoubleArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.context.ParsedCommandNode;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.SuggestionProvider;
 
@@ -26,6 +27,7 @@ import net.mcreator.bleachcraft.command.BleachCommand;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
+import net.minecraft.commands.arguments.IdentifierArgument;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -65,7 +67,7 @@ public final class VfxCommand extends BleachCommand
 				.then(Commands.literal("editor")
 						.executes(context -> error(context.getSource(), "The visual VFX editor is not ported to NeoForge 26.2 yet.")))
 				.then(Commands.literal("spawn")
-						.then(Commands.argument("particle", StringArgumentType.string()).suggests(PARTICLE_SUGGESTIONS)
+						.then(Commands.argument("particle", IdentifierArgument.id()).suggests(PARTICLE_SUGGESTIONS)
 								.executes(context -> spawnParticle(context, 1, 0.0D, 0.0D, 0.0D, 0.0D))
 								.then(Commands.argument("count", IntegerArgumentType.integer(1, 500))
 										.executes(context -> spawnParticle(context, IntegerArgumentType.getInteger(context, "count"), 0.0D, 0.0D, 0.0D, 0.0D))
@@ -86,19 +88,19 @@ public final class VfxCommand extends BleachCommand
 																				DoubleArgumentType.getDouble(context, "spreadZ"),
 																				DoubleArgumentType.getDouble(context, "speed"))))))))))
 				.then(Commands.literal("burst")
-						.then(Commands.argument("particle", StringArgumentType.string()).suggests(PARTICLE_SUGGESTIONS)
+						.then(Commands.argument("particle", IdentifierArgument.id()).suggests(PARTICLE_SUGGESTIONS)
 								.then(Commands.argument("count", IntegerArgumentType.integer(1, 500))
 										.then(Commands.argument("speed", DoubleArgumentType.doubleArg(0.0D, 10.0D))
 												.executes(VfxCommand::burstParticle)))))
 				.then(Commands.literal("ring")
-						.then(Commands.argument("particle", StringArgumentType.string()).suggests(PARTICLE_SUGGESTIONS)
+						.then(Commands.argument("particle", IdentifierArgument.id()).suggests(PARTICLE_SUGGESTIONS)
 								.then(Commands.argument("count", IntegerArgumentType.integer(1, 200))
 										.then(Commands.argument("radius", DoubleArgumentType.doubleArg(0.5D, 20.0D))
 												.executes(VfxCommand::ringParticle)))))
 				.then(Commands.literal("preset")
 						.then(Commands.literal("save")
 								.then(Commands.argument("name", StringArgumentType.word())
-										.then(Commands.argument("particle", StringArgumentType.string()).suggests(PARTICLE_SUGGESTIONS)
+										.then(Commands.argument("particle", IdentifierArgument.id()).suggests(PARTICLE_SUGGESTIONS)
 												.then(Commands.argument("count", IntegerArgumentType.integer(1, 500))
 														.then(Commands.argument("spreadX", DoubleArgumentType.doubleArg(0.0D, 10.0D))
 																.then(Commands.argument("spreadY", DoubleArgumentType.doubleArg(0.0D, 10.0D))
@@ -125,7 +127,7 @@ public final class VfxCommand extends BleachCommand
 		if (!(player.level() instanceof ServerLevel level))
 			return error(context.getSource(), "Particles can only be spawned in a server level.");
 
-		String particleName = StringArgumentType.getString(context, "particle");
+		String particleName = rawArgument(context, "particle");
 		ParticleOptions particle = resolveParticle(particleName);
 		if (particle == null)
 			return error(context.getSource(), "Unknown or unsupported particle: " + particleName);
@@ -137,13 +139,21 @@ public final class VfxCommand extends BleachCommand
 		return success(context.getSource(), "Spawned " + count + "x " + particleName + " (spread=" + format(spreadX) + "," + format(spreadY) + "," + format(spreadZ) + " speed=" + format(speed) + ")");
 	}
 
+	private static String rawArgument(CommandContext<CommandSourceStack> context, String name)
+	{
+		for (ParsedCommandNode<CommandSourceStack> node : context.getNodes())
+			if (node.getNode().getName().equals(name))
+				return node.getRange().get(context.getInput());
+		return "";
+	}
+
 	private static int burstParticle(CommandContext<CommandSourceStack> context) throws CommandSyntaxException
 	{
 		ServerPlayer player = context.getSource().getPlayerOrException();
 		if (!(player.level() instanceof ServerLevel level))
 			return error(context.getSource(), "Particles can only be spawned in a server level.");
 
-		String particleName = StringArgumentType.getString(context, "particle");
+		String particleName = rawArgument(context, "particle");
 		int count = IntegerArgumentType.getInteger(context, "count");
 		double speed = DoubleArgumentType.getDouble(context, "speed");
 		ParticleOptions particle = resolveParticle(particleName);
@@ -163,7 +173,7 @@ public final class VfxCommand extends BleachCommand
 		if (!(player.level() instanceof ServerLevel level))
 			return error(context.getSource(), "Particles can only be spawned in a server level.");
 
-		String particleName = StringArgumentType.getString(context, "particle");
+		String particleName = rawArgument(context, "particle");
 		int count = IntegerArgumentType.getInteger(context, "count");
 		double radius = DoubleArgumentType.getDouble(context, "radius");
 		ParticleOptions particle = resolveParticle(particleName);
@@ -194,7 +204,7 @@ public final class VfxCommand extends BleachCommand
 		// path separators or dots and always resolves to a file directly inside PRESET_DIR. A name
 		// made only of other characters becomes empty and is rejected below.
 		String name = sanitizePresetName(StringArgumentType.getString(context, "name"));
-		String particleName = StringArgumentType.getString(context, "particle");
+		String particleName = rawArgument(context, "particle");
 		ParticleOptions particle = resolveParticle(particleName);
 		if (name.isEmpty())
 			return error(context.getSource(), "Preset name cannot be empty.");
