@@ -270,6 +270,8 @@ public final class RankData {
                 || "beast".equals(lower) || "beast hollow".equals(lower)))
             return "Beast Hollow";
 
+        if ("quincy".equals(raceNorm) && "royal guard".equals(lower)) return "Schutzstaffel";
+
         // If it is already a valid new rank name, keep it
         Rank known = getByName(trimmed);
         // Known names and aliases win over the race-specific legacy tables below.
