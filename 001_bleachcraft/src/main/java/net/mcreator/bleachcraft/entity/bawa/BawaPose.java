@@ -576,7 +576,7 @@ public final class BawaPose {
 			if (!smooth[upper]) return values[lower].lerp(values[upper], mix);
 			Vec3 p1 = values[lower];
 			Vec3 p2 = values[upper];
-			Vec3 p0 = p1;
+			Vec3 p0 = values[Math.max(lower - 1, 0)];
 			// At the final segment the next point repeats the last key.
 			Vec3 p3 = values[Math.min(upper + 1, last)];
 			return new Vec3(spline(mix, p0.x, p1.x, p2.x, p3.x), spline(mix, p0.y, p1.y, p2.y, p3.y), spline(mix, p0.z, p1.z, p2.z, p3.z));
