@@ -102,7 +102,7 @@ public final class AttackReservations {
 		if (status(target, owner, now, lane) != Status.AVAILABLE)
 			return false;
 		// Leases run 240 ticks from acquisition.
-		leases.put(target, new Lease(owner, now + 240, lane));
+		leases.put(target, new Lease(leader(owner), now + 240, lane));
 		var position = positions.get(target);
 		if (position != null)
 			position.served(owner, now);
