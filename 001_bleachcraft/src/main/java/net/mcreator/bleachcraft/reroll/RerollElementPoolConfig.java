@@ -143,7 +143,7 @@ public final class RerollElementPoolConfig {
                 save(path, pools);
                 return;
             }
-            Map<String, List<Entry>> merged = defaultPools();
+            Map<String, List<Entry>> merged = new LinkedHashMap<>(defaultPools());
             boolean migrated = false;
             for (Map.Entry<String, List<Entry>> kv : parsed.entrySet()) {
                 if (kv.getValue() == null || kv.getValue().isEmpty()) continue;
