@@ -245,9 +245,9 @@ public final class FieldExercise {
 		}
 		BleachcraftMod.LOGGER.info("Field exercise for {} at {} ({} constructs)",
 				player.getGameProfile().name(), BlockPos.containing(centre).toShortString(), left);
-		// no constructs left and the drill quest no longer active: go straight
+		// no constructs left: go straight
 		// to the break
-		if (left == 0 && !AcademyService.active(player, "academy/field_exercise")) {
+		if (left == 0) {
 			exercise.breakIn(player);
 		}
 	}
