@@ -1319,12 +1319,12 @@ public final class FieldSiteDesigner {
 				int along = frontAlongX ? x : z;
 				for (int y = 1; y <= top; y++) {
 					BlockState state;
-					if (corner || y == 1 || y == 4 || y == 5 || y == top) {
+					if (!corner && front && along == doorAlong && y <= 3) {
+						state = y == 3 ? concrete(DyeColor.WHITE) : null;
+					} else if (corner || y == 1 || y == 4 || y == 5 || y == top) {
 						// Floor bands at y 1 and 5 are light grey; y 4, the top course and the
 						// corners are white.
 						state = y == 1 || y == 5 ? concrete(DyeColor.LIGHT_GRAY) : concrete(DyeColor.WHITE);
-					} else if (front && along == doorAlong && y <= 3) {
-						state = y == 3 ? concrete(DyeColor.WHITE) : null;
 					} else if ((y == 2 || y == 3 || y == 6 || y == 7) && Math.floorMod(along, 3) != 0) {
 						state = window(OFFICE, x, y, z);
 					} else {
