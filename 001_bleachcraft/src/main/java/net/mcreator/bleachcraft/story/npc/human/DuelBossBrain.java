@@ -362,13 +362,14 @@ final class DuelBossBrain implements HumanNpcBrain {
                 // Four strikes, each on where the target stood eleven ticks before.
                 if (t < 14 && t % 2 == 0) sparks(level, npc.position().add(0, 1.0, 0), electric, 8);
                 // Each strike position is taken eleven ticks before it lands and its ring shown
-                // until then, so the target sees where to step out; strikes.getLast() is the
-                // position recorded for the current swing, since the windows 8–19, 14–25, 20–31,
-                // 26–37 only overlap after the newer one is added.
+                // until then, so the target sees where to step out; strikes.get(i) is the
+                // position recorded for each swing, since the windows 8–19, 14–25, 20–31,
+                // 26–37 overlap.
                 for (int swing : new int[]{19, 25, 31, 37}) {
+                    int i = (swing - 19) / 6;
                     if (t == swing - 11) strikes.add(target.position());
-                    if (t >= swing - 11 && t <= swing && !strikes.isEmpty()) ring(level, witness, strikes.getLast(), 1.2, RED);
-                    if (t == swing && !strikes.isEmpty()) strike(level, target, strikes.getLast(), 1.2, BOLT);
+                    if (t >= swing - 11 && t <= swing && strikes.size() > i) ring(level, witness, strikes.get(i), 1.2, RED);
+                    if (t == swing && strikes.size() > i) strike(level, target, strikes.get(i), 1.2, BOLT);
                 }
             }
 
@@ -425,9 +426,10 @@ final class DuelBossBrain implements HumanNpcBrain {
             case SKY_STRIKE -> {
                 // Three strikes, each on where the target stood nine ticks before.
                 for (int hit : new int[]{12, 16, 20}) {
+                    int i = (hit - 12) / 4;
                     if (t == hit - 9) strikes.add(target.position());
-                    if (t >= hit - 9 && t <= hit && !strikes.isEmpty()) ring(level, witness, strikes.getLast(), 1.2, RED);
-                    if (t == hit && !strikes.isEmpty()) strike(level, target, strikes.getLast(), 1.2, BOLT);
+                    if (t >= hit - 9 && t <= hit && strikes.size() > i) ring(level, witness, strikes.get(i), 1.2, RED);
+                    if (t == hit && strikes.size() > i) strike(level, target, strikes.get(i), 1.2, BOLT);
                 }
             }
 
