@@ -280,7 +280,10 @@ public final class ShinigamiDuelPlanner {
 		if (d < kit.bandMin()) {
 			// With bandMin 8, a ranged kit flashes out below 5 and only backs off from 5 to 8.
 			if (kit.ranged() && r.flash() && s.sight() && d < kit.bandMin() - SPACING_MARGIN) {
-				return Decision.move(kit.isQuincy() ? "hirenkyaku_out" : "shunpo_out");
+				String out = firstKey(kit, List.of(kit.isQuincy() ? "hirenkyaku_out" : "shunpo_out"), d, true, r, 0.0);
+				if (out != null) {
+					return Decision.move(out);
+				}
 			}
 			return Decision.of(Action.KEEP_AWAY);
 		}

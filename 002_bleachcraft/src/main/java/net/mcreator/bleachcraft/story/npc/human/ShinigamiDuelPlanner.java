@@ -345,8 +345,11 @@ public final class ShinigamiDuelPlanner {
 			// Blinking out needs the distance to be more than SPACING_MARGIN inside bandMin.
 			// Nearer the band edge the kit backs away instead.
 			if (kit.ranged() && r.flash() && s.sight()
-					&& d < kit.bandMin() - SPACING_MARGIN)
-				return Decision.move(kit.isQuincy() ? "hirenkyaku_out" : "shunpo_out");
+					&& d < kit.bandMin() - SPACING_MARGIN) {
+				String out = firstKey(kit, List.of(kit.isQuincy() ? "hirenkyaku_out" : "shunpo_out"), d, true, r, 0);
+				if (out != null)
+					return Decision.move(out);
+			}
 			// Also reached by melee kits holding the melee slot whenever they are closer than
 			// bandMin.
 			return Decision.of(Action.KEEP_AWAY);
