@@ -77,7 +77,12 @@ public final class SilbernDome {
 
         // Pulls the light factor toward 1, so the dome is lit as at full day; at factor 0.5 a base
         // of 0.2 gives 0.6.
-        positional(builder, EnvironmentAttributes.SKY_LIGHT_FACTOR, (base, factor, pos) -> base + (1.0F - base) * factor);
+        builder.addPositionalLayer(EnvironmentAttributes.SKY_LIGHT_FACTOR, (base, pos, time) -> {
+            // Written before any early return, so skyBrightness sees the light factor without the dome's raise.
+            standing.light = base;
+            float factor = factor(pos);
+            return factor <= 0 ? base : base + (1.0F - base) * factor;
+        });
         positional(builder, EnvironmentAttributes.SUN_ANGLE, (base, factor, pos) -> lerpAngle(base, NOON_SUN_ANGLE, factor));
         positional(builder, EnvironmentAttributes.MOON_ANGLE, (base, factor, pos) -> lerpAngle(base, NOON_MOON_ANGLE, factor));
         // Cloud and sunrise colours fade to transparent under the dome.
@@ -107,9 +112,12 @@ public final class SilbernDome {
      * The daylight factor at {@code pos}, floored at {@link #MIN_NIGHT_BRIGHTNESS} and capped at 1.
      */
     public static float skyBrightness(Level level, Vec3 pos) {
-        // Reads the environment's own light factor, which includes the dome's raise toward 1
-        // inside it.
-        float daylight = level.environmentAttributes().getValue(EnvironmentAttributes.SKY_LIGHT_FACTOR, pos);
+        // Uses the light factor last recorded before the dome's raise toward 1, or the
+        // environment's own value before any was recorded.
+        Undomed standing = UNDOMED.get(level);
+        float daylight = standing == null || Float.isNaN(standing.light)
+                ? level.environmentAttributes().getValue(EnvironmentAttributes.SKY_LIGHT_FACTOR, pos)
+                : standing.light;
         return Math.max(MIN_NIGHT_BRIGHTNESS, Math.min(1.0F, daylight));
     }
 
@@ -181,5 +189,6 @@ public final class SilbernDome {
     private static final class Undomed {
         volatile int sky = SKY;
         volatile int fog = SKY;
+        volatile float light = Float.NaN;
     }
 }
