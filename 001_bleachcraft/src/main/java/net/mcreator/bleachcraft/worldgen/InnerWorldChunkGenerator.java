@@ -664,8 +664,9 @@ public final class InnerWorldChunkGenerator extends ChunkGenerator {
         }
 
         private int topY() {
-            // This is the highest block the cherry canopy uses, three above the trunk top.
-            return this.surfaceY + this.trunkHeight + 3;
+            // This is the highest block any tree canopy uses: the sakanade canopy reaches five
+            // above the trunk height, the cherry canopy three.
+            return this.surfaceY + this.trunkHeight + 5;
         }
     }
 }
