@@ -98,8 +98,8 @@ public final class HuecoLayout {
 	 */
 	public static Region region(long seed, int cx, int cz,
 			IntBinaryOperator surface) {
-		// Neighbours are rebuilt with a flat surface because the conflict test reads only x and z
-		// of the descent points.
+		// Neighbours are rebuilt with the same surface, so only descents that are actually built
+		// take part in the conflict test.
 		Region candidate = rawRegion(seed, cx, cz, surface);
 		// The origin cell always keeps its descent, and regions with no descent have nothing to
 		// conflict with.
@@ -113,7 +113,7 @@ public final class HuecoLayout {
 				// Only the lower-priority side of a close pair loses its descent, because the
 				// priority order is strict.
 				if (higherPriority(seed, nx, nz, cx, cz)) {
-					Region neighbor = rawRegion(seed, nx, nz, (x, z) -> 0);
+					Region neighbor = rawRegion(seed, nx, nz, surface);
 					if (routesConflict(candidate.descent, neighbor.descent)) {
 						return new Region(candidate.salt, List.of(), List.of());
 					}
