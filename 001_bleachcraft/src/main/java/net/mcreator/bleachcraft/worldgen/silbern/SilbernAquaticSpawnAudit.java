@@ -13,6 +13,7 @@ import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import net.mcreator.bleachcraft.entity.animal.AbstractBleachAnimalEntity;
 import net.mcreator.bleachcraft.entity.animal.AnimalDefinition;
@@ -245,10 +246,20 @@ public final class SilbernAquaticSpawnAudit {
 
 	private static String sha256(Path path) throws Exception {
 		MessageDigest digest = MessageDigest.getInstance("SHA-256");
-		try (InputStream input = Files.newInputStream(path)) {
-			byte[] buffer = new byte[65_536];
-			int count;
-			while ((count = input.read(buffer)) != -1) digest.update(buffer, 0, count);
+		List<Path> files = new ArrayList<>();
+		if (Files.isDirectory(path)) {
+			try (Stream<Path> walk = Files.walk(path)) {
+				walk.filter(Files::isRegularFile).sorted().forEach(files::add);
+			}
+		} else files.add(path);
+		for (Path file : files) {
+			if (!file.equals(path)) digest.update((path.relativize(file).toString().replace('\\', '/') + "\0")
+					.getBytes(StandardCharsets.UTF_8));
+			try (InputStream input = Files.newInputStream(file)) {
+				byte[] buffer = new byte[65_536];
+				int count;
+				while ((count = input.read(buffer)) != -1) digest.update(buffer, 0, count);
+			}
 		}
 		return HexFormat.of().formatHex(digest.digest());
 	}

@@ -94,7 +94,8 @@ public final class JadeCliffsTerrainAudit {
 		try {
 			Files.createDirectories(directory);
 			Path code = Path.of(JadeCliffsTerrainAudit.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-			report.put("artifact_sha256", hash(code));
+			if (Files.isRegularFile(code))
+				report.put("artifact_sha256", hash(code));
 			report.put("loaded_code_source", code.toString());
 			boolean parityOnly = Boolean.getBoolean("bleachcraft.jadeCliffsAuditParityOnly");
 			// Parity-only mode skips the Biomes O' Plenty requirement, because it never samples
