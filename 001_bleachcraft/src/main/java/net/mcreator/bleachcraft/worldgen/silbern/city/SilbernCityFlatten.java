@@ -85,10 +85,11 @@ public record SilbernCityFlatten(
         var rise = this.hillHeight * SilbernCityFlatten.hills(x, z)
                 * SilbernCityFlatten.smooth((d - this.corridor - 8.0) / 72.0);
         // Near the outer edge of the outskirts the minimum ground comes back down.
-        double drop = HANDOVER_DROP * SilbernCityFlatten.smooth((past - (this.outskirtsWidth - HANDOVER)) / HANDOVER);
+        double handover = SilbernCityFlatten.smooth((past - (this.outskirtsWidth - HANDOVER)) / HANDOVER);
+        double drop = HANDOVER_DROP * handover;
         // The result is only ever raised: terrain below the plateau-plus-hills floor is filled,
-        // while higher natural terrain stays.
-        return Math.max(v, this.ground(y, this.floorTop + rise - drop));
+        // while higher natural terrain stays. The fill fades out across the handover band.
+        return v + (1.0 - handover) * (Math.max(v, this.ground(y, this.floorTop + rise - drop)) - v);
     }
 
     /**
