@@ -21,6 +21,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.stream.LongStream;
 
 import net.mcreator.bleachcraft.BleachcraftMod;
 import net.mcreator.bleachcraft.registry.BleachBlocks;
@@ -116,7 +117,8 @@ final class SoulSocietyMarineAudit {
 		write(directory, report);
 
 		List<Column> current = new ArrayList<>();
-		for (long seed : SEEDS) {
+		long[] auditSeeds = LongStream.concat(Arrays.stream(SEEDS), LongStream.of(level.getSeed())).distinct().toArray();
+		for (long seed : auditSeeds) {
 			RandomState random = RandomState.create(
 			    generator.generatorSettings().value(),
 			    level.registryAccess().lookupOrThrow(Registries.NOISE),
