@@ -206,7 +206,7 @@ public record HuecoDensity(DensityFunction.NoiseHolder noise, DensityFunction su
 
 	@Override
 	public DensityFunction mapChildren(DensityFunction.Visitor visitor) {
-		return new HuecoDensity(visitor.visitNoise(noise), visitor.apply(surface), visitor.apply(roofSurface), visitor.apply(input), mode);
+		return new HuecoDensity(visitor.visitNoise(noise), surface.mapAll(visitor), roofSurface.mapAll(visitor), input.mapAll(visitor), mode);
 	}
 
 	@Override

@@ -180,7 +180,7 @@ public record SilbernCityFlatten(
     @Override
     public DensityFunction mapChildren(Visitor visitor) {
         return new SilbernCityFlatten(
-                visitor.apply(this.argument),
+                this.argument.mapAll(visitor),
                 this.floorTop,
                 this.height,
                 this.corridor,

@@ -83,7 +83,7 @@ public record SeireiteiCityFlatten(DensityFunction argument, int floorTop, boole
 
     @Override
     public DensityFunction mapChildren(Visitor visitor) {
-        return new SeireiteiCityFlatten(visitor.apply(argument), floorTop, height, ramp);
+        return new SeireiteiCityFlatten(argument.mapAll(visitor), floorTop, height, ramp);
     }
 
     @Override
