@@ -1134,7 +1134,13 @@ public final class KidoSpellbook {
     private static CastResult bakudoHorin(LivingEntity caster, int castHotbarSlot1to9) {
         HorinState active = getActiveHorinState(caster);
         // A press inside the recast window performs the recast instead of a new first cast.
-        if (active != null) return finishHorinRecast(caster, active);
+        if (active != null) {
+            // The recast opens only once the first grab has resolved.
+            if (((ServerLevel) caster.level()).getGameTime() <= active.untilTick() - HORIN_RECAST_TICKS) {
+                return CastResult.FAIL;
+            }
+            return finishHorinRecast(caster, active);
+        }
         LivingEntity first = findHorinTarget(caster, null);
         // The first target is chosen before rei is paid, so finding no target costs nothing.
         if (first == null || !spend(caster, 5.0)) return CastResult.FAIL;
@@ -2092,7 +2098,10 @@ public final class KidoSpellbook {
             final int tick = t;
             KendoScheduler.runLater(level, tick, () -> {
                 LivingEntity current = entityByUuid(level, casterId);
-                if (current == null || !current.isAlive()) return;
+                if (current == null || !current.isAlive()) {
+                    if (tick >= ticks) caster.setInvulnerable(previousInvulnerable);
+                    return;
+                }
                 // Every tick of the slam the caster is made invulnerable and motionless.
                 current.setInvulnerable(true);
                 current.setDeltaMovement(0, 0, 0);
