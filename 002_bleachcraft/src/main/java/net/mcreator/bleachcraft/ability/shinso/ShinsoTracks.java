@@ -74,8 +74,8 @@ public final class ShinsoTracks {
 				// of failing.
 				turn = nlerpQuat(q[i], q[Math.min(q.length - 1, j)] == null ? q[i] : q[Math.min(q.length - 1, j)], w);
 			}
-			// A missing or empty extension channel reads as 0.
-			double ext = (e == null || e.length == 0) ? 0 : e[i] + (e[j < e.length ? j : e.length - 1] - e[i]) * w;
+			// A missing extension channel, or one that ends before row i, reads as 0.
+			double ext = (e == null || e.length <= i) ? 0 : e[i] + (e[j < e.length ? j : e.length - 1] - e[i]) * w;
 			// A missing root gives four zeros rather than null, so callers can always read it.
 			double[] r = (root != null && root.length > i) ? lerp(root[i], root[Math.min(root.length - 1, j)], w) : new double[4];
 			double[] h = (head != null && head.length > i) ? lerp(head[i], head[Math.min(head.length - 1, j)], w) : null;
