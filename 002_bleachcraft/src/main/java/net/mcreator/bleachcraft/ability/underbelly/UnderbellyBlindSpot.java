@@ -17,6 +17,8 @@ final class UnderbellyBlindSpot extends UnderbellyCast {
     private boolean cancelled;    // aim cancelled → the caster chose not to loose it
     private final UnderbellyFlight hover;
     private Vec3 dashFrom;
+    private double hoverPickupRadius; // the sphere's pickup radius before the streak
+    private boolean arrived;          // the dash reached the arrival tick
 
     UnderbellyBlindSpot(ServerPlayer caster, int slot, UnderbellyFlight hoveringU) {
         super(caster, slot, UnderbellyCuePayload.Move.BLIND_SPOT, "underbelly_x");
@@ -74,6 +76,7 @@ final class UnderbellyBlindSpot extends UnderbellyCast {
             // A count this large cannot run down while stepHover decrements it during the streak.
             // The real dissipate count is set on arrival.
             hover.hoverLeft = 1073741823;        // don't dissipate mid-streak
+            this.hoverPickupRadius = hover.pickupRadius;
             // boxDistance is never negative, so a radius of -1 means stepHover can never report
             // PICKUP. This keeps the caster from picking up the sphere mid-dash.
             hover.pickupRadius = -1.0;           // the streak IS the pickup
@@ -157,6 +160,7 @@ final class UnderbellyBlindSpot extends UnderbellyCast {
             // xHover means the next cast aims again instead of dashing.
             hover.hoverLeft = UnderbellyKitMath.X_DISSIPATE_AFTER_ARRIVAL;
             UnderbellyServer.state(caster).xHover = null;
+            arrived = true;
         }
         return age >= UnderbellyKitMath.HIRENKYAKU_DASH.length();
     }
@@ -164,6 +168,11 @@ final class UnderbellyBlindSpot extends UnderbellyCast {
     @Override
     void cancel(ServerPlayer caster) {
         super.cancel(caster);
+        // A dash cut short before arrival: give the sphere back a finite life and its pickup radius.
+        if (dash && !arrived) {
+            hover.hoverLeft = UnderbellyKitMath.X_DISSIPATE_AFTER_ARRIVAL;
+            hover.pickupRadius = hoverPickupRadius;
+        }
         // Still aiming: nothing is in flight yet — just clear the aim.
         if (aiming()) {
             cancelled = true;
