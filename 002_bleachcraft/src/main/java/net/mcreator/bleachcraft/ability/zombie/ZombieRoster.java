@@ -414,6 +414,10 @@ public final class ZombieRoster {
 			ServerPlayer master = server.getPlayerList().getPlayer(entry.masterId);
 			LivingEntity body = find(server, entry);
 			if (body == null) {
+				// A mob body isn't loaded — keep the entry so its life ends once the body loads.
+				if (entry.body == Body.MOB) {
+					continue;
+				}
 				// The body isn't loaded — just drop the entry.
 				BOOK.unbind(entry.zombieId);
 				continue;
