@@ -955,7 +955,10 @@ public final class CharacterFlowService {
 		CharacterSlotsSavedData.PlayerSlots backup = slots.copy();
 		settleOutgoingCharacter(player);
 		UUID oldCharacter = slots.characterId(active);
+		CompoundTag previousPersistent = player.getPersistentData().copy();
+		CharacterSlotSnapshot.LoadedCharacter rollback = null;
 		try {
+			rollback = CharacterSlotSnapshot.capture(player, stageOf(slots.slot(active))).decode(player);
 			slots.renewCharacterId(active);
 			QuestSaveSchema.forget(player.getPersistentData(), oldCharacter);
 			applyLoadedCharacter(player, incoming);
@@ -967,6 +970,14 @@ public final class CharacterFlowService {
 		} catch (RuntimeException failure) {
 			slots.restoreFrom(backup);
 			data.markChanged();
+			// The persistent data goes back before the body, so the restored character reloads
+			// its own quest data.
+			CompoundTag persistent = player.getPersistentData();
+			for (String key : List.copyOf(persistent.keySet()))
+				persistent.remove(key);
+			persistent.merge(previousPersistent);
+			if (rollback != null)
+				restoreAfterFailure(player, rollback, failure);
 			BleachcraftMod.LOGGER.warn("Restarting the character failed for {}",
 					player.getGameProfile().name(), failure);
 			return false;
