@@ -1,7 +1,9 @@
 package net.mcreator.bleachcraft.client.halloween;
 
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -47,12 +49,14 @@ final class PortalCritters {
 		alive = 0;
 		Set<Integer> seen = new HashSet<>();
 
+		List<Entity> ents = new ArrayList<>();
 		for (Entity ent : level.entitiesForRendering()) {
+			ents.add(ent);
 			if (ent instanceof PortalCritterEntity critter && !critter.isRemoved())
 				alive++;
 		}
 
-		for (Entity ent : level.entitiesForRendering()) {
+		for (Entity ent : ents) {
 			// Compared squared, so this is 64 blocks (4096). Rifts skipped here are not marked
 			// seen and lose their state.
 			if (!(ent instanceof HalloweenPortalEntity portal) || portal.isRemoved()
