@@ -246,8 +246,8 @@ public final class NpcSwordLookClientAudit {
         STEPS.add(new Step("first_person", true, 5, mc ->
                 mc.options.setCameraType(net.minecraft.client.CameraType.FIRST_PERSON)));
         // Death with keepInventory off and on, the player's sword drawn first.
-        lifecycle("death_keepinv_off_drawn", "gamerule keepInventory false", true);
-        lifecycle("death_keepinv_on", "gamerule keepInventory true", true);
+        lifecycle("death_keepinv_off_drawn", "gamerule keep_inventory false", true);
+        lifecycle("death_keepinv_on", "gamerule keep_inventory true", true);
         STEPS.add(new Step("dimension_out", true, 100, mc ->
                 command(mc, "execute in minecraft:the_nether run tp @s 0 100 0")));
         STEPS.add(new Step("dimension_back", true, 120, mc ->
@@ -434,7 +434,7 @@ public final class NpcSwordLookClientAudit {
             // The leak signature: this NPC carries the player's zanpakuto look
             // instead of one of its own.
             boolean leak = row.toString().contains(hex(GUARD_RGB))
-                    || row.toString().contains(player);
+                    || (!"empty".equals(player) && row.toString().contains(player));
             row.put("shows_player_look", leak);
             if (leak) {
                 leaks++;
@@ -444,14 +444,14 @@ public final class NpcSwordLookClientAudit {
         out.put("npcs", npcs);
         out.put("npc_rows_with_player_look", leaks);
         // Fold in the server side collected by this probe's own dispatch.
-        mc.execute(() -> {
+        server(mc, sp -> mc.execute(() -> {
             out.put("server", new LinkedHashMap<>(serverSide));
             out.put("server_flags", new LinkedHashMap<>(SERVER));
             PROBES.add(out);
             // The report is rewritten after every probe, so a crash later still leaves the probes
             // gathered so far.
             write("running", null);
-        });
+        }));
     }
 
     private static java.util.Map<String, Object> holder(Minecraft mc,
