@@ -128,8 +128,8 @@ final class GarmentGpuProofComparator {
 				|| expected.remaining() != actual.remaining() || expected.remaining() % stride != 0 || clip == null
 				|| width <= 0 || height <= 0)
 			return "Final vertex format/count/projection witness";
-		ByteBuffer e = expected.duplicate().order(ByteOrder.nativeOrder());
-		ByteBuffer a = actual.duplicate().order(ByteOrder.nativeOrder());
+		ByteBuffer e = expected.slice().order(ByteOrder.nativeOrder());
+		ByteBuffer a = actual.slice().order(ByteOrder.nativeOrder());
 		for (int v = 0; v < expected.remaining() / stride; v++) {
 			int p = v * stride;
 			// Positions are floats at bytes 0, 4 and 8.
