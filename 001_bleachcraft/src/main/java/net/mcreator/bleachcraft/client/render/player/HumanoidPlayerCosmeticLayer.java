@@ -469,13 +469,15 @@ final class HumanoidPlayerCosmeticLayer extends GeoRenderLayer<HumanoidPlayerAni
     }
 
     /**
-     * An inherited mode other than DEFAULT always wins. Otherwise the kind decides: eyes tint
+     * An inherited mode other than DEFAULT wins, but an untinted eye group lets nested eyebrow and
+     * iris bones resolve their own names. Otherwise the kind decides: eyes tint
      * eyebrows with the hair colour and irises with the eye colour, mouths and plain markings stay
      * untinted, skin markings take the skin colour, and hair takes the hair colour unless the bone
      * is a listed accessory.
      */
     private static TintMode resolveTintMode(OverlayStyle style, TintMode inherited, String boneName) {
-        if (inherited != TintMode.DEFAULT) {
+        if (inherited != TintMode.DEFAULT
+                && !(style.kind == OverlayKind.EYE && inherited == TintMode.UNTINTED)) {
             return inherited;
         }
         if (style.kind == OverlayKind.EYE) {

@@ -348,7 +348,7 @@ private static void renderHeadRootContentsWithoutTransform(GeoBone root,
 		// The strand pose is applied before the bone's own transform.
 		HairPhysics.apply(poseStack, bone, style.strands());
 		RenderUtil.prepMatrixForBoneAndUpdateListeners(poseStack, bone, pass);
-		// Once a bone resolves to a non-DEFAULT mode, every descendant inherits it unchanged.
+		// Once a bone resolves to a non-DEFAULT mode, descendants inherit it (untinted eye groups excepted).
 		TintMode mode = resolveTintMode(style, inheritedMode, bone.name());
 		HairPhysics.Deformer skin = style.strands().skins().get(bone.name());
 		// Far players never take the skinned path; deformed strands fall back to rigid cubes.
@@ -413,8 +413,10 @@ private static void renderHeadRootContentsWithoutTransform(GeoBone root,
 	}
 
 	private static TintMode resolveTintMode(OverlayStyle style, TintMode inherited, String boneName) {
-		// An inherited mode beats anything the bone's own name would select.
-		if (inherited != TintMode.DEFAULT) return inherited;
+		// An inherited mode beats anything the bone's own name would select, except that an
+		// untinted eye group lets nested eyebrow and iris bones resolve their own names.
+		if (inherited != TintMode.DEFAULT
+				&& !(style.kind == OverlayKind.EYE && inherited == TintMode.UNTINTED)) return inherited;
 		if (style.kind == OverlayKind.EYE) {
 			// Eyebrows take the hair color, irises the eye color, everything else stays untinted.
 			if (isEyeEyebrowBone(boneName)) return TintMode.HAIR;
