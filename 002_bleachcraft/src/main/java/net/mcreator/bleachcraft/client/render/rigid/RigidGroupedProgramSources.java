@@ -215,8 +215,8 @@ public final class RigidGroupedProgramSources {
                      }
                   }
 
-                  if (!schema.containsKey("iris_Position") || !schema.containsKey("iris_Color")) {
-                     throw unsupported("missing entity position/color input");
+                  if (!schema.containsKey("iris_Position") || !schema.containsKey("iris_Color") || !schema.containsKey("iris_Normal")) {
+                     throw unsupported("missing entity position/color/normal input");
                   } else {
                      unusedLineWidth.forEach(ASTNode::detachAndDelete);
                      // The wrapper main is injected after this replacement, so its iris_Position
