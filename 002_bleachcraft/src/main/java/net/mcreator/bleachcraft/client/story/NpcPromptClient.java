@@ -213,7 +213,7 @@ public final class NpcPromptClient {
         final long game = minecraft.level.getGameTime();
         // At most one packet per 3 game ticks. This also merges the key event and the tick poll,
         // which both call press for the same physical press.
-        if (game - lastSent < 3L) {
+        if (game >= lastSent && game - lastSent < 3L) {
             return;
         }
         lastSent = game;
