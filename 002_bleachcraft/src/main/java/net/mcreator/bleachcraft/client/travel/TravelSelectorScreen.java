@@ -446,7 +446,7 @@ public final class TravelSelectorScreen extends Screen {
         int i = segmentAtGui(click.x(), click.y());
         // HERE rows are not committed by a click; their bonfire is reached through its own line
         // instead.
-        if (i >= 0 && segments.get(i).state() != TravelPie.State.HERE) {
+        if (i >= 0 && i < segments.size() && segments.get(i).state() != TravelPie.State.HERE) {
             select(i); // a click both selects and commits
             choose();
         }
