@@ -279,7 +279,7 @@ public final class SenbonzakuraSenkeiMotion {
             double[] center = { cl.mark[0] + d[0] * -0.10000000000000009, cl.mark[1] + d[1] * -0.10000000000000009, cl.mark[2] + d[2] * -0.10000000000000009 };
             if (u < CALL_AIM) {
                 double k = ease(u / (double) CALL_AIM);
-                double[] b = slot(f, i, t);
+                double[] b = slot(f, i, cl.c);
                 double[] h = norm(new double[] { -b[0], 0, -b[2] });
                 double[] pos = { b[0] + h[0] * CALL_PULL * k, b[1] + h[1] * CALL_PULL * k, b[2] + h[2] * CALL_PULL * k };
                 double[] to = norm(sub(cl.mark, pos));
