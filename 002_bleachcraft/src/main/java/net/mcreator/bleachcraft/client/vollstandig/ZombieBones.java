@@ -669,10 +669,10 @@ public final class ZombieBones {
 
         List<int[]> faces = triangulate(contour);
         List<double[][]> tris = new ArrayList<>();
-        // The back face takes the reversed index order so it faces -z, and the front face faces
-        // +z.
-        for (int[] f : faces) tris.add(new double[][]{layer[0][f[2]], layer[0][f[1]], layer[0][f[0]]});
-        for (int[] f : faces) tris.add(new double[][]{layer[3][f[0]], layer[3][f[1]], layer[3][f[2]]});
+        // The triangles are clockwise like the contour, so the back face keeps their order to face
+        // -z, and the front face takes the reversed index order to face +z.
+        for (int[] f : faces) tris.add(new double[][]{layer[0][f[0]], layer[0][f[1]], layer[0][f[2]]});
+        for (int[] f : faces) tris.add(new double[][]{layer[3][f[2]], layer[3][f[1]], layer[3][f[0]]});
         // Side walls: three bands between the four layers, each edge split into two triangles.
         for (int i = n - 1; i >= 0; i--) {
             int j = i, k = (i - 1 < 0) ? (n - 1) : (i - 1);
