@@ -178,7 +178,9 @@ public final class MeleeCombatService {
 		// Captured at swing start: authored height travel is only followed for swings begun on the ground.
 		attack.airborne = !player.onGround();
 		attack.mainLeft = player.getMainArm() == HumanoidArm.LEFT;
-		attack.separateStrikes = TigreMelee.isTigre(swing) || GiraldaMelee.isGiralda(swing);
+		KatanaMelee.Slash startSlash = KatanaMelee.anySlash(swing.animation().name());
+		attack.separateStrikes = TigreMelee.isTigre(swing) || GiraldaMelee.isGiralda(swing)
+				|| startSlash != null && startSlash.separateHits();
 		// Families with their own hit sampling get no weapon shape, which routes their hits
 		// through the branches in onPlayerTick.
 		attack.weaponShape = weaponGeometry(state.profile) ? MeleeWeaponShape.resolve(state.weapon, attack.mainLeft) : null;
