@@ -162,7 +162,7 @@ public final class SetElementCommand extends BleachCommand {
 
 	/**
 	 * Input must already be normalized. Aliases map to one canonical id; anything else must match
-	 * the list exactly, otherwise the result is null.
+	 * the list or the configured pool exactly, otherwise the result is null.
 	 */
 	private static String normalizeShinigamiElement(String input) {
 		if ("senbon".equals(input))
@@ -177,6 +177,8 @@ public final class SetElementCommand extends BleachCommand {
 			if (s.equals(input))
 				return s;
 		}
+		if (isConfiguredOption("shinigami", input))
+			return input;
 		return null;
 	}
 
@@ -193,7 +195,15 @@ public final class SetElementCommand extends BleachCommand {
 			if (s.equals(input))
 				return s;
 		}
+		if (isConfiguredOption("arrancar", input))
+			return input;
 		return null;
+	}
+
+	private static boolean isConfiguredOption(String race, String input) {
+		Set<String> configured = new LinkedHashSet<>();
+		addConfiguredOptions(configured, race);
+		return configured.contains(input);
 	}
 
 	/**
