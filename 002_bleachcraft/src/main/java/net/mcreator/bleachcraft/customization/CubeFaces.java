@@ -12,7 +12,7 @@ public final class CubeFaces {
 			"Small Lash",
 			"Tear Marks");
 	public static final int TEAR_MARKS = 6;
-	public static final int PLAIN = 5;
+	public static final int PLAIN = 1;
 	public static final int DEFAULT_LASH_RGB = 0x1E1E22;
 	public static final int HEADS = 2;
 	public static final List<String> HEAD_NAMES = List.of("High Eyes", "Low Eyes");
