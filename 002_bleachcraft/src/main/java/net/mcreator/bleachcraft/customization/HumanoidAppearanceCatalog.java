@@ -177,7 +177,7 @@ public final class HumanoidAppearanceCatalog {
 			case 24 -> 1;
 			case 25 -> 0;
 			// Out-of-range values are clamped, so -3 gives 0.
-			default -> Math.clamp(type, MIN_HAIR_TYPE, MAX_HAIR_TYPE);
+			default -> normalizeEnabled(type, HAIR_COUNT, DISABLED_HAIR_TYPES, MIN_HAIR_TYPE);
 		};
 	}
 
