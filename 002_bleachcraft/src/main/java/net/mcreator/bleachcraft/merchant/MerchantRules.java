@@ -191,8 +191,8 @@ public final class MerchantRules {
 				if (s.has("stock")) {
 					JsonElement st = s.get("stock");
 					if (st.isJsonObject()) {
-						lo = st.getAsJsonObject().get("min").getAsInt();
-						hi = Math.max(lo, st.getAsJsonObject().get("max").getAsInt());
+						lo = st.getAsJsonObject().has("min") ? st.getAsJsonObject().get("min").getAsInt() : 0;
+						hi = st.getAsJsonObject().has("max") ? Math.max(lo, st.getAsJsonObject().get("max").getAsInt()) : 0;
 					} else {
 						lo = hi = st.getAsInt();
 					}
