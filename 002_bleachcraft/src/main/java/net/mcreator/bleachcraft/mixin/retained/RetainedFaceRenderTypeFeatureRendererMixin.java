@@ -43,7 +43,8 @@ public abstract class RetainedFaceRenderTypeFeatureRendererMixin {
         try { original.call(context); } finally { if ((Object) this instanceof CustomFeatureRenderer) bleachcraft$retainedState.finish(); }
     }
 
-    public void close() {
-        if ((Object) this instanceof CustomFeatureRenderer) bleachcraft$retainedState.close();
+    @WrapMethod(method = "close")
+    private void bleachcraft$close(Operation<Void> original) {
+        try { original.call(); } finally { if ((Object) this instanceof CustomFeatureRenderer) bleachcraft$retainedState.close(); }
     }
 }
