@@ -2970,7 +2970,7 @@ public final class HollowTacticalAudit {
                 try {
                     // progress.json is written next to the configured output path. Any I/O failure
                     // is rethrown unchecked.
-                    var outputPath = java.nio.file.Path.of(System.getProperty("bleachcraft.tacticalAuditOutput")).toAbsolutePath();
+                    var outputPath = java.nio.file.Path.of(System.getProperty("bleachcraft.tacticalAuditOutput", "tactical-audit.json")).toAbsolutePath();
                     var output = outputPath.getParent();
                     Files.createDirectories(output);
                     // Only the last 30 trace entries are included, so the file stays bounded.
