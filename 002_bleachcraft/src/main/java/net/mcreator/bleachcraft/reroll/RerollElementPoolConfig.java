@@ -172,7 +172,11 @@ public final class RerollElementPoolConfig {
                 }
                 save(path, pools);
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            LOGGER.warn("Could not read {}; keeping a copy as reroll_elements.invalid.json and using default pools", path, e);
+            try {
+                Files.copy(path, path.resolveSibling("reroll_elements.invalid.json"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ignored) {}
             pools = defaultPools();
             save(path, pools);
         }
