@@ -127,11 +127,18 @@ public final class PatreonWhitelistSync {
 		if (!IN_FLIGHT.compareAndSet(false, true))
 			return; // previous poll still running
 
-		HttpRequest request = HttpRequest.newBuilder(URI.create(url))
-				.timeout(Duration.ofSeconds(15))
-				.header("Authorization", "Bearer " + key.trim())
-				.GET()
-				.build();
+		HttpRequest request;
+		try {
+			request = HttpRequest.newBuilder(URI.create(url))
+					.timeout(Duration.ofSeconds(15))
+					.header("Authorization", "Bearer " + key.trim())
+					.GET()
+					.build();
+		} catch (IllegalArgumentException e) {
+			IN_FLIGHT.set(false);
+			LOGGER.warn("Patreon whitelist sync has an invalid url or key: {}", e.toString());
+			return;
+		}
 		// This callback runs on an HTTP client thread. It only parses here and hands the whitelist
 		// change to the server thread.
 		HTTP.sendAsync(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).whenComplete((response, error) -> {
