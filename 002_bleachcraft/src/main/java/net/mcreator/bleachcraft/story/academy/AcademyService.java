@@ -578,11 +578,13 @@ public final class AcademyService {
 		if (attempt == 0 && !PRESENCE_PENDING.add(player.getUUID()))
 			return; // one pending refresh per player
 		java.util.UUID id = player.getUUID();
-		later(player, delay, p -> {
-			// Cleared before the refresh runs, so a save arriving during the refresh schedules
-			// another one.
+		// Cleared before the refresh runs, so a save arriving during the refresh schedules
+		// another one. Scheduled on its own, so it is cleared even if the player has left.
+		KendoScheduler.runLater(player.level().getServer().overworld(), delay, () -> {
 			if (attempt == 0)
 				PRESENCE_PENDING.remove(id);
+		});
+		later(player, delay, p -> {
 			// Come back while an absent NPC is still in the player's sight.
 			if (refreshPresence(p) && attempt < PRESENCE_MAX_RETRIES)
 				scheduleRefresh(p, PRESENCE_RETRY, attempt + 1);
