@@ -163,10 +163,12 @@ public final class AizenTrial {
    public static boolean engaged(ServerPlayer player) {
       if (player == null) return false;
       UUID id = player.getUUID();
-      // A merely standing summoned Aizen already counts, so creatures are kept off the player from
-      // the first spawn.
-      return FIGHTS.containsKey(id) || AIZEN.containsKey(id) || TALKING.containsKey(id) ||
-             RESTARTING.containsKey(id);
+      // A merely standing summoned Aizen already counts while the player is within appear range of
+      // him, so creatures are kept off the player from the first spawn.
+      HumanNpcEntity standing = aizen(player);
+      return FIGHTS.containsKey(id) || (standing != null
+             && player.distanceToSqr(standing) <= APPEAR_RANGE * APPEAR_RANGE)
+             || TALKING.containsKey(id) || RESTARTING.containsKey(id);
    }
 
    private static boolean isAizen(@Nullable Entity e) {
