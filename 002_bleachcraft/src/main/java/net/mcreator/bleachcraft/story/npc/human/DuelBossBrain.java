@@ -378,13 +378,15 @@ final class DuelBossBrain implements HumanNpcBrain {
                 if (t < 14 && t % 2 == 0) sparks(level, npc.position().add(0, 1.0, 0), accent, 8);
                 // Bolts at ticks 19, 25, 31 and 37; a point is added to strikes 11 ticks before
                 // each, at 8, 14, 20 and 26.
-                for (int strike : new int[] {19, 25, 31, 37}) {
+                int[] calls = {19, 25, 31, 37};
+                for (int i = 0; i < calls.length; i++) {
+                    int strike = calls[i];
                     if (t == strike - 11) strikes.add(partner.position());
-                    if (t >= strike - 11 && t <= strike && !strikes.isEmpty()) {
-                        ring(level, "call_" + strike, strikes.getLast(), 1.2, t, strike, 0);
+                    if (t >= strike - 11 && t <= strike && strikes.size() > i) {
+                        ring(level, "call_" + strike, strikes.get(i), 1.2, t, strike, 0);
                     }
-                    if (t == strike && !strikes.isEmpty()) {
-                        strike(level, partner, strikes.getLast(), 1.2, BOLT);
+                    if (t == strike && strikes.size() > i) {
+                        strike(level, partner, strikes.get(i), 1.2, BOLT);
                     }
                 }
             }
@@ -440,13 +442,15 @@ final class DuelBossBrain implements HumanNpcBrain {
                 }
             }
             case SKY_STRIKE -> {
-                for (int strike : new int[] {12, 16, 20}) {
+                int[] skies = {12, 16, 20};
+                for (int i = 0; i < skies.length; i++) {
+                    int strike = skies[i];
                     if (t == strike - 9) strikes.add(partner.position());
-                    if (t >= strike - 9 && t <= strike && !strikes.isEmpty()) {
-                        ring(level, "sky_" + strike, strikes.getLast(), 1.2, t, strike, 0);
+                    if (t >= strike - 9 && t <= strike && strikes.size() > i) {
+                        ring(level, "sky_" + strike, strikes.get(i), 1.2, t, strike, 0);
                     }
-                    if (t == strike && !strikes.isEmpty()) {
-                        strike(level, partner, strikes.getLast(), 1.2, BOLT);
+                    if (t == strike && strikes.size() > i) {
+                        strike(level, partner, strikes.get(i), 1.2, BOLT);
                     }
                 }
             }
