@@ -827,6 +827,7 @@ public final class OrderService {
 		StoryState.of(player).add("orders.failed", 1);
 		clearSite(player, progress);
 		QuestService.abandon(player, quest.id());
+		player.sendSystemMessage(Component.translatable(message), false);
 	}
 
 	// -- Completion -------------------------------------------------------

@@ -651,6 +651,7 @@ public final class OrderService {
 		StoryState.of(player).add("orders.failed", 1);
 		clearSite(player, progress);
 		QuestService.abandon(player, def.id());
+		player.sendSystemMessage(net.minecraft.network.chat.Component.translatable(reason), false);
 	}
 
 	/** A completed order: counts it, notifies the Arrancar arc, stores the report and clears the site. */
