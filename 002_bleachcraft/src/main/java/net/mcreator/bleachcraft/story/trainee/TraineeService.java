@@ -424,9 +424,13 @@ public final class TraineeService {
 		if (retry == 0 && !PRESENCE_PENDING.add(player.getUUID()))
 			return;
 		java.util.UUID id = player.getUUID();
-		later(player, delay, p -> {
+		MinecraftServer server = player.level().getServer();
+		KendoScheduler.runLater(server.overworld(), delay, () -> {
 			if (retry == 0)
 				PRESENCE_PENDING.remove(id);
+			ServerPlayer p = server.getPlayerList().getPlayer(id);
+			if (p == null || !p.isAlive())
+				return;
 			// A retry follows only while a gentle pass still leaves someone standing. At most 40
 			// retries × 100 ticks = 4000 ticks after the initial 60.
 			if (refreshPresence(p) && retry < PRESENCE_MAX_RETRIES)
