@@ -368,8 +368,10 @@ public final class SummonedArena {
 		if (s.stage != Stage.RUN) {
 			s.released = true; // the current stage acts on it
 			// No write in flight means nothing is left to undo - end it now.
-			if (s.writing == null && SESSIONS.remove(key, s))
+			if (s.writing == null && SESSIONS.remove(key, s)) {
+				releaseRebuild(s);
 				ended(key);
+			}
 			return true;
 		}
 		// Jump the timeline to the lowering phase.
