@@ -218,7 +218,7 @@ public final class InnerWorldArenaGuard {
     private static void strike(ServerLevel level, @Nullable Entity entity, @Nullable State state,
                                Vec3 at, float strength, long now) {
         if (state != null) {
-            if (now - state.lastStrike < STRIKE_COOLDOWN) {
+            if (state.lastStrike != Long.MIN_VALUE && now - state.lastStrike < STRIKE_COOLDOWN) {
                 return;
             }
             state.lastStrike = now;
