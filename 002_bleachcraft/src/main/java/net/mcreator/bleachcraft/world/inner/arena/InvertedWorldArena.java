@@ -253,8 +253,9 @@ public final class InvertedWorldArena implements InnerWorldArena {
             });
         }
 
-        // Rows at x=-6 and x=5 sit one cell clear of the avenue band -4..3.
-        if (ctx.opt("trees")) for (int x : new int[]{-6, 5}) {
+        // Rows at x=-1 and x=0 run down the middle of the avenue band -4..3, so the canopies,
+        // two cells either side of the trunk, stay clear of the lots and their balconies.
+        if (ctx.opt("trees")) for (int x : new int[]{-1, 0}) {
             ctx.prop("trees" + x, "ginkgo row " + (x < 0 ? "west" : "east"), () -> {
                 for (int z = -TE + 6; z < TE - 4; z += 11) {
                     // Skips trunks on or next to a cross street.
