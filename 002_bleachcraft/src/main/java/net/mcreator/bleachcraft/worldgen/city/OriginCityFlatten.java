@@ -122,7 +122,7 @@ public abstract class OriginCityFlatten implements DensityFunction {
 
 	@Override
 	public DensityFunction mapChildren(DensityFunction.Visitor visitor) {
-		return this.copy(visitor.apply(this.argument));
+		return this.copy(this.argument.mapAll(visitor));
 	}
 
 	@Override
