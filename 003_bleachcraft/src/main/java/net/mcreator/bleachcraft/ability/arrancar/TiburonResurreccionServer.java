@@ -172,6 +172,7 @@ public final class TiburonResurreccionServer {
         }
 
         BleachcraftModVariables.PlayerVariables vars = getVars(player);
+        boolean wasTransforming = vars != null && vars.TiburonTransforming;
         if (vars != null) {
             vars.TiburonActive = active;
             vars.TiburonTransforming = false;
@@ -179,6 +180,14 @@ public final class TiburonResurreccionServer {
             vars.BattleMode = active || vars.BattleMode;
             vars.WeaponSheathed = !active;
             vars.syncPlayerVariables(player);
+        }
+
+        if (wasTransforming) {
+            ResurreccionReleaseCues.cancel(player, "tiburon");
+            clearTransformControl(player);
+            player.setInvulnerable(false);
+            player.getPersistentData().remove(NBT_TRANSFORM_UNTIL);
+            player.getPersistentData().remove(NBT_TRANSFORM_STARTED);
         }
 
         if (active) {
