@@ -101,6 +101,12 @@ class ToolCommandsTest {
 	}
 
 	@Test
+	void bcvfxSpawnsAParticleByTheNamespacedNameItSuggests() {
+		reply("/bcvfx spawn minecraft:flame 3", "Spawned 3x minecraft:flame ");
+		reply("/bcvfx burst minecraft:flame 4 1", "Burst 4x minecraft:flame ");
+	}
+
+	@Test
 	void bleachcraftBiomeCancelNeedsARunningSearch() {
 		says("/bleachcraft biome cancel", "No biome search is running.");
 	}
