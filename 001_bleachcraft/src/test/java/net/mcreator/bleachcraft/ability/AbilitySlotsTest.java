@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.mcreator.bleachcraft.BleachcraftModVariables;
 import net.mcreator.bleachcraft.ServerHost;
+import net.mcreator.bleachcraft.ability.cero.LaMiradaCero;
 import net.mcreator.bleachcraft.ability.hollow.evolution.BeastEvolutionCapability;
 import net.mcreator.bleachcraft.entity.TargetDummyEntity;
 import net.mcreator.bleachcraft.network.AwakenTogglePayload;
@@ -76,6 +77,26 @@ class AbilitySlotsTest {
 		ServerPlayer arrancar = fighter("Grimm", "Hollow", 200, "/unlockshikai");
 		NetworkRegistry.receiveFromClient(arrancar, new LoadoutAssignPayload("cero", 1));
 		assertHurts(arrancar, new BattleHotbarUseSlotPayload(1));
+	}
+
+	@Test
+	void laMiradasTwoBeamsLandEveryPulseOnTheDummyAhead() {
+		ServerPlayer arrancar = fighter("Gazer", "Hollow", 440, "/unlockshikai");
+		host.onServer(() -> BleachcraftModVariables.get(arrancar).CeroUnlocked = "la_mirada");
+		NetworkRegistry.receiveFromClient(arrancar, new LoadoutAssignPayload("la_mirada", 1));
+		TargetDummyEntity dummy = host.onServer(() -> {
+			TargetDummyEntity placed = BleachEntities.TARGET_DUMMY.get().create(arrancar.level(), EntitySpawnReason.COMMAND);
+			placed.setPos(arrancar.getX(), arrancar.getY(), arrancar.getZ() + 3);
+			placed.setNoAi(true);
+			arrancar.level().addFreshEntity(placed);
+			return placed;
+		});
+		NetworkRegistry.receiveFromClient(arrancar, new BattleHotbarUseSlotPayload(1));
+		// 60 ticks of charge, then 30 pulses of both beams, 0.7 each, over 60 ticks: 42 in all.
+		host.ticks(LaMiradaCero.CHARGE_TICKS + LaMiradaCero.FIRE_TICKS + 20);
+		float taken = host.onServer(() -> dummy.getMaxHealth() - dummy.getHealth());
+		host.onServer(dummy::discard);
+		assertTrue(taken > LaMiradaCero.NORMAL_TOTAL_DAMAGE / 2, "La Mirada dealt only " + taken);
 	}
 
 	@Test
