@@ -85,13 +85,20 @@ class AdminCommandsTest {
 		assertEquals(3, vars().Squad);
 	}
 
-	/** Dev's own clan, set back afterwards: the clan is greedy text, so its first form takes "Tester kuchiki" whole. */
+	/** Dev's own clan, set back afterwards. */
 	@Test
 	void setclanSetsTheClanByAnyCase() {
 		String clan = host.onServer(() -> BleachcraftModVariables.get(host.dev()).Clan);
 		says("/setclan kuchiki", "Set Dev's clan to Kuchiki");
 		assertEquals("Kuchiki", host.onServer(() -> BleachcraftModVariables.get(host.dev()).Clan));
 		type("/setclan " + clan);
+	}
+
+	/** The targeted form: the name before the clan is the player whose clan is set, not part of the clan's name. */
+	@Test
+	void setclanSetsTheNamedPlayersClan() {
+		says("/setclan Tester kuchiki", "Set Tester's clan to Kuchiki");
+		assertEquals("Kuchiki", vars().Clan);
 	}
 
 	@Test
