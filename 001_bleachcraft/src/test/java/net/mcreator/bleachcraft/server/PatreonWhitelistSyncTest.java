@@ -87,6 +87,25 @@ class PatreonWhitelistSyncTest {
 		}
 	}
 
+	/** A url typed without its scheme is logged and the server runs on; once the url is right, the next poll reaches the bot. */
+	@Test
+	void aUrlWithoutItsSchemeIsLoggedAndTheNextPollStillRuns() throws IOException {
+		Path config = host.gameDir().resolve("world/serverconfig/bleachcraft-whitelist-server.toml");
+		String defaults = Files.readString(config);
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(new Tee(err, log), true, StandardCharsets.UTF_8));
+		try (WhitelistBot bot = WhitelistBot.start(0, "bot-key")) {
+			configure(config, "localhost:" + bot.port() + WhitelistBot.PATH, "bot-key");
+			awaitLog("Patreon whitelist sync has an invalid url or key");
+			configure(config, "http://localhost:" + bot.port() + WhitelistBot.PATH, "wrong-key");
+			awaitLog("Patreon whitelist sync got HTTP 401");
+		} finally {
+			System.setErr(err);
+			Files.writeString(config, defaults);
+			host.onServer(() -> PatreonWhitelistSync.SPEC.load(config));
+		}
+	}
+
 	/** Turns the sync on as its config file says, at the shortest interval, and reloads the file. */
 	private void configure(Path config, String url, String key) throws IOException {
 		Files.writeString(config, "[patreonWhitelist]\nenabled = true\nurl = \"" + url + "\"\nkey = \"" + key
