@@ -3,12 +3,15 @@ package net.mcreator.bleachcraft.story;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import net.mcreator.bleachcraft.ServerHost;
 import net.mcreator.bleachcraft.story.quest.OrderActionPayload;
 import net.mcreator.bleachcraft.story.quest.OrderBoardPayload;
 import net.mcreator.bleachcraft.story.quest.OrderService;
 import net.mcreator.bleachcraft.story.quest.QuestConditions;
 import net.mcreator.bleachcraft.story.quest.QuestService;
+import net.minecraft.locale.Language;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -36,6 +39,17 @@ class OrderBoardTest {
 		host.awaitTicks(() -> NetworkRegistry.lastSent(cadet, OrderBoardPayload.TYPE).entries().stream()
 				.noneMatch(entry -> entry.key().equals(order.key())), "the declined order stayed on the board");
 		assertEquals(QuestConditions.State.NONE, host.onServer(() -> QuestService.state(cadet, order.questId())));
+	}
+
+	@Test
+	void anAcceptedOrderThatFailsTellsItsHolder() {
+		ServerPlayer holder = player("Holder");
+		OrderBoardPayload.Entry order = offered(holder);
+		NetworkRegistry.receiveFromClient(holder, new OrderActionPayload(OrderActionPayload.Action.ACCEPT, order.questId()));
+		host.awaitTicks(() -> QuestService.state(holder, order.questId()) == QuestConditions.State.ACTIVE, "the order was not accepted");
+		List<String> chat = ServerHost.chat(host.type("/bcorder fail Holder " + order.questId()));
+		assertTrue(chat.contains("fail " + order.questId() + ": done"), String.join("\n", chat));
+		assertTrue(chat.contains(Language.getInstance().getOrDefault("order.bleachcraft.failed")), "no failure notice: " + chat);
 	}
 
 	private ServerPlayer player(String name) {
