@@ -8,6 +8,7 @@ import net.mcreator.bleachcraft.BleachcraftModVariables;
 import net.mcreator.bleachcraft.ServerHost;
 import net.mcreator.bleachcraft.ability.cero.LaMiradaCero;
 import net.mcreator.bleachcraft.ability.hollow.evolution.BeastEvolutionCapability;
+import net.mcreator.bleachcraft.ability.hollow.evolution.BeastEvolutionProgress;
 import net.mcreator.bleachcraft.entity.TargetDummyEntity;
 import net.mcreator.bleachcraft.network.AwakenTogglePayload;
 import net.mcreator.bleachcraft.network.BattleHotbarUseSlotPayload;
@@ -19,6 +20,7 @@ import net.mcreator.bleachcraft.registry.BleachEntities;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
@@ -139,6 +141,43 @@ class AbilitySlotsTest {
 		host.onServer(() -> BeastEvolutionCapability.get(hollow).capstoneComplete = true);
 		NetworkRegistry.receiveFromClient(hollow, new HollowEvolutionPayload(HollowEvolutionPayload.Action.EVOLVE, ""));
 		host.awaitTicks(() -> vars.Rank.equals("Menos Grande"), "Larva is still a " + vars.Rank);
+	}
+
+	@Test
+	void aBeastsPhaseThreeAbilityTakesAnEmptySlotWhenSlotThreeHoldsACeroAndKeepsThePhaseTwoAbility() {
+		ServerPlayer hollow = fighter("Stinger", "Hollow", 480, "/unlockhollow setevolution scorpion");
+		BleachcraftModVariables.PlayerVariables vars = host.onServer(() -> BleachcraftModVariables.get(hollow));
+		BeastEvolutionProgress progress = host.onServer(() -> BeastEvolutionCapability.get(hollow));
+		// a saved Scorpion one Menos short of each of phases 2 and 3, who has learnt Cero Doble
+		host.onServer(() -> {
+			progress.completedPhases.add("phase_1");
+			progress.setTaskCount("scorpion_p2_hunt", 6);
+			progress.setTaskCount("scorpion_p2_metabolize", 20);
+			progress.setTaskCount("scorpion_p2_trial", 49);
+			progress.setTaskCount("scorpion_p3_hunt", 3);
+			progress.setTaskCount("scorpion_p3_metabolize", 25);
+			progress.setTaskCount("scorpion_p3_trial", 4);
+			vars.CeroUnlocked = "cero_doble";
+		});
+		killAMenos(hollow);
+		host.awaitTicks(() -> "beast_scorpion_venom_pin".equals(vars.Move2), "phase 2 did not put Venom Pin in slot 2");
+		NetworkRegistry.receiveFromClient(hollow, new LoadoutAssignPayload("cero_doble", 3));
+		host.awaitTicks(() -> "cero_doble".equals(vars.Move3), "Cero Doble was not put in slot 3");
+		killAMenos(hollow);
+		host.awaitTicks(() -> progress.completedPhases.contains("phase_3"), "phase 3 was not completed");
+		assertEquals("beast_scorpion_venom_pin", vars.Move2, "the phase 2 ability");
+		assertEquals("cero_doble", vars.Move3);
+		assertEquals("beast_scorpion_pincer_execution", vars.Move4, "the phase 3 ability");
+	}
+
+	/** Spawns a Gillian three blocks ahead of the killer, who strikes it dead. */
+	private void killAMenos(ServerPlayer killer) {
+		host.onServer(() -> {
+			LivingEntity menos = BleachEntities.HOLLOW_MENOS.get().create(killer.level(), EntitySpawnReason.COMMAND);
+			menos.setPos(killer.getX(), killer.getY(), killer.getZ() + 3);
+			killer.level().addFreshEntity(menos);
+			menos.hurtServer(host.overworld(), killer.damageSources().playerAttack(killer), Float.MAX_VALUE);
+		});
 	}
 
 	/**
