@@ -10,13 +10,17 @@ import net.mcreator.bleachcraft.ability.cero.LaMiradaCero;
 import net.mcreator.bleachcraft.ability.hollow.evolution.BeastEvolutionCapability;
 import net.mcreator.bleachcraft.ability.hollow.evolution.BeastEvolutionProgress;
 import net.mcreator.bleachcraft.entity.TargetDummyEntity;
+import net.mcreator.bleachcraft.inventory.BleachInventoryStorage;
 import net.mcreator.bleachcraft.network.AwakenTogglePayload;
 import net.mcreator.bleachcraft.network.BattleHotbarUseSlotPayload;
 import net.mcreator.bleachcraft.network.BattleModeTogglePayload;
 import net.mcreator.bleachcraft.network.BattleStagedMovePayload;
+import net.mcreator.bleachcraft.network.BleachInventoryActionPayload;
 import net.mcreator.bleachcraft.network.HollowEvolutionPayload;
 import net.mcreator.bleachcraft.network.LoadoutAssignPayload;
 import net.mcreator.bleachcraft.registry.BleachEntities;
+import net.mcreator.bleachcraft.registry.BleachItems;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -178,6 +182,24 @@ class AbilitySlotsTest {
 			killer.level().addFreshEntity(menos);
 			menos.hurtServer(host.overworld(), killer.damageSources().playerAttack(killer), Float.MAX_VALUE);
 		});
+	}
+
+	@Test
+	void theVollstandigWeaponToggleTakesTheHeldSwordWhenItBringsTheBowBack() {
+		// Fencer's Schrift is E: /unlockbankai puts its sword in his weapon slot and keeps his bow for the swap back.
+		ServerPlayer quincy = host.join("Fencer", "Quincy");
+		host.type("/unlockbankai Fencer");
+		NetworkRegistry.receiveFromClient(quincy, new BleachInventoryActionPayload(BleachInventoryActionPayload.Action.UNEQUIP_WEAPON, new CompoundTag()));
+		host.onServer(() -> BleachcraftModVariables.get(quincy).ModeMeter = 500);
+		NetworkRegistry.receiveFromClient(quincy, new AwakenTogglePayload(true));
+		host.awaitTicks(() -> BleachcraftModVariables.get(quincy).Vollstandig, "Vollstandig did not complete");
+		NetworkRegistry.receiveFromClient(quincy, new BattleModeTogglePayload());
+		host.ticks(5); // out of battle mode his hand shows the sword, which his weapon toggle takes as the weapon
+		NetworkRegistry.receiveFromClient(quincy, new AwakenTogglePayload(false));
+		host.ticks(5);
+		assertTrue(host.onServer(() -> BleachInventoryStorage.loadOrCreate(quincy).getWeaponSlot().is(BleachItems.BOW_SPIRIT_DEFAULT.get())), "the bow did not come back");
+		assertTrue(host.onServer(() -> quincy.getMainHandItem().isEmpty()), "the sword stayed in his hand beside the bow");
+		NetworkRegistry.receiveFromClient(quincy, new AwakenTogglePayload(true));
 	}
 
 	/**
