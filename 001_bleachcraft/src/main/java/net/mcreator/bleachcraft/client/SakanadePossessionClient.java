@@ -1,11 +1,9 @@
 package net.mcreator.bleachcraft.client;
 
-import java.lang.reflect.Field;
-import net.mcreator.bleachcraft.BleachcraftMod;
+import net.mcreator.bleachcraft.client.heilig.LichtRegenMotionClient;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.ClientInput;
 import net.minecraft.world.entity.player.Input;
-import net.minecraft.world.phys.Vec2;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
@@ -17,7 +15,6 @@ import net.neoforged.neoforge.common.NeoForge;
  */
 public final class SakanadePossessionClient {
     private static final Input NO_KEYS = new Input(false, false, false, false, false, false, false);
-    private static final Field MOVE_VECTOR = findMoveVectorField();
     private static long lockedUntilTick;
 
     private SakanadePossessionClient() {}
@@ -51,22 +48,7 @@ public final class SakanadePossessionClient {
         // Key presses are swapped for an all-false input and the movement vector is cleared so the player gets no movement from keys.
         if (input != null) {
             input.keyPresses = NO_KEYS;
-            try {
-                if (MOVE_VECTOR != null) MOVE_VECTOR.set(input, Vec2.ZERO);
-            } catch (IllegalAccessException | RuntimeException exception) {
-                // Key presses are already cleared; a failed write is ignored.
-            }
-        }
-    }
-
-    private static Field findMoveVectorField() {
-        try {
-            Field field = ClientInput.class.getDeclaredField("moveVector");
-            field.setAccessible(true);
-            return field;
-        } catch (ReflectiveOperationException | RuntimeException exception) {
-            BleachcraftMod.LOGGER.warn("Sakanade possession could not access ClientInput.moveVector", exception);
-            return null;
+            LichtRegenMotionClient.zeroMoveVector(input);
         }
     }
 

@@ -298,7 +298,8 @@ public final class LichtRegenMotionClient {
         lastDenyMessageTick = Long.MIN_VALUE;
     }
 
-    private static void zeroMoveVector(ClientInput input) {
+    /** Clears the movement the input already made from its keys (the field is protected). */
+    public static void zeroMoveVector(ClientInput input) {
         if (MOVE_VECTOR == null) return;
         try {
             MOVE_VECTOR.set(input, Vec2.ZERO);
