@@ -28,7 +28,7 @@ public final class HollowSkillHitbox {
 			// The part clip gets the bare radius with no PAD added, and yields null on a miss.
 			return (Vec3) CombatGeometry.clip(target, from, to, radius).orElse(null);
 		}
-		AABB box = target.getBoundingBox().inflate(radius);
+		AABB box = target.getBoundingBox().inflate(padded(radius));
 		// A ray starting inside the inflated box hits at its start.
 		if (box.contains(from)) {
 			// Without this check, a ray starting inside the box could report a miss.
