@@ -2169,6 +2169,8 @@ public final class HollowEvolutionScreen extends Screen {
         String id = takeId;
         // takeId is cleared before the packet goes out, so the same take cannot be sent twice.
         takeId = null;
+        // A key still held after the take is ignored until it has been released.
+        if (holding == Holding.KEY && heldKey >= 0) staleKeys.add(heldKey);
         holding = Holding.NONE;
         // The node stays pending until the server's progress shows it or 2.5 seconds pass, as
         // checkPending decides.
