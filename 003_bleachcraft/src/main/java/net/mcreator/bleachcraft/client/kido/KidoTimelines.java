@@ -364,8 +364,8 @@ public final class KidoTimelines {
             }
             Integer enemy = LAB_ENEMY.get(spell);
             // Only the low 24 bits are compared, so an alpha byte in "rgb" still matches the enemy
-            // colour. A string "rgb" such as "#..." throws here and skips the whole spell.
-            if (enemy != null && i.has("rgb") && (i.get("rgb").getAsInt() & 0xFFFFFF) == enemy) {
+            // colour. Every "rgb" form that color() reads is compared the same way.
+            if (enemy != null && i.has("rgb") && color(i, "rgb", 0xFFFFFF) == enemy) {
                 continue;
             }
             JsonArray raw = i.has("s") ? i.getAsJsonArray("s") : new JsonArray();
@@ -436,7 +436,7 @@ public final class KidoTimelines {
         String text = e.getAsString();
         // Masks to 24 bits, so an alpha byte in a "#AARRGGBB" string or a large int is dropped. A
         // non-numeric string that lacks "#" throws from getAsInt.
-        return (text.startsWith("#") ? Integer.parseInt(text.substring(1), 16) : e.getAsInt()) & 0xFFFFFF;
+        return (text.startsWith("#") ? Integer.parseUnsignedInt(text.substring(1), 16) : e.getAsInt()) & 0xFFFFFF;
     }
 
     static Number num(JsonObject o, String key, double fallback) {
