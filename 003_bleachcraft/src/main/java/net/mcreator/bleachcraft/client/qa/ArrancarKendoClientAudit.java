@@ -196,8 +196,8 @@ public final class ArrancarKendoClientAudit {
 			// step's cast has run.
 			castTick = Long.MIN_VALUE;
 			logFrom = ticks;
-			// Logging stops four ticks before the step ends. The dummy summary is taken at six
-			// ticks before the end.
+			// Logging stops four ticks before the step ends. The dummy summary is taken 15 ticks
+			// before the end, one tick ahead of the next step's reset.
 			logTo = ticks + length - 4;
 			server(mc, sp -> {
 				fillRei(sp);
@@ -247,7 +247,7 @@ public final class ArrancarKendoClientAudit {
 			at(m + dt, mc -> shot(mc, name, step, camera, dt));
 		}
 		// Dummy state near the end of the step.
-		at(m + length - 6, mc -> server(mc, sp -> REPORT.put(step + "_dummy_end", dummyState(sp))));
+		at(m + length - 15, mc -> server(mc, sp -> REPORT.put(step + "_dummy_end", dummyState(sp))));
 		// Steps run back to back. The next step's reset lands 14 ticks before this return value,
 		// so shots and recasts must stay well inside the length.
 		return m + length;
