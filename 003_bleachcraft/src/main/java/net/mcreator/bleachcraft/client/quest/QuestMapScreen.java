@@ -192,7 +192,7 @@ public final class QuestMapScreen extends Screen {
 
     private boolean hollowPlayer() {
         try {
-            LocalPlayer player = minecraft == null ? null : minecraft.player;
+            LocalPlayer player = Minecraft.getInstance().player;
             BleachcraftModVariables.PlayerVariables vars = player == null
                     ? null : BleachcraftModVariables.get(player);
             return vars != null && "hollow".equals(RaceStateResolver.resolveEffectiveRace(
