@@ -250,7 +250,15 @@ public final class QuestTrackerLayer {
 					// most IN seconds ago, so the plate stays fully slid in and its hold restarts
 					// from now. A queued event keeps its slot.
 					if (event.at <= t) {
-						event.at = Math.max(event.at, t - IN);
+						double shift = Math.max(event.at, t - IN) - event.at;
+						event.at += shift;
+						// Events queued behind it move by the same amount, so they still start
+						// when it ends.
+						for (Event other : events) {
+							if (other.at > t) {
+								other.at += shift;
+							}
+						}
 					}
 					return;
 				}
