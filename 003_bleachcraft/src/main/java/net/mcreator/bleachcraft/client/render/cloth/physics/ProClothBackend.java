@@ -133,6 +133,7 @@ public final class ProClothBackend implements ClothBackend {
 			if (closed || closing || pendingStep != null || simulation.task != null) return false;
 			pendingStep = step;
 			pendingBaseline = null;
+			submissionFailure = null;
 			long start = System.nanoTime();
 			try {
 				ClothPose pose = step.pose();
@@ -221,8 +222,8 @@ public final class ProClothBackend implements ClothBackend {
 			long start = System.nanoTime();
 			try {
 				// A frame is produced only when submission raised nothing and the binding reports
-				// ready; any earlier submission exception turns this completion into a FAULT even
-				// though the worker finished.
+				// ready; an exception raised while submitting this step turns this completion into
+				// a FAULT even though the worker finished.
 				ClothFrame output = submissionFailure == null && binding.ready() ? copyFrame(completed.pose()) : null;
 				lastDiagnostic = submissionFailure != null ? submissionFailure : binding.diagnostic();
 				if (output != null) {
