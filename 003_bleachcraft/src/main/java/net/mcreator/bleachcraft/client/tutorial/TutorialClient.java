@@ -305,10 +305,9 @@ public final class TutorialClient {
 			cardTicks = 0;
 		}
 		if (cardTicks > 0) {
-			// cardAge is capped at 60 ticks (CARD_IN * 10), so a timed card lasting 60 ticks or
-			// more is never cleared here; only the untimed card, at Integer.MAX_VALUE, is cleared
-			// further up when the player leaves the island.
-			cardAge = Math.min(cardAge + 1, CARD_IN * 10);
+			// A timed card clears once cardAge reaches its duration; the untimed card, at
+			// Integer.MAX_VALUE, is cleared further up when the player leaves the island.
+			cardAge++;
 			if (cardAge >= cardTicks) cardTicks = 0;
 		}
 	}
