@@ -215,12 +215,11 @@ public final class AbilityCastGateService {
     }
 
     /**
-     * A non-positive duration allows at once, without running checkStart or starting any cooldown
-     * windows.
+     * A non-positive duration falls back to the profile's default guard, as an instant cast does.
      */
     public static AbilityUseResult beginTimedGuard(ServerPlayer player, String abilityKey, int guardTicks) {
         if (guardTicks <= 0) {
-            return AbilityUseResult.ALLOW;
+            return beginInstant(player, abilityKey);
         }
 
         AbilityUseResult result = checkStart(player, abilityKey);

@@ -201,8 +201,8 @@ public final class AbilityCastGateService {
      * profile's default guard.
      */
     public static AbilityUseResult beginTimedGuard(ServerPlayer player, String abilityKey, int guardTicks) {
-        // A non-positive length allows the cast but runs no checks and starts no cooldowns.
-        if (guardTicks <= 0) return AbilityUseResult.ALLOW;
+        // A non-positive length falls back to the profile's default guard, as an instant cast does.
+        if (guardTicks <= 0) return beginInstant(player, abilityKey);
         AbilityUseResult result = checkStart(player, abilityKey);
         if (!result.isAllowed()) return result;
         AbilityCooldownProfile profile = AbilityCooldownRegistry.get(abilityKey);
