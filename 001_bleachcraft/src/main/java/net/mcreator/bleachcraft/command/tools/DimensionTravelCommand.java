@@ -70,8 +70,10 @@ public final class DimensionTravelCommand extends BleachCommand {
 								IntegerArgumentType.getInteger(context, "x"),
 								IntegerArgumentType.getInteger(context, "y"),
 								IntegerArgumentType.getInteger(context, "z")))))))))
-				.then(Commands.literal("home").then(Commands.argument("player", EntityArgument.player())
-						.executes(context -> teleportHome(context.getSource(), EntityArgument.getPlayer(context, "player")))))
+				.then(Commands.literal("home")
+						.executes(context -> travel(context.getSource(), List.of(context.getSource().getPlayerOrException()), "home"))
+						.then(Commands.argument("player", EntityArgument.players())
+								.executes(context -> travel(context.getSource(), EntityArgument.getPlayers(context, "player"), "home"))))
 				.then(Commands.literal("enter").then(Commands.argument("player", EntityArgument.player())
 						.executes(context -> enterInnerWorld(context.getSource(),
 								EntityArgument.getPlayer(context, "player"), "current"))

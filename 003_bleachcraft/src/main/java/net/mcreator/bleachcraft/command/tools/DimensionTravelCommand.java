@@ -60,8 +60,9 @@ public final class DimensionTravelCommand extends BleachCommand {
                                                       IntegerArgumentType.getInteger(ctx, "y"),
                                                       IntegerArgumentType.getInteger(ctx, "z")))))))))
             .then(Commands.literal("home")
-                  .then(Commands.argument("player", EntityArgument.player())
-                        .executes(ctx -> teleportHome(ctx.getSource(), EntityArgument.getPlayer(ctx, "player")))))
+                  .executes(ctx -> travel(ctx.getSource(), List.of(ctx.getSource().getPlayerOrException()), "home"))
+                  .then(Commands.argument("player", EntityArgument.players())
+                        .executes(ctx -> travel(ctx.getSource(), EntityArgument.getPlayers(ctx, "player"), "home"))))
             .then(Commands.literal("enter")
                   .then(Commands.argument("player", EntityArgument.player())
                         .executes(ctx -> enterInnerWorld(ctx.getSource(), EntityArgument.getPlayer(ctx, "player"), "current"))
