@@ -208,7 +208,7 @@ public final class AcidwireEntity extends Monster implements GeoEntity, HollowCl
 		if (controlled())
 			return;
 		boolean steering = moveControl instanceof SmoothGroundMoveControl<?> control && control.steeringNow();
-		if (getTarget() == null && !steering && getNavigation().isDone()) {
+		if (!steering && getNavigation().isDone()) {
 			CombatMemory.Observation seen = tactics.seen(this);
 			float facing = getTarget() == null || seen == null ? yHeadRot : FishboneCombatReach.facing(position(), seen.position());
 			yBodyRot = Mth.approachDegrees(yBodyRot, facing, 10.0F);

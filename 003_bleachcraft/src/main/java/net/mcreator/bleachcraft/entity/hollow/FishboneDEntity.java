@@ -157,7 +157,7 @@ public final class FishboneDEntity extends Monster
         if (this.controlled())
             return;
         boolean steering = this.moveControl instanceof SmoothGroundMoveControl<?> control && control.steeringNow();
-        if (this.getTarget() == null && !steering && this.getNavigation().isDone()) {
+        if (!steering && this.getNavigation().isDone()) {
             CombatMemory.Observation seen = this.tactics.seen(this);
             float facing = this.getTarget() == null || seen == null ? this.yHeadRot
                     : FishboneCombatReach.facing(this.position(), seen.position());
