@@ -13,6 +13,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.LevelAccessor;
+import net.minecraftforge.items.ItemHandlerHelper;
 
 /**
  * Requires waza equal to 2, no COOLTIME, and at least 500 reiryoku; then spends 500 and swaps
@@ -61,13 +62,16 @@ public class RyujinchakaYoukuritukusitatokiProcedure {
 					ItemStack _stktoremove = new ItemStack(BleachcraftModItems.RYUJINCHAKA.get());
 					_player42.m_150109_().m_36022_(p -> _stktoremove.m_41720_() == p.m_41720_(), 1, _player42.f_36095_.m_39730_());
 				}
-				// Placed 5 ticks later into the main hand, replacing whatever is held then;
-				// setChanged marks the inventory for sync.
+				// Placed 5 ticks later into the main hand, or into the inventory when that hand
+				// holds something then; setChanged marks the inventory for sync.
 				BleachcraftMod.queueServerWork(5, () -> {
 					if (entity instanceof LivingEntity _setstkentity) {
 						final ItemStack _setstack = new ItemStack(BleachcraftModItems.RYUJINCHAKASHIKAI.get()).m_41777_();
 						_setstack.m_41764_(1);
-						_setstkentity.m_21008_(InteractionHand.MAIN_HAND, _setstack);
+						if (_setstkentity instanceof Player _holder && !_holder.m_21205_().m_41619_())
+							ItemHandlerHelper.giveItemToPlayer(_holder, _setstack);
+						else
+							_setstkentity.m_21008_(InteractionHand.MAIN_HAND, _setstack);
 						if (_setstkentity instanceof Player _player) {
 							_player.m_150109_().m_6596_();
 						}

@@ -39,6 +39,7 @@ import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.items.ItemHandlerHelper;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -254,12 +255,15 @@ public class RyujinchakashikaiYoukuritukusitatokiProcedure {
 					_player.m_150109_().m_36022_(p -> _setstack.m_41720_() == p.m_41720_(), (int) 1, _player.f_36095_.m_39730_());
 				}
 				// The new sword goes into the main hand 5 ticks later, after the inventory removal
-				// above. Whatever is in that hand at that moment is overwritten.
+				// above, or into the inventory when that hand holds something at that moment.
 				BleachcraftMod.queueServerWork(5, () -> {
 					if (entity instanceof LivingEntity _entity) {
 						ItemStack _setstack = new ItemStack(BleachcraftModItems.ZANKANOTACHI.get()).m_41777_();
 						_setstack.m_41764_(1);
-						_entity.m_21008_(InteractionHand.MAIN_HAND, _setstack);
+						if (_entity instanceof Player _holder && !_holder.m_21205_().m_41619_())
+							ItemHandlerHelper.giveItemToPlayer(_holder, _setstack);
+						else
+							_entity.m_21008_(InteractionHand.MAIN_HAND, _setstack);
 						if (_entity instanceof Player _player)
 							_player.m_150109_().m_6596_();
 					}

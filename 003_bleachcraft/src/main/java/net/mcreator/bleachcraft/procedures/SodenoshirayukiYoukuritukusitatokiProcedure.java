@@ -54,13 +54,16 @@ public class SodenoshirayukiYoukuritukusitatokiProcedure {
 					// Removes at most one sealed sword from the inventory and crafting grid.
 					_player.getInventory().clearOrCountMatchingItems(p -> _setstack.getItem() == p.getItem(), (int) (1), _player.inventoryMenu.getCraftSlots());
 				}
-				// The released sword is given 5 ticks later and overwrites whatever is in the main
-				// hand then.
+				// The released sword is given 5 ticks later, into the main hand if it is empty then,
+				// otherwise into the inventory or dropped at the player's feet.
 				BleachcraftMod.queueServerWork(5, () -> {
 					{
 						ItemStack _ist = (new ItemStack(BleachcraftModItems.SODENOSHIRAYUKISHIKAI.get())).copy();
 						_ist.setCount(1);
-						if (entity instanceof LivingEntity _entity)
+						if (entity instanceof Player _holder && !_holder.getMainHandItem().isEmpty()) {
+							if (!_holder.getInventory().add(_ist))
+								_holder.drop(_ist, false);
+						} else if (entity instanceof LivingEntity _entity)
 							_entity.setItemInHand(InteractionHand.MAIN_HAND, _ist);
 						if (entity instanceof Player _player)
 							_player.getInventory().setChanged();

@@ -28,6 +28,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
+import net.minecraftforge.items.ItemHandlerHelper;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -142,13 +143,17 @@ public class ZangetsuYoukuritukusitatokiProcedure {
 						_player.m_150109_().m_36022_(p -> _setstack.m_41720_() == p.m_41720_(), (int) 1, _player.f_36095_.m_39730_());
 					}
 					// TENSAZANGETSU is put in the main hand 5 ticks later, after the removal
-					// above, so the new item is not the one that gets cleared. The inventory is
-					// marked changed so it syncs.
+					// above, so the new item is not the one that gets cleared; a hand that holds
+					// something then keeps it, and the sword goes to the inventory. The inventory
+					// is marked changed so it syncs.
 					BleachcraftMod.queueServerWork(5, () -> {
 						if (entity instanceof LivingEntity _entity) {
 							ItemStack _setstack = new ItemStack(BleachcraftModItems.TENSAZANGETSU.get()).m_41777_();
 							_setstack.m_41764_(1);
-							_entity.m_21008_(InteractionHand.MAIN_HAND, _setstack);
+							if (_entity instanceof Player _holder && !_holder.m_21205_().m_41619_())
+								ItemHandlerHelper.giveItemToPlayer(_holder, _setstack);
+							else
+								_entity.m_21008_(InteractionHand.MAIN_HAND, _setstack);
 							if (_entity instanceof Player _player)
 								_player.m_150109_().m_6596_();
 						}
