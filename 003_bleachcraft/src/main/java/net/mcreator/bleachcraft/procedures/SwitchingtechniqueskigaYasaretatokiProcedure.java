@@ -74,7 +74,7 @@ public class SwitchingtechniqueskigaYasaretatokiProcedure {
 					// 3, reset to 2. The name and cost are written again because the waza == 2
 					// check has already been passed.
 					if ((entity.getCapability(BleachcraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-							.orElse(new BleachcraftModVariables.PlayerVariables())).waza == 3) {
+							.orElse(new BleachcraftModVariables.PlayerVariables())).waza >= 3) {
 						{
 							double _setval = (2);
 							entity.getCapability(BleachcraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).ifPresent(capability -> {
@@ -135,7 +135,7 @@ public class SwitchingtechniqueskigaYasaretatokiProcedure {
 						}
 					}
 					if ((entity.getCapability(BleachcraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-							.orElse(new BleachcraftModVariables.PlayerVariables())).waza == 3) {
+							.orElse(new BleachcraftModVariables.PlayerVariables())).waza >= 3) {
 						{
 							// The single-slot SODENOSHIRAYUKI cycle resets to 2 here and rewrites
 							// 始解 with cost 500.
@@ -194,7 +194,7 @@ public class SwitchingtechniqueskigaYasaretatokiProcedure {
 						}
 					}
 					if ((entity.getCapability(BleachcraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-							.orElse(new BleachcraftModVariables.PlayerVariables())).waza == 3) {
+							.orElse(new BleachcraftModVariables.PlayerVariables())).waza >= 3) {
 						{
 							// The single-slot RYUJINCHAKA cycle resets to 2 here and rewrites 始解
 							// with cost 500.
