@@ -243,8 +243,8 @@ public final class SystemsNetworkAudit {
             int count = server.getTickCount();
             long[] ring = server.getTickTimesNanos();
             // The tick that ran a sample is skipped because its forced collections would inflate
-            // the time; age 0 is skipped because that tick belongs to the changeover.
-            if (age <= 0 || count - 1 == skipTickCount || ring.length == 0) return;
+            // the time; at age 1 the tick read is the changeover tick, so it is skipped too.
+            if (age <= 1 || count - 1 == skipTickCount || ring.length == 0) return;
             // The server writes each tick's time into a ring indexed by tick count modulo its
             // length, so the tick that just finished sits at count - 1. floorMod keeps the index
             // non-negative.
