@@ -599,14 +599,19 @@ public final class AwakenServerHandler {
 	}
 
 	/**
-	 * Writes the weapon slot, and also the drawn weapon when drawn, then syncs variables and
-	 * pushes the slot to the player and to trackers. Each store gets its own copy.
+	 * Writes the weapon slot, or the main hand when an undrawn weapon came from there, and also
+	 * the drawn weapon when drawn, then syncs variables and pushes the slot to the player and to
+	 * trackers. Each store gets its own copy.
 	 */
 	private static void replaceWeapon(ServerPlayer player, BleachcraftModVariables.PlayerVariables vars,
 			ItemStack replacement, boolean drawn, int drawSlot) {
 		BleachInventoryData inventory = BleachInventoryStorage.loadOrCreate(player);
-		inventory.setWeaponSlot(replacement.copy());
-		BleachInventoryStorage.save(player, inventory);
+		if (!drawn && inventory.getWeaponSlot().isEmpty()) {
+			player.getInventory().setItem(player.getInventory().getSelectedSlot(), replacement.copy());
+		} else {
+			inventory.setWeaponSlot(replacement.copy());
+			BleachInventoryStorage.save(player, inventory);
+		}
 
 		if (drawn) {
 			WeaponDrawStateManager.setDrawn(player.getUUID(), replacement.copy(), drawSlot >= 0 ? drawSlot : player.getInventory().getSelectedSlot());

@@ -507,10 +507,15 @@ public final class AwakenServerHandler {
     private static void replaceWeapon(ServerPlayer player, BleachcraftModVariables.PlayerVariables vars,
             ItemStack replacement, boolean drawn, int slot) {
         BleachInventoryData inv = BleachInventoryStorage.loadOrCreate(player);
-        // The stored weapon slot is always overwritten, and the drawn state is only updated when
-        // the weapon was drawn, so sheathed swaps do not unsheathe the weapon.
-        inv.setWeaponSlot(replacement.copy());
-        BleachInventoryStorage.save(player, inv);
+        // The stored weapon slot is overwritten unless an undrawn weapon came from the main hand,
+        // which is then replaced in place. The drawn state is only updated when the weapon was
+        // drawn, so sheathed swaps do not unsheathe the weapon.
+        if (!drawn && inv.getWeaponSlot().isEmpty()) {
+            player.getInventory().setItem(player.getInventory().getSelectedSlot(), replacement.copy());
+        } else {
+            inv.setWeaponSlot(replacement.copy());
+            BleachInventoryStorage.save(player, inv);
+        }
 
         if (drawn) {
             WeaponDrawStateManager.setDrawn(player.getUUID(), replacement.copy(),
