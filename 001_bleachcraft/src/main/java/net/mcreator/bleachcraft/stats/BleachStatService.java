@@ -371,10 +371,10 @@ public final class BleachStatService {
 		BleachcraftModVariables.PlayerVariables variables = BleachcraftModVariables.get(player);
 		if (variables == null)
 			return;
-		// Once at the cap, further uses are not counted and Speed is pulled back to the base cap,
-		// dropping any clan bonus above it.
+		// Once at the cap, further uses are not counted and Speed keeps any clan bonus above it, up
+		// to the clan-aware limit.
 		if (variables.Speed >= MAX_SPEED_POINTS) {
-			variables.Speed = MAX_SPEED_POINTS;
+			variables.Speed = clamp(variables.Speed, 0.0D, MAX_SPEED_POINTS + Math.max(0, ClanSystem.getClanFlatSpeed(variables.Clan)));
 			variables.syncPlayerVariables(player);
 			return;
 		}

@@ -367,10 +367,11 @@ public final class BleachStatService {
         BleachcraftModVariables.PlayerVariables variables = BleachcraftModVariables.get(player);
         if (variables == null)
             return;
-        // Speed at or past the cap is reset to exactly the cap, which also drops any clan bonus
-        // above it, and the use is not counted.
+        // Speed at or past the cap keeps any clan bonus above it, up to the clan-aware limit,
+        // and the use is not counted.
         if (variables.Speed >= MAX_SPEED_POINTS) {
-            variables.Speed = MAX_SPEED_POINTS;
+            variables.Speed = clamp(variables.Speed, 0.0,
+                    MAX_SPEED_POINTS + Math.max(0, ClanSystem.getClanFlatSpeed(variables.Clan)));
             variables.syncPlayerVariables(player);
             return;
         }
