@@ -785,10 +785,11 @@ public final class AcademyService {
                     AcademyWorld.hollow(player, level, pick.apply(1), there.add(-8, 0, 7), stamp, null);
                 }
             }
-            // The hunt never checks the spawned flag or loaded chunks, so standing Hollows in
-            // unloaded chunks are not counted.
+            // After the first spawn the hunt waits for the site's chunk to be loaded, so standing
+            // Hollows are counted before more are placed.
             case "hunt" -> {
                 Vec3 there = awaySpot(player, grounds, "academy.hunt", AcademyRules.HUNT);
+                if (!firstOrLoaded(player, level, what, there)) return;
                 int need = huntKills(player);
                 int standing = AcademyWorld.extras(player, e -> e.isAlive()
                     && e.entityTags().contains("bc_academy_hunt")).size();
