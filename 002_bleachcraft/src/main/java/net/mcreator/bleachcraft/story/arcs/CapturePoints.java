@@ -1125,5 +1125,6 @@ public final class CapturePoints {
         LIVE.clear();
         OWNED.clear();
         PENDING.clear();
+        SEARCHING.clear();
     }
 }

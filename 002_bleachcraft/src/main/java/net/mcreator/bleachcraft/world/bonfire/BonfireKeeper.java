@@ -30,6 +30,7 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import org.jspecify.annotations.Nullable;
@@ -61,6 +62,11 @@ public final class BonfireKeeper {
     private static final Set<String> SEARCHING = ConcurrentHashMap.newKeySet();
 
     private BonfireKeeper() {}
+
+    /** A search still running at a stop never reports back, so it may start again next time. */
+    public static void onServerStopping(ServerStoppingEvent event) {
+        SEARCHING.clear();
+    }
 
     public static void onServerTick(ServerTickEvent.Post event) {
         MinecraftServer server = event.getServer();

@@ -781,5 +781,6 @@ public final class CapturePoints {
 		LIVE.clear();
 		OWNED.clear();
 		PENDING.clear();
+		SEARCHING.clear();
 	}
 }

@@ -79,6 +79,7 @@ public final class ReishiBonfires {
         ReishiBonfireRests.register();
         modBus.addListener(BonfireTravelNet::register);
         NeoForge.EVENT_BUS.addListener(BonfireKeeper::onServerTick);
+        NeoForge.EVENT_BUS.addListener(BonfireKeeper::onServerStopping);
         NeoForge.EVENT_BUS.addListener(BonfireTravel::onLogin);
         NeoForge.EVENT_BUS.addListener(BonfireTravel::onLogout);
         NeoForge.EVENT_BUS.addListener(BonfireTravel::onChangedDimension);
