@@ -2161,7 +2161,7 @@ final class GiraldaMovesQa {
 		// Both spellings of each rule are sent. Output is suppressed, so a command the game
 		// rejects leaves no chat line.
 		for (String line : new String[] { "gamerule advance_time false", "gamerule doDaylightCycle false", "time set 6000", "weather clear",
-				"gamerule advance_weather false", "gamerule doWeatherCycle false", "gamerule doMobSpawning false", "difficulty normal",
+				"gamerule advance_weather false", "gamerule doWeatherCycle false", "gamerule doMobSpawning false", "gamerule spawn_mobs false", "difficulty normal",
 				"kill @e[type=!player]" })
 			cmd(sp, line);
 		level.getGameRules().set(BleachcraftGameRules.DISABLE_VANILLA_MOBS.get(), false, server);

@@ -304,7 +304,7 @@ public final class NpcPerfClientAudit {
 			CommandSourceStack source = server.createCommandSourceStack().withSuppressedOutput();
 			for (String c : new String[]{ "time set noon", "weather clear",
 					"gamerule advance_time false", "gamerule advance_weather false",
-					"gamerule doMobSpawning false", "gamerule doDaylightCycle false",
+					"gamerule doMobSpawning false", "gamerule spawn_mobs false", "gamerule doDaylightCycle false",
 					"kill @e[type=!player]" })
 				server.getCommands().performPrefixedCommand(source, c);
 			sp.setGameMode(GameType.CREATIVE);

@@ -190,7 +190,7 @@ public final class NpcSwordLookClientAudit {
             // only the spawned ones. Leftovers would add rows.
             for (String c : new String[]{
                     "time set noon", "weather clear", "gamerule advance_time false",
-                    "gamerule doMobSpawning false", "kill @e[type=!player]"}) {
+                    "gamerule spawn_mobs false", "kill @e[type=!player]"}) {
                 server.getCommands().performPrefixedCommand(source, c);
             }
             sp.setGameMode(net.minecraft.world.level.GameType.CREATIVE);

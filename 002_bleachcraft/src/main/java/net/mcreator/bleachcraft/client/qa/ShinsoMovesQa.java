@@ -1071,7 +1071,7 @@ final class ShinsoMovesQa {
 		// a quiet training square: flat, day, no weather, no one
 		for (String line : new String[] { "gamerule advance_time false", "gamerule doDaylightCycle false",
 				"time set 6000", "weather clear", "gamerule advance_weather false", "gamerule doWeatherCycle false",
-				"gamerule doMobSpawning false", "difficulty normal", "kill @e[type=!player]" })
+				"gamerule doMobSpawning false", "gamerule spawn_mobs false", "difficulty normal", "kill @e[type=!player]" })
 			cmd(sp, line);
 		// combat destruction on, with the rebuild
 		level.getGameRules().set(BleachcraftGameRules.DISABLE_VANILLA_MOBS.get(), false, server);

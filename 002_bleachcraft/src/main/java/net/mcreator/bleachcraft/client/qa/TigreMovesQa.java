@@ -1068,7 +1068,7 @@ final class TigreMovesQa {
 		for (String g : new String[]{"gamerule advance_time false",
 				"gamerule doDaylightCycle false", "time set 6000", "weather clear",
 				"gamerule advance_weather false", "gamerule doWeatherCycle false",
-				"gamerule doMobSpawning false", "difficulty normal", "kill @e[type=!player]"})
+				"gamerule doMobSpawning false", "gamerule spawn_mobs false", "difficulty normal", "kill @e[type=!player]"})
 			cmd(sp, g);
 		level.getGameRules()
 				.set(BleachcraftGameRules.DISABLE_VANILLA_MOBS.get(), false, server);

@@ -123,7 +123,7 @@ public final class StoryChainQa {
         for (String command : new String[] {
                 "gamerule advance_time false", "time set 6000",
                 "weather clear", "gamerule advance_weather false",
-                "gamerule doMobSpawning false" }) {
+                "gamerule spawn_mobs false" }) {
             server.getCommands().performPrefixedCommand(server.createCommandSourceStack().withSuppressedOutput(), command);
         }
         TutorialIslandService.sendHome(player);
@@ -309,7 +309,7 @@ public final class StoryChainQa {
                 BleachcraftMod.LOGGER.warn("[story-chain-qa] {}", name, exception);
                 // An exception drops back to observing after the skip pause, so one failing quest
                 // is recorded and the chain goes on instead of throwing every tick.
-                checking = false;
+                checking = false; evaluating = false; meleeTarget = null; levelStage = 0;
                 due = now + AFTER_SKIP;
             }
         }

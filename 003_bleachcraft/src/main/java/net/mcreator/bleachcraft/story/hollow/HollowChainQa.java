@@ -160,7 +160,7 @@ public final class HollowChainQa {
                 "time set 6000",
                 "weather clear",
                 "gamerule advance_weather false",
-                "gamerule doMobSpawning false",
+                "gamerule spawn_mobs false",
         }) {
             command(server, command);
         }
