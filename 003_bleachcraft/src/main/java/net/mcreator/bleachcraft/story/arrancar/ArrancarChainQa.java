@@ -284,7 +284,7 @@ public final class ArrancarChainQa {
 				if (ArrancarChainQa.FIXTURE_LEVEL > level(player))
 					net.mcreator.bleachcraft.story.hollow.HollowMissions.raiseLevel(player, ArrancarChainQa.FIXTURE_LEVEL);
 				for (String q : ArrancarFlags.ORDER) {
-					if (q.equals(ArrancarChainQa.FROM))
+					if (ArrancarChainQa.FROM.isEmpty() || q.equals(ArrancarChainQa.FROM))
 						break;
 					if (net.mcreator.bleachcraft.story.quest.QuestService.state(player, q) != QuestConditions.State.COMPLETE) {
 						record("skipped", "{\"quest\":" + json(q) + "}");
