@@ -445,7 +445,8 @@ public final class BleachInventoryService {
         for (ItemStack stack : extracted) {
             ItemStack moving = stack.copy();
             // Whatever the inventory cannot hold is dropped at the player's feet rather than lost.
-            if (!player.getInventory().add(moving) && !moving.isEmpty()) {
+            player.getInventory().add(moving);
+            if (!moving.isEmpty()) {
                 player.drop(moving, false);
             }
         }

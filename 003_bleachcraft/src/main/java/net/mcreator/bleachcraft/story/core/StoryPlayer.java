@@ -142,7 +142,8 @@ public interface StoryPlayer {
                         new net.minecraft.world.item.ItemStack(item, batch);
                 // Whatever does not fit in the inventory is dropped at the player. This is why the
                 // method always returns true once the item resolves.
-                if (!player.getInventory().add(stack) && !stack.isEmpty()) {
+                player.getInventory().add(stack);
+                if (!stack.isEmpty()) {
                     player.drop(stack, false);
                 }
                 remaining -= batch;
