@@ -1757,6 +1757,12 @@ public final class HollowChainQa {
                         // The fight runs inside the probe; probe 3 serves it through fight() until
                         // the target is gone.
                         startFight(player, arrived, hunt, HollowPrey.normalize(info.target()), "", false, now);
+                        // Without a target yet (spawner wait or forest trip), probe 4 tries again.
+                        if (target == null) {
+                            probeAt = now;
+                            probe = 4;
+                            return;
+                        }
                         // Marked as asked, so later fights on this step in the played lineage do
                         // not wait on the spawner.
                         spawnerAsked.add(arrived.id() + "/" + hunt.id());
@@ -1765,6 +1771,29 @@ public final class HollowChainQa {
                     }
                 }
                 // A mission without a kill step moves straight to the next lineage.
+                probe = 1;
+                due = now + 10;
+                return;
+            }
+            if (probe == 4) {
+                // The hunt is retried until its prey is found or made, for up to STUCK_TICKS.
+                if (now - probeAt > STUCK_TICKS) {
+                    finding("NO_TARGET", m.id() + " the lineage hunt found no prey");
+                    probe = 1;
+                    due = now + 10;
+                    return;
+                }
+                for (HollowMissionData.Step s : m.steps()) {
+                    TaskInfo info = info(m, s);
+                    if (info != null && info.type().equals("kill")) {
+                        startFight(player, m, s, HollowPrey.normalize(info.target()), "", false, now);
+                        if (target != null) {
+                            spawnerAsked.add(m.id() + "/" + s.id());
+                            probe = 3;
+                        }
+                        return;
+                    }
+                }
                 probe = 1;
                 due = now + 10;
                 return;
