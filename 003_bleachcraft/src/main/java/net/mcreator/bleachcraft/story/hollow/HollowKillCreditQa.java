@@ -213,6 +213,7 @@ public final class HollowKillCreditQa {
 		long due;
 		int stage;
 		long stageAt;
+		long castAt;
 		@Nullable
 		LivingEntity target;
 		Map<String, Integer> before = Map.of();
@@ -411,6 +412,11 @@ public final class HollowKillCreditQa {
 				due = now + 6;
 				return;
 			}
+			// After a cast, watch for the death every 2 ticks until the next cast is due.
+			if (!c.move.isEmpty() && attempts > 0 && now < castAt + 40) {
+				due = now + 2;
+				return;
+			}
 			// The cap is 12 attempts. That is about 96 ticks for plain attacks, which are 8 ticks
 			// apart, and about 480 ticks for moves, which are 40 ticks apart.
 			if (attempts >= 12) {
@@ -444,7 +450,8 @@ public final class HollowKillCreditQa {
 			BattleHotbarUseSlotPayload.use(player, slot);
 			record("{\"event\":\"cast\",\"case\":" + HollowChainQa.json(c.name) + ",\"move\":" + HollowChainQa.json(c.move)
 					+ ",\"slot\":" + slot + ",\"attempt\":" + attempts + ",\"d\":" + (Math.round(player.distanceTo(t) * 10.0F) / 10.0D) + "}");
-			due = now + 40;
+			castAt = now;
+			due = now + 2;
 		}
 
 		void settle(ServerPlayer player, Case c, long now) {
