@@ -293,7 +293,7 @@ public final class QuestNpcMarkers {
 		return id -> {
 			QuestDefinition quest = QuestRegistry.get(id);
 			MainStory story = quest == null ? null : mainStory(quest);
-			return story == null || story.questline().equals(own);
+			return story == null || story.questline().equals(own) || story.faction() == main;
 		};
 	}
 
