@@ -397,7 +397,7 @@ public final class QuestService {
     static boolean orderArrived(ServerPlayer player, String orderKey,
                                 java.util.Map<ObjectiveType, Integer> shortfall) {
         QuestLog log = log(player);
-        boolean found = false, opened = false;
+        boolean found = false, opened = false, credited = false;
         for (String id : log.active()) {
             QuestDefinition quest = QuestRegistry.get(id);
             QuestLog.Progress p = log.get(id);
@@ -405,7 +405,7 @@ public final class QuestService {
             if (!orderKey.equals(p.orderKey())) continue;
             found = true;
             // opened is true only on the first arrival for an order; later arrivals still credit
-            // but do not trigger afterProgress.
+            // and trigger afterProgress when they change progress.
             opened |= !p.spawned();
             p.setSpawned(true);
             QuestDefinition.Objective before = QuestRules.current(quest, p);
@@ -419,11 +419,12 @@ public final class QuestService {
                 for (int i = 0; i < s.getValue() && QuestRules.credit(quest, p, stock,
                         o -> QuestRules.orderOwned(o, stock), 1); i++) changed = true;
             }
+            credited |= changed;
             if (changed) progressMessage(player, quest, before, p);
         }
-        // Credit applied to an order that was already spawned is not saved through afterProgress
-        // here.
-        if (found && opened) afterProgress(player, log);
+        // Credit applied to an order that was already spawned is saved through afterProgress
+        // here as well.
+        if (found && (opened || credited)) afterProgress(player, log);
         return opened;
     }
 
