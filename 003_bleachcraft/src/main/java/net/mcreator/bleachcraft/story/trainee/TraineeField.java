@@ -322,9 +322,12 @@ public final class TraineeField {
 	 * Build the field, place the cast and open the phase that suits the scene.
 	 */
 	static void begin(ServerPlayer player, ServerLevel level, Vec3 centre, float yaw) {
-		// Any previous field is torn down first, so LIVE never holds a stale field whose phase is
-		// not OVER.
-		end(player);
+		// Any previous field is dropped first, so LIVE never holds a stale field whose phase is
+		// not OVER; its extras stay standing for the nest and break to take back in.
+		TraineeField previous = LIVE.remove(player.getUUID());
+		if (previous != null)
+			previous.phase = Phase.OVER;
+		TraineeWorld.remove(player, TraineeNpcs::isTrainee);
 		TraineeRules.Scene scene = TraineeService.scene(player);
 		boolean patrol = scene == TraineeRules.Scene.PATROL;
 		// A patrol scene whose patrol quest is no longer active was already past the nest.
