@@ -117,6 +117,7 @@ public final class BuilderHammerItem extends Item {
 		// consume nothing.
 		var used = tool(stack).equals("paint") && off.getItem() instanceof BlockItem bi
 				&& bi.getBlock() instanceof RoofTileBlock ? off.copyWithCount(1) : ItemStack.EMPTY;
+		var before = off.getCount();
 		// Record every block within 2 of the click for undo, then run the action.
 		var around = new ArrayList<BlockPos>();
 		// This is the 5x5x5 box, 125 positions. betweenClosed yields one reused mutable position,
@@ -126,7 +127,11 @@ public final class BuilderHammerItem extends Item {
 		// The lambda can't assign a local, so the result goes through a one-element array. PASS
 		// stands if the action never runs.
 		var out = new InteractionResult[] { InteractionResult.PASS };
-		ArchitectUndo.record("hammer", player, context.getLevel(), around, tool(stack), used, () -> out[0] = act(context));
+		// record copies the refund before the action runs, so an edit that took nothing from the
+		// offhand has its recorded refund emptied afterwards: there is nothing to give back.
+		if (ArchitectUndo.record("hammer", player, context.getLevel(), around, tool(stack), used, () -> out[0] = act(context))
+				&& !used.isEmpty() && off.getCount() == before)
+			ToolHistory.last(player.getUUID(), ToolHistory.HAMMER).used().setCount(0);
 		return out[0];
 	}
 
