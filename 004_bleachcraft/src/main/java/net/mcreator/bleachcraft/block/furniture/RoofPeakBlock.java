@@ -134,8 +134,8 @@ public final class RoofPeakBlock extends Block implements EntityBlock, LightOnly
                 }
                 top = Math.ceil(top * 2) / 2;
                 // Without fill, each column is a 2-pixel-thick slab below the lowest sample,
-                // clamped at the floor.
-                double bottom = fill ? 0 : Math.max(0, low - 2);
+                // clamped at the floor and kept at least half a pixel below the capped top.
+                double bottom = fill ? 0 : Math.max(0, Math.min(low - 2, Math.min(24, top) - 0.5));
                 if (top - bottom < 0.5) top = bottom + 0.5; // keep every column at least half a pixel tall
                 // Tops are capped at 24 pixels, a block and a half.
                 shape = FurnitureDesign.or(shape,
