@@ -412,12 +412,14 @@ public final class RoofPlan {
 				if (inner[k][i]) cellsIn.add(key(x0 + i, z0 + k));
 			var lin = loops(cellsIn);
 			var rim = new ArrayList<Edge>();
-			for (List<int[]> l : lin) for (Edge e : edges(l, true)) rim.add(e.with("pent", 0));
+			// A ring wound against the largest bounds a hole of the inner tier; one wound with it
+			// bounds a part of the tier.
+			for (List<int[]> l : lin) for (Edge e : edges(l, (area2(l) > 0) == (area2(lin.get(0)) > 0))) rim.add(e.with("pent", 0));
 			// The inner tier's outer edges take their ends from the outer edges they face.
 			var upper = new ArrayList<Edge>();
 			for (Edge e : edges(lin.get(0), false)) upper.add(inherit(e, outer, skirt));
 			for (List<int[]> l : lin.subList(1, lin.size()))
-				for (Edge e : edges(l, false)) upper.add(e.with("pent", 0));
+				for (Edge e : edges(l, (area2(l) > 0) != (area2(lin.get(0)) > 0))) upper.add(e.with("pent", 0));
 
 			// The ring hips every side that is not a pent.
 			var ring = new ArrayList<Edge>();
