@@ -586,14 +586,19 @@ public final class BuildPlannerItem extends Item {
 		try {
 			states = BuildPlan.states(plan(t));
 		} catch (IllegalArgumentException e) {
+			putBack(level, player, previous);
 			return "Cannot build: " + e.getMessage();
 		}
 		// Nothing is snapshotted or placed until every planned cell passes these checks.
 		for (BlockPos pos : states.keySet()) {
-			if (level.getBlockEntity(pos) != null)
+			if (level.getBlockEntity(pos) != null) {
+				putBack(level, player, previous);
 				return "Something with contents is in the way at " + pos.toShortString() + ": move it and build again";
-			if (!level.isInWorldBounds(pos))
+			}
+			if (!level.isInWorldBounds(pos)) {
+				putBack(level, player, previous);
 				return "The plan leaves the world at " + pos.toShortString();
+			}
 		}
 		// record the neighbours, and two cells out horizontally, too: blocks beside the fill may
 		// change shape with it, and an undo must take those back as well
@@ -632,6 +637,14 @@ public final class BuildPlannerItem extends Item {
 				.forEach(entry -> summary.append(summary.isEmpty() ? "" : ", ").append(entry.getValue())
 						.append(' ').append(entry.getKey().replace('_', ' ')));
 		return t.mode.label + (replacing ? " rebuilt: " : " built: ") + states.size() + " blocks (" + summary + "); undo in the planner screen";
+	}
+
+	/** Lays the last build again and keeps it for undo, when a rebuild cannot go ahead. */
+	private static void putBack(ServerLevel level, @Nullable Player player, @Nullable Undo previous) {
+		if (previous == null)
+			return;
+		restore(level, previous.after());
+		ToolHistory.push(who(player), "build", previous, UNDO_LIMIT);
 	}
 
 	/** Sets every cell first, then lets each settle against its neighbours (connections and shapes), so the order of the plan does not matter. */

@@ -619,11 +619,14 @@ public final class RoofPlannerItem extends Item {
 				default -> RoofPlan.plan(level, p.options());
 			};
 		} catch (IllegalArgumentException e) {
+			putBack(level, player, previous);
 			return "Cannot build: " + e.getMessage();
 		}
 		for (BlockPos pos : plan.blocks().keySet())
-			if (!level.isInWorldBounds(pos))
+			if (!level.isInWorldBounds(pos)) {
+				putBack(level, player, previous);
 				return "The plan leaves the world at " + pos.toShortString();
+			}
 		List<Saved> saved = new ArrayList<>();
 		for (BlockPos pos : plan.blocks().keySet())
 			saved.add(snapshot(level, pos));
@@ -635,6 +638,14 @@ public final class RoofPlannerItem extends Item {
 		return MODES[p.mode] + (previous != null ? " rebuilt: " : " built: ") + plan.blocks().size() + " blocks ("
 				+ plan.tiles() + " tiles, " + plan.peaks() + " peaks, " + plan.caps() + " caps, " + plan.fills().size()
 				+ " fills); undo in the planner screen";
+	}
+
+	/** Lays the last build again and keeps it for undo, when a rebuild cannot go ahead. */
+	private static void putBack(ServerLevel level, @Nullable Player player, @Nullable Undo previous) {
+		if (previous == null)
+			return;
+		restore(level, previous.after());
+		ToolHistory.push(who(player), ToolHistory.ROOF, previous, UNDO_LIMIT);
 	}
 
 	/** Lays a planned roof exactly as planned: every block as given, then each tile's fill. */
