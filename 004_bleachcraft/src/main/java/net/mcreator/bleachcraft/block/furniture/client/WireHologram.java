@@ -77,7 +77,7 @@ public final class WireHologram {
             }
 
             // Sneaking while not aiming at a block highlights the wire that would be removed.
-            if (player.isShiftKeyDown() && !(mc.hitResult instanceof BlockHitResult)) {
+            if (player.isShiftKeyDown() && (mc.hitResult == null || mc.hitResult.getType() != HitResult.Type.BLOCK)) {
                 removing(level, player, p, out);
             }
         });
