@@ -25,6 +25,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
@@ -200,6 +201,18 @@ class AbilitySlotsTest {
 		assertTrue(host.onServer(() -> BleachInventoryStorage.loadOrCreate(quincy).getWeaponSlot().is(BleachItems.BOW_SPIRIT_DEFAULT.get())), "the bow did not come back");
 		assertTrue(host.onServer(() -> quincy.getMainHandItem().isEmpty()), "the sword stayed in his hand beside the bow");
 		NetworkRegistry.receiveFromClient(quincy, new AwakenTogglePayload(true));
+	}
+
+	@Test
+	void aSealedSwordTakenIntoTheHandIsReleasedThereAndNotCopiedIntoTheWeaponSlot() {
+		ServerPlayer shinigami = host.join("Renji", "Shinigami");
+		host.type("/unlockshikai Renji");
+		NetworkRegistry.receiveFromClient(shinigami, new BleachInventoryActionPayload(BleachInventoryActionPayload.Action.UNEQUIP_WEAPON, new CompoundTag()));
+		ItemStack sealed = host.onServer(() -> shinigami.getMainHandItem().copy());
+		NetworkRegistry.receiveFromClient(shinigami, new AwakenTogglePayload(false));
+		host.ticks(5);
+		assertFalse(host.onServer(() -> ItemStack.matches(sealed, shinigami.getMainHandItem())), "the sealed sword stayed in his hand");
+		assertTrue(host.onServer(() -> BleachInventoryStorage.loadOrCreate(shinigami).getWeaponSlot().isEmpty()), "the Shikai went into the weapon slot as well");
 	}
 
 	/**
