@@ -16,6 +16,7 @@ import net.mcreator.bleachcraft.network.BattleHotbarUseSlotPayload;
 import net.mcreator.bleachcraft.network.BattleModeTogglePayload;
 import net.mcreator.bleachcraft.network.BattleStagedMovePayload;
 import net.mcreator.bleachcraft.network.BleachInventoryActionPayload;
+import net.mcreator.bleachcraft.network.FlashstepUsePayload;
 import net.mcreator.bleachcraft.network.HollowEvolutionPayload;
 import net.mcreator.bleachcraft.network.LoadoutAssignPayload;
 import net.mcreator.bleachcraft.registry.BleachEntities;
@@ -201,6 +202,19 @@ class AbilitySlotsTest {
 		assertTrue(host.onServer(() -> BleachInventoryStorage.loadOrCreate(quincy).getWeaponSlot().is(BleachItems.BOW_SPIRIT_DEFAULT.get())), "the bow did not come back");
 		assertTrue(host.onServer(() -> quincy.getMainHandItem().isEmpty()), "the sword stayed in his hand beside the bow");
 		NetworkRegistry.receiveFromClient(quincy, new AwakenTogglePayload(true));
+	}
+
+	@Test
+	void aShunpoAtTheSpeedCapKeepsTheClansSpeedBonus() {
+		ServerPlayer sprinter = fighter("Yoruichi", "Shinigami", 520);
+		BleachcraftModVariables.PlayerVariables vars = host.onServer(() -> BleachcraftModVariables.get(sprinter));
+		host.onServer(() -> {
+			vars.Clan = "Shihouin";
+			vars.Speed = 35; // the cap of 20 and Shihouin's 15
+		});
+		NetworkRegistry.receiveFromClient(sprinter, new FlashstepUsePayload(FlashstepUsePayload.DIR_LOOK));
+		host.ticks(5);
+		assertEquals(35.0, vars.Speed);
 	}
 
 	@Test
