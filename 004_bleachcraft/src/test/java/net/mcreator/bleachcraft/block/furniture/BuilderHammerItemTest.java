@@ -1,6 +1,7 @@
 package net.mcreator.bleachcraft.block.furniture;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.core.BlockPos;
@@ -12,6 +13,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,6 +36,26 @@ class BuilderHammerItemTest {
 
 			assertEquals(InteractionResult.SUCCESS, BlocksHost.use(player, pos, Direction.UP, Vec3.atCenterOf(pos).add(0, 0.5, 0)));
 			assertTrue(level.getBlockState(pos).getValue(RoofTileBlock.LIFT));
+		});
+	}
+
+	@Test
+	void undoingAPaintClickThatLaidNothingGivesNoTileBack() {
+		BlocksHost.onServer(() -> {
+			ServerLevel level = BlocksHost.level();
+			BlockPos pos = new BlockPos(910, 70, 0);
+			level.setBlock(pos, BlocksHost.block("roof_tile_slate").defaultBlockState(), 3);
+			ServerPlayer player = BlocksHost.join("Painter", Vec3.atBottomCenterOf(pos.north(2)));
+			try {
+				player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.getValue(FurnitureBlockFactory.id("builder_hammer"))));
+				player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(BlocksHost.block("roof_tile_slate").asItem(), 2));
+				// Paint on a tile's underside toggles its soffit and takes no tile from the offhand.
+				BlocksHost.use(player, pos, Direction.DOWN, Vec3.atCenterOf(pos).add(0, -0.5, 0));
+				NetworkRegistry.receiveFromClient(player, new ArchitectPayload("undo_last", "", 0));
+				assertFalse(player.getInventory().contains(s -> s.is(BlocksHost.block("roof_tile_slate").asItem()) && s.getCount() != 2));
+			} finally {
+				BlocksHost.server().getPlayerList().remove(player);
+			}
 		});
 	}
 }
