@@ -499,6 +499,8 @@ public final class HollowChainQa {
          */
         String probeName = "";
         long probeAt;
+        /** The kill step whose hunt probe 4 retries. */
+        HollowMissionData.@Nullable Step probeHunt;
         /** Lineages a stage still has to reroll into, the plan's lineage last. */
         final List<String> lineagesToCheck = new ArrayList<>();
         @Nullable String checking;
@@ -1760,6 +1762,7 @@ public final class HollowChainQa {
                         // Without a target yet (spawner wait or forest trip), probe 4 tries again.
                         if (target == null) {
                             probeAt = now;
+                            probeHunt = hunt;
                             probe = 4;
                             return;
                         }
@@ -1783,19 +1786,11 @@ public final class HollowChainQa {
                     due = now + 10;
                     return;
                 }
-                for (HollowMissionData.Step s : m.steps()) {
-                    TaskInfo info = info(m, s);
-                    if (info != null && info.type().equals("kill")) {
-                        startFight(player, m, s, HollowPrey.normalize(info.target()), "", false, now);
-                        if (target != null) {
-                            spawnerAsked.add(m.id() + "/" + s.id());
-                            probe = 3;
-                        }
-                        return;
-                    }
+                startFight(player, m, probeHunt, HollowPrey.normalize(info(m, probeHunt).target()), "", false, now);
+                if (target != null) {
+                    spawnerAsked.add(m.id() + "/" + probeHunt.id());
+                    probe = 3;
                 }
-                probe = 1;
-                due = now + 10;
                 return;
             }
             if (probe == 3) {
