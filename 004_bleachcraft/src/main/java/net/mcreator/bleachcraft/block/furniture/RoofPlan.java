@@ -414,12 +414,13 @@ public final class RoofPlan {
 			var rim = new ArrayList<Edge>();
 			// A ring wound against the largest bounds a hole of the inner tier; one wound with it
 			// bounds a part of the tier.
-			for (List<int[]> l : lin) for (Edge e : edges(l, (area2(l) > 0) == (area2(lin.get(0)) > 0))) rim.add(e.with("pent", 0));
+			boolean outerWinding = area2(lin.get(0)) > 0;
+			for (List<int[]> l : lin) for (Edge e : edges(l, (area2(l) > 0) == outerWinding)) rim.add(e.with("pent", 0));
 			// The inner tier's outer edges take their ends from the outer edges they face.
 			var upper = new ArrayList<Edge>();
 			for (Edge e : edges(lin.get(0), false)) upper.add(inherit(e, outer, skirt));
 			for (List<int[]> l : lin.subList(1, lin.size()))
-				for (Edge e : edges(l, (area2(l) > 0) != (area2(lin.get(0)) > 0))) upper.add(e.with("pent", 0));
+				for (Edge e : edges(l, (area2(l) > 0) != outerWinding)) upper.add(e.with("pent", 0));
 
 			// The ring hips every side that is not a pent.
 			var ring = new ArrayList<Edge>();
