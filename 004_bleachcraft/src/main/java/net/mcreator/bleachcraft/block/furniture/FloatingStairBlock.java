@@ -78,7 +78,7 @@ public final class FloatingStairBlock extends BleachStairBlock {
 	BlockState fitted(BlockState state, LevelReader level, BlockPos pos) {
 		// l counts run mates to the left and r to the right. Each side stops at MAX_RUN, so longer
 		// runs are fitted as if cut off there.
-		Direction left = ((Direction) state.getValue(FACING)).getCounterClockWise();
+		Direction left = state.getValue(FACING).getCounterClockWise();
 		int l = 0, r = 0;
 		while (l < MAX_RUN && continues(level, pos.relative(left, l + 1), state))
 			l++;
@@ -91,7 +91,7 @@ public final class FloatingStairBlock extends BleachStairBlock {
 		BlockState state = level.getBlockState(pos);
 		if (!state.is(this))
 			return;
-		Direction left = ((Direction) state.getValue(FACING)).getCounterClockWise();
+		Direction left = state.getValue(FACING).getCounterClockWise();
 		List<BlockPos> run = new ArrayList<>();
 		run.add(pos);
 		for (Direction d : new Direction[] {left, left.getOpposite()})

@@ -24,7 +24,7 @@ public final class HorizontalAxisBlock extends Block {
      * across is part of the codec, so both variants round-trip.
      */
     public static final MapCodec<HorizontalAxisBlock> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
-            Codec.BOOL.fieldOf("across").forGetter(b -> ((HorizontalAxisBlock) b).across),
+            Codec.BOOL.fieldOf("across").forGetter(b -> b.across),
             propertiesCodec()).apply(i, HorizontalAxisBlock::new));
 
     private final boolean across;

@@ -115,7 +115,7 @@ public final class RoofDome {
         RoofShell.Drum drum = RoofShell.drum(o.drum(), o.drumFull());
         // The drum needs at least one course between eaveY + 1 and the ledge row. r1 is tested
         // first, so the ledge is never unboxed while null.
-        if (r1 != null && (int) Math.floorDiv(ledge, 2) > eaveY + 1) {
+        if (r1 != null && Math.floorDiv(ledge, 2) > eaveY + 1) {
             // Whole or half-block centres, doubled and rounded so the
             // class and origin are exact.
             long hx2 = (long) Math.rint(cx * 2);

@@ -95,7 +95,7 @@ public class TrimBlock extends Block {
         // player instead.
         Direction facing = face.getAxis().isHorizontal() ? face : context.getHorizontalDirection().getOpposite();
         // placed() runs before fitted() because Band.joins compares LEVEL, which placed() sets.
-        return fitted(placed((BlockState) this.defaultBlockState().setValue(FACING, facing), context), context.getLevel(), context.getClickedPos());
+        return fitted(placed(this.defaultBlockState().setValue(FACING, facing), context), context.getLevel(), context.getClickedPos());
     }
 
     /** Hook for the banded sibling to adjust the placed state from the click. */

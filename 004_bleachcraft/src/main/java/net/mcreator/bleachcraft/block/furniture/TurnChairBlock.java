@@ -66,7 +66,7 @@ public final class TurnChairBlock extends MultiFurnitureBlock {
         float base = state.getValue(FACING).toYRot();
         // Blocks of other kinds get just the facing's yaw. Example: WEST (90) with turn 2 gives
         // 135.
-        return state.getBlock() instanceof TurnChairBlock ? base + 22.5F * (Integer) state.getValue(TURN) : base;
+        return state.getBlock() instanceof TurnChairBlock ? base + 22.5F * state.getValue(TURN) : base;
     }
 
     /** Where on the 16-step facing circle a state sits (0 = SOUTH, no turn). */
@@ -77,7 +77,7 @@ public final class TurnChairBlock extends MultiFurnitureBlock {
         }
         // Example: NORTH (index 2) with turn 1 gives step 9. TURN stops at 3 because 4 would equal
         // the next facing.
-        return f * 4 + (Integer) s.getValue(TURN);
+        return f * 4 + s.getValue(TURN);
     }
 
     private static BlockState withStep(BlockState s, int step) {
@@ -165,7 +165,7 @@ public final class TurnChairBlock extends MultiFurnitureBlock {
     public BlockState partState(int index, BlockState root) {
         BlockState s = super.partState(index, root);
         // Every part wears the root's turn.
-        return s.hasProperty(TURN) && root.hasProperty(TURN) ? s.setValue(TURN, (Integer) root.getValue(TURN)) : s;
+        return s.hasProperty(TURN) && root.hasProperty(TURN) ? s.setValue(TURN, root.getValue(TURN)) : s;
     }
 
     /** Mirrors reflect the step on the 16-step circle. */

@@ -209,7 +209,7 @@ public final class TilePlannerView {
         if (mc.player == null || mc.level == null) return;
         // an open planner screen wins over whatever item happens to be in hand
         if (mc.gui.screen() instanceof TilePlannerScreen screen) {
-            TilePlannerMenu menu = (TilePlannerMenu) screen.getMenu();
+            TilePlannerMenu menu = screen.getMenu();
             // Nothing is drawn until the menu reports ready.
             if (!menu.ready()) return;
             TilePlanner.Area a = area(mc.level, menu.pos(), menu.ceiling(), menu.primary(), menu.secondary());
