@@ -51,7 +51,7 @@ public final class MolangQueries {
         Reference2DoubleMap<String> current = CURRENT.get();
         current.clear();
         if (values != null) {
-            values.forEach((name, value) -> current.put(name.intern(), (double) value));
+            values.forEach((name, value) -> current.put(name.intern(), value));
         }
         current.put(ANIM_TIME, animTime);
     }

@@ -286,7 +286,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> predicate) {
-        return players().stream().filter(predicate).map(player -> (ServerPlayer) player).toList();
+        return players().stream().filter(predicate).toList();
     }
 
     public <T extends Entity> List<T> getEntities(net.minecraft.world.level.entity.EntityTypeTest<Entity, T> test, Predicate<? super T> predicate) {
