@@ -295,8 +295,7 @@ public final class TilePatterns {
                         break;
                     }
                 }
-                int fe2 = fe;
-                int edgeCode = (fe2 << 3) | e;
+                int edgeCode = (fe << 3) | e;
                 offer(g, off, new Candidate("fill",
                         top + " " + n + "x" + n + " (" + (long) Math.rint(cov * 100) + "%), edges in "
                                 + shortName(f) + " " + e + "x" + e, n, idx -> fill[idx] ? fn : edgeCode));
@@ -367,11 +366,10 @@ public final class TilePatterns {
         List<Fit> chosen = new ArrayList<>();
         // per size: the best layout, plus the best one of a different kind
         for (int n = MAX_SIZE; n >= 2; n--) {
-            final int size2 = n;
             List<Fit> front = new ArrayList<>();
             for (Fit fit : off.exact) {
                 // Mixed bands are picked separately below.
-                if (fit.c.n() == size2 && !fit.c.kind().equals("mix")) {
+                if (fit.c.n() == n && !fit.c.kind().equals("mix")) {
                     front.add(fit);
                 }
             }
