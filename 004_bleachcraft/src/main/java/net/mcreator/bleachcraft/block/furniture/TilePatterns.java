@@ -958,7 +958,7 @@ public final class TilePatterns {
 
     static {
         // The largest index, 6 << 6 | 5 << 3 | 5 = 429, fits within 448 = 7 << 6.
-        for (int n = 1; n <= 6; n++) {
+        for (int n = MIN_SIZE; n <= MAX_SIZE; n++) {
             for (int ox = 0; ox < n; ox++) {
                 for (int oz = 0; oz < n; oz++) {
                     LAID[(n << 6) | (ox << 3) | oz] = new Laid(n, ox, oz);
