@@ -199,15 +199,15 @@ public final class TurnPillarBlock extends MultiFurnitureBlock {
     }
 
     @Override
-    public BlockState partState(int slot, BlockState wrench) {
-        BlockState state = super.partState(slot, wrench);
+    public BlockState partState(int slot, BlockState root) {
+        BlockState state = super.partState(slot, root);
         // A part block without the TURN property, or a source without it, is passed through
         // unchanged.
-        if (!state.hasProperty(TURN) || !wrench.hasProperty(TURN)) {
+        if (!state.hasProperty(TURN) || !root.hasProperty(TURN)) {
             return state;
         }
         // every part of the assembly shares the root's turn
-        return state.setValue(TURN, wrench.getValue(TURN));
+        return state.setValue(TURN, root.getValue(TURN));
     }
 
     @Override
