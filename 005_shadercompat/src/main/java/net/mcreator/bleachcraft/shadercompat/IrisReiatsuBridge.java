@@ -293,10 +293,10 @@ public final class IrisReiatsuBridge implements ReiatsuRenderBridge.Provider {
         opaqueDepthReady = true;
     }
 
-    @Override public GpuTextureView sceneDepth(GpuTextureView postProcessionDepth) {
+    @Override public GpuTextureView sceneDepth(GpuTextureView nativeDepth) {
         // Falls back to the given post-processing depth for GUI, inactive bridges, or frames where
         // the opaque snapshot has not yet arrived since beginScene.
-        return offscreenSurface() && opaqueDepthReady && opaqueDepthView != null ? opaqueDepthView : postProcessionDepth;
+        return offscreenSurface() && opaqueDepthReady && opaqueDepthView != null ? opaqueDepthView : nativeDepth;
     }
 
     @Override public boolean forwardDepth() { return active() && !reverseDepth; }
