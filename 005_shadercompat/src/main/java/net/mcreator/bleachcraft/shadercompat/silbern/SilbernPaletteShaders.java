@@ -153,23 +153,23 @@ public final class SilbernPaletteShaders {
 		Profile profile = PROFILES.stream().filter(binding -> binding.idMap.get() == idMap).map(Binding::profile).findFirst().orElse(null);
 		if (profile == null) { call(program, stage, "no_profile", incoming, incoming); return incoming; }
 		// Light-colour edits run first, then dome edits, and both finish before the surface patch,
-		// so the surface anchor search sees their output and "original" here already includes
+		// so the surface anchor search sees their output and "expanded" here already includes
 		// them.
-		String original = dome(profile, program, stage, lightColour(profile, program, stage, incoming));
-		call(program, stage, profile.id, incoming, original);
+		String expanded = dome(profile, program, stage, lightColour(profile, program, stage, incoming));
+		call(program, stage, profile.id, incoming, expanded);
 		// Only terrain fragment programs get the surface patch; the "bcSilbernPalette" marker
 		// check keeps a second pass over already-patched text from inserting the block twice.
-		if (!stage.equals("fragment") || !program.startsWith("gbuffers_terrain") || original.contains("bcSilbernPalette")) return original;
+		if (!stage.equals("fragment") || !program.startsWith("gbuffers_terrain") || expanded.contains("bcSilbernPalette")) return expanded;
 		boolean solas = profile.id.equals("solas");
 		String anchor = solas ? SOLAS_CALL : COMPLEMENTARY_CALL;
-		int at = original.indexOf(anchor);
+		int at = expanded.indexOf(anchor);
 		// The anchor must occur exactly once, because a missing or repeated call would leave it
 		// unclear where the material overrides belong, so the source is returned unchanged and one
 		// rejection is logged.
-		if (at < 0 || original.indexOf(anchor, at + 1) >= 0) { rejectOnce(profile.id + ": " + program + " surface anchor missing or ambiguous"); return original; }
+		if (at < 0 || expanded.indexOf(anchor, at + 1) >= 0) { rejectOnce(profile.id + ": " + program + " surface anchor missing or ambiguous"); return expanded; }
 		// The IPBR lines are only added when this exact statement is present, since they assign
 		// smoothnessD, smoothnessG, highlightMult and materialMask.
-		boolean complementaryIpbr = !solas && original.contains("smoothnessD = pow1_5(color.g);");
+		boolean complementaryIpbr = !solas && expanded.contains("smoothnessD = pow1_5(color.g);");
 		String patch = solas
 				? "\n    // bcSilbernPalette: Silbern ice and crystals.\n"
 				+ "    if (mat == 10190 || mat == 10198 || mat == 10198) {\n"
@@ -200,9 +200,9 @@ public final class SilbernPaletteShaders {
 				+ "    ";
 		// The patch goes directly before the lighting call so that smoothness, subsurface and
 		// emission are adjusted before the pack consumes them.
-		String source = original.substring(0, at) + patch + original.substring(at); Map<String, Object> proof = new LinkedHashMap<>();
+		String source = expanded.substring(0, at) + patch + expanded.substring(at); Map<String, Object> proof = new LinkedHashMap<>();
 		proof.put("pack", profile.id); proof.put("program", program); proof.put("stage", stage); proof.put("operations", List.of("palette_surface"));
-		proof.put("expandedSourceSha256", hash(original.getBytes(StandardCharsets.UTF_8))); proof.put("transformedSourceSha256", hash(source.getBytes(StandardCharsets.UTF_8)));
+		proof.put("expandedSourceSha256", hash(expanded.getBytes(StandardCharsets.UTF_8))); proof.put("transformedSourceSha256", hash(source.getBytes(StandardCharsets.UTF_8)));
 		// Record one proof per distinct expanded source and program.
 		if (PATCHES.stream().noneMatch(q -> q.get("expandedSourceSha256").equals(proof.get("expandedSourceSha256")) && program.equals(q.get("program")))) {
 			PATCHES.add(proof); LOG.log(System.Logger.Level.INFO, "Shader source proof {0}", JSON.toJson(proof));
