@@ -113,13 +113,13 @@ public final class SilbernButtressBlock extends Block {
             .setValue(FACING, Direction.SOUTH)
             .setValue(SECTION, Section.TOP)
             .setValue(TIER, 0));
-        for (BlockState world : this.stateDefinition.getPossibleStates()) {
-            String sec = world.getValue(SECTION).getSerializedName();
+        for (BlockState state : this.stateDefinition.getPossibleStates()) {
+            String sec = state.getValue(SECTION).getSerializedName();
             // Tier part names run "tier_0" to "tier_2", matching TIER's range.
-            String tier = "tier_" + world.getValue(TIER);
+            String tier = "tier_" + state.getValue(TIER);
             // Each state keeps only the design parts named for its section or its tier.
             VoxelShape local = design.shape(null, null, name -> name.equals(sec) || name.equals(tier));
-            shapes.put(world, FurnitureDesign.rotate(local, world.getValue(FACING)));
+            shapes.put(state, FurnitureDesign.rotate(local, state.getValue(FACING)));
         }
     }
 

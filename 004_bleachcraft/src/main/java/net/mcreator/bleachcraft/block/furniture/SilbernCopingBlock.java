@@ -38,14 +38,14 @@ public final class SilbernCopingBlock extends ConnectedFurnitureBlock {
         // The parent's default state already has its connection properties; only SEAT is added on
         // top.
         this.registerDefaultState(this.defaultBlockState().setValue(SEAT, SilbernTrimBlock.Seat.BLOCK));
-        for (BlockState world : this.stateDefinition.getPossibleStates()) {
+        for (BlockState state : this.stateDefinition.getPossibleStates()) {
             // The part "wall" shows only on a WALL seat. Any other part shows when the side whose
             // serialized name it carries has its connection property set.
-            shapes.put(world, design.shape(null, null, name ->
+            shapes.put(state, design.shape(null, null, name ->
                 name.equals("wall")
-                    ? world.getValue(SEAT) == SilbernTrimBlock.Seat.WALL
+                    ? state.getValue(SEAT) == SilbernTrimBlock.Seat.WALL
                     : SIDES.entrySet().stream()
-                        .anyMatch(e -> e.getKey().getSerializedName().equals(name) && world.getValue(e.getValue()))
+                        .anyMatch(e -> e.getKey().getSerializedName().equals(name) && state.getValue(e.getValue()))
             ));
         }
     }
