@@ -105,11 +105,11 @@ public final class FloatingStairBlock extends BleachStairBlock {
 		for (BlockPos at : run) {
 			BlockState s = level.getBlockState(at);
 			BlockState next = fitted(s, level, at);
-			// Block states are canonical, so identity shows whether anything changed. Flag 18
-			// sends the change to clients without shape updates to neighbours, which keeps this
+			// Block states are canonical, so identity shows whether anything changed. The flags
+			// send the change to clients without shape updates to neighbours, which keeps this
 			// from cascading through updateShape.
 			if (next != s)
-				level.setBlock(at, next, 18);
+				level.setBlock(at, next, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
 		}
 	}
 

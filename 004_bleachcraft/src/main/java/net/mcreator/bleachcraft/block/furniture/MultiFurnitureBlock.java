@@ -160,7 +160,7 @@ public class MultiFurnitureBlock extends FacingFurnitureBlock {
         }
         // All voxels are set before any neighbour is notified.
         for (int i = 1; i < assembly.count(); i++) {
-            level.setBlock(pos.offset(FurnitureAssemblies.rotate(assembly.offset(i), facing)), partState(i, s), 3);
+            level.setBlock(pos.offset(FurnitureAssemblies.rotate(assembly.offset(i), facing)), partState(i, s), Block.UPDATE_ALL);
         }
         // Notify the neighbours of every voxel once the whole piece is in place
         for (int i = 0; i < assembly.count(); i++) {
@@ -223,7 +223,7 @@ public class MultiFurnitureBlock extends FacingFurnitureBlock {
                     // The anchor drops the piece's loot; the other voxels just vanish
                     level.destroyBlock(at, true);
                 } else {
-                    level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+                    level.setBlock(at, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 }
             }
         } finally {

@@ -199,7 +199,7 @@ public final class RackBlock extends MultiFurnitureBlock {
 
 	private static void apply(Level level, List<Object[]> plan) {
 		for (Object[] cell : plan)
-			level.setBlock((BlockPos) cell[0], (BlockState) cell[1], 18);
+			level.setBlock((BlockPos) cell[0], (BlockState) cell[1], Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
 	}
 
 	/** Mounts the item into the nearest empty, accepting slot: writes every

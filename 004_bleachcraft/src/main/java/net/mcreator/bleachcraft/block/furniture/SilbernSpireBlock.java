@@ -290,9 +290,9 @@ public final class SilbernSpireBlock extends Block implements LightOnlyOcclusion
         for (Section section : Section.values())
             for (Part part : Part.values()) {
                 if (!used(part, section) || (part == Part.C && section == Section.BASE)) continue;
-                // Flag 3 sends neighbour updates and updates clients.
+                // UPDATE_ALL sends neighbour updates and updates clients.
                 level.setBlock(pos.offset(part.dx, section.ordinal(), part.dz),
-                        defaultBlockState().setValue(PART, part).setValue(SECTION, section), 3);
+                        defaultBlockState().setValue(PART, part).setValue(SECTION, section), Block.UPDATE_ALL);
             }
     }
 

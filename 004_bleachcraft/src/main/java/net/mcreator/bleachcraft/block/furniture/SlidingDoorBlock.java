@@ -164,7 +164,7 @@ public final class SlidingDoorBlock extends FacingFurnitureBlock {
             BlockPos at = root.above(k);
             BlockState s = level.getBlockState(at);
             if (s.is(this)) {
-                level.setBlock(at, s.setValue(OPEN, open), 18);
+                level.setBlock(at, s.setValue(OPEN, open), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
                 // Every section ticks with the same delay, so the column slides as one.
                 level.scheduleTick(at, this, 1);
             }
@@ -182,7 +182,7 @@ public final class SlidingDoorBlock extends FacingFurnitureBlock {
             return;
         // One step toward the current target per tick, so a use mid-slide turns the leaf back.
         int next = stage + (target > stage ? 1 : -1);
-        level.setBlock(pos, state.setValue(STAGE, next), 18);
+        level.setBlock(pos, state.setValue(STAGE, next), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
         if (next != target)
             level.scheduleTick(pos, this, 2);
     }

@@ -232,7 +232,7 @@ public final class SlidingGateBlock extends Block {
 			for (int c = 0; c < WIDTH; c++) {
 				BlockPos at = cell(root, state, c, y);
 				if (!at.equals(pos))
-					level.setBlock(at, state.setValue(COLUMN, c).setValue(SECTION, y), 3);
+					level.setBlock(at, state.setValue(COLUMN, c).setValue(SECTION, y), Block.UPDATE_ALL);
 			}
 		// A closed gate right beyond this one with the same pocket gets flipped, so the two
 		// leaves slide apart as a pair.
@@ -250,7 +250,7 @@ public final class SlidingGateBlock extends Block {
 			for (BlockPos at : cells) {
 				BlockState s = level.getBlockState(at);
 				if (s.is(this))
-					level.setBlock(at, s.setValue(POCKET, s.getValue(POCKET).other()).setValue(COLUMN, 1 - s.getValue(COLUMN)), 18);
+					level.setBlock(at, s.setValue(POCKET, s.getValue(POCKET).other()).setValue(COLUMN, 1 - s.getValue(COLUMN)), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
 			}
 		}
 	}
@@ -334,7 +334,7 @@ public final class SlidingGateBlock extends Block {
 					BlockPos at = cell(leaf, leafState, c, y);
 					BlockState s = level.getBlockState(at);
 					if (s.is(this)) {
-						level.setBlock(at, s.setValue(OPEN, open), 18);
+						level.setBlock(at, s.setValue(OPEN, open), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
 						// Every cell ticks on its own. Scheduling all with the same delay keeps
 						// the cells of a leaf at the same stage.
 						level.scheduleTick(at, this, 1);
@@ -355,7 +355,7 @@ public final class SlidingGateBlock extends Block {
 		// One step per call, toward OPEN as it is now, so toggling mid-slide turns the leaf back
 		// from its current stage. A full slide from 0 to 7 lands at ticks 1, 3, ..., 13.
 		int next = stage + (target > stage ? 1 : -1);
-		level.setBlock(pos, state.setValue(STAGE, next), 18);
+		level.setBlock(pos, state.setValue(STAGE, next), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
 		if (next != target)
 			level.scheduleTick(pos, this, 2);
 	}

@@ -167,10 +167,10 @@ public final class TimberBandBlock extends Block {
 				if (!other.is(this))
 					continue;
 				BlockState fitted = fit(other, level, at);
-				// Block states are shared instances, so != means a different state. Flag 2 sends
+				// Block states are shared instances, so != means a different state. The flag sends
 				// the change to clients without further neighbour updates.
 				if (fitted != other)
-					level.setBlock(at, fitted, 2);
+					level.setBlock(at, fitted, Block.UPDATE_CLIENTS);
 			}
 		}
 	}
