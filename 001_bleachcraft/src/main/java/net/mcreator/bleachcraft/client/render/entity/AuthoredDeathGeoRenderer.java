@@ -65,7 +65,7 @@ public abstract class AuthoredDeathGeoRenderer<T extends LivingEntity & GeoAnima
         // A missing ticket reads as null and the original collector is used; a present look wraps
         // the collector in a dissolve collector that takes the camera position.
         DeathDissolveClient.Look look = state instanceof GeoRenderState geckoState
-                ? (DeathDissolveClient.Look) geckoState.getOrDefaultGeckolibData(
+                ? geckoState.getOrDefaultGeckolibData(
                         DeathDissolveClient.TICKET, (DeathDissolveClient.Look) null)
                 : null;
         super.submit(state, poseStack,

@@ -47,7 +47,7 @@ public final class DimensionalPortalRenderer extends GeoEntityRenderer<Dimension
 
     @Override
     public void scaleModelForRender(RenderPassInfo renderPassInfo, float widthScale, float heightScale) {
-        float[] scale = (float[]) renderPassInfo.getOrDefaultGeckolibData(DimensionalPortalModel.SCENIC_SCALE,
+        float[] scale = renderPassInfo.getOrDefaultGeckolibData(DimensionalPortalModel.SCENIC_SCALE,
             new float[] { 1.0F, 1.0F });
         // Scenic scaling multiplies on top of the base width and height scales, never replaces
         // them.

@@ -91,7 +91,7 @@ public final class VizardMaskLayer extends RenderLayer<AvatarRenderState, Player
 		}
 		pose.pushPose();
 		try {
-			((PlayerModel) getParentModel()).head.translateAndRotate(pose);
+			getParentModel().head.translateAndRotate(pose);
 			// Must follow the head transform so the mask follows head yaw and pitch before the
 			// flip is applied.
 			enterAuthoredHeadSpace(pose);

@@ -53,7 +53,7 @@ final class HumanoidPlayerClothLayer {
     }
 
     static Set<String> submitGecko(HumanoidPlayerRenderInstance instance, RenderPassInfo<HumanoidPlayerGeoRenderState> pass, SubmitNodeCollector collector) {
-        var appearance = (HumanoidPlayerRenderSnapshot) pass.renderState().getGeckolibData(HumanoidPlayerModel.APPEARANCE);
+        var appearance = pass.renderState().getGeckolibData(HumanoidPlayerModel.APPEARANCE);
         // The capture identity is prefixed by the path taken, so gecko and vanilla captures of the
         // same appearance never share an identity.
         String geckoIdentity = "gecko|" + captureIdentity(appearance);
@@ -68,7 +68,7 @@ final class HumanoidPlayerClothLayer {
 
     private static Set<String> captureAndSubmit(HumanoidPlayerRenderInstance instance, RenderPassInfo<HumanoidPlayerGeoRenderState> pass, SubmitNodeCollector collector) {
         var state = pass.renderState();
-        var appearance = (HumanoidPlayerRenderSnapshot) state.getGeckolibData(HumanoidPlayerModel.APPEARANCE);
+        var appearance = state.getGeckolibData(HumanoidPlayerModel.APPEARANCE);
         // Invisible players and empty wardrobes retire any unadmitted cloth and submit nothing.
         if (state.isInvisible || appearance == null || !appearance.hasRenderableWardrobe()) {
             BleachClothClient.retireUnadmitted(instance);

@@ -45,9 +45,8 @@ public final class YumeRenderer extends EntityRenderer<YumeEntity, YumeRenderer.
         YumeClient.pose(puppet, yume);
 
         AvatarRenderer<AbstractClientPlayer> renderer = entityRenderDispatcher.getPlayerRenderer(puppet);
-        // The cast assumes the player renderer yields an AvatarRenderState. The renderer is kept
-        // alongside it so submit and offset use the same one.
-        AvatarRenderState avatar = (AvatarRenderState) renderer.createRenderState(puppet, partialTicks);
+        // The renderer is kept alongside the state so submit and offset use the same one.
+        AvatarRenderState avatar = renderer.createRenderState(puppet, partialTicks);
         // Name tag and score are removed so no label floats above Yume.
         avatar.nameTag = null;
         avatar.scoreText = null;
