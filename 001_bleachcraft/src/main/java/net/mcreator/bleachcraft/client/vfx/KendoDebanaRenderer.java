@@ -151,10 +151,10 @@ public final class KendoDebanaRenderer extends GeoObjectRenderer<KendoDebanaObje
 			snapshot.skipRender(hidden).skipChildrenRender(hidden);
 			if (hidden)
 				continue;
-			var lying = TRAIL.matcher(bone.name());
+			var trail = TRAIL.matcher(bone.name());
 			// Only trail bones with a computed roll get one; for non-slash parts the map is empty
 			// and particles are billboarded.
-			Float roll = lying.matches() ? rolls.get(bone.name().substring(0, 3)) : null;
+			Float roll = trail.matches() ? rolls.get(bone.name().substring(0, 3)) : null;
 			if (roll != null) {
 				snapshot.setRotX(roll);
 			} else if (particle) {

@@ -164,8 +164,8 @@ public final class KendoSuriageRenderer extends GeoObjectRenderer<KendoSuriageOb
 	static int firstFlashStrip(double length) {
 		// Example: length 10 gives floor(23 - 10) = 13, so strip 14 is first; length 24 or more
 		// gives -1, clamped to strip 0.
-		int behindSensor = (int) Math.floor((FLASH_STRIPS - 1) - Math.clamp(length, 0, FLASH_STRIPS));
-		return Math.clamp(behindSensor + 1, 0, FLASH_STRIPS - 1);
+		int stripBeforeFirst = (int) Math.floor((FLASH_STRIPS - 1) - Math.clamp(length, 0, FLASH_STRIPS));
+		return Math.clamp(stripBeforeFirst + 1, 0, FLASH_STRIPS - 1);
 	}
 
 	/**

@@ -251,8 +251,8 @@ public final class KendoWazaRenderer extends GeoObjectRenderer<KendoWazaObject, 
 
 		// Reach is clamped to at least 0.6, so forward never drops below -1.0. For example, a
 		// reach of 4 gives forward 2.4.
-		double shorten = Math.max(TETHER_MIN, reach);
-		float forward = (float) (shorten - 1.6f);
+		double clampedReach = Math.max(TETHER_MIN, reach);
+		float forward = (float) (clampedReach - 1.6f);
 		float height = (float) (wound.y - caster.y - 1.0625);
 		return new float[]{forward, height};
 	}
