@@ -179,8 +179,8 @@ final class LimbSway {
             Vector3f end = endInWorld(rig, limb, scale);
             Vector3f raw = new Vector3f(end).sub(lastEnd.get(limb)).div(dt);
             // A jump this large is a teleport, not motion: drop the velocity estimate.
-            boolean glued = end.distance(lastEnd.get(limb)) > 4f;
-            if (glued) {
+            boolean teleported = end.distance(lastEnd.get(limb)) > 4f;
+            if (teleported) {
                 raw.zero();
                 endVelocity.get(limb).zero();
             }
