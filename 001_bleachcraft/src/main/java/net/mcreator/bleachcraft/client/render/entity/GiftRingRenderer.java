@@ -378,7 +378,7 @@ public final class GiftRingRenderer extends EntityRenderer<GiftRingEntity, GiftR
 			if (state.glintFade > 0.01f) {
 						float[][] cameraVectors = GiftRingRenderer.axes(camera);
 						// The trail of glowing billboards behind the flying ring.
-						DeathdealingDraw.Batch glintBatch = new DeathdealingDraw.Batch(DeathdealingDraw.BILLBOARD, 18);
+						DeathdealingDraw.Batch glintBatch = new DeathdealingDraw.Batch(DeathdealingDraw.BILLBOARD, GiftRingRenderer.GLINTS);
 			state.fx.drawTrail(glintBatch, state.now, cam, state.glintFade, cameraVectors);
 			DeathdealingMaterial.Builder trail = DeathdealingDraw.poison(glintBatch, 6,
 										state.time, 1.0f, 0.0f, 0.0, 0.0, 0.0, 1.0f)

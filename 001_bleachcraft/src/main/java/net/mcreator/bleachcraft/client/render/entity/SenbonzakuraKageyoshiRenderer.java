@@ -47,9 +47,7 @@ public final class SenbonzakuraKageyoshiRenderer
 		if (!state.isInvisible && state.visible && state.alpha > 3) {
 			poseStack.pushPose();
 			poseStack.mulPose(Axis.YP.rotationDegrees(180.0F - state.yRot));
-			// Order 39 here repeats the ORDER constant, so changing one without the other splits
-			// them.
-			submitNodeCollector.order(39).submitCustomGeometry(poseStack, RenderTypes.entityTranslucent(TEXTURE),
+			submitNodeCollector.order(ORDER).submitCustomGeometry(poseStack, RenderTypes.entityTranslucent(TEXTURE),
 					(pose, buffer) -> renderSwordWall(state, pose.pose(), buffer));
 			poseStack.popPose();
 		}

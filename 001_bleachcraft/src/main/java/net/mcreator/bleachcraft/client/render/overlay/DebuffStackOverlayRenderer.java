@@ -106,19 +106,19 @@ public final class DebuffStackOverlayRenderer {
 		// Light is raised to at least level 2 emission so the billboard stays readable in the
 		// dark.
 		int light = LightCoordsUtil.lightCoordsWithEmission(state.lightCoords, 2);
-      float totalWidth = 8.0F + 2.0F + textWidth;
+      float totalWidth = ICON_SIZE_PIXELS + ICON_GAP_PIXELS + textWidth;
       float iconLeft = -totalWidth / 2.0F;
-      float textLeft = iconLeft + 8.0F + 2.0F;
+      float textLeft = iconLeft + ICON_SIZE_PIXELS + ICON_GAP_PIXELS;
       Identifier icon = resolveStatusTexture(status.getIcon());
       poseStack.pushPose();
       // Each row sits 0.32 blocks above the last, starting 0.3 blocks over the bounding box top.
-      poseStack.translate(0.0F, state.boundingBoxHeight + 0.3F + row * 0.32F, 0.0F);
+      poseStack.translate(0.0F, state.boundingBoxHeight + HEIGHT_ABOVE_HEAD + row * ROW_WORLD_SPACING, 0.0F);
       poseStack.mulPose(camera.orientation);
       // Y is flipped because text coordinates grow downward; 0.025 maps one font pixel to 1/40 of
       // a block.
-      poseStack.scale(0.025F, -0.025F, 0.025F);
-      collector.order(25).submitCustomGeometry(poseStack, RenderTypes.entityTranslucent(icon), (pose, buffer) -> {
-         renderIconQuad(buffer, pose, iconLeft, -1.0F, 8.0F, color, light);
+      poseStack.scale(TEXT_SCALE, -TEXT_SCALE, TEXT_SCALE);
+      collector.order(RENDER_ORDER).submitCustomGeometry(poseStack, RenderTypes.entityTranslucent(icon), (pose, buffer) -> {
+         renderIconQuad(buffer, pose, iconLeft, -1.0F, ICON_SIZE_PIXELS, color, light);
       });
 		collector.order(RENDER_ORDER).submitText(poseStack, textLeft, 0.0F, text.getVisualOrderText(), false, Font.DisplayMode.SEE_THROUGH, light, color, background, 0);
 		poseStack.popPose();

@@ -229,7 +229,7 @@ final class HairColliders {
 				if (box.max().y * 16 < COLLAR_TOP) continue;
 				// Clamping the bottom to 1.25 blocks (20 px) keeps only the part at or above the
 				// collar band.
-				box.min().y = Math.max(box.min().y, 1.25f);
+				box.min().y = Math.max(box.min().y, COLLAR_BOTTOM / 16);
 				if (box.max().y - box.min().y > 0.01875f) boxes.add(box); // drop boxes thinner than 0.3 px
 			}
 		}

@@ -130,7 +130,7 @@ public final class HeldDeviceArmMask {
 			// leaves it down.
 			case "daten_draw" -> action == DatenTimeline.Action.DRAW_OPEN ? rise(t, DRAW_LEFT_FROM, DRAW_LEFT_TO) : 0;
 			// A CLOSE lowers the left arm at the start of the closed hold.
-			case "daten_hold_closed" -> action == DatenTimeline.Action.CLOSE ? fall(t, 0, 0.25) : 0;
+			case "daten_hold_closed" -> action == DatenTimeline.Action.CLOSE ? fall(t, 0, RELEASE) : 0;
 			// Other actions reaching the open clip find the arm already raised, so it is held at
 			// 1.
 			case "daten_open" -> action == DatenTimeline.Action.OPEN ? rise(t, 0, REACH) : 1;

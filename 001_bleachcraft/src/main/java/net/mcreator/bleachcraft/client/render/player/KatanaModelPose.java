@@ -100,7 +100,7 @@ final class KatanaModelPose {
 				float headDifference = Mth.wrapDegrees(state.bodyRot + state.yRot - heading);
 				// Only the overshoot past the limit moves the target. Example: a head difference
 				// of 100 degrees clamps to 75, so the target moves 25 degrees toward the head.
-				target += headDifference - Mth.clamp(headDifference, -75.0F, 75.0F);
+				target += headDifference - Mth.clamp(headDifference, -HEAD_TURN_LIMIT, HEAD_TURN_LIMIT);
 			}
 			// Frame-rate independent exponential ease with a three-tick time constant: an elapsed
 			// time of 3 ticks gives a weight of about 0.63, and 0 ticks gives 0.
@@ -264,7 +264,7 @@ final class KatanaModelPose {
 		if (frame.aimFacing()) {
 			// While the kendo facing is held the limit is zero, so the head turn is fully absorbed
 			// and the head lines up with the model yaw.
-			float limit = state.kendoFacingHeld ? 0.0F : 75.0F;
+			float limit = state.kendoFacingHeld ? 0.0F : HEAD_TURN_LIMIT;
 			// Adds back the compensation applied earlier to recover the original look yaw before
 			// clamping again.
 			float look = owner.yRot + previousHeadCompensation;

@@ -232,13 +232,13 @@ extends GeoRenderLayer<HumanoidPlayerAnimatable, AbstractClientPlayer, HumanoidP
         };
         if (captured.forming()) {
             // While forming, the dissolve replaces the normal and glow passes entirely.
-            HassheinGearDissolve.submitFront((HumanoidPlayerGeoRenderState)pass.renderState(), captured.root().pose, tasks.order(20), pass.poseStack(), outfit.texture(), geometry, pass.cameraState().pos, captured.form(), ResurreccionReleaseClient.formCentre(), 1.1f, captured.reiatsu(), captured.reiatsu(), "resurreccion_outfit_form");
+            HassheinGearDissolve.submitFront((HumanoidPlayerGeoRenderState)pass.renderState(), captured.root().pose, tasks.order(ORDER), pass.poseStack(), outfit.texture(), geometry, pass.cameraState().pos, captured.form(), ResurreccionReleaseClient.formCentre(), 1.1f, captured.reiatsu(), captured.reiatsu(), "resurreccion_outfit_form");
             return;
         }
-        tasks.order(20).submitCustomGeometry(pass.poseStack(), RenderTypes.entityTranslucent(outfit.texture()), geometry);
+        tasks.order(ORDER).submitCustomGeometry(pass.poseStack(), RenderTypes.entityTranslucent(outfit.texture()), geometry);
         if (outfit.damaged() != null && outfit.damaged().glow() != null) {
             // The glow pass is ordered one after the outfit so it draws over it.
-            tasks.order(20 + 1).submitCustomGeometry(pass.poseStack(), RenderTypes.eyes(outfit.damaged().glow()), geometry);
+            tasks.order(ORDER + 1).submitCustomGeometry(pass.poseStack(), RenderTypes.eyes(outfit.damaged().glow()), geometry);
         }
     }
 

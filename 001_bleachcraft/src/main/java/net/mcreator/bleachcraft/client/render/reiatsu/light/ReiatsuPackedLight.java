@@ -25,7 +25,7 @@ public final class ReiatsuPackedLight {
 		// The marker occupies the top nibble, so blue at bit 24 stays below it. Each channel is
 		// clamped to 0-15 by Rgb, so no shift can spill into a neighbour field. Example: red 15,
 		// green 3, blue 7 on vanilla 0x00F000A0 gives 0xF700_3FA0.
-		return (vanillaLight & VANILLA_MASK) | (color.red << RED_SHIFT) | (color.green << 12) | (color.blue << BLUE_SHIFT) | MARKER;
+		return (vanillaLight & VANILLA_MASK) | (color.red << RED_SHIFT) | (color.green << GREEN_SHIFT) | (color.blue << BLUE_SHIFT) | MARKER;
 	}
 
 	public static int withoutColor(int packedLight) {
@@ -39,9 +39,7 @@ public final class ReiatsuPackedLight {
 	public static Rgb color(int packedLight) {
 		if (!hasColor(packedLight))
 			return Rgb.BLACK;
-		// The shifts repeat RED_SHIFT, GREEN_SHIFT and BLUE_SHIFT and must change together with
-		// them.
-		return new Rgb((packedLight >>> 8) & 15, (packedLight >>> 12) & 15, (packedLight >>> 24) & 15);
+		return new Rgb((packedLight >>> RED_SHIFT) & 15, (packedLight >>> GREEN_SHIFT) & 15, (packedLight >>> BLUE_SHIFT) & 15);
 	}
 
 	/** Takes the vanilla result and keeps the source color if the source has one, else plain vanilla. */
