@@ -38,7 +38,7 @@ public final class SenbonzakuraShroudMotion {
 		return new Orbit(e1, e2,
 				SenbonzakuraPetalMotion.rand(seed, n, 152) * Math.PI * 2,
 				RADIUS + (SenbonzakuraPetalMotion.rand(seed, n, 153) * 2 - 1) * SHELL,
-				5 * Math.pow((n + SenbonzakuraPetalMotion.rand(seed, n, 154)) / COUNT, 1.8),
+				EMIT * Math.pow((n + SenbonzakuraPetalMotion.rand(seed, n, 154)) / COUNT, 1.8),
 				SenbonzakuraPetalMotion.rand(seed, n, 155) * Math.PI * 2,
 				Math.sqrt(SenbonzakuraPetalMotion.rand(seed, n, 156)));
 	}
@@ -68,7 +68,7 @@ public final class SenbonzakuraShroudMotion {
 		double[] from = new double[] {dir[0] * RADIUS,
 				CENTER + dir[1] * RADIUS, dir[2] * RADIUS};
 		// x runs from 0 to 1 over the lag range, so bodyWidth shapes the lash by release order.
-		double u = t - leave, x = o.lag / 5.0;
+		double u = t - leave, x = o.lag / EMIT;
 		// The head accelerates quadratically from the shell surface toward the mark and reaches it
 		// after FORM ticks.
 		double k0 = Math.min(1, Math.max(0, u / (double) FORM));

@@ -484,7 +484,7 @@ public final class SenbonzakuraThornsMotion {
 	public static double lagOf(int seed, int n) {
 		// The exponent 1.8 puts more petals near the head. The random jitter inside the
 		// parentheses spreads petals between integer slots.
-		return 16.0 * Math.pow((n + SenbonzakuraPetalMotion.rand(seed, n, 41)) / (double) COUNT, 1.8);
+		return EMIT * Math.pow((n + SenbonzakuraPetalMotion.rand(seed, n, 41)) / (double) COUNT, 1.8);
 	}
 
 	/** Tick a stream petal appears: after the emergence, its lag later. */
@@ -494,7 +494,7 @@ public final class SenbonzakuraThornsMotion {
 
 	public static SenbonzakuraPetalMotion.Petal petal(int seed, int n, Path path) {
 		double lag = lagOf(seed, n);
-		double x = lag / 16.0; // 0 = the head, 1 = the tail
+		double x = lag / EMIT; // 0 = the head, 1 = the tail
 		int born = bornOf(seed, n);
 		SenbonzakuraPetalMotion.Petal p = new SenbonzakuraPetalMotion.Petal(seed, n, born, new double[3], new double[3], 0, 0, false);
 		p.thorns = path;
@@ -560,7 +560,7 @@ public final class SenbonzakuraThornsMotion {
 
 		double ang = p.theta + 0.1 * Math.PI * s; // slow spin along the path
 		double c = Math.cos(ang), sn = Math.sin(ang);
-		double x = p.lag / 16.0;
+		double x = p.lag / EMIT;
 		double width = p.r * SenbonzakuraPetalMotion.bodyWidth(x)
 				* (0.2 + 0.8 * Math.min(1, Math.max(0, (s - 3) / 4.0)));
 		double sway = RIPPLE * Math.sin(2 * Math.PI * (x * 1.1 + t * RIPPLE_RATE));

@@ -96,7 +96,7 @@ public final class SenbonzakuraVortexMotion {
 		return new Arc(arcSeed(seed, s, g), s, g, phase,
 				g == 0 ? 0 : (g - phase) * ARC_LIFE,
 				SenbonzakuraPetalMotion.rand(seed, s, 62) * Math.PI * 2 + g * 2.4,
-				0.25 + 4.35 * Math.pow(SenbonzakuraPetalMotion.rand(seed, s, 63), 1.0),
+				LAYER_MIN + 4.35 * Math.pow(SenbonzakuraPetalMotion.rand(seed, s, 63), LAYER_SKEW),
 				SenbonzakuraPetalMotion.rand(seed, s, 64) * Math.PI * 2);
 	}
 
@@ -124,16 +124,16 @@ public final class SenbonzakuraVortexMotion {
 	public static double[] headAt(Arc a, double tau, double t) {
 		// q is the arc's progress from 0 to 1 over its 100-tick life; it is clamped at 0 before
 		// the arc's start.
-		double q = Math.max(0, a.phase + tau / 100.0 - a.g);
-		double nominal = 1.4 + q * 12.6;
+		double q = Math.max(0, a.phase + tau / ARC_LIFE - a.g);
+		double nominal = R0 + q * 12.6;
 		double rate = 0.126;
 		// spiral winding plus a steady spin
-		double theta = a.theta0 + 0.5 / rate * Math.log(nominal / 1.4) + 0.08571428571428572 * tau;
+		double theta = a.theta0 + 0.5 / rate * Math.log(nominal / R0) + 0.08571428571428572 * tau;
 		// The same progress q is rescaled to the current vortex radius, so arcs follow growth and
 		// the end spread.
-		double rNow = 1.4 + q * (radiusAt(t) - 1.4);
-		double w = Math.min(1.2, rNow / 14.0);
-		double y = a.layer * (1 - 0.15 * w) + 0.8 * w * Math.sin(theta + a.tilt);
+		double rNow = R0 + q * (radiusAt(t) - R0);
+		double w = Math.min(1.2, rNow / RADIUS);
+		double y = a.layer * (1 - DOME * w) + TILT * w * Math.sin(theta + a.tilt);
 		return new double[]{Math.cos(theta) * rNow, y, Math.sin(theta) * rNow};
 	}
 
@@ -190,13 +190,13 @@ public final class SenbonzakuraVortexMotion {
 		double ang = p.theta + 0.25132741228718347 * tau;
 		double c = Math.cos(ang);
 		double sn = Math.sin(ang);
-		double x = p.lag / 12.0;
-		double w = clamp(rl / 14.0, 0, 1);
-		double width = p.r * (1 + 0.8 * w) * SenbonzakuraPetalMotion.bodyWidth(x)
+		double x = p.lag / EMIT;
+		double w = clamp(rl / RADIUS, 0, 1);
+		double width = p.r * (1 + WIDEN * w) * SenbonzakuraPetalMotion.bodyWidth(x)
 				* (0.25 + 0.75 * clamp((tau - arc.born) / 3.0, 0, 1));
 		double sway = 0.1 * Math.sin(Math.PI * 2 * (x * 1.3 + t * 0.1));
 		// The offset is flattened vertically by 0.45 and ringed around the outward direction.
-		double[] out = {ox * c, sn * 0.45, oz * c};
+		double[] out = {ox * c, sn * FLAT, oz * c};
 		return new double[][]{{on[0] + out[0] * width, on[1] + out[1] * width + sway, on[2] + out[2] * width}, out,
 				along};
 	}
@@ -205,7 +205,7 @@ public final class SenbonzakuraVortexMotion {
 	public static SenbonzakuraPetalMotion.Petal petal(Arc arc, int n) {
 		int seed = arc.seed;
 		double lag = lagOf(seed, n);
-		double x = lag / 12.0;
+		double x = lag / EMIT;
 		int born = bornOf(arc, n);
 		SenbonzakuraPetalMotion.Petal p = new SenbonzakuraPetalMotion.Petal(seed, n, born, new double[3], new double[3],
 				0, 0, false);
@@ -213,16 +213,16 @@ public final class SenbonzakuraVortexMotion {
 		p.lag = lag;
 		p.theta = SenbonzakuraPetalMotion.rand(seed, n, 43) * Math.PI * 2;
 		double spread = Math.sqrt(SenbonzakuraPetalMotion.rand(seed, n, 44));
-		p.r = 0.6 * spread;
+		p.r = WIDTH * spread;
 		double shade = spread * 0.55 + x * 0.75;
 		p.tone = shade < 0.4 ? 0 : shade < 0.8 ? 1 : 2;
 		// Reads p.size as set by the Petal constructor; the final size is only assigned at the end
 		// of this method.
-		p.base = p.size * 1.3 * (1.25 + -0.5 * x);
+		p.base = p.size * SIZE * (1.25 + -0.5 * x);
 		// The petal leaves at the arc's rim time or at the cast's end plus a random delay,
 		// whichever comes first.
-		double rim = arc.born + (1 - (arc.g == 0 ? arc.phase : 0)) * 100.0 + lag;
-		double end = 100.0 + lag + 16.0 * SenbonzakuraPetalMotion.rand(seed, n, 47);
+		double rim = arc.born + (1 - (arc.g == 0 ? arc.phase : 0)) * ARC_LIFE + lag;
+		double end = DURATION + lag + 16.0 * SenbonzakuraPetalMotion.rand(seed, n, 47);
 		// Release always falls at least one tick after birth.
 		p.release = Math.max(born + 1, (int) Math.ceil(Math.min(rim, end)));
 		p.life = p.release - born + (int) Math.round(8.0 + 8.0 * SenbonzakuraPetalMotion.rand(seed, n, 48));
@@ -248,7 +248,7 @@ public final class SenbonzakuraVortexMotion {
 	}
 
 	static double sizeAt(SenbonzakuraPetalMotion.Petal p) {
-		return p.base * (1 + 0.4 * clamp(Math.sqrt(p.x * p.x + p.z * p.z) / 14.0, 0, 1));
+		return p.base * (1 + SIZE_OUT * clamp(Math.sqrt(p.x * p.x + p.z * p.z) / RADIUS, 0, 1));
 	}
 
 	/** Advances a petal one tick; from its release tick on it leaves the arc. */
@@ -291,7 +291,7 @@ public final class SenbonzakuraVortexMotion {
 	}
 
 	public static double carryOut(double rNow) {
-		return 0.1 + 0.1 * clamp(rNow / 14.0, 0, 1);
+		return 0.1 + 0.1 * clamp(rNow / RADIUS, 0, 1);
 	}
 
 	/** Moves a point one tick outward and around the vortex centre. */
@@ -310,7 +310,7 @@ public final class SenbonzakuraVortexMotion {
 		double x = 0;
 		double h = lift;
 		double vx = speed;
-		double vy = 0.42;
+		double vy = THROW_UP;
 		boolean air = true;
 		// Limited to 400 steps; horizontal drag is 0.91 in the air and 0.546 on the ground.
 		for (int i = 0; i < 400; i++) {
@@ -352,12 +352,12 @@ public final class SenbonzakuraVortexMotion {
 	public static double[] throwFrom(double x, double z, double lift) {
 		double r = Math.max(1e-6, Math.sqrt(x * x + z * z));
 		// The throw is aimed 0.35 rad ahead of the radial direction.
-		double a = Math.atan2(z, x) + 0.35;
+		double a = Math.atan2(z, x) + THROW_TURN;
 		// Dividing by cos 0.35 makes the throw cover the radial gap to 24 after the turn; it is
 		// capped at 16 blocks.
-		double distance = Math.min(16.0, (24.0 - r) / Math.cos(0.35));
+		double distance = Math.min(THROW_MAX, (24.0 - r) / Math.cos(THROW_TURN));
 		double speed = throwSpeed(distance, lift);
-		return new double[]{Math.cos(a) * speed, 0.42, Math.sin(a) * speed};
+		return new double[]{Math.cos(a) * speed, THROW_UP, Math.sin(a) * speed};
 	}
 
 	private static double clamp(double v, double a, double b) {
