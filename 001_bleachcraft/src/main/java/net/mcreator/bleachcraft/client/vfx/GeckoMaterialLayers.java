@@ -104,7 +104,7 @@ public final class GeckoMaterialLayers {
                     tint | scale(ReiatsuColor.glowRgb(look.palette()), look.glassGlow())); }
             case HOT -> posed(renderPass, nodes,
                     hot(glowTexture == null ? texture : glowTexture),
-                    0xFF000000 | scale(0xFFFFFF, 0.55F * (hotAlpha(renderPass.renderColor()
+                    0xFF000000 | scale(0xFFFFFF, HOT_CORE * (hotAlpha(renderPass.renderColor()
                             & 0xFFFFFF, look) == 0.0F ? 0.0F
                             : hotAlpha(renderPass.renderColor(), look))));
             case CEL, SOLID, METAL -> {}

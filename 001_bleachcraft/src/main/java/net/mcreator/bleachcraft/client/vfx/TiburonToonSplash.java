@@ -122,7 +122,7 @@ final class TiburonToonSplash {
 			Quaterniond q = new Quaterniond().rotationTo(new Vector3d(0, 1, 0), up)
 					.mul(new Quaterniond().rotationY(yaw));
 			double rg = wave(out, e, e.seed, q, g, k, r, hs, 1.0, 1.0);
-			glow(out, e, q, rg * 3.2, GLOW_LEVEL * (0.4 + 0.6 * g) * (1 - k));
+			glow(out, e, q, rg * GLOW_SIZE, GLOW_LEVEL * (0.4 + 0.6 * g) * (1 - k));
 			// Second wave at the same spot, starting once the first is RAST_AT through its life.
 			double life = 0.5 * g + 0.5 * k;
 			double span = Math.max(0.05, 1 - RAST_AT);
@@ -134,7 +134,7 @@ final class TiburonToonSplash {
 				// first's.
 				Quaterniond rq = new Quaterniond(q).mul(new Quaterniond().rotationY(0.6));
 				double rgR = wave(out, e, e.seed + 17, rq, rgw, rk, r, hs, RAST_WIDTH, RAST_HEIGHT);
-				glow(out, e, rq, rgR * 3.2, GLOW_LEVEL * (0.4 + 0.6 * rgw) * (1 - rk));
+				glow(out, e, rq, rgR * GLOW_SIZE, GLOW_LEVEL * (0.4 + 0.6 * rgw) * (1 - rk));
 			}
 		}
 	}
@@ -153,9 +153,9 @@ final class TiburonToonSplash {
 		// Derived from the seed so that neighbouring waves animate out of phase.
 		float clock = (float) (seed * 0.37);
 		// Opacity of bowl and ground sheet, fading with k.
-		double wb = live ? 0.42 * (0.7 + 0.3 * g) * Math.pow(1 - k, 1.3) : 0;
+		double wb = live ? LEVEL * (0.7 + 0.3 * g) * Math.pow(1 - k, 1.3) : 0;
 		// The ground sheet starts fading only after k passes 0.10, so it outlasts the bowl.
-		double wg = live ? 0.42 * (0.8 + 0.25 * g) * Math.pow(1 - Math.max(0, k - 0.10) / 0.90, 1.1) : 0;
+		double wg = live ? LEVEL * (0.8 + 0.25 * g) * Math.pow(1 - Math.max(0, k - 0.10) / 0.90, 1.1) : 0;
 		if (wb > 0.01)
 			place(out, 0, bowl, e.c, q, rb, by, rb, (float) wb, clock, 1.0f);
 		// Ground sheet slightly raised along the up vector.

@@ -199,7 +199,7 @@ public final class HollowArtsGranReyRenderer implements HollowArtsRenderer {
             }
         }
         // Blood streaks on the casting fist.
-        if (T >= 8 && T < 48) {
+        if (T >= CUT && T < FIRE) {
             HollowArtsMath.Fist rf = cast.fist(T, true);
             double[][] fb = HollowCeroXMath.basis(rf.axis());
             double[] fu = fb[1], fw = fb[2];
@@ -253,7 +253,7 @@ public final class HollowArtsGranReyRenderer implements HollowArtsRenderer {
             // The orb is fully revealed once 70% of the drops are gone.
             double A = HollowCeroXMath.smooth(0, 0.7, drawnIn(T, cast, orb));
             // p runs from 0 at tick 12 to 1 at FIRE.
-            double p = HollowCeroXMath.clamp01((T - 12) / (double) (FIRE - 12));
+            double p = HollowCeroXMath.clamp01((T - CHARGE) / (double) (FIRE - CHARGE));
             double r = ORB * (0.12 + 0.88 * HollowCeroXMath.smooth(0, 0.85, p))
                     * (1 - 0.3 * HollowCeroXMath.smooth(0.7, 1, p))
                     * (T >= FIRE ? 1 - (T - FIRE) / 4.0 : 1);
@@ -330,7 +330,7 @@ public final class HollowArtsGranReyRenderer implements HollowArtsRenderer {
         double land = FIRE + travel * 20;
         // Darkening pass around the orb while charging, then around the column head.
         {
-            double gk = GLOOM * HollowCeroXMath.smooth(12, 36, T);
+            double gk = GLOOM * HollowCeroXMath.smooth(CHARGE, 36, T);
             // The darkening drops to zero for 1.5 ticks after firing, then fades in around the
             // head. It fades out over 8 ticks after landing.
             if (T >= FIRE) gk = T < FIRE + 1.5 ? 0
@@ -339,7 +339,7 @@ public final class HollowArtsGranReyRenderer implements HollowArtsRenderer {
             if (gk > 0.005) {
                 // While charging, the darkened radius grows from 1.1 to 3.3 between ticks 12 and
                 // 48.
-                double[] lp = orb; double lr = 1.1 + 2.2 * HollowCeroXMath.clamp01((T - 12) / 36.0);
+                double[] lp = orb; double lr = 1.1 + 2.2 * HollowCeroXMath.clamp01((T - CHARGE) / 36.0);
                 // The head position is capped at length, so after landing the darkening stays at
                 // the target.
                 if (T >= FIRE) { lp = HollowCeroXMath.adds(origin, dir, Math.min(length, age * SPEED));
