@@ -233,9 +233,9 @@ public final class ClothRemoteAdmission {
      * High-priority garments count at half weight at 60 Hz against 80% of the ceiling; with 500, 6
      * high and 5 remote give 60*(3+5)=480 > 400 and do not fit.
      */
-    static boolean fits(int highGarments, int remoteGarments, double pumps) {
+    static boolean fits(int highGarments, int remoteGarments, double pumpCeiling) {
         return 60.0 * (Math.max(0, highGarments) / 2.0
-                + Math.max(0, remoteGarments)) <= 0.8 * Math.min(500.0, pumps);
+                + Math.max(0, remoteGarments)) <= 0.8 * Math.min(500.0, pumpCeiling);
     }
 
     /**
