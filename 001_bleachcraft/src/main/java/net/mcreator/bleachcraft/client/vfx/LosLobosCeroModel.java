@@ -149,11 +149,11 @@ final class LosLobosCeroModel {
 
     LosLobosCeroModel(Style style) {
         this.style = style;
-        boolean list = style.id() == 2;
+        boolean metralleta = style.id() == 2;
         // Only style id 2 gets projectile and segment slots: 190 projectiles * 8 plus 128 segments
         // * 2 gives 1520 + 256 = 1776. Other styles leave those indexes out of the array, so
         // drawProjectiles must not run for them.
-        int n = PROJ + (list ? 1776 : 0);
+        int n = PROJ + (metralleta ? 1776 : 0);
         this.meshes = new Mesh[n];
         meshes[HAZE] = new Mesh(HAZE, MAT_BEAM, 1);
         meshes[BEAM] = new Mesh(BEAM, MAT_BEAM, 0);
@@ -171,7 +171,7 @@ final class LosLobosCeroModel {
         meshes[IMPACT] = new Mesh(IMPACT, MAT_SURF, 0);
         meshes[IMPACT_HAZE] = new Mesh(IMPACT_HAZE, MAT_SURF, 1);
         meshes[IMPACT_DARK] = new Mesh(IMPACT_DARK, MAT_SURF, 2);
-        if (list) {
+        if (metralleta) {
             for (int i = 0; i < 190; i++) {
                 int p = PROJ + i * 8;
                 meshes[p + P_HEAD] = new Mesh(p + P_HEAD, MAT_SURF, 0);
