@@ -76,7 +76,7 @@ extends GeoRenderLayer<HumanoidPlayerAnimatable, AbstractClientPlayer, HumanoidP
      * added when no outfit was captured.
      */
     static void transfer(AvatarRenderState owner, HumanoidPlayerGeoRenderState geoState) {
-        Captured outfit = (Captured)owner.getRenderData(OUTFIT);
+        Captured outfit = owner.getRenderData(OUTFIT);
         if (outfit != null) {
             geoState.addGeckolibData(OUTFIT_TICKET, outfit);
         }
@@ -175,8 +175,8 @@ extends GeoRenderLayer<HumanoidPlayerAnimatable, AbstractClientPlayer, HumanoidP
     }
 
     public void addPerBoneRender(RenderPassInfo<HumanoidPlayerGeoRenderState> renderPassInfo, BiConsumer<GeoBone, PerBoneRender<HumanoidPlayerGeoRenderState>> consumer) {
-        HumanoidPlayerGeoRenderState state = (HumanoidPlayerGeoRenderState)renderPassInfo.renderState();
-        Captured captured = (Captured)state.getGeckolibData(OUTFIT_TICKET);
+        HumanoidPlayerGeoRenderState state = renderPassInfo.renderState();
+        Captured captured = state.getGeckolibData(OUTFIT_TICKET);
         if (captured == null || state.isInvisible) {
             return;
         }
@@ -232,7 +232,7 @@ extends GeoRenderLayer<HumanoidPlayerAnimatable, AbstractClientPlayer, HumanoidP
         };
         if (captured.forming()) {
             // While forming, the dissolve replaces the normal and glow passes entirely.
-            HassheinGearDissolve.submitFront((HumanoidPlayerGeoRenderState)pass.renderState(), captured.root().pose, tasks.order(ORDER), pass.poseStack(), outfit.texture(), geometry, pass.cameraState().pos, captured.form(), ResurreccionReleaseClient.formCentre(), 1.1f, captured.reiatsu(), captured.reiatsu(), "resurreccion_outfit_form");
+            HassheinGearDissolve.submitFront(pass.renderState(), captured.root().pose, tasks.order(ORDER), pass.poseStack(), outfit.texture(), geometry, pass.cameraState().pos, captured.form(), ResurreccionReleaseClient.formCentre(), 1.1f, captured.reiatsu(), captured.reiatsu(), "resurreccion_outfit_form");
             return;
         }
         tasks.order(ORDER).submitCustomGeometry(pass.poseStack(), RenderTypes.entityTranslucent(outfit.texture()), geometry);

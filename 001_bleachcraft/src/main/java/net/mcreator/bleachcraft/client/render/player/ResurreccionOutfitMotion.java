@@ -347,7 +347,7 @@ final class ResurreccionOutfitMotion {
 	 * the curve runs smoothly across the loop seam.
 	 */
 	private static com.geckolib.cache.animation.Keyframe[] loop(com.geckolib.cache.animation.Keyframe[] source) {
-		com.geckolib.cache.animation.Keyframe[] result = (com.geckolib.cache.animation.Keyframe[]) source.clone();
+		com.geckolib.cache.animation.Keyframe[] result = source.clone();
 		int first = -1;
 		int last = -1;
 		for (int i = 0; i < source.length; i++) {
