@@ -533,7 +533,7 @@ final class HollowArtsOscurasRenderer implements HollowArtsRenderer {
             double[] s2 = HollowArtsBalaRenderer.norm(HollowArtsBalaRenderer.cross(dir, s1));
             double[][] pts = new double[seg + 1][];
             double[] ws = new double[seg + 1];
-            double[] g = new double[(seg + 1) * 5], ddata = new double[(seg + 1) * 5];
+            double[] g = new double[(seg + 1) * 5], glowData = new double[(seg + 1) * 5];
             for (int k = 0; k <= seg; k++) {
                 double q = k / (double) seg;
                 // Jitter is zero at the base and grows toward the tip, scaled by bolt length.
@@ -545,10 +545,10 @@ final class HollowArtsOscurasRenderer implements HollowArtsRenderer {
                 ws[k] = wid * Math.pow(1.0 - q, 0.7) + 0.006;
                 HollowArtsBalaRenderer.put(g, k, p, ws[k], 1.0);
                 // Glow alpha ramps down with k/16, so it stays above zero even at the tip.
-                HollowArtsBalaRenderer.put(ddata, k, p, ws[k] * 1.7 + 0.020, 0.55 * (1.0 - k / 16.0));
+                HollowArtsBalaRenderer.put(glowData, k, p, ws[k] * 1.7 + 0.020, 0.55 * (1.0 - k / 16.0));
             }
             core.add(g);
-            glow.add(ddata);
+            glow.add(glowData);
             if (forkDepth > 0) {
                 for (int f = 0; f < 2; f++) {
                     int at = 4 + (int) Math.floor(HollowArtsMath.hash(seed + f * 17) * 7);
