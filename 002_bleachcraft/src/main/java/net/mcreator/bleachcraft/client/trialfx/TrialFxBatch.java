@@ -491,7 +491,7 @@ final class TrialFxBatch {
             // null draw.
             StagedVertexBuffer.ExecuteInfo glow =
 					projection == null ? null : staged.getExecuteInfo(glowDraw);
-            StagedVertexBuffer.ExecuteInfo lightPapers =
+            StagedVertexBuffer.ExecuteInfo light =
 					projection == null ? null : staged.getExecuteInfo(lightDraw);
             GpuBufferSlice cubeTransform = RenderSystem.getDynamicUniforms()
                     .writeTransform(new Matrix4f(modelView));
@@ -500,7 +500,7 @@ final class TrialFxBatch {
                     .getTexture(TrialFxVoxels.TEXTURE)
                     .getTextureView();
 			passes(device, camera, noise, drawn, width, height, destination, source, depthView, cam, inverseProjection,
-                    inverseView, zeroToOne, packShadows, cameraFar, authorClock, glow, lightPapers, cubeTransform, projection, cubeView);
+                    inverseView, zeroToOne, packShadows, cameraFar, authorClock, glow, light, cubeTransform, projection, cubeView);
 		} finally {
 			// Ends the staged frame even if a pass throws, so the next frame can append again.
 			staged.endFrame();

@@ -99,9 +99,9 @@ public final class MurcielagoForearmCut {
 		VertexConsumer consumer = clip == null ? buffer : clip;
 		if (renderChildrenOnly) {
 			FemaleChestVisibility.renderCubes(bone, poseStack, consumer, packedLight, packedOverlay, color);
-		} else if (bone instanceof CuboidGeoBone seismic
-				&& (seismic.frameSnapshot == null || !seismic.frameSnapshot.isHidden())) {
-			for (GeoCube cube : seismic.cubes) {
+		} else if (bone instanceof CuboidGeoBone cuboid
+				&& (cuboid.frameSnapshot == null || !cuboid.frameSnapshot.isHidden())) {
+			for (GeoCube cube : cuboid.cubes) {
 				poseStack.pushPose();
 				cube.render(poseStack, consumer, packedLight, packedOverlay, color);
 				poseStack.popPose();

@@ -143,7 +143,7 @@ final class QuincyBowShootingPose {
 			if (!UPPER_BODY.contains(name)) {
 				return;
 			}
-			boolean follwrivesWalkRoot = name.equals("bipedBody") || name.equals("bipedHead")
+			boolean followsWalkRoot = name.equals("bipedBody") || name.equals("bipedHead")
 					|| name.equals("bipedLeftArm") || name.equals("bipedRightArm");
 			walk.ifPresent(name, bone -> {
 				// Rotation blends through quaternions rather than lerping each Euler angle on its
@@ -162,11 +162,11 @@ final class QuincyBowShootingPose {
 				// strength 1 they sit at the clip value plus that offset.
 				bone.setTranslation(
 						Mth.lerp(strength, bone.getTranslateX(), value.getTranslateX()
-								+ (follwrivesWalkRoot ? walkRootTranslation.x : 0f)),
+								+ (followsWalkRoot ? walkRootTranslation.x : 0f)),
 						Mth.lerp(strength, bone.getTranslateY(), value.getTranslateY()
-								+ (follwrivesWalkRoot ? walkRootTranslation.y : 0f)),
+								+ (followsWalkRoot ? walkRootTranslation.y : 0f)),
 						Mth.lerp(strength, bone.getTranslateZ(), value.getTranslateZ()
-								+ (follwrivesWalkRoot ? walkRootTranslation.z : 0f)));
+								+ (followsWalkRoot ? walkRootTranslation.z : 0f)));
 				bone.setScale(Mth.lerp(strength, bone.getScaleX(), value.getScaleX()),
 						Mth.lerp(strength, bone.getScaleY(), value.getScaleY()),
 						Mth.lerp(strength, bone.getScaleZ(), value.getScaleZ()));

@@ -146,10 +146,10 @@ public final class ZombieBowDissolve {
                     (pose, buffer) -> emit(pose, buffer, parts, tint));
             return true;
         }
-        net.minecraft.world.entity.Entity mechOwner = mc.level.getEntity(entityId);
-        float[] reiatsu = mechOwner == null
+        net.minecraft.world.entity.Entity owner = mc.level.getEntity(entityId);
+        float[] reiatsu = owner == null
                 ? NAVY
-                : net.mcreator.bleachcraft.client.deathdealing.DeathdealingLook.reiatsu(mechOwner);
+                : net.mcreator.bleachcraft.client.deathdealing.DeathdealingLook.reiatsu(owner);
         // Game time wraps every 24000 ticks, or 1200 s, which keeps the float seconds small.
         float time = (mc.level.getGameTime() % 24000L) / 20.0F;
         boolean burn = f.phase() == EromielBowDissolve.Phase.BURN;
