@@ -208,7 +208,7 @@ public final class FaceEyePairingCompat {
 			if (iris == null)
 				return Known.PRESENT ? reject(Reason.SHADER) : material.format() == DefaultVertexFormat.ENTITY
 						? admitted("OFF") : reject(Reason.MATERIAL);
-			if ((boolean) iris.shadow.invoke((Object) iris.api))
+			if ((boolean) iris.shadow.invoke(iris.api))
 				return reject(Reason.SHADOW);
 			boolean active = (boolean) iris.active.invoke();
 			Object pipeline = (Object) iris.pipeline.invoke((Object) iris.manager.invoke());

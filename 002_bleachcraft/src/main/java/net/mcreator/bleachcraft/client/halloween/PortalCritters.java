@@ -117,7 +117,7 @@ final class PortalCritters {
 		if (alive >= MAX)
 			return;
 
-		var critter = (PortalCritterEntity) BleachEntities.PORTAL_CRITTER.get().create(level, EntitySpawnReason.EVENT);
+		var critter = BleachEntities.PORTAL_CRITTER.get().create(level, EntitySpawnReason.EVENT);
 		if (critter == null)
 			return;
 

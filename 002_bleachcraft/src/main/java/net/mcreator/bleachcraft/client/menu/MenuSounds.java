@@ -24,11 +24,11 @@ public final class MenuSounds {
 	}
 
 	static void press() {
-		play((SoundEvent) BleachSounds.UI_BUTTON_MINOR.get());
+		play(BleachSounds.UI_BUTTON_MINOR.get());
 	}
 
 	static void major() {
-		play((SoundEvent) BleachSounds.TITLE_BUTTON.get());
+		play(BleachSounds.TITLE_BUTTON.get());
 	}
 
 	/**
@@ -39,13 +39,13 @@ public final class MenuSounds {
 		if (now - lastHover < HOVER_INTERVAL_NS)
 			return;
 		lastHover = now;
-		play((SoundEvent) BleachSounds.UI_HOVER_TICK.get());
+		play(BleachSounds.UI_HOVER_TICK.get());
 	}
 
 	/** The dialogue ticker, played at half volume. */
 	static void letter() {
 		Minecraft.getInstance().getSoundManager().play(
-				SimpleSoundInstance.forUI((SoundEvent) BleachSounds.STORY_TEXT_BLIP.get(), 1f, 0.5f));
+				SimpleSoundInstance.forUI(BleachSounds.STORY_TEXT_BLIP.get(), 1f, 0.5f));
 	}
 
 	/**
@@ -78,15 +78,15 @@ public final class MenuSounds {
 	}
 
 	public static void inventoryOpen() {
-		play((SoundEvent) BleachSounds.UI_INVENTORY_OPEN.get());
+		play(BleachSounds.UI_INVENTORY_OPEN.get());
 	}
 
 	static void inventoryClose() {
-		play((SoundEvent) BleachSounds.UI_INVENTORY_CLOSE.get());
+		play(BleachSounds.UI_INVENTORY_CLOSE.get());
 	}
 
 	/** A refused action. */
 	static void deny() {
-		play((SoundEvent) BleachSounds.UI_DENY.get());
+		play(BleachSounds.UI_DENY.get());
 	}
 }

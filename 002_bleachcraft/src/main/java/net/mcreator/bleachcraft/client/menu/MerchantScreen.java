@@ -989,7 +989,7 @@ public final class MerchantScreen extends Screen {
         // render. The result matches the render's mapping: with scale 3 and originX 320, a real x
         // of 1328 maps to frame x 336, which is CARD_X.
         layout(m);
-        return new float[]{(float) ((m.real(guiX) - originX) / scale), (float) ((m.real(guiY) - originY) / scale)};
+        return new float[]{(m.real(guiX) - originX) / scale, (m.real(guiY) - originY) / scale};
     }
 
     private int rowAt(float fx, float fy) {

@@ -846,7 +846,7 @@ public final class HollowMovesClientAudit {
                         // A missing pose or missing head bone is recorded as head_bone_in_pose
                         // false instead of failing.
                         NumericPoseSampler.BonePose bone = pose == null ? null
-                                : (NumericPoseSampler.BonePose) pose.bones().get(head);
+                                : pose.bones().get(head);
                         out.put("head_bone", head);
                         out.put("head_bone_in_pose", bone != null);
                         if (bone != null) {

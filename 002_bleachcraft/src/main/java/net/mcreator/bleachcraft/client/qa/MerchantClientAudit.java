@@ -52,7 +52,6 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.level.WorldDataConfiguration;
 import net.minecraft.world.level.levelgen.WorldOptions;
-import net.minecraft.world.level.levelgen.presets.WorldPreset;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -868,8 +867,8 @@ public final class MerchantClientAudit {
                 new LevelSettings("Merchant QA (flat)", GameType.CREATIVE, LevelSettings.DifficultySettings.DEFAULT,
                         true, WorldDataConfiguration.DEFAULT),
                 WorldOptions.defaultWithRandomSeed(),
-                registries -> ((WorldPreset) registries.lookupOrThrow(Registries.WORLD_PRESET)
-                        .getOrThrow(WorldPresets.FLAT).value()).createWorldDimensions(),
+                registries -> registries.lookupOrThrow(Registries.WORLD_PRESET)
+                        .getOrThrow(WorldPresets.FLAT).value().createWorldDimensions(),
                 mc.gui.screen());
     }
 

@@ -61,7 +61,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.level.WorldDataConfiguration;
 import net.minecraft.world.level.levelgen.WorldOptions;
-import net.minecraft.world.level.levelgen.presets.WorldPreset;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
@@ -877,8 +876,8 @@ public final class NpcPerfClientAudit {
 				new LevelSettings("NPC Perf QA", GameType.CREATIVE,
 						LevelSettings.DifficultySettings.DEFAULT, true, WorldDataConfiguration.DEFAULT),
 				WorldOptions.defaultWithRandomSeed(),
-				registries -> ((WorldPreset) registries.lookupOrThrow(Registries.WORLD_PRESET)
-						.getOrThrow(WorldPresets.FLAT).value()).createWorldDimensions(),
+				registries -> registries.lookupOrThrow(Registries.WORLD_PRESET)
+						.getOrThrow(WorldPresets.FLAT).value().createWorldDimensions(),
 				mc.gui.screen());
 	}
 

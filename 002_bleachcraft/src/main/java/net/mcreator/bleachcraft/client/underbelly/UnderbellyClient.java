@@ -749,7 +749,7 @@ public final class UnderbellyClient {
 				// One afterimage is sent per tick for each dash in its window.
 				HumanoidAfterimageClient.accept(new HumanoidAfterimagePayload(
 						living.getId(), feet, yaw, female(living), clip.name(),
-						(float) (age / 20.0), (float) (clip.length() / 20.0f),
+						(float) (age / 20.0), clip.length() / 20.0f,
 						DASH_GHOST_HOLD, DASH_GHOST_LIFE, palette(level, d.casterId())));
 			} catch (RuntimeException | LinkageError failure) {
 				BleachcraftMod.LOGGER.debug("Underbelly: dash afterimage: {}", failure.toString());

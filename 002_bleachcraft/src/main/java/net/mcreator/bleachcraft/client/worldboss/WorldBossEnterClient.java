@@ -229,9 +229,9 @@ public final class WorldBossEnterClient {
 			double scale = chat.getScale();
 			double factor = minecraft.getWindow().getGuiScale();
 			// Line height is 9 times (spacing + 1), so spacing 0 gives 9.
-			int entry = (int)(9.0 * ((Double) minecraft.options.chatLineSpacing().get() + 1.0));
+			int entry = (int)(9.0 * (minecraft.options.chatLineSpacing().get() + 1.0));
 			int maxWidth = Mth.ceil(ChatComponent
-					.getWidth(((Double) minecraft.options.chatWidth().get()).doubleValue()) / scale);
+					.getWidth(minecraft.options.chatWidth().get().doubleValue()) / scale);
 			// The chat's bottom sits 40 GUI pixels above the screen bottom, in chat-scaled units.
 			int bottom = Mth.floor((minecraft.getWindow().getGuiScaledHeight() - 40) / scale);
 			// Chat-scaled units times chat scale times GUI scale give screen pixels; the width

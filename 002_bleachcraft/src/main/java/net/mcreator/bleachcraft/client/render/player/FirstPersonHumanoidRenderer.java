@@ -76,7 +76,7 @@ public final class FirstPersonHumanoidRenderer {
 			AvatarRenderer<AbstractClientPlayer> renderer = minecraft.getEntityRenderDispatcher()
 					.getPlayerRenderer(player);
 			HumanoidPlayerRenderer.markFirstPerson(
-					state = (AvatarRenderState) renderer.createRenderState(player, partialTick));
+					state = renderer.createRenderState(player, partialTick));
 			sanitizeForFirstPerson(state);
 			// An eligible humanoid form prepares its own pose; anyone else may
 			// still show the wardrobe.
