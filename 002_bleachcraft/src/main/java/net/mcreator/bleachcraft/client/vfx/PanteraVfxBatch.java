@@ -409,11 +409,10 @@ public final class PanteraVfxBatch {
                 : Math.clamp(Math.round(q.a * 255.0), 0, 254);
         // For example, kind 3 with edge mask 5 gives a top byte of 0x53, and the full int is 0x53
         // << 24 | tone << 16 | glow << 8 | alpha.
-        int bytes = (kind | (edges << 4)) << 24
+        return (kind | (edges << 4)) << 24
                 | tone << 16
                 | glowByte << 8
                 | alpha;
-        return bytes;
     }
 
     /**

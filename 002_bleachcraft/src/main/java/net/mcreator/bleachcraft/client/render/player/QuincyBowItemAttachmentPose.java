@@ -208,13 +208,12 @@ public final class QuincyBowItemAttachmentPose {
         float deg = Mth.DEG_TO_RAD;
         // A bone at the pivot maps to the origin. Positions are 16 px per block, so (21, 22, 0)
         // gives a translation of (1, 0, 0). scale(-1, -1, 1) keeps the determinant positive.
-        Matrix4f matrix = new Matrix4f()
+        return new Matrix4f()
                 .translation((position.x - 5.0F) / 16.0F, (22.0F - position.y) / 16.0F, position.z / 16.0F)
                 .rotateZYX(rotation.z * deg, rotation.y * deg, rotation.x * deg)
                 .scale(scale)
                 .scale(-1.0F, -1.0F, 1.0F)
                 .rotateZ(Mth.HALF_PI);
-        return matrix;
     }
 
     static void alignDefaultGrip(Matrix4f desired, SpiritBowItem.Variant variant) {
@@ -233,7 +232,7 @@ public final class QuincyBowItemAttachmentPose {
         float deg = Mth.DEG_TO_RAD;
         // Zero translation at position (10.60335, 10.5552, 0.70438) px. The final Y flip makes the
         // determinant negative for positive scales, which blend() has to undo.
-        Matrix4f matrix = new Matrix4f()
+        return new Matrix4f()
                 .translation((-10.60335F + position.x) / 16.0F,
                         (10.5552F - position.y) / 16.0F,
                         (-0.70438F + position.z) / 16.0F)
@@ -241,7 +240,6 @@ public final class QuincyBowItemAttachmentPose {
                 .scale(scale)
                 .translate(0.037709374F, -0.004025F, -0.045504376F)
                 .scale(1.0F, -1.0F, 1.0F);
-        return matrix;
     }
 
     /** The renderer's normal item-display map minus its handed item tail. */
