@@ -1229,7 +1229,7 @@ public final class HumanoidWeaponAnimations {
 		// Held clips run for 1,728,000 ticks, which is 24 hours at 20 ticks per second, so they
 		// last until another action replaces them.
 		if (holdsUntilReplaced(key))
-			actualDuration = 1728000;
+			actualDuration = HELD_UNTIL_REPLACED_TICKS;
 		// A loop flag from either the caller or the table makes the clip loop.
 		return new Action(key, tick, actualDuration, actualSpeed, loop || definition.loop(), definition.followup(), definition.aiming());
 	}

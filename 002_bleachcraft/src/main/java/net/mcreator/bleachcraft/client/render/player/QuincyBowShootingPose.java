@@ -190,7 +190,7 @@ final class QuincyBowShootingPose {
 			} else {
 				// Each step adds elapsed / 3, so 0.05 adds about 0.0167. Any gap from 3 to 5
 				// saturates in one step.
-				float advance = (float) (Math.min(elapsed, 3.0) / BLEND_SECONDS);
+				float advance = (float) (Math.min(elapsed, BLEND_SECONDS) / BLEND_SECONDS);
 				progress = Math.clamp(progress + (active ? advance : -advance), 0f, 1f);
 			}
 			last = gameTime;

@@ -140,7 +140,7 @@ public final class ZombieBowDissolve {
         if (!net.mcreator.bleachcraft.client.render.reiatsu.ReiatsuShaderClient.isActive()) {
             // Without the shader: a flat navy fade through the mask texture.
             int alpha = Math.round(255.0F * f.opacity()) << 24;
-            int tint = 0x1C2A63 | alpha; // navy
+            int tint = FALLBACK_RGB | alpha; // navy
             tasks.submitCustomGeometry(stack,
                     net.minecraft.client.renderer.rendertype.RenderTypes.entityTranslucent(MASK),
                     (pose, buffer) -> emit(pose, buffer, parts, tint));

@@ -68,7 +68,7 @@ public final class RigidGroupCore {
    public static void prepare(FeatureFrameContext context, List<CustomFeatureRenderer.Submit> submits) {
       RigidGroupCore.RendererState state = PREPARING.get();
       // Same limit as MAX_SUBMITS. Larger or empty submit lists are never grouped.
-      if (state != null && !submits.isEmpty() && submits.size() <= 64) {
+      if (state != null && !submits.isEmpty() && submits.size() <= MAX_SUBMITS) {
          // Proof group id 0 means no proof group.
          boolean proof = RigidGroupedProof.active() && RigidGroupedProof.group() != 0L;
          // In proof runs a group is created even when grouping is disabled, so callbacks are still
@@ -99,7 +99,7 @@ public final class RigidGroupCore {
                      // Limits are 16 MiB of replay and 1 MiB of packets. On refusal the group
                      // stays installed with no reservation, so every callback in it falls through
                      // to the original renderer.
-                     if (replayBytes > 16777216L || packetBytes > 1048576L) {
+                     if (replayBytes > MAX_REPLAY_BYTES || packetBytes > 1048576L) {
                         refused("capture_budget");
                         return;
                      }
@@ -110,7 +110,7 @@ public final class RigidGroupCore {
                   group.preflight = new RigidGroupContracts.Preflight(
                      templates,
                      submits.size(),
-                     Math.min(templates.size(), 16),
+                     Math.min(templates.size(), MAX_DRAWS),
                      (int)replayBytes,
                      () -> group.candidates.keySet().stream().allMatch(RigidGroupCore.Marker::resourceCurrent)
                   );
@@ -538,7 +538,7 @@ public final class RigidGroupCore {
          // Counts callbacks across the whole group. More than 64 means the engine delivered more
          // submits than preparation accepted.
          int index = this.callbackIndex++;
-         if (index >= 64) {
+         if (index >= MAX_SUBMITS) {
             throw new IllegalStateException("Native rigid callback bound changed");
          } else {
             RigidGroupCore.Marker marker = submit.customGeometryRenderer() instanceof RigidGroupCore.Marker m ? m : null;
@@ -642,7 +642,7 @@ public final class RigidGroupCore {
             boolean accepted = false;
             // At most 16 draws may be admitted. An exception from the reservation counts the same
             // as a refusal.
-            if (!draws.isEmpty() && draws.size() <= 16 && this.preflight.generationsCurrent().getAsBoolean()) {
+            if (!draws.isEmpty() && draws.size() <= MAX_DRAWS && this.preflight.generationsCurrent().getAsBoolean()) {
                try {
                   accepted = this.reservation.acceptPreparedDraws(draws);
                } catch (RuntimeException unavailable) {
