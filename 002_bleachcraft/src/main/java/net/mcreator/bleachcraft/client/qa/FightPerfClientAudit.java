@@ -591,7 +591,7 @@ public final class FightPerfClientAudit {
                             }
                             // A fixed seed makes the dimension's random sequence start the same
                             // way in every run.
-                            silbern.getRandom().setSeed(260223L);
+                            silbern.getRandom().setSeed(SEED);
                             sp.teleportTo(
                                     silbern, CAMERA.x, CAMERA.y, CAMERA.z, Set.of(), 0.0F, 4.0F, true);
                             storyReadyTick = silbern.getGameTime();
@@ -1266,14 +1266,14 @@ public final class FightPerfClientAudit {
             REPORT.put("timingAnalysis", "EXCLUDED_ALL_WINDOWS");
             REPORT.put("rigidGroupedProofRequested", true);
         }
-        REPORT.put("seed", 260223L);
+        REPORT.put("seed", SEED);
         REPORT.put("camera", List.of(CAMERA.x, CAMERA.y, CAMERA.z, 0, 4));
         REPORT.put("warmupSeconds", WARM_SECONDS);
         REPORT.put("sampleSeconds", SAMPLE_SECONDS);
         REPORT.put("repeats", REPEATS);
         REPORT.put("measurementProtocol", Map.of("schema", 1, "id",
                 "supported_arena_sustained_v1", "arena", "supported_arena_v1",
-                "s7MinimumWarmupServerTicks", 1200,
+                "s7MinimumWarmupServerTicks", S7_MIN_WARMUP_SERVER_TICKS,
                 "requestedMinimumWarmupSeconds", WARM_SECONDS,
                 "phase", "S7 fixed sustained-fight warmup after readiness; no damage-budget exhaustion guarantee"));
         REPORT.put("scenarioOrder", MATRIX.stream().map(Scenario::id).toList());
@@ -1402,7 +1402,7 @@ public final class FightPerfClientAudit {
         WORKLOAD.clear();
         // The level random is reseeded for every window, so each window draws from the same
         // starting sequence. It uses the same seed that is written to the report.
-        level.getRandom().setSeed(260223L);
+        level.getRandom().setSeed(SEED);
 
         // Pinned survival player with a large health pool.
         sp.setGameMode(GameType.SURVIVAL);
@@ -1487,11 +1487,11 @@ public final class FightPerfClientAudit {
             Vec3 at = sceneSpot((i % 3 - 1) * 4, 8 + i / 3 * 4, cameraYaw);
             // Each enemy gets seed 260223 + i, both at spawn and on its own random, so enemy order
             // in the scenario fixes each enemy's seed.
-            HumanNpcEntity npc = RaceNpcs.spawnEnemy(level, archetype.kit(), at, cameraYaw + 180.0F, 260223L + i);
+            HumanNpcEntity npc = RaceNpcs.spawnEnemy(level, archetype.kit(), at, cameraYaw + 180.0F, SEED + i);
             if (npc == null) {
                 throw new IllegalStateException("Enemy spawn failed: " + id);
             }
-            npc.getRandom().setSeed(260223L + i);
+            npc.getRandom().setSeed(SEED + i);
             npc.duel(sp);
             NPCS.add(npc.getUUID());
         }
@@ -1880,8 +1880,8 @@ public final class FightPerfClientAudit {
 		List<BlockState> originalTop = new ArrayList<>();
 		int changed = 0, originallyUnsupported = 0;
 		// The area spans x0±32 by z0±32 inclusive, which is 65 × 65 = 4225 cells.
-		for (int x = x0 - 32; x <= x0 + 32; ++x)
-			for (int z = z0 - 32; z <= z0 + 32; ++z) {
+		for (int x = x0 - ARENA_HALF_WIDTH; x <= x0 + ARENA_HALF_WIDTH; ++x)
+			for (int z = z0 - ARENA_HALF_WIDTH; z <= z0 + ARENA_HALF_WIDTH; ++z) {
 				BlockPos floor = new BlockPos(x, floorY, z);
 				BlockState top = level.getBlockState(floor.above());
 				originalTop.add(top);
@@ -1900,8 +1900,8 @@ public final class FightPerfClientAudit {
 		// This second pass walks the same x/z order as the first, so index matches each stored
 		// original top block.
 		int index = 0;
-		for (int x = x0 - 32; x <= x0 + 32; ++x)
-			for (int z = z0 - 32; z <= z0 + 32; ++z)
+		for (int x = x0 - ARENA_HALF_WIDTH; x <= x0 + ARENA_HALF_WIDTH; ++x)
+			for (int z = z0 - ARENA_HALF_WIDTH; z <= z0 + ARENA_HALF_WIDTH; ++z)
 				if (!level.getBlockState(new BlockPos(x, floorY + 1, z)).equals(originalTop.get(index++)))
 					throw new IllegalStateException("Arena backing changed original top pavement");
 
@@ -1918,8 +1918,8 @@ public final class FightPerfClientAudit {
 		assertOwnedFixture(sp);
 		int x0 = Mth.floor(CAMERA.x), z0 = Mth.floor(CAMERA.z);
 		int floorY = Mth.floor(CAMERA.y) - 2, verified = 0;
-		for (int x = x0 - 32; x <= x0 + 32; ++x)
-			for (int z = z0 - 32; z <= z0 + 32; ++z) {
+		for (int x = x0 - ARENA_HALF_WIDTH; x <= x0 + ARENA_HALF_WIDTH; ++x)
+			for (int z = z0 - ARENA_HALF_WIDTH; z <= z0 + ARENA_HALF_WIDTH; ++z) {
 				BlockPos floor = new BlockPos(x, floorY, z);
 				BlockState state = sp.level().getBlockState(floor);
 				// Bedrock has a negative destroy speed, so any value of 0 or more means the cell
@@ -1930,8 +1930,8 @@ public final class FightPerfClientAudit {
 			}
 		return Map.of("schema", 1, "protocol", "supported_arena_v1",
 				"material", "minecraft:bedrock", "verified", true,
-				"min", List.of(x0 - 32, floorY, z0 - 32),
-				"max", List.of(x0 + 32, floorY, z0 + 32),
+				"min", List.of(x0 - ARENA_HALF_WIDTH, floorY, z0 - ARENA_HALF_WIDTH),
+				"max", List.of(x0 + ARENA_HALF_WIDTH, floorY, z0 + ARENA_HALF_WIDTH),
 				"verifiedBlocks", verified, "backingTopBelowPinnedFeet", 1);
 	}
 
@@ -3075,7 +3075,7 @@ public final class FightPerfClientAudit {
                 GameType.SURVIVAL,
                 LevelSettings.DifficultySettings.DEFAULT,
                 true,
-                WorldDataConfiguration.DEFAULT), new WorldOptions(260223L, true, false),
+                WorldDataConfiguration.DEFAULT), new WorldOptions(SEED, true, false),
                 registries -> registries
                         .lookupOrThrow(Registries.WORLD_PRESET)
                         .getOrThrow(WorldPresets.FLAT)
@@ -3103,7 +3103,7 @@ public final class FightPerfClientAudit {
                 "owner", "FightPerfClientAudit",
                 "session", SESSION,
                 "world", worldId,
-                "seed", Long.valueOf(260223L),
+                "seed", Long.valueOf(SEED),
                 "createdUtc", Instant.now().toString())));
         writeReport("running", null);
     }
