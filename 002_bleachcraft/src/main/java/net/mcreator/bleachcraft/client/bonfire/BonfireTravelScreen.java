@@ -497,7 +497,7 @@ public final class BonfireTravelScreen extends Screen {
 					// 0.5: 0.15 / 0.65 * 4 = 0.92, ceil gives 1, and 1 / 4 * 255 gives alpha 64.
 					// The steps are 64, 128, 191 and 255.
 					int fade = (int) Math.round(Math.ceil(clamp01((k - 0.35) / 0.65) * 4) / 4 * 255);
-					graphics.fill(0, 0, W, H, (fade << 24) | 0x06070A);
+					graphics.fill(0, 0, W, H, (fade << 24) | INK);
 				}
 			}
 		} finally {

@@ -621,11 +621,11 @@ public final class MerchantScreen extends Screen {
         // and width, never below 1. At 1920x1080: 1080/360 = 3 and 1920/640 = 3, giving
         // scale 3, small 2 and tiny 1. At 2560x1080 the scale is still 3, and originX = (2560 -
         // 1920)/2 = 320.
-        scale = Math.max(1, Math.min(h / 360, w / 640));
+        scale = Math.max(1, Math.min(h / FRAME_H, w / FRAME_W));
         scaleSmall = Math.max(1, Math.round(scale * 2f / 3f));
         scaleTiny = Math.max(1, Math.round(scale / 3f));
-        originX = Math.round((w - 640 * scale) / 2f);
-        originY = Math.round((h - 360 * scale) / 2f);
+        originX = Math.round((w - FRAME_W * scale) / 2f);
+        originY = Math.round((h - FRAME_H * scale) / 2f);
     }
 
     /**

@@ -297,10 +297,10 @@ public final class MeditationClient {
             float level, String meterName) {
         boolean warn = level > 0.75f;
         String pct = Math.round(level * 100) + "%";
-        QuestUiPaint.up(graphics, font, meterName, barX0, meterY, u, warn ? 0xFF6A50 : 0xB77EC9,
+        QuestUiPaint.up(graphics, font, meterName, barX0, meterY, u, warn ? RED_HOT : 0xB77EC9,
                 0f, 1f);
         QuestUiPaint.upRight(graphics, font, pct, barX1, meterY, u,
-                warn ? 0xFF6A50 : 0xF2E6D8, 0f, 1f);
+                warn ? RED_HOT : 0xF2E6D8, 0f, 1f);
         // The fill turns red once the ink passes three quarters.
         int track = 0xFF4A4A54;
         int fill = warn ? 0xFFE0342C : 0xFFE8E0D8;

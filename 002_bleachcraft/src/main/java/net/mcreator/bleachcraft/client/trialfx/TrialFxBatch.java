@@ -221,7 +221,7 @@ final class TrialFxBatch {
 	/** Full-screen saturation; 1 is unchanged. */
 	static float sat = 1f;
 	/** Full-screen exposure multiplier. */
-	static float exposure = 1.05f;
+	static float exposure = EXPOSURE;
 	/** Full-screen invert colour and amount. */
 	static float invertR;
 	static float invertG;
@@ -393,7 +393,7 @@ final class TrialFxBatch {
 			// below 0.999. A brighter exposure with nothing else staged is not drawn.
 			boolean durable = !ELEMENTS.isEmpty() || !WARPS.isEmpty() || !CRACKS.isEmpty()
 					|| flash > 0.002f || smear > 0.001f || invert > 0.001f
-					|| sat < 0.999f || exposure < 1.05f || TrialFxBatch.clash
+					|| sat < 0.999f || exposure < EXPOSURE || TrialFxBatch.clash
 					|| TrialFxVoxels.glowing();
 			if (!durable) {
 				// Nothing to draw: let the idle tracker free the targets.
@@ -425,7 +425,7 @@ final class TrialFxBatch {
 			flash = 0; flashAt = null;
             invert = 0;
             smear = 0;
-			sat = 1f; exposure = 1.05f;
+			sat = 1f; exposure = EXPOSURE;
             smearAt = null;
 			clash = false; clashAmount = 0; clashImpact = 0;
 			bloom = -1; tone = 0; seamAt = null;
