@@ -608,7 +608,7 @@ public final class FightPerfClientAudit {
                             && stateTicks > 100) {
                         // The settle observation is resubmitted only after the previous one
                         // completes, because the enclosing condition requires done().
-                        if (storySettleTicks < 100L) {
+                        if (storySettleTicks < STORY_SETTLE_TICKS) {
                             // Keep observing the story settle until 100 ticks have been counted.
                             work = server(mc, FightPerfClientAudit::observeStorySettle);
                             break;
@@ -704,7 +704,7 @@ public final class FightPerfClientAudit {
                             work = null;
                             // Each completed server check adds to the settle count. Another check
                             // is submitted until 100 settle ticks have been seen.
-                            if (storySettleTicks >= 100L) {
+                            if (storySettleTicks >= STORY_SETTLE_TICKS) {
                                 enter(State.SETUP);
                             }
                         }
@@ -1195,7 +1195,7 @@ public final class FightPerfClientAudit {
                 long failureNow = System.nanoTime();
                 if (eyePairFidelityFailure == null) {
                     eyePairFidelityFailure = failure;
-                    eyePairFidelityDrainDeadlineNs = failureNow + 5_000_000_000L;
+                    eyePairFidelityDrainDeadlineNs = failureNow + EYE_PAIR_FAILURE_DRAIN_NS;
                 }
                 if (eyePairFidelity.screenshotPending()
                         && failureNow < eyePairFidelityDrainDeadlineNs) {
@@ -1816,7 +1816,7 @@ public final class FightPerfClientAudit {
 		assertOwnedFixture(sp);
 		observeStorySettle(sp);
 		// Preparation is refused until at least 100 settle ticks have been counted.
-		if (storySettleTicks < 100L)
+		if (storySettleTicks < STORY_SETTLE_TICKS)
 			throw new IllegalStateException("Story callbacks have not settled");
 		var rules = sp.level().getGameRules();
 		if (rules.get(GameRules.SPAWN_MOBS) || rules.get(GameRules.ADVANCE_TIME)

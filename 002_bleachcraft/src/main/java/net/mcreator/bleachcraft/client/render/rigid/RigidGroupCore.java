@@ -99,7 +99,7 @@ public final class RigidGroupCore {
                      // Limits are 16 MiB of replay and 1 MiB of packets. On refusal the group
                      // stays installed with no reservation, so every callback in it falls through
                      // to the original renderer.
-                     if (replayBytes > MAX_REPLAY_BYTES || packetBytes > 1048576L) {
+                     if (replayBytes > MAX_REPLAY_BYTES || packetBytes > MAX_PACKET_BYTES) {
                         refused("capture_budget");
                         return;
                      }
