@@ -100,7 +100,7 @@ public final class ZombieBowDissolve {
             if (waved != null) {
                 return waved;
             }
-        } catch (RuntimeException drawn) {
+        } catch (RuntimeException failure) {
             // Best-effort: a failing source falls back to the animation clock.
         }
         VisionaryAnimationClient.Entry visionary = VisionaryAnimationClient.getActiveState(
