@@ -110,7 +110,7 @@ public final class BattleControlsLayout {
 
 	/** Top edge of the key plate drawn above the bottom row. */
 	public static int keyPlateTop(BottomLayout layout) {
-		return layout.centerY() - 24 - 2 - KEY_PLATE_HEIGHT;
+		return layout.centerY() - 24 - ROW_GAP_EXTRA - KEY_PLATE_HEIGHT;
 	}
 
 	public static RightRailLayout rightRail(int designWidth, int designHeight) {

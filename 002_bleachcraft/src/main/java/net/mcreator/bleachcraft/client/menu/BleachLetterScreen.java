@@ -143,7 +143,7 @@ public final class BleachLetterScreen extends Screen {
 	/** Close is lit first on a closable note; otherwise the first button. */
 	private int defaultButton() {
 		// On a blocking letter this lights Download.
-		return closing() && !blocking() ? CLOSE : 0;
+		return closing() && !blocking() ? CLOSE : NEVER;
 	}
 
 	private String title() {
@@ -202,7 +202,7 @@ public final class BleachLetterScreen extends Screen {
 	@Override
 	public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
 		// Links sit inside the text and are checked before the buttons.
-		if (event.button() == 0 && leaveNanos == 0L) {
+		if (event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT && leaveNanos == 0L) {
 			MenuMetrics metrics = MenuMetrics.of(minecraft);
 			float px = metrics.real(event.x());
 			float py = metrics.real(event.y());
@@ -215,7 +215,7 @@ public final class BleachLetterScreen extends Screen {
 		}
 		// Buttons only take the click while no card is leaving.
 		int hit = buttonAt(event.x(), event.y());
-		if (event.button() == 0 && hit >= 0 && leaveNanos == 0L) {
+		if (event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT && hit >= 0 && leaveNanos == 0L) {
 			choose(hit);
 		}
 		return true;

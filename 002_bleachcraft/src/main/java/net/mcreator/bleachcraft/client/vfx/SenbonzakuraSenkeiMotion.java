@@ -302,7 +302,7 @@ public final class SenbonzakuraSenkeiMotion {
         // Age restarts at the end of the reform so formScale grows again.
         int age = t - Math.max(born, reformFrom);
         // Each sword ends 0 to 11 ticks after duration.
-        int end = f.duration + (int) Math.floor(SenbonzakuraPetalMotion.rand(f.seed, i, 96) * 12);
+        int end = f.duration + (int) Math.floor(SenbonzakuraPetalMotion.rand(f.seed, i, 96) * END);
         if (t > end) return null;
         double[] at = slot(f, i, t);
         // Newly formed swords start below their slot. At age 0 they sit (1 − 0.35) × 0.6 = 0.39

@@ -152,7 +152,7 @@ public final class QuincyBowItemAttachmentPose {
         // This must match the Askin step in readyMatrix so that ready and clip poses agree when
         // blended.
         if (variant == SpiritBowItem.Variant.ASKIN)
-            desired.rotateZ(Mth.HALF_PI).scale(0.6124243F).translate(0.07731125F, -0.9265625F, -0.3707675F);
+            desired.rotateZ(VARIANT_AUTHORING_BASIS_UNDO).scale(0.6124243F).translate(0.07731125F, -0.9265625F, -0.3707675F);
         // Convert the authored item-space target into the renderer's parent
         // space, then undo the handed item tail.
         return nativeGrip().invert().mul(desired).mul(itemTail(variant, left).invert());
@@ -196,7 +196,7 @@ public final class QuincyBowItemAttachmentPose {
         Matrix4f desired = authoredMatrix(pose.position(), pose.rotation(), new Vector3f(1.0F));
         alignDefaultGrip(desired, variant);
         if (variant == SpiritBowItem.Variant.ASKIN)
-            desired.rotateZ(Mth.HALF_PI).scale(0.6124243F).translate(0.07731125F, -0.9265625F, -0.3707675F);
+            desired.rotateZ(VARIANT_AUTHORING_BASIS_UNDO).scale(0.6124243F).translate(0.07731125F, -0.9265625F, -0.3707675F);
         return desired;
     }
 
@@ -213,7 +213,7 @@ public final class QuincyBowItemAttachmentPose {
                 .rotateZYX(rotation.z * deg, rotation.y * deg, rotation.x * deg)
                 .scale(scale)
                 .scale(-1.0F, -1.0F, 1.0F)
-                .rotateZ(Mth.HALF_PI);
+                .rotateZ(VARIANT_AUTHORING_BASIS_UNDO);
     }
 
     static void alignDefaultGrip(Matrix4f desired, SpiritBowItem.Variant variant) {
