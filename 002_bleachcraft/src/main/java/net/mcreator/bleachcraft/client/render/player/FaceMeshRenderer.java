@@ -41,8 +41,8 @@ final class FaceMeshRenderer {
 
 	static void submitEyes(
 			FaceMeshResources.LoadedMesh mesh, PoseStack stack, SubmitNodeCollector collector,
-			int hair, int eyes, int reiatsu, float wash, int light, int overlay, float conversion) {
-		submitEyes(mesh, stack, collector, hair, eyes, reiatsu, wash, light, overlay, conversion, false);
+			int hair, int eyes, int reiatsu, float offset, int light, int overlay, float conversion) {
+		submitEyes(mesh, stack, collector, hair, eyes, reiatsu, offset, light, overlay, conversion, false);
 	}
 
 	static void submitEyes(
@@ -52,13 +52,13 @@ final class FaceMeshRenderer {
 			int hair,
 			int eyes,
 			int reiatsu,
-			float wash,
+			float offset,
 			int light,
 			int overlay,
 			float conversion,
 			boolean ownedWorldNpc) {
 		submitEyes(
-				mesh, stack, collector, hair, eyes, reiatsu, wash,
+				mesh, stack, collector, hair, eyes, reiatsu, offset,
 				light, overlay, conversion, ownedWorldNpc, null);
 	}
 
@@ -69,7 +69,7 @@ final class FaceMeshRenderer {
 			int hair,
 			int eyes,
 			int reiatsu,
-			float wash,
+			float offset,
 			int light,
 			int overlay,
 			float conversion,
@@ -85,26 +85,26 @@ final class FaceMeshRenderer {
 				LostSoulLook.colour(mesh.texture()), conversion,
 				ordinaryOwnedWorldNpc && RetainedFaceAudit.ENABLED
 				? new RetainedEyes(mesh, entity, shadedMaterial, hair, eyes, reiatsu,
-						wash, light, overlay)
+						offset, light, overlay)
 				: (pose, consumer) -> drawEyes(mesh, false, ordinaryOwnedWorldNpc,
 						entity, shadedMaterial, pose, consumer, hair, eyes,
-						reiatsu, wash, light, overlay));
+						reiatsu, offset, light, overlay));
 		// Emissive eyes always get FULL_BRIGHT rather than the caller's light, and the retained
 		// record stores no light at all.
 		submit(collector, 28, stack, mesh.texture(), emissiveMaterial,
 				RenderTypes.entityTranslucentEmissive(mesh.texture()), conversion,
 				ordinaryOwnedWorldNpc && RetainedFaceOffMaterial.EMISSIVE.enabled()
 				? new RetainedEmissiveEyes(mesh, entity, emissiveMaterial, hair, eyes,
-						reiatsu, wash, overlay)
+						reiatsu, offset, overlay)
 				: (pose, consumer) -> drawEyes(mesh, true, ordinaryOwnedWorldNpc,
 						entity, emissiveMaterial, pose, consumer, hair, eyes,
-						reiatsu, wash, FULL_BRIGHT, overlay));
+						reiatsu, offset, FULL_BRIGHT, overlay));
 	}
 
 	private static int drawEyes(FaceMeshResources.LoadedMesh mesh, boolean emissive,
 			boolean ordinaryWorldNpc, UUID entityId, RenderType renderType,
 			PoseStack.Pose pose, com.mojang.blaze3d.vertex.VertexConsumer consumer,
-			int hair, int eyes, int reiatsu, float wash, int light, int overlay) {
+			int hair, int eyes, int reiatsu, float offset, int light, int overlay) {
 		List<FaceObjMesh.Face> original = emissive
 				? mesh.parts().irises() : mesh.parts().shadedEyes();
 		Optional<EyePairTopology.Plan> candidate = emissive ? mesh.eyePlans().emissive() : mesh.eyePlans().shaded();
@@ -119,7 +119,7 @@ final class FaceMeshRenderer {
 						pose, consumer);
 		List<FaceObjMesh.Face> faces = live ? plan.paired() : original;
 		draw(faces, mesh.name(), pose, consumer,
-				hair, eyes, reiatsu, wash, light, overlay);
+				hair, eyes, reiatsu, offset, light, overlay);
 		if (live) {
 			FaceEyePairingCompat.emitted(entityId, emissive, plan.pairCount() * 4);
 		} else if (ordinaryWorldNpc) {
@@ -143,7 +143,7 @@ final class FaceMeshRenderer {
 			if (RetainedFaceAudit.actorConfigured(entityId)) {
 				var active = RetainedFaceBridge.backend();
 				RetainedFaceBridge.Instance probe = new RetainedFaceBridge.Instance(
-						pose, wash, white, hair, eyes, reiatsu, light, overlay,
+						pose, offset, white, hair, eyes, reiatsu, light, overlay,
 						RetainedFaceAudit.ids(entityId, active == null
 								? new RetainedFaceBridge.Ids(0, 0, 0) : active.currentIds()));
 				boolean shadow = active != null && active.isShadowPass();
@@ -341,11 +341,11 @@ final class FaceMeshRenderer {
 	}
 
 	static void submitMarkings(FaceMeshResources.LoadedMesh mesh, PoseStack stack, SubmitNodeCollector collector,
-			int skin, int reiatsu, float wash, int light, int overlay, float conversion) {
+			int skin, int reiatsu, float offset, int light, int overlay, float conversion) {
 		int tint = FaceMeshTint.markingColor(mesh.name(), skin, reiatsu);
 		submit(collector, 26, stack, mesh.texture(), RenderTypes.entityTranslucent(mesh.texture()),
 				LostSoulLook.colour(mesh.texture()), conversion,
-				(pose, consumer) -> drawUniform(mesh.parts().markings(), pose, consumer, tint, wash, light, overlay));
+				(pose, consumer) -> drawUniform(mesh.parts().markings(), pose, consumer, tint, offset, light, overlay));
 	}
 
 	private static void submit(
@@ -371,8 +371,8 @@ final class FaceMeshRenderer {
 		 * The pose is copied because the stack keeps changing after this call, while replay may
 		 * run later.
 		 */
-		static FaceDraw of(Identifier texture, PoseStack stack, List<FaceObjMesh.Face> faces, float wash) {
-			return new FaceDraw(texture, stack.last().copy(), faces, wash);
+		static FaceDraw of(Identifier texture, PoseStack stack, List<FaceObjMesh.Face> faces, float offset) {
+			return new FaceDraw(texture, stack.last().copy(), faces, offset);
 		}
 
 		void replay(VertexConsumer consumer) {
@@ -462,21 +462,21 @@ final class FaceMeshRenderer {
 
 	private static void draw(
 			List<FaceObjMesh.Face> faces, String lane, PoseStack.Pose pose, VertexConsumer consumer,
-			int hair, int eyes, int reiatsu, float wash, int light, int overlay) {
-		draw(baked(faces, lane), pose, consumer, WHITE, hair, eyes, reiatsu, wash, light, overlay);
+			int hair, int eyes, int reiatsu, float offset, int light, int overlay) {
+		draw(baked(faces, lane), pose, consumer, WHITE, hair, eyes, reiatsu, offset, light, overlay);
 	}
 
 	private static void drawUniform(
 			List<FaceObjMesh.Face> faces, PoseStack.Pose pose, VertexConsumer consumer,
-			int color, float wash, int light, int overlay) {
+			int color, float offset, int light, int overlay) {
 		// The same colour is passed for every tint slot, so the baked kinds have no effect on the
 		// output.
-		draw(baked(faces, ""), pose, consumer, color, color, color, color, wash, light, overlay);
+		draw(baked(faces, ""), pose, consumer, color, color, color, color, offset, light, overlay);
 	}
 
 	private static void draw(Baked baked, PoseStack.Pose pose, VertexConsumer consumer,
 			int skin, int hair, int eyes, int reiatsu,
-			float wash, int light, int overlay) {
+			float offset, int light, int overlay) {
 		float[] data = baked.data;
 		byte[] kinds = baked.kinds;
 		// Write whole vertices directly when the consumer supports it, otherwise use the builder calls.
@@ -488,11 +488,11 @@ final class FaceMeshRenderer {
 			for (int corner = 0; corner < 4; corner++) {
 				if (fullVertex) {
 					IrisImmediateVertexCompat.faceVertex(pose, consumer,
-							data[floatAt], data[floatAt + 1] + wash, data[floatAt + 2],
+							data[floatAt], data[floatAt + 1] + offset, data[floatAt + 2],
 							tint, data[floatAt + 3], data[floatAt + 4], overlay, light,
 							data[floatAt + 5], data[floatAt + 6], data[floatAt + 7]);
 				} else {
-					consumer.addVertex(pose, data[floatAt], data[floatAt + 1] + wash, data[floatAt + 2])
+					consumer.addVertex(pose, data[floatAt], data[floatAt + 1] + offset, data[floatAt + 2])
 							.setColor(tint)
 							.setUv(data[floatAt + 3], data[floatAt + 4])
 							.setOverlay(overlay)
