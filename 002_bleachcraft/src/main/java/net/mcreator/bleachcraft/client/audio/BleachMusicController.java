@@ -427,7 +427,7 @@ public final class BleachMusicController {
             if (TitleAudio.sounding()) countdown = 20;
             else {
                 minecraft.getMusicManager().startPlaying(selected);
-                if (fadeInNext) MusicFade.fadeInCurrent(minecraft, ARRIVAL_FADE);
+                if (fadeInNext) MusicFade.fadeInCurrent(minecraft, AREA_FADE_IN);
                 fadeInNext = false;
             }
         }
