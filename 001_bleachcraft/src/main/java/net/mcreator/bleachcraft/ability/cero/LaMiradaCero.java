@@ -169,7 +169,7 @@ public final class LaMiradaCero {
 	private static void startBeam(ServerPlayer player, long serial) {
 		if (!isCasterActive(player, serial))
 			return;
-		ServerLevel level = (ServerLevel) player.level();
+		ServerLevel level = player.level();
 		CeroAbilityUtils.playCeroFire(player);
 		long sequence = level.getGameTime() * 64L;
 		for (int tick = 0; tick < FIRE_TICKS; tick += HIT_INTERVAL_TICKS) {
@@ -221,7 +221,7 @@ public final class LaMiradaCero {
 	private static void startGatlingFire(ServerPlayer player, long serial) {
 		if (!isCasterActive(player, serial))
 			return;
-		ServerLevel level = (ServerLevel) player.level();
+		ServerLevel level = player.level();
 		CeroAbilityUtils.playCeroFire(player);
 		for (int shot = 0; shot < GATLING_SHOT_COUNT; shot++) {
 			int shotIndex = shot;
@@ -238,7 +238,7 @@ public final class LaMiradaCero {
 	private static void fireGatlingShot(ServerPlayer player, long serial, int shotIndex) {
 		if (!isCasterActive(player, serial))
 			return;
-		ServerLevel level = (ServerLevel) player.level();
+		ServerLevel level = player.level();
 		// Even shot indices fire from the left side (-1) and odd ones from the right, alternating
 		// every shot.
 		int side = (shotIndex & 1) == 0 ? -1 : 1;
@@ -259,7 +259,7 @@ public final class LaMiradaCero {
 	private static void startSliceSequence(ServerPlayer player, long serial) {
 		if (!isCasterActive(player, serial))
 			return;
-		ServerLevel level = (ServerLevel) player.level();
+		ServerLevel level = player.level();
 		for (int slice = 0; slice < SLICE_COUNT; slice++) {
 			int sliceIndex = slice;
 			// Passes start 25 ticks apart: 20 ticks of sweep and a 5-tick gap. This places them at
@@ -277,7 +277,7 @@ public final class LaMiradaCero {
 	private static void startSlicePass(ServerPlayer player, long serial, int sliceIndex) {
 		if (!isCasterActive(player, serial))
 			return;
-		ServerLevel level = (ServerLevel) player.level();
+		ServerLevel level = player.level();
 		Vec3 baseDirection = CeroAbilityUtils.look(player);
 		// One set is shared by both beams of this pass, so a target is hit at most once per pass
 		// for 21. The next pass starts a new set.
@@ -310,7 +310,7 @@ public final class LaMiradaCero {
 
 	private static void updateSliceSide(ServerPlayer player, Vec3 baseDirection, int side, int sliceIndex, int tick,
 			Set<UUID> hitTargets, CeroEntity beam) {
-		ServerLevel level = (ServerLevel) player.level();
+		ServerLevel level = player.level();
 		Vec3 origin = miradaSliceOrigin(player, side, sliceIndex);
 		Vec3 direction = sliceDirection(baseDirection, side, sliceIndex, tick);
 		Vec3 end = blockLimitedEnd(level, player, origin, direction, RANGE);
@@ -321,7 +321,7 @@ public final class LaMiradaCero {
 	private static void fireFullPower(ServerPlayer player, long serial) {
 		if (!isCasterActive(player, serial))
 			return;
-		ServerLevel level = (ServerLevel) player.level();
+		ServerLevel level = player.level();
 		Vec3 direction = CeroAbilityUtils.look(player);
 		CeroAbilityUtils.playCeroFire(player);
 		for (int side = -1; side <= 1; side += 2)

@@ -138,7 +138,7 @@ public final class MenosEvolutionAbility {
             player.sendSystemMessage(Component.literal("Not enough Reiryoku"), true);
             return false;
         }
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         Vec3 look = MenosEvolutionAbilitySupport.flatLook(player);
         StompRushState state = new StompRushState();
         double distance = MenosEvolutionService.scaleStompRushDistance(player, STOMP_RUSH_BASE_DISTANCE);
@@ -265,7 +265,7 @@ public final class MenosEvolutionAbility {
             player.sendSystemMessage(Component.literal("Not enough Reiryoku"), true);
             return false;
         }
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         CombatControlService.lockAbilities(player, CERO_BARRAGE_ANIMATION_TICKS + 4);
         playMenosAnimation(player, CERO_BARRAGE_ANIMATION, CERO_BARRAGE_ANIMATION_TICKS);
         CombatControlService.lockMovement(player, CERO_BARRAGE_ANIMATION_TICKS, "menos_cero_barrage_cast");
@@ -333,7 +333,7 @@ public final class MenosEvolutionAbility {
             player.sendSystemMessage(Component.literal("Not enough Reiryoku"), true);
             return false;
         }
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         CombatControlService.lockAbilities(player, HOLLOW_HORDE_ANIMATION_TICKS);
         playMenosAnimation(player, HOLLOW_HORDE_ANIMATION, HOLLOW_HORDE_ANIMATION_TICKS);
         CombatControlService.lockMovement(player, HOLLOW_HORDE_ANIMATION_TICKS, "menos_hollow_horde_cast");

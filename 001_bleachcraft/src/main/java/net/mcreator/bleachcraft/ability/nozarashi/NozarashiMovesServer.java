@@ -287,7 +287,7 @@ public final class NozarashiMovesServer {
       return CastResult.FAIL;
     }
 
-    ServerLevel level = (ServerLevel) player.level();
+    ServerLevel level = player.level();
     long now = level.getGameTime();
     CompoundTag tag = player.getPersistentData();
     // Aura expiry matches the Speed duration, so particles stop with the buff.
@@ -360,7 +360,7 @@ public final class NozarashiMovesServer {
       return CastResult.FAIL;
     }
 
-    ServerLevel level = (ServerLevel) player.level();
+    ServerLevel level = player.level();
     long endTick = level.getGameTime() + X_DURATION_TICKS;
     player.getPersistentData().putBoolean(NBT_X_ACTIVE, true);
     player.getPersistentData().putLong(NBT_X_END_TICK, endTick);
@@ -479,7 +479,7 @@ public final class NozarashiMovesServer {
     // outlast an interrupted chain.
     resetIfStuck(player);
 
-    ServerLevel level = (ServerLevel) player.level();
+    ServerLevel level = player.level();
     CompoundTag tag = player.getPersistentData();
     long now = level.getGameTime();
     long recastUntil = tag.getLongOr(NBT_Z_RECAST_UNTIL, 0L);
@@ -689,7 +689,7 @@ public final class NozarashiMovesServer {
       return CastResult.FAIL;
     }
 
-    ServerLevel level = (ServerLevel) player.level();
+    ServerLevel level = player.level();
     UUID playerId = player.getUUID();
     UUID targetId = first.getUUID();
 
@@ -957,7 +957,7 @@ public final class NozarashiMovesServer {
    * lateralTolerance of the ray and has no block collider in between; null when none qualify.
    */
   private static LivingEntity raypickTargetForward(ServerPlayer player, double range, double lateralTolerance) {
-    ServerLevel level = (ServerLevel) player.level();
+    ServerLevel level = player.level();
     Vec3 eye = player.getEyePosition(1.0f);
     Vec3 look = safeNormalize(player.getLookAngle(), new Vec3(0.0, 0.0, 1.0));
     Vec3 end = eye.add(look.scale(range));

@@ -239,7 +239,7 @@ public final class SenbonzakuraMovesServer {
         if (canUseBankaiMove(player, false)) return castBankaiX(player);
         if (!canUseShikaiMove(player)) return CastResult.FAIL;
         if (!spendRei(player, COST_X, "Senbonzakura X")) return CastResult.FAIL;
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         Vec3 eye = player.getEyePosition(1.0f);
         Vec3 look = safeNormalize(player.getLookAngle(), new Vec3(0, 0, 1));
         LivingEntity target = SenbonzakuraViolentThorns.pickTarget(player);
@@ -448,7 +448,7 @@ public final class SenbonzakuraMovesServer {
      * 0.08 × squared miss, e.g. 10 blocks out, 1 block off gives 10.08.
      */
     static LivingEntity findLookTargetEntity(ServerPlayer caster, double range, double radius) {
-        ServerLevel level = (ServerLevel) caster.level();
+        ServerLevel level = caster.level();
         Vec3 eye = caster.getEyePosition(1.0f);
         Vec3 look = safeNormalize(caster.getLookAngle(), new Vec3(0, 0, 1));
         Vec3 end = eye.add(look.scale(range));
