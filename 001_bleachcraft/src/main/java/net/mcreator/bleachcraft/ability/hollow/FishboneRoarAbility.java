@@ -15,7 +15,6 @@ import net.mcreator.bleachcraft.registry.BleachSounds;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -69,7 +68,7 @@ public final class FishboneRoarAbility {
 		AbilityUtils.forceSwing(player);
 		CombatControlService.lockAbilities(player, LOCK_TICKS);
 		CombatControlService.lockMovement(player, ANIMATION_TICKS, "fishbone_roar_cast");
-		level.playSound(null, player.getX(), player.getY(), player.getZ(), (SoundEvent) BleachSounds.HOLLOW_ROAR.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+		level.playSound(null, player.getX(), player.getY(), player.getZ(), BleachSounds.HOLLOW_ROAR.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
 		emitRoar(level, player);
 		// Hits are worked out once, at cast time, from the eye position and facing. Each target
 		// then receives its own delayed strike.
@@ -159,7 +158,7 @@ public final class FishboneRoarAbility {
 
 	private static void emitRoar(ServerLevel level, ServerPlayer player) {
 		Vec3 origin = player.position().add(0.0, player.getBbHeight() * 0.45, 0.0);
-		level.playSound(null, origin.x, origin.y, origin.z, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 0.28F, 1.45F);
+		level.playSound(null, origin.x, origin.y, origin.z, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 0.28F, 1.45F);
 		HollowVfx.aimed(player, "fishbone_roar");
 	}
 

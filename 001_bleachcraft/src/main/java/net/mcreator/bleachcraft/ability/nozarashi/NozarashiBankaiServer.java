@@ -25,7 +25,6 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -707,7 +706,7 @@ public final class NozarashiBankaiServer {
     private static void playActivationSound(ServerLevel level, ServerPlayer player) {
         if (BleachSounds.BANKAI_NOZARASHI.isBound()) {
             level.playSound(null, player.getX(), player.getY(), player.getZ(),
-                    (SoundEvent) BleachSounds.BANKAI_NOZARASHI.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+                    BleachSounds.BANKAI_NOZARASHI.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
         } else {
             level.playSound(null, player.getX(), player.getY(), player.getZ(),
                     SoundEvents.WITHER_SPAWN, SoundSource.PLAYERS, 1.0F, 1.0F);
@@ -717,7 +716,7 @@ public final class NozarashiBankaiServer {
     private static void playPressureSound(ServerLevel level, ServerPlayer player) {
         if (BleachSounds.SPIRITUAL_PRESSURE.isBound()) {
             level.playSound(null, player.getX(), player.getY(), player.getZ(),
-                    (SoundEvent) BleachSounds.SPIRITUAL_PRESSURE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+                    BleachSounds.SPIRITUAL_PRESSURE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
         }
     }
 

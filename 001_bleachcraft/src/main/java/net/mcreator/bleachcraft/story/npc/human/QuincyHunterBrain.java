@@ -6,7 +6,6 @@ import net.mcreator.bleachcraft.combat.QuincyBowComboTiming;
 import net.mcreator.bleachcraft.entity.SpiritArrowEntity;
 import net.mcreator.bleachcraft.registry.BleachSounds;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
@@ -168,6 +167,6 @@ final class QuincyHunterBrain extends FighterBrain {
         arrow.shoot(dir.x, dir.y, dir.z, QuincyHunterPlanner.ARROW_SPEED, 1f);
         level.addFreshEntity(arrow);
         npc.count("shot");
-        npc.sound(level, (SoundEvent) BleachSounds.SPIRIT_ARROW_IMPACT.get(), 0.5f, 1.6f);
+        npc.sound(level, BleachSounds.SPIRIT_ARROW_IMPACT.get(), 0.5f, 1.6f);
     }
 }
