@@ -298,7 +298,7 @@ public final class KendoDebana {
 		});
 		KendoScheduler.runLater(level, 12, () -> {
 			// Cleared only if the stamp still belongs to this cast, so a newer cast is not cut.
-			if (((Long) player.getPersistentData().getLong(NBT_CAST).orElse(Long.MIN_VALUE)).longValue() == cast) {
+			if (player.getPersistentData().getLong(NBT_CAST).orElse(Long.MIN_VALUE).longValue() == cast) {
 				player.getPersistentData().remove(NBT_CAST);
 				CombatControlService.clearAbilityLock(player);
 			}
@@ -323,7 +323,7 @@ public final class KendoDebana {
 
 	private static boolean stillCasting(LivingEntity player, ServerLevel level, long cast) {
 		return KendoCaster.canContinue(player, level)
-				&& ((Long) player.getPersistentData().getLong(NBT_CAST).orElse(Long.MIN_VALUE)).longValue() == cast;
+				&& player.getPersistentData().getLong(NBT_CAST).orElse(Long.MIN_VALUE).longValue() == cast;
 	}
 
 	private static boolean valid(LivingEntity player, LivingEntity target) {

@@ -160,7 +160,7 @@ public final class KendoHarai {
         // Runs two ticks after impact and clears state only if this same cast still owns it, so a
         // newer cast is left alone.
         KendoScheduler.runLater(level, 12, () -> {
-            if ((Long) player.getPersistentData().getLong(NBT_CAST).orElse(Long.MIN_VALUE) == cast) clearRuntimeState(player);
+            if (player.getPersistentData().getLong(NBT_CAST).orElse(Long.MIN_VALUE) == cast) clearRuntimeState(player);
         });
         return true;
     }
@@ -174,11 +174,11 @@ public final class KendoHarai {
         Entity attacker = attacker(event.getSource());
         // Self-damage and hits with no living cause or direct entity do not interrupt.
         if (attacker != null && attacker != player)
-            breakSlam(player, (Float) player.getPersistentData().getFloat(NBT_YAW).orElse(player.getYRot()));
+            breakSlam(player, player.getPersistentData().getFloat(NBT_YAW).orElse(player.getYRot()));
     }
 
     public static boolean isCharging(LivingEntity player) {
-        long cast = (Long) player.getPersistentData().getLong(NBT_CAST).orElse(Long.MIN_VALUE);
+        long cast = player.getPersistentData().getLong(NBT_CAST).orElse(Long.MIN_VALUE);
         // Charging lasts until two ticks past the swing (cast + 10), so it ends on the impact
         // tick.
         return cast != Long.MIN_VALUE && player.level().getGameTime() < cast + SWING_TICK + 2;
@@ -241,7 +241,7 @@ public final class KendoHarai {
         CompoundTag data = player.getPersistentData();
         // If the cast entry is already gone, the current game time is used as the seed for terrain
         // damage.
-        long cast = (Long) data.getLong(NBT_CAST).orElse(level.getGameTime());
+        long cast = data.getLong(NBT_CAST).orElse(level.getGameTime());
         // The cast entry is removed before dealing damage, so charging checks and later tasks no
         // longer treat the caster as mid-cast.
         data.remove(NBT_CAST);
@@ -301,7 +301,7 @@ public final class KendoHarai {
     }
 
     private static boolean stillCasting(LivingEntity player, ServerLevel level, long cast) {
-        return KendoCaster.canContinue(player, level) && (Long) player.getPersistentData().getLong(NBT_CAST).orElse(Long.MIN_VALUE) == cast;
+        return KendoCaster.canContinue(player, level) && player.getPersistentData().getLong(NBT_CAST).orElse(Long.MIN_VALUE) == cast;
     }
 
     private static Entity attacker(DamageSource source) {

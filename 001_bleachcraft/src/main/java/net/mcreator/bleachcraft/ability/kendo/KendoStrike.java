@@ -147,7 +147,7 @@ public final class KendoStrike {
 
     private static void doSlash(LivingEntity player, float relX, boolean mirror) {
         double size = computeKendoSizeScale(player);
-        KendoSlashVfx.emit(player, relX, (float) visualScale(size), mirror);
+        KendoSlashVfx.emit(player, relX, visualScale(size), mirror);
         // Waza bonus is added on top of the clamped base damage, so the total is not re-clamped.
         float damage = computeKendoDamage(player) + KendoPassives.wazaDamage(player);
         hitCone(player, damage, size);
