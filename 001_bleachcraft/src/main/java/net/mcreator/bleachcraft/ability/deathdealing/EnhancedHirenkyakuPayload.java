@@ -23,8 +23,8 @@ public record EnhancedHirenkyakuPayload(int entityId, long startTick, float yaw,
     // Points beyond this are dropped, both when built and when read.
     public static final int MAX_POINTS = 8;
     public static final StreamCodec<RegistryFriendlyByteBuf, EnhancedHirenkyakuPayload> STREAM_CODEC = CustomPacketPayload.codec(
-            (payload, buf) -> payload.write((RegistryFriendlyByteBuf) buf),
-            buf -> read((RegistryFriendlyByteBuf) buf));
+            (payload, buf) -> payload.write(buf),
+            buf -> read(buf));
 
     public EnhancedHirenkyakuPayload {
         // Copies into an immutable list, so later changes to the caller's list don't alter the

@@ -33,7 +33,7 @@ public final class GillianMoveControl<T extends Mob> extends MoveControl {
 			float offset = Math.abs(Mth.wrapDegrees(desiredYaw - mob.getYRot()));
 			// Cosine falloff reaching zero at 70°: 35° off maps to cos 45°, about 0.71 of speed.
 			float alignment = offset >= GillianCombatPlanner.WALK_ALIGN_DEGREES ? 0.0F : (float)Math.cos(Math.toRadians(offset * 90.0F / GillianCombatPlanner.WALK_ALIGN_DEGREES));
-			mob.setSpeed((float)(mob.getSpeed() * Math.max(0.0F, alignment)));
+			mob.setSpeed(mob.getSpeed() * Math.max(0.0F, alignment));
 			// Body and head are snapped to the movement yaw.
 			mob.setYBodyRot(mob.getYRot());
 			mob.setYHeadRot(mob.getYRot());

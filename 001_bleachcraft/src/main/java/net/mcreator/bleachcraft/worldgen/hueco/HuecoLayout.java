@@ -400,7 +400,7 @@ public final class HuecoLayout {
 	public static double unit(long n, int salt) {
 		// The top 53 bits are scaled to a double in [0, 1); each salt selects an independent
 		// value.
-		return (mix(n + salt * (long) 0x9E3779B97F4A7C15L) >>> 11)
+		return (mix(n + salt * 0x9E3779B97F4A7C15L) >>> 11)
 				* 0x1.0p-53;
 	}
 }

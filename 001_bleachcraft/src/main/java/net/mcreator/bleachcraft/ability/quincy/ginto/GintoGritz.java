@@ -355,8 +355,8 @@ public final class GintoGritz {
             GintoServer.cue(caster, new GintoCuePayload(caster.getId(),
                     GintoCuePayload.Spell.GRITZ, GintoCuePayload.Phase.LAND,
                     startTick, level.getGameTime(), target.position(), yaw, crack,
-                    targetId, List.of(), List.of(), List.of((float) target.getBbWidth(),
-                    (float) target.getBbHeight(), Double.isNaN(ground) ? -1.0F : 1.0F,
+                    targetId, List.of(), List.of(), List.of(target.getBbWidth(),
+                    target.getBbHeight(), Double.isNaN(ground) ? -1.0F : 1.0F,
                     (float) (Double.isNaN(ground) ? 0.0 : ground - target.getY()))));
             return false;
         }
