@@ -49,7 +49,7 @@ abstract class BawaPartBoundsMixin {
 			return bounds;
 		}
 		if (((Object) this) instanceof BawaBawaPartEntity part) {
-			BawaBawaEntity parent = (BawaBawaEntity) part.getParent();
+			BawaBawaEntity parent = part.getParent();
 			return parent != null && bleachcraft$allPresent(parent.getParts())
 				? part.region().bounds() : original;
 		}

@@ -38,7 +38,7 @@ public final class SubmarineCollision {
         for (Entity entity : level.getEntities(source, area.inflate(1.0E-7),
                 candidate -> candidate instanceof SubmarineEntity || candidate instanceof SubmarinePartEntity)) {
             SubmarineEntity submarine = entity instanceof SubmarinePartEntity part
-                    ? (SubmarineEntity) part.getParent() : (SubmarineEntity) entity;
+                    ? part.getParent() : (SubmarineEntity) entity;
             // The mover itself and anything riding with it are skipped so they never block it.
             if (!submarine.isRemoved() && submarine != source
                     && (source == null || !submarine.isPassengerOfSameVehicle(source))) {

@@ -40,7 +40,7 @@ public final class SubmarinePicking {
                         // vehicle's colliders become candidates, including parts lying outside the
                         // search box.
                         SubmarineEntity vehicle = entity instanceof SubmarinePartEntity part
-                                        ? (SubmarineEntity) part.getParent()
+                                        ? part.getParent()
                                         : (SubmarineEntity) entity;
                         // Removed vehicles are dropped here, so their parts never reach ray
                         // picking.
@@ -80,7 +80,7 @@ public final class SubmarinePicking {
                         // A ray starting outside the part from a rider of the same vehicle is
                         // blocked unless the part allows rider interaction.
                         if (!forFirearm && !region.contains(from)
-                                        && ((SubmarineEntity) part.getParent()).isPassengerOfSameVehicle(shooter)
+                                        && part.getParent().isPassengerOfSameVehicle(shooter)
                                         && !part.canRiderInteract())
                                 return Optional.<EntityHitResult>empty().stream();
                         // The nearest hit by squared distance from the ray start wins; an empty
@@ -123,10 +123,10 @@ public final class SubmarinePicking {
                         if (hit.isEmpty())
                                 continue;
                         EntityHitResult candidate = new EntityHitResult(part.getParent(), hit.get());
-                        EntityHitResult previous = result.get(((SubmarineEntity) part.getParent()).getId());
+                        EntityHitResult previous = result.get(part.getParent().getId());
                         // Keeps only the nearest part hit per vehicle; ties keep the earlier part.
                         if (previous == null || from.distanceToSqr(candidate.getLocation()) < from.distanceToSqr(previous.getLocation()))
-                                result.put(((SubmarineEntity) part.getParent()).getId(), candidate);
+                                result.put(part.getParent().getId(), candidate);
                 }
                 // Order follows the first part of each vehicle that was hit, not distance.
                 return new ArrayList<>(result.values());
