@@ -207,7 +207,7 @@ public final class BawaBawaGameplayAudit {
 
                 // Contact point is the head-box centre of the headbutt pose at half progress,
                 // lowered by 0.9 so the player's box sits across the head.
-                contact = ((BawaBox) BawaPose.INSTANCE.worldRegions("headbutt", 0.5, origin, 0.0F).getFirst()).center()
+                contact = BawaPose.INSTANCE.worldRegions("headbutt", 0.5, origin, 0.0F).getFirst().center()
                         .subtract(0.0, 0.9, 0.0);
                 first.setPos(contact);
                 second.setPos(contact.add(8.0, 0.0, 0.0));
@@ -368,7 +368,7 @@ public final class BawaBawaGameplayAudit {
                         "Region " + (index + 1) + " is not exactly 3x authored dimensions: "
                                 + actual);
             }
-            Vec3 projectedHead = ((BawaBox) BawaPose.INSTANCE.worldRegions("headbutt", 0.5, Vec3.ZERO, 0.0F).getFirst()).center();
+            Vec3 projectedHead = BawaPose.INSTANCE.worldRegions("headbutt", 0.5, Vec3.ZERO, 0.0F).getFirst().center();
             // At yaw 0 and origin zero, the head centre must sit about 16.5 blocks horizontally
             // from the root, within one block.
             require(Math.abs(projectedHead.horizontalDistance() - 16.5) < 1.0,
@@ -598,7 +598,7 @@ public final class BawaBawaGameplayAudit {
             mob.tick();
             boolean checkedCorner = false;
             for (BawaBawaPartEntity part : mob.getParts()) {
-                AABB bounds = (AABB) part.region().bounds();
+                AABB bounds = part.region().bounds();
                 for (int ix = 0; ix < 2 && !checkedCorner; ++ix) {
                     for (int iz = 0; iz < 2 && !checkedCorner; ++iz) {
                         // Probes sit 0.01 inside each corner of the broad bounds, with the ray
@@ -722,8 +722,8 @@ public final class BawaBawaGameplayAudit {
         }
 
         void checkHeadbuttWallInitiation() {
-            Vec3 current = ((BawaBox) mob.hitboxes(0.0F).getFirst()).center();
-            BawaBox projected = (BawaBox) BawaPose.INSTANCE.worldRegions("headbutt", 0.5,
+            Vec3 current = mob.hitboxes(0.0F).getFirst().center();
+            BawaBox projected = BawaPose.INSTANCE.worldRegions("headbutt", 0.5,
                     mob.position(), mob.poseYaw(0.0F)).getFirst();
             setHeadWall(true);
             try {
@@ -790,7 +790,7 @@ public final class BawaBawaGameplayAudit {
                     sample.put("anger", mob.angerTicks());
                     sample.put("can_attack", mob.canAttack(first));
                     sample.put("player_resolved", level.getPlayerByUUID(first.getUUID()) == first);
-                    BawaBox head = (BawaBox) BawaPose.INSTANCE.worldRegions("headbutt", 0.5,
+                    BawaBox head = BawaPose.INSTANCE.worldRegions("headbutt", 0.5,
                             mob.position(), mob.poseYaw(0.0F)).getFirst();
                     sample.put("head_center", head.center().toString());
                     sample.put("head_intersects", head.intersects(first.getBoundingBox()));
@@ -847,7 +847,7 @@ public final class BawaBawaGameplayAudit {
                     if (elapsed == 3)
                         setHeadWall(true);
                     if (elapsed == 10) {
-                        BawaBox head = (BawaBox) mob.hitboxes(0.0F).getFirst();
+                        BawaBox head = mob.hitboxes(0.0F).getFirst();
                         // At tick 10 the animated head touches the player with sight, while the
                         // starting head position is blocked, isolating the wall crossing.
                         require(head.intersects(first.getBoundingBox())
@@ -918,10 +918,10 @@ public final class BawaBawaGameplayAudit {
                     second.setPos(origin.add(25.0, 5.0, 0.0));
                     require(level.getBlockState(first.blockPosition().below()).is(Blocks.STONE),
                             "Chase target is not standing over the native platform");
-                    Vec3 authoredContact = ((BawaBox) BawaPose.INSTANCE.worldRegions("headbutt", 0.5,
-                            Vec3.ZERO, 0.0F).getFirst()).center();
+                    Vec3 authoredContact = BawaPose.INSTANCE.worldRegions("headbutt", 0.5,
+                            Vec3.ZERO, 0.0F).getFirst().center();
                     Vec3 alignedRoot = first.position().subtract(authoredContact.x, 0.0, authoredContact.z);
-                    BawaBox groundHead = (BawaBox) BawaPose.INSTANCE.worldRegions("headbutt", 0.5,
+                    BawaBox groundHead = BawaPose.INSTANCE.worldRegions("headbutt", 0.5,
                             alignedRoot, 0.0F).getFirst();
                     require(groundHead.intersects(first.getBoundingBox()),
                             "Threefold authored head cannot reach the grounded target at its intended stand-off");
@@ -954,7 +954,7 @@ public final class BawaBawaGameplayAudit {
                     sample.put("end_entity_node", path == null || path.getNodeCount() <= 0 ? "none"
                             : path.getEntityPosAtNode(mob, path.getNodeCount() - 1).toString());
                     sample.put("path_reaches_target", path != null && path.canReach());
-                    BawaBox projected = (BawaBox) BawaPose.INSTANCE.worldRegions("headbutt", 0.5,
+                    BawaBox projected = BawaPose.INSTANCE.worldRegions("headbutt", 0.5,
                             mob.position(), mob.poseYaw(0.0F)).getFirst();
                     sample.put("projected_head", projected.center().toString());
                     sample.put("projected_head_intersects", projected.intersects(first.getBoundingBox()));

@@ -160,7 +160,7 @@ public final class BawaBoardingGameplayAudit {
 					ClientInformation.createDefault());
 			outsider.connection = new AuditConnection(server, outsider);
 
-			mount = (BawaBawaEntity) BleachEntities.BAWA_BAWA.get().create(level, EntitySpawnReason.COMMAND);
+			mount = BleachEntities.BAWA_BAWA.get().create(level, EntitySpawnReason.COMMAND);
 			require(mount != null, "Bawa factory failed");
 			mount.setNoAi(true);
 			mount.setNoGravity(true);

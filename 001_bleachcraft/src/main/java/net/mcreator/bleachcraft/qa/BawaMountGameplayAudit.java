@@ -20,7 +20,6 @@ import net.mcreator.bleachcraft.combat.CombatGeometry;
 import net.mcreator.bleachcraft.combat.lockon.TargetAssistService;
 import net.mcreator.bleachcraft.entity.BawaBawaEntity;
 import net.mcreator.bleachcraft.entity.BawaBawaPartEntity;
-import net.mcreator.bleachcraft.entity.bawa.BawaBox;
 import net.mcreator.bleachcraft.entity.bawa.BawaPose;
 import net.mcreator.bleachcraft.entity.bawa.mount.BawaFlightCollision;
 import net.mcreator.bleachcraft.entity.bawa.mount.BawaMountSavedData;
@@ -836,9 +835,9 @@ public final class BawaMountGameplayAudit {
          this.mount.setNoAi(false);
          // The first headbutt hit region at animation time 0.5 sets where the target stands. The
          // target is lowered by 0.9 so its body sits in the region.
-         Vec3 point = ((BawaBox)BawaPose.INSTANCE
+         Vec3 point = BawaPose.INSTANCE
                .worldRegions("headbutt", 0.5, this.mount.position(), this.mount.poseOrientation(0.0F))
-               .getFirst())
+               .getFirst()
             .center();
          this.other.setPos(point.subtract(0.0, 0.9, 0.0));
          this.other.setHealth(200.0F);
@@ -886,7 +885,7 @@ public final class BawaMountGameplayAudit {
       BawaBawaEntity currentMount() {
          // Throws when the owner has no active bond. The bond's mount id leads to the live entity
          // after each summon.
-         BawaMountSavedData.Bond bond = BawaMountSavedData.get(this.level).get((BawaMountSavedData.OwnerKey)BawaMountService.activeOwner(this.owner).orElseThrow());
+         BawaMountSavedData.Bond bond = BawaMountSavedData.get(this.level).get(BawaMountService.activeOwner(this.owner).orElseThrow());
          Entity entity = this.level.getEntityInAnyDimension(bond.mountId());
          BawaMountGameplayAudit.require(entity instanceof BawaBawaEntity, "Active registry entity is absent");
          if (!this.entities.contains(entity)) {

@@ -25,7 +25,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
@@ -181,7 +180,7 @@ public final class BawaMountMultiplayerAudit {
 				prepareCharacter(pilot, false);
 				// Puts the pilot on the pad edge, 16 blocks east of the spawn point.
 				pilot.teleportTo(112.0, 201.0, 96.0);
-				mount = ((EntityType<BawaBawaEntity>) BleachEntities.BAWA_BAWA.get()).create(level, EntitySpawnReason.COMMAND);
+				mount = BleachEntities.BAWA_BAWA.get().create(level, EntitySpawnReason.COMMAND);
 				require(mount != null, "Bawa factory failed");
 				mount.setNoAi(false);
 				mount.snapTo(groundRoot.x, groundRoot.y, groundRoot.z, 0.0F, 0.0F);

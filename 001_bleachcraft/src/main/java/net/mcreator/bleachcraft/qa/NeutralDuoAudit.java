@@ -32,10 +32,8 @@ import net.mcreator.bleachcraft.entity.BawaBawaEntity;
 import net.mcreator.bleachcraft.entity.CeroEntity;
 import net.mcreator.bleachcraft.entity.bawa.BawaAnimationState;
 import net.mcreator.bleachcraft.entity.bawa.BawaPose;
-import net.mcreator.bleachcraft.entity.hollow.DondochakkaEntity;
 import net.mcreator.bleachcraft.entity.hollow.DuoTuning;
 import net.mcreator.bleachcraft.entity.hollow.NeutralHollowEntity;
-import net.mcreator.bleachcraft.entity.hollow.PescheEntity;
 import net.mcreator.bleachcraft.entity.hollow.combat.AttackReservations;
 import net.mcreator.bleachcraft.entity.hollow.combat.BreakoutCoordinator;
 import net.mcreator.bleachcraft.entity.hollow.combat.DuoActionClock;
@@ -1754,9 +1752,9 @@ public final class NeutralDuoAudit {
 					Identifier.fromNamespaceAndPath("bleachcraft", dimension)));
 			require(next != null, "Dimension missing");
 			level = next;
-			var heavy = (DondochakkaEntity) BleachEntities.HOLLOW_DONDOCHAKKA.get()
+			var heavy = BleachEntities.HOLLOW_DONDOCHAKKA.get()
 				.create(level, EntitySpawnReason.COMMAND);
-			var light = (PescheEntity) BleachEntities.HOLLOW_PESCHE.get()
+			var light = BleachEntities.HOLLOW_PESCHE.get()
 				.create(level, EntitySpawnReason.COMMAND);
 			require(heavy != null && light != null, "Probes");
 			var scene = GeneratedPursuitScenes.discover(level, biome, List.of(light, heavy), count);
