@@ -155,9 +155,9 @@ public final class TreeCommand extends BleachCommand {
         || state.is((Block) Blocks.STAINED_GLASS.pick(DyeColor.LIGHT_BLUE))
         || state.is(Blocks.END_ROD) || state.is(Blocks.SEA_LANTERN)
         || state.is(Blocks.BONE_BLOCK) || state.is(Blocks.MOSSY_COBBLESTONE)
-        || state.is((Block) BleachBlocks.SILBERN_SAKURA_LEAVES.get())
-        || state.is((Block) BleachBlocks.SILBERN_FROST_LEAVES.get())
-        || state.is((Block) BleachBlocks.SCHATTEN_SAKURA_LEAVES.get())
-        || state.is((Block) BleachBlocks.DEAD_SHRUB_LEAVES.get());
+        || state.is(BleachBlocks.SILBERN_SAKURA_LEAVES.get())
+        || state.is(BleachBlocks.SILBERN_FROST_LEAVES.get())
+        || state.is(BleachBlocks.SCHATTEN_SAKURA_LEAVES.get())
+        || state.is(BleachBlocks.DEAD_SHRUB_LEAVES.get());
   }
 }

@@ -20,7 +20,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
@@ -154,7 +153,7 @@ public final class SilbernDrySnowAudit {
 			// Generation stage 9 must exist, be non-empty and list the landform emitter first; a
 			// missing stage yields "" and counts as bad.
 			String first = stages.size() > 9 && stages.get(9).size() > 0
-					? ((ResourceKey<PlacedFeature>) stages.get(9).get(0).unwrapKey().orElseThrow()).identifier()
+					? stages.get(9).get(0).unwrapKey().orElseThrow().identifier()
 							.toString()
 					: "";
 			if (!first.equals("bleachcraft:silbern/ice/landforms"))

@@ -38,7 +38,6 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.DensityFunction;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
-import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModList;
@@ -697,7 +696,7 @@ public final class JadeCliffsTerrainAudit {
 			// The level's own random state is reused when the seeds match. Otherwise a fresh one
 			// is built, so another seed can be sampled in this level.
 			this.random = level.getSeed() == seed ? level.getChunkSource().randomState()
-					: RandomState.create((NoiseGeneratorSettings) generator.generatorSettings().value(),
+					: RandomState.create(generator.generatorSettings().value(),
 					level.registryAccess().lookupOrThrow(Registries.NOISE), seed);
 			if (level.dimension().equals(BleachDimensions.SOUL_SOCIETY) || level.dimension().equals(BleachDimensions.SILBERN)) {
 				DensityFunction raw = level.registryAccess()

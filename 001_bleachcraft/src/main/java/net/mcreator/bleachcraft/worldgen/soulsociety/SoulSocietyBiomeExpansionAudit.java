@@ -55,7 +55,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
-import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.synth.NormalNoise;
 
@@ -196,7 +195,7 @@ final class SoulSocietyBiomeExpansionAudit {
 				byte[] bytes = Files.readAllBytes(csv);
 				List<SummitStart> starts = summitStarts(new String(bytes, StandardCharsets.UTF_8));
 				Sampler sampler = new Sampler(level, generator,
-						RandomState.create((NoiseGeneratorSettings) generator.generatorSettings().value(), level.registryAccess().lookupOrThrow(Registries.NOISE), seed));
+						RandomState.create(generator.generatorSettings().value(), level.registryAccess().lookupOrThrow(Registries.NOISE), seed));
 				Map<String, Object> row = new LinkedHashMap<>();
 				List<Map<String, Object>> attempts = new ArrayList<>();
 				List<Map<String, Object>> maxima = new ArrayList<>();
@@ -660,7 +659,7 @@ final class SoulSocietyBiomeExpansionAudit {
 		}
 
 		void sampleSeed(long seed) throws IOException {
-			RandomState random = RandomState.create((NoiseGeneratorSettings) generator.generatorSettings().value(),
+			RandomState random = RandomState.create(generator.generatorSettings().value(),
 					level.registryAccess().lookupOrThrow(Registries.NOISE), seed);
 			Sampler sampler = new Sampler(level, generator, random);
 			Map<String, List<Point>> pools = new TreeMap<>();

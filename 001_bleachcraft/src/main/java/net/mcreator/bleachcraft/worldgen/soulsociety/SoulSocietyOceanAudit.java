@@ -97,7 +97,7 @@ final class SoulSocietyOceanAudit {
 	}
 
 	private static void probeNesting(ServerLevel level, NoiseBasedChunkGenerator generator, Path directory) throws IOException {
-		RandomState random = RandomState.create((NoiseGeneratorSettings)generator.generatorSettings().value(), level.registryAccess().lookupOrThrow(Registries.NOISE), 0L);
+		RandomState random = RandomState.create(generator.generatorSettings().value(), level.registryAccess().lookupOrThrow(Registries.NOISE), 0L);
 		JsonArray rows = new JsonArray();
 		int[][] points = { {-18560, -32768}, {-28672, -16936}, {-4400, -28976} };
 		for (int[] point : points) for (int axis = 0; axis < 2; axis++) for (int delta = -16; delta <= 16; delta += 4) {
@@ -125,7 +125,7 @@ final class SoulSocietyOceanAudit {
 		JsonArray samples = new JsonArray(), failures = new JsonArray();
 		int checked = 0;
 		for (int[] test : cases) {
-			RandomState random = RandomState.create((NoiseGeneratorSettings)generator.generatorSettings().value(), level.registryAccess().lookupOrThrow(Registries.NOISE), test[0]);
+			RandomState random = RandomState.create(generator.generatorSettings().value(), level.registryAccess().lookupOrThrow(Registries.NOISE), test[0]);
 			for (int[] direction : directions) {
 				Integer previousRank = null;
 				for (int delta = -32; delta <= 32; delta += 4) {
@@ -210,7 +210,7 @@ final class SoulSocietyOceanAudit {
 		byte[] ranks = new byte[size * size];
 		LevelHeightAccessor bounds = LevelHeightAccessor.create(level.getMinY(), level.getMaxY() - level.getMinY() + 1);
 		Registry<NormalNoise.NoiseParameters> noises = level.registryAccess().lookupOrThrow(Registries.NOISE);
-		ThreadLocal<RandomState> states = ThreadLocal.withInitial(() -> RandomState.create((NoiseGeneratorSettings)generator.generatorSettings().value(), noises, seed));
+		ThreadLocal<RandomState> states = ThreadLocal.withInitial(() -> RandomState.create(generator.generatorSettings().value(), noises, seed));
 		int workers = Math.max(1, Math.min(6, Integer.getInteger("bleachcraft.soulSocietyOceanWorkers", Math.max(1, Runtime.getRuntime().availableProcessors() - 2))));
 		ExecutorService pool = Executors.newFixedThreadPool(workers, runnable -> {
 			Thread thread = new Thread(runnable, "soul-ocean-native-sampler");
