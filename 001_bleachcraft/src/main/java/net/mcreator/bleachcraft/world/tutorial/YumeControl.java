@@ -23,9 +23,8 @@ final class YumeControl {
      *  one. */
     static @Nullable Mob create(ServerLevel level) {
         // TRIGGERED is the spawn reason given to the new entity.
-        Mob m = BleachEntities.YUME.get()
+        return BleachEntities.YUME.get()
                 .create(level, EntitySpawnReason.TRIGGERED);
-        return m;
     }
 
     /** Bind her to her player. */

@@ -89,9 +89,8 @@ public final class AcidwireCombatReach {
     }
 
     public static Vec3 contact(String clip, double time, float pitch, Vec3 origin, float yaw) {
-        var local = AcidwirePose.INSTANCE.worldPoint(AcidwirePose.combatPose(clip, time, pitch),
+        return AcidwirePose.INSTANCE.worldPoint(AcidwirePose.combatPose(clip, time, pitch),
                 clip.equals("claw_left") ? "contact_claw_left" : "contact_claw_right", origin, yaw);
-        return local;
     }
 
     /** Samples the forearm, hand and claw contact points of a claw pose. */
