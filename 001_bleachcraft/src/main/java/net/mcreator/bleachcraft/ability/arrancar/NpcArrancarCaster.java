@@ -26,33 +26,33 @@ public final class NpcArrancarCaster {
      * Kits are checked in a fixed order, so an id listed in more than one kit's IDS resolves to
      * the first match; a null id maps to NONE.
      */
-    public static Kit kit(String abnId) {
-        if (abnId == null) return Kit.NONE;
-        if (HollowArtsNpc.IDS.contains(abnId)) return Kit.HOLLOW_ARTS;
-        if (ArrancarKendoNpc.IDS.contains(abnId)) return Kit.KENDO;
-        if (PanteraNpc.IDS.contains(abnId)) return Kit.PANTERA;
-        if (TiburonNpc.IDS.contains(abnId)) return Kit.TIBURON;
-        if (LosLobosNpc.IDS.contains(abnId)) return Kit.LOS_LOBOS;
-        if (GrimmjowBrawlNpc.IDS.contains(abnId)) return Kit.BRAWL;
+    public static Kit kit(String abilityId) {
+        if (abilityId == null) return Kit.NONE;
+        if (HollowArtsNpc.IDS.contains(abilityId)) return Kit.HOLLOW_ARTS;
+        if (ArrancarKendoNpc.IDS.contains(abilityId)) return Kit.KENDO;
+        if (PanteraNpc.IDS.contains(abilityId)) return Kit.PANTERA;
+        if (TiburonNpc.IDS.contains(abilityId)) return Kit.TIBURON;
+        if (LosLobosNpc.IDS.contains(abilityId)) return Kit.LOS_LOBOS;
+        if (GrimmjowBrawlNpc.IDS.contains(abilityId)) return Kit.BRAWL;
         return Kit.NONE;
     }
 
-    public static boolean known(String abnId) {
-        return kit(abnId) != Kit.NONE;
+    public static boolean known(String abilityId) {
+        return kit(abilityId) != Kit.NONE;
     }
 
     /**
      * Returns false for ids no kit claims, so callers can treat an unknown id the same as a failed
      * cast.
      */
-    public static boolean use(LivingEntity npc, String abnId, @Nullable LivingEntity target) {
-        return switch (kit(abnId)) {
-            case HOLLOW_ARTS -> HollowArtsNpc.use(npc, abnId, target);
-            case KENDO -> ArrancarKendoNpc.use(npc, abnId, target);
-            case PANTERA -> PanteraNpc.use(npc, abnId, target);
-            case TIBURON -> TiburonNpc.use(npc, abnId, target);
-            case LOS_LOBOS -> LosLobosNpc.use(npc, abnId, target);
-            case BRAWL -> GrimmjowBrawlNpc.use(npc, abnId, target);
+    public static boolean use(LivingEntity npc, String abilityId, @Nullable LivingEntity target) {
+        return switch (kit(abilityId)) {
+            case HOLLOW_ARTS -> HollowArtsNpc.use(npc, abilityId, target);
+            case KENDO -> ArrancarKendoNpc.use(npc, abilityId, target);
+            case PANTERA -> PanteraNpc.use(npc, abilityId, target);
+            case TIBURON -> TiburonNpc.use(npc, abilityId, target);
+            case LOS_LOBOS -> LosLobosNpc.use(npc, abilityId, target);
+            case BRAWL -> GrimmjowBrawlNpc.use(npc, abilityId, target);
             case NONE -> false;
         };
     }
@@ -61,14 +61,14 @@ public final class NpcArrancarCaster {
      * Unknown ids still get a 200-tick cooldown rather than zero, so a caller that retries on
      * cooldown does not spin every tick.
      */
-    public static int cooldownTicks(String abnId) {
-        return switch (kit(abnId)) {
-            case HOLLOW_ARTS -> HollowArtsNpc.cooldownTicks(abnId);
-            case KENDO -> ArrancarKendoNpc.cooldownTicks(abnId);
-            case PANTERA -> PanteraNpc.cooldownTicks(abnId);
-            case TIBURON -> TiburonNpc.cooldownTicks(abnId);
-            case LOS_LOBOS -> LosLobosNpc.cooldownTicks(abnId);
-            case BRAWL -> GrimmjowBrawlNpc.cooldownTicks(abnId);
+    public static int cooldownTicks(String abilityId) {
+        return switch (kit(abilityId)) {
+            case HOLLOW_ARTS -> HollowArtsNpc.cooldownTicks(abilityId);
+            case KENDO -> ArrancarKendoNpc.cooldownTicks(abilityId);
+            case PANTERA -> PanteraNpc.cooldownTicks(abilityId);
+            case TIBURON -> TiburonNpc.cooldownTicks(abilityId);
+            case LOS_LOBOS -> LosLobosNpc.cooldownTicks(abilityId);
+            case BRAWL -> GrimmjowBrawlNpc.cooldownTicks(abilityId);
             case NONE -> 200;
         };
     }
