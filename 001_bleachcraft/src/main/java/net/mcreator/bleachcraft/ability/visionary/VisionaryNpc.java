@@ -106,7 +106,7 @@ public final class VisionaryNpc {
      * @return false when the NPC holds no such skill, is not ready, the
      *         supplied target fails the check, or the cast is refused.
      */
-    public static boolean use(LivingEntity caster, String skillId, @Nullable LivingEntity brief) {
+    public static boolean use(LivingEntity caster, String skillId, @Nullable LivingEntity given) {
         Move move = MOVES.get(VisionarySkills.normalize(skillId));
         if (move == null || !ready(caster, move)) {
             return false;
@@ -118,10 +118,10 @@ public final class VisionaryNpc {
         // A full meter turns this cast into the enhanced one.
         boolean multitude = VisionaryNpcMath.full(state.imagination);
         LivingEntity target = null;
-        if (brief != null) {
+        if (given != null) {
             // Re-check the supplied entity so a lock the caster cannot
             // actually reach never makes it into a cast.
-            target = GintoServer.npcTarget(caster, brief, move.range(), true);
+            target = GintoServer.npcTarget(caster, given, move.range(), true);
             if (target == null) {
                 return false;
             }
