@@ -136,7 +136,7 @@ final class DuelBossBrain implements HumanNpcBrain {
     @Nullable Move choose(double dist, double roll) {
         List<Move> pool = new ArrayList<>();
 
-        boolean isIsshin = kit == Kit.YORUICHI;
+        boolean yoru = kit == Kit.YORUICHI;
         boolean isShadow = kit == Kit.SHADOW;
 
         if (isShadow) {
@@ -151,16 +151,16 @@ final class DuelBossBrain implements HumanNpcBrain {
         }
 
         if (dist <= CLOSE) {
-            pool.addAll(isIsshin
+            pool.addAll(yoru
                     ? List.of(Move.CHAIN, Move.CHAIN, Move.BACK_KICK, Move.AXE_KICK, Move.RAIOKEN)
                     : List.of(Move.CHAIN, Move.CHAIN, Move.BACK_KICK, Move.THUNDER_FAN, Move.ELECTROCUTION));
         } else if (dist <= FAR) {
-            if (isIsshin) pool.addAll(List.of(Move.RUSH, Move.DASH_KICK, Move.THUNDER_DROP, Move.SANSEN,
+            if (yoru) pool.addAll(List.of(Move.RUSH, Move.DASH_KICK, Move.THUNDER_DROP, Move.SANSEN,
                     Move.LIGHTNING_CALL, Move.ELECTRIC_DASH));
             else pool.addAll(List.of(Move.RUSH, Move.DASH_KICK, Move.GALVANO_BLAST, Move.SKY_STRIKE, Move.JAVELIN));
         } else {
             // Out of reach: only the rush and the long-range moves.
-            if (isIsshin) pool.addAll(List.of(Move.RUSH, Move.LIGHTNING_CALL, Move.ELECTRIC_DASH));
+            if (yoru) pool.addAll(List.of(Move.RUSH, Move.LIGHTNING_CALL, Move.ELECTRIC_DASH));
             else pool.addAll(List.of(Move.RUSH, Move.JAVELIN, Move.SKY_STRIKE));
         }
 
@@ -231,7 +231,7 @@ final class DuelBossBrain implements HumanNpcBrain {
      * Yoruichi borrows one of hers for each.
      */
     String clip(Move value) {
-        boolean advent = kit != Kit.YORUICHI;
+        boolean candice = kit != Kit.YORUICHI;
         return switch (value) {
             case CHAIN -> "yoru_punch_1";
             case RUSH -> "yoru_rush_combo";
@@ -243,11 +243,11 @@ final class DuelBossBrain implements HumanNpcBrain {
             case LIGHTNING_CALL -> "yoru_lightning_call";
             case THUNDER_DROP -> "yoru_thunder_drop";
             case ELECTRIC_DASH -> "yoru_electric_dash";
-            case GALVANO_BLAST -> advent ? "cand_galvano_blast" : "yoru_raioken";
-            case SKY_STRIKE -> advent ? "cand_sky_strike" : "yoru_lightning_call";
-            case THUNDER_FAN -> advent ? "cand_thunder_fan" : "yoru_raioken";
-            case JAVELIN -> advent ? "cand_javelin" : "yoru_sansen";
-            case ELECTROCUTION -> advent ? "cand_electrocution" : "yoru_raioken";
+            case GALVANO_BLAST -> candice ? "cand_galvano_blast" : "yoru_raioken";
+            case SKY_STRIKE -> candice ? "cand_sky_strike" : "yoru_lightning_call";
+            case THUNDER_FAN -> candice ? "cand_thunder_fan" : "yoru_raioken";
+            case JAVELIN -> candice ? "cand_javelin" : "yoru_sansen";
+            case ELECTROCUTION -> candice ? "cand_electrocution" : "yoru_raioken";
         };
     }
 
