@@ -174,9 +174,9 @@ public final class SmoothGroundMoveControl<T extends Mob> extends MoveControl<T>
 				this.turnHeld = true;
 				return current;
 			}
-			Path bodyReview = mob.getNavigation().getPath();
-			if (bodyReview != null && !bodyReview.isDone()
-					&& !spider.routeBodyClear(bodyReview.getNextEntityPos(mob), proposed)) {
+			Path path = mob.getNavigation().getPath();
+			if (path != null && !path.isDone()
+					&& !spider.routeBodyClear(path.getNextEntityPos(mob), proposed)) {
 				this.turnHeld = true;
 				return current;
 			}
