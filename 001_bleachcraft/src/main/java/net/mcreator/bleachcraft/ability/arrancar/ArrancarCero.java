@@ -118,10 +118,9 @@ public final class ArrancarCero {
         sendCeroCastAnimation(player);
 
         final Vec3 origin = mouthOrigin(player);
-        // Despite the name, this holds the look direction passed to the charge effect.
-        final Vec3 color = safeLook(player);
+        final Vec3 direction = safeLook(player);
         final CeroStyle style = styleFor(player, allowVizard);
-        CeroVfx.charge(player, style, origin, color, CHARGE_FLASH_TICKS, 1.0F);
+        CeroVfx.charge(player, style, origin, direction, CHARGE_FLASH_TICKS, 1.0F);
         playCharge(level, player);
 
         recordUse(player);
