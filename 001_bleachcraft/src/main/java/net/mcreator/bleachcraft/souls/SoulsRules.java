@@ -84,15 +84,15 @@ public final class SoulsRules {
     public static Purchase checkPurchase(
             boolean atSoulweaver,
             String stat, boolean characterComplete, int currentLevel,
-            boolean preTearLocked, double headroom, long gold) {
+            boolean preTearLocked, double headroom, long souls) {
         if (!atSoulweaver)
             return Purchase.NOT_AT_SOULWEAVER;
-        return checkPurchase(stat, characterComplete, currentLevel, preTearLocked, headroom, gold);
+        return checkPurchase(stat, characterComplete, currentLevel, preTearLocked, headroom, souls);
     }
 
     /** The purchase gate ladder: purchasable stat -> ready -> level cap -> Hollow lock ->
      *  stat headroom -> souls. First failing rule wins. */
-    public static Purchase checkPurchase(String stat, boolean characterComplete, int currentLevel, boolean preTearLocked, double headroom, long gold) {
+    public static Purchase checkPurchase(String stat, boolean characterComplete, int currentLevel, boolean preTearLocked, double headroom, long souls) {
         if (!SoulsTuning.isPurchasable(stat))
             return Purchase.UNKNOWN_STAT;
         if (!characterComplete)
@@ -106,7 +106,7 @@ public final class SoulsRules {
         if (!(headroom > 0))
             return Purchase.AT_CAP;
         // Cost is looked up for the current level, i.e. the price of the next level.
-        if (gold < SoulsCurve.levelCost(currentLevel))
+        if (souls < SoulsCurve.levelCost(currentLevel))
             return Purchase.NOT_ENOUGH_SOULS;
         return Purchase.OK;
     }
