@@ -28,8 +28,8 @@ public final class SoulSocietyWildlife {
 	/**
 	 * Refused unless the flag is set; a null entity is always refused.
 	 */
-	public static boolean allowed(boolean liveReishi, Identifier spawnedEntity) {
-		return liveReishi && spawnedEntity != null && spawnedEntity.getNamespace().equals("minecraft")
+	public static boolean allowed(boolean inSoulSociety, Identifier spawnedEntity) {
+		return inSoulSociety && spawnedEntity != null && spawnedEntity.getNamespace().equals("minecraft")
 				&& INHABITANTS.contains(spawnedEntity.getPath());
 	}
 
