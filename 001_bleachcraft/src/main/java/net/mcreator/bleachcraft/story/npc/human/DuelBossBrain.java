@@ -537,7 +537,7 @@ final class DuelBossBrain implements HumanNpcBrain {
     }
 
     /** Lightning damage as a share of the target's max health; no knockback. */
-    private void bolt(ServerLevel level, LivingEntity target, float fraction, boolean visible) {
+    private void bolt(ServerLevel level, LivingEntity target, float fraction, boolean audible) {
         float hit = fraction * power * target.getMaxHealth();
         boolean landed = AbilityHurtSound.muted(() ->
                 target.hurtServer(level, npc.damageSources().indirectMagic(npc, npc), hit));
@@ -545,7 +545,7 @@ final class DuelBossBrain implements HumanNpcBrain {
 
         npc.count("lightning_hit");
         sparks(level, target.position().add(0, 1, 0), kit == Kit.YORUICHI ? YELLOW : MINT, 12);
-        if (visible) Arc6Sounds.play(level, target.position(), Arc6Sounds.ZAP, 0.9f, 1f);
+        if (audible) Arc6Sounds.play(level, target.position(), Arc6Sounds.ZAP, 0.9f, 1f);
     }
 
     /** A strike from the sky onto a spot, and whatever stands in it. */
