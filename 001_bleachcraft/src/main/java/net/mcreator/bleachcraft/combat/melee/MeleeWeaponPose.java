@@ -221,12 +221,12 @@ public final class MeleeWeaponPose {
 		// Preserve the authored pivot.
 		Vector3d authoredPivot = new Vector3d(-root.x, root.y, root.z).add(KATANA_ROOT_PIVOT);
 		Vector3d desiredPivot = desiredChild.transform(new Vector3d(KATANA_ROOT_PIVOT));
-		Vector3d collectableOffset = authoredPivot.sub(desiredPivot);
-		inverseParent.transform(collectableOffset);
+		Vector3d pivotOffset = authoredPivot.sub(desiredPivot);
+		inverseParent.transform(pivotOffset);
 
 		// Returning to this coordinate convention negates X.
-		return new Pose(residual.x, residual.y, residual.z, -collectableOffset.x,
-				collectableOffset.y, collectableOffset.z, root.sx, root.sy, root.sz);
+		return new Pose(residual.x, residual.y, residual.z, -pivotOffset.x,
+				pivotOffset.y, pivotOffset.z, root.sx, root.sy, root.sz);
 	}
 
 	private static Pose retargetKatanaItem(Pose item, boolean left) {
