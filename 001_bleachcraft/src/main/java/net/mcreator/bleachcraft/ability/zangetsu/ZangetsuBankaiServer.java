@@ -111,7 +111,7 @@ public final class ZangetsuBankaiServer {
                // The meter is rounded before the 500 check, so a value of 499.5 rounds to 500 and
                // passes.
                int meter = (int)Math.round(vars.ModeMeter);
-               if (meter < 500) {
+               if (meter < REQUIRED_MODE_METER) {
                   actionBar(player, "Bankai meter too low: " + meter + "/500.");
                   return false;
                } else if (bankaiStack != null && !bankaiStack.isEmpty()) {
@@ -143,9 +143,8 @@ public final class ZangetsuBankaiServer {
                   }
 
                   vars.syncPlayerVariables(player);
-                  // The literal 12 and 132 are STUN_RADIUS and CUTSCENE_TOTAL_TICKS.
-                  freezeNearby(level, player, 12, 132);
-                  BleachNetwork.sendVisionaryAnimationToTrackingAndSelf(player, "katana_zangetsu_bankai", 132, false, 1.0F);
+                  freezeNearby(level, player, STUN_RADIUS, CUTSCENE_TOTAL_TICKS);
+                  BleachNetwork.sendVisionaryAnimationToTrackingAndSelf(player, "katana_zangetsu_bankai", CUTSCENE_TOTAL_TICKS, false, 1.0F);
                   float yaw = player.getYRot();
                   player.setYBodyRot(yaw);
                   player.setYHeadRot(yaw);
@@ -157,14 +156,14 @@ public final class ZangetsuBankaiServer {
                   // This is read after storeShikaiWeapon, so the dissolve starts from the stored
                   // Shikai. It begins at tick 54 and lasts 8 ticks, ending just before the tick-62
                   // weapon swap.
-                  ZanpakutoStageDissolve.broadcast(player, getStoredShikai(player), bankaiStack.copy(), 54, 8);
+                  ZanpakutoStageDissolve.broadcast(player, getStoredShikai(player), bankaiStack.copy(), DISSOLVE_AT_TICK, DISSOLVE_TICKS);
                   // Copies are passed so later changes to the caller's stack cannot alter what is
                   // swapped in at tick 62.
                   scheduleWeaponSwap(level, player.getUUID(), bankaiStack.copy(), usingKatana, drawSlot);
                   // Scheduled by UUID, not by player reference. completeCutscene does nothing if
                   // the player logged out, died, changed level or had the cutscene cleared in the
                   // meantime.
-                  KendoScheduler.runLater(level, 132, () -> completeCutscene(level, player.getUUID()));
+                  KendoScheduler.runLater(level, CUTSCENE_TOTAL_TICKS, () -> completeCutscene(level, player.getUUID()));
                   return true;
                } else {
                   return false;
@@ -294,7 +293,7 @@ public final class ZangetsuBankaiServer {
          // Stale entries are pruned lazily here, once the cutscene is over or 132 ticks have
          // passed since the cue tick.
          if (!isCutsceneActive(subject)
-            || subject.level().getGameTime() - release.tick() >= 132L) {
+            || subject.level().getGameTime() - release.tick() >= CUTSCENE_TOTAL_TICKS) {
             // Removing with the value only deletes this exact cue, not a newer one stored for the
             // same player.
             RELEASES.remove(subject.getUUID(), release);
@@ -306,7 +305,7 @@ public final class ZangetsuBankaiServer {
       // Non-player targets fall through to the in-memory NPC releases, using the same 132-tick
       // window.
       NpcRelease npc = NPC_RELEASES.get(event.getTarget().getUUID());
-      if (npc != null && npc.level.getGameTime() - npc.start < 132L) {
+      if (npc != null && npc.level.getGameTime() - npc.start < CUTSCENE_TOTAL_TICKS) {
          PacketDistributor.sendToPlayer(observer, npc.cue, new CustomPacketPayload[0]);
       }
    }
@@ -329,7 +328,7 @@ public final class ZangetsuBankaiServer {
             data.remove("bc_zang_bankai_anchor_y");
             data.remove("bc_zang_bankai_anchor_z");
             data.putBoolean("bc_zang_bankai_active", true);
-            data.putInt("bc_zang_bankai_ticks_left", 12000);
+            data.putInt("bc_zang_bankai_ticks_left", MODE_TOTAL_TICKS);
             // Self-damage thresholds count down from 10800. With 12000 ticks total, the first hit
             // lands after 1200 ticks, then one every 1200.
             data.putInt("bc_zang_bankai_next_hp_loss", 10800);
@@ -368,7 +367,7 @@ public final class ZangetsuBankaiServer {
             // seconds: 40 ticks are taken off, and last moves to 140 so the 5 leftover ticks carry
             // over.
             int seconds = (int)Math.max(1L, elapsed / 20L);
-            int remaining = Math.max(0, data.getIntOr("bc_zang_bankai_ticks_left", 12000) - seconds * 20);
+            int remaining = Math.max(0, data.getIntOr("bc_zang_bankai_ticks_left", MODE_TOTAL_TICKS) - seconds * 20);
             data.putInt("bc_zang_bankai_ticks_left", remaining);
             data.putLong("bc_zang_bankai_last_mode_tick", last + seconds * 20L);
             int next = data.getIntOr("bc_zang_bankai_next_hp_loss", 10800);
@@ -377,8 +376,8 @@ public final class ZangetsuBankaiServer {
             // 5-point hits in one call. The thresholds run 10800, 9600 … 1200, which is nine hits;
             // at 0 the loop stops.
             while (remaining <= next && next > 0) {
-               player.hurtServer(level, level.damageSources().magic(), 5.0F);
-               next -= 1200;
+               player.hurtServer(level, level.damageSources().magic(), MODE_SELF_DAMAGE);
+               next -= MODE_SELF_DAMAGE_EVERY;
             }
 
             data.putInt("bc_zang_bankai_next_hp_loss", Math.max(0, next));
@@ -540,8 +539,8 @@ public final class ZangetsuBankaiServer {
          caster,
          caster.getMainHandItem().copy(),
          new ItemStack((ItemLike)BleachItems.BANKAI_ZANGETSU.get()),
-         54,
-         8
+         DISSOLVE_AT_TICK,
+         DISSOLVE_TICKS
       );
       return true;
    }
@@ -660,7 +659,7 @@ public final class ZangetsuBankaiServer {
          // (NPC_CUE_RANGE) of the anchor instead.
          if (c.isRemoved()) {
             PacketDistributor.sendToPlayersNear(
-               r.level, null, r.anchor.x, r.anchor.y, r.anchor.z, 160.0, cancel, new CustomPacketPayload[0]
+               r.level, null, r.anchor.x, r.anchor.y, r.anchor.z, NPC_CUE_RANGE, cancel, new CustomPacketPayload[0]
             );
          } else {
             PacketDistributor.sendToPlayersTrackingEntity(c, cancel, new CustomPacketPayload[0]);
@@ -748,7 +747,7 @@ public final class ZangetsuBankaiServer {
    }
 
    private static void scheduleWeaponSwap(ServerLevel level, UUID playerId, ItemStack bankaiStack, boolean usingKatana, int orig) {
-      KendoScheduler.runLater(level, 62, () -> {
+      KendoScheduler.runLater(level, WEAPON_SWAP_TICK, () -> {
          ServerPlayer player = pendingCutscenePlayer(level, playerId);
          // The swap is skipped if the cutscene was cancelled before tick 62, so the stored Shikai
          // stays untouched.
