@@ -147,7 +147,7 @@ public final class InnerWorldChunkGenerator extends ChunkGenerator {
     }
 
     public int getGenDepth() {
-        return 256;
+        return COLUMN_HEIGHT;
     }
 
     public int getSeaLevel() {
@@ -213,7 +213,7 @@ public final class InnerWorldChunkGenerator extends ChunkGenerator {
         }
         if (InnerWorldArenaLayout.isBarrierColumn(localX, localZ)) {
             // Barrier columns are filled from 73 to 255, the top of the 0..255 range.
-            for (int y = 73; y < 256; y++) {
+            for (int y = 73; y < COLUMN_HEIGHT; y++) {
                 placeState(chunk, oceanFloor, worldSurface, mutable, localChunkX, y, localChunkZ, BARRIER);
             }
             // Barrier columns get no decor, shard or tree blocks above the surface.
@@ -229,17 +229,17 @@ public final class InnerWorldChunkGenerator extends ChunkGenerator {
         int terrainBottom = terrainBottom(surfaceY);
         // The y < 256 bounds keep this in line with placeColumn, which relies on the chunk's own
         // height check.
-        for (int y = terrainBottom; y <= surfaceY && y < 256; y++) {
+        for (int y = terrainBottom; y <= surfaceY && y < COLUMN_HEIGHT; y++) {
             setColumnState(states, minY, y, stateAt(theme, localX, y, localZ, surfaceY, tree));
         }
         if (InnerWorldArenaLayout.isBarrierColumn(localX, localZ)) {
-            for (int y = 73; y < 256; y++) {
+            for (int y = 73; y < COLUMN_HEIGHT; y++) {
                 setColumnState(states, minY, y, BARRIER);
             }
             return;
         }
         int topY = columnTopY(theme, localX, localZ, surfaceY, tree);
-        for (int y = surfaceY + 1; y <= topY && y < 256; y++) {
+        for (int y = surfaceY + 1; y <= topY && y < COLUMN_HEIGHT; y++) {
             setColumnState(states, minY, y, stateAt(theme, localX, y, localZ, surfaceY, tree));
         }
     }
@@ -457,8 +457,8 @@ public final class InnerWorldChunkGenerator extends ChunkGenerator {
         if (!InnerWorldArenaLayout.isOutsideVisualColumn(localX, localZ) || InnerWorldArenaLayout.distanceFromPlayableInterior(localX, localZ) < 18.0D) {
             return null;
         }
-        int cellX = Math.floorDiv(worldX, 18);
-        int cellZ = Math.floorDiv(worldZ, 18);
+        int cellX = Math.floorDiv(worldX, TREE_SPACING);
+        int cellZ = Math.floorDiv(worldZ, TREE_SPACING);
         TreeSample best = null;
         int bestDistance = Integer.MAX_VALUE;
         for (int cx = cellX - 1; cx <= cellX + 1; cx++) {
@@ -470,8 +470,8 @@ public final class InnerWorldChunkGenerator extends ChunkGenerator {
                 // The jittered center is cx*18-9 plus 0..17, so it lies between cx*18-9 and
                 // cx*18+8. That can be outside cell cx, which is why all eight neighbouring cells
                 // are searched too.
-                int centerX = (cx * 18 - 9) + hashRange(this.seed, cx, cz, 102, 18);
-                int centerZ = (cz * 18 - 9) + hashRange(this.seed, cx, cz, 103, 18);
+                int centerX = (cx * TREE_SPACING - 9) + hashRange(this.seed, cx, cz, 102, TREE_SPACING);
+                int centerZ = (cz * TREE_SPACING - 9) + hashRange(this.seed, cx, cz, 103, TREE_SPACING);
                 if (!theme.containsIslandColumn(centerX, centerZ)) {
                     continue;
                 }
