@@ -68,20 +68,19 @@ public final class ArrancarKendoAbilityDispatcher {
     }
 
     /**
-     * Looks up a cooldown by skill id. A null or unknown id gets 200 ticks. The values duplicate
-     * the CD_ constants.
+     * Looks up a cooldown by skill id. A null or unknown id gets 200 ticks.
      */
     public static int cooldownTicks(String id) {
         return switch (id == null ? "" : id) {
-            case "wild_cut" -> 140;
-            case "bite" -> 260;
-            case "el_rechazo" -> 420;
-            case "la_flebotomia" -> 160;
-            case "la_estocada" -> 300;
-            case "dia_de_la_luna" -> 480;
-            case "desgarro_carmesi" -> 320;
-            case "corte_del_silencio" -> 900;
-            case "filo_del_cero" -> 1200;
+            case "wild_cut" -> CD_WILD_CUT;
+            case "bite" -> CD_BITE;
+            case "el_rechazo" -> CD_EL_RECHAZO;
+            case "la_flebotomia" -> CD_LA_FLEBOTOMIA;
+            case "la_estocada" -> CD_LA_ESTOCADA;
+            case "dia_de_la_luna" -> CD_DIA_DE_LA_LUNA;
+            case "desgarro_carmesi" -> CD_DESGARRO_CARMESI;
+            case "corte_del_silencio" -> CD_CORTE_DEL_SILENCIO;
+            case "filo_del_cero" -> CD_FILO_DEL_CERO;
             default -> 200;
         };
     }
