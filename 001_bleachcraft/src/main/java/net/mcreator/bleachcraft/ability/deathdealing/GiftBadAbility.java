@@ -80,7 +80,7 @@ public final class GiftBadAbility {
          } else if (ACTIVE_BY_OWNER.containsKey(player.getUUID())) {
             sendActionBar(player, "Gift Bad is already active.");
             return false;
-         } else if (!AbilityUtils.spendRei(player, 16.0)) {
+         } else if (!AbilityUtils.spendRei(player, REI_COST)) {
             sendActionBar(player, "Not enough Reiryoku for Gift Bad.");
             return false;
          } else {
@@ -99,13 +99,13 @@ public final class GiftBadAbility {
    private static void begin(ServerLevel level, LivingEntity player, int slot1to9) {
       final GiftBadAbility.ZoneState state = new GiftBadAbility.ZoneState(player.getUUID(), slot1to9, player.position(), level);
       ACTIVE_BY_OWNER.put(player.getUUID(), state);
-      BleachNetwork.sendVisionaryAnimationToTrackingAndSelf(player, "deathdealing_gift_bad_cast", 42, false, 1.0F);
+      BleachNetwork.sendVisionaryAnimationToTrackingAndSelf(player, "deathdealing_gift_bad_cast", CAST_CLIP_TICKS, false, 1.0F);
       KendoScheduler.runLater(level, SPREAD_DELAY_TICKS, () -> {
          // Both checks are needed. A clear or a newer cast replaces or removes the map entry
          // during the delay, and this stale callback must then do nothing.
          if (state.active && ACTIVE_BY_OWNER.get(state.ownerId) == state) {
             playCastSound(level, state.origin);
-            GiftBadZoneEntity visualZone = GiftBadZoneEntity.spawn(level, state.origin, state.ownerId, 16.0F);
+            GiftBadZoneEntity visualZone = GiftBadZoneEntity.spawn(level, state.origin, state.ownerId, ZONE_RADIUS);
             if (visualZone != null) {
                state.visualEntityId = visualZone.getUUID();
             }
@@ -121,13 +121,13 @@ public final class GiftBadAbility {
    }
 
    public static int npcCastTicks() {
-      return 42;
+      return CAST_CLIP_TICKS;
    }
 
    public static int npcFirstPulseTicks() {
       // The first pulse comes after the spread delay plus 40 expansion ticks, because pulses begin
       // at age 40. With the default delay that is 11 + 40 = 51 ticks.
-      return SPREAD_DELAY_TICKS + 40;
+      return SPREAD_DELAY_TICKS + ACTIVE_START;
    }
 
    /**
@@ -138,7 +138,7 @@ public final class GiftBadAbility {
       if (GintoServer.npcCaster(caster) && !ACTIVE_BY_OWNER.containsKey(caster.getUUID()) && !LethalOverdrive.isActive(caster)) {
          ServerLevel level = (ServerLevel)caster.level();
          begin(level, caster, 0);
-         GintoServer.npcBusy(caster, "dd_gift_bad", level.getGameTime() + 42L);
+         GintoServer.npcBusy(caster, "dd_gift_bad", level.getGameTime() + CAST_CLIP_TICKS);
          return true;
       } else {
          return false;
@@ -189,13 +189,13 @@ public final class GiftBadAbility {
             LivingEntity owner = GintoServer.caster(level.getServer(), level, state.ownerId);
             if (owner == null || !owner.isAlive() || owner.level() != level) {
                cleanup(state, false);
-            } else if (age > 500) {
+            } else if (age > TOTAL_DURATION) {
                cleanup(state, true);
             } else {
                float radius = currentRadius(age);
                // Pulses fall on ages 40, 60, and so on up to 440. That makes 21 pulses in total,
                // and none during expansion or the fade window.
-               if (age < 460 && age >= 40 && age % 20 == 0) {
+               if (age < FADE_START && age >= ACTIVE_START && age % EFFECT_INTERVAL == 0) {
                   applyZoneEffects(level, owner, state, radius);
                }
 
@@ -209,7 +209,7 @@ public final class GiftBadAbility {
       // At radius 0.5 or below the pulse is skipped.
       if (!(radius < 0.5F)) {
          AABB box = new AABB(
-            state.origin.x - radius, state.origin.y - 3.0, state.origin.z - radius, state.origin.x + radius, state.origin.y + 3.0, state.origin.z + radius
+            state.origin.x - radius, state.origin.y - VERTICAL_RANGE, state.origin.z - radius, state.origin.x + radius, state.origin.y + VERTICAL_RANGE, state.origin.z + radius
          );
 
          // The box only pre-filters candidates, reaching 3 blocks up and down. The real horizontal
@@ -217,12 +217,12 @@ public final class GiftBadAbility {
          for (LivingEntity target : CombatGeometry.livingEntities(
             level, owner, box, entity -> isValidTarget(owner, entity) && isWithinHorizontalRadius(entity, state.origin, radius)
          )) {
-            target.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 30, 1, false, false, true), owner);
+            target.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, SLOWNESS_DURATION, SLOWNESS_AMPLIFIER, false, false, true), owner);
             // Resetting i-frames before the hit lets each pulse land even after other recent
             // damage. Resetting them again after a hit keeps this small pulse from blocking other
             // hits.
             target.invulnerableTime = 0;
-            boolean damaged = QuincyAbilityDamage.hurt(level, target, NpcQuincySupport.attackSource(owner), 1.6F);
+            boolean damaged = QuincyAbilityDamage.hurt(level, target, NpcQuincySupport.attackSource(owner), DAMAGE_PER_SECOND);
             if (damaged) {
                target.invulnerableTime = 0;
                target.hurtMarked = true;
@@ -272,13 +272,13 @@ public final class GiftBadAbility {
    private static float currentRadius(int age) {
       if (age <= 0) {
          return 0.0F;
-      } else if (age >= 40) {
-         return 16.0F;
+      } else if (age >= EXPAND_TICKS) {
+         return ZONE_RADIUS;
       } else {
          // Ease-out over 40 ticks. At age 20, t = 0.5, and the radius is 16 × (1 − 0.5^2.4) ≈ 16 ×
          // 0.81 ≈ 13.0.
          float t = age / 40.0F;
-         return 16.0F * (1.0F - (float)Math.pow(1.0F - t, 2.4));
+         return ZONE_RADIUS * (1.0F - (float)Math.pow(1.0F - t, 2.4));
       }
    }
 
@@ -292,7 +292,7 @@ public final class GiftBadAbility {
          // The cooldown applies only to online players, so NPC owners get none.
          ServerPlayer owner = state.level.getServer().getPlayerList().getPlayer(state.ownerId);
          if (owner != null) {
-            QuincyKidoAbilityDispatcher.startCooldownExternal(owner, state.slot1to9, 960);
+            QuincyKidoAbilityDispatcher.startCooldownExternal(owner, state.slot1to9, COOLDOWN);
          }
       }
    }
