@@ -204,7 +204,7 @@ public final class TiburonWater {
         // Taper is f^1.4 over the fraction of the edge. At f = 0.5 it gives 5 - 3 * 0.379 = 3.86,
         // which rounds to 4. At the edge it gives 2. A non-positive edge counts as the rim.
         double f = edge <= 0 ? 1 : Math.clamp(d / edge, 0, 1);
-        return Math.clamp(Math.round(5 - 3 * Math.pow(f, 1.4)), 2, 5);
+        return Math.clamp(Math.round(PEAK - 3 * Math.pow(f, 1.4)), 2, PEAK);
     }
 
     /** Seeded periodic value noise on the angle, ~[-1,1]: 7 knots, smoothstep. */
@@ -358,11 +358,11 @@ public final class TiburonWater {
                     // Waterlogged blocks report water fluid but are not the water block. They are
                     // never changed here.
                     if (!state.is(Blocks.WATER)) continue;
-                    int amount = fluid.getAmount() - 2;
+                    int amount = fluid.getAmount() - DRY_STEP;
                     if (amount > 0) {
                         left = true;
                         level.setBlock(pos,
-                                Fluids.FLOWING_WATER.getFlowing(Math.min(amount, 7), false).createLegacyBlock(),
+                                Fluids.FLOWING_WATER.getFlowing(Math.min(amount, MAX_AMOUNT), false).createLegacyBlock(),
                                 Block.UPDATE_ALL);
                     } else {
                         level.setBlock(pos, Fluids.EMPTY.defaultFluidState().createLegacyBlock(),
@@ -455,7 +455,7 @@ public final class TiburonWater {
             return;
         }
         // Always flowing water, never a source block.
-        BlockState water = Fluids.FLOWING_WATER.getFlowing(Math.min(amount, 7), false).createLegacyBlock();
+        BlockState water = Fluids.FLOWING_WATER.getFlowing(Math.min(amount, MAX_AMOUNT), false).createLegacyBlock();
         // This guard keeps the no-source rule even if the amount would ever produce a full level.
         if (water.getFluidState().isSource()) return;
         // The snapshot is taken before setBlock so a cancelled place event can restore the exact
