@@ -239,7 +239,7 @@ public final class ArrancarCorteDelSilencio {
 		// The ghost's lifetime runs from its spawn to the landing, LAND_AT minus its spawn time.
 		ArrancarKendoCues.ghost(player, spot, ghostYaw, (float) pose[0], delay, (float) (LAND_AT - mark.appear));
 		ArrancarKendoCues.mark(player, ArrancarKendoPart.CORTE_DEL_SILENCIO_GHOST)
-				.at(target.add(0.0, 1.171875, 0.0)).yaw(ArrancarKendoCues.yawToward(target, spot)).roll((float) pose[1]).delay(delay).send();
+				.at(target.add(0.0, GHOST_CUT_HEIGHT, 0.0)).yaw(ArrancarKendoCues.yawToward(target, spot)).roll((float) pose[1]).delay(delay).send();
 	}
 
 	// --- Landing --------------------------------------------------------------------------
