@@ -137,8 +137,7 @@ public final class ExplodeKitMath {
             // for a given seed; reordering the draws changes every orb for the same seed.
             double ca = (i * 72 + 30 * r.next()) * DEG;
             double cr = Z_COSMETIC_RING_MIN + (Z_COSMETIC_RING_MAX - Z_COSMETIC_RING_MIN) * r.next();
-            // The apex is drawn from [3.5, 6.5), which is the range Z_APEX_MIN to Z_APEX_MAX.
-            double apex = 3.5 + 3.0 * r.next();
+            double apex = Z_APEX_MIN + (Z_APEX_MAX - Z_APEX_MIN) * r.next();
             out[i] = new Orb(i, damaging, release, arrive, a0, ca, cr, apex);
         }
         return out;
