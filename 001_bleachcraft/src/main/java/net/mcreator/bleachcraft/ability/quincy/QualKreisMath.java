@@ -263,7 +263,7 @@ public final class QualKreisMath {
     public static SlabVariation slabVariation(int k) {
         double sizeN = hash(127.1, 311.7, 0.5, k, 1.0);
         // Size spans 0.75..1.3, the same as SIZE_MIN..SIZE_MAX. Keep these in step.
-        double size = r3(0.75 + 0.55 * sizeN);
+        double size = r3(SIZE_MIN + 0.55 * sizeN);
         double ax = hash(127.1, 311.7, 0.5, k, 4.0) - 0.5;
         double ay = hash(127.1, 311.7, 0.5, k, 5.0) - 0.5;
         double az = hash(127.1, 311.7, 0.5, k, 6.0) - 0.5;
