@@ -388,15 +388,15 @@ public final class GrimmjowBrawlNpc {
                 : level.getEntity(run.launched) instanceof LivingEntity e && e.isAlive() && e.level() == level ? e : null;
         // Fall distance is cleared each tick of the rise so the launched target takes no fall
         // damage before the hammer.
-        if (run.launched != null && t > 7 && t < 12 && thrown != null) thrown.resetFallDistance();
+        if (run.launched != null && t > LAUNCH_HIT && t < LAUNCH_SONIDO && thrown != null) thrown.resetFallDistance();
         // ── sonido above the launched target ──
-        if (t == 12 && run.launched != null) {
+        if (t == LAUNCH_SONIDO && run.launched != null) {
             // A failed sonido puts end and lastBlow back to the plain launch, so the move ends at
             // tick 16.
             if (thrown == null || !sonidoAbove(level, caster, run, thrown)) {
                 // target lost or no room: drop the follow-up
                 run.launched = null;
-                run.end = 16;
+                run.end = LAUNCH_TICKS;
                 run.lastBlow = LAUNCH_HIT;
             }
             // Returning here keeps tick 12 from also running the hold code below, where h would be
@@ -464,14 +464,14 @@ public final class GrimmjowBrawlNpc {
         run.yaw = yaw;
         run.hold = caster.position();
         // Fixed to the launch tick 12, the same tick that called this.
-        run.hammer = 12;
+        run.hammer = LAUNCH_SONIDO;
         caster.setNoGravity(true);
         caster.setDeltaMovement(Vec3.ZERO);
         caster.resetFallDistance();
         FlashstepBlitzPayload.send(caster, from, run.hold, 4, false);
         sound(level, from, BleachSounds.SONIDO, 0.9f, 1f);
-        KendoCaster.playClip(caster, CLIP_HAMMER, 16);
-        KendoCaster.face(caster, yaw, 16);
+        KendoCaster.playClip(caster, CLIP_HAMMER, HAMMER_TICKS);
+        KendoCaster.face(caster, yaw, HAMMER_TICKS);
         thrown.setDeltaMovement(0, 0.12, 0);
         thrown.hurtMarked = true;
         thrown.resetFallDistance();
