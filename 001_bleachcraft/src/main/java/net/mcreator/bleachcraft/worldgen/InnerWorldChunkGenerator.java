@@ -247,7 +247,7 @@ public final class InnerWorldChunkGenerator extends ChunkGenerator {
     private static int terrainBottom(int surfaceY) {
         // This matches the cutoff in stateAt, giving six layers. Example: surface 72 gives stone
         // at 67..69, dirt at 70..71 and the surface block at 72.
-        return Math.max(0, surfaceY - 5);
+        return Math.max(0, surfaceY - TERRAIN_THICKNESS);
     }
 
     private static void setColumnState(BlockState[] states, int minY, int y, BlockState state) {
@@ -303,7 +303,7 @@ public final class InnerWorldChunkGenerator extends ChunkGenerator {
         if (InnerWorldArenaLayout.isBarrierColumn(localX, localZ) && y >= 73) {
             return BARRIER;
         }
-        if (y < surfaceY - 5) {
+        if (y < surfaceY - TERRAIN_THICKNESS) {
             return AIR;
         }
         if (y < surfaceY - 2) {
