@@ -234,7 +234,7 @@ public final class ArrancarLaEstocada {
         ArrancarKendoKit.face(player, yaw, RETURN_CLIP_TICKS);
         ArrancarKendoKit.freeze(player, ArrancarKendoKit.tick(OUT_AT) + 1);
         // La garganta se abre 0.6 por delante, de cara a la cámara.
-        ArrancarKendoCues.mark(player, ArrancarKendoPart.LA_ESTOCADA_GARGANTA).at(ArrancarKendoKit.local(here, yaw, 0.0, 0.0, 0.6)).yaw(yaw).faceCamera().scale(TEAR_SCALE).send();
+        ArrancarKendoCues.mark(player, ArrancarKendoPart.LA_ESTOCADA_GARGANTA).at(ArrancarKendoKit.local(here, yaw, 0.0, 0.0, TEAR_AHEAD)).yaw(yaw).faceCamera().scale(TEAR_SCALE).send();
         ArrancarKendoCues.mark(player, ArrancarKendoPart.LA_ESTOCADA_DEPART).at(here)
                 .yaw(ArrancarKendoCues.yawToward(here, anchor)).send();
         ArrancarKendoCues.reel(player, REEL_SECONDS);
