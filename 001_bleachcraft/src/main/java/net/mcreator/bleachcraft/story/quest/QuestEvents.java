@@ -75,8 +75,8 @@ public final class QuestEvents {
     static @Nullable ServerPlayer killerOf(LivingDeathEvent event) {
         var source = event.getSource();
         // A source with no entity leaves this null, so the kill credit below is checked instead.
-        Entity slain = source == null ? null : source.getEntity();
-        if (slain instanceof ServerPlayer player) {
+        Entity direct = source == null ? null : source.getEntity();
+        if (direct instanceof ServerPlayer player) {
             return player;
         }
         // A kill credited to anything other than a server player yields null.
