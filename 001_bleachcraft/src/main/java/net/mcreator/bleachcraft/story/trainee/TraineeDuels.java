@@ -103,9 +103,9 @@ public final class TraineeDuels {
                 && p.getUUID().equals(bout.player());
         // Checked for any attacking player, not just the bout's owner, so a weapon hit can be
         // refused with a message.
-        boolean bareInParley = attacker instanceof ServerPlayer p && unarmed(p);
+        boolean unarmed = attacker instanceof ServerPlayer p && unarmed(p);
         AcademyDuels.NpcHit hit = AcademyDuels.npcHit(sparring, true,
-                bareInParley, npc.getHealth(), npc.getMaxHealth(), event.getAmount(), YIELD_AT);
+                unarmed, npc.getHealth(), npc.getMaxHealth(), event.getAmount(), YIELD_AT);
         switch (hit) {
             case BLOCK:
                 event.setCanceled(true);
