@@ -492,8 +492,8 @@ public final class GrimmjowBrawlNpc {
         if (hit == null || !ArrancarKendoKit.hurt(caster, hit, level, HAMMER_DAMAGE)) return;
         impact(caster, hit, 1);
         sound(level, hit.position(), SoundEvents.PLAYER_ATTACK_STRONG, 1f, 0.65f);
-        // Matches SLAM_SPEED, which the slam timing below is based on.
-        hit.setDeltaMovement(0, -2.2, 0);
+        // The slam timing below is based on SLAM_SPEED.
+        hit.setDeltaMovement(0, -SLAM_SPEED, 0);
         hit.hurtMarked = true;
         hit.resetFallDistance();
         // Whoever the hammer struck becomes the tracked target, so the slam and fall-distance
