@@ -422,8 +422,8 @@ public final class LosLobosMovesServer {
 		// After the third dash the chain is dropped, so the next G press starts a new, paid chain.
 		if (chain.dashes >= CHAIN_DASHES)
 			CHAINS.remove(player.getUUID());
-		// Every dash guards for 6 ticks, which matches CHAIN_GAP.
-		return CastResult.success(0, 6);
+		// Every dash guards for CHAIN_GAP ticks.
+		return CastResult.success(0, CHAIN_GAP);
 	}
 
 	/** A single gun-form shot. */
