@@ -303,9 +303,8 @@ public final class SanktZwingerMath {
 
     /** When column {@code i} starts rising: {@link #RISE} plus 0.07 s per step from the cross column. */
     public static double columnRiseAt(int i) {
-        // Uses 0.07 directly rather than RIPPLE; the columns opposite the cross column, at 5
-        // steps, rise at 2.20 s.
-        return round3(RISE + 0.07 * columnSteps(i));
+        // The columns opposite the cross column, at 5 steps, rise at 2.20 s.
+        return round3(RISE + RIPPLE * columnSteps(i));
     }
 
     /** Column {@code i}'s position on the ward's edge. */
