@@ -174,9 +174,7 @@ public final class GintoSeeleSchneiderMath {
             // directly at end counts as angle 0.
             double angle = lv < 1e-9 ? 0
                     : Math.toDegrees(Math.acos(Math.max(-1, Math.min(1, v.dot(fwd) / lv))));
-            // The band uses the literal values 0.4 and 2.9 rather than BELOW and ABOVE, so
-            // changing those constants does not move it.
-            boolean vertical = t.max().y >= end.y - 0.4 && t.min().y <= end.y + 2.9;
+            boolean vertical = t.max().y >= end.y - BELOW && t.min().y <= end.y + ABOVE;
             // Point-blank targets are hit whatever their angle, which lets boxes beside or behind
             // the end point be caught.
             if (dist <= REACH && (angle <= HALF_ANGLE || dist <= POINT_BLANK) && vertical) {
