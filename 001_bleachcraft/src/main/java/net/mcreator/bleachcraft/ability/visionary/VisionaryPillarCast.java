@@ -130,9 +130,9 @@ final class VisionaryPillarCast extends VisionaryCast {
 		Set<LivingEntity> hit = new HashSet<>();
 		// Centre arch at the target: double arch damage and full knockback.
 		for (LivingEntity v : enemiesNear(end.add(0, 1, 0), ARCH_AOE)) {
-			// The literal is ARCH_DAMAGE doubled, giving 52 damage. Each foe caught here is
-			// recorded so the side arches skip it.
-			hit.add(v); damage(v, 26.0 * 2.0); knock(v, ARCH_KNOCK, ARCH_KNOCK_Y);
+			// ARCH_DAMAGE doubled gives 52 damage. Each foe caught here is recorded so the side
+			// arches skip it.
+			hit.add(v); damage(v, ARCH_DAMAGE * 2.0); knock(v, ARCH_KNOCK, ARCH_KNOCK_Y);
 		}
 		// Two side arches sweeping lanes from beside the caster to the target, at half knockback.
 		for (double side : new double[] { -1.0, 1.0 }) {
