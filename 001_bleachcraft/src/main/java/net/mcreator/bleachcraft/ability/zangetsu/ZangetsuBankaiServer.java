@@ -93,10 +93,9 @@ public final class ZangetsuBankaiServer {
       // false with no state touched.
       if (player != null && vars != null && !player.level().isClientSide() && player.level() instanceof ServerLevel level) {
          long now = level.getGameTime();
-         // The toggle debounce reads its key literally; it matches NBT_LAST_TOGGLE_TICK, and 5 is
-         // TOGGLE_DEBOUNCE_TICKS.
+         // The toggle debounce reads its key literally; it matches NBT_LAST_TOGGLE_TICK.
          long last = player.getPersistentData().getLongOr("bc_zang_last_toggle_tick", 0L);
-         if (now - last < 5L) {
+         if (now - last < TOGGLE_DEBOUNCE_TICKS) {
             return false;
          } else {
             // The toggle tick is stamped before the state and meter checks, so a rejected press
