@@ -227,8 +227,8 @@ public class ExplodeReishiBombEntity extends Entity {
             this.explode(level, owner, pos, null);
             return;
         }
-        // Same limit as MAX_TRAVEL; distance is from the spawn point, not the path length.
-        if (pos.distanceTo(this.start) > 32.0) {
+        // Distance is from the spawn point, not the path length.
+        if (pos.distanceTo(this.start) > MAX_TRAVEL) {
             this.explode(level, owner, pos, null);
             return;
         }
