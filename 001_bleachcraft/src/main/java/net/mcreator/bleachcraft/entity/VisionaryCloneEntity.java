@@ -422,10 +422,9 @@ public class VisionaryCloneEntity extends PathfinderMob {
     public void enterCombat(long tick) {
         setMode(Mode.COMBAT);
         this.setInvisible(false);
-        // A freshly engaged clone first swings 10 ticks later and first casts 40 ticks later,
-        // which matches FIRST_CAST.
+        // A freshly engaged clone first swings 10 ticks later and first casts FIRST_CAST ticks later.
         this.nextMelee = tick + 10;
-        this.nextCast = tick + 40;
+        this.nextCast = tick + FIRST_CAST;
         this.actionReadyAt = tick + ACTION_DELAY;
         this.castAt = Long.MIN_VALUE;
         this.pendingMove = 0;
