@@ -48,7 +48,7 @@ public record KendoSuriagePayload(int entityId, int kind, Vec3 from, Vec3 to, Ve
      */
     public KendoSuriagePayload {
         // A kind above END decodes as END and a negative one as STANCE.
-        kind = Math.clamp(kind, 0, END);
+        kind = Math.clamp(kind, STANCE, END);
         from = from != null && from.isFinite() ? from : Vec3.ZERO;
         // Checked after from is sanitised so the distance uses the final origin. 1024 is 32
         // squared, so a point exactly 32 blocks away already falls back to from.

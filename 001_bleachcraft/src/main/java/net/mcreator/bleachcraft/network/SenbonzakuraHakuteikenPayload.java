@@ -33,7 +33,7 @@ public record SenbonzakuraHakuteikenPayload(int kind, int casterId, int castId, 
 	public SenbonzakuraHakuteikenPayload {
 		// Out-of-range kinds from the wire become MODE or SHATTER rather than failing, so a stray
 		// value still plays some cue.
-		kind = Math.clamp(kind, 0, SHATTER);
+		kind = Math.clamp(kind, MODE, SHATTER);
 		at = Math.max(0, at);
 		// Non-finite or null vectors become Vec3.ZERO; the writer reads their fields and would
 		// fail on null.
