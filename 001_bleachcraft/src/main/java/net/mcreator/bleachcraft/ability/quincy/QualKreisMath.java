@@ -253,7 +253,7 @@ public final class QualKreisMath {
         // The strike lands 0.5 to 4.5 blocks past the ring, which is the
         // PAST_RING_MIN..PAST_RING_MAX span. For example, with a radius of 9.9 and a range of 0.5
         // it is 12.4.
-        return ringRadius(hb) + 0.5 + 4.0 * arrowRange(k);
+        return ringRadius(hb) + PAST_RING_MIN + (PAST_RING_MAX - PAST_RING_MIN) * arrowRange(k);
     }
 
     public record SlabVariation(double size, double sizeNorm, double lens, double deep, double third, double lift,
