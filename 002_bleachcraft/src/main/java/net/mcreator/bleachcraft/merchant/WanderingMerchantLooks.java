@@ -133,9 +133,9 @@ public final class WanderingMerchantLooks {
      */
     public static List<String> wornIds(String gear) {
         List<String> ids = new ArrayList<>();
-        int semi = gear.indexOf('|');
+        int pipe = gear.indexOf('|');
         // Only the text after the first '|' is split. A gear string with no '|' is split whole.
-        for (String part : (semi < 0 ? gear : gear.substring(semi + 1)).split(";")) {
+        for (String part : (pipe < 0 ? gear : gear.substring(pipe + 1)).split(";")) {
             int eq = part.indexOf('=');
             // Skips parts with no '=', with an empty slot, or with nothing after the '=', so
             // "head=" adds nothing.
@@ -153,8 +153,8 @@ public final class WanderingMerchantLooks {
     public static int hairLayers(int hair, String gear) {
         // A negative hairstyle id means no hairstyle layer.
         int n = hair >= 0 ? 1 : 0;
-        int semi = gear.indexOf('|');
-        for (String part : (semi < 0 ? gear : gear.substring(semi + 1)).split(";")) {
+        int pipe = gear.indexOf('|');
+        for (String part : (pipe < 0 ? gear : gear.substring(pipe + 1)).split(";")) {
             int eq = part.indexOf('=');
             if (eq <= 0) {
                 continue;

@@ -28,9 +28,9 @@ public final class RetiredElements {
 			return "";
 		// Example: "\"Bleachcraft:Shikai_Sakanade\"" gives "sakanade". A null input gives "".
 		String id = raw.trim().toLowerCase(Locale.ROOT).replace("\"", "").trim();
-		int birthmark = id.indexOf(':');
-		if (birthmark >= 0)
-			id = id.substring(birthmark + 1);
+		int colon = id.indexOf(':');
+		if (colon >= 0)
+			id = id.substring(colon + 1);
 		id = id.replace('-', '_').replace(' ', '_');
 		for (String prefix : new String[] { "zanpakuto_", "shikai_", "bankai_" }) {
 			// Only the first matching prefix is removed, so "zanpakuto_shikai_x" gives "shikai_x".

@@ -477,16 +477,16 @@ final class HozukiMotionExtra {
             double grow = al < peak - t0 ? PanteraReishi.easeOut(al / Math.max(1, peak - t0)) : 1;
             // flames calm down between the peak and tick 34
             double create = 1 - 0.65 * PanteraReishi.smooth(peak, 34, tick);
-            double khun = 6 + 3 * PanteraReishi.rand(3301, k, 1);
+            double period = 6 + 3 * PanteraReishi.rand(3301, k, 1);
             // Each flame loops with its own period (6–9) and phase. gen counts completed loops, so
             // each loop re-rolls height and variation.
-            double age = (al + khun * PanteraReishi.rand(3301, k, 2)) % khun;
-            double gen = Math.floor((al + khun * PanteraReishi.rand(3301, k, 2)) / khun);
+            double age = (al + period * PanteraReishi.rand(3301, k, 2)) % period;
+            double gen = Math.floor((al + period * PanteraReishi.rand(3301, k, 2)) / period);
             double flame = (6 + 12 * grow) * create;
-            double h = (4 + flame * 0.55) * (1 - age / khun) * (0.7 + 0.3 * PanteraReishi.rand(3303, k + gen, 3));
+            double h = (4 + flame * 0.55) * (1 - age / period) * (0.7 + 0.3 * PanteraReishi.rand(3303, k + gen, 3));
             if (h > 1)
                 PanteraReishi.sprite(C.sprites,
-                        PanteraReishi.add(arc.apply(fq), PanteraReishi.mul(up, age * flame / khun)),
+                        PanteraReishi.add(arc.apply(fq), PanteraReishi.mul(up, age * flame / period)),
                         h * 0.6, h, 3, null, PanteraReishi.rand(3305, k + gen, 4), 0.75);
         }
         // the white burst above the center, growing in before the peak

@@ -359,11 +359,11 @@ public final class ZombieConversion {
 		// Resetting the hurt cooldown stops a recent hit from swallowing the end damage.
 		zombie.invulnerableTime = 0;
 		// Kill outright when the zombie-end damage does not land.
-		DamageSource storm = ZombieUtils.zombieEnd(level,
+		DamageSource zombieEnd = ZombieUtils.zombieEnd(level,
 				master != null && master.level() == level ? master : null);
 		// The damage is at least 1,000,000 or 100 times max health: max 20 gives 1,000,000, and
 		// max 50,000 gives 5,000,000.
-		if (!zombie.hurtServer(level, storm, Math.max(1_000_000f, zombie.getMaxHealth() * 100f))
+		if (!zombie.hurtServer(level, zombieEnd, Math.max(1_000_000f, zombie.getMaxHealth() * 100f))
 				&& zombie.isAlive()) {
 			zombie.kill(level);
 		}

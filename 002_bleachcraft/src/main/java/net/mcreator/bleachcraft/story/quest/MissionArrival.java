@@ -110,15 +110,15 @@ public final class MissionArrival {
             case POSITION -> dimension.equals(goal.dimension())
                     ? new int[]{(int) Math.floor(goal.x()), (int) Math.floor(goal.z()), 0} : null;
             case MARKER -> {
-                var deed = QuestMarkers.get(StoryState.of(player), goal.key());
-                if (deed == null) {
+                var marker = QuestMarkers.get(StoryState.of(player), goal.key());
+                if (marker == null) {
                     yield null;
                 }
                 // A marker without its own dimension lies in the goal's.
-                String where = !deed.dimension().isEmpty() ? deed.dimension() : goal.dimension();
+                String where = !marker.dimension().isEmpty() ? marker.dimension() : goal.dimension();
                 // Only the listed meeting markers get meet = 1, and so the shorter MEET_
                 // distances.
-                yield dimension.equals(where) ? new int[]{deed.x(), deed.z(), MEET_MARKERS.contains(goal.key()) ? 1 : 0} : null;
+                yield dimension.equals(where) ? new int[]{marker.x(), marker.z(), MEET_MARKERS.contains(goal.key()) ? 1 : 0} : null;
             }
             default -> null;
         };

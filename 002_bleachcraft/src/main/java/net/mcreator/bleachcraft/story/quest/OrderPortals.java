@@ -123,7 +123,7 @@ public final class OrderPortals {
 				l -> landing(l, x, z, sx, sz));
 		// The hop id carries the order key so close() shuts only this order's portal. The arrival
 		// callback does nothing.
-		QuestPortalService.open(player, target, theme, HOP + pr.orderKey(), quarry -> {
+		QuestPortalService.open(player, target, theme, HOP + pr.orderKey(), arrived -> {
 		});
 	}
 

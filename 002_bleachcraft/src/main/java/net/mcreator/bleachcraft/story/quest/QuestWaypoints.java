@@ -419,13 +419,13 @@ public final class QuestWaypoints {
             return entity -> entity.entityTags().contains(goal.key()) && ownTarget(entity, player);
         }
         // Splits the comma-joined list built by target().
-        List<String> golds = List.of(goal.key().split(","));
-        Map<EntityType<?>, Boolean> orePalate
+        List<String> entityIds = List.of(goal.key().split(","));
+        Map<EntityType<?>, Boolean> matchesByType
                 = new IdentityHashMap<>();
         // Caches the registry lookup per entity type. The map belongs to this predicate instance,
         // so it lives only for one scan.
-        return entity -> orePalate.computeIfAbsent(entity.getType(),
-                kind -> golds.contains(BuiltInRegistries.ENTITY_TYPE
+        return entity -> matchesByType.computeIfAbsent(entity.getType(),
+                kind -> entityIds.contains(BuiltInRegistries.ENTITY_TYPE
                         .getKey(kind).toString())).booleanValue();
     }
 
@@ -503,9 +503,9 @@ public final class QuestWaypoints {
     /** False when the entity belongs to another player's academy or trainee instance. */
     static boolean notAnothers(Entity entity, UUID player) {
         String me = player.toString();
-        String chart = entity.getPersistentData().getStringOr("bc_academy_owner", "");
-        String dungeon = entity.getPersistentData().getStringOr("bc_trainee_owner", "");
-        return (chart.isEmpty() || chart.equals(me)) && (dungeon.isEmpty() || dungeon.equals(me));
+        String academyOwner = entity.getPersistentData().getStringOr("bc_academy_owner", "");
+        String traineeOwner = entity.getPersistentData().getStringOr("bc_trainee_owner", "");
+        return (academyOwner.isEmpty() || academyOwner.equals(me)) && (traineeOwner.isEmpty() || traineeOwner.equals(me));
     }
 
     // The nearest match around the player, else the nearest in any loaded level, the player's own first.

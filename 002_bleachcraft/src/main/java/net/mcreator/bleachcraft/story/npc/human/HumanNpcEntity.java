@@ -1409,11 +1409,11 @@ public class HumanNpcEntity extends Monster
             // Same half-point margin as the spar check. A lethal hit the brain did not absorb
             // still lands, but only down to 1 health.
             if (amount >= this.getHealth() - 0.5F) {
-                boolean rode = super.hurtServer(level, source, Math.max(0F, this.getHealth() - 1F));
+                boolean landed = super.hurtServer(level, source, Math.max(0F, this.getHealth() - 1F));
                 // Called after the clamped hit has landed. Float.MAX_VALUE tells the brain a
                 // lethal blow arrived, whatever the raw amount was.
                 bossBrain.absorbsLethal(level, Float.MAX_VALUE);
-                return rode;
+                return landed;
             }
         }
         boolean hurt = super.hurtServer(level, source, amount);
