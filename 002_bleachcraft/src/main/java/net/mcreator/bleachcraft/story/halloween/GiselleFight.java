@@ -915,18 +915,18 @@ public final class GiselleFight implements GiselleBossApi.Fight {
 			List<ServerPlayer> group = fighters();
 			if (group.isEmpty()) return null;
 			if (holder.getUUID().equals(hitsugaya)) {
-				ServerPlayer popper = null;
+				ServerPlayer topDealer = null;
 				// A fighter with no damage dealt is never chosen, so Hitsugaya then falls back to
 				// the nearest.
-				double loudest = 0.0;
+				double mostDealt = 0.0;
 				for (ServerPlayer p : group) {
 					double dealt = GiselleFight.this.dealt.getOrDefault(p.getUUID(), 0.0);
-					if (dealt > loudest) {
-						loudest = dealt;
-						popper = p;
+					if (dealt > mostDealt) {
+						mostDealt = dealt;
+						topDealer = p;
 					}
 				}
-				if (popper != null) return popper;
+				if (topDealer != null) return topDealer;
 			}
 			return nearestTo(holder.position(), group);
 		}

@@ -188,14 +188,14 @@ public final class WorldBossOrders {
      */
     public static void sweep(ServerPlayer player, @Nullable String currentKey) {
         OrderBoard board = OrderService.board(player);
-        boolean trouble = false;
+        boolean stale = false;
         // The first two passes only detect, so a player with nothing stale causes no save or
         // refresh. A null currentKey matches no key, so every world-boss order counts as stale.
         for (OrderBoard.Offer offer : board.offers()) {
             QuestDefinition def = QuestRegistry.get(offer.questId());
             if (def != null && def.order() != null && def.order().worldBoss()
                     && !offer.key().equals(currentKey)) {
-                trouble = true;
+                stale = true;
             }
         }
         QuestLog log = QuestService.log(player);
@@ -204,10 +204,10 @@ public final class WorldBossOrders {
             QuestDefinition def = QuestRegistry.get(questId);
             if (entry != null && def != null && def.order() != null && def.order().worldBoss()
                     && !entry.orderKey().equals(currentKey)) {
-                trouble = true;
+                stale = true;
             }
         }
-        if (!trouble) {
+        if (!stale) {
             return;
         }
         // Removal runs over a copy of the offers, since board.remove changes them.
