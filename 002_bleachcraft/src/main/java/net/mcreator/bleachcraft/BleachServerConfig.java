@@ -361,7 +361,7 @@ public final class BleachServerConfig {
 
 	/** The zone the merchants restock by; the server's own when the key is blank. */
 	public static ZoneId merchantRefillZone() {
-		String raw = (String) (SPEC.isLoaded() ? MERCHANT_REFILL_ZONE.get() : MERCHANT_REFILL_ZONE.getDefault());
+		String raw = SPEC.isLoaded() ? MERCHANT_REFILL_ZONE.get() : MERCHANT_REFILL_ZONE.getDefault();
 		// Any value validZone refuses falls back to the server's zone too, so ZoneId.of here only
 		// sees an id that already parsed. Trimming here matches the trim in validZone, so " UTC "
 		// works.

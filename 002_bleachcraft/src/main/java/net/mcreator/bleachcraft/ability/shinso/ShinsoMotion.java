@@ -727,7 +727,7 @@ public final class ShinsoMotion {
                 for (int i = 0; i < 5; i++) {
                     double ang = ShinsoLight.rand(s.seed(), i, 1) * Math.PI * 2;
                     double off = 3.0 + 4.0 * ShinsoLight.rand(s.seed(), i, 2);
-                    double along = Math.min((double) L,
+                    double along = Math.min(L,
                             (0.2 + 0.8 * ShinsoLight.rand(s.seed(), i, 3)) * L * Math.min(1, u * 1.6));
                     double[] c = ShinsoLight.add(px(ShinsoLight.add(a, ShinsoLight.mul(dir, along))),
                             ShinsoLight.add(ShinsoLight.mul(U, Math.cos(ang) * off),
@@ -826,7 +826,7 @@ public final class ShinsoMotion {
         if (t < a || t > b + 1.4) return;
         // The cue times are schedule-clock values and go straight to dummyAt. Only the visibility
         // window uses shownAt. The mark grows with the dummy until f.to, then holds.
-        double[] p0 = ctx.dummyAt.apply(f.from()), p1 = ctx.dummyAt.apply(Math.min((double) ctx.c, f.to()));
+        double[] p0 = ctx.dummyAt.apply(f.from()), p1 = ctx.dummyAt.apply(Math.min(ctx.c, f.to()));
         // The fade starts 0.6 after the end and completes at 1.4, which is where the early return
         // takes over.
         double fade = ShinsoLight.clamp((t - b - 0.6) / 0.8, 0, 1);
@@ -1071,7 +1071,7 @@ public final class ShinsoMotion {
             double u = ShinsoLight.easeOut(age / 0.35);
             // The korose time is a clock value and goes straight to dummyAt. Its y gives the
             // ground height for the ground ring.
-            double ground = ctx.dummyAt != null ? ctx.dummyAt.apply((double) meta.korose()[1])[1] : 0.0;
+            double ground = ctx.dummyAt != null ? ctx.dummyAt.apply(meta.korose()[1])[1] : 0.0;
             ShinsoLight.ring(out.quads, px(c), to, 5 + 38 * u, 8 + 46 * u,
                     ShinsoLight.smooth(0.35, 1, age / 0.35), 1.0, 48, 4);
             ShinsoLight.ring(out.quads, px(ShinsoLight.v(c[0], ground + 0.05, c[2])), ShinsoLight.v(0, 1, 0),

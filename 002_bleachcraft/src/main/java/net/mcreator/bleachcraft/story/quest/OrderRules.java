@@ -146,7 +146,7 @@ public final class OrderRules {
         double angle = Math.toDegrees(Math.atan2(dx, -dz));
         // Rounding to the nearest 45° then floorMod folds -180° and 180° into the same "s"
         // segment.
-        int segment = (int) Math.floorMod(Math.round(angle / 45.0), 8);
+        int segment = Math.floorMod(Math.round(angle / 45.0), 8);
         return new String[] {"n", "ne", "e", "se", "s", "sw", "w", "nw"}[segment];
     }
 

@@ -171,7 +171,7 @@ public final class QuestRules {
         double dz = place.z() - (z + 0.5);
         // Only horizontal distance counts; y is ignored. The inclusive squared test is done in
         // double, so a large radius cannot overflow an int.
-        return dx * dx + dz * dz <= (double) area.radius() * area.radius();
+        return dx * dx + dz * dz <= area.radius() * area.radius();
     }
 
     /** Where the player is, with the world lookups injected as functions so this class
@@ -205,7 +205,7 @@ public final class QuestRules {
             if (!resolved.dimension().isEmpty() && !resolved.dimension().equals(place.dimension())) return false;
             double mdx = place.x() - (resolved.x() + 0.5);
             double mdz = place.z() - (resolved.z() + 0.5);
-            if (mdx * mdx + mdz * mdz > (double) area.radius() * area.radius()) return false;
+            if (mdx * mdx + mdz * mdz > area.radius() * area.radius()) return false;
             // A marker check covers a cylinder: the area radius horizontally around the block
             // centre, and 6 blocks up or down. A player 7 blocks above the marker fails.
             if (Math.abs(place.y() - resolved.y()) > 6.0) return false;
@@ -214,7 +214,7 @@ public final class QuestRules {
             // A position check covers a sphere around the exact coordinates, with no half-block
             // offset and with y included.
             double dx = place.x() - area.x(), dy = place.y() - area.y(), dz = place.z() - area.z();
-            if (dx * dx + dy * dy + dz * dz > (double) area.radius() * area.radius()) return false;
+            if (dx * dx + dy * dy + dz * dz > area.radius() * area.radius()) return false;
         }
         if (!area.biome().isEmpty()) {
             if (!area.biome().equals(place.biome())) return false;

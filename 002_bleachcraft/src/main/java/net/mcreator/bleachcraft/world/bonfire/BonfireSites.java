@@ -127,9 +127,9 @@ public final class BonfireSites {
         // span = 640 - 2 * 160 = 320, so offsets fall in 160..479; cell 0 gives x in 160..479 and
         // cell -1 gives -480..-161.
         int span = CELL - 2 * INSET;
-        int ox = INSET + (int) Math.floorMod(h, span);
+        int ox = INSET + Math.floorMod(h, span);
         // z takes the high 32 bits, so it does not reuse the bits that chose x.
-        int oz = INSET + (int) Math.floorMod(h >>> 32, span);
+        int oz = INSET + Math.floorMod(h >>> 32, span);
         return new int[] {cx * CELL + ox, cz * CELL + oz};
     }
 
@@ -154,8 +154,8 @@ public final class BonfireSites {
                 ^ cx * 2685821657736338717L ^ cz * -7046029254386353131L);
         // floorMod keeps indexes non-negative; the second word comes from bits shifted down by 24,
         // so it is not tied to the first.
-        return NAME_FIRST[(int) Math.floorMod(h, NAME_FIRST.length)] + " "
-                + NAME_SECOND[(int) Math.floorMod(h >>> 24, NAME_SECOND.length)];
+        return NAME_FIRST[Math.floorMod(h, NAME_FIRST.length)] + " "
+                + NAME_SECOND[Math.floorMod(h >>> 24, NAME_SECOND.length)];
     }
 
     /// A map group; [total] is its number of sites, or -1 when open-ended.

@@ -455,7 +455,7 @@ public final class VastoEvolutionService {
 		progress.setTaskCount(trial.id, 0);
 		progress.markDirty();
 		player.getPersistentData().putLong(PRESSURE_TRIAL_UNTIL_KEY,
-				player.level().getGameTime() + (long) (trial.count + TRIAL_GRACE_SECONDS) * 20L);
+				player.level().getGameTime() + (trial.count + TRIAL_GRACE_SECONDS) * 20L);
 		player.sendSystemMessage(Component.literal("Trial started. Stay alive until the timer runs out."), true);
 		sync(player);
 		return true;

@@ -828,7 +828,7 @@ public final class Arc6Trials {
         // Warm the return chunks while the text plays.
         Return back = returnTarget(player);
         SitePreload.warm(back.level(), new net.minecraft.core.BlockPos(
-                (int) back.at().x(), (int) back.at().y(), (int) back.at().z()));
+                back.at().x(), back.at().y(), back.at().z()));
         // The return starts 20 ticks before the text's full length.
         Arc6Quests.later(player, BurnTextPayload.TOTAL_TICKS - 20, who -> finish(who, true));
     }

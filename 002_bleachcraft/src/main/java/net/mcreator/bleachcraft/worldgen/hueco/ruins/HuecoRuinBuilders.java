@@ -454,11 +454,11 @@ public final class HuecoRuinBuilders {
             if (u < 0 || u > L || Math.abs(v) > half) continue;
             if (Math.abs(v) > half - 0.8 && r() < 0.25) continue; // rough broken-off edge
             // At mid-length with rise 5, rd(2.5) = 3 puts the top at g + 2.
-            int top = (int) g - 1 + rd(rise * (u / L)); // tilted from g-1 up to its tip
+            int top = g - 1 + rd(rise * (u / L)); // tilted from g-1 up to its tip
             int ground = c.G(px, pz);
             // Fill reaches the ground or one below the top, whichever is lower, so the slab is at
             // least two thick and never floats.
-            for (int y = Math.min((int) top - 1, ground); y <= top; y++) {
+            for (int y = Math.min(top - 1, ground); y <= top; y++) {
                 double q = r();
                 c.set(px, y, pz, q < .45 ? COBBLED_DEEPSLATE : q < .75 ? DEEPSLATE_Y
                         : q < .90 ? TUFF : POLISHED_DEEPSLATE);
@@ -635,7 +635,7 @@ public final class HuecoRuinBuilders {
             else {
                 // The centre pillar with a draw of 0.3 gets 4 + 12 = 16, and never less than 3.
                 // This draw happens only in this branch.
-                int h = Math.max(3, rd((double) (4 + mid * 12 + (r() - 0.3) * 8)));
+                int h = Math.max(3, rd(4 + mid * 12 + (r() - 0.3) * 8));
                 pillar2(xx, z + zz, g + 1, h, q < 0.55 ? "snapped" : q < 0.85 ? "crumbled" : "flat");
             }
         }
@@ -747,11 +747,11 @@ public final class HuecoRuinBuilders {
             int px = x + dx, pz = z + dz, gc = c.G(px, pz);
             // The crown loses up to 55% of H toward a0, where br = 1, and nothing across the far
             // half. Noise cuts up to 3 more.
-            int topY = (int) g + rd(H - br * br * H * 0.55 - c.noise(px * 2, pz * 2, 1.5) * 3);
+            int topY = g + rd(H - br * br * H * 0.55 - c.noise(px * 2, pz * 2, 1.5) * 3);
             // Each column runs from 3 below grade, or below its own ground, up to the top or its
             // ground, so terrain inside the footprint is replaced.
-            for (int y = Math.min((int) g - 3, gc - 1); y <= Math.max(topY, gc); y++) {
-                int k = y - (int) g;
+            for (int y = Math.min(g - 3, gc - 1); y <= Math.max(topY, gc); y++) {
+                int k = y - g;
                 // The footing reaches R + 1.5 at and below grade, R + 1 at k = 1 and R + 0.5 at k
                 // = 2.
                 double rOut = R + (k <= 0 ? 1.5 : k == 1 ? 1.0 : k == 2 ? 0.5 : 0); // flared footing
@@ -802,7 +802,7 @@ public final class HuecoRuinBuilders {
         // hd is a unit vector, its horizontal part scaled by cos eH and its vertical by sin eH.
         double[] hd = {Math.cos(aH) * Math.cos(eH), Math.sin(eH), Math.sin(aH) * Math.cos(eH)}; // break dir
         for (int dx = -B; dx <= B; dx++) for (int dz = -B; dz <= B; dz++) {
-            for (int y = (int) g - 3; y <= cy + B; y++) {
+            for (int y = g - 3; y <= cy + B; y++) {
                 int dy = y - cy, px = x + dx, pz = z + dz;
                 double d = Math.sqrt(dx * dx + dy * dy + dz * dz);
                 if (d > R) continue;
@@ -871,7 +871,7 @@ public final class HuecoRuinBuilders {
                 if ((v < 0 || v >= T) && !pil) continue; // only the gate pillars reach past the wall's thickness
                 double[] p = fr.at(u, v);
                 int px = rd(p[0]), pz = rd(p[1]);
-                for (int y = Math.min((int) g - 2, c.G(px, pz) - 1); y <= g + h; y++) {
+                for (int y = Math.min(g - 2, c.G(px, pz) - 1); y <= g + h; y++) {
                     int k = y - g;
                     if (inGate && k >= 1 && k <= GH) c.clear(px, y, pz);
                     else if (!pil && !inGate && Math.abs(u - gu) > GW && (u - gu) % 5 == 0 && k >= GH + 2
@@ -928,7 +928,7 @@ public final class HuecoRuinBuilders {
             // The crown drops up to 3 on the side facing a, plus noise.
             int top = sg + sH - rd(Math.max(0, (dx * ca + dz * sa) / sR) * 3
                     + c.noise(px * 2, pz * 2, 1.5) * 2); // angled broken crown
-            for (int y = (int) sg - 2; y <= Math.max(top, c.G(px, pz)); y++) {
+            for (int y = sg - 2; y <= Math.max(top, c.G(px, pz)); y++) {
                 if (d < sR - 1.5) {
                     if (y > sg) c.clear(px, y, pz);
                 } else if (y > top) c.clear(px, y, pz);
@@ -998,7 +998,7 @@ public final class HuecoRuinBuilders {
         int g = c.P(mouth[0], mouth[1]), vc = v0 + rd(L * 0.55);
         // For example, L = 25 gives v0 = -12, with the floor at g - 1 at the mouth and g - 1 -
         // rd(5.76) = g - 7 at v1.
-        IntUnaryOperator flY = (v) -> (int) g - 1 - rd((v - v0) * 0.24); // floor sloping down from the mouth
+        IntUnaryOperator flY = (v) -> g - 1 - rd((v - v0) * 0.24); // floor sloping down from the mouth
         for (int v = v0; v <= v1; v++) for (int u = -3; u <= 3; u++) {
             double[] p = fr.at(u, v);
             int px = rd(p[0]), pz = rd(p[1]), F = flY.applyAsInt(v), roof = F + 6, gc = c.G(px, pz);
@@ -1019,7 +1019,7 @@ public final class HuecoRuinBuilders {
                 } else c.clear(px, y, pz); // hollow interior above the floor
             }
         }
-        int F0 = (int) flY.applyAsInt(v0);
+        int F0 = flY.applyAsInt(v0);
         // The k-th step outward holds sand up to F0 + k - 1, with air above it up to the ground.
         for (int k = 1; k <= 4; k++) for (int u = -2; u <= 2; u++) { // sand ramp leading down to the mouth
             double[] p = fr.at(u, v0 - k);
@@ -1076,7 +1076,7 @@ public final class HuecoRuinBuilders {
                 c.set(px, fy - 1, pz, DRESSED);
                 c.set(px, fy, pz, c.noise(px * 1.5, pz * 1.5, 3) > 0.66 ? SAND : IVORY);
                 // The interior is cleared to one above the higher of grade and local ground.
-                for (int y = fy + 1; y <= Math.max(gc, (int) g) + 1; y++) c.clear(px, y, pz);
+                for (int y = fy + 1; y <= Math.max(gc, g) + 1; y++) c.clear(px, y, pz);
             }
         }
         rot4(f, -1, 0);
@@ -1085,13 +1085,13 @@ public final class HuecoRuinBuilders {
         // is filled down to the floor.
         for (int i = 0; i < D1 - 1; i++) for (int w = 1; w <= 3; w++) { // stair down along the -u side
             double[] p = fr.at(-h + 1 + i, -h + w);
-            for (int y = fy + 1; y < (int) g - 1 - i; y++) c.set(p[0], y, p[1], PALE);
-            c.set(p[0], (int) g - 1 - i, p[1], stair);
+            for (int y = fy + 1; y < g - 1 - i; y++) c.set(p[0], y, p[1], PALE);
+            c.set(p[0], g - 1 - i, p[1], stair);
         }
         for (int w = 1; w <= 3; w++) { // the stair opening punched at grade
             double[] p = fr.at(-h, -h + w);
             // This clears the parapet level above the stair head.
-            c.clear(p[0], (int) g + 1, p[1]);
+            c.clear(p[0], g + 1, p[1]);
         }
         // a short dead-end passage out of the +v wall
         for (int v = h; v <= h + 5; v++) for (int u = -1; u <= 2; u++) {
