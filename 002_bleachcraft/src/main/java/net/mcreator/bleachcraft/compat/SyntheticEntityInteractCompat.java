@@ -26,7 +26,7 @@ public final class SyntheticEntityInteractCompat {
      * constructor was found.
      */
     public static PlayerInteractEvent.EntityInteract postSynthetic(Player player, Entity target, InteractionHand hand) {
-        return (PlayerInteractEvent.EntityInteract) NeoForge.EVENT_BUS.post(createSynthetic(player, target, hand));
+        return NeoForge.EVENT_BUS.post(createSynthetic(player, target, hand));
     }
 
     public static PlayerInteractEvent.EntityInteract createSynthetic(Player player, Entity target, InteractionHand hand) {

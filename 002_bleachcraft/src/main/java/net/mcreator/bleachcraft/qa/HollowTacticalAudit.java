@@ -370,7 +370,7 @@ public final class HollowTacticalAudit {
 		}
 
 		void fish() {
-			fish = (FishboneDEntity) BleachEntities.HOLLOW_FISHBONE_D.get().create(level, EntitySpawnReason.COMMAND);
+			fish = BleachEntities.HOLLOW_FISHBONE_D.get().create(level, EntitySpawnReason.COMMAND);
 			require(fish != null, "Fishbone factory");
 			// A fixed seed keeps random choices repeatable between runs. Actors spawn with AI off,
 			// and stages turn it on when needed.
@@ -384,7 +384,7 @@ public final class HollowTacticalAudit {
 		}
 
 		void spider() {
-			spider = (SpiderHollowEntity) BleachEntities.HOLLOW_SPIDER.get().create(level, EntitySpawnReason.COMMAND);
+			spider = BleachEntities.HOLLOW_SPIDER.get().create(level, EntitySpawnReason.COMMAND);
 			require(spider != null, "Spider factory");
 			spider.getRandom().setSeed(42L);
 			spider.setNoAi(true);
@@ -396,7 +396,7 @@ public final class HollowTacticalAudit {
 		}
 
 		void acid() {
-			acid = (AcidwireEntity) BleachEntities.HOLLOW_ACIDWIRE.get().create(level, EntitySpawnReason.COMMAND);
+			acid = BleachEntities.HOLLOW_ACIDWIRE.get().create(level, EntitySpawnReason.COMMAND);
 			require(acid != null, "Acidwire factory");
 			acid.getRandom().setSeed(42L);
 			acid.setNoAi(true);
@@ -411,9 +411,9 @@ public final class HollowTacticalAudit {
 
 		void bawa() {
 			if (Boolean.getBoolean("bleachcraft.bawaDuoFollowupAudit")) {
-				PescheEntity first = (PescheEntity) BleachEntities.HOLLOW_PESCHE.get()
+				PescheEntity first = BleachEntities.HOLLOW_PESCHE.get()
 						.create(level, EntitySpawnReason.COMMAND);
-				DondochakkaEntity last = (DondochakkaEntity) BleachEntities.HOLLOW_DONDOCHAKKA.get()
+				DondochakkaEntity last = BleachEntities.HOLLOW_DONDOCHAKKA.get()
 						.create(level, EntitySpawnReason.COMMAND);
 				require(first != null && last != null, "Duo factory");
 				first.setPos(origin.add(-4.0, 0.0, 0.0));
@@ -449,7 +449,7 @@ public final class HollowTacticalAudit {
 								&& player.getUUID().equals(bawa.aggressorId()),
 						"Duo Bawa lost entrance or aggressor");
 			} else {
-				bawa = (BawaBawaEntity) BleachEntities.BAWA_BAWA.get().create(level, EntitySpawnReason.COMMAND);
+				bawa = BleachEntities.BAWA_BAWA.get().create(level, EntitySpawnReason.COMMAND);
 			}
 			require(bawa != null, "Bawa factory");
 			bawa.getRandom().setSeed(42L);
@@ -468,9 +468,9 @@ public final class HollowTacticalAudit {
 			bawa.setHealth(bawa.getMaxHealth());
 			// The player stands under the centre of the first headbutt_from_fly region at progress
 			// 0.5, but stays at origin height.
-			Vec3 head = ((BawaBox) BawaPose.INSTANCE
+			Vec3 head = BawaPose.INSTANCE
 					.worldRegions("headbutt_from_fly", 0.5, origin, 0.0f)
-					.getFirst()).center();
+					.getFirst().center();
 			player.setPos(head.x, origin.y, head.z);
 		}
 
@@ -1163,7 +1163,7 @@ public final class HollowTacticalAudit {
 				bawa();
 				// The player is placed 8 blocks in z beyond the centre of the bawa's headbutt
 				// region at progress .5.
-				Vec3 local = ((BawaBox) BawaPose.INSTANCE.worldRegions("headbutt", .5, origin, 0).getFirst()).center();
+				Vec3 local = BawaPose.INSTANCE.worldRegions("headbutt", .5, origin, 0).getFirst().center();
 				player.setPos(local.x, origin.y, local.z + 8);
 				bawa.onAttackDefended(true);
 				bawa.setNoAi(false);
@@ -1914,7 +1914,7 @@ public final class HollowTacticalAudit {
 					require(player.getHealth() == 492f, "First aerial breakout did not connect");
 					// Moves the player just inside the headbutt tip so that the next pressure is
 					// in ground-slam reach.
-					BawaBox head = (BawaBox) BawaPose.INSTANCE
+					BawaBox head = BawaPose.INSTANCE
 							.worldRegions("headbutt", 0.5, bawa.position(), new BawaPose.Orientation(bawa.yBodyRot, 0, 0))
 							.getFirst();
 					// Yaw-to-direction in the game's convention: yaw 0 gives +z and yaw 90 gives
@@ -1924,7 +1924,7 @@ public final class HollowTacticalAudit {
 					var head_center = new Vec3(head.center().x, bawa.getY() + 0.9, head.center().z);
 					// Clipping an 80-block segment run from front to back returns the head box's
 					// front face, which is the tip.
-					Vec3 tip = (Vec3) head.clip(head_center.add(forward.scale(40)), head_center.subtract(forward.scale(40)))
+					Vec3 tip = head.clip(head_center.add(forward.scale(40)), head_center.subtract(forward.scale(40)))
 							.orElseThrow();
 					player.setPos(tip.x - forward.x * 0.2, bawa.getY(), tip.z - forward.z * 0.2);
 					triggerBawaBreakout();
@@ -2220,7 +2220,7 @@ public final class HollowTacticalAudit {
 					trace.add(Map.of("stage", stage.name, "age", age, "position", bawa.position().toString(),
 							"yaw", bawa.yBodyRot, "health", player.getHealth(),
 							"visible", bawa.hasLineOfSight(player), "target", player.position().toString(),
-							"eye", ((BawaBox) bawa.hitboxes(0).getFirst()).pointAt(0.5, 0.75, 0.5).toString(),
+							"eye", bawa.hitboxes(0).getFirst().pointAt(0.5, 0.75, 0.5).toString(),
 							"plan", String.valueOf(((CombatTactics) field(bawa, "tactics")).approachPlan()),
 							"seen", String.valueOf(((CombatTactics) field(bawa, "tactics")).seen(bawa))));
 				if (age % 20 == 0)

@@ -97,7 +97,7 @@ public class SoulsPickupEntity extends Entity {
         // Any missing argument or a non-positive amount returns null before an entity is created.
         if (level == null || at == null || owner == null || amount <= 0 || kind == null)
             return null;
-        SoulsPickupEntity pickup = (SoulsPickupEntity) BleachEntities.SOULS_PICKUP.get().create(level, EntitySpawnReason.TRIGGERED);
+        SoulsPickupEntity pickup = BleachEntities.SOULS_PICKUP.get().create(level, EntitySpawnReason.TRIGGERED);
         if (pickup == null)
             return null;
         pickup.setPos(at.x, at.y, at.z);
@@ -370,7 +370,7 @@ public class SoulsPickupEntity extends Entity {
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
-        entityData.set(OWNER, (String) input.getStringOr("Owner", ""));
+        entityData.set(OWNER, input.getStringOr("Owner", ""));
         entityData.set(AMOUNT, Math.max(0L, input.getLongOr("Amount", 0L)));
         // Kind loads by name; any value other than "REMNANT", including a missing one, loads as
         // KILL.
@@ -395,7 +395,7 @@ public class SoulsPickupEntity extends Entity {
 
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
-        output.putString("Owner", (String) entityData.get(OWNER));
+        output.putString("Owner", entityData.get(OWNER));
         output.putLong("Amount", amount());
         output.putString("Kind", kind().name());
         output.putString("OwnerCharacter", ownerCharacter == null ? "" : ownerCharacter.toString());
@@ -403,7 +403,7 @@ public class SoulsPickupEntity extends Entity {
         output.putLong("ExpiresAt", expiresAt);
         output.putDouble("KillRadius", killRadius);
         output.putLong("SpawnTick", spawnTick());
-        output.putString("Thief", (String) entityData.get(THIEF));
+        output.putString("Thief", entityData.get(THIEF));
     }
 
     // The soul cloud takes no hits, can't be shoved or pushed by pistons, and renders up to 96 blocks away.

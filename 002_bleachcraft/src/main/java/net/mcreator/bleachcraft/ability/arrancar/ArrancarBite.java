@@ -205,7 +205,7 @@ public final class ArrancarBite {
                 feet.x + REACH, feet.y + ABOVE, feet.z + REACH);
         // The target closest to the feet wins, compared by squared distance. Returns null when
         // nothing is inside the sector.
-        return (LivingEntity) ArrancarKendoKit.within(level, player, search,
+        return ArrancarKendoKit.within(level, player, search,
                 boxes -> inJaws(boxes, feet, axis)).stream()
                 .min((first, second) -> Double.compare(first.distanceToSqr(feet), second.distanceToSqr(feet)))
                 .orElse(null);

@@ -2360,7 +2360,7 @@ public final class YumeEntity extends Monster implements HumanoidRigEntity, Scri
         Vec3 wanted = position().add(rotate(away, 52).scale(3.6));
         Vec3 ground = groundAt(level, wanted);
 
-        YumeBladeEntity prop = (YumeBladeEntity) BleachEntities.YUME_BLADE.get()
+        YumeBladeEntity prop = BleachEntities.YUME_BLADE.get()
                 .create(level, EntitySpawnReason.TRIGGERED);
         if (prop == null) return;
         prop.launch(this, hand, ground, 16, 1.9);

@@ -566,7 +566,7 @@ public final class ArrancarBosses {
 		net.minecraft.network.chat.Component name = net.minecraft.network.chat.Component.literal("Inner Hollow");
 		// Hollow-bodied stages fight as the beast entity.
 		if (data.hollowBody()) {
-			net.mcreator.bleachcraft.story.boss.InnerHollowBeastEntity beast = (net.mcreator.bleachcraft.story.boss.InnerHollowBeastEntity)
+			net.mcreator.bleachcraft.story.boss.InnerHollowBeastEntity beast =
 					net.mcreator.bleachcraft.registry.BleachEntities.INNER_HOLLOW_BEAST.get().create(
 							level, net.minecraft.world.entity.EntitySpawnReason.EVENT);
 			if (beast == null) {

@@ -318,7 +318,7 @@ public final class BonfireKeeper {
         Direction facing = Direction.getApproximateNearest(
                 lookAt.getX() - pos.getX(), 0, lookAt.getZ() - pos.getZ());
         if (facing.getAxis().isVertical()) facing = Direction.NORTH; // lookAt directly above or below
-        BlockState state = ((ReishiBonfireBlock) ReishiBonfires.BLOCK.get()).defaultBlockState()
+        BlockState state = ReishiBonfires.BLOCK.get().defaultBlockState()
                 .setValue(ReishiBonfireBlock.FACING, facing);
         // If setBlock refuses, no bonfire is lit and the caller treats the spot as having no room.
         if (!level.setBlock(pos, state, Block.UPDATE_ALL)) return false;

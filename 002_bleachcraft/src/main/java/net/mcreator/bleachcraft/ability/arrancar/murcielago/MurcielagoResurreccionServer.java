@@ -18,7 +18,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.EventPriority;
@@ -358,7 +357,7 @@ public final class MurcielagoResurreccionServer {
                 && BleachSounds.MURCIELAGO_TRANSFORM.isBound()) {
             // A null player means everyone nearby hears it, the caster included.
             sl.playSound(null, p.getX(), p.getY(), p.getZ(),
-                    (SoundEvent) BleachSounds.MURCIELAGO_TRANSFORM.get(),
+                    BleachSounds.MURCIELAGO_TRANSFORM.get(),
                     SoundSource.PLAYERS, 1.0F, 1.0F);
         }
     }

@@ -203,12 +203,12 @@ public final class WorldBossArenaSelfTest {
         CompoundTag tag = NbtIo.readCompressed(path, NbtAccounter.unlimitedHeap());
         // A missing data array unpacks from an empty array, which cannot equal a non-empty
         // session.
-        int[] data = WorldBossArenaRuns.unpack((int[]) tag.getIntArray("data").orElse(new int[0]),
+        int[] data = WorldBossArenaRuns.unpack(tag.getIntArray("data").orElse(new int[0]),
                 s.data.length);
         // Blocks and y0 are compared value by value; palette and block entities are compared by
         // count only.
         boolean same = Arrays.equals(data, s.data)
-                && Arrays.equals((int[]) tag.getIntArray("y0").orElse(null), s.y0)
+                && Arrays.equals(tag.getIntArray("y0").orElse(null), s.y0)
                 && tag.getListOrEmpty("palette").size() == s.palette.size()
                 && tag.getListOrEmpty("block_entities").size() == s.blockEntities.size();
         BleachcraftMod.LOGGER.info(TAG + "file {}: {} KB for {} blocks, {} states, "
