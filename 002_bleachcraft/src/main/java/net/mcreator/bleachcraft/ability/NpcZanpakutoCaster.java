@@ -14,7 +14,6 @@ import net.mcreator.bleachcraft.ability.zangetsu.ZangetsuBankaiServer;
 import net.mcreator.bleachcraft.ability.zangetsu.ZangetsuMovesServer;
 import net.mcreator.bleachcraft.registry.BleachItems;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 import org.jspecify.annotations.Nullable;
@@ -134,7 +133,7 @@ public final class NpcZanpakutoCaster {
 	public static boolean bankai(LivingEntity caster) {
 		// Only the Bankai item counts. Shikai Zangetsu gives false, which also selects the
 		// non-Bankai Zangetsu cooldown.
-		return caster.getMainHandItem().is((Item) BleachItems.BANKAI_ZANGETSU.get());
+		return caster.getMainHandItem().is(BleachItems.BANKAI_ZANGETSU.get());
 	}
 
 	/** Starts the NPC Bankai release for whichever blade the caster holds. */
@@ -206,8 +205,8 @@ public final class NpcZanpakutoCaster {
 	public static void onMeleeHit(LivingEntity caster, LivingEntity target) {
 		// The Hyorinmaru hook fires only for the Shikai and Bankai items, not the sealed blade.
 		// Hozukimaru and Shinso are always called and decide for themselves.
-		if (caster.getMainHandItem().is((Item) BleachItems.SHIKAI_HYORINMARU.get())
-				|| caster.getMainHandItem().is((Item) BleachItems.BANKAI_HYORINMARU.get()))
+		if (caster.getMainHandItem().is(BleachItems.SHIKAI_HYORINMARU.get())
+				|| caster.getMainHandItem().is(BleachItems.BANKAI_HYORINMARU.get()))
 			HyorinmaruMovesServer.onNpcMeleeHit(caster, target);
 		HozukimaruMovesServer.onNpcMeleeHit(caster, target);
 		ShinsoMovesServer.onNpcMeleeHit(caster, target);
@@ -219,16 +218,16 @@ public final class NpcZanpakutoCaster {
 	 */
 	private static Blade blade(LivingEntity caster) {
 		ItemStack held = caster.getMainHandItem();
-		if (held.is((Item) BleachItems.SHIKAI_ZANGETSU.get()) || held.is((Item) BleachItems.BANKAI_ZANGETSU.get()))
+		if (held.is(BleachItems.SHIKAI_ZANGETSU.get()) || held.is(BleachItems.BANKAI_ZANGETSU.get()))
 			return Blade.ZANGETSU;
-		if (held.is((Item) BleachItems.ZANPAKUTO_HYORINMARU.get()) || held.is((Item) BleachItems.SHIKAI_HYORINMARU.get())
-				|| held.is((Item) BleachItems.BANKAI_HYORINMARU.get()))
+		if (held.is(BleachItems.ZANPAKUTO_HYORINMARU.get()) || held.is(BleachItems.SHIKAI_HYORINMARU.get())
+				|| held.is(BleachItems.BANKAI_HYORINMARU.get()))
 			return Blade.HYORINMARU;
-		if (held.is((Item) BleachItems.ZANPAKUTO_SENBONZAKURA.get())
-				|| held.is((Item) BleachItems.SHIKAI_SENBONZAKURA_BLADED.get())
-				|| held.is((Item) BleachItems.SHIKAI_SENBONZAKURA_UNBLADED.get())
-				|| held.is((Item) BleachItems.BANKAI_SENBONZAKURA.get())
-				|| held.is((Item) BleachItems.BANKAI_SENBONZAKURA_INVIS.get()))
+		if (held.is(BleachItems.ZANPAKUTO_SENBONZAKURA.get())
+				|| held.is(BleachItems.SHIKAI_SENBONZAKURA_BLADED.get())
+				|| held.is(BleachItems.SHIKAI_SENBONZAKURA_UNBLADED.get())
+				|| held.is(BleachItems.BANKAI_SENBONZAKURA.get())
+				|| held.is(BleachItems.BANKAI_SENBONZAKURA_INVIS.get()))
 			return Blade.SENBONZAKURA;
 		if (HozukimaruUtils.isHozukimaru(held))
 			return Blade.HOZUKIMARU;
