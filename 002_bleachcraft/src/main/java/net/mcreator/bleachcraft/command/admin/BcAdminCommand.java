@@ -78,7 +78,7 @@ public final class BcAdminCommand extends BleachCommand {
     * sync. Each takes a single online player from EntityArgument.player().
     */
    private static LiteralArgumentBuilder<CommandSourceStack> inventoryRoot() {
-      return (LiteralArgumentBuilder<CommandSourceStack>)((LiteralArgumentBuilder<CommandSourceStack>)((LiteralArgumentBuilder<CommandSourceStack>)((LiteralArgumentBuilder<CommandSourceStack>)((LiteralArgumentBuilder<CommandSourceStack>)((LiteralArgumentBuilder<CommandSourceStack>)((LiteralArgumentBuilder<CommandSourceStack>)Commands.literal(
+      return Commands.literal(
                      "inventory"
                   )
                   .then(
@@ -93,11 +93,11 @@ public final class BcAdminCommand extends BleachCommand {
                                     // as well as refreshed.
                                     Result result = BleachInventoryService.openSnapshot(player, "Opened by admin.");
                                     sendSnapshot(player, result, true);
-                                    return success((CommandSourceStack)context.getSource(), "Opened Bleach inventory for " + player.getName().getString());
+                                    return success(context.getSource(), "Opened Bleach inventory for " + player.getName().getString());
                                  }
                               )
                         )
-                  ))
+                  )
                .then(
                   Commands.literal("givevirtual")
                      .then(
@@ -115,13 +115,13 @@ public final class BcAdminCommand extends BleachCommand {
                                              // The key is passed through unchanged, whether it is
                                              // namespaced or bare.
                                              Result result = BleachInventoryService.addVirtualItemCount(player, key, count);
-                                             return feedbackAndSync((CommandSourceStack)context.getSource(), player, result);
+                                             return feedbackAndSync(context.getSource(), player, result);
                                           }
                                        )
                                  )
                            )
                      )
-               ))
+               )
             .then(
                Commands.literal("setvirtual")
                   .then(
@@ -137,13 +137,13 @@ public final class BcAdminCommand extends BleachCommand {
                                           String key = StringArgumentType.getString(context, "key");
                                           int count = IntegerArgumentType.getInteger(context, "count");
                                           Result result = BleachInventoryService.setVirtualItemCount(player, key, count);
-                                          return feedbackAndSync((CommandSourceStack)context.getSource(), player, result);
+                                          return feedbackAndSync(context.getSource(), player, result);
                                        }
                                     )
                               )
                         )
                   )
-            ))
+            )
          .then(
             Commands.literal("storeheld")
                .then(
@@ -154,11 +154,11 @@ public final class BcAdminCommand extends BleachCommand {
                            // Takes no item argument: the service works from whatever the target is
                            // holding.
                            Result result = BleachInventoryService.storeHeldItem(player);
-                           return feedbackAndSync((CommandSourceStack)context.getSource(), player, result);
+                           return feedbackAndSync(context.getSource(), player, result);
                         }
                      )
                )
-         ))
+         )
       .then(
          Commands.literal("withdraw")
             .then(
@@ -176,20 +176,20 @@ public final class BcAdminCommand extends BleachCommand {
                                     // The item string goes to the service as typed, bare or
                                     // namespaced.
                                     Result result = BleachInventoryService.withdrawPhysical(player, item, count);
-                                    return feedbackAndSync((CommandSourceStack)context.getSource(), player, result);
+                                    return feedbackAndSync(context.getSource(), player, result);
                                  }
                               )
                         )
                   )
             )
-      ))
+      )
    .then(
       Commands.literal("dump")
          .then(
             Commands.argument("player", EntityArgument.player())
-               .executes(context -> dumpInventory((CommandSourceStack)context.getSource(), EntityArgument.getPlayer(context, "player")))
+               .executes(context -> dumpInventory(context.getSource(), EntityArgument.getPlayer(context, "player")))
          )
-   ))
+   )
 .then(
    Commands.literal("sync")
       .then(
@@ -200,7 +200,7 @@ public final class BcAdminCommand extends BleachCommand {
                   // Pushes the current state without opening the screen, unlike "open".
                   Result result = BleachInventoryService.openSnapshot(player, "Inventory sync pushed.");
                   sendSnapshot(player, result, false);
-                  return success((CommandSourceStack)context.getSource(), "Synced inventory data for " + player.getName().getString());
+                  return success(context.getSource(), "Synced inventory data for " + player.getName().getString());
                }
             )
       )

@@ -40,10 +40,10 @@ public final class EvolutionCommand extends BleachCommand {
                ).requires(Commands.hasPermission(Commands.LEVEL_ADMINS)))
                .then(
                   ((LiteralArgumentBuilder) Commands.literal("next")
-                        .executes(context -> next((CommandSourceStack) context.getSource(), ((CommandSourceStack) context.getSource()).getPlayerOrException())))
+                        .executes(context -> next(context.getSource(), context.getSource().getPlayerOrException())))
                      .then(
                         Commands.argument("player", EntityArgument.player())
-                           .executes(context -> next((CommandSourceStack) context.getSource(), EntityArgument.getPlayer(context, "player")))
+                           .executes(context -> next(context.getSource(), EntityArgument.getPlayer(context, "player")))
                      )
                ))
             .then(
@@ -55,8 +55,8 @@ public final class EvolutionCommand extends BleachCommand {
                            )
                            .executes(
                               context -> set(
-                                 (CommandSourceStack)context.getSource(),
-                                 ((CommandSourceStack)context.getSource()).getPlayerOrException(),
+                                 context.getSource(),
+                                 context.getSource().getPlayerOrException(),
                                  StringArgumentType.getString(context, "path")
                               )
                            ))
@@ -64,7 +64,7 @@ public final class EvolutionCommand extends BleachCommand {
                            Commands.argument("player", EntityArgument.player())
                               .executes(
                                  context -> set(
-                                    (CommandSourceStack)context.getSource(),
+                                    context.getSource(),
                                     EntityArgument.getPlayer(context, "player"),
                                     StringArgumentType.getString(context, "path")
                                  )
@@ -74,19 +74,19 @@ public final class EvolutionCommand extends BleachCommand {
             ))
          .then(
                ((LiteralArgumentBuilder) Commands.literal("skip")
-                     .executes(context -> skip((CommandSourceStack) context.getSource(), ((CommandSourceStack) context.getSource()).getPlayerOrException())))
+                     .executes(context -> skip(context.getSource(), context.getSource().getPlayerOrException())))
                   .then(
                      Commands.argument("player", EntityArgument.player())
-                        .executes(context -> skip((CommandSourceStack) context.getSource(), EntityArgument.getPlayer(context, "player")))
+                        .executes(context -> skip(context.getSource(), EntityArgument.getPlayer(context, "player")))
                   )
             ))
    .then(
-   ((LiteralArgumentBuilder) Commands.literal("arrancar")
+   Commands.literal("arrancar")
          .then(
             ((LiteralArgumentBuilder) Commands.literal("auto")
                   .executes(
                      context -> ArrancarFastTrack.auto(
-                        (CommandSourceStack)context.getSource(), ((CommandSourceStack)context.getSource()).getPlayerOrException(), null
+                        context.getSource(), context.getSource().getPlayerOrException(), null
                      )
                   ))
                .then(
@@ -94,8 +94,8 @@ public final class EvolutionCommand extends BleachCommand {
                         .suggests((context, builder) -> SharedSuggestionProvider.suggest(List.of("water", "white"), builder))
                         .executes(
                            context -> ArrancarFastTrack.auto(
-                              (CommandSourceStack)context.getSource(),
-                              ((CommandSourceStack)context.getSource()).getPlayerOrException(),
+                              context.getSource(),
+                              context.getSource().getPlayerOrException(),
                               StringArgumentType.getString(context, "vasto")
                            )
                         ))
@@ -103,19 +103,19 @@ public final class EvolutionCommand extends BleachCommand {
                         Commands.argument("player", EntityArgument.player())
                            .executes(
                               context -> ArrancarFastTrack.auto(
-                                 (CommandSourceStack)context.getSource(),
+                                 context.getSource(),
                                  EntityArgument.getPlayer(context, "player"),
                                  StringArgumentType.getString(context, "vasto")
                               )
                            )
                      )
                )
-         ))
+         )
          .then(
             ((LiteralArgumentBuilder) Commands.literal("pick")
                   .executes(
                      context -> ArrancarFastTrack.pick(
-                        (CommandSourceStack)context.getSource(), ((CommandSourceStack)context.getSource()).getPlayerOrException(), null
+                        context.getSource(), context.getSource().getPlayerOrException(), null
                      )
                   ))
                .then(
@@ -129,8 +129,8 @@ public final class EvolutionCommand extends BleachCommand {
                      )
                      .executes(
                         context -> ArrancarFastTrack.pick(
-                           (CommandSourceStack)context.getSource(),
-                           ((CommandSourceStack)context.getSource()).getPlayerOrException(),
+                           context.getSource(),
+                           context.getSource().getPlayerOrException(),
                            StringArgumentType.getString(context, "body")
                         )
                      )

@@ -27,10 +27,10 @@ public final class LasNochesCommand {
      * check.
      */
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-        dispatcher.register((LiteralArgumentBuilder<CommandSourceStack>) ((LiteralArgumentBuilder<CommandSourceStack>) ((LiteralArgumentBuilder<CommandSourceStack>) Commands.literal("bclasnoches")
-                        .requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS)))
+        dispatcher.register((LiteralArgumentBuilder<CommandSourceStack>) Commands.literal("bclasnoches")
+                        .requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(Commands.literal("status")
-                        .executes(ctx -> status(ctx.getSource()))))
+                        .executes(ctx -> status(ctx.getSource())))
                 .then(((LiteralArgumentBuilder) ((LiteralArgumentBuilder) Commands.literal("place")
                         .executes(ctx -> explain(ctx.getSource())))
                         .then(Commands.literal("confirm")
