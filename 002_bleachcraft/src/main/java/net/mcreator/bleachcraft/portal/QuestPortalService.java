@@ -239,13 +239,13 @@ public final class QuestPortalService {
         if (player == null || player.level().isClientSide()) return false;
         if (!(player.level() instanceof ServerLevel) || !player.isAlive() || player.isSpectator() || player.hasDisconnected()
                 || inCombat(player) || CharacterFlowService.isOpen(player)
-                || OWNERS.isCrossing(((ServerLevel) player.level()).getServer(), player.getUUID()))
+                || OWNERS.isCrossing(player.level().getServer(), player.getUUID()))
             return false;
 
         Vec3 look = SenkaimonTravelPolicy.horizontalDirection(player.getLookAngle(), player.getYRot());
         // The portal is placed PORTAL_AHEAD (1.8) blocks along the horizontal look direction.
         Vec3 at = player.position().add(look.scale(PORTAL_AHEAD));
-        if (!openAt(player, (ServerLevel) player.level(), at, player.getYRot(), LIFETIME_TICKS, target, theme, hop, onUsed))
+        if (!openAt(player, player.level(), at, player.getYRot(), LIFETIME_TICKS, target, theme, hop, onUsed))
             return false;
 
         player.sendSystemMessage(Component.literal("A portal opens."), true);

@@ -104,7 +104,7 @@ public final class ShadowsTravelService {
 
         private PendingPlace(ServerPlayer player, ServerLevel target, SilbernPlaces.Place place) {
             this.player = player;
-            this.source = (ServerLevel) player.level();
+            this.source = player.level();
             this.target = target;
             this.character = BleachcraftModVariables.get(player);
             this.slot = activeSlot(player);
@@ -354,7 +354,7 @@ public final class ShadowsTravelService {
             status(player, "no_safe_arrival");
             return;
         }
-        ServerLevel source = (ServerLevel) player.level(); Vec3 sourcePoint = player.position();
+        ServerLevel source = player.level(); Vec3 sourcePoint = player.position();
         // Only a trip from outside Silbern records a return anchor. Moving between places inside
         // Silbern keeps the existing one.
         ShadowsReturnAnchor departure = BleachDimensions.SILBERN.equals(source.dimension())
@@ -554,7 +554,7 @@ public final class ShadowsTravelService {
         private PendingTravel(ServerPlayer player, @Nullable ResourceKey<Level> direct) {
             this.player = player;
             this.direct = direct;
-            this.source = (ServerLevel) player.level();
+            this.source = player.level();
             this.character = BleachcraftModVariables.get(player);
             this.slot = activeSlot(player);
             // Returning means the ordinary route taken from Silbern back to the anchor.

@@ -880,7 +880,7 @@ public final class CapturePoints {
             // does nothing.
             return true;
         }
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         // Removed from LIVE first, so end never touches this point and any ensure that follows
         // sees no live point.
         LIVE.remove(player.getUUID());
