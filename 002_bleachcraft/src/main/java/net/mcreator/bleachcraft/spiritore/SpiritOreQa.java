@@ -31,12 +31,10 @@ import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.crafting.BlastingRecipe;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.SingleRecipeInput;
-import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
@@ -320,10 +318,10 @@ public final class SpiritOreQa {
             String id = BuiltInRegistries.ITEM.getKey(input).getPath();
             SingleRecipeInput in = new SingleRecipeInput(new ItemStack(input));
             expect(out, "smelting " + id, recipes.getRecipeFor(RecipeType.SMELTING, in, level)
-                    .map(h -> describe(((SmeltingRecipe) h.value()).assemble(in))).orElse("none"),
+                    .map(h -> describe(h.value().assemble(in))).orElse("none"),
                     describe(new ItemStack(ingot)));
             expect(out, "blasting " + id, recipes.getRecipeFor(RecipeType.BLASTING, in, level)
-                    .map(h -> describe(((BlastingRecipe) h.value()).assemble(in))).orElse("none"),
+                    .map(h -> describe(h.value().assemble(in))).orElse("none"),
                     describe(new ItemStack(ingot)));
         }
 

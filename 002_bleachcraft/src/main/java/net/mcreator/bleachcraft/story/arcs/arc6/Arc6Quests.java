@@ -342,7 +342,7 @@ public final class Arc6Quests {
                     .getOrThrow(net.minecraft.resources.ResourceKey.create(
                             Registries.STRUCTURE_SET, SHOP_SET));
             RandomSpreadStructurePlacement placement = (RandomSpreadStructurePlacement)
-                    ((net.minecraft.world.level.levelgen.structure.StructureSet) set.value()).placement();
+                    set.value().placement();
             net.minecraft.world.level.chunk.ChunkGenerator generator =
                     overworld.getChunkSource().getGenerator();
             RandomState random = overworld.getChunkSource().randomState();

@@ -124,7 +124,7 @@ public final class LasNochesCityLayout {
 			|| state.is(Tags.Blocks.ORES) || state.is(Blocks.GRAVEL) || state.is(Blocks.CALCITE) || state.is(Blocks.BONE_BLOCK)
 			|| state.is(Blocks.STRIPPED_PALE_OAK_WOOD)
 			|| state.is(Blocks.WATER) || state.is(Blocks.LAVA)
-			|| state.is((Block) Blocks.CONCRETE.pick(DyeColor.RED)) || state.is((Block) Blocks.DYED_TERRACOTTA.pick(DyeColor.RED))
+			|| state.is(Blocks.CONCRETE.pick(DyeColor.RED)) || state.is(Blocks.DYED_TERRACOTTA.pick(DyeColor.RED))
 			|| state.is(BleachBlocks.WHITE_SAND.get()) || state.is(BleachBlocks.WHITE_SANDSTONE.get())
 			|| state.is(BleachBlocks.WEATHERED_QUARTZ.get()) || HuecoGeologyBlocks.isWhiteGeology(state);
 	}
