@@ -48,8 +48,7 @@ public final class RaceDefense {
         // Arrancar adaptations: passive flat Defense bonus.
         raw += ArrancarAdaptations.defenseBonusPct(vars);
         // The total cap applies only after every bonus is summed.
-        raw = StatCaps.clampTotal(StatCaps.Capped.DEFENSE, raw);
-        return raw;
+        return StatCaps.clampTotal(StatCaps.Capped.DEFENSE, raw);
     }
 
     public static double getEffectiveDefensePct(Player player, BleachcraftModVariables.PlayerVariables vars) {
@@ -63,8 +62,7 @@ public final class RaceDefense {
         if (vars == null) return 0.0;
         // Removes the active Vizard bonus from the uncapped total. The result is not clamped and
         // can exceed the cap.
-        double raw = getUncappedDefensePct(player, vars) - VizardSystem.activeDefenseBonusPct(vars);
-        return raw;
+        return getUncappedDefensePct(player, vars) - VizardSystem.activeDefenseBonusPct(vars);
     }
 
     /**
