@@ -140,18 +140,17 @@ public final class VastoEvolutionAbility {
     }
 
     /**
-     * These numbers repeat the *_COOLDOWN constants and must be kept in step with them. Unknown
-     * ids give 0.
+     * Unknown ids give 0.
      */
     public static int cooldownTicks(ServerPlayer player, String abilityId) {
         return switch (AdjuchasEvolutionAbilitySupport.normalize(abilityId)) {
-            case "vasto_water_la_gota" -> 140;
-            case "vasto_water_trident" -> 160;
-            case "vasto_water_cascada" -> 280;
-            case "white_vasto_projectile_slash" -> 140;
-            case "white_vasto_triple_dash" -> 160;
-            case "white_vasto_leap_slam" -> 180;
-            case "white_vasto_flashstep_orbit" -> 220;
+            case "vasto_water_la_gota" -> LA_GOTA_COOLDOWN;
+            case "vasto_water_trident" -> TRIDENT_COOLDOWN;
+            case "vasto_water_cascada" -> CASCADA_COOLDOWN;
+            case "white_vasto_projectile_slash" -> SLASH_COOLDOWN;
+            case "white_vasto_triple_dash" -> DASH_COOLDOWN;
+            case "white_vasto_leap_slam" -> LEAP_COOLDOWN;
+            case "white_vasto_flashstep_orbit" -> ORBIT_COOLDOWN;
             default -> 0;
         };
     }
@@ -160,10 +159,9 @@ public final class VastoEvolutionAbility {
         if (player != null && player.level() instanceof ServerLevel && canAssign(player, abilityId)) {
             String id = AdjuchasEvolutionAbilitySupport.normalize(abilityId);
             return switch (id) {
-                // The rei costs here repeat LA_GOTA_REI, TRIDENT_REI and CASCADA_REI.
-                case "vasto_water_la_gota" -> useWater(player, id, 8.0D);
-                case "vasto_water_trident" -> useWater(player, id, 10.0D);
-                case "vasto_water_cascada" -> useWater(player, id, 17.0D);
+                case "vasto_water_la_gota" -> useWater(player, id, LA_GOTA_REI);
+                case "vasto_water_trident" -> useWater(player, id, TRIDENT_REI);
+                case "vasto_water_cascada" -> useWater(player, id, CASCADA_REI);
                 case "white_vasto_projectile_slash" -> useProjectileSlash(player);
                 case "white_vasto_triple_dash" -> useTripleDash(player);
                 case "white_vasto_leap_slam" -> useLeapSlam(player);
@@ -217,23 +215,23 @@ public final class VastoEvolutionAbility {
         if (!CombatControlService.canAct(player, CombatAction.GENERIC_ABILITY)) {
             sendActionBar(player, "Cannot use Projectile Slash right now.");
             return false;
-        } else if (!spendRei(player, 10.0D, "Projectile Slash")) {
+        } else if (!spendRei(player, SLASH_REI, "Projectile Slash")) {
             return false;
         } else {
             ServerLevel level = player.level();
-            play(player, "wv_projectile_slash", 24);
+            play(player, "wv_projectile_slash", SLASH_CLIP_TICKS);
             CombatControlService.lockAbilities(player, 18);
             CombatControlService.lockMovement(player, 16, "white_vasto_projectile_slash_cast");
-            CombatArmorService.grantMediumArmor(player, 24, "white_vasto_projectile_slash");
-            double range = VastoEvolutionService.scaleWhiteRange(player, 14.0D);
+            CombatArmorService.grantMediumArmor(player, SLASH_CLIP_TICKS, "white_vasto_projectile_slash");
+            double range = VastoEvolutionService.scaleWhiteRange(player, SLASH_RANGE);
             Vec3 start = player.getEyePosition(1.0F).add(AdjuchasEvolutionAbilitySupport.aimLook(player).scale(0.6D)).add(0.0D, -0.25D, 0.0D);
-            Vec3 look = AdjuchasEvolutionAbilitySupport.assistedLook(player, start, range, 1.5D);
+            Vec3 look = AdjuchasEvolutionAbilitySupport.assistedLook(player, start, range, SLASH_RADIUS);
             Vec3 end = AdjuchasEvolutionAbilitySupport.blockAwareEnd(level, player, start, look, range);
             HollowVfx.ability(player, "white_vasto_projectile_slash", null, end);
             sound(level, player.position(), BleachSounds.PANTERA_CLAW_SLASH, 0.9F, 0.9F);
             // Start and end are fixed now; damage and control are scaled when the slash releases 8
             // ticks later.
-            KendoScheduler.runLater(level, 8, () -> releaseSlash(level, player, start, end, VastoEvolutionService.scaleWhiteDamage(player, 62.0F), VastoEvolutionService.scaleWhiteControl(player, 10)));
+            KendoScheduler.runLater(level, SLASH_RELEASE_TICK, () -> releaseSlash(level, player, start, end, VastoEvolutionService.scaleWhiteDamage(player, SLASH_DAMAGE), VastoEvolutionService.scaleWhiteControl(player, 10)));
             return true;
         }
     }
@@ -242,20 +240,20 @@ public final class VastoEvolutionAbility {
         Vec3 eye = caster.getEyePosition(1.0F);
         Vec3 aim = CombatGeometry.aimPoint(target, eye);
         // Half the target's width is added so a large target at the 14-block edge still counts.
-        if (aim.distanceTo(eye) > 14.0D + (double) target.getBbWidth() * 0.5D) {
+        if (aim.distanceTo(eye) > SLASH_RANGE + (double) target.getBbWidth() * 0.5D) {
             return false;
         } else {
             Vec3 look = AdjuchasEvolutionAbilitySupport.safeNormalize(aim.subtract(eye));
             Vec3 start = eye.add(look.scale(0.6D)).add(0.0D, -0.25D, 0.0D);
             Vec3 dir = AdjuchasEvolutionAbilitySupport.safeNormalize(aim.subtract(start));
-            Vec3 end = blockAwareEnd(level, caster, start, dir, 14.0D);
-            npcCast(caster, target, "wv_projectile_slash", 24, "white_vasto_projectile_slash");
+            Vec3 end = blockAwareEnd(level, caster, start, dir, SLASH_RANGE);
+            npcCast(caster, target, "wv_projectile_slash", SLASH_CLIP_TICKS, "white_vasto_projectile_slash");
             HollowVfx.ability(caster, "white_vasto_projectile_slash", null, end);
             sound(level, caster.position(), BleachSounds.PANTERA_CLAW_SLASH, 0.9F, 0.9F);
             // NPC control values are 0.8 of the player base, rounded. The numbers are 10 to 8, 8
             // to 6.4 to 6, 20 to 16, and 14 to 11.2 to 11.
             int stun = (int) Math.round(8.0D);
-            KendoScheduler.runLater(level, 8, () -> releaseSlash(level, caster, start, end, damage, stun));
+            KendoScheduler.runLater(level, SLASH_RELEASE_TICK, () -> releaseSlash(level, caster, start, end, damage, stun));
             return true;
         }
     }
@@ -266,7 +264,7 @@ public final class VastoEvolutionAbility {
             // The beam length is floored at 1 so the delay division below stays finite when the
             // end collapses onto the start.
             double length = Math.max(1.0D, start.distanceTo(end));
-            Iterator<LivingEntity> iterator = beamTargets(level, caster, start, end, 1.5D).iterator();
+            Iterator<LivingEntity> iterator = beamTargets(level, caster, start, end, SLASH_RADIUS).iterator();
 
             while (iterator.hasNext()) {
                 LivingEntity target = iterator.next();
@@ -275,7 +273,7 @@ public final class VastoEvolutionAbility {
                 // 8-tick flight.
                 double along = Math.max(0.0D, AdjuchasEvolutionAbilitySupport.targetCenter(target).subtract(start).length());
                 // Farther targets are hit later, as the slash travels along the beam.
-                int delay = (int) Math.round(8.0D * Math.min(1.0D, along / length));
+                int delay = (int) Math.round(SLASH_FLIGHT_TICKS * Math.min(1.0D, along / length));
                 UUID targetId = target.getUUID();
                 KendoScheduler.runLater(level, delay, () -> {
                     // The target is re-resolved by UUID at hit time, so one that died or left the
@@ -305,17 +303,17 @@ public final class VastoEvolutionAbility {
             // The target is picked before Reiryoku is spent. A missed pick still costs rei and
             // falls back to a point 6 blocks ahead.
             LivingEntity aim = AdjuchasEvolutionAbilitySupport.raypickTargetForward(player, reach, 1.4D);
-            if (!spendRei(player, 9.0D, "Triple Dash")) {
+            if (!spendRei(player, DASH_REI, "Triple Dash")) {
                 return false;
             } else {
                 Vec3 flat = AdjuchasEvolutionAbilitySupport.flatLook(player);
                 Vec3 center = aim != null ? aim.position() : AdjuchasEvolutionAbilitySupport.grounded(level, player.position().add(flat.scale(6.0D)));
-                play(player, "wv_triple_dash", 36);
+                play(player, "wv_triple_dash", DASH_CLIP_TICKS);
                 CombatControlService.lockAbilities(player, 32);
                 CombatControlService.lockMovement(player, 32, "white_vasto_triple_dash_cast");
-                CombatArmorService.grantMediumArmor(player, 36, "white_vasto_triple_dash");
+                CombatArmorService.grantMediumArmor(player, DASH_CLIP_TICKS, "white_vasto_triple_dash");
                 HollowVfx.ability(player, "white_vasto_triple_dash", aim, center);
-                tripleDash(level, player, flat, center, VastoEvolutionService.scaleWhiteDamage(player, 24.0F), VastoEvolutionService.scaleWhiteControl(player, 8));
+                tripleDash(level, player, flat, center, VastoEvolutionService.scaleWhiteDamage(player, DASH_DAMAGE), VastoEvolutionService.scaleWhiteControl(player, 8));
                 return true;
             }
         }
@@ -327,7 +325,7 @@ public final class VastoEvolutionAbility {
             return false;
         } else {
             Vec3 center = target.position();
-            npcCast(caster, target, "wv_triple_dash", 36, "white_vasto_triple_dash");
+            npcCast(caster, target, "wv_triple_dash", DASH_CLIP_TICKS, "white_vasto_triple_dash");
             HollowVfx.ability(caster, "white_vasto_triple_dash", target, center);
             tripleDash(level, caster, flatLook(caster), center, damage, (int) Math.round(6.4D));
             return true;
@@ -358,8 +356,8 @@ public final class VastoEvolutionAbility {
             Vec3 dir = new Vec3(base.x * Math.cos(a) - base.z * Math.sin(a), 0.0D, base.x * Math.sin(a) + base.z * Math.cos(a));
             // Each pass starts 2.4 blocks before the centre and ends 2.45 past it, about 4.85
             // blocks straight through it.
-            Vec3 from = AdjuchasEvolutionAbilitySupport.grounded(level, caster, center.subtract(dir.scale(2.4D)));
-            Vec3 to = AdjuchasEvolutionAbilitySupport.grounded(level, caster, center.add(dir.scale(2.45D)));
+            Vec3 from = AdjuchasEvolutionAbilitySupport.grounded(level, caster, center.subtract(dir.scale(DASH_BACK)));
+            Vec3 to = AdjuchasEvolutionAbilitySupport.grounded(level, caster, center.add(dir.scale(DASH_FORWARD)));
             sound(level, caster.position(), BleachSounds.SONIDO, 0.7F, 1.15F);
             place(level, caster, from, to);
             sound(level, from, BleachSounds.EXPLODE_BRUN_DASH, 0.8F, 1.05F);
@@ -390,7 +388,7 @@ public final class VastoEvolutionAbility {
 
         while (iterator.hasNext()) {
             LivingEntity target = iterator.next();
-            if (!(distanceToSegment(target.position(), from, to) > 2.0D + (double) target.getBbWidth() * 0.5D)) {
+            if (!(distanceToSegment(target.position(), from, to) > DASH_HIT_RADIUS + (double) target.getBbWidth() * 0.5D)) {
                 hit.add(target.getUUID());
                 if (hurt(level, caster, target, damage, "white_vasto_triple_dash")) {
                     hitstun(caster, target, stun, "white_vasto_triple_dash");
@@ -406,22 +404,22 @@ public final class VastoEvolutionAbility {
         if (!CombatControlService.canAct(player, CombatAction.MOVEMENT_ABILITY)) {
             sendActionBar(player, "Cannot use Leap Slam right now.");
             return false;
-        } else if (!spendRei(player, 12.0D, "Leap Slam")) {
+        } else if (!spendRei(player, LEAP_REI, "Leap Slam")) {
             return false;
         } else {
             ServerLevel level = player.level();
-            double range = VastoEvolutionService.scaleWhiteRange(player, 12.0D);
+            double range = VastoEvolutionService.scaleWhiteRange(player, LEAP_RANGE);
             LivingEntity aim = AdjuchasEvolutionAbilitySupport.raypickTargetForward(player, range, 1.6D);
             Vec3 flat = AdjuchasEvolutionAbilitySupport.flatLook(player);
             // Landing is aimed at 92% of the horizontal distance to the target, so the caster
             // comes down just short of it. For example, a target 10 blocks away gives a 9.2-block
             // leap. With no target, the leap covers 92% of the range.
             double want = aim != null ? Math.min(range, Math.sqrt(horizontalDistanceSqr(aim.position(), player.position())) * 0.92D) : range * 0.92D;
-            play(player, "wv_leap_slam", 44);
+            play(player, "wv_leap_slam", LEAP_CLIP_TICKS);
             CombatControlService.lockAbilities(player, 38);
             CombatControlService.lockMovement(player, 38, "white_vasto_leap_slam_cast");
-            CombatArmorService.grantMediumArmor(player, 44, "white_vasto_leap_slam");
-            leapSlam(level, player, aim, flat, want, VastoEvolutionService.scaleWhiteDamage(player, 90.0F), VastoEvolutionService.scaleWhiteRange(player, 8.0D), VastoEvolutionService.scaleWhiteControl(player, 20));
+            CombatArmorService.grantMediumArmor(player, LEAP_CLIP_TICKS, "white_vasto_leap_slam");
+            leapSlam(level, player, aim, flat, want, VastoEvolutionService.scaleWhiteDamage(player, LEAP_DAMAGE), VastoEvolutionService.scaleWhiteRange(player, LEAP_RADIUS), VastoEvolutionService.scaleWhiteControl(player, 20));
             return true;
         }
     }
@@ -435,8 +433,8 @@ public final class VastoEvolutionAbility {
         } else {
             Vec3 to = new Vec3(target.getX() - caster.getX(), 0.0D, target.getZ() - caster.getZ());
             Vec3 flat = to.lengthSqr() < 1.0E-4D ? flatLook(caster) : to.normalize();
-            npcCast(caster, target, "wv_leap_slam", 44, "white_vasto_leap_slam");
-            leapSlam(level, caster, target, flat, Math.min(12.0D, distance * 0.92D), damage, 8.0D, (int) Math.round(16.0D));
+            npcCast(caster, target, "wv_leap_slam", LEAP_CLIP_TICKS, "white_vasto_leap_slam");
+            leapSlam(level, caster, target, flat, Math.min(LEAP_RANGE, distance * 0.92D), damage, LEAP_RADIUS, (int) Math.round(16.0D));
             return true;
         }
     }
@@ -459,7 +457,7 @@ public final class VastoEvolutionAbility {
 
         // Steps run from LEAP_LAUNCH_TICK to LEAP_IMPACT_TICK, 3 through 30, one per tick. The
         // impact is scheduled one tick after the last step.
-        for (int tick = 3; tick <= 30; ++tick) {
+        for (int tick = LEAP_LAUNCH_TICK; tick <= LEAP_IMPACT_TICK; ++tick) {
             int t = tick;
             KendoScheduler.runLater(level, tick, () -> leapStep(level, caster, origin, land, t));
         }
@@ -480,9 +478,9 @@ public final class VastoEvolutionAbility {
             caster.setNoGravity(false);
         } else {
             // Rise over the first ticks, then dive toward the landing point.
-            double rise = ease((double) (tick - 3) / 8.0D);
-            double dive = ease((double) (tick - 22) / 8.0D);
-            double h = 8.0D * rise * (1.0D - dive);
+            double rise = ease((double) (tick - LEAP_LAUNCH_TICK) / LEAP_RISE_TICKS);
+            double dive = ease((double) (tick - LEAP_DIVE_START) / 8.0D);
+            double h = LEAP_HEIGHT * rise * (1.0D - dive);
             Vec3 at = new Vec3(origin.x + (land.x - origin.x) * dive, origin.y + (land.y - origin.y) * dive + h, origin.z + (land.z - origin.z) * dive);
             Vec3 move = at.subtract(caster.position());
             // Players get the move as velocity. NPCs are moved directly and then stopped, so they
@@ -538,19 +536,19 @@ public final class VastoEvolutionAbility {
             if (target == null) {
                 sendActionBar(player, "Flashstep Orbit needs a target in range.");
                 return false;
-            } else if (!spendRei(player, 16.0D, "Flashstep Orbit")) {
+            } else if (!spendRei(player, ORBIT_REI, "Flashstep Orbit")) {
                 return false;
             } else {
                 ServerLevel level = player.level();
-                play(player, "wv_flashstep_orbit", 76);
+                play(player, "wv_flashstep_orbit", ORBIT_CLIP_TICKS);
                 // A 69-tick lock covers the orbit, which ends at tick 60, and the finishing dash,
                 // which runs from tick 63 to 67. It releases before the 76-tick clip ends.
                 int total = 69;
                 CombatControlService.lockAbilities(player, total);
                 CombatControlService.lockMovement(player, total, "white_vasto_flashstep_orbit_cast");
-                CombatArmorService.grantMediumArmor(player, 76, "white_vasto_flashstep_orbit");
+                CombatArmorService.grantMediumArmor(player, ORBIT_CLIP_TICKS, "white_vasto_flashstep_orbit");
                 HollowVfx.ability(player, "white_vasto_flashstep_orbit", target, null);
-                flashstepOrbit(level, player, target, VastoEvolutionService.scaleWhiteDamage(player, 96.0F), VastoEvolutionService.scaleWhiteControl(player, 14));
+                flashstepOrbit(level, player, target, VastoEvolutionService.scaleWhiteDamage(player, ORBIT_DAMAGE), VastoEvolutionService.scaleWhiteControl(player, 14));
                 return true;
             }
         }
@@ -560,7 +558,7 @@ public final class VastoEvolutionAbility {
         if (horizontalDistanceSqr(target.position(), caster.position()) > 144.0D) {
             return false;
         } else {
-            npcCast(caster, target, "wv_flashstep_orbit", 76, "white_vasto_flashstep_orbit");
+            npcCast(caster, target, "wv_flashstep_orbit", ORBIT_CLIP_TICKS, "white_vasto_flashstep_orbit");
             HollowVfx.ability(caster, "white_vasto_flashstep_orbit", target, null);
             flashstepOrbit(level, caster, target, damage, (int) Math.round(11.200000000000001D));
             return true;
@@ -575,7 +573,7 @@ public final class VastoEvolutionAbility {
         UUID targetId = target.getUUID();
         Vec3 fixedBack = back;
 
-        for (int j = 1; j <= 30; ++j) {
+        for (int j = 1; j <= ORBIT_STEPS; ++j) {
             int step = j;
             // Steps land every 2 ticks, on ticks 2 through 60. Each step recentres on the target's
             // live position, or on its starting position once it is gone.
@@ -585,8 +583,8 @@ public final class VastoEvolutionAbility {
                     Vec3 c = live != null ? live.position() : center;
                     // Each step turns 2.4 radians, about 137.5 degrees. Consecutive spots
                     // therefore jump across the circle rather than walking round it.
-                    double a = (double) step * 2.4D;
-                    Vec3 spot = AdjuchasEvolutionAbilitySupport.grounded(level, caster, c.add(fixedBack.scale(Math.cos(a) * 4.65D)).add(right.scale(Math.sin(a) * 4.65D)));
+                    double a = (double) step * ORBIT_STEP_ANGLE;
+                    Vec3 spot = AdjuchasEvolutionAbilitySupport.grounded(level, caster, c.add(fixedBack.scale(Math.cos(a) * ORBIT_RADIUS)).add(right.scale(Math.sin(a) * ORBIT_RADIUS)));
                     place(level, caster, spot, c);
                     // The sound plays on steps 1, 6, 11 and so on. The aura fires on steps 5, 10,
                     // up to 30, six times in all. Each aura gives 20 ticks of slowness, so the
@@ -609,7 +607,7 @@ public final class VastoEvolutionAbility {
     }
 
     private static void slowAura(ServerLevel level, LivingEntity caster, Vec3 c) {
-        AABB area = (new AABB(c, c)).inflate(5.75D, 2.0D, 5.75D);
+        AABB area = (new AABB(c, c)).inflate(ORBIT_AURA_RADIUS, 2.0D, ORBIT_AURA_RADIUS);
         Iterator<LivingEntity> iterator = CombatGeometry.livingEntities(level, caster, area, (entity) -> valid(caster, entity)).iterator();
 
         while (iterator.hasNext()) {
@@ -633,8 +631,8 @@ public final class VastoEvolutionAbility {
             sound(level, from, BleachSounds.SONIDO, 0.8F, 1.0F);
             Set<UUID> hit = new HashSet<>();
 
-            for (int step = 1; step <= 5; ++step) {
-                double u = (double) step / 5.0D;
+            for (int step = 1; step <= ORBIT_FINISH_TICKS; ++step) {
+                double u = (double) step / ORBIT_FINISH_TICKS;
                 Vec3 at = from.add(to.subtract(from).scale(u));
                 int s = step;
                 KendoScheduler.runLater(level, step, () -> {
@@ -642,8 +640,8 @@ public final class VastoEvolutionAbility {
                         place(level, caster, at, to);
                         // Damage is dealt once, on the fifth and final dash step, which is tick 67
                         // of the move.
-                        if (s == 5) {
-                            Vec3 endAt = from.add(finalDir.scale(7.25D));
+                        if (s == ORBIT_FINISH_TICKS) {
+                            Vec3 endAt = from.add(finalDir.scale(ORBIT_FINISH_RANGE));
                             finisher(level, caster, from, endAt, hit, damage, stun);
                         }
 
@@ -661,7 +659,7 @@ public final class VastoEvolutionAbility {
 
         while (iterator.hasNext()) {
             LivingEntity target = iterator.next();
-            if (!(distanceToSegment(target.position(), from, end) > 2.0D + (double) target.getBbWidth() * 0.5D)) {
+            if (!(distanceToSegment(target.position(), from, end) > ORBIT_FINISH_WIDTH + (double) target.getBbWidth() * 0.5D)) {
                 hit.add(target.getUUID());
                 if (hurt(level, caster, target, damage, "white_vasto_flashstep_orbit")) {
                     hitstun(caster, target, stun, "white_vasto_flashstep_orbit");
