@@ -424,16 +424,15 @@ public final class BleachServerConfig {
 	public static boolean hollowFreeZone(ResourceKey<Level> dimension, double x, double z) {
 		double d2 = x * x + z * z;
 		if (BleachDimensions.SILBERN.equals(dimension)) {
-			// Squared distances spare the square root. These literals equal
-			// SILBERN_NO_HOLLOWS_RADIUS and SEIREITEI_NO_HOLLOWS_RADIUS and must change with them.
+			// Squared distances spare the square root.
 			// A point exactly on the circle is outside the zone.
-			return d2 < 1577.0 * 1577.0;
+			return d2 < SILBERN_NO_HOLLOWS_RADIUS * SILBERN_NO_HOLLOWS_RADIUS;
 		}
 		if (BleachDimensions.HUECO_MUNDO.equals(dimension)) {
 			return LasNochesCityLayout.hollowFree(x, z);
 		}
 		// Every other dimension, the Overworld included, has no protected zone.
-		return BleachDimensions.SOUL_SOCIETY.equals(dimension) && d2 < 1268.0 * 1268.0;
+		return BleachDimensions.SOUL_SOCIETY.equals(dimension) && d2 < SEIREITEI_NO_HOLLOWS_RADIUS * SEIREITEI_NO_HOLLOWS_RADIUS;
 	}
 
 	// In Hueco Mundo the Las Noches check takes the height into account too.

@@ -219,7 +219,7 @@ public final class CombatGeometry {
 	public static boolean canSee(LivingEntity perceiver, LivingEntity target) {
 		if (perceiver.hasLineOfSight(target)) return true;
 		// Fallback ray checks against the combat box, only within 128 blocks in the same level.
-		if (perceiver.level() != target.level() || perceiver.distanceToSqr(target) > 128.0 * 128.0) return false;
+		if (perceiver.level() != target.level() || perceiver.distanceToSqr(target) > SIGHT_RANGE * SIGHT_RANGE) return false;
 		AABB box = combatBox(target);
 		Vec3 eye = perceiver.getEyePosition();
 		Vec3 center = box.getCenter();

@@ -97,7 +97,7 @@ public final class HozukimaruBankaiServer {
         // The stamp is written before the state and meter checks, so a refused attempt also
         // restarts the 5-tick window.
         long last = data.getLongOr(NBT_LAST_TOGGLE_TICK, 0L);
-        if (now - last < 5L) {
+        if (now - last < TOGGLE_DEBOUNCE_TICKS) {
             return false;
         }
         data.putLong(NBT_LAST_TOGGLE_TICK, now);

@@ -295,7 +295,7 @@ public final class QuestWaypoints {
                     boolean there = site.present() && !driven
                             && site.dimension().equals(level.dimension().identifier().toString())
                             && Mth.square(site.x() + 0.5 - player.getX())
-                                    + Mth.square(site.z() + 0.5 - player.getZ()) <= 48 * 48;
+                                    + Mth.square(site.z() + 0.5 - player.getZ()) <= SITE_REACHED * SITE_REACHED;
                     return there ? QuestWaypointPayload.NONE : site;
                 }
             }

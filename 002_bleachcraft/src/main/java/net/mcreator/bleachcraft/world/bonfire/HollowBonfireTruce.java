@@ -231,7 +231,7 @@ public final class HollowBonfireTruce {
 		Vec3 toCenter = mob.position().subtract(center);
 		toCenter = new Vec3(toCenter.x, 0, toCenter.z);
 		// Beyond 22 horizontal blocks (16 + 6) the mob is left alone.
-		if (toCenter.length() > RADIUS + 6.0) return;
+		if (toCenter.length() > RADIUS + BACK_OFF_MARGIN) return;
 		// A mob on the fire's centre is sent away from the player, or along +X if it stands on the
 		// player too.
 		if (toCenter.lengthSqr() < 1.0E-4) toCenter = mob.position().subtract(nearest.position());

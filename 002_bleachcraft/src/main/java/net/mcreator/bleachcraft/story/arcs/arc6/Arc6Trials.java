@@ -940,7 +940,7 @@ public final class Arc6Trials {
         VollstandigPillarEntity pillar = VollstandigPillarEntity.spawn(level, shadow, rgb, shadow.getYRot());
         if (pillar == null) return null;
         // Held for the length of the trial; collapse() shatters it sooner.
-        pillar.setShatterStartTick(12000);
+        pillar.setShatterStartTick(PILLAR_HOLD);
         pillar.setRemoveTick(12080);
         return pillar.getUUID();
     }
