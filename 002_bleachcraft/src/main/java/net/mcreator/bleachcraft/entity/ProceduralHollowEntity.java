@@ -1538,12 +1538,12 @@ public final class ProceduralHollowEntity {
 	}
 
 	/**
-	 * The 0.128 speed must stay equal to MENOS_SPEED, or applyBody can no longer tell a body with
+	 * The speed is MENOS_SPEED, so that applyBody can tell a body with
 	 * untouched Menos defaults from a tuned one.
 	 */
 	public static AttributeSupplier.Builder createMenosAttributes() {
 		return Monster.createMonsterAttributes().add(Attributes.MAX_HEALTH, 100.0D).add(Attributes.ATTACK_DAMAGE, 12.0D)
-				.add(Attributes.ARMOR, 8.0D).add(Attributes.MOVEMENT_SPEED, 0.128D).add(Attributes.FOLLOW_RANGE, 112.0D)
+				.add(Attributes.ARMOR, 8.0D).add(Attributes.MOVEMENT_SPEED, MENOS_SPEED).add(Attributes.FOLLOW_RANGE, 112.0D)
 				.add(Attributes.KNOCKBACK_RESISTANCE, 0.85D).add(Attributes.STEP_HEIGHT, 1.45D);
 	}
 }

@@ -69,18 +69,18 @@ public final class ArrancarFiloDelCero {
         ArrancarKendoKit.face(player, yaw, CLIP_TICKS);
         ArrancarKendoKit.plant(player, CLIP_TICKS, move);
 
-        sound(level, player, move, cast, "filo_charge", 0.160);
-        sound(level, player, move, cast, "filo_take", 0.540);
+        sound(level, player, move, cast, "filo_charge", CHARGE_AT);
+        sound(level, player, move, cast, "filo_take", TAKE_SWEEP_AT);
         // The ignition sound lands as the mode latches.
         sound(level, player, move, cast, "filo_ignite", MODE_AT);
-        // Cue times are seconds into the clip, matching CHARGE_AT and TAKE_AT.
-        ArrancarKendoKit.at(level, 0.160, delay -> {
+        // Cue times are seconds into the clip.
+        ArrancarKendoKit.at(level, CHARGE_AT, delay -> {
             // Cues and the mode latch are dropped if the cast was cancelled or replaced before
             // their beat.
             if (!ArrancarKendoKit.live(player, level, move, cast)) return;
             ArrancarKendoCues.mark(player, ArrancarKendoPart.FILO_DEL_CERO_CHARGE).at(feet).yaw(yaw).delay(delay).send();
         });
-        ArrancarKendoKit.at(level, 0.480, delay -> {
+        ArrancarKendoKit.at(level, TAKE_AT, delay -> {
             if (!ArrancarKendoKit.live(player, level, move, cast)) return;
             ArrancarKendoCues.mark(player, ArrancarKendoPart.FILO_DEL_CERO_TAKE).at(feet).yaw(yaw).delay(delay).send();
         });

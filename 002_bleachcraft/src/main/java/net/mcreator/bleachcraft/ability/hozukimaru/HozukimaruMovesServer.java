@@ -1508,11 +1508,10 @@ public final class HozukimaruMovesServer {
      * ring around the body and the last beat is a forward lash.
      */
     private static void windmill(ServerLevel level, LivingEntity caster, Run run, int t) {
-        // These literals equal SPIN_FROM, SPIN_TO and SPIN_SHIELD. The same window is used in
-        // onIncomingDamage.
-        if (t >= 4 && t <= 29) {
+        // The same window is used in onIncomingDamage.
+        if (t >= SPIN_FROM && t <= SPIN_TO) {
             Vec3 chest = chest(caster);
-            double guard = 3.2;
+            double guard = SPIN_SHIELD;
             for (Projectile p : level.getEntitiesOfClass(Projectile.class,
                     new AABB(chest, chest).inflate(guard),
                     x -> x.isAlive() && x.getOwner() != caster)) {
@@ -2119,7 +2118,7 @@ public final class HozukimaruMovesServer {
             int t = (int) (now - run.startTick);
             // Windmill cancels projectile damage in the same 4–29 window and ignores the wielder's
             // own projectiles.
-            if (run.move == HozukimaruMoves.Move.WINDMILL && t >= 4 && t <= 29
+            if (run.move == HozukimaruMoves.Move.WINDMILL && t >= SPIN_FROM && t <= SPIN_TO
                     && direct instanceof Projectile p && p.getOwner() != wielder) {
                 event.setCanceled(true);
                 cue(wielder, HozukiMovePayload.event(8,

@@ -55,9 +55,8 @@ final class UnderbellyOpium extends UnderbellyCast {
 			Vec3 aim = UnderbellyKitMath.clampRange(from,
 					UnderbellyServer.aimPoint(caster, UnderbellyServer.look(caster), UnderbellyKitMath.G_RANGE),
 					UnderbellyKitMath.G_RANGE);
-			// The scale 2.6 and hit radius 1.2 match SCALE_G and HIT_RADIUS_G.
 			UnderbellyServer.launch(caster, new UnderbellyFlight(flightId, casterId, skillId,
-					0, 2.6, 1.2, from, aim,
+					0, UnderbellyKitMath.SCALE_G, UnderbellyKitMath.HIT_RADIUS_G, from, aim,
 					UnderbellyKitMath.perTick(UnderbellyKitMath.SPEED_G), -1, false, 0, 0, 0.0),
 					move, UnderbellyKitMath.SPEED_G);
 			released(caster, 0);

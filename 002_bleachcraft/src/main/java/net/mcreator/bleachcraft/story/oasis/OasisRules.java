@@ -140,9 +140,9 @@ public final class OasisRules {
 
 	/** The kills kept for an objective: at most 3, 2 and 1 for objectives 0, 1 and 2, none for others. */
 	public static int keep(int objectiveIndex, int needed) {
-		// The caps repeat DUNE_HOLLOWS, SPIDERS and FISHBONES. keep(0, 5) is 3, keep(1, 1) is 1,
+		// keep(0, 5) is 3, keep(1, 1) is 1,
 		// and negative needs give 0.
-		int cap = objectiveIndex == 0 ? 3 : objectiveIndex == 1 ? 2 : objectiveIndex == 2 ? 1 : 0;
+		int cap = objectiveIndex == 0 ? DUNE_HOLLOWS : objectiveIndex == 1 ? SPIDERS : objectiveIndex == 2 ? FISHBONES : 0;
 		return Math.max(0, Math.min(cap, needed));
 	}
 

@@ -23,8 +23,7 @@ public final class SeireiteiSpots {
 	/// [y] is the foot level, **78** unless the spot carries its own measure.
 	public record Spot(int x, int z, float yaw, int y) {
 		public Spot(int x, int z, float yaw) {
-			// Keep this 78 equal to FEET_Y, or plain spots would start being scanned in feet().
-			this(x, z, yaw, 78);
+			this(x, z, yaw, FEET_Y);
 		}
 
 		/// [blocks] to the side of the spot, keeping its yaw and height.
@@ -130,7 +129,7 @@ public final class SeireiteiSpots {
 	public static @Nullable Vec3 feet(ServerLevel level, Spot spot) {
 		// Loads the spot's chunk first, so the block reads below see real terrain.
 		level.getChunk(spot.x() >> 4, spot.z() >> 4);
-		if (spot.y() != 78) {
+		if (spot.y() != FEET_Y) {
 			BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
 			// Scans up to at least y 96, or 8 above a higher start: y 109 scans 109..117, y 76
 			// scans 76..96.

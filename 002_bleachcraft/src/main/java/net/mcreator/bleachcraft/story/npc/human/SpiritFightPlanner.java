@@ -252,8 +252,8 @@ public final class SpiritFightPlanner {
     // close or reposition path.
     List<Ability> ready = castable(now) ? readyAbilities(now, s.form()) : List.of();
     // This flag does not move flashAt. The caller must report flashed or flashFailed, or a flash
-    // stays due on every decision. The 40 equals FLASH_MIN.
-    boolean flashDue = now >= flashAt || (s.threat() && now >= lastFlash + 40L);
+    // stays due on every decision.
+    boolean flashDue = now >= flashAt || (s.threat() && now >= lastFlash + FLASH_MIN);
     if (flashDue) {
       return flash(s, ready);
     }
