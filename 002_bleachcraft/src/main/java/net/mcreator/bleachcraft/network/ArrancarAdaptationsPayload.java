@@ -27,9 +27,8 @@ public record ArrancarAdaptationsPayload(boolean choosing, List<Card> cards, Lis
             tier = Math.max(1, Math.min(3, tier));
             kind = kind == null ? "leaning" : kind;
             variant = variant == null ? "" : variant;
-            // Keeps at most the first three traits, the same limit as MAX_TRAITS on decode, so the
-            // two numbers must stay equal.
-            traits = traits == null ? List.of() : List.copyOf(traits.subList(0, Math.min(3, traits.size())));
+            // Keeps at most the first three traits, the same limit as MAX_TRAITS on decode.
+            traits = traits == null ? List.of() : List.copyOf(traits.subList(0, Math.min(MAX_TRAITS, traits.size())));
             more = Math.max(0, more);
         }
     }

@@ -113,9 +113,9 @@ public class QuincyLootCrateEntity extends Entity implements GeoEntity {
 	public double[] clipNow(float partialTick) {
 		double opened = openedSeconds(getId());
 		if (opened >= 0.0) {
-			// Mirrors HIT_S: the first second is the hit, then death time is capped at OPEN_S. For
+			// The first HIT_S seconds are the hit, then death time is capped at OPEN_S. For
 			// example, opened 2.5 s ago gives {3, 1.5}, and opened 9 s ago gives {3, 3.935}.
-			return opened < 1.0 ? new double[]{2, opened} : new double[]{3, Math.min(opened - 1.0, OPEN_S)};
+			return opened < HIT_S ? new double[]{2, opened} : new double[]{3, Math.min(opened - HIT_S, OPEN_S)};
 		}
 		double age = ageSeconds(partialTick);
 		// A null flag (not yet animated) counts as not rising, so the result is the idle segment.

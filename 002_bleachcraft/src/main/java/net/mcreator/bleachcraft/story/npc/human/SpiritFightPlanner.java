@@ -152,9 +152,8 @@ public final class SpiritFightPlanner {
     this.rng = rng;
     // Stagger the first readiness so the whole kit isn't available on the same tick.
     for (Ability a : this.kit) {
-      // Each ability first becomes ready 20 to 60 ticks after construction; these literals equal
-      // OPEN_MIN and OPEN_SPREAD.
-      readyAt.put(a.key(), now + 20L + (int) (rng.getAsDouble() * 41.0));
+      // Each ability first becomes ready 20 to 60 ticks after construction.
+      readyAt.put(a.key(), now + OPEN_MIN + (int) (rng.getAsDouble() * OPEN_SPREAD));
     }
     // The first decision is due immediately.
     this.nextDecisionAt = now;
