@@ -1216,13 +1216,12 @@ public final class ShinsoMotion {
         // stops rising above glow 1.
         if (glow <= 0.001 || pts == null || pts.size() < 2) return;
         ShinsoLight.Band b = ShinsoLight.band(out.glow, pts,
-                ShinsoLight.widths(pts.size(), 1.6), null, 0);
+                ShinsoLight.widths(pts.size(), LIGHT_WIDTH), null, 0);
         b.g = 0.85 * Math.min(1.0, glow);
         b.a = 1.0;
         b.tone = 3;
-        // This writes to the glow list, not bands. Its width and lift use the same values as
-        // LIGHT_WIDTH and LIGHT_LIFT.
-        b.lift = 0.8;
+        // This writes to the glow list, not bands.
+        b.lift = LIGHT_LIFT;
     }
 
     /** Impact: a puncture at the dummy's chest along the tip's direction of travel. */

@@ -666,8 +666,7 @@ public final class AcademyService {
 	 */
 	private static boolean defer(ServerPlayer player, UUID prop) {
 		net.minecraft.world.entity.Entity entity = loaded(player.level().getServer(), prop);
-		// 144 is 12 squared, the same 12 blocks as LEAVE_DISTANCE.
-		if (entity == null || entity.level() != player.level() || entity.distanceToSqr(player) > 12 * 12)
+		if (entity == null || entity.level() != player.level() || entity.distanceToSqr(player) > LEAVE_DISTANCE * LEAVE_DISTANCE)
 			return false;
 		// A concurrent key set, because tickLeaving and enterScene may both change it.
 		LEAVING.computeIfAbsent(player.getUUID(), unused -> ConcurrentHashMap.newKeySet()).add(prop);
@@ -708,7 +707,7 @@ public final class AcademyService {
 					continue;
 				}
 				// An offline player also releases everything they had queued.
-				if (player == null || prop.level() != player.level() || prop.distanceToSqr(player) > 12 * 12) {
+				if (player == null || prop.level() != player.level() || prop.distanceToSqr(player) > LEAVE_DISTANCE * LEAVE_DISTANCE) {
 					props.remove();
 					// Without a placement to remove, the entity leaves on its own.
 					if (!StoryNpcPlacement.remove(server, id))
