@@ -423,7 +423,7 @@ public final class YumeSpiritFight {
         }
         // The cast ends once the body's move is done and the minimum hold has
         // passed, or after CAST_MAX ticks at the latest.
-        long floor = Math.max(castStart + 8, body.busyUntil());
+        long floor = Math.max(castStart + CAST_MIN, body.busyUntil());
         if ((now >= floor && !body.moveActive())
                 || (now - castStart) >= CAST_MAX) {
             casting = null;

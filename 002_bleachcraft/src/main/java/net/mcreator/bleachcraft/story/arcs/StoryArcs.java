@@ -156,7 +156,7 @@ public final class StoryArcs {
         }
         // The step starts 80 ticks later. The later helper looks the player up again by UUID, so a
         // player who left or died in between is skipped.
-        later(player, 80, StoryArcs::tryStart);
+        later(player, READY_DELAY, StoryArcs::tryStart);
     }
 
     /**

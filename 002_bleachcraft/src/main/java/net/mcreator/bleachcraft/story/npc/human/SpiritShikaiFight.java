@@ -339,7 +339,7 @@ final class SpiritShikaiFight {
         }
         // A cast settles no earlier than 8 ticks after it went off, or when the brain stops being
         // busy, whichever is later.
-        long settle = Math.max(casting0 + 8, brain.busyUntil());
+        long settle = Math.max(casting0 + CAST_MIN, brain.busyUntil());
         boolean busy = NpcZanpakutoCaster.moveActive(npc)
                 || net.mcreator.bleachcraft.ability.kendo.KendoCaster.moveActive(npc);
         // It also needs both casters idle, except that CAST_MAX (120 ticks) ends it regardless.
