@@ -56,7 +56,7 @@ public final class GiraldaHover {
         if (!(entity instanceof Player player)) return gravity;
         // Gravity in [0, 0.02] is already at or below the glide value. Negative gravity passes on,
         // but glide's min() returns it unchanged anyway.
-        if (gravity <= 0.02 && gravity >= 0.0) return gravity; // already slower than glide: leave it be
+        if (gravity <= GLIDE_GRAVITY && gravity >= 0.0) return gravity; // already slower than glide: leave it be
         double vy = player.getDeltaMovement().y;
         // While rising, full gravity applies, so hovering never lengthens a jump's climb.
         if (vy > 0.0) return gravity;
