@@ -57,10 +57,10 @@ public final class WorldHollowSpawner {
 		if (!(event.getLevel() instanceof ServerLevel level) || level.players().isEmpty())
 			return;
 		// Ambient Hollows roam the Overworld, Soul Society and Silbern only.
-		boolean wild = Level.OVERWORLD.equals(level.dimension());
-		boolean encorpto = BleachDimensions.SOUL_SOCIETY.equals(level.dimension());
+		boolean overworld = Level.OVERWORLD.equals(level.dimension());
+		boolean soulSociety = BleachDimensions.SOUL_SOCIETY.equals(level.dimension());
 		boolean silbern = BleachDimensions.SILBERN.equals(level.dimension());
-		if (!wild && !encorpto && !silbern)
+		if (!overworld && !soulSociety && !silbern)
 			return;
 		// Spawns can be switched off per dimension in the server config.
 		if (!BleachServerConfig.hollowSpawnsEnabled(level.dimension()))
