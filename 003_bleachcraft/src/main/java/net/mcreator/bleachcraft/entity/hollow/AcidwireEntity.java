@@ -1629,8 +1629,8 @@ public final class AcidwireEntity extends Monster implements GeoEntity, HollowCl
 	}
 
 	@Override
-	protected void positionRider(Entity passenger, Entity.MoveFunction trampled) {
-		super.positionRider(passenger, trampled);
+	protected void positionRider(Entity passenger, Entity.MoveFunction movement) {
+		super.positionRider(passenger, movement);
 		// A held victim does not build up fall damage while carried.
 		passenger.fallDistance = 0.0;
 	}
