@@ -66,10 +66,10 @@ final class HakudaBrain implements HumanNpcBrain {
 		// Light punch count: 2 or 3 by the roll, capped at chainLength - 1 and never below 1. With
 		// 4 clips and a roll of 0.7, this gives 3 light punches (indices 0, 1, 2), plus index 3 if
 		// heavyRoll < 0.35. With chainLength 1, one punch of index 0 and no heavy.
-		int trio = Math.min(Math.max(1, chainLength - 1), lengthRoll < 0.5 ? 2 : 3);
-		for (int i = 0; i < trio; i++) out.add(i);
+		int light = Math.min(Math.max(1, chainLength - 1), lengthRoll < 0.5 ? 2 : 3);
+		for (int i = 0; i < light; i++) out.add(i);
 		// The heavy punch is only added when a slot remains above the light ones.
-		if (chainLength > trio && heavyRoll < HEAVY_CHANCE) out.add(chainLength - 1);
+		if (chainLength > light && heavyRoll < HEAVY_CHANCE) out.add(chainLength - 1);
 		return out;
 	}
 
