@@ -1299,7 +1299,7 @@ public final class HumanNpcEntity extends Monster implements StoryNpc, HumanoidR
         // Vanilla has already restored the saved health by this point, but setup() below resets
         // health to the profile maximum, so the saved value must be read first. A stored 0 counts
         // as "none stored" and gives full health.
-        float wounds = getHealth(); // vanilla restored the persisted health before this hook
+        float health = getHealth(); // vanilla restored the persisted health before this hook
         entityData.set(SEED, input.getLongOr("BcNpcSeed", 0L));
         // setup() needs SEED to be set already: identity(), archetype() and weapon() all read the
         // seed, so setting it afterwards would build the identity and katana from seed 0.
@@ -1314,7 +1314,7 @@ public final class HumanNpcEntity extends Monster implements StoryNpc, HumanoidR
         // The live reference is resolved lazily by leader() after load.
         leaderRef = null;
         // Keep the stored health, capped to the new maximum; full health if none was stored.
-        setHealth(Math.min(getMaxHealth(), wounds > 0 ? wounds : getMaxHealth()));
+        setHealth(Math.min(getMaxHealth(), health > 0 ? health : getMaxHealth()));
         this.placed = input.getBooleanOr("BcNpcPlaced", false);
         String owner = input.getStringOr("BcNpcOwner", "");
         try {
