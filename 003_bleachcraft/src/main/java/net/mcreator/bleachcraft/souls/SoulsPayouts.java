@@ -35,8 +35,8 @@ public final class SoulsPayouts {
 			return 0L;
 		if (victim instanceof ProceduralHollowEntity.CustomEntity procedural)
 			return SoulsTuning.hollowRankSouls(rankOf(procedural.getTier()));
-		if (victim instanceof AbstractStaticHollowEntity statik)
-			return switch (statik.getDefinition()) {
+		if (victim instanceof AbstractStaticHollowEntity staticHollow)
+			return switch (staticHollow.getDefinition()) {
 				// Every static hollow definition needs a case, because the switch has no default.
 				case DEMI_MINDLESS, SCORPION, MOSQUITO, CYCLOPS -> SoulsTuning.hollowRankSouls(HollowRank.DEMI_HOLLOW);
 				case ADJUCHA_TENTACLES, ADJUCHA_HORNED -> SoulsTuning.hollowRankSouls(HollowRank.ADJUCHA);
