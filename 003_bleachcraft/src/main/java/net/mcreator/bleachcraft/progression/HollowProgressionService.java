@@ -209,7 +209,7 @@ public final class HollowProgressionService {
     private static EvolutionGates gatesFor(ServerPlayer player) {
         BeastEvolutionProgress beast = BeastEvolutionCapability.get(player);
         MenosEvolutionProgress menos = MenosEvolutionCapability.get(player);
-        AdjuchasEvolutionProgress adju = AdjuchasEvolutionCapability.get(player);
+        AdjuchasEvolutionProgress adjuchas = AdjuchasEvolutionCapability.get(player);
         AppearanceVariables appearance = AppearanceVariables.get(player);
         // The Vasto gate only applies to form variants the Adjuchas evolution tree supports;
         // every other player passes it.
@@ -218,6 +218,6 @@ public final class HollowProgressionService {
         return new EvolutionGates(
                 beast != null && beast.readyForMenos,
                 menos != null && menos.readyForAdjuchas,
-                !adjuchasTree || adju != null && adju.readyForChapter6);
+                !adjuchasTree || adjuchas != null && adjuchas.readyForChapter6);
     }
 }
