@@ -396,10 +396,10 @@ public final class DecreeOrdersClient {
             case "urgent" -> 0xECD6A0;
             default -> 0xE2DCCC;
         };
-        String fact = text(e.sender()) + " - " + DecreeFace.difficulty(e.difficulty()).label();
+        String sender = text(e.sender()) + " - " + DecreeFace.difficulty(e.difficulty()).label();
         String hint = "[" + PhoneInputClient.equipKeyName() + "] "
                 + text("decree.bleachcraft.notify.read");
-        QuestTrackerLayer.pushNotice("decree", title, fact, text(e.title()), hint, color);
+        QuestTrackerLayer.pushNotice("decree", title, sender, text(e.title()), hint, color);
         // Starts the expiry timer checked in render.
         noticeAt = System.currentTimeMillis();
     }
