@@ -833,7 +833,7 @@ public final class AirWalkHandler {
 			return lockedY;
 		}
 
-		ServerLevel level = (ServerLevel) player.level();
+		ServerLevel level = player.level();
 		double targetY = player.getBoundingBox().minY + velocity;
 		// Keep a small margin from the world's height limits.
 		if (targetY < level.getMinY() + 1.0D || targetY + player.getBbHeight() >= level.getMaxY() - 1.0D
@@ -876,7 +876,7 @@ public final class AirWalkHandler {
 		double nextX = player.getX() + inputDirection.x * speed;
 		double nextY = player.getBoundingBox().minY + verticalSpeed;
 		double nextZ = player.getZ() + inputDirection.z * speed;
-		ServerLevel level = (ServerLevel) player.level();
+		ServerLevel level = player.level();
 		nbt.putBoolean(NBT_AIR_RUN_ACTIVE, true);
 		player.setNoGravity(true);
 		// A blocked step freezes all motion, horizontal too, and locks to the current safe height
@@ -923,7 +923,7 @@ public final class AirWalkHandler {
 	 */
 	private static double safeCurrentY(ServerPlayer player, double fallbackY) {
 		double feetY = player.getBoundingBox().minY;
-		ServerLevel level = (ServerLevel) player.level();
+		ServerLevel level = player.level();
 		return Double.isFinite(feetY)
 				&& feetY >= level.getMinY() + 1.0D
 				&& feetY + player.getBbHeight() < level.getMaxY() - 1.0D
@@ -1004,7 +1004,7 @@ public final class AirWalkHandler {
 	}
 
 	private static boolean hasRealGroundWithinProbe(ServerPlayer player) {
-		ServerLevel level = (ServerLevel) player.level();
+		ServerLevel level = player.level();
 		AABB footprint = player.getBoundingBox().deflate(0.0001D);
 		int minX = Mth.floor(footprint.minX);
 		int maxX = Mth.floor(footprint.maxX + 1.0E-7D);

@@ -332,7 +332,7 @@ public final class GargantaTravelService {
 
         Opening(ServerPlayer player, DimensionalPortalEntity portal, EntityDimensions dimensions) {
             this.player = player;
-            this.source = (ServerLevel) player.level();
+            this.source = player.level();
             this.character = BleachcraftModVariables.get(player);
             this.slot = activeSlot(player);
             this.portal = portal;

@@ -259,7 +259,7 @@ public final class AdjuchasEvolutionAbility {
         if (!spendRei(player, BASIC_CERO_REI_COST, "Cero")) {
             return false;
         }
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         AbilityUtils.forceSwing(player);
         // Both locks outlast the charge by 16 ticks (8 + 16 = 24), so the player cannot move or
         // start another move until after the beam fires.
@@ -321,7 +321,7 @@ public final class AdjuchasEvolutionAbility {
         if (!spendRei(player, ROAR_REI_COST, displayName(id))) {
             return false;
         }
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         playAdjuchasAnimation(player, panther ? PANTHER_ROAR_ANIMATION : DEFAULT_ROAR_ANIMATION, panther ? ROAR_ANIMATION_TICKS * 2 + 12 : ROAR_ANIMATION_TICKS + 16);
         CombatControlService.lockMovement(player, panther ? ROAR_ANIMATION_TICKS * 2 + 12 : ROAR_ANIMATION_TICKS + 16, "adjuchas_roar_cast");
         HollowVfx.ability(player, panther ? "panther_roar" : "adj_pressure_roar");
@@ -381,7 +381,7 @@ public final class AdjuchasEvolutionAbility {
         if (!spendRei(player, cost, displayName(id))) {
             return false;
         }
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         playAdjuchasAnimation(player, panther ? PANTHER_LUNGE_ANIMATION : "overhead_heavy_slam", panther ? PANTHER_LUNGE_ANIMATION_TICKS : ATTACK_ANIMATION_TICKS);
         // The flattened look at cast is the default dash direction. It is replaced at release if
         // the picked target is still valid.
@@ -537,7 +537,7 @@ public final class AdjuchasEvolutionAbility {
         if (!spendRei(player, BONE_CERO_REI_COST, "Bone Cero")) {
             return false;
         }
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         playAdjuchasAnimation(player, ATTACK_ANIMATION, ATTACK_ANIMATION_TICKS);
         Vec3 castLook = AdjuchasEvolutionAbilitySupport.aimLook(player);
         // Locks cover the whole volley: 8 + 15 × 3 + 8 = 61 ticks.
@@ -597,7 +597,7 @@ public final class AdjuchasEvolutionAbility {
         if (!spendRei(player, RENDING_BITE_REI_COST, "Rending Bite")) {
             return false;
         }
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         playAdjuchasAnimation(player, ATTACK_ANIMATION, ATTACK_ANIMATION_TICKS);
         CombatControlService.lockAbilities(player, RENDING_BITE_WINDUP_TICKS + 8);
         HollowVfx.ability(player, "adj_fishbone_bite", target, null);
@@ -670,7 +670,7 @@ public final class AdjuchasEvolutionAbility {
         if (!spendRei(player, HORNED_ECHO_REI_COST, "Horned Echo Call")) {
             return false;
         }
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         playAdjuchasAnimation(player, HORNED_ECHO_ANIMATION, HORNED_ECHO_ANIMATION_TICKS);
         CombatControlService.lockMovement(player, HORNED_ECHO_ANIMATION_TICKS, "horned_echo_call_cast");
         HollowVfx.ability(player, "horned_echo_call");
@@ -765,7 +765,7 @@ public final class AdjuchasEvolutionAbility {
         if (!spendRei(player, HORNED_CERO_REI_COST, "Horned Cero Barrage")) {
             return false;
         }
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         playAdjuchasAnimation(player, HORNED_STOMP_ANIMATION, HORNED_STOMP_ANIMATION_TICKS);
         HollowVfx.aimed(player, "horned_barrage_stomp");
         Vec3 castLook = AdjuchasEvolutionAbilitySupport.aimLook(player);
@@ -863,7 +863,7 @@ public final class AdjuchasEvolutionAbility {
         if (!spendRei(player, TENTACLE_BIND_REI_COST, "Ground Bind")) {
             return false;
         }
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         playAdjuchasAnimation(player, TENTACLE_BIND_ANIMATION, TENTACLE_BIND_ANIMATION_TICKS);
         CombatControlService.lockMovement(player, TENTACLE_BIND_ANIMATION_TICKS, "tentacle_ground_bind_cast");
         CombatControlService.lockAbilities(player, TENTACLE_BIND_ANIMATION_TICKS);
@@ -918,7 +918,7 @@ public final class AdjuchasEvolutionAbility {
         if (!spendRei(player, TENTACLE_PULL_REI_COST, "Body Possession")) {
             return false;
         }
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         playAdjuchasAnimation(player, TENTACLE_PULL_ANIMATION, TENTACLE_PULL_ANIMATION_TICKS);
         CombatControlService.lockMovement(player, TENTACLE_PULL_ANIMATION_TICKS, "tentacle_body_possession_cast");
         CombatControlService.lockAbilities(player, 16);
@@ -973,7 +973,7 @@ public final class AdjuchasEvolutionAbility {
      * block hit along the aim, or the full-range point if nothing is hit.
      */
     private static Vec3 resolveGroundPoint(ServerPlayer player, double range) {
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         LivingEntity target = AdjuchasEvolutionAbilitySupport.raypickTargetForward(player, range, 2.8D);
         if (target != null) {
             return AdjuchasEvolutionAbilitySupport.grounded(level, target.position());

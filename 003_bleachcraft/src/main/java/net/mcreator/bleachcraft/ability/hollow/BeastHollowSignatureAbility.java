@@ -389,7 +389,7 @@ public final class BeastHollowSignatureAbility {
     }
 
     private static boolean useMindlessLunge(ServerPlayer player) {
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         Vec3 look = BeastHollowAbilitySupport.flatLook(player);
         playBeastAnimation(player, MINDLESS_LUNGE_ANIMATION, MINDLESS_LUNGE_ANIMATION_TICKS);
         castVfx(player, "mindless_lunge", MINDLESS_LUNGE_RANGE);
@@ -433,7 +433,7 @@ public final class BeastHollowSignatureAbility {
     }
 
     private static boolean useMindlessCrushingGrab(ServerPlayer player) {
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         Vec3 look = BeastHollowAbilitySupport.flatLook(player);
         playBeastAnimation(player, MINDLESS_CRUSHING_GRAB_ANIMATION, MINDLESS_CRUSHING_GRAB_ANIMATION_TICKS);
         castVfx(player, "mindless_crushing_grab", MINDLESS_CRUSHING_GRAB_RANGE);
@@ -501,7 +501,7 @@ public final class BeastHollowSignatureAbility {
     }
 
     private static boolean useMindlessRavenousSlam(ServerPlayer player) {
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         Vec3 look = BeastHollowAbilitySupport.flatLook(player);
         playBeastAnimation(player, MINDLESS_RAVENOUS_SLAM_ANIMATION, MINDLESS_RAVENOUS_SLAM_ANIMATION_TICKS);
         castVfx(player, "mindless_ravenous_slam", MINDLESS_RAVENOUS_SLAM_RANGE);
@@ -602,7 +602,7 @@ public final class BeastHollowSignatureAbility {
     }
 
     private static boolean useScorpionVenomShot(ServerPlayer player) {
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         Vec3 look = BeastHollowAbilitySupport.aimLook(player);
         playBeastAnimation(player, SCORPION_VENOM_SHOT_ANIMATION, SCORPION_VENOM_SHOT_ANIMATION_TICKS);
         castVfx(player, "scorpion_venom_shot", SCORPION_VENOM_RANGE);
@@ -650,7 +650,7 @@ public final class BeastHollowSignatureAbility {
     }
 
     private static boolean useScorpionVenomPin(ServerPlayer player) {
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         Vec3 look = BeastHollowAbilitySupport.aimLook(player);
         playBeastAnimation(player, SCORPION_VENOM_PIN_ANIMATION, SCORPION_VENOM_PIN_ANIMATION_TICKS);
         castVfx(player, "scorpion_venom_pin", SCORPION_VENOM_PIN_RANGE);
@@ -696,7 +696,7 @@ public final class BeastHollowSignatureAbility {
     }
 
     private static boolean useScorpionPincerExecution(ServerPlayer player) {
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         Vec3 look = BeastHollowAbilitySupport.flatLook(player);
         playBeastAnimation(player, SCORPION_PINCER_EXECUTION_ANIMATION, SCORPION_PINCER_EXECUTION_ANIMATION_TICKS);
         castVfx(player, "scorpion_pincer_execution", SCORPION_PINCER_RANGE);
@@ -747,7 +747,7 @@ public final class BeastHollowSignatureAbility {
     }
 
     private static boolean useMosquitoSiphon(ServerPlayer player) {
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         Vec3 look = BeastHollowAbilitySupport.aimLook(player);
         playBeastAnimation(player, MOSQUITO_SIPHON_ANIMATION, MOSQUITO_SIPHON_ANIMATION_TICKS);
         castVfx(player, "mosquito_siphon", MOSQUITO_SIPHON_RANGE);
@@ -796,7 +796,7 @@ public final class BeastHollowSignatureAbility {
     }
 
     private static boolean useMosquitoBloodScentNeedle(ServerPlayer player) {
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         Vec3 look = BeastHollowAbilitySupport.aimLook(player);
         playBeastAnimation(player, MOSQUITO_BLOOD_SCENT_NEEDLE_ANIMATION, MOSQUITO_BLOOD_SCENT_NEEDLE_ANIMATION_TICKS);
         castVfx(player, "mosquito_blood_scent", MOSQUITO_BLOOD_SCENT_NEEDLE_RANGE);
@@ -837,7 +837,7 @@ public final class BeastHollowSignatureAbility {
     }
 
     private static boolean useMosquitoSwarmPierce(ServerPlayer player) {
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         Vec3 look = BeastHollowAbilitySupport.flatLook(player);
         playBeastAnimation(player, MOSQUITO_SWARM_PIERCE_ANIMATION, MOSQUITO_SWARM_PIERCE_ANIMATION_TICKS);
         castVfx(player, "mosquito_swarm_pierce", MOSQUITO_SWARM_PIERCE_RANGE);
@@ -890,7 +890,7 @@ public final class BeastHollowSignatureAbility {
     }
 
     private static boolean useCyclopsEyeBurst(ServerPlayer player) {
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         Vec3 look = BeastHollowAbilitySupport.aimLook(player);
         playBeastAnimation(player, CYCLOPS_EYE_BURST_ANIMATION, CYCLOPS_EYE_BURST_ANIMATION_TICKS);
         if (BeastEvolutionService.hasCyclopsMonolithFrame(player)) {
@@ -941,7 +941,7 @@ public final class BeastHollowSignatureAbility {
 
     @SuppressWarnings("unused")
     private static boolean useCyclopsOcularLock(ServerPlayer player) {
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         // 12 windup + 50 channel + 4 = 66 ticks, the same as CYCLOPS_OCULAR_LOCK_ANIMATION_TICKS.
         // Animation, brace and both locks all cover the whole channel.
         int lockTicks = CYCLOPS_OCULAR_LOCK_WINDUP_TICKS + CYCLOPS_OCULAR_LOCK_CHANNEL_TICKS + 4;
@@ -1019,7 +1019,7 @@ public final class BeastHollowSignatureAbility {
     }
 
     private static boolean useCyclopsFocusedCero(ServerPlayer player) {
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         Vec3 look = BeastHollowAbilitySupport.aimLook(player);
         // 22 + 14 = 36 ticks, matching CYCLOPS_FOCUSED_CERO_ANIMATION_TICKS. The brace covers only
         // the 22 tick windup.
