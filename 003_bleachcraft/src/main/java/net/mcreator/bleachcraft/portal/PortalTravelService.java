@@ -23,7 +23,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
@@ -203,7 +202,7 @@ public final class PortalTravelService {
 			return null;
 		}
 		if (type == PortalType.GARGANTA) {
-			level.playSound(null, portal.getX(), portal.getY(), portal.getZ(), (SoundEvent) BleachSounds.GARGANTA_SFX.get(), SoundSource.AMBIENT, 0.8F, 1.0F);
+			level.playSound(null, portal.getX(), portal.getY(), portal.getZ(), BleachSounds.GARGANTA_SFX.get(), SoundSource.AMBIENT, 0.8F, 1.0F);
 		}
 		return portal;
 	}

@@ -36,7 +36,6 @@ import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.sounds.SoundEvent;
 
 import org.joml.Matrix3x2fStack;
@@ -470,9 +469,9 @@ public final class RacePickerScreen extends Screen {
          assetsTried = true;
          Identifier id = Identifier.fromNamespaceAndPath("bleachcraft", "textures/particle/shadows.png");
 
-         try (InputStream stream = ((Resource)Minecraft.getInstance().getResourceManager().getResource(id).orElseThrow(() -> {
+         try (InputStream stream = Minecraft.getInstance().getResourceManager().getResource(id).orElseThrow(() -> {
                return new IllegalStateException("missing " + id);
-            })).open(); NativeImage image = NativeImage.read(stream)) {
+            }).open(); NativeImage image = NativeImage.read(stream)) {
             // The sprite is an 8x8 grid; each cell's centre alpha decides one bit of the pattern.
             boolean[] pattern = new boolean[64];
             int cellW = image.getWidth() / 8;
@@ -540,16 +539,16 @@ public final class RacePickerScreen extends Screen {
       String gate = RACES.get(index).gate();
       SoundEvent sound;
       switch(gate) {
-      case "senkaimon" -> sound = (SoundEvent)BleachSounds.RACE_PICKER_TICK_SENKAIMON.get();
-      case "garganta" -> sound = (SoundEvent)BleachSounds.RACE_PICKER_TICK_GARGANTA.get();
-      default -> sound = (SoundEvent)BleachSounds.RACE_PICKER_TICK_SCHATTEN.get();
+      case "senkaimon" -> sound = BleachSounds.RACE_PICKER_TICK_SENKAIMON.get();
+      case "garganta" -> sound = BleachSounds.RACE_PICKER_TICK_GARGANTA.get();
+      default -> sound = BleachSounds.RACE_PICKER_TICK_SCHATTEN.get();
       }
 
       this.play(sound, (float)(0.96 + Math.random() * 0.08), 0.6F);
    }
 
    private void deny(float volume) {
-      this.play((SoundEvent)BleachSounds.UI_BUTTON_MINOR.get(), 0.8F, volume);
+      this.play(BleachSounds.UI_BUTTON_MINOR.get(), 0.8F, volume);
    }
 
    private void stopRiser() {
@@ -837,7 +836,7 @@ public final class RacePickerScreen extends Screen {
             // Only one riser sound plays at a time. A previous one is stopped before the new one
             // starts.
             this.stopRiser();
-            this.riser = SimpleSoundInstance.forUI((SoundEvent)BleachSounds.CLAN_ROLL_START.get(), 1.0F, 0.7F);
+            this.riser = SimpleSoundInstance.forUI(BleachSounds.CLAN_ROLL_START.get(), 1.0F, 0.7F);
             if (this.minecraft != null) {
                this.minecraft.getSoundManager().play(this.riser);
             }
@@ -886,7 +885,7 @@ public final class RacePickerScreen extends Screen {
       this.release = null;
       this.commit = new Commit(t, this.sel);
       this.riser = null;
-      this.play((SoundEvent)BleachSounds.CLAN_ROLL_REVEAL_LEGENDARY.get(), 1.0F, 0.9F);
+      this.play(BleachSounds.CLAN_ROLL_REVEAL_LEGENDARY.get(), 1.0F, 0.9F);
       // If the request could not be sent, an empty refusal is stored. update then plays the
       // refusal with no status line once the 0.3 s minimum has passed.
       if (!CharacterFlowClient.selectRace(this.activeSlot(), race.value())) {
@@ -937,7 +936,7 @@ public final class RacePickerScreen extends Screen {
       // happened since (panelFor matches selAt) and nothing is committed.
       if (!Double.isNaN(this.panelAt) && t >= this.panelAt) {
          if (this.selAt == this.panelFor && this.commit == null) {
-            this.play((SoundEvent)BleachSounds.CLAN_ROLL_RESULT.get(), 1.0F, 0.32F);
+            this.play(BleachSounds.CLAN_ROLL_RESULT.get(), 1.0F, 0.32F);
          }
 
          this.panelAt = Double.NaN;
@@ -967,7 +966,7 @@ public final class RacePickerScreen extends Screen {
             if (current.accepted() && !current.ripped && t >= current.ripAt()) {
                current.ripped = true;
                if ("garganta".equals(RACES.get(current.race).gate())) {
-                  this.play((SoundEvent)BleachSounds.GARGANTA_SFX.get(), 1.0F, 0.9F);
+                  this.play(BleachSounds.GARGANTA_SFX.get(), 1.0F, 0.9F);
                }
             }
 
