@@ -26,7 +26,7 @@ public final class HollowSkillHitbox {
 		// Multipart bodies are clipped against their parts instead of the root box.
 		if (CombatGeometry.multipart(target)) {
 			// The part clip gets the bare radius with no PAD added, and yields null on a miss.
-			return (Vec3) CombatGeometry.clip(target, from, to, radius).orElse(null);
+			return CombatGeometry.clip(target, from, to, radius).orElse(null);
 		}
 		AABB box = target.getBoundingBox().inflate(padded(radius));
 		// A ray starting inside the inflated box hits at its start.

@@ -805,8 +805,8 @@ public final class ArrancarChainQa {
 								net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
 								(int) Math.floor(player.getX() + 2.0), (int) Math.floor(player.getZ())),
 						player.getZ());
-				level.setBlockAndUpdate(at, ((net.mcreator.bleachcraft.world.bonfire.ReishiBonfireBlock)
-						net.mcreator.bleachcraft.world.bonfire.ReishiBonfires.BLOCK.get()).defaultBlockState());
+				level.setBlockAndUpdate(at,
+						net.mcreator.bleachcraft.world.bonfire.ReishiBonfires.BLOCK.get().defaultBlockState());
 				if (restRecords++ < 8)
 					record("rest", "{\"buy\":" + buy + ",\"want\":" + wantLevel + ",\"hurt_ticks_ago\":"
 							+ (player.getLastHurtByMob() == null ? -1 : player.tickCount - player.getLastHurtByMobTimestamp())

@@ -354,7 +354,7 @@ public final class SpiderHollowEntity extends Monster implements GeoEntity, Holl
 	 * A jump is taken only toward a path node within 3 horizontal blocks whose 29-step arc clears
 	 * geometry; flightCancelled is set so that landing never grabs.
 	 */
-	public void jumpFromGround(){if(!eligibility().intact()||active()||!valid(getTarget()))return;Path path=getNavigation().getPath();if(path==null||path.isDone())return;Vec3 target=path.getNextEntityPos(this);if(target.subtract(position()).horizontalDistance()>3||!safeGround(target,1))return;for(int i=0;i<=28;i++){double t=i/28.0;double lift=Math.max(0,((NumericPoseSampler.BonePose)SpiderPose.INSTANCE.sample("jump",t*1.4).bones().get("root")).translation().y/16.0);if(!clearGeometry(SpiderPose.sample("jump",t*1.4),position().lerp(target,t).add(0,lift,0)))return;}flightOrigin=position();landing=target;flightCancelled=true;flightObstructed=false;stopTravel();setNoGravity(true);begin("jump",28,false,0,0);} 
+	public void jumpFromGround(){if(!eligibility().intact()||active()||!valid(getTarget()))return;Path path=getNavigation().getPath();if(path==null||path.isDone())return;Vec3 target=path.getNextEntityPos(this);if(target.subtract(position()).horizontalDistance()>3||!safeGround(target,1))return;for(int i=0;i<=28;i++){double t=i/28.0;double lift=Math.max(0,SpiderPose.INSTANCE.sample("jump",t*1.4).bones().get("root").translation().y/16.0);if(!clearGeometry(SpiderPose.sample("jump",t*1.4),position().lerp(target,t).add(0,lift,0)))return;}flightOrigin=position();landing=target;flightCancelled=true;flightObstructed=false;stopTravel();setNoGravity(true);begin("jump",28,false,0,0);} 
 	/**
 	 * A landing needs a predicted aim 6 ticks ahead and 5 to 10 blocks away. The feet are offset
 	 * so that the head box, not the root, lands on the aim; heights from +2 down to -1 are tried.
@@ -364,7 +364,7 @@ public final class SpiderHollowEntity extends Monster implements GeoEntity, Holl
 	 * A jump's height follows the root bone's translation in the jump clip (in 1/16 units, 1.4
 	 * seconds over t); a pounce uses a 1.5-block sine arc.
 	 */
-	private Vec3 flightPoint(Vec3 from,Vec3 to,double t){double lift=animationClip().equals("jump")?Math.max(0,((NumericPoseSampler.BonePose)SpiderPose.INSTANCE.sample("jump",t*1.4).bones().get("root")).translation().y/16.0):1.5*Math.sin(Math.PI*t);return from.lerp(to,t).add(0,lift,0);}
+	private Vec3 flightPoint(Vec3 from,Vec3 to,double t){double lift=animationClip().equals("jump")?Math.max(0,SpiderPose.INSTANCE.sample("jump",t*1.4).bones().get("root").translation().y/16.0):1.5*Math.sin(Math.PI*t);return from.lerp(to,t).add(0,lift,0);}
 	private boolean trajectorySafe(Vec3 from,Vec3 to){if(!safeGround(to,1))return false;for(int i=0;i<=14;i++){double t=i/14.0;Vec3 point=flightPoint(from,to,t);if(!clearGeometry(SpiderPose.sample("pounce_air",t*.7),point))return false;}return true;} 
 	/**
 	 * If the flight path hits geometry, scripted flight is dropped and the spider falls under
