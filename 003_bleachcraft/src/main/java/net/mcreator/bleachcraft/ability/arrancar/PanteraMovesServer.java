@@ -1125,7 +1125,7 @@ public final class PanteraMovesServer {
 					if (tearWay.lengthSqr() > 1.0E-6) {
 						Vec3 floor = MoveDestruction.ground(level, tearFrom.add(0, 2, 0), 8);
 						MoveDestruction.fissure(level, caster, "pantera_desgarron",
-								(long) run.startTick * 64 + rowIndex * 8 + shot,
+								run.startTick * 64 + rowIndex * 8 + shot,
 								floor != null ? floor : tearFrom,
 								tearWay, Math.min(16.0, tearWay.length()),
 								2.4, 3, 2);

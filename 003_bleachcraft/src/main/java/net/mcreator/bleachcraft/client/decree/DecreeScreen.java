@@ -352,7 +352,7 @@ public final class DecreeScreen extends Screen {
 
         Window win = mc.getWindow();
         float gs = win.getGuiScale();
-        int rw = (int) win.getWidth(), rh = (int) win.getHeight();
+        int rw = win.getWidth(), rh = win.getHeight();
 
         // The largest whole scale that fits the 304x192 face in the window,
         // keeping the face's aspect.

@@ -701,7 +701,7 @@ public final class HollowEvolutionScreen extends Screen {
         // Moon behind the Arrancar card.
         Card arr = pos.get(Body.ARRANCAR);
         if (arr != null) {
-            int med = (int) Math.round(85);
+            int med = Math.round(85);
             stage.back.put(EvoArt.moon(med), arr.cx() - med / 2 + 8, arr.cy() - med / 2 - 6, 0.22);
         }
 

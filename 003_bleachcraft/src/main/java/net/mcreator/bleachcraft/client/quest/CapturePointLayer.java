@@ -195,7 +195,7 @@ public final class CapturePointLayer {
         w += 2 * halfGap;
         float x = Math.round((m.width() - w) / 2f);
         float y = Math.round(m.height() * 0.085f);
-        int h = (int) Math.round(pad + 10 * u2 + 5 * u2 + 5 * u2 + 5 * u2 + 10 * u + pad);
+        int h = Math.round(pad + 10 * u2 + 5 * u2 + 5 * u2 + 5 * u2 + 10 * u + pad);
         float rowA = y + pad;
         float rowC = rowA + 10 * u2 + 5 * u2 + 5 * u2 + 5 * u2;
 

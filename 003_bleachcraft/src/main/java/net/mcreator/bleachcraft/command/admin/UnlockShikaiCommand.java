@@ -203,9 +203,9 @@ public final class UnlockShikaiCommand extends BleachCommand {
 		// The minimum is multiplied by the legacy-to-stored factor before comparing. A higher
 		// stored value already present is kept.
 		vars.Zanjutsu = Math.max(vars.Zanjutsu,
-				(double) zanjutsu * StatCaps.Capped.ZANJUTSU.legacyToStored());
+				zanjutsu * StatCaps.Capped.ZANJUTSU.legacyToStored());
 		vars.Kido = Math.max(vars.Kido,
-				(double) kido * StatCaps.Capped.KIDO.legacyToStored());
+				kido * StatCaps.Capped.KIDO.legacyToStored());
 		BleachStatService.syncDerivedSkillStats(vars);
 	}
 
