@@ -65,8 +65,8 @@ public final class EspadaPickerPainter {
         void dot(int x, int y, int[] c, double a) {
             // Anything off the 480×270 buffer or with no opacity is dropped, so callers may draw
             // partly off-screen without checking bounds.
-            if (x >= 0 && y >= 0 && x < 480 && y < 270 && a > 0.0) {
-                int i = y * 480 + x;
+            if (x >= 0 && y >= 0 && x < W && y < H && a > 0.0) {
+                int i = y * W + x;
                 if (a >= 1.0) {
                     // A fully opaque dot replaces the pixel outright and forces alpha to 255,
                     // skipping the blend.
@@ -100,8 +100,8 @@ public final class EspadaPickerPainter {
         void rect(int x, int y, int w, int h, int[] c, double a) {
             // Both loops clip to the buffer, so a rectangle with negative or zero size draws
             // nothing.
-            for (int yy = Math.max(0, y); yy < Math.min(270, y + h); yy++) {
-                for (int xx = Math.max(0, x); xx < Math.min(480, x + w); xx++) {
+            for (int yy = Math.max(0, y); yy < Math.min(H, y + h); yy++) {
+                for (int xx = Math.max(0, x); xx < Math.min(W, x + w); xx++) {
                     dot(xx, yy, c, a);
                 }
             }
