@@ -691,7 +691,7 @@ public final class QuestTrackerLayer {
 			} else {
 				// An objective event leads with the finished line, checked and struck through.
 				if (event != null && event.kind == Kind.OBJECTIVE && !event.doneText.isEmpty()) {
-					List<String> doneLines = cwrap(font, ctr(event.doneText), Math.round(right - tx - 14 * u), v, false, 6);
+					List<String> doneLines = cwrap(font, ctr(event.doneText), Math.round(right - tx - 14 * u), v, false, TASK_LINES);
 					float yy3 = y;
 					ops.add(oy -> {
 						QuestUiPaint.checkbox(graphics, tx - 2 * u, oy + yy3 + Math.round((m.cap() - 9 * u) / 2f), u, "done");
@@ -719,7 +719,7 @@ public final class QuestTrackerLayer {
 					int index = quest.lines().indexOf(line);
 					String count = QuestUiText.count(line);
 					int cw = count.isEmpty() ? 0 : QuestUiPaint.upWidth(font, count, u, 1f) + 8 * u;
-					List<String> rowLines = cwrap(font, ctr(line.text()), Math.round(right - tx - cw), v, false, 6);
+					List<String> rowLines = cwrap(font, ctr(line.text()), Math.round(right - tx - cw), v, false, TASK_LINES);
 					// The line that just progressed flashes, fading out in thirds.
 					float flash = event != null && event.kind == Kind.PROGRESS && event.line == index
 							? (float) Math.max(0, 1 - (t - event.at) / 0.8) : 0f;
