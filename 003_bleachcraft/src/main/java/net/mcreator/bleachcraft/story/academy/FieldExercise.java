@@ -92,7 +92,7 @@ public final class FieldExercise {
 	/** A site-local spot resolved against the site centre, on dry ground. */
 	Vec3 at(AcademyRules.Spot spot) {
 		double[] xz = AcademyRules.toWorld(centre.x, centre.z, yaw, spot.lx(), spot.lz());
-		return net.mcreator.bleachcraft.story.quest.SiteGround.offWater(level, new Vec3(xz[0], AcademyWorld.surface(level, xz[0], xz[1]), xz[1]), 32);
+		return net.mcreator.bleachcraft.story.quest.SiteGround.offWater(level, new Vec3(xz[0], AcademyWorld.surface(level, xz[0], xz[1]), xz[1]), SPOT_REACH);
 	}
 
 	// ---------- Whole-site transfer ----------

@@ -150,7 +150,7 @@ public final class TraineeField {
 	 */
 	Vec3 at(AcademyRules.Spot spot) {
 		double[] xz = AcademyRules.toWorld(centre.x, centre.z, yaw, spot.lx(), spot.lz());
-		return SiteGround.offWater(level, new Vec3(xz[0], AcademyWorld.surface(level, xz[0], xz[1]), xz[1]), 32);
+		return SiteGround.offWater(level, new Vec3(xz[0], AcademyWorld.surface(level, xz[0], xz[1]), xz[1]), SPOT_REACH);
 	}
 
 	/**
@@ -1137,7 +1137,7 @@ public final class TraineeField {
 				continue;
 			// Spotting needs both twelve blocks and line of sight; the first officer that has both
 			// wakes every live officer.
-			if (npc.distanceTo(player) > 12.0 || !npc.hasLineOfSight(player))
+			if (npc.distanceTo(player) > SPOT_RANGE || !npc.hasLineOfSight(player))
 				continue;
 			spotted = true;
 			for (UUID other : squad)
