@@ -168,7 +168,7 @@ public final class Meditation {
         if (spec.pose() == Pose.SIT) {
             // The loop clip is sent only if the same session still runs; the token check stops a
             // cancelled or replaced session from reseating a player who started a new one.
-            later(player, 26, target -> {
+            later(player, SIT_TICKS, target -> {
                 Session now2 = SESSIONS.get(target.getUUID());
                 if (now2 != null && now2.token() == token)
                     BleachNetwork.sendVisionaryAnimationToTrackingAndSelf(target,
