@@ -741,7 +741,7 @@ public final class BeastHollowSignatureAbility {
             level.playSound(null, center.x, center.y, center.z, SoundEvents.SLIME_BLOCK_BREAK, SoundSource.PLAYERS, 0.78F, 0.58F);
         } else {
             BeastHollowAbilitySupport.applyHitstun(player, target, BeastEvolutionService.scaleDebuffDuration(player, SCORPION_PINCER_HITSTUN_TICKS), SOURCE_SCORPION_PINCER);
-            BeastHollowAbilitySupport.pushAway(player, target, 0.36D, 0.08D);
+            BeastHollowAbilitySupport.pushAway(player, target, SCORPION_PINCER_KNOCKBACK, 0.08D);
         }
         BeastHollowAbilitySupport.clearMobNavigation(target);
     }
