@@ -935,7 +935,7 @@ public final class PanteraMovesServer {
 		if (run.npc) {
 			// NPCs hit everything around their claws and briefly stun it.
 			Vec3 claws = caster.position().add(ahead(run.yaw)).add(0, caster.getBbHeight() * 0.55, 0);
-			for (LivingEntity hit : around(level, caster, claws, 2.0)) {
+			for (LivingEntity hit : around(level, caster, claws, NPC_C_RAKE)) {
 				if (strike(level, caster, run, hit, C_DAMAGE)) {
 					CombatControlService.applyHardCc(caster, hit, 6, true, "pantera_supersonic_pierce");
 				}
