@@ -676,7 +676,7 @@ public final class BleachCharacterScreen extends Screen {
             return true;
         }
         /* Off every control, a press in the model area starts rotating it. */
-        if (x > edgePx(y) + 24 * metrics.t2() && x < metrics.width() * 0.962f - 24 * metrics.t2()) {
+        if (x > edgePx(y) + 24 * metrics.t2() && x < metrics.width() * VIEWS_X - 24 * metrics.t2()) {
             rotating = true;
             spinning = false;
         }
@@ -998,7 +998,7 @@ public final class BleachCharacterScreen extends Screen {
     private void goPage(String id) {
         // Page changes are ignored during the first 0.4 of screen time and once leaving has begun.
         // This keeps an early or repeated press from opening two screens.
-        if (!ringShown() || leaving || now() < 0.4f) return;
+        if (!ringShown() || leaving || now() < PAGE_SETTLE_S) return;
         switch (id) {
             case "character" -> pressed(goSection(0));
             case "weapon" -> {
@@ -1070,7 +1070,7 @@ public final class BleachCharacterScreen extends Screen {
             case FACE -> 2.4;
         };
         // Visible height is 2·d·tan(0.36). For BODY this is 2·4.7·0.376, about 3.54 units.
-        return (float) (2 * distance * Math.tan(0.36));
+        return (float) (2 * distance * Math.tan(HALF_LENS));
     }
 
     /** Height the camera centres on for each framing. */
@@ -1924,7 +1924,7 @@ public final class BleachCharacterScreen extends Screen {
         CustomizationSections.Framing target = framing();
         boolean name = nameStop();
         this.viewSpan = CustomizationPalette.ease(this.viewSpan, name ? NAME_SPAN : span(target), seconds, 7f);
-        this.viewFocus = CustomizationPalette.ease(this.viewFocus, name ? 1.38f : focusHeight(target), seconds, 7f);
+        this.viewFocus = CustomizationPalette.ease(this.viewFocus, name ? NAME_FOCUS : focusHeight(target), seconds, 7f);
         if (this.spinning && !still) {
             if (weaponView())
                 this.weaponSpin += seconds * 45f;
@@ -1936,7 +1936,7 @@ public final class BleachCharacterScreen extends Screen {
         float wanted = switch (weaponView() ? "weapon" : name ? "name" : stopId(framing())) {
             case "weapon" -> 0.04f;
             case "bust" -> 0.30f;
-            case "name" -> 0.38f;
+            case "name" -> NAME_SINK;
             case "head" -> 0.50f;
             case "face" -> 0.60f;
             default -> 0;
@@ -2044,7 +2044,7 @@ public final class BleachCharacterScreen extends Screen {
     private static float cutX(MenuMetrics m, float y) {
         // The cut leans from 47% of the width at the top to 53% at the bottom; at mid height on a
         // 1000-wide screen it is at x = 500.
-        return (0.47f + (0.53f - 0.47f) * (y / m.height())) * m.width();
+        return (EDGE_TOP + (EDGE_FOOT - EDGE_TOP) * (y / m.height())) * m.width();
     }
 
     private boolean onHall(float x, float y) {
@@ -2098,7 +2098,7 @@ public final class BleachCharacterScreen extends Screen {
         int bw = Math.ceilDiv(w, 5);
         int bh = Math.ceilDiv(h, 5);
         NativeImage image = new NativeImage(w, h, true);
-        float run = (0.53f - 0.47f) * w;
+        float run = (EDGE_FOOT - EDGE_TOP) * w;
         // lean is the cosine of the cut's tilt from vertical, so (cut - px) * lean gives the
         // perpendicular distance to the cut rather than the horizontal one.
         float lean = (float) (h / Math.hypot(run, h));
@@ -2165,8 +2165,8 @@ public final class BleachCharacterScreen extends Screen {
         // The emblem is 72% of the row count, held between 180 and 260 texels.
         int size = Math.max(180, Math.min(260, Math.round(rows() * 0.72f)));
         String race = emblemRace();
-        int cx = texels(0.715f * m.width());
-        int cy = texels(0.47f * m.height());
+        int cx = texels(FIGURE_X * m.width());
+        int cy = texels(EMBLEM_Y * m.height());
         // The cache key holds the metrics, the race and the size, because the clearing below
         // depends on the screen layout.
         MenuTextures.Tex glyph = tex("emblem", m.key() + "|" + race + "|" + size, () -> {
@@ -2206,8 +2206,8 @@ public final class BleachCharacterScreen extends Screen {
         MenuTextures.Tex dial = tex("turntable", disc + ":" + step + ":" + (intent ? 1 : 0), () -> CharacterStageArt.turntable(disc, (float) (step * 0.04363323129985824), intent ? 1 : 0));
         if (dial == null) return;
         int[] t = CharacterStageArt.turntableMetrics(disc);
-        int anchorX = Math.round(0.715f * m.width() / m.t1() - t[2] / 2f);
-        int anchorY = texels((0.828f + sink) * m.height()) - t[3];
+        int anchorX = Math.round(FIGURE_X * m.width() / m.t1() - t[2] / 2f);
+        int anchorY = texels((TURNTABLE_Y + sink) * m.height()) - t[3];
         MenuTextures.draw(g, dial, anchorX * m.t1(), anchorY * m.t1(), m.t1(), -1);
     }
 
@@ -2229,7 +2229,7 @@ public final class BleachCharacterScreen extends Screen {
         // is clamped to 24..280 and any shortfall above 280 is carried by the correction factor,
         // never below 1.
         float idealScale = oy1 / viewSpan;
-        int scale = Math.max(24, Math.round(Math.min(idealScale, 280f)));
+        int scale = Math.max(24, Math.round(Math.min(idealScale, MAX_MODEL_SCALE)));
         float correction = Math.max(1f, idealScale / scale);
         AppearanceVariables attached = AppearanceVariables.get(player);
         AppearanceVariables savedAppearance = attached.copy();
@@ -2275,11 +2275,11 @@ public final class BleachCharacterScreen extends Screen {
         float gs = m.guiScale();
         int ox0 = Math.round(0.54499996f * m.width() / gs);
         int ox1 = Math.round(0.885f * m.width() / gs);
-        int oy0 = Math.round(0.15f * m.height() / gs);
-        int oy1 = Math.round(0.79f * m.height() / gs);
+        int oy0 = Math.round(WEAPON_TOP * m.height() / gs);
+        int oy1 = Math.round(WEAPON_BOTTOM * m.height() / gs);
         if (weapon.isEmpty()) {
             String note = s == null ? "Weapon data is still loading." : "No weapon equipped";
-            float centre = 0.715f * m.width();
+            float centre = FIGURE_X * m.width();
             // The note is queued with later so it draws after the stage rather than under it.
             later(false, () -> MenuType.drawCentred(g, font, note, centre, 0.46f * m.height(), m.t2(), 1f, 0xFF2C3240));
             return;
@@ -2367,9 +2367,9 @@ public final class BleachCharacterScreen extends Screen {
         if (pagesCatalog == null || !ringShown()) return spots;
         MenuMetrics m = metrics;
         int centre = Math.round(cols() / 2f);
-        int baseline = texels(0.074f * m.height());
-        int gap = Math.max(24, texels(0.058f * m.width()));
-        int side = Math.max(texels(0.052f * m.width()), crestHalf() + 16);
+        int baseline = texels(PAGES_Y * m.height());
+        int gap = Math.max(24, texels(PAGES_PITCH * m.width()));
+        int side = Math.max(texels(PAGES_GAP * m.width()), crestHalf() + 16);
         List<SkillTreeCatalog.Page> all = pagesCatalog.pages;
         int home = 0;
         // If the current page id is absent, home stays 0 and the first page is centred.
@@ -2418,13 +2418,13 @@ public final class BleachCharacterScreen extends Screen {
     private int[] plate(List<PageSpot> pages) {
         MenuMetrics m = metrics;
         int centre = Math.round(cols() / 2f);
-        int top = texels(0.074f * m.height());
-        int right = texels(0.972f * m.width());
+        int top = texels(PLATE_Y * m.height());
+        int right = texels(PLATE_RIGHT * m.width());
         // The plate starts at least 40 texels past the last ring icon, or 60 past centre when no
         // ring is shown, so it never overlaps the page icons.
         int afterRing = pages.isEmpty() ? centre + 60 : pages.getLast().x() + 40;
-        int box0 = Math.max(Math.min(texels(0.760f * m.width()), right - 120), afterRing);
-        float edge = 0.972f * m.width();
+        int box0 = Math.max(Math.min(texels(PLATE_LEFT * m.width()), right - 120), afterRing);
+        float edge = PLATE_RIGHT * m.width();
         float nameW = edge - MenuType.width(font, whoName(), m.t2(), 2f);
         float lineW = edge - MenuType.width(font, whoLine(), m.t3(), 2f);
         // Text is right-aligned to 97.2% of the width; the start is taken from the wider of name
@@ -2457,7 +2457,7 @@ public final class BleachCharacterScreen extends Screen {
         NativeImage out = new NativeImage(cols(), rows(), true);
         var g = SkillTreeArt.into(out);
         int centre = Math.round(cols() / 2f);
-        int crestTop = texels(0.014f * m.height());
+        int crestTop = texels(CREST_TOP * m.height());
         int half = crestHalf();
         String[] sealIcon = pagesCatalog == null ? null : pagesCatalog.icons.get("weapon".equals(pageId()) ? "ui.weapon" : "ui.character");
         try (NativeImage crest = crest(crestScale(), sealIcon, half)) {
@@ -2475,7 +2475,7 @@ public final class BleachCharacterScreen extends Screen {
         }
         int[] plate = plate(pages);
         int safe = half + 8;
-        int ruleY = (pages.isEmpty() ? texels(0.074f * m.height()) : pages.getFirst().y()) + 13;
+        int ruleY = (pages.isEmpty() ? texels(PAGES_Y * m.height()) : pages.getFirst().y()) + 13;
         for (int x = 4; x < cols() - 4; x++) {
             // The rule skips the crest plus an 8 texel margin and stops 4 texels before the plate;
             // its strength fades linearly toward either screen edge.
@@ -2575,7 +2575,7 @@ public final class BleachCharacterScreen extends Screen {
 
                                 private void drawHeaderText(GuiGraphicsExtractor graphics, MenuMetrics m) {
                         int t1 = m.t1(); int t2 = m.t2(); int t3 = m.t3(); int cx = Math.round(cols() / 2f);
-                        int crestTop = texels(0.014F * m.height());
+                        int crestTop = texels(CREST_TOP * m.height());
                         MenuType.drawCentred(graphics, font, crestTitle(), cx * t1, (crestTop + 5) * t1, t2, 3.0F, 0xFFEEF1F5);
                         List<PageSpot> spots = pages();
                         if (!spots.isEmpty()) {
@@ -2595,7 +2595,7 @@ public final class BleachCharacterScreen extends Screen {
                         }
                     }
                     int[] plate = plate(spots);
-                    float right = 0.972F * m.width();
+                    float right = PLATE_RIGHT * m.width();
                     String name = whoName(), line = whoLine();
                     MenuType.drawRight(graphics, font, name, right, plate[2] * t1 - 9 * t2, t2, 2f, 0xFFEEF1F5);
                     MenuType.drawRight(graphics, font, line, right, plate[2] * t1 + 5 * t2, t3, 2f, 0xFFB7BEC9);
@@ -2622,11 +2622,11 @@ public final class BleachCharacterScreen extends Screen {
                     int t2 = m.t2();
                     List<CustomizationSections.Category> sections = sections();
                     int count = sections.size(), here = sectionIndex();
-                    float top = 0.22F * m.height(), bottom = 0.78F * m.height();
+                    float top = RAIL_TOP * m.height(), bottom = RAIL_BOTTOM * m.height();
                     // With a single section the pitch is 0 and the lone badge sits at the top of
                     // the band, avoiding a division by zero.
                     float pitch = count > 1 ? (bottom - top) / (count - 1) : 0f;
-                    float x = 0.04F * m.width();
+                    float x = RAIL_X * m.width();
                     int[] at = new int[count];
                     for (int i = 0; i < count; i++) at[i] = Math.round((top + pitch * i) / t2);
                     // The track behind the stops is cached as one generated strip.
@@ -2702,8 +2702,8 @@ public final class BleachCharacterScreen extends Screen {
                             String key = "view:" + id;
                             boolean selected = id.equals(active), lit = focused(key);
                             String state = selected ? "selected" : lit ? "hover" : "idle";
-                            float bx = Math.round(0.962F * m.width() - size / 2f);
-                            float by = Math.round((0.3F + 0.078F * i) * m.height() - size / 2f);
+                            float bx = Math.round(VIEWS_X * m.width() - size / 2f);
+                            float by = Math.round((VIEWS_TOP + VIEWS_PITCH * i) * m.height() - size / 2f);
                             MenuTextures.Tex badge = tex("vbadge_" + state, "", () -> CharacterArt.sectionBadge(24, state, "left"));
                             if (badge != null) MenuTextures.draw(graphics, badge, bx, by, t2, -1);
                             drawIcon(graphics, stops[i][2], bx + iconAt[0] * t2, by + iconAt[1] * t2, selected || lit ? PAPER : SILVER, 1f);
@@ -2749,13 +2749,13 @@ public final class BleachCharacterScreen extends Screen {
                     /** The bench: slab, title and kicker, tabs, and the scrolled content panel. */
                         private void drawBench(GuiGraphicsExtractor graphics, MenuMetrics m) {
                     int t1 = m.t1(), t2 = m.t2(), t3 = m.t3();
-                    float left = Math.round(0.082F * m.width());
-                    float top = Math.round(0.15F * m.height());
+                    float left = Math.round(BENCH_LEFT * m.width());
+                    float top = Math.round(BENCH_TOP * m.height());
                     // Follow the drawn skyline edge so the slab stops short of it.
-                    float right = Math.round(edgePx(top) - 0.034F * m.width());
+                    float right = Math.round(edgePx(top) - BENCH_GAP * m.width());
                     // On first join the bench ends 7% of the height higher to leave room for the
                     // confirm button below it.
-                    float bottom = Math.round((0.865F - (firstJoin ? 0.07F : 0f)) * m.height());
+                    float bottom = Math.round((BENCH_BOTTOM - (firstJoin ? 0.07F : 0f)) * m.height());
                     benchLeft = left;
                     benchWidth = right - left;
 
@@ -2845,7 +2845,7 @@ public final class BleachCharacterScreen extends Screen {
                     if (!firstJoin) return;
                     int t2 = m.t2();
                     float left = benchLeft, width = benchWidth;
-                    float top = Math.round(0.813f * m.height()), height = Math.round(0.052f * m.height());
+                    float top = Math.round(0.813f * m.height()), height = Math.round(CONFIRM_HEIGHT * m.height());
                     // The button texture is never smaller than 40 by 16 texels, whatever the
                     // screen size.
                     int cols = Math.max(40, Math.round(width / t2));
@@ -3473,10 +3473,10 @@ public final class BleachCharacterScreen extends Screen {
         int y1 = Math.round((ry + rh) / guiScale);
         // The model scale is 36% of the tile height times the framing zoom, so a 100-unit tall
         // tile at zoom 1 gives 36.
-        float scaleF = (y1 - y0) * 0.36F * framing.tileZoom();
+        float scaleF = (y1 - y0) * FILL * framing.tileZoom();
         // Render scale is kept between 8 and 280; anything above 280 is made up by magnify
         // instead, so a scaleF of 420 renders at 280 with magnify 1.5.
-        int renderScale = Math.max(8, Math.round(Math.min(scaleF, 280.0F)));
+        int renderScale = Math.max(8, Math.round(Math.min(scaleF, MAX_MODEL_SCALE)));
         float magnify = Math.max(1.0F, scaleF / renderScale);
         // The camera focus height runs from half the player's height (focus 0) to 95% of it (focus
         // 1).
