@@ -1129,7 +1129,7 @@ public final class BleachOptionsScreen extends Screen {
 	private void drawRows(GuiGraphicsExtractor graphics, MenuMetrics m, boolean still, boolean arriving) {
 		int t1 = m.t1();
 		int t2 = m.t2();
-		int rowH = 20 * t2;
+		int rowH = ROW_TEXELS * t2;
 		float inset = MenuFrame.inset(m);
 		// Widths are rounded to whole texels so edges land on the pixel grid.
 		int trackW = Math.round(TRACK_WIDTH * m.width() / t2) * t2;
@@ -1175,10 +1175,10 @@ public final class BleachOptionsScreen extends Screen {
 			if (isSelected) {
 				// The selection strip opens from the edge.
 				float open = MenuPaint.heldStep(seconds(selectedAt) / OPEN_SECONDS, 3);
-				frame.drawStrip(graphics, m, top, right + slide, t2, 20, open, amount);
+				frame.drawStrip(graphics, m, top, right + slide, t2, ROW_TEXELS, open, amount);
 			} else if (MenuChrome.striped(index)) {
 				// A faint strip on alternate rows.
-				frame.drawStrip(graphics, m, top, right + slide, t2, 20, 1f, amount * 0.08f);
+				frame.drawStrip(graphics, m, top, right + slide, t2, ROW_TEXELS, 1f, amount * 0.08f);
 			}
 
 			int ink = !enabled ? 0xFF5A616E : isSelected ? 0xFF0A0C11 : 0xFFD7DAE1;
