@@ -1414,7 +1414,7 @@ public final class HollowEvolutionScreen extends Screen {
             // line.
             int sx0 = layout().ax0() + 60 - size / 2;
             int sy0 = cy - size / 2;
-            int top = z.top() + 7, bottom = z.bottom() - 7;
+            int top = z.top() + BAND_ROWS, bottom = z.bottom() - BAND_ROWS;
             // The seal's source rectangle is cut to the zone horizontally and to the area between
             // the 7 px edge bands vertically.
             int su0 = Math.max(0, z.x0() - sx0);
@@ -1431,7 +1431,7 @@ public final class HollowEvolutionScreen extends Screen {
         int light = EvoArt.argb(EvoArt.lighten(tint, 0.2), 1.0);
         int ztop = z.top(), zbot = z.bottom();
         // The top band drifts one way and the bottom band the other, one px every 0.09 s.
-        for (int[] edge : new int[][]{{ztop, 1, drift}, {zbot - 7, 2, -drift}}) {
+        for (int[] edge : new int[][]{{ztop, 1, drift}, {zbot - BAND_ROWS, 2, -drift}}) {
             EvoStage.Tex band = stage.band(edge[1]);
             if (band == null) continue;
             int avail = band.width();
@@ -1441,7 +1441,7 @@ public final class HollowEvolutionScreen extends Screen {
                 // 45, the copy starts at 5 and runs 35 px before wrapping.
                 int su = Math.floorMod(x + edge[2], avail);
                 int sw = Math.min(z.x1() - x, avail - su);
-                EvoStage.drawRegion(graphics, band, x * u + dx, edge[0] * u + dy, u, su, 0, sw, Math.min(7, band.height()), light);
+                EvoStage.drawRegion(graphics, band, x * u + dx, edge[0] * u + dy, u, su, 0, sw, Math.min(BAND_ROWS, band.height()), light);
                 x += sw;
             }
         }
