@@ -774,6 +774,6 @@ public final class FieldExercise {
 		if (player.level() != level) {
 			return;
 		}
-		net.mcreator.bleachcraft.network.FieldBarrierPayload.send(player, centre, 16.0, shatter);
+		net.mcreator.bleachcraft.network.FieldBarrierPayload.send(player, centre, AcademyRules.BARRIER_RADIUS, shatter);
 	}
 }

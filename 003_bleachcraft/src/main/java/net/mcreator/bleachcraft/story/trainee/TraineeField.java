@@ -1159,7 +1159,7 @@ public final class TraineeField {
 	private void barrier(ServerPlayer player, boolean shatter) {
 		if (player.level() != level)
 			return;
-		FieldBarrierPayload.send(player, centre, 16.0, shatter);
+		FieldBarrierPayload.send(player, centre, TraineeRules.BARRIER_RADIUS, shatter);
 	}
 
 	/**
