@@ -430,7 +430,7 @@ public final class AirWalkHandler {
 		nbt.putBoolean(NBT_CONTROL_HELD, descendHeld);
 		nbt.putInt(NBT_VERTICAL_DIRECTION, Mth.clamp(direction, -1, 1));
 		nbt.putLong(NBT_CLIENT_LAST_STATE, now);
-		nbt.putLong(NBT_CLIENT_STATE_GRACE_UNTIL, now + 20L);
+		nbt.putLong(NBT_CLIENT_STATE_GRACE_UNTIL, now + AirWalkKinematics.CLIENT_STATE_GRACE_TICKS);
 	}
 
 	/**
@@ -641,7 +641,7 @@ public final class AirWalkHandler {
 		nbt.putBoolean(NBT_DOUBLE_JUMP_USED, true);
 		Vec3 motion = player.getDeltaMovement();
 		// The double jump lifts to at least 0.58 upward but never slows a faster upward motion.
-		player.setDeltaMovement(motion.x, Math.max(motion.y, 0.58D), motion.z);
+		player.setDeltaMovement(motion.x, Math.max(motion.y, AirWalkKinematics.DOUBLE_JUMP_SPEED), motion.z);
 		player.hurtMarked = true;
 		player.fallDistance = 0.0F;
 		AirMovementVfx.emitDoubleJump(player);
@@ -1239,7 +1239,7 @@ public final class AirWalkHandler {
 		if (AirWalkKinematics.hasForwardRampInput(forward)) {
 			nbt.putFloat(NBT_AIR_RUN_FORWARD, forward);
 			nbt.putFloat(NBT_AIR_RUN_STRAFE, strafe);
-			nbt.putLong(NBT_AIR_RUN_INPUT_UNTIL, now + 6L);
+			nbt.putLong(NBT_AIR_RUN_INPUT_UNTIL, now + AirWalkKinematics.AIR_RUN_INPUT_GRACE_TICKS);
 		} else if (now > nbt.getLongOr(NBT_AIR_RUN_INPUT_UNTIL, 0L)) {
 			clearAirRunInputGrace(nbt);
 		}
@@ -1341,7 +1341,7 @@ public final class AirWalkHandler {
 				nbt.getBooleanOr(NBT_CONTROL_HELD, false),
 				activeVerticalDirection(nbt));
 		// Send on change immediately; unchanged state is resent every 5 ticks.
-		if (!next.equals(LAST_SENT.get(player)) || player.tickCount % 5 == 0) {
+		if (!next.equals(LAST_SENT.get(player)) || player.tickCount % AirWalkKinematics.STATE_HEARTBEAT_TICKS == 0) {
 			LAST_SENT.put(player, next);
 			PacketDistributor.sendToPlayer(player, next);
 		}
