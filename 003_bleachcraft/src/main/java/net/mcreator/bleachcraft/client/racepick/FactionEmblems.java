@@ -104,19 +104,19 @@ public final class FactionEmblems {
     private static Texels human(int H, RaceData.Tone t) {
         H = Math.max(10, H);
         int W = (int) Math.max(9, Math.round(H * 0.86));
-        RaceEmblems.Mask die = unitPolygon(new RaceEmblems.Mask(W, H), HEART, W, H, true);
-        RaceEmblems.Mask knot = unitEllipse(new RaceEmblems.Mask(W, H), 0.50, 0.84, 0.20, 0.15, W, H);
+        RaceEmblems.Mask heart = unitPolygon(new RaceEmblems.Mask(W, H), HEART, W, H, true);
+        RaceEmblems.Mask ring = unitEllipse(new RaceEmblems.Mask(W, H), 0.50, 0.84, 0.20, 0.15, W, H);
         RaceEmblems.Mask hole = unitEllipse(new RaceEmblems.Mask(W, H), 0.50, 0.84, 0.07, 0.05, W, H);
 
         Texels out = new Texels(W, H);
         // The heart is painted without the ring area, so the bone ring sits in front of the
         // heart's tip.
-        RaceEmblems.solid(out, die.copy().subtract(knot), t.light(), t.mid(), t.deep(), null);
-        RaceEmblems.solid(out, knot.copy().subtract(hole), PAPER, BONE_BODY, BONE_SHADE, null);
+        RaceEmblems.solid(out, heart.copy().subtract(ring), t.light(), t.mid(), t.deep(), null);
+        RaceEmblems.solid(out, ring.copy().subtract(hole), PAPER, BONE_BODY, BONE_SHADE, null);
         // Ink the ring's hole, and the ring's edge where it overlaps the heart from above.
         for (int y = 0; y < H; y++)
             for (int x = 0; x < W; x++)
-                if (hole.get(x, y) || (knot.edge(x, y) && die.get(x, y) && !knot.get(x, y - 1)))
+                if (hole.get(x, y) || (ring.edge(x, y) && heart.get(x, y) && !ring.get(x, y - 1)))
                     out.put(x, y, LINE);
         RaceEmblems.outline(out);
         return out;
@@ -131,37 +131,37 @@ public final class FactionEmblems {
         RaceEmblems.Mask flame = unitPolygon(new RaceEmblems.Mask(W, H), FLAME, W, H, true);
         RaceEmblems.Mask skull = unitPolygon(new RaceEmblems.Mask(W, H), SKULL, W, H, true);
         // Cutout: two slit eyes, nose (only when there's room), and the teeth.
-        RaceEmblems.Mask out_ = new RaceEmblems.Mask(W, H);
-        unitPolygon(out_, EYE, W, H, false);
-        unitPolygon(out_, EYE_RIGHT, W, H, false);
+        RaceEmblems.Mask holes = new RaceEmblems.Mask(W, H);
+        unitPolygon(holes, EYE, W, H, false);
+        unitPolygon(holes, EYE_RIGHT, W, H, false);
         // Below 14 px the nose triangle would be only a pixel or two, so it is left out.
-        if (H >= 14) unitPolygon(out_, NOSE, W, H, false);
+        if (H >= 14) unitPolygon(holes, NOSE, W, H, false);
         // Mouth line at row 0.82, with two tooth gaps running down from it.
         int jawY = (int) Math.round(1 + 0.82 * (H - 2));
         int xl = (int) Math.round(1 + 0.37 * (W - 2));
         // Runs symmetrically from xl to W - 1 - xl; with W = 18, xl = 7 and the line covers x =
         // 7..10.
-        for (int x = xl; x <= W - 1 - xl; x++) out_.set(x, jawY);
+        for (int x = xl; x <= W - 1 - xl; x++) holes.set(x, jawY);
         int tx = (int) Math.round(1 + 0.43 * (W - 2) - 0.5);
         int ty0 = (int) Math.round(1 + 0.95 * (H - 2));
         // The two tooth gaps mirror each other as tx and W - 1 - tx, and they run from the mouth
         // line down to row 0.95.
-        for (int y = jawY; y < ty0; y++) { out_.set(tx, y); out_.set(W - 1 - tx, y); }
+        for (int y = jawY; y < ty0; y++) { holes.set(tx, y); holes.set(W - 1 - tx, y); }
 
         Texels out = new Texels(W, H);
         RaceEmblems.solid(out, flame.copy().subtract(skull), t.light(), t.mid(), t.deep(), null);
         // Cutouts are removed before the bone shading, so the holes read as ink and not as bone.
-        RaceEmblems.solid(out, skull.copy().subtract(out_), PAPER, BONE_BODY, BONE_SHADE, null);
+        RaceEmblems.solid(out, skull.copy().subtract(holes), PAPER, BONE_BODY, BONE_SHADE, null);
         // Ink the cutouts, only where they lie inside the skull.
         for (int y = 0; y < H; y++)
-            for (int x = 0; x < W; x++) if (out_.get(x, y) && skull.get(x, y)) out.put(x, y, LINE);
+            for (int x = 0; x < W; x++) if (holes.get(x, y) && skull.get(x, y)) out.put(x, y, LINE);
         // Ink the skull's outer edge against the flame, above the mouth.
         for (int y = 0; y < H; y++)
             for (int x = 0; x < W; x++) {
                 // Considers skull edge pixels that are not cutouts and lie inside the flame; of
                 // these, only pixels that touch non-skull on the left, the right or above are
                 // inked.
-                if (!(skull.edge(x, y) && !out_.get(x, y) && flame.get(x, y))) continue;
+                if (!(skull.edge(x, y) && !holes.get(x, y) && flame.get(x, y))) continue;
                 boolean outside = !skull.get(x - 1, y) || !skull.get(x + 1, y) || !skull.get(x, y - 1);
                 // Stops at the mouth line, so the jaw below it keeps no dark edge against the
                 // flame.
