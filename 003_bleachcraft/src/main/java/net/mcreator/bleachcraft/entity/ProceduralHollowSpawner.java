@@ -264,12 +264,12 @@ public final class ProceduralHollowSpawner {
      * off.
      */
     private static void checkQuiet(ServerLevel level, ServerPlayer player, long gameTick) {
-        int[] bleachcraft$quietBreak = BleachServerConfig.huecoQuietBreakTicks();
+        int[] quietBreak = BleachServerConfig.huecoQuietBreakTicks();
         UUID id = player.getUUID();
         headOn(level, player, gameTick);
         // Brought hollows are steered before the gate, so they keep closing in
         // even while the quiet break is paused.
-        if (bleachcraft$quietBreak[1] <= 0
+        if (quietBreak[1] <= 0
                 || fighting(level, player, gameTick)
                 || Tournament.inBout(player)
                 || AizenTrial.inFight(player)) {
@@ -282,7 +282,7 @@ public final class ProceduralHollowSpawner {
         // ticks), or one in the future after the game time went back, starts a fresh break instead
         // of resuming a stale one.
         if (q == null || gameTick - q.seen() > QUIET_CHECK * 3L || gameTick < q.seen()) {
-            long until = gameTick + breakLength(level.getRandom(), bleachcraft$quietBreak);
+            long until = gameTick + breakLength(level.getRandom(), quietBreak);
             QUIET.put(id, new Quiet(until, gameTick, x, z));
             return;
         }
@@ -302,7 +302,7 @@ public final class ProceduralHollowSpawner {
         // Nothing could be placed: retry on the next check instead of waiting
         // out a new break.
         long until = mob != null
-                ? gameTick + breakLength(level.getRandom(), bleachcraft$quietBreak)
+                ? gameTick + breakLength(level.getRandom(), quietBreak)
                 : gameTick;
         QUIET.put(id, new Quiet(until, gameTick, x, z));
     }
@@ -331,9 +331,9 @@ public final class ProceduralHollowSpawner {
      * Inclusive uniform length. For example, [600, 1200] gives 600 + nextInt(601), so 600 to 1200
      * ticks. When max is not above min, the length is always min.
      */
-    private static long breakLength(RandomSource random, int[] bleachcraft$quietBreak) {
-        return bleachcraft$quietBreak[0] + (bleachcraft$quietBreak[1] > bleachcraft$quietBreak[0]
-                ? random.nextInt(bleachcraft$quietBreak[1] - bleachcraft$quietBreak[0] + 1)
+    private static long breakLength(RandomSource random, int[] quietBreak) {
+        return quietBreak[0] + (quietBreak[1] > quietBreak[0]
+                ? random.nextInt(quietBreak[1] - quietBreak[0] + 1)
                 : 0);
     }
 
