@@ -1156,7 +1156,7 @@ public final class AdjuchasEvolutionService {
             clearMaterialItem(player, progress, task.materialId);
         }
         progress.completedPhases.clear();
-        for (int phase = 1; phase <= 4; phase++) {
+        for (int phase = 1; phase <= AdjuchasEvolutionRegistry.MAX_PHASE; phase++) {
             progress.completedPhases.add(phaseKey(phase));
         }
         // 8 points cover the 8 debug nodes, 2 per phase. The capstone point check then passes.
@@ -1284,12 +1284,12 @@ public final class AdjuchasEvolutionService {
         if (progress == null) {
             return 1;
         }
-        for (int phase = 1; phase <= 4; phase++) {
+        for (int phase = 1; phase <= AdjuchasEvolutionRegistry.MAX_PHASE; phase++) {
             if (!progress.completedPhases.contains(phaseKey(phase))) {
                 return phase;
             }
         }
-        return 4;
+        return AdjuchasEvolutionRegistry.MAX_PHASE;
     }
 
     public static int getPurchasedNodeCountForPhase(AdjuchasEvolutionProgress progress, AdjuchasEvolutionTree tree, int phase) {
@@ -1342,7 +1342,7 @@ public final class AdjuchasEvolutionService {
         progress.readyForChapter6 = true;
         progress.capstoneComplete = true;
         progress.completedPhases.clear();
-        for (int phase = 1; phase <= 4; phase++) {
+        for (int phase = 1; phase <= AdjuchasEvolutionRegistry.MAX_PHASE; phase++) {
             progress.completedPhases.add(phaseKey(phase));
         }
         progress.earnedPoints = Math.max(progress.earnedPoints, 8);
@@ -1361,7 +1361,7 @@ public final class AdjuchasEvolutionService {
         if (player == null || progress == null || tree == null) {
             return;
         }
-        for (int phase = 1; phase <= 4; phase++) {
+        for (int phase = 1; phase <= AdjuchasEvolutionRegistry.MAX_PHASE; phase++) {
             String key = phaseKey(phase);
             if (progress.completedPhases.contains(key)) {
                 continue;
@@ -2044,10 +2044,10 @@ public final class AdjuchasEvolutionService {
     }
 
     private static boolean isCapstoneReady(AdjuchasEvolutionProgress progress) {
-        if (progress == null || progress.getPointsSpent() < 8) {
+        if (progress == null || progress.getPointsSpent() < AdjuchasEvolutionRegistry.REQUIRED_PURCHASED_NODES) {
             return false;
         }
-        for (int phase = 1; phase <= 4; phase++) {
+        for (int phase = 1; phase <= AdjuchasEvolutionRegistry.MAX_PHASE; phase++) {
             if (!progress.completedPhases.contains(phaseKey(phase))) {
                 return false;
             }
@@ -2072,7 +2072,7 @@ public final class AdjuchasEvolutionService {
     }
 
     private static void addDebugPurchasedNodes(AdjuchasEvolutionProgress progress, AdjuchasEvolutionTree tree) {
-        for (int phase = 1; phase <= 4; phase++) {
+        for (int phase = 1; phase <= AdjuchasEvolutionRegistry.MAX_PHASE; phase++) {
             int added = 0;
             for (AdjuchasEvolutionTree.Node node : tree.nodes) {
                 if (node.phase == phase && added < 2) {

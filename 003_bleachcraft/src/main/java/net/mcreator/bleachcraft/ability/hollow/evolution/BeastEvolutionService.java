@@ -912,12 +912,12 @@ public final class BeastEvolutionService {
 		if (progress == null) {
 			return 1;
 		}
-		for (int phase = 1; phase <= 4; phase++) {
+		for (int phase = 1; phase <= BeastEvolutionRegistry.MAX_PHASE; phase++) {
 			if (!progress.completedPhases.contains(phaseKey(phase))) {
 				return phase;
 			}
 		}
-		return 4;
+		return BeastEvolutionRegistry.MAX_PHASE;
 	}
 
 	/**
@@ -1113,7 +1113,7 @@ public final class BeastEvolutionService {
 		if (player == null || progress == null || tree == null) {
 			return;
 		}
-		for (int phase = 1; phase <= 4; phase++) {
+		for (int phase = 1; phase <= BeastEvolutionRegistry.MAX_PHASE; phase++) {
 			String key = phaseKey(phase);
 			if (progress.completedPhases.contains(key)) {
 				continue;
@@ -1881,10 +1881,10 @@ public final class BeastEvolutionService {
 
 	private static boolean isCapstoneReady(BeastEvolutionProgress progress) {
 		// Eight points spent, together with all four phases completed.
-		if (progress == null || progress.getPointsSpent() < 8) {
+		if (progress == null || progress.getPointsSpent() < BeastEvolutionRegistry.REQUIRED_PURCHASED_NODES) {
 			return false;
 		}
-		for (int phase = 1; phase <= 4; phase++) {
+		for (int phase = 1; phase <= BeastEvolutionRegistry.MAX_PHASE; phase++) {
 			if (!progress.completedPhases.contains(phaseKey(phase))) {
 				return false;
 			}
