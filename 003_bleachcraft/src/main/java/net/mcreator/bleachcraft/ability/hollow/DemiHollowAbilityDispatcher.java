@@ -133,10 +133,10 @@ public final class DemiHollowAbilityDispatcher {
 	 */
 	private static int cooldownTicks(ServerPlayer player, String id) {
 		return switch (DemiHollowAbilitySupport.normalize(id)) {
-			case "fishbone_roar" -> 360;
+			case "fishbone_roar" -> FishboneRoarAbility.COOLDOWN_TICKS;
 			case "fishbone_rending_bite" -> FishboneRendingBiteAbility.cooldownTicks(player);
-			case "spider_web_snare" -> 480;
-			case "spider_venom_thread" -> 360;
+			case "spider_web_snare" -> SpiderWebSnareAbility.COOLDOWN_TICKS;
+			case "spider_venom_thread" -> SpiderVenomThreadAbility.COOLDOWN_TICKS;
 			default -> 0;
 		};
 	}
