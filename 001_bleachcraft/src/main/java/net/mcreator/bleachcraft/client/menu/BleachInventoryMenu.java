@@ -432,7 +432,7 @@ public abstract class BleachInventoryMenu extends Screen {
 	/** Screen Effects Scale at zero flattens the panels. */
 	private boolean flatPanels() {
 		return minecraft != null
-				&& (Double) minecraft.options.screenEffectScale().get() <= 0.0;
+				&& minecraft.options.screenEffectScale().get() <= 0.0;
 	}
 
 	// --- Data ---

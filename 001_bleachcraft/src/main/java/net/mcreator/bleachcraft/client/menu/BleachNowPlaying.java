@@ -7,7 +7,6 @@ import java.util.regex.Pattern;
 import net.mcreator.bleachcraft.client.characterflow.CharacterSelectType;
 import net.mcreator.bleachcraft.data.AppearanceVariables;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.MusicToastDisplayState;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.locale.Language;
@@ -68,7 +67,7 @@ public final class BleachNowPlaying {
         Minecraft minecraft = Minecraft.getInstance();
         key = minecraft.getMusicManager().getCurrentMusicTranslationKey();
         // For example, a display time option of 1.5 gives a hold of 7.5 seconds.
-        hold = HOLD * ((Double) minecraft.options.notificationDisplayTime().get()).floatValue();
+        hold = HOLD * minecraft.options.notificationDisplayTime().get().floatValue();
         // Reset so the previous track's ticker length cannot stretch the new card's life; draw
         // sets it again.
         tickerHold = 0F;
@@ -81,7 +80,7 @@ public final class BleachNowPlaying {
 
     public static void extract(GuiGraphicsExtractor graphics) {
         Minecraft minecraft = Minecraft.getInstance();
-        if (key == null || !((MusicToastDisplayState) minecraft.options.musicToast().get()).renderToast())
+        if (key == null || !minecraft.options.musicToast().get().renderToast())
             return;
         // Checked every frame, so the card disappears as soon as the track changes, even
         // mid-animation.

@@ -1954,7 +1954,7 @@ public final class BleachSkillTreeScreen extends Screen {
             for (int index = parts.size() - 1; index >= 0; index--) {
                 String stat = parts.get(index);
                 String value = String.valueOf(player.stat(stat));
-                String name = (String) catalog.statNames.getOrDefault(stat, stat) + " ";
+                String name = catalog.statNames.getOrDefault(stat, stat) + " ";
                 MenuType.drawRight(graphics, font, value, right, tabsY * t1 - 8f * m.t2(), m.t2(), 1, 0xFFEEF1F5);
                 right -= MenuType.width(font, value, m.t2(), 1);
                 MenuType.drawRight(graphics, font, name, right, tabsY * t1 - 8f * m.t2(), m.t2(), 1, 0xFFB7BEC9);

@@ -2242,9 +2242,9 @@ public final class BleachStatSheetScreen extends Screen {
 					// listed only when positive.
 					int gear = (int) Math.round(eff - v.MaxReiryoku);
 					List<List<Seg>> derived = new ArrayList<>();
-					derived.add(seg("Raised ", DIM, (long) Math.round(v.MaxReiryoku - base), BRIGHT, " of " + (long) Math.round(cap - base), DIM));
+					derived.add(seg("Raised ", DIM, Math.round(v.MaxReiryoku - base), BRIGHT, " of " + Math.round(cap - base), DIM));
 					if (gear > 0) derived.add(gearSeg("Gear +" + gear));
-					yield new View(String.valueOf((long) Math.round(eff)), "/ " + (long) Math.round(cap),
+					yield new View(String.valueOf(Math.round(eff)), "/ " + Math.round(cap),
 							(float) ((v.MaxReiryoku - base) / Math.max(1.0, cap - base)), levelGain(stat) <= 0, (int) Math.floor(cap - v.MaxReiryoku), derived);
 				}
 				case "defense" -> {
@@ -2253,10 +2253,10 @@ public final class BleachStatSheetScreen extends Screen {
 					int race = (int) Math.round(RaceDefense.getRaceDefenseBonusPct(v));
 					int gear = (int) Math.round(GearStatBonusService.getEffectiveDefenseBonusPct(player, v));
 					List<List<Seg>> derived = new ArrayList<>();
-					derived.add(seg("Raised ", DIM, (long) Math.round(v.Defense), BRIGHT, " of " + (long) Math.round(cap), DIM));
+					derived.add(seg("Raised ", DIM, Math.round(v.Defense), BRIGHT, " of " + Math.round(cap), DIM));
 					if (race > 0) derived.add(seg("Race +" + race + "%", DIM));
 					if (gear > 0) derived.add(gearSeg("Gear +" + gear + "%"));
-					yield new View((long) Math.round(eff) + "%", "/ " + (long) Math.round(cap) + "%",
+					yield new View(Math.round(eff) + "%", "/ " + Math.round(cap) + "%",
 							(float) (v.Defense / cap), levelGain(stat) <= 0, (int) Math.floor(cap - v.Defense), derived);
 				}
 				case "zanjutsu", "kido" -> {
@@ -2267,9 +2267,9 @@ public final class BleachStatSheetScreen extends Screen {
 					double derivedStat = kido ? GearStatBonusService.getEffectiveKidoStat(player, v) : GearStatBonusService.getEffectiveKendoStat(player, v);
 					int gear = (int) Math.round(eff - alloc);
 					List<List<Seg>> derived = new ArrayList<>();
-					derived.add(seg(kido ? "Kido Stat " : "Kendo Stat ", DIM, (long) Math.round(derivedStat), BRIGHT));
+					derived.add(seg(kido ? "Kido Stat " : "Kendo Stat ", DIM, Math.round(derivedStat), BRIGHT));
 					if (gear > 0) derived.add(gearSeg("Gear +" + gear));
-					yield new View(String.valueOf((long) Math.round(eff)), "/ " + (long) Math.round(cap),
+					yield new View(String.valueOf(Math.round(eff)), "/ " + Math.round(cap),
 							(float) (alloc / Math.max(1.0, cap)), levelGain(stat) <= 0, (int) Math.floor(cap - alloc), derived);
 				}
 				case "speed" -> {
@@ -2287,11 +2287,11 @@ public final class BleachStatSheetScreen extends Screen {
 						int toNext = (int) Math.round((Math.floor(base) + 1 - base) / 0.25);
 						if (toNext > 0) derived.add(seg(toNext + " Shunpo to the next point", DIM));
 					}
-					yield new View(trim(eff), "/ " + (long) Math.round(cap), (float) (base / Math.max(1.0, cap)), base >= cap, 0, derived);
+					yield new View(trim(eff), "/ " + Math.round(cap), (float) (base / Math.max(1.0, cap)), base >= cap, 0, derived);
 				}
 				case "reikaku" -> {
 					double cap = 50.0;
-					yield new View(String.valueOf((int) v.Reikaku), "/ " + (long) Math.round(cap),
+					yield new View(String.valueOf((int) v.Reikaku), "/ " + Math.round(cap),
 							(float) (v.Reikaku / cap), v.Reikaku >= cap, 0, List.of(seg("A point with every level", DIM)));
 				}
 				default -> new View(String.valueOf((int) v.SpiritualPressure), "", null, false, 0,
@@ -2391,11 +2391,11 @@ public final class BleachStatSheetScreen extends Screen {
 					double a = alloc("reiryoku");
 					int gear = gear("reiryoku");
 					List<List<Seg>> derived = new ArrayList<>();
-					derived.add(seg("Raised ", DIM, (long) Math.round(a - base), BRIGHT, " of " + (long) Math.round(cap - base), DIM));
+					derived.add(seg("Raised ", DIM, Math.round(a - base), BRIGHT, " of " + Math.round(cap - base), DIM));
 					if (gear > 0) derived.add(gearSeg("Gear +" + gear));
 					// The value shown adds the gear bonus but never goes past the cap, while the
 					// meter shows only the allocation.
-					yield new View(String.valueOf((long) Math.round(Math.min(a + gear, cap))), "/ " + (long) Math.round(cap),
+					yield new View(String.valueOf(Math.round(Math.min(a + gear, cap))), "/ " + Math.round(cap),
 							(float) ((a - base) / (cap - base)), a >= cap, (int) Math.floor(cap - a), derived);
 				}
 				case "defense" -> {
@@ -2404,10 +2404,10 @@ public final class BleachStatSheetScreen extends Screen {
 					int race = (int) Math.round(sample.racePct());
 					int gear = gear("defense");
 					List<List<Seg>> derived = new ArrayList<>();
-					derived.add(seg("Raised ", DIM, (long) Math.round(a), BRIGHT, " of " + (long) Math.round(cap), DIM));
+					derived.add(seg("Raised ", DIM, Math.round(a), BRIGHT, " of " + Math.round(cap), DIM));
 					if (race > 0) derived.add(seg("Race +" + race + "%", DIM));
 					if (gear > 0) derived.add(gearSeg("Gear +" + gear + "%"));
-					yield new View((long) Math.round(Math.min(a + race + gear, cap)) + "%", "/ " + (long) Math.round(cap) + "%",
+					yield new View(Math.round(Math.min(a + race + gear, cap)) + "%", "/ " + Math.round(cap) + "%",
 							(float) (a / cap), a >= cap, (int) Math.floor(cap - a), derived);
 				}
 				case "zanjutsu", "kido" -> {
@@ -2421,7 +2421,7 @@ public final class BleachStatSheetScreen extends Screen {
 					// The preview's derived stat is five times the effective allocation.
 					derived.add(seg(kido ? "Kido Stat " : "Kendo Stat ", DIM, eff * 5, BRIGHT));
 					if (gear > 0) derived.add(gearSeg("Gear +" + gear));
-					yield new View(String.valueOf(eff), "/ " + (long) Math.round(cap),
+					yield new View(String.valueOf(eff), "/ " + Math.round(cap),
 							(float) (a / cap), a >= cap, (int) Math.floor(cap - a), derived);
 				}
 				
@@ -2435,11 +2435,11 @@ public final class BleachStatSheetScreen extends Screen {
 					// At or above the cap there is no next point to count down to.
 					int toNext = s >= cap ? 0 : (int) Math.round((Math.floor(s) + 1 - s) / 0.25);
 					if (toNext > 0) derived.add(seg(toNext + " Shunpo to the next point", DIM));
-					yield new View(trim(s), "/ " + (long) Math.round(cap), (float) (s / cap), s >= cap, 0, derived);
+					yield new View(trim(s), "/ " + Math.round(cap), (float) (s / cap), s >= cap, 0, derived);
 				}
 				case "reikaku" -> {
 					double cap = 50.0;
-					yield new View(String.valueOf((int) sample.reikaku()), "/ " + (long) Math.round(cap),
+					yield new View(String.valueOf((int) sample.reikaku()), "/ " + Math.round(cap),
 							(float) (sample.reikaku() / cap), sample.reikaku() >= cap, 0, List.of(seg("A point with every level", DIM)));
 				}
 				default -> new View(String.valueOf((int) sample.pressure()), "", null, false, 0,

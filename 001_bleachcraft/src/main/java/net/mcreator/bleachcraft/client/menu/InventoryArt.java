@@ -205,7 +205,7 @@ final class InventoryArt {
             if (x >= fly - FLOURISH_ANCHOR && x < fly - FLOURISH_ANCHOR + FLOURISH_COLS) continue;
             // Dims slightly toward the flourish, then fades out after it.
             float fade = x < fly - 5
-                    ? 1f - 0.4f * smooth((x - cols * 0.55f) / (float) (fly - 5 - cols * 0.55f))
+                    ? 1f - 0.4f * smooth((x - cols * 0.55f) / (fly - 5 - cols * 0.55f))
                     : 0.75f * (1f - smooth((x - fly) / (float) Math.max(1, cols - fly)));
             put(img, x, RULE_BOTTOM, OFFWHITE, MenuPaint.dithered(fade, 4, x, RULE_BOTTOM));
         }
