@@ -461,7 +461,7 @@ public final class BawaBawaClientAudit {
       bawa.yHeadRot = 0; bawa.yBodyRot = 0;
       // Backdating the clip start by round(2.1 * 20) = 42 ticks makes the entity spawn already 2.1
       // s into idle.
-      initialPoseStart = level.getGameTime() - (long) Math.round(SAMPLE_SECONDS[0] * 20.0);
+      initialPoseStart = level.getGameTime() - Math.round(SAMPLE_SECONDS[0] * 20.0);
       set(bawa, "CLIP_START", initialPoseStart);
       if (!level.addFreshEntity(bawa)) throw new IllegalStateException("Bawa fixture spawn rejected");
       return bawa.getId();

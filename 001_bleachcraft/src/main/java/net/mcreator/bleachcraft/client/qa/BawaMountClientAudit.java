@@ -198,7 +198,7 @@ if (scene < 0 && ticks % 10 == 0 && (action == null || action.isDone())) {
 // join rethrows any server-side failure from the previous attempt before a new one is submitted.
 if (action != null) action.join();
 action = server.submit(() -> {
-ServerPlayer player = (ServerPlayer) server.getPlayerList().getPlayers().getFirst();
+ServerPlayer player = server.getPlayerList().getPlayers().getFirst();
 BawaBawaEntity tracked = (BawaBawaEntity) server.overworld().getEntity(entityId);
 // Interacting with the first part imitates a player clicking the mount, so boarding uses the same
 // path as normal play.
@@ -297,7 +297,7 @@ int stage(MinecraftServer server) {
 // Exactly one player is required because later steps take the first player from the list.
 if (server.getPlayerList().getPlayerCount() != 1) throw new IllegalStateException("Mounted audit requires one integrated player");
 ServerLevel level = server.overworld();
-ServerPlayer player = (ServerPlayer) server.getPlayerList().getPlayers().getFirst();
+ServerPlayer player = server.getPlayerList().getPlayers().getFirst();
 player.stopRiding(); player.setGameMode(GameType.CREATIVE);
 // Clears a 41 by 109 area from y 200 to 244 above a stone floor at y 199, enough room for flight
 // and the camera; flag 2 sends client updates without neighbour updates.
@@ -337,7 +337,7 @@ return mount.getId();
 }
 
 boolean configure(MinecraftServer server, int scene) {
-ServerPlayer player = (ServerPlayer) server.getPlayerList().getPlayers().getFirst();
+ServerPlayer player = server.getPlayerList().getPlayers().getFirst();
 BawaBawaEntity mount = (BawaBawaEntity) server.overworld().getEntity(entityId);
 if (mount == null || player.getVehicle() != mount) throw new IllegalStateException("Fixture lost native rider");
 player.stopUsingItem();

@@ -206,7 +206,7 @@ public final class BawaMountNetworkClientAudit {
 			// Keys are cleared each tick so a bind from the previous phase never leaks into the
 			// next one.
 			release(mc);
-			AbstractClientPlayer pilot = (AbstractClientPlayer) mc.level.players().stream()
+			AbstractClientPlayer pilot = mc.level.players().stream()
 					.filter(player -> player.getScoreboardName().equals("BawaMountPilot")).findFirst().orElse(null);
 			if (pilot == null || !(pilot.getVehicle() instanceof BawaBawaEntity mount))
 				return;

@@ -987,8 +987,8 @@ public final class LosLobosMovesClientAudit {
         if (view != null) {
             frame.put("judging_view", String.format(Locale.ROOT,
                     "t %.2f grade %.3f form %.3f shatter %.3f frozen lines %d",
-                    (double) view.t(), (double) view.post().grade(), (double) view.post().form(),
-                    (double) view.post().shatter(), view.frozenLines().size()));
+                    view.t(), view.post().grade(), view.post().form(),
+                    view.post().shatter(), view.frozenLines().size()));
         }
         FRAMES.add(frame);
         Screenshot.grab(Path.of(OUTPUT).toFile(), name + ".png", mc.gameRenderer.mainRenderTarget(), 1,

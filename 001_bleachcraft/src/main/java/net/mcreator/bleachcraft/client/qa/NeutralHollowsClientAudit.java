@@ -91,7 +91,7 @@ public final class NeutralHollowsClientAudit {
 		try {
 			// The renderer reports an unknown instance id as -1, which never matches a tracked
 			// entity and so drops the frame.
-			int id = ((Long) state.getOrDefaultGeckolibData(DataTickets.ANIMATABLE_INSTANCE_ID, -1L)).intValue();
+			int id = state.getOrDefaultGeckolibData(DataTickets.ANIMATABLE_INSTANCE_ID, -1L).intValue();
 			if (!active.ids.contains(id)) return;
 			var level = Minecraft.getInstance().level;
 			if (level == null || !(level.getEntity(id) instanceof NeutralHollowEntity entity)) return;
