@@ -252,7 +252,7 @@ public final class GiftBereichClientEffects {
                 // strength 1 gives 0.25.
                 float amp = dome.flashStrength * (1f - dome.flashAt) * (1f - dome.flashAt);
                 // Max, not add: the brightest dome decides.
-                flashAlpha = Math.max(flashAlpha, (float) amp);
+                flashAlpha = Math.max(flashAlpha, amp);
             }
             // A dome only counts as the one the camera is inside once it is past half formed.
             // Among several, the nearest wins.
@@ -326,7 +326,7 @@ public final class GiftBereichClientEffects {
                 : GiftBereichLayout.ABERRATION_INSIDE;
         // This follows the player's screen effect scale, so a scale of 0 turns the aberration off.
         aberration = aberrationBoost * strength
-                * ((Double) mc.options.screenEffectScale().get()).floatValue();
+                * mc.options.screenEffectScale().get().floatValue();
         wobble = dome.tau >= 0f ? Math.min(1f, dome.haywire) : 0f;
     }
 

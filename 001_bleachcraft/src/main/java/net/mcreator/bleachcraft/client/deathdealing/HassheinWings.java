@@ -269,7 +269,7 @@ public final class HassheinWings {
 		if (!ReiatsuRenderBridge.shouldRender() || SenbonzakuraMaterials.renderingShadowPass()) {
 			return;
 		}
-		GintoVfxRenderer.Frame frame = (GintoVfxRenderer.Frame) prop.frame().apply(context);
+		GintoVfxRenderer.Frame frame = prop.frame().apply(context);
 		if (frame == null) {
 			return;
 		}

@@ -289,7 +289,7 @@ public final class ElementRollScenes {
         // the broken floor
         double floor = ElementRollKit.Y(84);
         for (int y = (int) Math.floor(floor); y < ElementRollKit.SH; y++) {
-            double k = (y - floor) / (double) (ElementRollKit.SH - floor);
+            double k = (y - floor) / (ElementRollKit.SH - floor);
             for (int x = 0; x < ElementRollKit.SW; x++) {
                 // threshold presumably gives a stable per-pixel value, so the floor's speckle
                 // pattern stays put between frames. Its density rises from 2% at the top to 14% at
@@ -644,9 +644,9 @@ public final class ElementRollScenes {
         // ground
         for (int x = 0; x < ElementRollKit.SW; x++) {
             double ridge = ElementRollKit.Y(102) - ElementRollKit.jsRound(
-                    ElementRollKit.S(6) * sin(x / ElementRollKit.S(41)) + ElementRollKit.S(3) * sin(x / (double) ElementRollKit.S(17) + 1.7));
+                    ElementRollKit.S(6) * sin(x / ElementRollKit.S(41)) + ElementRollKit.S(3) * sin(x / ElementRollKit.S(17) + 1.7));
             for (int y = (int) Math.max(0, Math.floor(ridge)); y < ElementRollKit.SH; y++) {
-                double k = (y - ridge) / (double) (ElementRollKit.SH - ridge);
+                double k = (y - ridge) / (ElementRollKit.SH - ridge);
                 if (threshold(x, y) < 0.02 + k * 0.12) L.set(x, y, ElementRollKit.mix(rgb(86, 80, 74), rgb(150, 140, 124), k));
             }
         }

@@ -63,12 +63,12 @@ extends Screen {
         int startX = Math.max(108, purchaseX - gap - actionW);
         int turnInX = Math.max(108, startX - gap - actionW);
         this.addRenderableWidget(Button.builder(Component.literal("Close"), button -> this.onClose()).bounds(18, y, 82, 20).build());
-        this.turnInButton = (Button)this.addRenderableWidget(Button.builder(Component.literal("Turn In Material"), button -> this.turnInMaterial()).bounds(turnInX, y, actionW, 20).build());
-        this.startTrialButton = (Button)this.addRenderableWidget(Button.builder(Component.literal("Start Trial"), button -> this.startTrial()).bounds(startX, y, actionW, 20).build());
-        this.purchaseButton = (Button)this.addRenderableWidget(Button.builder(Component.literal("Evolve Trait"), button -> this.purchaseSelected()).bounds(purchaseX, y, purchaseW, 20).build());
-        this.capstoneButton = (Button)this.addRenderableWidget(Button.builder(Component.literal("Complete Evolution"), button -> this.completeEvolution()).bounds(purchaseX, y, purchaseW, 20).build());
-        this.resetButton = (Button)this.addRenderableWidget(Button.builder(Component.literal("Reset Beast Type"), button -> this.resetEvolution()).bounds(startX, y, actionW, 20).build());
-        this.menosButton = (Button)this.addRenderableWidget(Button.builder(Component.literal("Start Menos Trials"), button -> this.becomeMenos()).bounds(purchaseX, y, purchaseW, 20).build());
+        this.turnInButton = this.addRenderableWidget(Button.builder(Component.literal("Turn In Material"), button -> this.turnInMaterial()).bounds(turnInX, y, actionW, 20).build());
+        this.startTrialButton = this.addRenderableWidget(Button.builder(Component.literal("Start Trial"), button -> this.startTrial()).bounds(startX, y, actionW, 20).build());
+        this.purchaseButton = this.addRenderableWidget(Button.builder(Component.literal("Evolve Trait"), button -> this.purchaseSelected()).bounds(purchaseX, y, purchaseW, 20).build());
+        this.capstoneButton = this.addRenderableWidget(Button.builder(Component.literal("Complete Evolution"), button -> this.completeEvolution()).bounds(purchaseX, y, purchaseW, 20).build());
+        this.resetButton = this.addRenderableWidget(Button.builder(Component.literal("Reset Beast Type"), button -> this.resetEvolution()).bounds(startX, y, actionW, 20).build());
+        this.menosButton = this.addRenderableWidget(Button.builder(Component.literal("Start Menos Trials"), button -> this.becomeMenos()).bounds(purchaseX, y, purchaseW, 20).build());
     }
 
     @Override

@@ -99,6 +99,6 @@ public final class BlutVeneAnhabenVfxObject implements GeoAnimatable {
   private static BlutVeneAnhabenVfxRenderer.Frame frame(GeoRenderState state) {
     return state == null
       ? null
-      : (BlutVeneAnhabenVfxRenderer.Frame) state.getGeckolibData(BlutVeneAnhabenVfxRenderer.FRAME);
+      : state.getGeckolibData(BlutVeneAnhabenVfxRenderer.FRAME);
   }
 }

@@ -310,7 +310,7 @@ public final class ExplodeAmmoHud {
         double rowY = (double) trackH / rows;
         if (reloading) {
             int fillTop = Math.round(botRail - progress * trackH);
-            long scroll = (long) Math.floorDiv(now, 70L);
+            long scroll = Math.floorDiv(now, 70L);
             int hat = argb(pal.core, 0.65F);
             int hatGap = argb(pal.dark, 0.85F);
             for (int py = fillTop; py < botRail; py++) {

@@ -101,7 +101,7 @@ public final class QuestMapCanvas {
         if (x < 0 || y < 0 || x >= width || y >= height) return;
         // Alpha is quantised to 0–255 before blending; anything under about 0.002 rounds to 0 and
         // leaves the pixel untouched.
-        int sa = (int) Math.round(clamp01(a) * 255);
+        int sa = Math.round(clamp01(a) * 255);
         if (sa <= 0) return;
         p(x, y, rgb, sa);
     }

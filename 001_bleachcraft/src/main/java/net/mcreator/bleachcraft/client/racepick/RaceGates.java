@@ -239,8 +239,8 @@ public final class RaceGates {
                 scratch.clear();
                 // The left leaf's right edge sits slide texels left of centre and the right leaf's
                 // left edge slide texels right of it, so the gap is 2 * slide wide.
-                layOver(scratch, left, (int) geo.cx - R - slide, (int) geo.cy - R, 1);
-                layOver(scratch, right, (int) geo.cx + slide, (int) geo.cy - R, 1);
+                layOver(scratch, left, geo.cx - R - slide, geo.cy - R, 1);
+                layOver(scratch, right, geo.cx + slide, geo.cy - R, 1);
                 // The gap that opens is bright.
                 if (f.open > 0 && f.open < 1 && !f.calm) {
                     // The glow peaks at half open (0.9) and fades to nothing at both ends, since
@@ -248,8 +248,8 @@ public final class RaceGates {
                     double a = 0.9 * StrictMath.sin(f.open * StrictMath.PI);
                     // The glow band reaches 2 texels past each leaf edge so it covers the leaf
                     // rims.
-                    for (int y = (int) geo.cy - R; y < (int) geo.cy + R; y++)
-                        for (int x = (int) geo.cx - slide - 2; x < (int) geo.cx + slide + 2; x++)
+                    for (int y = geo.cy - R; y < geo.cy + R; y++)
+                        for (int x = geo.cx - slide - 2; x < geo.cx + slide + 2; x++)
                             fill(scratch, x, y, SHOJI_LIGHT, a);
                 }
                 // Keep the doors inside the porthole before compositing.
@@ -277,8 +277,8 @@ public final class RaceGates {
                 // outer edge.
                 int r0 = R + 1, r1 = R + geo.ring - 1;
                 double reach = f.charge * 2 * StrictMath.PI;
-                for (int y = (int) geo.cy - r1 - 3; y < (int) geo.cy + r1 + 3; y++)
-                    for (int x = (int) geo.cx - r1 - 3; x < (int) geo.cx + r1 + 3; x++) {
+                for (int y = geo.cy - r1 - 3; y < geo.cy + r1 + 3; y++)
+                    for (int x = geo.cx - r1 - 3; x < geo.cx + r1 + 3; x++) {
                         double dx = x + 0.5 - geo.cx, dy = y + 0.5 - geo.cy, d = ClanRollArt.hypot(dx, dy);
                         if (d < r0 - 0.5 || d > r1 + 2.5) continue;
                         // The angle is shifted by pi/2 and wrapped into 0..2pi so 0 is straight up
@@ -324,7 +324,7 @@ public final class RaceGates {
                     double from = Math.abs(x + 0.5 - geo.cx);
                     if (from > reach) continue;
                     // Skip texels inside the opening.
-                    int col = x - (int) geo.x0;
+                    int col = x - geo.x0;
                     if (col >= 0 && col < geo.w) {
                         int[] lips = ClanRollPortals.lipsAt(geo, col, k);
                         // Texels between the lips at the current open are in the mouth and keep
