@@ -423,23 +423,23 @@ final class MenuForm {
                         topY + 16 * t2 + 2 * t2, t3, 1f, MenuPaint.fade(subInk, dealt));
             }
             int vy = y0 + (rowH - 20 * t2) / 2;
-            int vink = !ok ? 0xFF5A616E : selected ? 0xFF0A0C11 : 0xFFEEF1F5;
+            int valueInk = !ok ? 0xFF5A616E : selected ? 0xFF0A0C11 : 0xFFEEF1F5;
             switch (row.kind) {
                 case TEXT -> drawText(graphics, font, m, row, valLeft, vy, vx, selected, dealt);
                 case CYCLE -> {
-                    int ainkCycle = !ok ? 0xFF5A616E : selected ? 0xFF0A0C11 : 0xFFB7BEC9;
+                    int arrowInk = !ok ? 0xFF5A616E : selected ? 0xFF0A0C11 : 0xFFB7BEC9;
                     MenuTextures.Tex left = frame.icon("arrow_left", MenuIcons.ARROW_LEFT);
                     MenuTextures.Tex right2 = frame.icon("arrow_right", MenuIcons.ARROW_RIGHT);
                     int ay = Math.round(centreY - 7 * t2 / 2f);
-                    MenuTextures.draw(graphics, left, valLeft + 2 * t2, ay, t2, MenuPaint.fade(ainkCycle, dealt));
-                    MenuTextures.draw(graphics, right2, x1 - 6 * t2, ay, t2, MenuPaint.fade(ainkCycle, dealt));
+                    MenuTextures.draw(graphics, left, valLeft + 2 * t2, ay, t2, MenuPaint.fade(arrowInk, dealt));
+                    MenuTextures.draw(graphics, right2, x1 - 6 * t2, ay, t2, MenuPaint.fade(arrowInk, dealt));
                     String vt = CharacterSelectType.ellipsise(font, row.value.get(), t2, t2, vx - 20 * t2);
-                    MenuType.drawCentred(graphics, font, vt, (valLeft + x1) / 2f, vy + 2 * t2, t2, 1f, MenuPaint.fade(vink, dealt));
+                    MenuType.drawCentred(graphics, font, vt, (valLeft + x1) / 2f, vy + 2 * t2, t2, 1f, MenuPaint.fade(valueInk, dealt));
                 }
                 case LINK -> {
                     MenuTextures.Tex arrow = frame.icon("link", MenuIcons.LINK);
-                    int ainkLink = !ok ? 0xFF5A616E : selected ? 0xFF0A0C11 : 0xFFB7BEC9;
-                    MenuTextures.draw(graphics, arrow, x1 - arrow.width() * t2, Math.round(centreY - arrow.height() * t2 / 2f), t2, MenuPaint.fade(ainkLink, dealt));
+                    int arrowInk = !ok ? 0xFF5A616E : selected ? 0xFF0A0C11 : 0xFFB7BEC9;
+                    MenuTextures.draw(graphics, arrow, x1 - arrow.width() * t2, Math.round(centreY - arrow.height() * t2 / 2f), t2, MenuPaint.fade(arrowInk, dealt));
                 }
                 default -> {
                 }
@@ -464,8 +464,8 @@ final class MenuForm {
                         () -> MenuChrome.paintChip(Math.max(1, chipW / t2), Math.max(1, h / t2)));
                 MenuTextures.draw(graphics, paper, x, y, t2, 0xFFFFFFFF);
             }
-            int cinkChip = !ok ? 0xFF5A616E : touched ? 0xFF0A0C11 : 0xFFB7BEC9;
-            MenuType.draw(graphics, font, txt, x + 6 * t2, y + 4 * t2, t2, 1f, cinkChip);
+            int chipInk = !ok ? 0xFF5A616E : touched ? 0xFF0A0C11 : 0xFFB7BEC9;
+            MenuType.draw(graphics, font, txt, x + 6 * t2, y + 4 * t2, t2, 1f, chipInk);
             x += chipW + 6 * t2;
         }
         // When the selected row is not drawn, this returns 0. That happens before the row has been
@@ -502,8 +502,8 @@ final class MenuForm {
             if (!row.enabled.getAsBoolean()) return;
             MenuType.draw(graphics, font, CharacterSelectType.ellipsise(font, row.placeholder, t2, t2, strip), x0, y0, t2, 1f, MenuPaint.fade(sel ? 0x730A0C11 : 0xFF8B93A0, ease));
         } else {
-            int vink = row.invalid.getAsBoolean() ? 0xFFFF6B66 : sel ? 0xFF0A0C11 : 0xFFEEF1F5;
-            MenuType.draw(graphics, font, shown, x0, y0, t2, 1f, MenuPaint.fade(vink, ease));
+            int valueInk = row.invalid.getAsBoolean() ? 0xFFFF6B66 : sel ? 0xFF0A0C11 : 0xFFEEF1F5;
+            MenuType.draw(graphics, font, shown, x0, y0, t2, 1f, MenuPaint.fade(valueInk, ease));
         }
         // The caret blinks at 1 Hz: it is drawn for the even half-second slots of the wall clock,
         // 500 ms on and 500 ms off.
