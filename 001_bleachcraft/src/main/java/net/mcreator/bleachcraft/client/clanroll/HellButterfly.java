@@ -124,9 +124,9 @@ public final class HellButterfly {
 			}
 			// Veins are stroked as whole segments and then clipped to wingMask, so any part of a
 			// vein that reaches past the wing outline is never painted.
-			boolean[] arte = c.mask(140);
-			for (int i = 0; i < arte.length; i++)
-				if (arte[i] && wingMask[i]) {
+			boolean[] veinMask = c.mask(140);
+			for (int i = 0; i < veinMask.length; i++)
+				if (veinMask[i] && wingMask[i]) {
 					px[i] = recolour(px[i], VEIN);
 				}
 		}
@@ -148,9 +148,9 @@ public final class HellButterfly {
 				double a1 = side > 0 ? 1.45 * Math.PI : 0.45 * Math.PI;
 				c.stroke(ellipse(mid[0], mid[1], rx, ry, bank * Math.PI / 180.0, a0, a1, 48), ring);
 			}
-			boolean[] artes = c.mask(120);
-			for (int i = 0; i < artes.length; i++)
-				if (artes[i] && wingMask[i]) {
+			boolean[] crescentMask = c.mask(120);
+			for (int i = 0; i < crescentMask.length; i++)
+				if (crescentMask[i] && wingMask[i]) {
 					int x = i % cols, y = i / cols;
 					px[i] = recolour(px[i], (x + y) % 3 == 0 ? CRESCENT_LIGHT : CRESCENT);
 				}
