@@ -510,12 +510,12 @@ public final class BracketScreen extends Screen {
         }
         // Building the canvas is costly, so it happens only on the first frame or when the key
         // changes; the flag also tells drawLive the canvas is new.
-        boolean birthday = this.cords == null || !key.toString().equals(this.cordKey);
-        if (birthday) {
+        boolean changed = this.cords == null || !key.toString().equals(this.cordKey);
+        if (changed) {
             this.cordKey = key.toString();
             this.cords = paintCords(L, blockX, blockBand, lps, yours);
         }
-        this.art.drawLive(graphics, "cords", this.cords, birthday, 0, 0, d);
+        this.art.drawLive(graphics, "cords", this.cords, changed, 0, 0, d);
 
         // ── The cards ────────────────────────────────────────────
         for (int r = 0; r < 4; r++) {
