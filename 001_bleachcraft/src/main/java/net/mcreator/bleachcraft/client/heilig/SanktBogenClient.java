@@ -415,8 +415,8 @@ public final class SanktBogenClient {
 			BlockHitResult hit = level.clip(new ClipContext(
 					eye, eye.add(look.scale(32.0)),
 					ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, e));
-			double truth = hit.getType() == HitResult.Type.BLOCK ? hit.getLocation().distanceTo(eye) : -1.0;
-			Vec3 raw = SanktBogenMath.resolveAim(eye, look, truth, feet);
+			double hitDistance = hit.getType() == HitResult.Type.BLOCK ? hit.getLocation().distanceTo(eye) : -1.0;
+			Vec3 raw = SanktBogenMath.resolveAim(eye, look, hitDistance, feet);
 			double alpha = 1.0 - Math.exp(-0.4166666666666667);
 			aimPrev = aimNow;
 			aimNow = aimNow.add(raw.subtract(aimNow).scale(alpha));
