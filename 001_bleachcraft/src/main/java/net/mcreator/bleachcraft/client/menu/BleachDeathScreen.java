@@ -631,9 +631,9 @@ public final class BleachDeathScreen extends DeathScreen {
 		// While confirming, the title dims in held steps.
 		float q = this.confirm ? MenuPaint.heldStep(MenuPaint.progress(this.seconds(this.confirmAt), 0.0F, 0.15F), 3) : 0.0F;
 		// Dims to 40% brightness at full confirmation.
-		float toll = this.confirm ? 1.0F - q * 0.60F : 1.0F;
+		float titleFade = this.confirm ? 1.0F - q * 0.60F : 1.0F;
 
-		this.drawTitle(graphics, t, tick, still, titleLeft, titleTop, tT, toll);
+		this.drawTitle(graphics, t, tick, still, titleLeft, titleTop, tT, titleFade);
 
 		// The message, then the score, then the strip fade in, staggered.
 		float message = still ? 1.0F : MenuPaint.heldStep(MenuPaint.progress(t, MESSAGE_IN[0], MESSAGE_IN[1]), 3);
@@ -715,7 +715,7 @@ public final class BleachDeathScreen extends DeathScreen {
 	 * back to noise for a moment every few seconds.
 	 */
 	private void drawTitle(GuiGraphicsExtractor graphics, float t, int tick, boolean still, int left, int top, int tT,
-			float toll) {
+			float titleFade) {
 		if (!still && this.phase == Phase.IDLE && t >= this.glitchNext) {
 			// Seeded by tick, so the glitch is the same for a given moment. The two picks may land
 			// on the same letter.
@@ -753,7 +753,7 @@ public final class BleachDeathScreen extends DeathScreen {
 					String glyph = String.valueOf(shown[i]);
 					float gx = x + (c.width - MenuType.width(this.font, glyph, tT, 0.0F)) / 2.0F;
 					int argb = pass == 0 ? 0x8C2B52F0 : scrambled[i] ? 0xFFB7BEC9 : 0xFFEEF1F5;
-					MenuType.draw(graphics, this.font, glyph, pass == 0 ? gx - tT : gx, top, tT, 0.0F, MenuPaint.fade(argb, toll));
+					MenuType.draw(graphics, this.font, glyph, pass == 0 ? gx - tT : gx, top, tT, 0.0F, MenuPaint.fade(argb, titleFade));
 				}
 				x += c.width + TITLE_TRACKING * tT;
 			}
@@ -808,10 +808,10 @@ public final class BleachDeathScreen extends DeathScreen {
 			}
 			if (isSelected && strip != null) {
 				// The band opens from the middle when a row is selected.
-				float genesis = MenuGround.still() ? 1.0F : MenuPaint.heldStep(this.seconds(this.selectedAt) / OPEN_SECONDS, 3);
+				float opened = MenuGround.still() ? 1.0F : MenuPaint.heldStep(this.seconds(this.selectedAt) / OPEN_SECONDS, 3);
 				// Opens symmetrically: u is half the unrevealed width, so drawing region u..u+w
 				// keeps the lit part centred.
-				int w = Math.max(0, Math.round(cols * genesis));
+				int w = Math.max(0, Math.round(cols * opened));
 				int u = (cols - w) / 2;
 				MenuTextures.drawRegion(graphics, strip, this.stripX + u * t1, top, t1, u, 0, w, rows,
 						MenuPaint.white(entering * blink * (0.45F + 0.55F * live)));
