@@ -99,10 +99,10 @@ public final class CircleFormGate {
 			for (int py = -rr; py < rr; py++) {
 				for (int px = -rr; px < rr; px++) {
 					double x = px + 0.5, y = py + 0.5;
-					double coiled = seamAt(x, y);
+					double seam = seamAt(x, y);
 					// Pixels exactly on the seam belong to both halves, so no gap opens between
 					// them.
-					boolean sliding = Math.signum(coiled) == side || coiled == 0;
+					boolean sliding = Math.signum(seam) == side || seam == 0;
 					if (!sliding) continue;
 
 					int[] col = lidAt(x, y, R);
@@ -111,7 +111,7 @@ public final class CircleFormGate {
 					// the crack: only once it has opened, only near the seam, and only within
 					// reach of its leading end, which walks out.
 					double along = Math.abs(x * SEAM_NY - y * SEAM_NX);
-					if (crack > 0 && Math.abs(coiled) < CRACK_W && along < reach
+					if (crack > 0 && Math.abs(seam) < CRACK_W && along < reach
 							&& Math.hypot(x, y) < R - 1.0) col = INK;
 
 					// then each half slides away along the seam normal, in opposite directions.
