@@ -268,9 +268,9 @@ public final class EvoStage implements AutoCloseable {
 		float dt = lastNanos == 0L ? 0f : Math.min(1f, (now - lastNanos) / 1_000_000_000f);
 		lastNanos = now;
 		Minecraft driveMc = Minecraft.getInstance();
-		double recession = driveMc == null ? 1.0 : driveMc.options.panoramaSpeed().get();
+		double panoramaSpeed = driveMc == null ? 1.0 : driveMc.options.panoramaSpeed().get();
 		// A negative panorama speed freezes the fog instead of running it backwards.
-		fogTime += dt * (float) Math.max(0.0, recession);
+		fogTime += dt * (float) Math.max(0.0, panoramaSpeed);
 		// The fog is reopened or resized for the current window, and may come back null; if it
 		// does, the fog is skipped.
 		fog = CharacterSelectFog.ensureOpen(fog, width, height, "hollow_evo_fog_" + name);
