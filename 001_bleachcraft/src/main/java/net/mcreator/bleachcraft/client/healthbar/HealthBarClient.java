@@ -197,8 +197,8 @@ public final class HealthBarClient {
 
 			boolean duo = candidate instanceof DondochakkaEntity
 					|| candidate instanceof PescheEntity;
-			boolean aggressive = candidate instanceof Mob machineGaze
-					&& machineGaze.isAggressive();
+			boolean aggressive = candidate instanceof Mob mob
+					&& mob.isAggressive();
 			boolean wanted = HealthBarRules.wanted(candidate.isAlive() && !candidate.isDeadOrDying(),
 					tracked.state.ticksSinceDamage(now), tracked.state.ticksSinceLooked(now),
 					duo, aggressive);
