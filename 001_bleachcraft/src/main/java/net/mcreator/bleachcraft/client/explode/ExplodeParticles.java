@@ -355,10 +355,10 @@ final class ExplodeParticles {
 			if (age < 0 || age >= life[r])
 				continue;
 			if (animation == SPARKLE) {
-				SpriteSet alphabet = shard[r]
+				SpriteSet sprites = shard[r]
 						? shards
 						: sparkles;
-				if (alphabet == null)
+				if (sprites == null)
 					continue;
 				// Integrated exponential drag: the spark slows down and settles.
 				double drag = (1 - Math.pow(0.86, age)) / 0.14;
@@ -366,20 +366,20 @@ final class ExplodeParticles {
 				int frame = shard[r]
 						? Math.min(3, (int) Math.floor(age / life[r] * 4))
 						: (int) Math.floor(age / 2) % 4;
-				quad(consumer, alphabet.get(frame, 3), ox[r] + vx[r] * drag - camera.x,
+				quad(consumer, sprites.get(frame, 3), ox[r] + vx[r] * drag - camera.x,
 						oy[r] + vy[r] * drag - 0.004 * age * age - camera.y, oz[r] + vz[r] * drag - camera.z,
 						width[r] * 0.5f, false, rightX, rightY, rightZ, upX, upY, upZ, rgb[r],
 						GLOW[SPARKLE], material[r]);
 			} else {
-				SpriteSet alphabet = shard[r]
+				SpriteSet sprites = shard[r]
 						? shards
 						: motes;
-				if (alphabet == null)
+				if (sprites == null)
 					continue;
 				int frame = shard[r]
 						? Math.min(3, (int) Math.floor(age / life[r] * 4))
 						: Math.min(7, (int) Math.floor(age / life[r] * 8 + frameOffset[r]));
-				quad(consumer, shard[r] ? alphabet.get(frame, 3) : alphabet.get(frame, 7), ox[r] + vx[r] * age - camera.x,
+				quad(consumer, shard[r] ? sprites.get(frame, 3) : sprites.get(frame, 7), ox[r] + vx[r] * age - camera.x,
 						oy[r] + vy[r] * age - camera.y, oz[r] + vz[r] * age - camera.z,
 						width[r] * 0.5f, false, rightX, rightY, rightZ, upX, upY, upZ, rgb[r],
 						GLOW[MOTE], material[r]);
