@@ -74,13 +74,13 @@ extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         this.extractBackground(graphics, mouseX, mouseY, delta);
-        graphics.fill(0, 0, this.width, this.height, -268040180);
+        graphics.fill(0, 0, this.width, this.height, COL_BG);
         BeastEvolutionProgress progress = this.getProgress();
         BeastEvolutionTree tree = this.getTree();
         // Either value is null when no player exists, or when no tree or progress is available for
         // the player. Widgets are still rendered so Close keeps working.
         if (progress == null || tree == null) {
-            graphics.centeredText(this.font, "Beast evolution unavailable", this.width / 2, this.height / 2 - 5, -1511946);
+            graphics.centeredText(this.font, "Beast evolution unavailable", this.width / 2, this.height / 2 - 5, COL_TEXT);
             super.extractRenderState(graphics, mouseX, mouseY, delta);
             return;
         }
@@ -137,10 +137,10 @@ extends Screen {
 
     private void renderHeader(GuiGraphicsExtractor graphics, BeastEvolutionTree tree, BeastEvolutionProgress progress, int x, int y, int w) {
         int accent = BeastEvolutionScreen.opaque(tree.accentColor);
-        graphics.text(this.font, "Evolution", x, y, -1511946, false);
+        graphics.text(this.font, "Evolution", x, y, COL_TEXT, false);
         graphics.text(this.font, tree.displayName, x + 76, y, accent, false);
         String points = "BEP " + progress.getUnspentPoints() + "/" + progress.getPointsEarned() + "   shaped " + progress.getPointsSpent() + "/8" + "   phase " + BeastEvolutionService.getActivePhase(progress) + "/4";
-        graphics.text(this.font, points, x, y + 18, -6905160, false);
+        graphics.text(this.font, points, x, y + 18, COL_MUTED, false);
         graphics.fill(x, y + 34, x + w, y + 36, BeastEvolutionScreen.dim(accent, 170));
     }
 
@@ -159,7 +159,7 @@ extends Screen {
         for (BeastEvolutionTree.Phase phase : tree.phases) {
             // Phase labels are spaced in four equal columns, assuming phases are numbered 1 to 4.
             int phaseX = contentX + 8 + (phase.phase - 1) * Math.max(1, (contentW - 16) / 4);
-            graphics.text(this.font, "Phase " + phase.phase, phaseX, contentY + 7, -6905160, false);
+            graphics.text(this.font, "Phase " + phase.phase, phaseX, contentY + 7, COL_MUTED, false);
         }
         for (BeastEvolutionTree.Node node : tree.nodes) {
             int nx = BeastEvolutionScreen.toGraphX(node.x, bounds, contentX, contentW);
@@ -167,14 +167,14 @@ extends Screen {
             boolean purchased = progress.purchasedNodes.contains(node.id);
             boolean canBuy = this.canPurchaseNode(tree, progress, node);
             boolean selected = node.id.equals(this.selectedNodeId);
-            boolean hover = mouseX >= nx && mouseX < nx + 82 && mouseY >= ny && mouseY < ny + 26;
+            boolean hover = mouseX >= nx && mouseX < nx + NODE_W && mouseY >= ny && mouseY < ny + NODE_H;
             int fill = purchased ? -1441647329 : (canBuy ? -1440601544 : -1724762043);
-            int border = selected ? BeastEvolutionScreen.opaque(tree.accentColor) : (hover ? -4733993 : (purchased ? -8785242 : -12893358));
-            graphics.fill(nx, ny, nx + 82, ny + 26, fill);
-            this.drawBorder(graphics, nx, ny, 82, 26, border);
-            graphics.text(this.font, this.fit(node.title, 72), nx + 5, ny + 5, purchased ? -8785242 : (canBuy ? -1511946 : -6905160), false);
-            graphics.text(this.font, "P" + node.phase, nx + 82 - 17, ny + 26 - 10, -6905160, false);
-            this.nodeRegions.add(new NodeRegion(node.id, nx, ny, 82, 26));
+            int border = selected ? BeastEvolutionScreen.opaque(tree.accentColor) : (hover ? -4733993 : (purchased ? COL_PURCHASED : COL_LOCKED));
+            graphics.fill(nx, ny, nx + NODE_W, ny + NODE_H, fill);
+            this.drawBorder(graphics, nx, ny, NODE_W, NODE_H, border);
+            graphics.text(this.font, this.fit(node.title, 72), nx + 5, ny + 5, purchased ? COL_PURCHASED : (canBuy ? COL_TEXT : COL_MUTED), false);
+            graphics.text(this.font, "P" + node.phase, nx + NODE_W - 17, ny + NODE_H - 10, COL_MUTED, false);
+            this.nodeRegions.add(new NodeRegion(node.id, nx, ny, NODE_W, NODE_H));
         }
     }
 
@@ -182,22 +182,22 @@ extends Screen {
         this.drawPanel(graphics, x, y, w, h, "Trait Detail");
         BeastEvolutionTree.Node node = tree.getNode(this.selectedNodeId);
         if (node == null) {
-            graphics.text(this.font, "Select a Beast trait", x + 12, y + 28, -6905160, false);
+            graphics.text(this.font, "Select a Beast trait", x + 12, y + 28, COL_MUTED, false);
             return;
         }
         int accent = BeastEvolutionScreen.opaque(tree.accentColor);
         boolean purchased = progress.purchasedNodes.contains(node.id);
-        graphics.text(this.font, node.title, x + 12, y + 26, purchased ? -8785242 : accent, false);
-        graphics.text(this.font, purchased ? "Shaped" : this.purchaseStatus(tree, progress, node), x + 12, y + 40, purchased ? -8785242 : (this.canPurchaseNode(tree, progress, node) ? -1511946 : -16021), false);
-        int nextY = this.drawWrapped(graphics, node.description, x + 12, y + 56, w - 24, -6905160, 4);
+        graphics.text(this.font, node.title, x + 12, y + 26, purchased ? COL_PURCHASED : accent, false);
+        graphics.text(this.font, purchased ? "Shaped" : this.purchaseStatus(tree, progress, node), x + 12, y + 40, purchased ? COL_PURCHASED : (this.canPurchaseNode(tree, progress, node) ? COL_TEXT : COL_WARN), false);
+        int nextY = this.drawWrapped(graphics, node.description, x + 12, y + 56, w - 24, COL_MUTED, 4);
         if (node.effects.isEmpty()) {
             return;
         }
-        graphics.text(this.font, "Effects", x + 12, nextY + 6, -1511946, false);
+        graphics.text(this.font, "Effects", x + 12, nextY + 6, COL_TEXT, false);
         int effectY = nextY + 19;
         // Stop listing effects once the panel runs out of room.
         for (BeastEvolutionTree.Effect effect : node.effects) {
-            graphics.text(this.font, this.effectLine(effect), x + 16, effectY, -6905160, false);
+            graphics.text(this.font, this.effectLine(effect), x + 16, effectY, COL_MUTED, false);
             // The effect line is drawn before the room check, so the last drawn line may sit
             // slightly below the limit.
             if ((effectY += 11) <= y + h - 10) continue;
@@ -214,7 +214,7 @@ extends Screen {
         int cy = y + 42;
         List<BeastEvolutionTree.Task> tasks = tree.getTasksForPhase(phase);
         if (tasks.isEmpty()) {
-            graphics.text(this.font, "No active tasks", x + 12, cy, -6905160, false);
+            graphics.text(this.font, "No active tasks", x + 12, cy, COL_MUTED, false);
             return;
         }
         // Each task row takes 32 px below a 52 px header area, so h = 120 shows (120 - 52) / 32 =
@@ -225,9 +225,9 @@ extends Screen {
             // The displayed count is clamped to the task target, so the text never reads past
             // completion and the bar fraction stays at most 1.
             int current = Math.min(task.count, progress.getTaskCount(task.id));
-            graphics.text(this.font, this.fit(task.title, w - 30), x + 12, cy, -1511946, false);
+            graphics.text(this.font, this.fit(task.title, w - 30), x + 12, cy, COL_TEXT, false);
             String value = this.taskProgressValue(task, progress, current);
-            graphics.text(this.font, value, x + w - 12 - this.font.width(value), cy, -6905160, false);
+            graphics.text(this.font, value, x + w - 12 - this.font.width(value), cy, COL_MUTED, false);
             // drawProgress clamps the fraction to 0..1, which also covers counts outside that
             // range.
             this.drawProgress(graphics, x + 12, cy + 12, w - 24, 6, (float)current / (float)task.count, accent);
@@ -236,9 +236,9 @@ extends Screen {
     }
 
     private void drawPanel(GuiGraphicsExtractor graphics, int x, int y, int w, int h, String title) {
-        graphics.fill(x, y, x + w, y + h, -652994784);
-        this.drawBorder(graphics, x, y, w, h, -652533456);
-        graphics.text(this.font, title, x + 10, y + 8, -1511946, false);
+        graphics.fill(x, y, x + w, y + h, COL_PANEL);
+        this.drawBorder(graphics, x, y, w, h, COL_PANEL_ALT);
+        graphics.text(this.font, title, x + 10, y + 8, COL_TEXT, false);
     }
 
     private void drawBorder(GuiGraphicsExtractor graphics, int x, int y, int w, int h, int color) {
@@ -627,7 +627,7 @@ extends Screen {
         // padding, so the rightmost node box still fits. With w = 300 and an x spread of 4, scale
         // = (300 - 82 - 20) / 4 = 49.5 px per unit. Math.max(1, ...) keeps a single-column tree
         // from dividing by zero.
-        double scale = (double)(w - 82 - 20) / (double)Math.max(1, bounds.maxX - bounds.minX);
+        double scale = (double)(w - NODE_W - 20) / (double)Math.max(1, bounds.maxX - bounds.minX);
         return x + 10 + (int)Math.round((double)(nodeX - bounds.minX) * scale);
     }
 
@@ -635,7 +635,7 @@ extends Screen {
         // Vertical scale reserves the node height and 48 px, of which 34 px is the top offset
         // below, leaving room under the phase labels. With h = 200 and a y spread of 3, scale =
         // (200 - 26 - 48) / 3 = 42 px per unit.
-        double scale = (double)(h - 26 - 48) / (double)Math.max(1, bounds.maxY - bounds.minY);
+        double scale = (double)(h - NODE_H - 48) / (double)Math.max(1, bounds.maxY - bounds.minY);
         return y + 34 + (int)Math.round((double)(nodeY - bounds.minY) * scale);
     }
 
