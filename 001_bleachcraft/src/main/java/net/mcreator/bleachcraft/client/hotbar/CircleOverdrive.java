@@ -217,8 +217,8 @@ public final class CircleOverdrive {
       for (int k = 0; k < 8; ++k) {
          // The pips go clockwise from the top, k/8 of a turn each. The -0.5 rounds to the pixel
          // whose centre is closest to the ring line.
-         int sx = s.x() + (int) Math.round((double) hw + Math.sin((double) k / 8.0D * 6.283185307179586D) * r - 0.5D);
-         int sy = s.y() + (int) Math.round((double) hh - Math.cos((double) k / 8.0D * 6.283185307179586D) * r - 0.5D);
+         int sx = s.x() + (int) Math.round((double) hw + Math.sin((double) k / 8.0D * TAU) * r - 0.5D);
+         int sy = s.y() + (int) Math.round((double) hh - Math.cos((double) k / 8.0D * TAU) * r - 0.5D);
          // Pips appear one after another, 70ms apart, each fading in over 120ms.
          double appear = CircleArt.clamp01((domeAge - (long) (k * 70)) / 120.0D);
          if (appear <= 0.0D) {
@@ -328,7 +328,7 @@ public final class CircleOverdrive {
 
       // Sparks flung off the head while time remains.
       if (left > 0.0F) {
-         double theta = consumed * 6.283185307179586D;
+         double theta = consumed * TAU;
          double r = (double) s.ri() - 1.5D;
          // The sparks centre at x + 24, y + 24, which assumes a 48-pixel face. They start at the
          // angle where the seam sits on the ring.
@@ -395,7 +395,7 @@ public final class CircleOverdrive {
       }
       double t = (double) revertAge / 900.0D;
       for (int k = 0; k < 12; ++k) {
-         double a = (double) k / 12.0D * 6.283185307179586D + CircleArt.hash((double) k, 1.0D);
+         double a = (double) k / 12.0D * TAU + CircleArt.hash((double) k, 1.0D);
          double reach = 4.0D + 9.0D * CircleArt.hash((double) k, 2.0D);
          double x = (double) (s.x() + 24) + Math.sin(a) * reach * CircleArt.easeOut(t);
          // Motes start at the top of the inner ring. The term 10·t² adds a downward pull that
