@@ -257,7 +257,7 @@ public final class CirclePaint {
 		int ro = s.ro();
 		// The 150 ms step matches AURA_STEP_MS; floorDiv and floorMod keep the index in 0..7 even
 		// for negative times.
-		long step = Math.floorDiv(now, 150) + id * 3L;
+		long step = Math.floorDiv(now, AURA_STEP_MS) + id * 3L;
 		double pulse = AURA_PULSE[Math.floorMod(step, 8)] / 3.0;
 		long flick = Math.floorDiv(now, 300) + id * 7L;
 		// darkened tones of the colour for the outer dither, lighter ones for the
