@@ -179,10 +179,10 @@ public final class HollowFormAnimator {
 		clock.seconds += dt * rate;
 		// The outgoing clip runs at real time, not the new rate, for the short fade.
 		clock.previousSeconds += dt;
-		double upperRate = Math.min(rate, 1.5);
+		double upperRate = Math.min(rate, UPPER_MAX_RATE);
 		clock.upperSeconds += dt * upperRate;
 		// Above 1.5 the upper body is left to lag, since arms at full stride rate would flail.
-		if (rate <= 1.5 && !clock.clip.isEmpty()) {
+		if (rate <= UPPER_MAX_RATE && !clock.clip.isEmpty()) {
 			double length = Math.max(0.001, sampler.durationSeconds(clock.clip));
 			// Ease the upper clock toward the legs'. The gap is taken around the
 			// loop, so the nearest copy of the clock is the one we converge to.
@@ -309,7 +309,7 @@ public final class HollowFormAnimator {
 				&& Math.abs(clock.turnSpeed) > 15.0
 				) {
 			// Full shuffle at 90 degrees per second of turn.
-			double turning = Math.min(1.0, Math.abs(clock.turnSpeed) / 90.0);
+			double turning = Math.min(1.0, Math.abs(clock.turnSpeed) / SHUFFLE_FULL);
 			// The shuffle cycle plays at 0.6 to 1.5 times real time as the turn grows.
 			clock.shuffleSeconds += dt * (0.6 + 0.9 * turning);
 			pose = layerLegs(sampler, form, pose,
