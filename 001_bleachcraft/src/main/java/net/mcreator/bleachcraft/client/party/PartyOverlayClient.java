@@ -60,8 +60,8 @@ public final class PartyOverlayClient {
          int baseY = graphics.guiHeight() / 2 - 50;
          int y = baseY;
          if (!owner.isEmpty()) {
-            graphics.text(font, fit(font, owner, 96), 8, y, -932851, true);
-            y += 10;
+            graphics.text(font, fit(font, owner, 96), BASE_X, y, COLOR_GOLD, true);
+            y += ROW_HEIGHT;
          }
 
          // Members wrap after eight rows into a new column 100 pixels to the right, so the ninth
@@ -70,14 +70,14 @@ public final class PartyOverlayClient {
          int rows = 0;
          // Every new column restarts at the first member row, below the owner line when there is
          // one, so the owner never gets overdrawn.
-         int firstMemberY = owner.isEmpty() ? baseY : baseY + 10;
+         int firstMemberY = owner.isEmpty() ? baseY : baseY + ROW_HEIGHT;
 
          for (String member : members) {
-            int x = 8 + col * 100;
-            graphics.text(font, fit(font, member, 96), x, y, -1, true);
-            y += 10;
+            int x = BASE_X + col * COLUMN_WIDTH;
+            graphics.text(font, fit(font, member, 96), x, y, COLOR_WHITE, true);
+            y += ROW_HEIGHT;
             rows++;
-            if (rows >= 8) {
+            if (rows >= ROWS_PER_COLUMN) {
                rows = 0;
                col++;
                y = firstMemberY;
