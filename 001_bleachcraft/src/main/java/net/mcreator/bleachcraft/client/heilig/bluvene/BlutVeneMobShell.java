@@ -27,9 +27,9 @@ public final class BlutVeneMobShell {
     public static Matrix4f transform(Vec3 relative, float bodyYawDeg, float width, float height, float depth) {
         // Rest overlay spans 16 by 32 by 8 units; horizontal axes get the 1.06 inflation, height
         // does not.
-        float sx = width * 1.06F / 16.0F;
-        float sy = height / 32.0F;
-        float sz = depth * 1.06F / 8.0F;
+        float sx = width * INFLATE / REST_WIDTH;
+        float sy = height / REST_HEIGHT;
+        float sz = depth * INFLATE / REST_DEPTH;
         return new Matrix4f().translate((float) relative.x, (float) relative.y, (float) relative.z)
                 .rotateY((float) Math.toRadians(180.0F - bodyYawDeg)).scale(sx, sy, sz);
     }
