@@ -237,7 +237,7 @@ public final class GarmentTear {
 		int maxSlot = 1;
 		// Slot indices are capped so at most 16 copies are stacked; bones coloured past that share
 		// the last copy and may overwrite each other's damage.
-		for (int k : slotOfBone) maxSlot = Math.max(maxSlot, Math.min(k + 1, 16));
+		for (int k : slotOfBone) maxSlot = Math.max(maxSlot, Math.min(k + 1, MAX_COPIES));
 		int slots = maxSlot;
 		Map<String, Integer> slotOf = new HashMap<>();
 		for (int b = 0; b < table.bones().length; b++) {
