@@ -299,7 +299,7 @@ public final class HeiligGeschossClient
                         caster.id, orb.timeline.slot(), sample, placement.position, placement.rotation,
                         placement.trailScale, caster.color, caster.profile,
                         distanceSq, light,
-                        distanceSq < 32.0 * 32.0);
+                        distanceSq < SPARKLE_DISTANCE * SPARKLE_DISTANCE);
                 GeoRenderState state = orbRenderer.createRenderState(orb.object, frame);
                 frames.add(orbRenderer.fillRenderState(orb.object, frame, state, partial));
             }
