@@ -635,8 +635,8 @@ public final class DatenBook {
      }
 
      private void drawCover(double now) {
-          for (int y = 6; y < 187; y++) {
-               for (int x = 4; x < 276; x++) {
+          for (int y = COVER_Y0; y < COVER_Y1; y++) {
+               for (int x = COVER_X0; x < COVER_X1; x++) {
                     int cx = Math.min(x - 4, 275 - x);
                     int cy = Math.min(y - 6, 186 - y);
                     // Skips the pixels outside a radius-3.2 rounding at each corner.
@@ -802,12 +802,12 @@ public final class DatenBook {
                int[] d = new int[24616];
                DatenFont.Setter put = (x, y, c) -> {
                     if (x >= 0 && y >= 0 && x < 135 + 1 && y < 180 + 1) {
-                         d[y * 136 + x] = -16777216 | c;
+                         d[y * CLOSED_W + x] = -16777216 | c;
                     }
                };
 
-               for (int y = 0; y < 181; y++) {
-                    for (int x = 0; x < 136; x++) {
+               for (int y = 0; y < CLOSED_H; y++) {
+                    for (int x = 0; x < CLOSED_W; x++) {
                          int cx = 135 - x;
                          int cy = Math.min(y, 180 - y);
                          if (cx >= 3 || cy >= 3 || !(Math.hypot(3 - cx, 3 - cy) > 3.2)) {
@@ -893,9 +893,9 @@ public final class DatenBook {
      private void blitClosed() {
           int[] d = closedCover();
 
-          for (int j = 0; j < 181; j++) {
-               for (int i = 0; i < 136; i++) {
-                    int c = d[j * 136 + i];
+          for (int j = 0; j < CLOSED_H; j++) {
+               for (int i = 0; i < CLOSED_W; i++) {
+                    int c = d[j * CLOSED_W + i];
                     // Only pixels the cover actually painted are copied. Its rounded corners keep
                     // zero alpha and are left as they were.
                     if (c >>> 24 != 0) {
@@ -1111,7 +1111,7 @@ public final class DatenBook {
                     // the cover. Its alpha is then cleared, and the leaf is drawn from the spine
                     // with the closed cover as its front.
                     if (phase.equals("swing")) {
-                         int[] leftHalf = this.snapshot(4, 6, 136, 181);
+                         int[] leftHalf = this.snapshot(COVER_X0, COVER_Y0, CLOSED_W, CLOSED_H);
 
                          for (int y = 0; y < 200; y++) {
                               for (int x = 0; x < 140; x++) {
@@ -1122,7 +1122,7 @@ public final class DatenBook {
                          // Hits gathered from the pages are dropped while the cover swings. hitAt
                          // ignores hits anyway until the phase is "open".
                          this.hits = new ArrayList<>();
-                         this.drawLeaf(closedCover(), leftHalf, 136, 181, 6, swing * Math.PI);
+                         this.drawLeaf(closedCover(), leftHalf, CLOSED_W, CLOSED_H, COVER_Y0, swing * Math.PI);
                     }
                }
 
