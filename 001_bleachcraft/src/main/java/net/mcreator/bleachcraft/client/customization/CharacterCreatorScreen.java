@@ -364,10 +364,10 @@ public final class CharacterCreatorScreen extends Screen {
 	private void drawTopBand(GuiGraphicsExtractor graphics, int bottom) {
 		// The ribbon band is a translucent wash over the field and preview.
 		int split = MARGIN + tabHeight + GAP / 2;
-		CreatorArt.wash(graphics, 0, 0, width, Math.min(split, bottom), 0xEB050609, 0xD6050609);
+		CreatorArt.wash(graphics, 0, 0, width, Math.min(split, bottom), CustomizationPalette.BAND_DARK, CustomizationPalette.BAND_MID);
 		if (bottom > split)
-			CreatorArt.wash(graphics, 0, split, width, bottom, 0xD6050609, 0xA8050609);
-		graphics.fill(0, bottom, width, bottom + 1, 0x24DDE4EE);
+			CreatorArt.wash(graphics, 0, split, width, bottom, CustomizationPalette.BAND_MID, CustomizationPalette.BAND_LIGHT);
+		graphics.fill(0, bottom, width, bottom + 1, CustomizationPalette.BAND_RULE);
 	}
 
 	private int drawRibbon(GuiGraphicsExtractor graphics, int top, int mouseX, int mouseY) {
@@ -412,9 +412,9 @@ public final class CharacterCreatorScreen extends Screen {
 		int titleHeight = CharacterSelectType.lineHeight(titleScale);
 		HumanoidCustomizationLayout.Rect title = new HumanoidCustomizationLayout.Rect(
 				card.x() + inset, card.y() + inset / 2 + 2, card.width() - inset * 2, titleHeight);
-		left(graphics, tab.title(), title, 1.20f, 0xFFEEF1F5);
+		left(graphics, tab.title(), title, TITLE_SCALE, CustomizationPalette.OFFWHITE);
 		int ruleY = title.bottom() + 4;
-		CreatorArt.fadingRule(graphics, card.x() + inset, ruleY, card.right() - inset, 1, 0x51DDE4EE, 0.7f);
+		CreatorArt.fadingRule(graphics, card.x() + inset, ruleY, card.right() - inset, 1, CustomizationPalette.HAIRLINE, 0.7f);
 		cardContent = new HumanoidCustomizationLayout.Rect(card.x() + inset, ruleY + GAP + 2,
 				card.width() - inset * 2, Math.max(1, card.bottom() - 10 - (ruleY + GAP + 2)));
 		// The flow starts scrolled up by cardScroll. Its bottom is widened by the same amount so
@@ -447,7 +447,7 @@ public final class CharacterCreatorScreen extends Screen {
 				for (Selection selection : selections)
 					drawSelection(graphics, selection);
 				for (HumanoidCustomizationLayout.Rect handle : handles) {
-					graphics.fill(handle.x() - 1, handle.y() - 2, handle.right() + 1, handle.bottom() + 2, 0xFF05070A);
+					graphics.fill(handle.x() - 1, handle.y() - 2, handle.right() + 1, handle.bottom() + 2, CustomizationPalette.INK);
 					graphics.fill(handle.x(), handle.y() - 1, handle.right(), handle.bottom() + 1, KEY_TEXT_HOVER);
 				}
 			} finally {
@@ -467,7 +467,7 @@ public final class CharacterCreatorScreen extends Screen {
 		int x = card.right() - 5;
 		HumanoidCustomizationLayout.Rect track = new HumanoidCustomizationLayout.Rect(
 				x, cardContent.y(), 2, cardContent.height());
-		graphics.fill(track.x(), track.y(), track.right(), track.bottom(), 0x51DDE4EE);
+		graphics.fill(track.x(), track.y(), track.right(), track.bottom(), CustomizationPalette.HAIRLINE);
 		// The thumb is proportional to the visible fraction with a 12-unit minimum. For example,
 		// content twice the view gives a thumb half the track.
 		int thumbHeight = Math.max(12, Math.round(track.height() * ((float) cardContent.height() / contentHeight)));
@@ -629,7 +629,7 @@ public final class CharacterCreatorScreen extends Screen {
 			drawItem(graphics, new HumanoidCustomizationLayout.Rect(readout.x() + 2, readout.y(), buttonHeight, buttonHeight),
 					previewOf(weapon, set, current));
 			centered(graphics, prettify(current), new HumanoidCustomizationLayout.Rect(
-					readout.x() + buttonHeight + 4, readout.y(), readout.width() - buttonHeight - 6, readout.height()), 0.9f, 0xFFFFFFFF);
+					readout.x() + buttonHeight + 4, readout.y(), readout.width() - buttonHeight - 6, readout.height()), TEXT_SCALE, 0xFFFFFFFF);
 			flow.y += buttonHeight + GAP;
 		}
 		colorField(graphics, flow, mouseX, mouseY, name + " Color", color, setColor, metallic);
@@ -1099,14 +1099,14 @@ public final class CharacterCreatorScreen extends Screen {
 	private void label(GuiGraphicsExtractor graphics, Flow flow, String name, String value) {
 		var row = new HumanoidCustomizationLayout.Rect(flow.x, flow.y, flow.width, labelHeight);
 		// Name left-aligned, value right-aligned on the same row.
-		left(graphics, name, row, 0.9f, 0xDBC6CDD8);
+		left(graphics, name, row, TEXT_SCALE, CustomizationPalette.FIELD_LABEL);
 		if (value != null)
-			right(graphics, value, row, 0.9f, 0xFFDDE3EC);
+			right(graphics, value, row, TEXT_SCALE, CustomizationPalette.FIELD_VALUE);
 		flow.y += labelHeight + 2;
 	}
 
 	private void note(GuiGraphicsExtractor graphics, Flow flow, String text) {
-		left(graphics, text, new HumanoidCustomizationLayout.Rect(flow.x, flow.y, flow.width, labelHeight), 0.75f, 0xD6C6CDD8);
+		left(graphics, text, new HumanoidCustomizationLayout.Rect(flow.x, flow.y, flow.width, labelHeight), 0.75f, CustomizationPalette.NOTE);
 		flow.y += labelHeight + 2;
 	}
 
@@ -1140,7 +1140,7 @@ public final class CharacterCreatorScreen extends Screen {
 		if (selected)
 			selections.add(new Selection(bounds, 2));
 		else
-			outline(graphics, bounds, 0x6BDDE4EE);
+			outline(graphics, bounds, CustomizationPalette.CHIP_BORDER);
 	}
 
 	private static Identifier creatorSprite(String name) {
@@ -1205,7 +1205,7 @@ public final class CharacterCreatorScreen extends Screen {
 	/** Tints the selected tile's cell; unselected tiles get no ground. */
 	private static void tileGround(GuiGraphicsExtractor graphics, HumanoidCustomizationLayout.Rect cell, boolean selected) {
 		if (selected)
-			graphics.fill(cell.x(), cell.y(), cell.right(), cell.bottom(), 0x1ADDE4EE);
+			graphics.fill(cell.x(), cell.y(), cell.right(), cell.bottom(), CustomizationPalette.TILE_LIFT);
 	}
 
 	private void tileChrome(GuiGraphicsExtractor graphics, HumanoidCustomizationLayout.Rect cell, boolean selected, String caption, String index) {
@@ -1218,15 +1218,15 @@ public final class CharacterCreatorScreen extends Screen {
 		if (selected)
 			selections.add(new Selection(cell, 1));
 		else if (hairline)
-			CreatorArt.fadingRule(graphics, cell.x(), cell.bottom(), cell.right(), 1, 0x38B7BEC9, 0.85f);
+			CreatorArt.fadingRule(graphics, cell.x(), cell.bottom(), cell.right(), 1, CustomizationPalette.TILE_RULE, 0.85f);
 		int captionTop = cell.bottom() + Math.max(3, Math.round(texel() * 3f));
-		centered(graphics, caption, new HumanoidCustomizationLayout.Rect(cell.x(), captionTop, cell.width(), labelHeight), 0.75f, selected ? KEY_TEXT_HOVER : 0xD6C6CDD8);
+		centered(graphics, caption, new HumanoidCustomizationLayout.Rect(cell.x(), captionTop, cell.width(), labelHeight), 0.75f, selected ? KEY_TEXT_HOVER : CustomizationPalette.NOTE);
 		if (!index.isEmpty()) {
 			int top = Math.max(2, Math.round(texel() * 4f));
 			int inset = Math.max(2, Math.round(texel() * 5f));
 			right(graphics, index, new HumanoidCustomizationLayout.Rect(
 					cell.x() + inset, cell.y() + top, cell.width() - inset * 2,
-					CharacterSelectType.lineHeight(noteScale)), 0.75f, selected ? KEY_TEXT_HOVER : 0xD1C6CDD8);
+					CharacterSelectType.lineHeight(noteScale)), 0.75f, selected ? KEY_TEXT_HOVER : CustomizationPalette.CONTROL);
 		}
 	}
 
@@ -1250,7 +1250,7 @@ public final class CharacterCreatorScreen extends Screen {
 	private void colorEditor(GuiGraphicsExtractor graphics, Flow flow, int mouseX, int mouseY, int rgb, IntConsumer apply, boolean natural) {
 		var preview = new HumanoidCustomizationLayout.Rect(flow.x, flow.y, flow.width, 18);
 		graphics.fill(preview.x(), preview.y(), preview.right(), preview.bottom(), CustomizationPalette.opaque(rgb));
-		outline(graphics, preview, 0x6BDDE4EE);
+		outline(graphics, preview, CustomizationPalette.CHIP_BORDER);
 		flow.y += preview.height() + GAP;
 		float[] hsb = CustomizationPalette.toHsb(rgb);
 		// Brightness is floored at 0.05 for hue and saturation edits, so they still visibly change
@@ -1299,7 +1299,7 @@ public final class CharacterCreatorScreen extends Screen {
 	private void drawBar(GuiGraphicsExtractor graphics, HumanoidCustomizationLayout.Rect bar, float value, DoubleToIntFunction track) {
 		float clamped = Math.clamp(value, 0f, 1f);
 		if (track == null) {
-			graphics.fill(bar.x(), bar.y(), bar.right(), bar.bottom(), 0x51DDE4EE);
+			graphics.fill(bar.x(), bar.y(), bar.right(), bar.bottom(), CustomizationPalette.HAIRLINE);
 			int filled = bar.x() + Math.round(bar.width() * clamped);
 			graphics.fill(bar.x(), bar.y(), filled, bar.bottom(), KEY_TEXT_REST);
 		} else if (art != null)
@@ -1375,8 +1375,8 @@ public final class CharacterCreatorScreen extends Screen {
 	private void drawFooter(GuiGraphicsExtractor graphics, int panelWidth, int mouseX, int mouseY) {
 		int bandTop = height - MARGIN - buttonHeight - GAP;
 		// A translucent wash under the action row.
-		CreatorArt.wash(graphics, 0, bandTop, width, height, 0xA8050609, 0xEB050609);
-		graphics.fill(0, bandTop, width, bandTop + 1, 0x24DDE4EE);
+		CreatorArt.wash(graphics, 0, bandTop, width, height, CustomizationPalette.BAND_LIGHT, CustomizationPalette.BAND_DARK);
+		graphics.fill(0, bandTop, width, bandTop + 1, CustomizationPalette.BAND_RULE);
 		var action = new HumanoidCustomizationLayout.Rect(MARGIN, height - MARGIN - buttonHeight, panelWidth, buttonHeight);
 		if (firstJoin)
 			button(graphics, action, completionSent ? "Confirming..." : "Confirm", false, mouseX, mouseY, this::confirmFirstJoin);
@@ -1388,7 +1388,7 @@ public final class CharacterCreatorScreen extends Screen {
 					? "Drag to turn   Scroll to see more options"
 					: "Drag to rotate   Scroll to see more options",
 					new HumanoidCustomizationLayout.Rect(hintX, action.y(), width - hintX - MARGIN, action.height()),
-					0.85f, 0xFFDDE3EC);
+					0.85f, CustomizationPalette.FIELD_VALUE);
 	}
 
 	private void drawTab(GuiGraphicsExtractor graphics, HumanoidCustomizationLayout.Rect bounds, String text, boolean active, boolean hovered, float scale) {
@@ -1575,7 +1575,7 @@ public final class CharacterCreatorScreen extends Screen {
 		var clip = new HumanoidCustomizationLayout.Rect(left, 0, width - left, height);
 		if (weapon.isEmpty()) {
 			centered(graphics, "No weapon equipped", new HumanoidCustomizationLayout.Rect(
-					clip.x(), clip.centerY() - labelHeight / 2, clip.width(), labelHeight), 1.0f, 0xFFDDE3EC);
+					clip.x(), clip.centerY() - labelHeight / 2, clip.width(), labelHeight), 1.0f, CustomizationPalette.FIELD_VALUE);
 			return;
 		}
 		int inset = 10;
