@@ -280,7 +280,7 @@ public final class SoulsMotesRenderer extends EntityRenderer<SoulsPickupEntity, 
                 float innerH = 0.06f, outerH = 0.275f;
                 Quaternionf spinC = new Quaternionf().rotateY((float) (age * 0.3));
                 s.columnCore.add(new SoulsCubes.Cube(mid, new Vector3f(innerH, hc, innerH), spinC,
-                        SoulsCubes.argb(0.9f * fade, 0xB0F8FF), SoulsCubes.argb(0.0f, 0xB0F8FF), false));
+                        SoulsCubes.argb(0.9f * fade, SoulsMotesMath.CORE_RGB), SoulsCubes.argb(0.0f, SoulsMotesMath.CORE_RGB), false));
                 s.columnGlow.add(new SoulsCubes.Cube(mid, new Vector3f(outerH, hc, outerH), spinC,
                         SoulsCubes.scaleRgb(0xFF31D4F0, 0.55f * fade), 0xFF000000, false));
                 int seg = 8;
@@ -306,7 +306,7 @@ public final class SoulsMotesRenderer extends EntityRenderer<SoulsPickupEntity, 
         // nothing, including the column.
         if (half <= 0.0001f) return;
         // Pale blue core + blue glow; brightness only dims the glow.
-        s.cores.add(SoulsCubes.Cube.of(centre, half, rot, SoulsCubes.argb(1.0f, 0xB0F8FF)));
+        s.cores.add(SoulsCubes.Cube.of(centre, half, rot, SoulsCubes.argb(1.0f, SoulsMotesMath.CORE_RGB)));
         s.glows.add(SoulsCubes.Cube.of(centre, half * 1.35f, rot, SoulsCubes.scaleRgb(0xFF31D4F0, 0.6f * brightness)));
         s.glows.add(SoulsCubes.Cube.of(centre, half * 1.9f, rot, SoulsCubes.scaleRgb(0xFF31D4F0, 0.16f * brightness)));
     }
