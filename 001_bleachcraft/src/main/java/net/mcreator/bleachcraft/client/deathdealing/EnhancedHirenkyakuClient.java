@@ -192,7 +192,7 @@ public final class EnhancedHirenkyakuClient {
 				continue;
 			// The budget left is taken from the shared total of 6, minus what earlier runs already
 			// drew.
-			afterimages += drawRun(collector, camera.pos, run, t, time, axes, 6 - afterimages);
+			afterimages += drawRun(collector, camera.pos, run, t, time, axes, MAX_AFTERIMAGES - afterimages);
 		}
 	}
 
