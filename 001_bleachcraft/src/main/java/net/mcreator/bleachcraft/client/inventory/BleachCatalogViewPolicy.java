@@ -15,11 +15,11 @@ public final class BleachCatalogViewPolicy {
 		if (gear || physical) {
 			return 1;
 		}
-		return 99;
+		return QUICK_STACK;
 	}
 
 	public static int maximumGrant(boolean physical) {
-		return physical ? 64 : 999;
+		return physical ? MAX_PHYSICAL_GRANT : MAX_VIRTUAL_GRANT;
 	}
 
 	public static int clampGrant(int requested, boolean physical) {
