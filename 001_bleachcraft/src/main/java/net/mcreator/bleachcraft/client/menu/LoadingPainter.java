@@ -70,7 +70,7 @@ final class LoadingPainter implements AutoCloseable {
 		long now = System.nanoTime();
 		// A painter idle for more than three seconds belongs to an earlier
 		// load; start a fresh one.
-		if (session == null || now - session.lastFrame > 3_000_000_000L && session.lastFrame != 0L) {
+		if (session == null || now - session.lastFrame > IDLE_RESET_NANOS && session.lastFrame != 0L) {
 			// The replaced painter is closed to free its textures; close() also clears session,
 			// which the next line sets again at once.
 			if (session != null) session.close();
