@@ -1524,7 +1524,7 @@ public abstract class BleachInventoryMenu extends Screen {
 		ItemStack[] items = {ItemStack.EMPTY, decoded.getWeaponSlot(), decoded.getOffhandWeaponSlot()};
 		String[] labels = {weaponLabel(), t("socket.sheathed"), t("socket.offhand")};
 		// Animation frame for a focused socket.
-		int step = (int) ((System.currentTimeMillis() / 120) % 24);
+		int step = (int) ((System.currentTimeMillis() / STEP_MS) % 24);
 		for (int index = 0; index < 3; index++) {
 			Sel sel = new Sel(1, Zone.SOCKETS, index);
 			boolean focused = at.equals(sel);

@@ -1450,7 +1450,7 @@ public final class BleachSubmarineScreen extends Screen {
             int i = Math.max(0, Math.min(1, (int) Math.floor(camX)));
             float f = MenuPaint.clamp01(camX - i);
             float x = slabCentres[i] + (slabCentres[i + 1] - slabCentres[i]) * f;
-            int step = still() ? 0 : (int) ((System.currentTimeMillis() / 120L) % 8L);
+            int step = still() ? 0 : (int) ((System.currentTimeMillis() / STEP_MS) % 8L);
             MenuTextures.drawRegion(graphics, InventoryArt.marker(),
                     Math.round(x - 15 * u / 2F), Math.round(lineY - 7 * u), u,
                     step * 15, 0, 15, 15, -1);
