@@ -1064,7 +1064,7 @@ public final class VisionaryClient {
                         src = r.at;
                 }
                 // 112 blocks matches EMIT_DISTANCE.
-                if (src == null || src.distanceToSqr(camera) > 112.0 * 112.0)
+                if (src == null || src.distanceToSqr(camera) > EMIT_DISTANCE * EMIT_DISTANCE)
                     continue;
                 Vec3 spread = e.vec("spread");
                 double[] life = range(e, "life", 20, 30);
@@ -1125,7 +1125,7 @@ public final class VisionaryClient {
                 float big = Math.max(Math.abs(inst.scale.x), Math.max(Math.abs(inst.scale.y), Math.abs(inst.scale.z)));
                 double distanceSq = pos.distanceToSqr(camera);
                 // Small effects are culled by distance outside cutscenes.
-                if (big < 3 && !cutscene && distanceSq > 192.0 * 192.0)
+                if (big < 3 && !cutscene && distanceSq > RENDER_DISTANCE * RENDER_DISTANCE)
                     continue;
                 // Large effects get a wider frustum margin.
                 double reach = big >= 3 ? 24 * big + 4 : 8 * big + 4;
