@@ -834,7 +834,7 @@ public final class KidoVfxClient {
     private static boolean near(Play p, Vec3 camera) {
         // Same as RENDER_DISTANCE squared. This tests the chase point at the end of the tick, not
         // the interpolated one.
-        double r2 = 160.0 * 160.0;
+        double r2 = RENDER_DISTANCE * RENDER_DISTANCE;
         return p.origin.distanceToSqr(camera) < r2 || p.aimNow.distanceToSqr(camera) < r2;
     }
 
