@@ -104,11 +104,11 @@ public final class PhoneFacePainter {
 		// Two overlapping rectangles give the chassis 2 px cut corners.
 		rect(argb, 2, 0, FACE_W - 4, 186, BODY);
 		rect(argb, 0, 2, FACE_W, 182, BODY);
-		rect(argb, 2, 0, FACE_W - 4, 1, 0x3A3E44);
-		rect(argb, 0, 2, 1, 182, 0x3A3E44);
-		rect(argb, FACE_W - 1, 2, 1, 182, 0x15171A);
-		for (int i = 0; i < 5; i++) rect(argb, 64 + i * 4, 3, 2, 2, 0x15171A);
-		rect(argb, 7, 8, 134, 166, 0x15171A);
+		rect(argb, 2, 0, FACE_W - 4, 1, EDGE);
+		rect(argb, 0, 2, 1, 182, EDGE);
+		rect(argb, FACE_W - 1, 2, 1, 182, DARK);
+		for (int i = 0; i < 5; i++) rect(argb, 64 + i * 4, 3, 2, 2, DARK);
+		rect(argb, 7, 8, 134, 166, DARK);
 		rect(argb, 10, 186, 128, 6, DARK);
 		rect(argb, 10, 186, 128, 1, EDGE);
 		rect(argb, 0, 192, FACE_W, FACE_H - 192, BODY);
