@@ -192,7 +192,7 @@ public final class OrderPagePainter {
     public static @Nullable String softKeyAt(int x, int y) {
         // The soft key bar is the bottom 13 pixels (y 147..159) and the full width. Anything
         // outside that is not a soft key.
-        if (y < 147 || y >= 160 || x < 0 || x >= 128) return null;
+        if (y < 147 || y >= H || x < 0 || x >= W) return null;
         // The middle column is tested first, so x 58..63 counts as up/down and not as left. The
         // column is split at y 154 between its two halves.
         if (x >= 58 && x <= 70) return y < 154 ? "up" : "down";
@@ -595,8 +595,8 @@ public final class OrderPagePainter {
         /** Status bar: signal bars, clock, battery and the waiting count. Translucent over the map. */
         void statusBar(boolean map) {
             // On map pages the bar is blended at 170/255 over the map instead of painted solid.
-            if (!map) fill(0, 0, 128, 12, R_BG);
-            else blendRect(0, 0, 128, 12, R_BG, 170); // the map stays visible behind the chrome
+            if (!map) fill(0, 0, W, 12, R_BG);
+            else blendRect(0, 0, W, 12, R_BG, 170); // the map stays visible behind the chrome
             // Signal bars.
             for (int b = 0; b < 4; b++) {
                 int h = 2 + b * 2;
@@ -632,7 +632,7 @@ public final class OrderPagePainter {
         void titleBar(String title, String right) {
             int y = 12;
             for (int y2 = 0; y2 < 12; y2++)
-                for (int x2 = 0; x2 < 128; x2++)
+                for (int x2 = 0; x2 < W; x2++)
                     set(x2, y + y2, th(x2, y + y2) < 0.75 - y2 / 14.0 ? TITLE_TOP : R_LIT);
             fill(0, y, 128, 1, 0xF6F8F2);
             fill(0, y + 11, 128, 1, 0x768090);
@@ -970,7 +970,7 @@ public final class OrderPagePainter {
             final int top = 24, bottom = 109;  // the view band, clear of both bars
             // The centre row 68 is the middle of the 24..109 band, rounded down.
             mapCy = 68;
-            fill(0, 0, 128, 160, C_VOID);
+            fill(0, 0, W, H, C_VOID);
             drawTerrain();
             drawDirection(o, top, bottom, dif.colour());
             drawPlayer();
@@ -997,7 +997,7 @@ public final class OrderPagePainter {
         }
 
         void list() {
-            fill(0, 0, 128, 160, R_BG); // grid backdrop
+            fill(0, 0, W, H, R_BG); // grid backdrop
             for (int y = 26; y < 146; y += 4) for (int x = 2; x < 122; x += 4) set(x, y, R_LATTICE);
             statusBar(false);
             titleBar("ORDERS", String.valueOf(listed.size()));
@@ -1060,7 +1060,7 @@ public final class OrderPagePainter {
             // Only the map page returns a band, so contacts are drawn on the map page only.
             if (page == 0) return orderMap(o, tracked);
 
-            fill(0, 0, 128, 160, R_BG);
+            fill(0, 0, W, H, R_BG);
             statusBar(false);
             titleBar(DETAIL_PAGES[page], "");
             dots(DETAIL_PAGES.length, page);
