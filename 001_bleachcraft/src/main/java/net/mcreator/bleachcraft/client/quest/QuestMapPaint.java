@@ -367,7 +367,7 @@ final class QuestMapPaint {
 							|| askOn(Math.floorDiv(x - 1, scale), Math.floorDiv(y, scale))
 							|| askOn(Math.floorDiv(x, scale), Math.floorDiv(y + 1, scale))
 							|| askOn(Math.floorDiv(x, scale), Math.floorDiv(y - 1, scale));
-					if (near) g.dot(x0 + x, y0 + y, 0x06070A, 0.9);
+					if (near) g.dot(x0 + x, y0 + y, INK, 0.9);
 				}
 		for (int y = 0; y < h; y++)
 			for (int x = 0; x < w; x++)
