@@ -218,7 +218,7 @@ public final class ElementRollReleases {
             for (double x = bx * ss; x < bx * ss + ss; x++) t.set(x, y, c);
     }
 
-    private static void paintTiburonRelease(Texels t, double a, double cx, double cy, double tm, boolean bizarre, String layer) {
+    private static void paintTiburonRelease(Texels t, double a, double cx, double cy, double tm, boolean still, String layer) {
         // Block size in texels, never below 1; all wave geometry below is measured in blocks, not
         // texels.
         int ss = (int) Math.max(1, jsRound(S(1.2)));
@@ -226,9 +226,9 @@ public final class ElementRollReleases {
         // on-screen size whatever ss is.
         double q = S(2.4) / ss;
         int cols = (int) Math.ceil((double) SW / ss), rows = (int) Math.ceil((double) SH / ss);
-        // Bizarre mode freezes the wave in its fully crashed state: travel and settled are both 1.
-        double travel = bizarre ? 1 : clamp01(a / CRASH_AT);
-        double settled = bizarre ? 1 : clamp01((a - CRASH_AT) / 0.5);
+        // Still mode freezes the wave in its fully crashed state: travel and settled are both 1.
+        double travel = still ? 1 : clamp01(a / CRASH_AT);
+        double settled = still ? 1 : clamp01((a - CRASH_AT) / 0.5);
         // The crest starts 10% of the width left of the screen and travels to 70% with an
         // ease-in-out curve.
         double xc = (-0.10 + easeInOut(travel) * 0.80) * cols;
@@ -313,12 +313,12 @@ public final class ElementRollReleases {
     private static final int[] GETSUGA_DEEP = {0x14, 0x96, 0xD2};
 
     public static void paintRelease(Texels t, ElementRollData.Entry entry, double since, double cx, double cy, double tm,
-            boolean bizarre, String layer, double top) {
+            boolean still, String layer, double top) {
         // Nothing is drawn before the release begins.
         if (since <= 0) return;
-        // Bizarre mode pins the animation at 2.4, past every entry's intro, so a settled frame
+        // Still mode pins the animation at 2.4, past every entry's intro, so a settled frame
         // shows.
-        double a = bizarre ? 2.4 : since;
+        double a = still ? 2.4 : since;
         // go is time since the common 0.9 build-up; many effects key off it and may be negative
         // early on.
         double go = a - 0.9;
@@ -333,15 +333,15 @@ public final class ElementRollReleases {
             case "senbonzakura" -> {
                 if (layer.equals("front")) senbonzakura(t, col, a, cx, cy, top);
             }
-            case "nozarashi" -> nozarashi(t, cx, cy, tm, bizarre, back, go);
+            case "nozarashi" -> nozarashi(t, cx, cy, tm, still, back, go);
             case "sakanade" -> sakanade(t, a, cx, cy, tm, back);
-            case "hyorinmaru" -> hyorinmaru(t, a, go, cx, cy, tm, bizarre, back);
+            case "hyorinmaru" -> hyorinmaru(t, a, go, cx, cy, tm, still, back);
             case "pantera" -> pantera(t, go, cx, cy, back);
-            case "tiburon" -> paintTiburonRelease(t, a, cx, cy, tm, bizarre, layer);
+            case "tiburon" -> paintTiburonRelease(t, a, cx, cy, tm, still, layer);
             case "los_lobos" -> {
                 if (layer.equals("front")) losLobos(t, go, cx, cy, tm);
             }
-            case "V" -> visionary(t, a, cx, cy, tm, bizarre, back);
+            case "V" -> visionary(t, a, cx, cy, tm, still, back);
             case "D" -> deathdealing(t, a, cx, cy, tm, back);
             case "E" -> {
                 if (layer.equals("front")) explode(t, col, a, cx, cy);
@@ -419,7 +419,7 @@ public final class ElementRollReleases {
      * Back: a column of flame rises behind the caster with a golden skull above.
      * Front: flame trails run along the ground. */
 
-    private static void nozarashi(Texels t, double cx, double cy, double tm, boolean bizarre, boolean back, double go) {
+    private static void nozarashi(Texels t, double cx, double cy, double tm, boolean still, boolean back, double go) {
         if (back) {
             double up = easeOut(clamp01(go / 0.5));
             if (up <= 0) return;
@@ -438,7 +438,7 @@ public final class ElementRollReleases {
             double skull = clamp01((go - 0.3) / 0.4);
             if (skull > 0) {
                 double cell = S(4);
-                double bob = bizarre ? 0 : sin(tm * 2) * S(1.5);
+                double bob = still ? 0 : sin(tm * 2) * S(1.5);
                 for (int gy = 0; gy < SKULL.length; gy++) {
                     String row = SKULL[gy];
                     for (int gx = 0; gx < row.length(); gx++) {
@@ -509,7 +509,7 @@ public final class ElementRollReleases {
     /** Flower offsets and yaw as {x, y, yaw}. */
     private static final double[][] FLOWERS = {{-34, -46, 12}, {0, -54, 0}, {34, -46, -12}};
 
-    private static void hyorinmaru(Texels t, double a, double from, double cx, double cy, double tm, boolean bizarre, boolean back) {
+    private static void hyorinmaru(Texels t, double a, double from, double cx, double cy, double tm, boolean still, boolean back) {
         if (back) {
             if (from > 0) {
                 double r = easeOut(clamp01(from / 0.8)) * S(12);
@@ -553,8 +553,8 @@ public final class ElementRollReleases {
         if (open > 0)
             for (int fi = 0; fi < FLOWERS.length; fi++) {
                 double ox = FLOWERS[fi][0], oy = FLOWERS[fi][1], yaw = FLOWERS[fi][2];
-                double sway = bizarre ? 0 : sin(tm * 0.8 + fi) * 0.05;
-                double px = cx + S(ox), py = cy + S(oy) + (bizarre ? 0 : sin(tm * 1.2 + fi) * S(0.6));
+                double sway = still ? 0 : sin(tm * 0.8 + fi) * 0.05;
+                double px = cx + S(ox), py = cy + S(oy) + (still ? 0 : sin(tm * 1.2 + fi) * S(0.6));
                 glow(t, px, py, S(14) * open, PETAL[4], 0.5 * open);
                 for (int pe = 0; pe < 4; pe++) {
                     // yaw is in tenths of a degree: pi/1800 per unit, so 12 tilts the flower by
@@ -690,12 +690,12 @@ public final class ElementRollReleases {
      * Back: a lens-shaped window opens onto a dark starfield.
      * Front: small cubes rise around the caster and short violet sparks flicker on a ring. */
 
-    private static void visionary(Texels t, double a, double cx, double cy, double tm, boolean bizarre, boolean back) {
+    private static void visionary(Texels t, double a, double cx, double cy, double tm, boolean still, boolean back) {
         if (back) {
-            double openP = bizarre ? 1 : clamp01(a / 0.55);
+            double openP = still ? 1 : clamp01(a / 0.55);
             // An overshooting ease: it rises past 1 near the end before settling at exactly 1 when
             // openP is 1.
-            double open = bizarre ? 1 : 1 + 2.7 * pow(openP - 1, 3) + 1.7 * pow(openP - 1, 2);
+            double open = still ? 1 : 1 + 2.7 * pow(openP - 1, 3) + 1.7 * pow(openP - 1, 2);
             if (a < 0.15) glow(t, cx, cy, S(60), V_CYAN, 1 - a / 0.15);
             double aH = S(64) * open, bW = S(46) * open;
             for (int y = (int) Math.floor(cy - aH - 2); y <= cy + aH + 2; y++)
@@ -711,7 +711,7 @@ public final class ElementRollReleases {
                     else if (dx <= e + S(4)) t.dot(x, y, V_CYAN, 0.4 * (1 - (dx - e) / S(4)), 4);
                 }
             /* stars inside the lens, streaking outward while it opens */
-            double streak = bizarre ? 0 : clamp01(1 - a / 0.7);
+            double streak = still ? 0 : clamp01(1 - a / 0.7);
             for (int i = 0; i < 90; i++) {
                 double v = (hash(i, 61) - 0.5) * 2 * 0.95;
                 double e = bW * (1 - v * v);
@@ -910,12 +910,12 @@ public final class ElementRollReleases {
             {0.16, 0.70, 0.00}, {0.30, 0.90, 0.18}, {0.44, 0.60, 0.36}
     };
 
-    private static void paintCardPicture(Texels p, ElementRollData.Entry entry, double raw, double tm, boolean bizarre, int w, int h) {
+    private static void paintCardPicture(Texels p, ElementRollData.Entry entry, double raw, double tm, boolean still, int w, int h) {
         if ("E".equals(entry.letter())) {
             for (int k = 0; k < BLAST_SPOTS.length; k++) {
                 double[] spot = BLAST_SPOTS[k];
                 /* each blast loops on a 1.5 s cycle, staggered per spot */
-                double age = bizarre ? 0.3 : ((raw * 1.1 - k * 0.19) % 1.5 + 1.5) % 1.5;
+                double age = still ? 0.3 : ((raw * 1.1 - k * 0.19) % 1.5 + 1.5) % 1.5;
                 blast(p, w * spot[0], h * spot[1], age, S(spot[2]));
             }
         } else if ("D".equals(entry.letter())) {
@@ -944,7 +944,7 @@ public final class ElementRollReleases {
                 double ux = pl[0], uh = pl[1], delay = pl[2];
                 double pw = w * 0.11, px = w * ux, ph = h * uh;
                 double la = clamp01((raw - delay) / 0.30);
-                double fa = bizarre ? 1 : easeOut(clamp01((raw - delay - 0.35) / 0.30));
+                double fa = still ? 1 : easeOut(clamp01((raw - delay - 0.35) / 0.30));
                 double top = h - ph;
                 if (la > 0 && fa < 1) { /* the outline jitters about twelve times a second */
                     double jitter = (hash(Math.floor(tm * 12), 9) - 0.5) * S(1.5);
@@ -988,18 +988,18 @@ public final class ElementRollReleases {
     /** Off-screen canvas for the card picture, reused while the card size stays the same. */
     private static Texels cardLayer;
 
-    public static void paintSchriftCard(Texels t, ElementRollData.Entry entry, double raw, double tm, boolean bizarre) {
+    public static void paintSchriftCard(Texels t, ElementRollData.Entry entry, double raw, double tm, boolean still) {
         CardTone tone = cardTone(entry.letter());
         int w = (int) jsRound(Math.min(SW * 0.90, S(220)));
         int h = (int) jsRound(SH * 0.94);
         int ox = (int) jsRound(SW / 2.0 - w / 2.0), oy = (int) jsRound(SH / 2.0 - h / 2.0);
-        double phase = bizarre ? 2 : raw;
-        double reveal = bizarre ? 1 : easeOut(clamp01(raw / 0.3));
+        double phase = still ? 2 : raw;
+        double reveal = still ? 1 : easeOut(clamp01(raw / 0.3));
         // The canvas is rebuilt only when the card size changes; otherwise it is cleared so the
         // previous frame's picture does not bleed into the dots below.
         if (cardLayer == null || cardLayer.cols != w || cardLayer.rows != h) cardLayer = new Texels(w, h);
         else cardLayer.clear();
-        paintCardPicture(cardLayer, entry, phase, tm, bizarre, w, h);
+        paintCardPicture(cardLayer, entry, phase, tm, still, w, h);
         int[] pix = cardLayer.argb;
         int pitch = (int) Math.max(3, jsRound(S(3.2)));
         double half = pitch / 2.0;
@@ -1034,7 +1034,7 @@ public final class ElementRollReleases {
                 }
                 t.set(ox + x, oy + y, c);
             }
-        // The border and headline appear only once the reveal has fully finished; bizarre mode
+        // The border and headline appear only once the reveal has fully finished; still mode
         // sets reveal to 1, so they always show there.
         if (reveal < 1) return;
         /* border */
