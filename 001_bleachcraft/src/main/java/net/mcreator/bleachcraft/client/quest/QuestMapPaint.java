@@ -73,7 +73,7 @@ final class QuestMapPaint {
 	static QuestMapCanvas ground(Race race, int screenCols, int screenRows, int margin) {
 		int cols = screenCols + margin * 2, rows = screenRows + margin * 2;
 		QuestMapCanvas c = new QuestMapCanvas(cols, rows);
-		boolean shini = race.rope();
+		boolean rope = race.rope();
 		for (int y = 0; y < rows; y++) {
 			double v = (double) y / rows;
 			for (int x = 0; x < cols; x++) {
@@ -84,7 +84,7 @@ final class QuestMapPaint {
 						+ vnoise(x / 17.0, y / 9.0) * 0.3
 						+ vnoise(x / 7.0, y / 4.0) * 0.15;
 				// Denser toward the top for the rope race, toward the bottom otherwise.
-				n *= shini ? 0.6 + 0.6 * (1.0 - v) : 0.5 + 0.7 * v;
+				n *= rope ? 0.6 + 0.6 * (1.0 - v) : 0.5 + 0.7 * v;
 				// Noise below 0.48 gives no cloud; from there it reaches full strength at about
 				// 0.93.
 				double cloud = QuestMapCanvas.level(
@@ -93,7 +93,7 @@ final class QuestMapPaint {
 				c.argb[y * cols + x] = 0xFF000000 | sky;
 			}
 		}
-		if (shini) {
+		if (rope) {
 			// Star positions come from fixed thresholds, so they stay put from frame to frame and
 			// scale with the canvas; they fill the top 60% of the rows.
 			for (int i = 0; i < 90; i++) { // faint stars, fixed for this size
