@@ -84,7 +84,7 @@ public final class LetterCardPaint {
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				double vg = (double) y / h;
-				int c = on ? QuestMapCanvas.mix(0xF6F8FB, 0xDEE4EC, vg) : 0x06070A;
+				int c = on ? QuestMapCanvas.mix(0xF6F8FB, PAPER_FOOT, vg) : 0x06070A;
 				g.dot(x, y, c, on ? 1.0 : 0.8);
 			}
 		}
