@@ -1430,7 +1430,7 @@ public final class ElementRollScreen extends Screen {
 	private float advance(char c, float size) {
 		// Text is drawn uppercase at 0.8 scale, with one pixel of the font's advance trimmed.
 		// Spaces get a fixed 5.6 × size.
-		return c == ' ' ? 5.6f * size : (CharacterSelectType.advance(font, c, 1) - 1) * 0.8f * size;
+		return c == ' ' ? LAB_SPACE * size : (CharacterSelectType.advance(font, c, 1) - 1) * 0.8f * size;
 	}
 
 	private float textWidth(String text, float size, float tracking) {
