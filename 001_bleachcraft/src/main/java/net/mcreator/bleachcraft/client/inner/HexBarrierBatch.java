@@ -388,7 +388,7 @@ final class HexBarrierBatch {
 
             int tint = arena.tint();
             // Blur radius in texels, scaled up for frames taller than 720 pixels.
-            float sharpBoost = BLUR_RADIUS * Math.max(1f, h / 720f);
+            float radius = BLUR_RADIUS * Math.max(1f, h / 720f);
             try (MemoryStack stack = MemoryStack.stackPush()) {
                 Std140Builder b = Std140Builder.onStack(stack, HEX_SIZE)
                         .putVec4((float) now, CELL, REACH, RING_SPEED)
@@ -414,7 +414,7 @@ final class HexBarrierBatch {
                     }
                 }
                 encoder.writeToBuffer(hexUniform.slice(), b.get());
-                // The blur uniforms depend on the level sizes and on sharpBoost, which comes from
+                // The blur uniforms depend on the level sizes and on radius, which comes from
                 // h. Both change only when ensureTargets rebuilds, and the rebuild sets this flag
                 // again.
                 if (blurUniformsDirty) {
@@ -424,9 +424,9 @@ final class HexBarrierBatch {
                         // step and slot 1 the vertical one.
                         int lw = levelView[l][0].getWidth(0), lh = levelView[l][0].getHeight(0);
                         encoder.writeToBuffer(blurUniforms[l][0].slice(),
-                                Std140Builder.onStack(stack, BLUR_SIZE).putVec4(sharpBoost / lw, 0, 0, 0).get());
+                                Std140Builder.onStack(stack, BLUR_SIZE).putVec4(radius / lw, 0, 0, 0).get());
                         encoder.writeToBuffer(blurUniforms[l][1].slice(),
-                                Std140Builder.onStack(stack, BLUR_SIZE).putVec4(0, sharpBoost / lh, 0, 0).get());
+                                Std140Builder.onStack(stack, BLUR_SIZE).putVec4(0, radius / lh, 0, 0).get());
                     }
                     blurUniformsDirty = false;
                 }

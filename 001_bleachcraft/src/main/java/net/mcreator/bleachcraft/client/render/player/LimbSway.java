@@ -286,15 +286,13 @@ final class LimbSway {
             float[] lo = {0, 0, 0}, hi = {0, 0, 0};
             limbBox(limb, spec.female(), lo, hi);
             float[] start = {point.x, point.y, point.z}, dir = {moved.x, moved.y, moved.z};
-            boolean inside = false;
+            boolean outside = false;
             for (int a = 0; a < 3; a++) {
                 lo[a] -= MARGIN;
                 hi[a] += MARGIN;
-                // Despite the name, this is true when the point lies outside the padded box on
-                // some axis.
-                inside |= start[a] <= lo[a] || start[a] >= hi[a];
+                outside |= start[a] <= lo[a] || start[a] >= hi[a];
             }
-            if (inside) {
+            if (outside) {
                 float entry = 0, exit = 1;
                 for (int a = 0; a < 3 && entry <= exit; a++) {
                     if (Math.abs(dir[a]) < 1e-9f) {
