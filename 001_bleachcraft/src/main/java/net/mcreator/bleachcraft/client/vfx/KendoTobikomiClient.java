@@ -367,8 +367,8 @@ public final class KendoTobikomiClient {
             reachedZ = along - length;
             // Once the blades reach the end, or the stroke has run long enough, the clock is
             // handed off to game time.
-            boolean catching = along >= length - 0.05 || elapsed > 0.4;
-            if (!catching)
+            boolean arrived = along >= length - 0.05 || elapsed > 0.4;
+            if (!arrived)
                 return paintClock(along, length);
             arrivedAt = now;
             // After arrival the clock is at least STROKE_ARRIVE, so the finishing part of the
