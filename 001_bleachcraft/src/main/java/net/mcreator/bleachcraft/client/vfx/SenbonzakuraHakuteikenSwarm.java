@@ -85,13 +85,13 @@ final class SenbonzakuraHakuteikenSwarm extends SingleQuadParticle {
             boolean onBlade = i < BLADE_COUNT;
             ALONG[i] = onBlade ? rng.nextDouble() : HAND_FROM + (HAND_TO - HAND_FROM) * rng.nextDouble();
             // Blade radii are spread evenly; shards spread area-uniformly over their disc.
-            double tight = rng.nextDouble();
+            double radiusFraction = rng.nextDouble();
             if (onBlade) {
-                RADIUS[i] = BLADE_R_MIN + (BLADE_R_MAX - BLADE_R_MIN) * tight;
+                RADIUS[i] = BLADE_R_MIN + (BLADE_R_MAX - BLADE_R_MIN) * radiusFraction;
             } else {
                 // The square root keeps the shard density even per unit of disc area; a linear
                 // spread would crowd shards near the inner radius.
-                RADIUS[i] = HAND_R_MIN + (HAND_R_MAX - HAND_R_MIN) * Math.sqrt(tight);
+                RADIUS[i] = HAND_R_MIN + (HAND_R_MAX - HAND_R_MIN) * Math.sqrt(radiusFraction);
             }
             PHASE[i] = rng.nextDouble() * Math.PI * 2.0;
             // nextInt(5) == 0 reverses about one petal in five; later code takes signum(SPIN) to
