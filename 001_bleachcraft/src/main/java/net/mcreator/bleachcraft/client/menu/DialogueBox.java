@@ -213,8 +213,8 @@ final class DialogueBox {
                             // Ground reads are clamped because x and row can reach past the image
                             // edge on the far right or bottom.
                             int colour = ground.getPixel(Math.min(cols - 1, x), Math.min(rows - 1, row));
-                            int ruin = (colour >>> 24) & 0xFF;
-                            if (ruin == 0) {
+                            int alpha = (colour >>> 24) & 0xFF;
+                            if (alpha == 0) {
                                 continue;
                             }
                             put(image, x, row, (colour >> 16) & 0xFF, (colour >> 8) & 0xFF, colour & 0xFF, 0.94f);
