@@ -401,9 +401,9 @@ public final class BleachStartScreen extends Screen {
             float edge = cx - half;
             // The half-width revealed around the centre: the text gap plus reach times the
             // distance to the screen edge.
-            float lowX = half + GAP_PAD + r * edge;
-            int c0 = Math.max(0, (int) Math.ceil(cx - lowX - 0.5f));
-            int c1 = Math.min(cols, (int) Math.floor(cx + lowX - 0.5f) + 1);
+            float revealHalf = half + GAP_PAD + r * edge;
+            int c0 = Math.max(0, (int) Math.ceil(cx - revealHalf - 0.5f));
+            int c1 = Math.min(cols, (int) Math.floor(cx + revealHalf - 0.5f) + 1);
             MenuTextures.drawRegion(graphics, normal, c0 * grain, top, grain,
                     c0, 0, c1 - c0, rows, MenuPaint.white(alpha));
             if (flare > 0f) {
