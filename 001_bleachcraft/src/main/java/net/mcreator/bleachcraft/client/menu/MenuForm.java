@@ -366,9 +366,9 @@ final class MenuForm {
         float stripeY = 0f;
         // the note, wrapped to the row width, above the rows
         if (noteText != null) {
-            float helmY = FORM_TOP * m.height() - 4 * t2;
-            int nx = Math.round(MenuChrome.ribbonX(m, helmY + 63 * t2) + inset + 8 * t2);
-            int ny = Math.round(helmY);
+            float noteY = FORM_TOP * m.height() - 4 * t2;
+            int nx = Math.round(MenuChrome.ribbonX(m, noteY + 63 * t2) + inset + 8 * t2);
+            int ny = Math.round(noteY);
             int budget = Math.round(ROW_RIGHT * m.width()) - nx;
             for (String ln : CharacterSelectType.wrap(font, noteText, t2, t2, budget)) {
                 MenuType.draw(graphics, font, ln, nx, ny, t2, 1f, 0xFFFF6B66);
