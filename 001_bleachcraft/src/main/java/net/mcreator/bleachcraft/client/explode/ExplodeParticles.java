@@ -193,16 +193,16 @@ final class ExplodeParticles {
 		// even volume, slightly flattened) and kept above the ground.
 		for (int r = 0; r < cloudCount; r++) {
 			double a = RANDOM.nextDouble() * Math.PI * 2;
-			double allowedDeviation = RANDOM.nextDouble() * 2.0 - 1.0;
+			double unitY = RANDOM.nextDouble() * 2.0 - 1.0;
 			// The cube root of a uniform value spreads points evenly through the volume rather
 			// than crowding the center.
-			double allowedDeviationFinal = burstWidth * 0.5 * Math.cbrt(RANDOM.nextDouble());
-			double sqrt = Math.sqrt(1.0 - allowedDeviation * allowedDeviation);
-			double vx = Math.cos(a) * sqrt * allowedDeviationFinal;
+			double radius = burstWidth * 0.5 * Math.cbrt(RANDOM.nextDouble());
+			double sqrt = Math.sqrt(1.0 - unitY * unitY);
+			double vx = Math.cos(a) * sqrt * radius;
 			// The absolute value keeps every offset in the upper hemisphere; 0.8 flattens it
 			// vertically.
-			double vy = Math.abs(allowedDeviation) * allowedDeviationFinal * 0.8;
-			double vz = Math.sin(a) * sqrt * allowedDeviationFinal;
+			double vy = Math.abs(unitY) * radius * 0.8;
+			double vz = Math.sin(a) * sqrt * radius;
 			double w = burstWidth * (0.5 + 0.4 * RANDOM.nextDouble()) * 2.0 * massGrowthCompensation;
 			// Keeps the puff's lower part above the ground; the margin scales with its width.
 			double y = Math.max(center.y + vy, groundY + w * 0.32);
@@ -218,13 +218,13 @@ final class ExplodeParticles {
 			double eleNormalized = (RANDOM.nextDouble() * 0.9 - 0.15) * Math.PI / 2.0;
 			double sp = burstWidth * (0.08 + 0.10 * RANDOM.nextDouble());
 			// The random size term grows with burst width but its factor is capped at 2.
-			double wSizeMultiplayer = 0.22 + 0.22 * RANDOM.nextDouble()
+			double wSizeMultiplier = 0.22 + 0.22 * RANDOM.nextDouble()
 					* Math.min(2.0, Math.sqrt(burstWidth / 1.6));
 			double vx = Math.cos(a) * Math.cos(eleNormalized) * sp;
 			double vy = Math.sin(eleNormalized) * sp + 0.05;
 			double vz = Math.sin(a) * Math.cos(eleNormalized) * sp;
 			// Sparks start at the center, lifted to at least 0.3 above the ground.
-			add(SPARKLE, center.x, Math.max(center.y, groundY + 0.3), center.z, vx, vy, vz, wSizeMultiplayer,
+			add(SPARKLE, center.x, Math.max(center.y, groundY + 0.3), center.z, vx, vy, vz, wSizeMultiplier,
 					now + RANDOM.nextDouble() * 3.0, 8 + RANDOM.nextInt(8), 0f, false,
 					colorRgb, kitMode);
 		}
