@@ -215,14 +215,14 @@ final class ExplodeParticles {
 		for (int r = 0; r < sparkCount; r++) {
 			double a = RANDOM.nextDouble() * Math.PI * 2;
 			// Elevation ranges from -0.15 to 0.75 of a right angle, so most sparks head upward.
-			double eleNormalized = (RANDOM.nextDouble() * 0.9 - 0.15) * Math.PI / 2.0;
+			double elevation = (RANDOM.nextDouble() * 0.9 - 0.15) * Math.PI / 2.0;
 			double sp = burstWidth * (0.08 + 0.10 * RANDOM.nextDouble());
 			// The random size term grows with burst width but its factor is capped at 2.
 			double wSizeMultiplier = 0.22 + 0.22 * RANDOM.nextDouble()
 					* Math.min(2.0, Math.sqrt(burstWidth / 1.6));
-			double vx = Math.cos(a) * Math.cos(eleNormalized) * sp;
-			double vy = Math.sin(eleNormalized) * sp + 0.05;
-			double vz = Math.sin(a) * Math.cos(eleNormalized) * sp;
+			double vx = Math.cos(a) * Math.cos(elevation) * sp;
+			double vy = Math.sin(elevation) * sp + 0.05;
+			double vz = Math.sin(a) * Math.cos(elevation) * sp;
 			// Sparks start at the center, lifted to at least 0.3 above the ground.
 			add(SPARKLE, center.x, Math.max(center.y, groundY + 0.3), center.z, vx, vy, vz, wSizeMultiplier,
 					now + RANDOM.nextDouble() * 3.0, 8 + RANDOM.nextInt(8), 0f, false,
