@@ -95,15 +95,15 @@ public final class KidoKurohitsugi {
                 parts.add(new DestructionShape.Cut(centre.subtract(reach), centre.add(reach), sw + 0.4, SINK_DEPTH));
             }
             MoveDestruction.shape(sl, caster, "kido_kurohitsugi", seed * 64, new DestructionShape.Composite(zone.centre(), parts), 384);
-            Vec3[] folds = {fwd, fwd.scale(-1), side, side.scale(-1)}; // one fissure per side
-            for (int i = 0; i < folds.length; i++) {
-                Vec3 from = zone.centre().add(folds[i].scale(zone.halfWidth() - 0.5));
-                Vec3 dir = folds[i].scale(12.0);
+            Vec3[] outward = {fwd, fwd.scale(-1), side, side.scale(-1)}; // one fissure per side
+            for (int i = 0; i < outward.length; i++) {
+                Vec3 from = zone.centre().add(outward[i].scale(zone.halfWidth() - 0.5));
+                Vec3 dir = outward[i].scale(12.0);
                 Vec3 bodyPath = from.add(dir);
                 // A fissure is skipped when the caster stands within CRACK_CLEAR of its first 12
                 // blocks.
                 if (nearSegment(caster.position(), from, bodyPath, CRACK_CLEAR)) continue;
-                MoveDestruction.fissure(sl, caster, "kido_kurohitsugi", seed * 64 + 1 + i, from, folds[i], CRACK_LENGTH, 2.0, 3, 2);
+                MoveDestruction.fissure(sl, caster, "kido_kurohitsugi", seed * 64 + 1 + i, from, outward[i], CRACK_LENGTH, 2.0, 3, 2);
             }
         });
 
