@@ -762,14 +762,14 @@ public final class GiftBallDeluxeAbility {
             float[] imprint = DeathdealingLayout.nums("HASSHEIN_IMPRINT", "form", 10.4f, 11.2f);
             // The ding count is the length of the back arm row (7 by default) plus the right row
             // count (7 by default), 14 dings at the defaults.
-            int bakuretsu = DeathdealingLayout.nums("HASSHEIN_IMPRINT", "arm_row.back", new float[7]).length
+            int dingCount = DeathdealingLayout.nums("HASSHEIN_IMPRINT", "arm_row.back", new float[7]).length
                     + Math.round(DeathdealingLayout.num("HASSHEIN_IMPRINT", "right_row.count", 7.0f));
             int dingGap = Math.max(1, DeathdealingSounds.ticks(
                     GiftBallAbility.layoutScalar("HASSHEIN_DING_GAP", 0.05f)));
             float[] dingRates = layoutArray("HASSHEIN_DING_RATES", 1.0f, 1.025f);
             float dingGain = DeathdealingLayout.num("SPAWN_DINGS", "gain", 1.0f);
             int orbs = t0 + DeathdealingSounds.ticks(imprint[0]);
-            for (int i = 0; i < bakuretsu; i++)
+            for (int i = 0; i < dingCount; i++)
                 timeline.add(new Cue(orbs + i * dingGap,
                         DeathdealingSounds.ding(LethalOverdrive.labHash(i, 601.0) < 0.5f ? 0 : 1),
                         dingGain, dingRates[i % dingRates.length]));
