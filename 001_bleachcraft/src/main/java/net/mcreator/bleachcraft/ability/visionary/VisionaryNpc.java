@@ -116,7 +116,7 @@ public final class VisionaryNpc {
         // has a form variant.
         boolean form = move.formOnly() || inForm(caster) && move.formVariant();
         // A full meter turns this cast into the enhanced one.
-        boolean multitude = VisionaryNpcMath.full(state.imagination);
+        boolean enhanced = VisionaryNpcMath.full(state.imagination);
         LivingEntity target = null;
         if (given != null) {
             // Re-check the supplied entity so a lock the caster cannot
@@ -162,7 +162,7 @@ public final class VisionaryNpc {
                     point = VisionaryReworkServer.aimPoint(caster, move.range());
                     Vec3 at = caster.position();
                     // A plain pillar aimed at the caster's own column gets no point.
-                    if (!multitude && !form
+                    if (!enhanced && !form
                             && Math.hypot(point.x - at.x, point.z - at.z)
                             <= SELF_PILLAR) {
                         point = null;
@@ -173,13 +173,13 @@ public final class VisionaryNpc {
                 return false;
             }
         }
-        if (!VisionaryReworkServer.castNpc(caster, move.key(), multitude, form, target,
+        if (!VisionaryReworkServer.castNpc(caster, move.key(), enhanced, form, target,
                 point, heading, 16)) {
             return false;
         }
         // An enhanced cast empties the meter; any other successful cast adds 2.5, so 10 plain
         // casts fill it (25). A refused cast changes nothing.
-        state.imagination = multitude ? 0 : VisionaryNpcMath.addImagination(
+        state.imagination = enhanced ? 0 : VisionaryNpcMath.addImagination(
                 state.imagination, VisionaryNpcMath.IMAGINATION_PER_CAST);
         return true;
     }
