@@ -57,8 +57,8 @@ public final class AcademyNpcs {
 
 	private static NpcLook look(boolean female, int hair, int hairRgb, int eyes, int eyeRgb,
 								int mouth, int skinRgb, String slots, String rank,
-								int seal, int sandal) {
-		return look(female, hair, hairRgb, eyes, eyeRgb, mouth, D, skinRgb, slots, rank, seal, sandal);
+								int squad, int sheath) {
+		return look(female, hair, hairRgb, eyes, eyeRgb, mouth, D, skinRgb, slots, rank, squad, sheath);
 	}
 
 	/**
@@ -67,9 +67,9 @@ public final class AcademyNpcs {
 	 */
 	private static NpcLook look(boolean female, int hair, int hairRgb, int eyes, int eyeRgb,
 								int mouth, int tattoo, int skinRgb, String slots, String rank,
-								int seal, int sandal) {
+								int squad, int sheath) {
 		return new NpcLook(female, hair, hairRgb, eyes, eyeRgb, mouth, tattoo, 1.0,
-			skinRgb, slots, KATANA, "Shinigami", rank, 0, 0, D, sandal, D, D, List.of(), 0, seal);
+			skinRgb, slots, KATANA, "Shinigami", rank, 0, 0, D, sheath, D, D, List.of(), 0, squad);
 	}
 
 	// ---------------------------------------------------------------- Teachers
