@@ -130,9 +130,9 @@ public final class SlotRespawn {
 		}
 		// A tag without a Character field reads as empty and so only matches a player with no
 		// active character.
-		String binder = tag.getStringOr("Character", "");
+		String saved = tag.getStringOr("Character", "");
 		String active = activeCharacter == null ? "" : activeCharacter.toString();
-		if (!binder.equals(active)) {
+		if (!saved.equals(active)) {
 			return null;
 		}
 		// An unparseable dimension id yields null rather than throwing, so a corrupted tag simply
