@@ -162,9 +162,9 @@ public class GiftBadZoneEntity extends Entity {
 	}
 
 	@Override
-	protected void readAdditionalSaveData(ValueInput filler) {
-		this.entityData.set(MAX_RADIUS, Math.max(1.0F, filler.getFloatOr("MaxRadius", 16.0F)));
-		this.entityData.set(OWNER_UUID, filler.getStringOr("OwnerUUID", ""));
+	protected void readAdditionalSaveData(ValueInput input) {
+		this.entityData.set(MAX_RADIUS, Math.max(1.0F, input.getFloatOr("MaxRadius", 16.0F)));
+		this.entityData.set(OWNER_UUID, input.getStringOr("OwnerUUID", ""));
 	}
 
 	@Override
