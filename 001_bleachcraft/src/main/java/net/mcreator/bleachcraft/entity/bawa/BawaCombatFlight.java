@@ -122,9 +122,9 @@ public final class BawaCombatFlight {
     /**
      * Clearing the plan makes divePosition fall back to a straight lerp over DIVE_TICKS.
      */
-    public void dive(long time, Vec3 altitude, Vec3 target) {
+    public void dive(long time, Vec3 start, Vec3 target) {
         this.dive = null;
-        this.diveStart = altitude;
+        this.diveStart = start;
         this.landing = target;
         this.armorDamage = 0.0;
         this.enter(Phase.DIVE, time);
