@@ -156,9 +156,9 @@ public final class FieldSitePlacer {
         int reshaped = settleConnections(level, canvas, cx, groundY, cz);
         // The vertical range covers both the natural terrain seen and the tallest canvas block,
         // with two blocks of slack either side.
-        int strayed = dropOrphanLeaves(level, cx, cz, half + MARGIN,
+        int orphans = dropOrphanLeaves(level, cx, cz, half + MARGIN,
                 Math.min(stats[5], groundY) - 2, Math.max(stats[6], groundY + canvas.maxY()) + 2);
-        int chased = liftMobs(level, cx, cz, half + MARGIN);
+        int lifted = liftMobs(level, cx, cz, half + MARGIN);
 
         BlockPos centre = new BlockPos(cx, groundY + 1, cz);
         FieldSiteRecord.get(level).add(level, centre, seed);
@@ -166,7 +166,7 @@ public final class FieldSitePlacer {
                 "field site at %s (asked near %s): %s; ground y %d, natural %d..%d, foundation %d, cleared %d, blended %d, canvas %d, connections %d, orphan leaves %d, mobs lifted %d, chunks %d held %d ticks; %.0f ms load, %.0f ms total",
                 centre.toShortString(), near.toShortString(), layout.describe(), groundY,
                 stats[2], stats[3], stats[0], stats[1], stats[4], canvas.size(),
-                reshaped, strayed, chased, chunksForced, SETTLE_TICKS,
+                reshaped, orphans, lifted, chunksForced, SETTLE_TICKS,
                 (loaded - start) / 1e6, (System.nanoTime() - start) / 1e6);
         BleachcraftMod.LOGGER.info("[academy-site] {}", summary);
         return new Result(centre, layout, groundY, seed, summary);
