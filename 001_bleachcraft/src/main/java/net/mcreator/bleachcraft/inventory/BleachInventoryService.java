@@ -2577,9 +2577,9 @@ public final class BleachInventoryService {
     /* ---------- Schrift spirit weapons ---------- */
 
     private static Result rerollQuincySpiritWeapon(ServerPlayer player, BleachInventoryData data, String contextRaw) {
-        Result wallet = weaponLockResult(player, data);
-        if (wallet != null)
-            return wallet;
+        Result locked = weaponLockResult(player, data);
+        if (locked != null)
+            return locked;
 
         String context = contextRaw == null ? "" : contextRaw.trim().toLowerCase(Locale.ROOT);
         if ("melee".equals(context))
