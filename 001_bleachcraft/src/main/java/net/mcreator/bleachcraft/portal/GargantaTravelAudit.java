@@ -153,10 +153,10 @@ public final class GargantaTravelAudit {
                     player.refuseTeleport = true;
                     prior = new GargantaReturnAnchor(Level.END, new Vec3(5.5, 64.0, 5.5), 15.0F, 0.0F);
                     prior.write(player);
-                    ServerLevel winter = server.getLevel(BleachDimensions.HUECO_MUNDO);
+                    ServerLevel huecoMundo = server.getLevel(BleachDimensions.HUECO_MUNDO);
                     // This records whether the Hueco Mundo origin chunk was already loaded before
                     // the first request. It is evidence for the fresh-chunk wait.
-                    report.put("inbound_origin_initially_loaded", winter.getChunkSource().getChunkNow(0, 0) != null);
+                    report.put("inbound_origin_initially_loaded", huecoMundo.getChunkSource().getChunkNow(0, 0) != null);
                     cast("fresh_request");
                     // A second request while the first is pending must be rejected.
                     require(!GargantaTravelService.tryOpen(player), "Duplicate accepted");
