@@ -335,7 +335,7 @@ public final class CeroVfxClient {
     }
 
     private static void draw(CeroModels.Clip clip, double tSeconds, Vec3 at, Quaternionf rot, Vector3f scale,
-            int rgb, float glow, int grunge) {
+            int rgb, float glow, int material) {
         if (at == null || !at.isFinite()) return;
         // Skipped only when all three axes are near zero, so a thin beam with only length still
         // draws.
@@ -343,7 +343,7 @@ public final class CeroVfxClient {
         // pass a copy of the rotation
         ExplodeParticleBridge.drawGlowing(clip.model(), clip.clip(), clip.length(), clip.loop(),
                 Math.max(0, tSeconds), at, rot == null ? null : new Quaternionf(rot), scale,
-                rgb, glow, grunge);
+                rgb, glow, material);
     }
 
     /** Periodic motes and bursts along an active beam and at its tip. */
