@@ -15,7 +15,7 @@ final class BossBarPainter {
 	 * Row-major w by h pixels. Columns outside a row's inset are never painted and stay 0.
 	 */
 	static int[] paint(BossFrame frame, double health, double trail, int notches,
-	                   double t, boolean drained, double healFrom, double heal, boolean cursed) {
+	                   double t, boolean flash, double healFrom, double heal, boolean low) {
 		int w = frame.slot().w(), h = frame.slot().h();
 		int[] out = new int[w * h];
 		int grain = frame.grain();
@@ -74,7 +74,7 @@ final class BossBarPainter {
 						columnWaveReady[x] = true;
 					}
 					double wave = columnWaves[x];
-					double level = clamp01(profile + wave + (cursed ? 0.18 : 0.0));
+					double level = clamp01(profile + wave + (low ? 0.18 : 0.0));
 					// While healing, columns past the heal edge brighten by up to 0.6 at heal 0,
 					// fading out as heal nears 1.
 					if (healFrom < health && heal < 1.0 && x >= healEdge)
@@ -88,9 +88,9 @@ final class BossBarPainter {
 					// With cap 3 the last column mixes 3 / 3.5 ≈ 0.86 toward white, and the third
 					// from the end 1 / 3.5 ≈ 0.29.
 					if (back < cap) colour = mix(colour, WHITE, (cap - back) / (cap + 0.5));
-					if (drained) colour = mix(colour, WHITE, 0.7);
+					if (flash) colour = mix(colour, WHITE, 0.7);
 				} else if (x < trailEnd) {
-					colour = drained ? WHITE : pick(trailRamp, clamp01(profile));
+					colour = flash ? WHITE : pick(trailRamp, clamp01(profile));
 				} else {
 					colour = pick(trackRamp, clamp01(1.0 - v) * 0.85);
 				}
