@@ -208,9 +208,9 @@ public final class GarmentGpuProof {
         private final Set<AdmissionRefusal> shadow =
             EnumSet.noneOf(AdmissionRefusal.class);
 
-        boolean claim(boolean active, boolean fixture, boolean opportunity,
+        boolean claim(boolean active, boolean fixture, boolean shadowPass,
                       AdmissionRefusal reason) {
-            return active && fixture && (opportunity ? shadow : main).add(reason);
+            return active && fixture && (shadowPass ? shadow : main).add(reason);
         }
     }
 
