@@ -66,12 +66,12 @@ public final class RaceTabLayer {
                 if (minecraft.player == null || minecraft.level == null || minecraft.gui.hud.isHidden())
                         return;
                 Collection<PlayerInfo> listed = minecraft.player.connection.getListedOnlinePlayers();
-                Objective sidebar = minecraft.level.getScoreboard().getDisplayObjective(DisplaySlot.LIST);
+                Objective listObjective = minecraft.level.getScoreboard().getDisplayObjective(DisplaySlot.LIST);
                 // In singleplayer with only the local player and no list objective, the key alone
                 // does not open the list. forceShow bypasses every condition.
                 boolean show = forceShow
                                 || (minecraft.options.keyPlayerList.isDown()
-                                                && (!minecraft.isLocalServer() || listed.size() > 1 || sidebar != null));
+                                                && (!minecraft.isLocalServer() || listed.size() > 1 || listObjective != null));
                 // Keeps the vanilla tab list's visible flag in step with what is drawn here.
                 minecraft.gui.hud.getTabList().setVisible(show);
                 if (!show) {
