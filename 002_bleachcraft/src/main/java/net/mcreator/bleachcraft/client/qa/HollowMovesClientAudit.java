@@ -2510,10 +2510,10 @@ public final class HollowMovesClientAudit {
   }
 
   // Applies one form change and captures the transformation at fixed moments.
-  private static int evolveOnce(int start, FormSpec cams, String label,
+  private static int evolveOnce(int start, FormSpec spec, String label,
       Consumer<ServerPlayer> change) {
     final int s = start;
-    reset(s, cams, Double.NaN);
+    reset(s, spec, Double.NaN);
     view(s + 2, "side");
     // The watcher runs only while not suppressed; it is re-suppressed 75 ticks after the change.
     at(s + 4, mc -> HollowBodyWatcher.suppressed = false);
