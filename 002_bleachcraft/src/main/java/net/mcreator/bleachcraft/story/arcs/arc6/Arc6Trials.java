@@ -977,20 +977,20 @@ public final class Arc6Trials {
         // Restored in full; the 1 health left by onDeath does not carry over.
         player.setHealth(player.getMaxHealth());
         PacketDistributor.sendToPlayer(player, TutorialCuePayload.fade(0, 18, 24));
-        HumanNpcEntity knelt = spirit(player, trial);
-        if (knelt != null) {
-            knelt.spar(null);
-            ArcBrains.spirit(knelt, ArcBrains.SpiritStage.IDLE, 1.0f);
-            rearm(player, knelt);
-            knelt.setHealth(knelt.getMaxHealth());
+        HumanNpcEntity spirit = spirit(player, trial);
+        if (spirit != null) {
+            spirit.spar(null);
+            ArcBrains.spirit(spirit, ArcBrains.SpiritStage.IDLE, 1.0f);
+            rearm(player, spirit);
+            spirit.setHealth(spirit.getMaxHealth());
             // The spirit goes home; the player stands three blocks in front of it, facing it.
-            knelt.teleportTo(trial.spiritHome.x, trial.spiritHome.y, trial.spiritHome.z);
+            spirit.teleportTo(trial.spiritHome.x, trial.spiritHome.y, trial.spiritHome.z);
             // Flat direction from the spirit's home to the spawn. When the two share a column, 3
             // blocks toward -Z is used.
             Vec3 toward = trial.spawn.subtract(trial.spiritHome).multiply(1, 0, 1);
             Vec3 front = trial.spiritHome.add(toward.lengthSqr() < 0.0001 ? new Vec3(0, 0, -3)
                     : toward.normalize().scale(3.0));
-            player.teleportTo((ServerLevel) knelt.level(), front.x, front.y, front.z,
+            player.teleportTo((ServerLevel) spirit.level(), front.x, front.y, front.z,
                     java.util.Set.of(), InnerWorldVisits.yawToward(front, trial.spiritHome), 0f, true);
         } else {
             player.teleportTo(player.level(), trial.spawn.x, trial.spawn.y, trial.spawn.z,
