@@ -750,9 +750,9 @@ public final class GiselleFight implements GiselleBossApi.Fight {
 	}
 
 	void cue(ZombieCuePayload.Move move, ZombieCuePayload.Kind kind, Vec3 aim, Vec3 source, int target,
-			int mains, long seed, double... a) {
+			int colour, long seed, double... a) {
 		if (giselle != null) {
-			ZombieNpc.cue(giselle, move, kind, aim, source, target, mains, seed, a);
+			ZombieNpc.cue(giselle, move, kind, aim, source, target, colour, seed, a);
 		}
 	}
 
