@@ -2163,11 +2163,11 @@ public final class YumeEntity extends Monster implements HumanoidRigEntity, Scri
         // A blow that may be lethal, and that arrives outside the damage-cooldown window, is sent
         // through the parent's in-window branch instead. That branch applies amount minus lastHurt
         // and plays no hurt flash, damage event or knockback.
-        boolean quarantine = YumeCombatPlanner.mayBeLethal(amount, before + getAbsorptionAmount())
+        boolean quiet = YumeCombatPlanner.mayBeLethal(amount, before + getAbsorptionAmount())
                 && invulnerableTime <= 10
                 && !source.is(DamageTypeTags.BYPASSES_COOLDOWN)
                 && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY);
-        if (quarantine) {
+        if (quiet) {
             // With the timer above 10 and lastHurt at 0, the whole amount still lands through that
             // branch. For example, 30 damage applies as 30 - 0.
             invulnerableTime = 20;
@@ -2193,7 +2193,7 @@ public final class YumeEntity extends Monster implements HumanoidRigEntity, Scri
 
         // A quiet blow that landed gets its hurt feedback now; one that did not
         // restores the invulnerability state.
-        if (quarantine && landed) {
+        if (quiet && landed) {
             // Replays what the parent's normal branch would have done: a 10-tick hurt flash, the
             // damage event to clients, a motion sync unless the source is NO_IMPACT, and knockback
             // scaled by the health lost.
@@ -2204,7 +2204,7 @@ public final class YumeEntity extends Monster implements HumanoidRigEntity, Scri
             if (!source.is(DamageTypeTags.NO_KNOCKBACK)) {
                 dealDefaultKnockback(source, before - getHealth(), false);
             }
-        } else if (quarantine) {
+        } else if (quiet) {
             // Nothing landed, so the saved timer and lastHurt come back and a failed quiet hit
             // leaves no fresh 20-tick window.
             invulnerableTime = savedInvulnerable;
