@@ -336,9 +336,9 @@ public final class HollowNpcAction {
             return;
         }
         // A hollow without gravity dashes in full 3D. Others dash flat with a small 0.12 hop.
-        boolean astral = hollow.isNoGravity();
+        boolean flying = hollow.isNoGravity();
         Vec3 to = target.position().subtract(hollow.position());
-        dashDir = astral ? to.normalize() : flat(to, hollow);
+        dashDir = flying ? to.normalize() : flat(to, hollow);
         // Hollows taller than 4 blocks dash at 1.0 per tick, others at 0.9.
         dashSpeed = hollow.getBbHeight() > 4.0f ? 1.0 : 0.9;
         double gap = Math.max(0, to.horizontalDistance() - hollow.getBbWidth() * 0.5
@@ -348,7 +348,7 @@ public final class HollowNpcAction {
         // at age hit + 7. dashUntil is counted in the same age ticks as tick().
         dashUntil = move.hit() + Math.max(3, Math.min(12, (long) Math.ceil(gap / dashSpeed) + 1));
         drive();
-        hollow.setDeltaMovement(hollow.getDeltaMovement().add(0, astral ? 0 : 0.12, 0));
+        hollow.setDeltaMovement(hollow.getDeltaMovement().add(0, flying ? 0 : 0.12, 0));
         hollow.level().playSound(null, hollow.getX(), hollow.getY(), hollow.getZ(),
                 SoundEvents.PLAYER_ATTACK_SWEEP, SoundSource.HOSTILE, 0.9f, pitch(0.7f));
     }
