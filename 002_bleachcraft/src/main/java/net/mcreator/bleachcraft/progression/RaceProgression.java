@@ -79,10 +79,10 @@ public final class RaceProgression {
 			return currentRank == null ? "" : currentRank;
 		}
 		int cur = ladderIndex(ladder, currentRank);
-		int based = RankData.getRankIndex(ladder, followed);
+		int followedIndex = RankData.getRankIndex(ladder, followed);
 		// A stored rung at or above the level's rung is kept and returned under its ladder name,
 		// so a legacy spelling comes back canonical. Stored rung 5 with level rung 3 gives rung 5.
-		if (cur >= based) return RankData.getLadder(ladder).get(cur).name;
+		if (cur >= followedIndex) return RankData.getLadder(ladder).get(cur).name;
 		return followed;
 	}
 
