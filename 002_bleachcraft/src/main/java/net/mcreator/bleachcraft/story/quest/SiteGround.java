@@ -510,9 +510,9 @@ public final class SiteGround {
 		// An unloaded column shows a null loaded reading. The generator is always asked here and
 		// may fill its cache.
 		Column real = level.hasChunk(x >> 4, z >> 4) ? loaded(level, x, z) : null;
-		Column fake = generated(level, x, z);
+		Column noise = generated(level, x, z);
 		return x + " " + z + ": top " + BuiltInRegistries.BLOCK.getKey(surface.getBlock())
-				+ " at " + (top - 1) + ", loaded " + real + ", noise " + fake
+				+ " at " + (top - 1) + ", loaded " + real + ", noise " + noise
 				+ ", biome " + OrderService.biomeAt(level, x, z);
 	}
 }
