@@ -187,14 +187,14 @@ public final class OrderRules {
 
     /** Draws only from orders of the given faction. */
     public static @Nullable QuestDefinition draw(Collection<QuestDefinition> catalog,
-                                                 FactionIdentity.Faction warband,
+                                                 FactionIdentity.Faction faction,
                                                  int level, boolean emergency, Set<String> held,
                                                  RandomGenerator rng) {
         List<QuestDefinition> pool = new ArrayList<>();
         int total = 0;
         for (QuestDefinition order : catalog) {
             OrderSpec spec = order.order();
-            if (spec == null || spec.faction() != warband || spec.emergency() != emergency
+            if (spec == null || spec.faction() != faction || spec.emergency() != emergency
                     || held.contains(order.id()) || !forLevel(spec, level)) continue;
             // Weights of zero or less are never drawn. Skipping them keeps total positive, which
             // nextInt requires.
