@@ -1487,10 +1487,10 @@ public final class KidoSpellbook {
                     ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, caster));
             Vec3 segmentEnd = block.getType() == HitResult.Type.BLOCK ? block.getLocation() : next;
             // Within one segment, an entity on the path wins over a block hit.
-            ShoHit somebody = findHaienEntityHit(level, caster, previous, segmentEnd);
-            if (somebody.target() != null) {
-                Vec3 normal = safeNormalize(somebody.point().subtract(previous), look);
-                return new HaienHit(somebody.target(), somebody.point(), normal, step);
+            ShoHit entityHit = findHaienEntityHit(level, caster, previous, segmentEnd);
+            if (entityHit.target() != null) {
+                Vec3 normal = safeNormalize(entityHit.point().subtract(previous), look);
+                return new HaienHit(entityHit.target(), entityHit.point(), normal, step);
             }
             if (block.getType() == HitResult.Type.BLOCK) {
                 return new HaienHit(null, segmentEnd, safeNormalize(segmentEnd.subtract(previous), look), step);
