@@ -107,10 +107,10 @@ final class VisionaryBombCast extends VisionaryCast {
         Vec3 centre = targetFeet().add(0, 1, 0);
         for (LivingEntity e : enemiesNear(centre, AOE)) {
             // Non-player owners deal reduced damage.
-            double contribution = owner instanceof ServerPlayer ? 1.0 : NPC_DAMAGE_SCALE;
+            double scale = owner instanceof ServerPlayer ? 1.0 : NPC_DAMAGE_SCALE;
             // For example, 4 × 21 = 84, or enhanced 8 × 24 = 192. A non-player owner deals 0.4 of
             // that, so 84 becomes 33.6.
-            damage(e, bombCount * (enhanced ? DAMAGE_ENHANCED : DAMAGE) * contribution);
+            damage(e, bombCount * (enhanced ? DAMAGE_ENHANCED : DAMAGE) * scale);
             // Only survivors are released from control and pushed horizontally away from the
             // caster, with a 0.45 lift.
             if (!e.isAlive()) continue;
