@@ -305,18 +305,18 @@ public final class TilePatterns {
         /* Mixed bands of two tile sizes, in both directions. */
         if (rectangle) {
             for (int depth = MAX_SIZE; depth >= 3; depth--) {
-                for (int decking = depth - 1; decking >= 2; decking--) {
+                for (int narrow = depth - 1; narrow >= 2; narrow--) {
                     // East-west bands span the x extent, one band width per z line.
-                    int[] eastWest = bands(z1 - z0, x1 - x0, depth, decking);
+                    int[] eastWest = bands(z1 - z0, x1 - x0, depth, narrow);
                     if (eastWest != null) {
                         offer(g, off, new Candidate("mix",
-                                top + " " + depth + "x" + depth + " + " + decking + "x" + decking
+                                top + " " + depth + "x" + depth + " + " + narrow + "x" + narrow
                                         + " bands (east-west)", depth, idx -> eastWest[g.zs[idx] - z0]));
                     }
-                    int[] northSouth = bands(x1 - x0, z1 - z0, depth, decking);
+                    int[] northSouth = bands(x1 - x0, z1 - z0, depth, narrow);
                     if (northSouth != null) {
                         offer(g, off, new Candidate("mix",
-                                top + " " + depth + "x" + depth + " + " + decking + "x" + decking
+                                top + " " + depth + "x" + depth + " + " + narrow + "x" + narrow
                                         + " bands (north-south)", depth, idx -> northSouth[g.xs[idx] - x0]));
                     }
                 }
