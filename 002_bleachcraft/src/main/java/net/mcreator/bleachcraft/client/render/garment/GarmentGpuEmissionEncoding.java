@@ -19,7 +19,7 @@ public final class GarmentGpuEmissionEncoding {
     public static final int CAPTURE_WORDS = 32;
     public static final int VERTEX_WORDS = 16;
     /**
-     * Quads per workgroup.
+     * Quads per workgroup. Packet.dispatchGroupsX uses a literal 64, so both must change together.
      */
     public static final int LOCAL_SIZE_X = 64;
     public static final int ENGINE_MAX_VERTICES = 0x00ff_ffff;
@@ -152,7 +152,7 @@ public final class GarmentGpuEmissionEncoding {
 
         public int dispatchGroupsX() {
             // Rounds up: 130 quads give 3 groups.
-            return (int) ((quadCount() + LOCAL_SIZE_X - 1L) / LOCAL_SIZE_X);
+            return (int) ((quadCount() + 64L - 1L) / 64L);
         }
     }
 
