@@ -124,13 +124,6 @@ public final class DimensionTravelCommand extends BleachCommand {
 				+ " " + z + ".");
 	}
 
-	private static int teleportHome(CommandSourceStack source, ServerPlayer player) {
-		if (!DimensionTravelHelper.teleportToHomeDimension(player)) {
-			return error(source, player.getName().getString() + " has no home dimension (race: " + race(player) + ").");
-		}
-		return success(source, "Teleported " + player.getName().getString() + " to home dimension.");
-	}
-
 	private static int enterInnerWorld(CommandSourceStack source, ServerPlayer player, String theme) {
 		String normalizedTheme = normalizeTheme(theme);
 		// Themes are trimmed, lower-cased and have '-' turned into '_' first, so "Sen-Bonzakura "
