@@ -538,7 +538,7 @@ public final class HassheinImprint {
         if (t < data.gather0 || t >= data.gather1 + 0.2) return;
         double chestY = 1.0546875 + data.hoverBlocks(t);
         double fade = Math.min(1, (t - data.gather0) / 0.3)
-                * Math.max(0, 1 - (t - data.gather1) / 0.2);
+                * Math.clamp(1 - (t - data.gather1) / 0.2, 0.0, 1.0);
         for (int i = 0; i < 180; i++) {
             double life = 0.9;
             // Each spark loops on a 0.9 s cycle with its own phase offset, so the stream keeps
