@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -60,12 +61,15 @@ import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.multiplayer.SafetyScreen;
 import net.minecraft.client.multiplayer.ServerList;
 import net.minecraft.client.gui.screens.options.OptionsScreen;
 import net.minecraft.client.gui.screens.options.controls.KeyBindsScreen;
+import net.minecraft.client.renderer.state.gui.ColoredRectangleRenderState;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -79,6 +83,7 @@ import net.minecraft.world.level.saveddata.maps.MapId;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.client.gui.GuiLayer;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -244,6 +249,12 @@ class ClientStartTest {
 
 	@Test
 	void anAttackWithTheEmptyHandOfTheSlotPickedHitsTheEntityDevLooksAtThroughTheServer() {
+		Identifier damageFeedback = Identifier.fromNamespaceAndPath("bleachcraft", "damage_feedback");
+		AtomicReference<GuiLayer> feedbackLayer = new AtomicReference<>();
+		NeoForge.EVENT_BUS.addListener((RenderGuiLayerEvent.Post event) -> {
+			if (event.getName().equals(damageFeedback))
+				feedbackLayer.set(event.getLayer());
+		});
 		TargetDummyEntity dummy = client.onServer(() -> {
 			ServerPlayer dev = client.serverDev();
 			TargetDummyEntity spawned = BleachEntities.TARGET_DUMMY.get().create(dev.level(), EntitySpawnReason.COMMAND);
@@ -263,6 +274,14 @@ class ClientStartTest {
 			client.ticks(2);
 			client.type("attack");
 			client.await(() -> client.onServer(dummy::getHealth) < health || client.onServer(dummy::isRemoved), "the dummy was not hit");
+			// The server sends Dev the dummy's stats, which the damage feedback layer shows in its panel (its blue diamond).
+			client.ticks(2);
+			assertTrue(client.onClient(() -> {
+				GuiRenderState drawn = new GuiRenderState();
+				feedbackLayer.get().render(new GuiGraphicsExtractor(drawn, 480, 270), Minecraft.getInstance().getDeltaTracker());
+				return drawn.strata().stream().flatMap(List::stream)
+						.anyMatch(element -> element instanceof ColoredRectangleRenderState fill && fill.col1() == 0xFF2B52F0);
+			}), "the dummy's stats panel was not drawn");
 		} finally {
 			client.onServer(dummy::discard);
 			client.type("look 0 0");

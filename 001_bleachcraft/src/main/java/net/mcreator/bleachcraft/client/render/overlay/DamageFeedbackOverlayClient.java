@@ -50,6 +50,10 @@ public final class DamageFeedbackOverlayClient {
 		Font font = minecraft.font;
 
 		renderFloatingNumbers(graphics, font);
+		// The stats panel belongs to the training dummy last hit, while its stats are fresh.
+		DamageFeedbackClientState.ActiveTarget target = DamageFeedbackClientState.getActiveTarget();
+		DamageFeedbackClientState.DummyStats stats = target.dummy ? DamageFeedbackClientState.getDummyStats(target.entityId) : null;
+		if (stats != null) renderDummyStats(graphics, font, stats);
 	}
 
 	private static void renderFloatingNumbers(GuiGraphicsExtractor graphics, Font font) {
