@@ -87,12 +87,12 @@ public final class ParryService {
 		CompoundTag nbt = entity.getPersistentData();
 		long now = entity.level().getGameTime();
 		nbt.putBoolean(NBT_SUCCEEDED, true);
-		nbt.putLong(NBT_EFFECT_NEGATE_UNTIL, now + SUCCESS_IFRAME_TICKS);
 		InvincibilityFrameService.grant(entity, SUCCESS_IFRAME_TICKS, "parry");
 		CombatEffekseerVfx.emitParrySparks(entity, source, false);
 		// A successful parry consumes the window. Only NBT_EFFECT_NEGATE_UNTIL is kept afterwards
 		// for status negation.
 		clearNpcParry(entity);
+		nbt.putLong(NBT_EFFECT_NEGATE_UNTIL, now + SUCCESS_IFRAME_TICKS);
 		return true;
 	}
 

@@ -100,11 +100,12 @@ public final class ParryService
         CompoundTag nbt = entity.getPersistentData();
         long now = entity.level().getGameTime();
         nbt.putBoolean(NBT_SUCCEEDED, true);
-        nbt.putLong(NBT_EFFECT_NEGATE_UNTIL, now + SUCCESS_IFRAME_TICKS);
         InvincibilityFrameService.grant(entity, SUCCESS_IFRAME_TICKS, "parry");
         CombatEffekseerVfx.emitParrySparks(entity, source, false);
-        // Clearing the window means one window parries at most one hit.
+        // Clearing the window means one window parries at most one hit. The effect-negation
+        // deadline is written after it, so the parry still negates statuses.
         clearNpcParry(entity);
+        nbt.putLong(NBT_EFFECT_NEGATE_UNTIL, now + SUCCESS_IFRAME_TICKS);
         return true;
     }
 

@@ -59,8 +59,8 @@ public final class ParryService {
 	public static void clearNpcParry(LivingEntity entity) {
 		if (entity == null) return;
 		CompoundTag nbt = entity.getPersistentData();
-		// Removes every parry key, including the negation window that tryNpcParry writes just
-		// before calling this, so a consumed parry leaves no status-negation window behind.
+		// Removes every parry key, including the negation window; tryNpcParry writes its negation
+		// window after calling this.
 		nbt.remove(NBT_ACTIVE_UNTIL);
 		nbt.remove(NBT_SUCCEEDED);
 		nbt.remove(NBT_KP_AWARDED);
@@ -109,15 +109,15 @@ public final class ParryService {
 		CompoundTag nbt = entity.getPersistentData();
 		long now = entity.level().getGameTime();
 		nbt.putBoolean(NBT_SUCCEEDED, true);
-		// The negation window is inclusive (until >= now), so with 2 ticks a parry at tick 100
-		// negates statuses through tick 102.
-		nbt.putLong(NBT_EFFECT_NEGATE_UNTIL, now + SUCCESS_IFRAME_TICKS);
 		InvincibilityFrameService.grant(entity, SUCCESS_IFRAME_TICKS, "parry");
 
 		CombatEffekseerVfx.emitParrySparks(entity, source, false);
 		// Clearing ends the window after one parry, so a second hit on the same tick is not
 		// parried.
 		clearNpcParry(entity);
+		// Written after the clear, which would remove it. The negation window is inclusive
+		// (until >= now), so with 2 ticks a parry at tick 100 negates statuses through tick 102.
+		nbt.putLong(NBT_EFFECT_NEGATE_UNTIL, now + SUCCESS_IFRAME_TICKS);
 		return true;
 	}
 
