@@ -326,8 +326,8 @@ public final class CharacterFlowService {
             return;
         }
         // Without a session, the move only requests a coalesced checkpoint. With one, the
-        // character is saved, the session is closed, and a mandatory flow is resumed through
-        // PENDING_LOGIN.
+        // character is saved, a mandatory flow is queued again through PENDING_LOGIN, and the
+        // session is closed; queued first, so close keeps the hold.
         SessionState previous = SESSIONS.get(player.getUUID());
         if (previous == null) {
             requestCheckpoint(player);
@@ -335,10 +335,10 @@ public final class CharacterFlowService {
         }
 
         saveActive(player);
-        close(player);
         if (isMandatoryIncomplete(previous) || needsCharacterSelection(player)) {
             PENDING_LOGIN.put(player.getUUID(), 0);
         }
+        close(player);
     }
 
     public static boolean prepareInventoryOpen(ServerPlayer player) {

@@ -252,14 +252,15 @@ public final class CharacterFlowService {
 		if (!(event.getEntity() instanceof ServerPlayer player)
 				|| INTERNAL_TRANSFERS.contains(player.getUUID()))
 			return;
-		// Outside travel saves first; only an open session is closed and possibly requeued.
+		// Outside travel saves first; only an open session is possibly requeued and closed. It is
+		// requeued first, so close keeps the hold.
 		saveActive(player);
 		SessionState previous = SESSIONS.get(player.getUUID());
 		if (previous == null)
 			return;
-		close(player);
 		if (isMandatoryIncomplete(previous) || needsCharacterSelection(player))
 			PENDING_LOGIN.put(player.getUUID(), 0);
+		close(player);
 	}
 
 	/**
