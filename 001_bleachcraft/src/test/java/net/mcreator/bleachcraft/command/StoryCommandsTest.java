@@ -13,6 +13,7 @@ import net.mcreator.bleachcraft.story.arcs.inner.InnerWorldPool;
 import net.mcreator.bleachcraft.story.core.StoryState;
 import net.mcreator.bleachcraft.story.quest.QuestConditions;
 import net.mcreator.bleachcraft.story.quest.QuestService;
+import net.mcreator.bleachcraft.world.BleachDimensions;
 import net.mcreator.bleachcraft.story.npc.StoryNpc;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -87,6 +88,24 @@ class StoryCommandsTest {
 
 	private int rerolls() {
 		return host.onServer(() -> BleachInventoryService.getVirtualItemCount(host.dev(), "item:inner_world_reroll"));
+	}
+
+	/** A visit entered during the leave's fade is the one Dev stays for; its own leave then brings him home. */
+	@Test
+	void bcinnerrollEnterDuringTheLeaveFadeKeepsTheNewVisit() {
+		reply("/bcinnerroll enter", "enter=true; ");
+		host.awaitTicks(this::inInnerWorld, "Dev did not arrive");
+		type("/bcinnerroll leave");
+		reply("/bcinnerroll enter", "enter=true; ");
+		host.ticks(30);
+		assertTrue(reply("/bcinnerroll status", "rolled=").contains(" arena="), "the new visit is live");
+		assertTrue(host.onServer(this::inInnerWorld), "Dev stays inside");
+		type("/bcinnerroll leave");
+		host.awaitTicks(() -> !inInnerWorld(), "Dev did not come home");
+	}
+
+	private boolean inInnerWorld() {
+		return host.dev().level().dimension().equals(BleachDimensions.INNER_WORLD);
 	}
 
 	@Test

@@ -326,10 +326,10 @@ public final class InnerWorldVisits {
 		warmReturn(player);
 		PacketDistributor.sendToPlayer(player, TutorialCuePayload.fade(FADE_OUT, FADE_HOLD, FADE_IN));
 		Meditation.later(player, FADE_OUT + 2, p -> {
-			returnHome(p);
-			// A new enter during the fade claims a slot and puts a live record back, so the slot
-			// is kept in that case.
+			// A new enter during the fade claims a slot and puts a live record back, so the player
+			// stays for that visit and the slot is kept in that case.
 			if (!LIVE.containsKey(p.getUUID())) {
+				returnHome(p);
 				InnerWorldSlots.release(p.getUUID());
 			}
 			if (live != null) {

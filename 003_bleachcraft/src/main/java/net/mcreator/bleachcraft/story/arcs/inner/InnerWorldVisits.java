@@ -248,13 +248,13 @@ public final class InnerWorldVisits {
         warmReturn(player);
         PacketDistributor.sendToPlayer(player,
                 TutorialCuePayload.fade(FADE_OUT, FADE_HOLD, FADE_IN));
-        // After the fade: return home, and release the slot unless a new visit
+        // After the fade: return home and release the slot, unless a new visit
         // started in the meantime.
         Meditation.later(player, FADE_OUT + 2, p -> {
-            returnHome(p);
-            // A visit started during the fade has already claimed the slot, so it must not be
-            // released here.
+            // A visit started during the fade has already claimed the slot and keeps the player
+            // and the stored home, so neither the return nor the release runs here.
             if (!LIVE.containsKey(p.getUUID())) {
+                returnHome(p);
                 InnerWorldSlots.release(p.getUUID());
             }
             if (live != null) {
