@@ -20,7 +20,9 @@ import net.mcreator.bleachcraft.combat.frames.PlayerStateGlowService;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -139,6 +141,16 @@ public class TargetDummyEntity extends Monster implements GeoEntity {
 
     @Override
     public void knockback(double power, double x, double z, DamageSource source, float damage, boolean comesFromEffect) { }
+
+    @Override
+    protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
+        super.actuallyHurt(level, source, amount);
+        // Max health is capped at the attribute's 1024 (createAttributes asks for 1,000,000), so a
+        // dummy worn down by hits is set back to full instead of dying; /kill and the void still kill it.
+        if (isDeadOrDying() && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
+            setHealth(getMaxHealth());
+        }
+    }
 
     @Override
     public boolean removeWhenFarAway(double distanceToClosestPlayer) {

@@ -53,6 +53,28 @@ class CreaturesTest {
 	}
 
 	@Test
+	void aTrainingDummyStillStandsAfterAPlayersHitsAddUpToMoreThanTheMaxHealthCap() {
+		ServerLevel level = host.overworld();
+		ServerPlayer trainee = host.player("Trainee") != null ? host.player("Trainee") : host.join("Trainee", "Shinigami");
+		TargetDummyEntity dummy = host.onServer(() -> {
+			TargetDummyEntity placed = BleachEntities.TARGET_DUMMY.get().create(level, EntitySpawnReason.COMMAND);
+			placed.setPos(host.dev().getX() - 40, host.dev().getY(), host.dev().getZ());
+			level.addFreshEntity(placed);
+			return placed;
+		});
+		try {
+			// four hits of 300, each after the last one's invulnerable ticks: 1200 in all, over the cap of 1024
+			for (int hit = 0; hit < 4; hit++) {
+				host.onServer(() -> dummy.hurtServer(level, trainee.damageSources().playerAttack(trainee), 300.0F));
+				host.ticks(11);
+			}
+			assertTrue(host.onServer(dummy::isAlive), "the dummy died");
+		} finally {
+			host.onServer(dummy::discard);
+		}
+	}
+
+	@Test
 	void aDyingBawaBawaSavedAndLoadedAgainResumesItsDeathClipWhereItWas() {
 		ServerLevel level = host.overworld();
 		BawaBawaEntity dying = host.onServer(() -> {
