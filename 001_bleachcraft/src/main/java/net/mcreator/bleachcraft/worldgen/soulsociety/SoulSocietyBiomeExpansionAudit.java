@@ -133,6 +133,8 @@ final class SoulSocietyBiomeExpansionAudit {
 		try {
 			return fullInput.isBlank() ? run.execute() : run.replayFull(Path.of(fullInput).toAbsolutePath().normalize());
 		} catch (IOException | RuntimeException failure) {
+			// A replay failing before replayFull sets its flag still reports to its own file.
+			run.fullReplay = !fullInput.isBlank();
 			run.report.put("status", "error");
 			run.report.put("error", failure.toString());
 			run.write();
