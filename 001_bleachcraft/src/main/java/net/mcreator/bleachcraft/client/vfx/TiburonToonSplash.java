@@ -75,8 +75,8 @@ final class TiburonToonSplash {
 		try (Reader reader = new InputStreamReader(Minecraft.getInstance().getResourceManager().open(MESH),
 				StandardCharsets.UTF_8)) {
 			JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
-			bowl = mesh(root.getAsJsonObject("bowl"));
 			ground = mesh(root.getAsJsonObject("ground"));
+			bowl = mesh(root.getAsJsonObject("bowl"));
 			return true;
 		} catch (Exception | LinkageError e) {
 			failed = true;
