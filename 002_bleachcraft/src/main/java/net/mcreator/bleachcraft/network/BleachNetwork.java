@@ -64,7 +64,7 @@ public final class BleachNetwork {
 	 * payload is added, removed, changes direction or changes its stream codec, or mismatched
 	 * builds will decode each other's packets wrongly.
 	 */
-	private static final String PROTOCOL_VERSION = "91";
+	private static final String PROTOCOL_VERSION = "92";
 
 	/**
 	 * Static helpers only, so the class is never instantiated.
@@ -506,6 +506,8 @@ public final class BleachNetwork {
 				(p, ctx) -> PartySnapshotPayload.handle(p, ctx));
 		r.playToServer(PartyActionPayload.TYPE, PartyActionPayload.STREAM_CODEC,
 				(p, ctx) -> PartyActionPayload.handle(p, ctx));
+		r.playToClient(PartySyncPayload.TYPE, PartySyncPayload.STREAM_CODEC,
+				(p, ctx) -> PartySyncPayload.handle(p, ctx));
 		r.playToClient(BattleHotbarCooldownPayload.TYPE, BattleHotbarCooldownPayload.STREAM_CODEC,
 				(p, ctx) -> BattleHotbarCooldownPayload.handle(p, ctx));
 		r.playToClient(DamageFeedbackS2CPayload.TYPE, DamageFeedbackS2CPayload.STREAM_CODEC,
