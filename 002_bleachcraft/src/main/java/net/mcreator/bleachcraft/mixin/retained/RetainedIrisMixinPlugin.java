@@ -69,7 +69,8 @@ public final class RetainedIrisMixinPlugin implements IMixinConfigPlugin {
 	public static boolean route(String mixin, boolean common, boolean off, boolean optional, boolean enabled) {
 		if (mixin.endsWith(".RetainedFaceCustomFeatureRendererMixin")
 				|| mixin.endsWith(".RetainedFaceRenderTypeFeatureRendererMixin")
-				|| mixin.endsWith(".RetainedFaceBufferBuilderMixin"))
+				|| mixin.endsWith(".RetainedFaceBufferBuilderMixin")
+				|| mixin.endsWith(".RetainedGlRenderPassAccessor"))
 			return common;
 		if (mixin.endsWith(".RetainedOffShaderManagerMixin")
 				|| mixin.endsWith(".RetainedOffGlCommandEncoderMixin")
