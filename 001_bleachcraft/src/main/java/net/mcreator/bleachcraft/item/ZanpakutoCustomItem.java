@@ -63,16 +63,17 @@ public class ZanpakutoCustomItem extends Item implements GeoItem {
 
 	/**
 	 * Applies the generic sword base properties:
-	 * durability 0 + Tool component + default attributes + Weapon component + fireResistant.
+	 * a stack of one + Tool component + default attributes + Weapon component + fireResistant.
 	 */
 	private static Item.Properties applySourceSwordProperties(Item.Properties base) {
 		// Tags are resolved through the bootstrap lookup because this runs during item
 		// registration, before the regular registries are frozen.
 		HolderGetter<Block> blockLookup = BuiltInRegistries.acquireBootstrapRegistrationLookup(BuiltInRegistries.BLOCK);
 
-		// Durability 0 leaves the item without a damage value, so uses never wear it down.
+		// No durability is set, so the item has no damage value and uses never wear it down; it
+		// stacks to one as a sword does.
 		return base
-				.durability(0)
+				.stacksTo(1)
 				.component(DataComponents.TOOL, new Tool(
 						List.of(
 								Tool.Rule.minesAndDrops(HolderSet.direct(Blocks.COBWEB.builtInRegistryHolder()), 15.0f),

@@ -55,11 +55,12 @@ public class ZanpakutoCustomItem extends Item implements GeoItem {
     private static Properties applySourceSwordProperties(Properties properties) {
         HolderGetter<Block> blockLookup = BuiltInRegistries.acquireBootstrapRegistrationLookup(BuiltInRegistries.BLOCK);
         // Cobweb mines at 15x and drops, instant-mine tag blocks break at Float.MAX_VALUE speed,
-        // and sword-efficient blocks mine at 1.5x. Every other block mines at 1.0, and each mined
-        // block costs 2 damage. The modifiers add to the player's base values in the main hand
-        // only: 1.0 + 6.0 = 7 attack damage, and 4.0 - 3.0 = 1.0 attacks per second.
+        // and sword-efficient blocks mine at 1.5x. Every other block mines at 1.0; the tool's 2
+        // damage per mined block wears nothing, as the item has no durability and stacks to one.
+        // The modifiers add to the player's base values in the main hand only: 1.0 + 6.0 = 7
+        // attack damage, and 4.0 - 3.0 = 1.0 attacks per second.
         return properties
-                .durability(0)
+                .stacksTo(1)
                 .component(DataComponents.TOOL, new Tool(List.of(
                         Tool.Rule.minesAndDrops(HolderSet.direct(Blocks.COBWEB.builtInRegistryHolder()), 15.0F),
                         Tool.Rule.overrideSpeed(blockLookup.getOrThrow(BlockTags.SWORD_INSTANTLY_MINES), Float.MAX_VALUE),
