@@ -60,6 +60,10 @@ public final class BeastEvolutionClient {
 			// nextToggle may return null, and then nothing is sent.
 			if (request != null)
 				ClientPacketDistributor.sendToServer(request, new CustomPacketPayload[0]);
+			return;
 		}
+		// Without one, it opens the evolution view, which closes itself for a player off the
+		// Hollow ladder.
+		minecraft.gui.setScreen(new HollowEvolutionScreen());
 	}
 }
