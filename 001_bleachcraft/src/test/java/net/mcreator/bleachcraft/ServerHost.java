@@ -118,14 +118,19 @@ public final class ServerHost {
 	 * creates his character of the given race; returns him once he plays.
 	 */
 	public synchronized ServerPlayer join(String name, String race) {
+		logIn(name);
+		createCharacter(name, race);
+		return player(name);
+	}
+
+	/** Another player logs in, as the stand-in server logs Dev in (not the owner: permission level 0), and makes no character yet. */
+	public void logIn(String name) {
 		onServer(() -> {
 			GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name);
 			ServerPlayer player = new ServerPlayer(server(), overworld(), profile, ClientInformation.createDefault());
 			server().getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), player,
 					CommonListenerCookie.createInitial(profile, false));
 		});
-		createCharacter(name, race);
-		return player(name);
 	}
 
 	/** The named player as the server holds him now, or null when he is not online. */

@@ -4,21 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Set;
-import java.util.UUID;
-
-import com.mojang.authlib.GameProfile;
 
 import net.mcreator.bleachcraft.ServerHost;
 import net.mcreator.bleachcraft.network.CharacterFlowActionPayload;
 import net.mcreator.bleachcraft.network.CharacterFlowSnapshotPayload;
 import net.mcreator.bleachcraft.world.BleachDimensions;
-import net.minecraft.network.Connection;
-import net.minecraft.network.protocol.PacketFlow;
-import net.minecraft.server.level.ClientInformation;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.CommonListenerCookie;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
@@ -56,17 +47,14 @@ class CharacterFlowActionsTest {
 	/** A new player still making his first character is carried to another world: the screen reopens and he stays held. */
 	@Test
 	void aTravelMidCreationReopensTheScreenWithTheHoldKept() {
-		GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Drifter".getBytes(StandardCharsets.UTF_8)), "Drifter");
-		host.onServer(() -> host.server().getPlayerList().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND),
-				new ServerPlayer(host.server(), host.overworld(), profile, ClientInformation.createDefault()),
-				CommonListenerCookie.createInitial(profile, false)));
+		host.logIn("Drifter");
 		host.awaitTicks(() -> NetworkRegistry.lastSent(host.player("Drifter"), CharacterFlowSnapshotPayload.TYPE) != null, "no character screen");
 		long first = NetworkRegistry.lastSent(host.player("Drifter"), CharacterFlowSnapshotPayload.TYPE).sessionNonce();
 		host.onServer(() -> host.player("Drifter").teleportTo(host.server().getLevel(BleachDimensions.SOUL_SOCIETY), 0.5, 80.0, 0.5,
 				Set.of(), 0.0F, 0.0F, false));
 		host.awaitTicks(() -> NetworkRegistry.lastSent(host.player("Drifter"), CharacterFlowSnapshotPayload.TYPE).sessionNonce() != first,
 				"the character screen did not reopen");
-		assertTrue(host.onServer(() -> CharacterFlowService.isHeld(profile.id())), "still held");
+		assertTrue(host.onServer(() -> CharacterFlowService.isHeld(host.player("Drifter").getUUID())), "still held");
 		host.onServer(() -> host.server().getPlayerList().remove(host.player("Drifter")));
 	}
 
